@@ -1,0 +1,301 @@
+package game;
+
+import app.audio.Display;
+
+public final class CombatCalc {
+   /**
+    * Shared scratch for every method here. A helper call resets it, so never hold a partial result
+    * in it across a call.
+    */
+   static int tempValue;
+   private static boolean critFlag;
+
+   public static int getAttackA() {
+      int base = GameScreen.instance.player.bounceLimit;
+      tempValue = 0;
+
+      // Sums equipElement over the four used entries whose equipLevel is 1. The B and C variants
+      // use levels 2 and 3.
+      for(int i = 0; i < 4; ++i) {
+         if(BagStore.equipUsed[i] && BagStore.equipLevel[i] == 1) {
+            tempValue += BagStore.equipElement[i];
+         }
+      }
+
+      return base + tempValue;
+   }
+
+   public static int getAttackB() {
+      int base = GameScreen.instance.player.hitDamage;
+      tempValue = 0;
+
+      for(int i = 0; i < 4; ++i) {
+         if(BagStore.equipUsed[i] && BagStore.equipLevel[i] == 2) {
+            tempValue += BagStore.equipElement[i];
+         }
+      }
+
+      return base + tempValue;
+   }
+
+   public static int getAttackC() {
+      int base = GameScreen.instance.player.reloadTicks;
+      tempValue = 0;
+
+      for(int i = 0; i < 4; ++i) {
+         if(BagStore.equipUsed[i] && BagStore.equipLevel[i] == 3) {
+            tempValue += BagStore.equipElement[i];
+         }
+      }
+
+      return base + tempValue;
+   }
+
+   public static int getDamageBonus(Sprite sprite, boolean withSkill) {
+      if(sprite.statusState == 1) {
+         int base = GameScreen.instance.player.maxAmmo;
+         tempValue = BagStore.equipUsed[3]?BagStore.equipHp[3]:0;
+
+         for(int i = 0; i < 4; ++i) {
+            if(BagStore.equipUsed[i] && BagStore.equipAttack[i] == 8) {
+               tempValue += BagStore.equipMp[i];
+            }
+         }
+
+         // With action 23 and withSkill, the sum is scaled to (100 + manaCosts[8])%; 40 with
+         // manaCosts[8] 25 gives 50.
+         return (base + tempValue) * (GameScreen.instance.player.actionQueued == 23 && withSkill?100 + SpellBook.manaCosts[8]:100) / 100;
+      } else {
+         // Non-player sprites use twice their maxAmmo.
+         return sprite.maxAmmo << 1;
+      }
+   }
+
+   public static int getMaxHp(Sprite sprite) {
+      // lastKind 2, getAttackB 5 and score2 0 give 250 + 100 + 80 = 430.
+      return sprite.statusState == 1?250 + GameScreen.instance.player.lastKind * 50 + (getAttackB() - 3) * 40 + GameScreen.instance.player.score2:sprite.frameWidth;
+   }
+
+   public static int getMaxMp(Sprite sprite) {
+      return sprite.statusState == 1?200 + GameScreen.instance.player.lastKind * 40 + (getAttackC() - 3) * 30 + (BagStore.equipUsed[2]?BagStore.equipHp[2]:0):sprite.bodyWidth;
+   }
+
+   public static int getPhysAttack(Sprite sprite) {
+      return sprite.statusState == 1?(80 + GameScreen.instance.player.lastKind * 10 + (getAttackA() - 3) * 5 + getWeaponBonus()) * (GameScreen.instance.player.actionQueued == 21?100 + SpellBook.manaCosts[6]:100) / 100:((sprite.moveSpeed * 3) / 2) * (sprite.actionQueued == 21?100 + SpellBook.manaCosts[6]:100) / 100;
+   }
+
+   public static int getMagicDefense(Sprite sprite) {
+      return sprite.statusState == 1?(65 + GameScreen.instance.player.lastKind * 5 + (getAttackA() - 3) * 3 + getArmorBonus()) * (GameScreen.instance.player.actionQueued == 22?100 + SpellBook.manaCosts[7]:100) / 100:((sprite.jumpHeight * 3) / 2) * (sprite.actionQueued == 22?100 + SpellBook.manaCosts[7]:100) / 100;
+   }
+
+   public static int getBaseDefense() {
+      return 80 + GameScreen.instance.player.lastKind * 10 + (getAttackA() - 3) * 5 + getWeaponBonus();
+   }
+
+   public static int getBaseMagicDefense() {
+      return 65 + GameScreen.instance.player.lastKind * 5 + (getAttackA() - 3) * 3 + getArmorBonus();
+   }
+
+   public static int calcHitDamage(Sprite attacker, Sprite target) {
+      critFlag = false;
+      // Cases 1 and 2 fall through into default with critFlag set; every other result leaves it
+      // false.
+      switch(attacker.getDirectionTo(target, attacker.direction)) {
+      case 1:
+      case 2:
+         critFlag = true;
+      default:
+         // Facing the same way on a case 1 or 2 hit returns a flat 100 before any formula.
+         if(attacker.direction == target.direction && critFlag) {
+            return 100;
+         }
+         // The target's bonus is the divisor, so a zero throws ArithmeticException; 85 * (20 + 5)
+         // / 50 = 42.
+         tempValue = 85 * (getDamageBonus(attacker, false) + 5) / getDamageBonus(target, false) + (attacker.statusState == 1?sumByType(3):0);
+         return critFlag?(tempValue = applyElementBonus(tempValue, attacker.direction, target.direction)):tempValue;
+      }
+   }
+
+   public static int calcSkillDamage(Sprite attacker, Sprite target) {
+      critFlag = false;
+      switch(attacker.getDirectionTo(target, attacker.direction)) {
+      case 1:
+      case 2:
+         critFlag = true;
+      default:
+         tempValue = 10 * getDamageBonus(attacker, false) / getDamageBonus(target, false) + (attacker.statusState == 1?sumByType(4):0);
+         return critFlag?(tempValue = applyElementBonus(tempValue, attacker.direction, target.direction)):tempValue;
+      }
+   }
+
+   public static int calcCounterDamage(Sprite target) {
+      // Targets in state 3 or 4 take no counter damage.
+      if(target.statusState != 3 && target.statusState != 4) {
+         critFlag = false;
+         switch(GameScreen.instance.player.getDirectionTo(target, GameScreen.instance.player.direction)) {
+         case 1:
+         case 2:
+            // A case 1 or 2 with matching facing gives 0 instead of a crit.
+            if(GameScreen.instance.player.direction != target.direction) {
+               critFlag = true;
+               break;
+            } else {
+               return 0;
+            }
+         }
+
+         // target.maxAmmo is a divisor and must not be zero. Set slot 5 adds its power only while
+         // equipped.
+         tempValue = 3 * getDamageBonus(GameScreen.instance.player, false) / target.maxAmmo + GearSets.getSetPower(5);
+         return critFlag?(tempValue = applyElementBonus(tempValue, GameScreen.instance.player.direction, target.direction)):tempValue;
+      } else {
+         return 0;
+      }
+   }
+
+   // Triples the value for equal directions, doubles it across the 0-1 / 2-3 halves
+   private static int applyElementBonus(int value, int attackerDirection, int targetDirection) {
+      // Value 10 becomes 30 when both directions are equal. It becomes 20 across the 0-1 / 2-3
+      // halves and stays 10 within a half.
+      if(attackerDirection == targetDirection) {
+         value *= 3;
+      } else {
+         switch(attackerDirection) {
+         case 0:
+         case 1:
+            switch(targetDirection) {
+            case 2:
+            case 3:
+               value <<= 1;
+            }
+            break;
+         case 2:
+         case 3:
+            switch(targetDirection) {
+            case 0:
+            case 1:
+               value <<= 1;
+            default:
+            }
+         }
+      }
+
+      return value;
+   }
+
+   public static int calcFinalDamage(Sprite attacker, Sprite target) {
+      tempValue = 1;
+      if(attacker.statusState == 1) {
+         // Each integer division truncates in turn. For effectB 30: 30 / 3 * 20 / 100 = 2, so the
+         // scale is 102%. It is halved again when target.active.
+         tempValue = (getPhysAttack(attacker) - getMagicDefense(target) + (attacker.lastKind - target.lastKind) * attacker.lastKind + attacker.lastKind * Display.randomInt(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 + attacker.effectB / 3 * 20 / 100) / 100 / (target.active?2:1);
+      } else if(attacker.visible) {
+         tempValue = (getPhysAttack(attacker) - getMagicDefense(target) + (attacker.lastKind - target.lastKind) * attacker.lastKind + attacker.lastKind * Display.randomInt(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 + sumByType(7) + sumByType(5)) / 100 / (hasGroup(14)?2:1);
+      } else {
+         tempValue = (getPhysAttack(attacker) - getMagicDefense(target) + (attacker.lastKind - target.lastKind) * attacker.lastKind + attacker.lastKind * Display.randomInt(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 + sumByType(7) + sumByType(6)) / 100 / (hasGroup(13)?2:1);
+      }
+
+      // The floor of 1 also absorbs the negative result of a -1 multiplier.
+      return tempValue < 1?1:tempValue;
+   }
+
+   // Percentage multiplier between two kinds; -1 for combinations without a rule
+   private static int elementMultiplier(int attackerKind, int targetKind) {
+      if(attackerKind == targetKind) {
+         return 100;
+      } else if(attackerKind == 0) {
+         return 75;
+      } else if(targetKind == 0) {
+         return 150;
+      } else {
+         switch(attackerKind) {
+         case 1:
+            switch(targetKind) {
+            case 2:
+               return 200;
+            case 3:
+               return 50;
+            }
+            break;
+         case 2:
+            switch(targetKind) {
+            case 1:
+               return 50;
+            case 3:
+               return 200;
+            }
+            break;
+         case 3:
+            switch(targetKind) {
+            case 1:
+               return 200;
+            case 2:
+               return 50;
+            }
+         }
+
+         return -1;
+      }
+   }
+
+   public static int calcDefenseDamage(int spell, Sprite attacker, Sprite target) {
+      // Halved when target.dead; like calcFinalDamage, the result is floored at 1.
+      tempValue = (SpellBook.manaCosts[spell] + (getAttackC() << 1) * (SpellBook.priorities[spell] + (hasGroup(5)?1:0) + (hasGroup(6)?2:0))) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 / (target.dead?2:1);
+      return tempValue < 1?1:tempValue;
+   }
+
+   public static int calcArmorReduction(int spell) {
+      // sumByType(1) is a percentage cut; at 100 or more the result drops to 0 or below.
+      return SpellBook.cooldowns[spell] * (100 - sumByType(1)) / 100;
+   }
+
+   public static int getDodgeRate() {
+      // Gives 8, or 12 while an item of group 11 is used.
+      return 8 * (100 + (hasGroup(11)?50:0)) / 100;
+   }
+
+   private static int getWeaponBonus() {
+      return BagStore.equipUsed[0]?BagStore.equipHp[0]:0;
+   }
+
+   private static int getArmorBonus() {
+      return BagStore.equipUsed[1]?BagStore.equipHp[1]:0;
+   }
+
+   public static int sumByType(int type) {
+      tempValue = 0;
+
+      for(int i = 0; i < 4; ++i) {
+         if(BagStore.equipUsed[i] && BagStore.equipAttack[i] == type) {
+            tempValue += BagStore.equipMp[i];
+         }
+      }
+
+      return tempValue;
+   }
+
+   /**
+    * Unlike sumByType, this matches equipSpeed and sums equipDefense.
+    */
+   public static int sumByGroup(int group) {
+      tempValue = 0;
+
+      for(int i = 0; i < 4; ++i) {
+         if(BagStore.equipUsed[i] && BagStore.equipSpeed[i] == group) {
+            tempValue += BagStore.equipDefense[i];
+         }
+      }
+
+      return tempValue;
+   }
+
+   public static boolean hasGroup(int group) {
+      for(int i = 0; i < 4; ++i) {
+         if(BagStore.equipUsed[i] && BagStore.equipSpeed[i] == group) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+}

@@ -1,0 +1,1421 @@
+package game;
+
+import app.audio.Display;
+import app.codes.ImageLoader;
+import app.render.SpriteDrawer;
+import game.ui.GameScreen;
+import game.ui.GameScreen2;
+import calrevo.ScriptRunner;
+
+/**
+ * Enemy fills its stats from the CreatureTable row given by statusIndex and is driven by per-tick
+ * hooks. It keeps two drop slots that take turns on each kill.
+ */
+public final class Enemy extends Sprite
+{
+    private int remainingHits;
+    private int spawnX;
+    private int spawnY;
+    private byte animId;
+    private static int clipPadX = 20;
+    private static int clipPadY = 20;
+    /**
+     * These statics are scratch values shared by every enemy. Each think call overwrites them.
+     */
+    private static int playerCenterX;
+    private static int playerCenterY;
+    private static int enemyCenterX;
+    private static int enemyCenterY;
+    private boolean active2;
+    private int hitTimer;
+    private int targetX;
+    private int targetY;
+    private int frameCounter;
+    /**
+     * The drawing offsets below are static scratch shared by all enemies. They mean something only
+     * during the draw call that sets them.
+     */
+    private static int imageHeight;
+    private static int drawOffsetX2;
+    private static int textOffsetX;
+    private static int textHeight;
+    private static int textOffsetY;
+    private static int bonusOffsetX;
+    private static boolean clipping = false;
+    private static int frameIndex2;
+    private int slotIndex;
+    /**
+     * For each drop slot this holds the chosen table index and the table's code (11 to 14). -1
+     * means the slot is empty.
+     */
+    private byte[] slotTarget = new byte[2];
+    private byte[] slotKind = new byte[2];
+    /**
+     * itemLocked and rareDropGiven are shared by all enemies, so at most one tier-3 entry and one
+     * level-3 buff are out at a time.
+     */
+    public static boolean itemLocked;
+    private static boolean rareDropGiven;
+    private boolean flashing;
+    private int flashFrame;
+
+    /**
+     * statusIndex must be a valid index into every CreatureTable array. setVelocity is called
+     * directly because onStatus only updates X and Y when the direction changes (and not at all
+     * while action is 5).
+     */
+    public Enemy(byte _statusIndex, byte _reserved, int _posX, int _posY, byte _direction, GameScreen g)
+    {
+        super(g);
+
+        statusIndex = _statusIndex;
+        setTilePosition(_posX, _posY);
+        spawnX  = _posX;
+        spawnY  = _posY;
+        onStatus(_direction);
+        state = 0;
+        setVelocity(direction);
+        spriteWidth  = CreatureTable.rangeLimits[statusIndex];
+        spriteHeight = CreatureTable.energyCosts[statusIndex];
+        hitWidth     = CreatureTable.staminaCosts[statusIndex];
+        hitHeight    = CreatureTable.elementRows[statusIndex];
+        statusState  = 2;
+        // frameWidth keeps the starting value and frameHeight the current one. onAttack treats
+        // frameHeight <= 0 as a kill, and the respawn copies frameWidth back. An hpValues entry of
+        // 5 gives 20.
+        frameWidth = frameHeight = CreatureTable.hpValues[statusIndex] << 2;
+        pendingKind = CreatureTable.monsterKinds[statusIndex];
+        lastKind= CreatureTable.skillCosts[statusIndex];
+        label = CreatureTable.monsterNames[statusIndex];
+        maxHealth  = CreatureTable.mpValues[statusIndex];
+        score   = CreatureTable.defValues[statusIndex];
+        moveSpeed    = CreatureTable.atkValues[statusIndex];
+        baseSpeed    = CreatureTable.spdValues[statusIndex];
+        maxAmmo = CreatureTable.levelCaps[statusIndex];
+        // fusionIds 13 and 14 set active and dead. groupIds 1 and 3 start not visible.
+        active          = (CreatureTable.fusionIds[statusIndex] == 13);
+        dead            = (CreatureTable.fusionIds[statusIndex] == 14);
+        visible         = (CreatureTable.groupIds[statusIndex] != 1 && CreatureTable.groupIds[statusIndex] != 3);
+    }
+
+    /**
+     * The box of _w by _h2 has its bottom edge on posY.
+     */
+    public final boolean canPassAt(int _w, int _h2)
+    {
+        // Simple visibility test against camera viewport in logical coords.
+        if(GameScreen.overlaps(posX, posY - _h2, _w, _h2, GameScreen.cameraX, GameScreen.cameraY, 240, 320))
+            return true;
+        return false;
+    }
+
+    /**
+     * Writes x, y, width and height into the caller's array, which needs at least 4 entries, and
+     * returns that same array. Directions 2 and 3 share the side columns. Any other direction
+     * leaves the array untouched.
+     */
+    public final int[] filterBuffer(int[] _pixelBuffer)
+    {
+        switch(direction)
+        {
+        case 0: // '\0'
+        case 1: // '\001'
+            _pixelBuffer[2] = CreatureTable.slotS[statusIndex];
+            _pixelBuffer[3] = CreatureTable.slotU[statusIndex];
+            _pixelBuffer[1] = posY + CreatureTable.deltaX[statusIndex];
+            _pixelBuffer[0] = posX + CreatureTable.tierW[statusIndex];
+            break;
+
+        case 2: // '\002'
+            _pixelBuffer[2] = CreatureTable.slotT[statusIndex];
+            _pixelBuffer[3] = CreatureTable.slotV[statusIndex];
+            _pixelBuffer[1] = posY + CreatureTable.deltaZ[statusIndex];
+            _pixelBuffer[0] = posX + CreatureTable.deltaY[statusIndex];
+            break;
+
+        case 3: // '\003'
+            _pixelBuffer[2] = CreatureTable.slotT[statusIndex];
+            _pixelBuffer[3] = CreatureTable.slotV[statusIndex];
+            _pixelBuffer[1] = posY + CreatureTable.deltaZ[statusIndex];
+            _pixelBuffer[0] = posX + CreatureTable.deltaY[statusIndex];
+            break;
+        }
+        return _pixelBuffer;
+    }
+
+    private boolean canAttackPlayer()
+    {
+        // An enemy more than 5 lastKind below the player never attacks unless initialized. For
+        // example, 3 + 5 < 9 refuses a player at 9.
+        if(lastKind + 5 < GameScreen.player.lastKind && !initialized)
+            return false;
+
+        // Each facing runs two tests. The first checks a reach box of counterValues by weights at
+        // the enemy's facing edge, with the sides swapped for up and down. It tests that box
+        // against a player band trimmed by 15 at the top and by hitHeight + 30 in height. The
+        // second checks direct hitbox contact, with the player nudged one pixel toward the enemy
+        // and the centres within 20 pixels on the cross axis.
+        if(overlapsPlayer(GameScreen.player, direction) == 1 || overlapsPlayer(GameScreen.player, direction) == 2)
+        {
+            switch(direction)
+            {
+            default:
+                break;
+
+            case 2: // '\002'
+                if(GameScreen.overlaps(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX - CreatureTable.counterValues[statusIndex], (posY - spriteHeight) - (CreatureTable.weights[statusIndex] - spriteHeight) / 2 + CreatureTable.modifierM[statusIndex], CreatureTable.counterValues[statusIndex], CreatureTable.weights[statusIndex]))
+                    return true;
+                if(GameScreen.overlaps(GameScreen.player.posX + 1, GameScreen.player.posY - GameScreen.player.hitHeight, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posY - GameScreen.player.hitHeight / 2 - (posY - hitHeight / 2)) < 20)
+                    return true;
+                break;
+
+            case 3: // '\003'
+                if(GameScreen.overlaps(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + spriteWidth, (posY - spriteHeight) - (CreatureTable.weights[statusIndex] - spriteHeight) / 2 + CreatureTable.modifierM[statusIndex], CreatureTable.counterValues[statusIndex], CreatureTable.weights[statusIndex]))
+                    return true;
+                if(GameScreen.overlaps(GameScreen.player.posX - 1, GameScreen.player.posY - GameScreen.player.hitHeight + 1, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posY - GameScreen.player.hitHeight / 2 - (posY - hitHeight / 2)) < 20)
+                    return true;
+                break;
+
+            case 1: // '\001'
+                if(GameScreen.overlaps(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + (spriteWidth - CreatureTable.weights[statusIndex]) / 2, posY + CreatureTable.penaltyL[statusIndex], CreatureTable.weights[statusIndex], CreatureTable.counterValues[statusIndex]))
+                    return true;
+                if(GameScreen.overlaps(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.hitHeight - 1, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posX + GameScreen.player.hitWidth / 2 - (posX + hitWidth / 2)) < 20)
+                    return true;
+                break;
+
+            case 0: // '\0'
+                if(GameScreen.overlaps(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + (spriteWidth - CreatureTable.weights[statusIndex]) / 2, (posY - spriteHeight) - CreatureTable.counterValues[statusIndex] + CreatureTable.bonusK[statusIndex], CreatureTable.weights[statusIndex], CreatureTable.counterValues[statusIndex]))
+                    return true;
+                if(GameScreen.overlaps(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.hitHeight + 1, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posX + GameScreen.player.hitWidth / 2 - (posX + hitWidth / 2)) < 20)
+                    return true;
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Draws the group-3 hit effect at the stored target while active2 is set. Frames 118 and 119
+     * each last two hitTimer steps. Layers are drawn from last to first.
+     */
+    public final void onCreate()
+    {
+        if(!active2)
+            return;
+        Animation.setFrame((118 + hitTimer / 2));
+        for(int k2 = Animation.frames.frameCount - 1; k2 >= 0; k2--)
+        {
+            int k = Animation.frames.frameCodes[k2] & 0xfff;
+            applyModifiers(k);
+
+            ImageLoader.FrameRenderer.selectFrame(k, animId);
+
+            SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frames.frameXs[k2], Animation.frames.frameYs[k2], Screen.toScreenX(targetX - Animation.originX()), Screen.toScreenY((targetY + 10) - Animation.originY()), Animation.frames.cellWidth, Animation.frames.cellHeight, Animation.frames.frameCodes[k2] >> 12 & 7, 0);
+        }
+    }
+
+    /**
+     * active2 lasts four calls. The player is woken on the first call, and the fourth resets
+     * hitTimer and clears active2.
+     */
+    public final void onPause()
+    {
+        if(!active2)
+            return;
+        hitTimer++;
+        if(hitTimer == 1)
+            GameScreen.player.wakeUp();
+        if(hitTimer > 3)
+        {
+            hitTimer = 0;
+            active2 = false;
+        }
+    }
+
+    /**
+     * The order matters here. The state-1/action-5 reset and the action-1 freeze come before the
+     * cooldown, so attackTimer does not count down while action is 1. A player state of 20 or more
+     * suppresses every reaction.
+     */
+    private void think()
+    {
+        if(state == 1 && action == 5)
+        {
+            setState((byte)0);
+            return;
+        }
+        if(action == 1)
+            return;
+        attackTimer--;
+        if(attackTimer > 0)
+            return;
+        if(GameScreen.player.state >= 20)
+            return;
+        if(canAttackPlayer())
+        {
+            setState((byte)2);
+            return;
+        }
+        byte byte0 = CreatureTable.aggroRange[statusIndex];
+        playerCenterX = GameScreen.player.posX + GameScreen.player.spriteWidth / 2;
+        playerCenterY = GameScreen.player.posY - GameScreen.player.spriteHeight / 2;
+        enemyCenterX = posX + spriteWidth / 2;
+        enemyCenterY = posY - spriteHeight / 2;
+        boolean flag = Math.abs(playerCenterX - enemyCenterX) * Math.abs(playerCenterX - enemyCenterX) + Math.abs(playerCenterY - enemyCenterY) + Math.abs(playerCenterY - enemyCenterY) < byte0 * byte0;
+        // Chasing uses the same lastKind rule as canAttackPlayer: the player may be at most 5
+        // above this enemy unless initialized.
+        if(flag && (lastKind + 5 >= GameScreen.player.lastKind || initialized) && !canAttackPlayer())
+        {
+            if(state != 1 && action != 5)
+                setState((byte)1);
+            // The chase picks the dominant axis, and ties go vertical. A player 30 to the right
+            // and 10 below gives direction 3. A player 10 right and 10 below gives direction 1.
+            int i = GameScreen.player.posX + GameScreen.player.spriteWidth / 2 - (posX + spriteWidth / 2);
+            int j = GameScreen.player.posY - GameScreen.player.spriteHeight / 2 - (posY - spriteHeight / 2);
+            if(Math.abs(i) <= Math.abs(j))
+            {
+                if(j > 0)
+                    onStatus((byte)1);
+                else
+                    onStatus((byte)0);
+            } else
+            if(i > 0)
+                onStatus((byte)3);
+            else
+                onStatus((byte)2);
+        } else
+        {
+            // Idle wandering: every 15th call picks a random direction and then, with even odds,
+            // walks or stands. Walking is not started while action is 5.
+            jumpTimer++;
+            jumpTimer %= 15;
+            if(jumpTimer == 0)
+            {
+                onStatus((byte)Display.randomInRange(0, 3));
+                if(Display.randomInRange(0, 1) == 0)
+                {
+                    if(action != 5)
+                        setState((byte)1);
+                } else
+                {
+                    setState((byte)0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws frame modifierN of spriteSd raised by two thirds of its height, so an image 30 tall
+     * sits 20 above posY. The offset flips for the same facing and flying pairs that drawFrame
+     * mirrors.
+     */
+    public final void onResume()
+    {
+        GameScreen2.spriteSd.selectFrame(0 + CreatureTable.modifierN[statusIndex]);
+        imageHeight = GameScreen2.spriteSd.image.getHeight();
+        drawOffsetX2 = CreatureTable.offsetQ[statusIndex];
+        switch(direction)
+        {
+        case 0: // '\0'
+        case 1: // '\001'
+        default:
+            break;
+
+        case 2: // '\002'
+            if(CreatureTable.isFlying[statusIndex])
+                drawOffsetX2 = -(spriteWidth / 2) - CreatureTable.offsetQ[statusIndex];
+            break;
+
+        case 3: // '\003'
+            if(!CreatureTable.isFlying[statusIndex])
+                drawOffsetX2 = -(spriteWidth / 2) - CreatureTable.offsetQ[statusIndex] + (statusIndex == 12 || statusIndex == 15 ? -20 : 0);
+            break;
+        }
+        Display.graphics.drawImage(GameScreen2.spriteSd.image, Screen.toScreenX(posX + drawOffsetX2), Screen.toScreenY(posY - (imageHeight << 1) / 3), 20);
+    }
+
+    /**
+     * Skipped when offsetO is negative. frameCounter alternates between two frames per call, so
+     * offsetO 2 shows frames 7 and 8. animId picks a variant for statuses 15 to 18, 20 and 21, and
+     * is -1 for the rest.
+     */
+    public final void onDestroy()
+    {
+        if(CreatureTable.offsetO[statusIndex] < 0)
+            return;
+        textOffsetY = 0;
+        animId = -1;
+        switch(statusIndex)
+        {
+        case 15: // '\017'
+            animId = 69;
+            break;
+
+        case 16: // '\020'
+            animId = 70;
+            break;
+
+        case 18: // '\022'
+            animId = 71;
+            break;
+
+        case 17: // '\021'
+            animId = 72;
+            break;
+
+        case 20: // '\024'
+            animId = 73;
+            break;
+
+        case 21: // '\025'
+            animId = 74;
+            break;
+        }
+        GameScreen2.spriteSd.selectFrame(3 + (CreatureTable.offsetO[statusIndex] << 1) + frameCounter % 2, animId);
+        textHeight = GameScreen2.spriteSd.image.getHeight();
+        textOffsetX = CreatureTable.offsetP[statusIndex] - 14;
+        switch(direction)
+        {
+        case 0: // '\0'
+        case 1: // '\001'
+        default:
+            break;
+
+        case 2: // '\002'
+            if(CreatureTable.isFlying[statusIndex])
+                textOffsetX = -(spriteWidth / 2) - CreatureTable.offsetP[statusIndex] - (statusIndex == 19 ? 8 : 14);
+            break;
+
+        case 3: // '\003'
+            if(!CreatureTable.isFlying[statusIndex])
+                textOffsetX = -(spriteWidth / 2) - CreatureTable.offsetP[statusIndex] + (statusIndex == 12 || statusIndex == 15 ? -30 : 0) - 14;
+            if(statusIndex == 22)
+                textOffsetX += 12;
+            break;
+        }
+        if(statusIndex == 20)
+            textOffsetX += 4;
+        if(statusIndex == 18)
+        {
+            textOffsetX += 4;
+            textOffsetY = 2;
+        }
+        bonusOffsetX = 0;
+        switch(statusIndex)
+        {
+        case 15: // '\017'
+            if(direction == 3)
+                bonusOffsetX = 20;
+            break;
+
+        case 21: // '\025'
+            if(direction == 2)
+                bonusOffsetX = 6;
+            break;
+
+        case 16: // '\020'
+            if(direction == 2)
+                bonusOffsetX = 5;
+            break;
+        }
+        Display.graphics.drawImage(GameScreen2.spriteSd.image, Screen.toScreenX(posX + textOffsetX + bonusOffsetX), Screen.toScreenY(posY + textOffsetY - (textHeight << 1) / 3), 20);
+        frameCounter++;
+    }
+
+    public final void onAttack()
+    {
+        // Runs once per kill, because state 3 (dying) and state 5 (waiting to respawn) block
+        // re-entry.
+        if(state != 5 && frameHeight <= 0 && state != 3)
+        {
+            // When register 2 is 1, the kill is only counted in extraB. No score and no drops are
+            // produced.
+            if(ScriptRunner.registers[2] == 1)
+                GameScreen2.extraB++;
+            setAction((byte)0);
+            setState((byte)3);
+            if(ScriptRunner.registers[2] != 1)
+            {
+                // The slots take turns, so the previous kill's drop stays out while this one is
+                // rolled. The new slot is cleared to -1 first.
+                slotIndex++;
+                slotIndex %= 2;
+                buffActive[slotIndex] = false;
+                buffLevels[slotIndex] = -1;
+                buffMaxes[slotIndex] = -1;
+                slotTarget[slotIndex] = -1;
+                slotKind[slotIndex] = -1;
+
+                GameScreen.player.addScore(score * (GameScreen.expBoostUnlocked ? 4 : 1));
+
+                // showMenu multiplies the dice part by 4. A roll of 5 gives an argument of 55
+                // instead of 40.
+                if(GameScreen.chance(35 + Dice.roll(6) * (GameScreen.showMenu ? 4 : 1)))
+                    buffActive[slotIndex] = true;
+
+                // With showMenu set, the roll is multiplied by 4, so the thresholds below are met
+                // less often. A raw 3 counts as 12.
+                int rareLevel = Display.randomInRange(0, 99) * (GameScreen.showMenu ? 4 : 1);
+                boolean flag = false;
+                // Tiers cascade from 3 down to 1, each with its own threshold plus a roll. A lower
+                // tier is tried only when the higher one found no entry. Tier 3 is skipped while
+                // itemLocked is set.
+                if(rareLevel < 2 + Dice.roll(7) && !itemLocked)
+                    flag = claimAnySlot((byte)3);
+                if(!flag)
+                if(rareLevel < 7 + Dice.roll(7))
+                    flag = claimAnySlot((byte)2);
+                if(!flag)
+                if(rareLevel < 15 + Dice.roll(7))
+                    claimAnySlot((byte)1);
+
+                flag = false;
+                if(GameScreen.chance((20 * (GameScreen.showMenu ? 4 : 1))))
+                {
+                    // A level-3 buff needs all of these: the bag lacks item 7, no other level-3
+                    // buff is out, pendingKind is 3, lastKind is at least 10, and a further
+                    // chance(10) succeeds. Otherwise level 1 or 2 is rolled.
+                    if(!BagStore.hasItem((byte)7) && !rareDropGiven && pendingKind == 3 && lastKind >= 10 && GameScreen.chance(10))
+                    {
+                        rareDropGiven = true;
+                        buffLevels[slotIndex] = 3;
+                        flag = true;
+                    }
+                    if(!flag)
+                        buffLevels[slotIndex] = (byte)Display.randomInRange(1, 2);
+                }
+                // Only a slot that received something gets a position (the hitbox centre) and a
+                // 200-tick lifetime. Otherwise buffMaxes stays -1 and onInit draws nothing for it.
+                if(buffActive[slotIndex] || buffLevels[slotIndex] > 0 || slotTarget[slotIndex] > 0)
+                {
+                    buffValues[slotIndex] = posX + hitWidth / 2;
+                    buffTimers[slotIndex] = posY - hitHeight / 2;
+                    buffMaxes[slotIndex] = 200;
+                }
+            }
+        }
+        switch(state)
+        {
+        default:
+            break;
+
+        // State 5 counts jumpTarget down, then waits until the player no longer overlaps this
+        // hitbox. It then restores frameWidth and moves back to the spawn tile. Clearing
+        // initialized brings back the lastKind rule in canAttackPlayer.
+        case 5: // '\005'
+            jumpTarget--;
+            if(jumpTarget <= 0)
+            if(!GameScreen.overlaps(posX, posY - hitHeight, hitWidth, hitHeight, GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.hitHeight, GameScreen.player.hitWidth, GameScreen.player.hitHeight))
+            {
+                initialized = false;
+                jumpTarget = 0;
+                frameHeight = frameWidth;
+                setState((byte)0);
+                setAction((byte)0);
+                setTilePosition(spawnX, spawnY);
+                return;
+            }
+            break;
+
+        case 1: // '\001'
+            // Movement happens only while effectG is 0, which onLand and onLeave leave in place
+            // only on a call that advances a frame.
+            if(effectG == 0)
+            {
+                clampToBounds(true);
+                resolveCollision();
+                snapToTileEdge();
+                tryStepAgainst(GameScreen.player.posX, GameScreen.player.posY, GameScreen.player.hitWidth, GameScreen.player.hitHeight);
+                if(GameScreen.bulletCount > 0)
+                {
+                    int l = 0;
+                    label0:
+                    switch(direction)
+                    {
+                    // Each case walks the pending offset one pixel at a time from 0 and stops at
+                    // the first position touching a bullet, keeping the last free pixel. For
+                    // example, offsetY -3 with a bullet first touched at -2 gives -1. A bullet
+                    // already touching at 0 gives +1.
+                    case 0: // '\0'
+                        l = 0;
+                        while(l >= offsetY) 
+                        {
+                            for(int i = 0; i < GameScreen.bulletCount; i++)
+                                if(GameScreen.overlaps(posX, posY - spriteHeight + l, spriteWidth, spriteHeight, game.bullets[i].posX, game.bullets[i].posY - game.bullets[i].height(), game.bullets[i].width(), game.bullets[i].height()))
+                                {
+                                    offsetY = l + 1;
+                                    break label0;
+                                }
+
+                            l--;
+                        }
+                        break;
+
+                    case 1: // '\001'
+                        l = 0;
+                        while(l <= offsetY) 
+                        {
+                            for(int j = 0; j < GameScreen.bulletCount; j++)
+                                if(GameScreen.overlaps(posX, posY - spriteHeight + l, spriteWidth, spriteHeight, game.bullets[j].posX, game.bullets[j].posY - game.bullets[j].height(), game.bullets[j].width(), game.bullets[j].height()))
+                                {
+                                    offsetY = l - 1;
+                                    break label0;
+                                }
+
+                            l++;
+                        }
+                        break;
+
+                    case 2: // '\002'
+                        l = 0;
+                        while(l >= offsetX) 
+                        {
+                            for(int k = 0; k < GameScreen.bulletCount; k++)
+                                if(GameScreen.overlaps(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, game.bullets[k].posX, game.bullets[k].posY - game.bullets[k].height(), game.bullets[k].width(), game.bullets[k].height()))
+                                {
+                                    offsetX = l + 1;
+                                    break label0;
+                                }
+
+                            l--;
+                        }
+                        break;
+
+                    case 3: // '\003'
+                        l = 0;
+                        while(l <= offsetX) 
+                        {
+                            for(int i1 = 0; i1 < GameScreen.bulletCount; i1++)
+                                if(GameScreen.overlaps(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, game.bullets[i1].posX, game.bullets[i1].posY - game.bullets[i1].height(), game.bullets[i1].width(), game.bullets[i1].height()))
+                                {
+                                    offsetX = l - 1;
+                                    break label0;
+                                }
+
+                            l++;
+                        }
+                        break;
+                    }
+                }
+                posX += offsetX;
+                posY += offsetY;
+            }
+            break;
+        }
+        // randomizeWobble here pairs with stopWobble at the start of onLand.
+        randomizeWobble();
+    }
+
+    public final void onLand()
+    {
+        stopWobble();
+        switch(state)
+        {
+        case 0: // '\0'
+            effectH++;
+            // secondaryElements sets the frame delay: 2 advances every third call, 3 every second
+            // call, and any other value every call. castTimes must be nonzero for the modulo.
+            if(effectH > (CreatureTable.secondaryElements[statusIndex] == 2 ? 2 : CreatureTable.secondaryElements[statusIndex] != 3 ? 0 : 1))
+            {
+                effectH = 0;
+                effectC++;
+            }
+            effectC %= CreatureTable.castTimes[statusIndex];
+            think();
+            break;
+
+        case 1: // '\001'
+            effectG++;
+            if(effectG > (CreatureTable.secondaryElements[statusIndex] == 2 ? 2 : CreatureTable.secondaryElements[statusIndex] != 3 ? 0 : 1))
+            {
+                effectG = 0;
+                effectA++;
+            }
+            effectA %= CreatureTable.castTimes[statusIndex];
+            think();
+            return;
+
+        case 3: // '\003'
+            // Dying advances one frame every two calls. Reaching frame lineCounts marks the camera
+            // dirty once. Wrapping to 0 after recoverTimes frames (which must be nonzero) hands
+            // over to state 5.
+            if(effectD == CreatureTable.lineCounts[statusIndex] && effectF == 0)
+                GameScreen.markCameraDirty();
+            effectF++;
+            if(effectF > 1)
+            {
+                effectD++;
+                effectF = 0;
+            }
+            effectD %= CreatureTable.recoverTimes[statusIndex];
+            if(effectD == 0 && effectF == 0)
+            {
+                setState((byte)5);
+                return;
+            }
+            break;
+
+        case 2: // '\002'
+            // Groups 1 and 2 strike on frame 1, first sub-tick, and only if the player is still in
+            // reach. Group 3 instead starts the hit effect on frame 0 at a random spot near the
+            // player, with no reach check. performAttackTurn runs only when tryKnockBack returns
+            // false.
+            if(CreatureTable.groupIds[statusIndex] == 1)
+            {
+                if(effectB == 1 && effectE == 0)
+                if(canAttackPlayer())
+                if(!GameScreen.player.tryKnockBack(CombatCalc.calcHitDamage(this, GameScreen.player)))
+                {
+                    GameScreen.player.touchedA = true;
+                    GameScreen.player.touchTimerA = 0;
+                    performAttackTurn();
+                }
+            }
+            if(CreatureTable.groupIds[statusIndex] == 2)
+            {
+                if(effectB == 1 && effectE == 0)
+                if(canAttackPlayer())
+                if(!GameScreen.player.tryKnockBack(CombatCalc.calcHitDamage(this, GameScreen.player)))
+                {
+                    GameScreen.player.touchedKind = statusIndex;
+                    GameScreen.player.touchTimerB = 0;
+                    performAttackTurn();
+                }
+            }
+            if(CreatureTable.groupIds[statusIndex] == 3)
+            {
+                if(effectB == 0 && effectE == 0)
+                {
+                    active2 = true;
+                    targetX = GameScreen.player.posX + Display.randomInRange(0, 20);
+                    targetY = GameScreen.player.posY + Display.randomInRange(-10, 5);
+                    if(!GameScreen.player.tryKnockBack(CombatCalc.calcHitDamage(this, GameScreen.player)))
+                        performAttackTurn();
+                }
+            }
+            if(effectB == CreatureTable.attackEffectFrame[statusIndex] && effectE == 0)
+                GameScreen.markCameraDirty();
+            effectE++;
+            if(effectE > 1)
+            {
+                effectE = 0;
+                effectB++;
+            }
+            effectB %= CreatureTable.hitTimes[statusIndex];
+            // Once the hitTimes frames are done, think waits 10 to 20 calls before it can attack
+            // again.
+            if(effectB == 0 && effectE == 0)
+            {
+                attackTimer = Display.randomInRange(10, 20);
+                if(state != 0)
+                {
+                    setState((byte)0);
+                    return;
+                }
+            }
+            break;
+        }
+    }
+
+    public final void setRemainingHits(int _remainingHits)
+    {
+        remainingHits = _remainingHits;
+    }
+
+    /**
+     * A tick without think. In state 1 it moves secondaryElements pixels per frame advance in the
+     * facing direction (0 up, 1 down, 2 left, 3 right). It stops and plays the effect after
+     * remainingHits steps, as set by setRemainingHits.
+     */
+    public final void onLeave()
+    {
+        switch(state)
+        {
+        case 0: // '\0'
+            effectH++;
+            if(effectH > (CreatureTable.secondaryElements[statusIndex] == 2 ? 2 : CreatureTable.secondaryElements[statusIndex] != 3 ? 0 : 1))
+            {
+                effectH = 0;
+                effectC++;
+            }
+            effectC %= CreatureTable.castTimes[statusIndex];
+            return;
+
+        case 1: // '\001'
+            if(++effectG > (CreatureTable.secondaryElements[statusIndex] == 2 ? 2 : CreatureTable.secondaryElements[statusIndex] != 3 ? 0 : 1))
+            {
+                switch(direction)
+                {
+                case 0: // '\0'
+                    posY -= CreatureTable.secondaryElements[statusIndex];
+                    break;
+
+                case 1: // '\001'
+                    posY += CreatureTable.secondaryElements[statusIndex];
+                    break;
+
+                case 2: // '\002'
+                    posX -= CreatureTable.secondaryElements[statusIndex];
+                    break;
+
+                case 3: // '\003'
+                    posX += CreatureTable.secondaryElements[statusIndex];
+                    break;
+                }
+                effectG = 0;
+                effectA++;
+                remainingHits--;
+                if(remainingHits <= 0)
+                {
+                    setState((byte)0);
+                    game.playEffect();
+                }
+            }
+            effectA %= CreatureTable.castTimes[statusIndex];
+            return;
+
+        case 3: // '\003'
+            effectF++;
+            if(effectF > 1)
+            {
+                effectD++;
+                effectF = 0;
+            }
+            effectD %= CreatureTable.recoverTimes[statusIndex];
+            if(effectD == 0 && effectF == 0)
+            {
+                game.playEffect();
+                setState((byte)5);
+                return;
+            }
+            break;
+        }
+    }
+
+    /**
+     * The frame is the base column for the state and direction plus that state's frame counter.
+     * Passive idle enemies stay on the base frame. States other than 0 to 3 draw nothing here.
+     */
+    public final void onReset()
+    {
+        frameIndex2 = -1;
+        switch(state)
+        {
+        case 0: // '\0'
+            switch(direction)
+            {
+            case 0: // '\0'
+                frameIndex2 = CreatureTable.lowDamage[statusIndex] + (CreatureTable.isPassive[statusIndex] ? 0 : effectC);
+                break;
+
+            default:
+                break;
+
+            case 1: // '\001'
+                frameIndex2 = CreatureTable.highDamage[statusIndex] + (CreatureTable.isPassive[statusIndex] ? 0 : effectC);
+                break;
+
+            case 2: // '\002'
+            case 3: // '\003'
+                frameIndex2 = CreatureTable.critBase[statusIndex] + (CreatureTable.isPassive[statusIndex] ? 0 : effectC);
+                break;
+            }
+            drawFrame(frameIndex2);
+            break;
+
+        case 1: // '\001'
+            switch(direction)
+            {
+            case 0: // '\0'
+                frameIndex2 = CreatureTable.lowDamage[statusIndex] + effectA;
+                break;
+
+            default:
+                break;
+
+            case 1: // '\001'
+                frameIndex2 = CreatureTable.highDamage[statusIndex] + effectA;
+                break;
+
+            case 2: // '\002'
+            case 3: // '\003'
+                frameIndex2 = CreatureTable.critBase[statusIndex] + effectA;
+                break;
+            }
+            drawFrame(frameIndex2);
+            break;
+
+        case 2: // '\002'
+            switch(direction)
+            {
+            case 0: // '\0'
+                frameIndex2 = CreatureTable.minDamage[statusIndex] + effectB;
+                break;
+
+            default:
+                break;
+
+            case 1: // '\001'
+                frameIndex2 = CreatureTable.maxDamage[statusIndex] + effectB;
+                break;
+
+            case 2: // '\002'
+            case 3: // '\003'
+                frameIndex2 = CreatureTable.avgDamage[statusIndex] + effectB;
+                break;
+            }
+            drawFrame(frameIndex2);
+            break;
+
+        case 3: // '\003'
+            switch(direction)
+            {
+            case 0: // '\0'
+                frameIndex2 = CreatureTable.accuracyValues[statusIndex] + effectD;
+                break;
+
+            default:
+                break;
+
+            case 1: // '\001'
+                frameIndex2 = CreatureTable.evasionValues[statusIndex] + effectD;
+                break;
+
+            case 2: // '\002'
+            case 3: // '\003'
+                frameIndex2 = CreatureTable.dodgeValues[statusIndex] + effectD;
+                break;
+            }
+            drawFrame(frameIndex2);
+            break;
+        }
+        // Started by onDeath. The map shows on every third call, and the flash ends with
+        // playEffect after 11 calls.
+        if(flashing)
+        {
+            GameScreen2.spriteTitle.selectFrame(23 + flashFrame % 2);
+            Display.drawImage(GameScreen2.spriteTitle.image, Screen.toScreenX((posX + hitWidth / 2) - GameScreen2.spriteTitle.image.getHeight() / 2), Screen.toScreenY(posY - GameScreen2.spriteTitle.image.getWidth()), 20, 5);
+            if(flashFrame % 3 == 1)
+                game.map.show();
+            else
+                game.map.hide();
+            flashFrame++;
+            if(flashFrame > 10)
+            {
+                game.playEffect();
+                game.map.hide();
+                flashFrame = 0;
+                flashing = false;
+            }
+        }
+    }
+
+    /**
+     * The off-screen return comes before setClip. Only the drawn path needs the clip reset to the
+     * full 240x320 screen.
+     */
+    private void drawFrame(int _i)
+    {
+        clipping = false;
+        // Dying enemies without their own death frames reuse the walk frame, wiped out by a shrinking clip.
+        if(state == 3 && CreatureTable.accuracyValues[statusIndex] == -1)
+        {
+            switch(direction)
+            {
+            case 0: // '\0'
+                _i = CreatureTable.lowDamage[statusIndex];
+                break;
+
+            default:
+                break;
+
+            case 1: // '\001'
+                _i = CreatureTable.highDamage[statusIndex];
+                break;
+
+            case 2: // '\002'
+            case 3: // '\003'
+                _i = CreatureTable.critBase[statusIndex];
+                break;
+            }
+            clipping = true;
+        }
+        Animation.setFrame(_i);
+        if(!canPassAt(Animation.frames.cellWidth, Animation.frames.cellHeight))
+            return;
+        if(clipping)
+            Display.graphics.setClip(Screen.toScreenX(posX - clipPadX), Screen.toScreenY((posY - spriteHeight - clipPadY) + ((spriteHeight + (clipPadY << 1)) * effectD) / CreatureTable.recoverTimes[statusIndex]), spriteWidth + (clipPadX << 1), spriteHeight + (clipPadY << 1));
+        for(int k = 0; k < Animation.frames.frameCount; k++)
+        {
+            int k2 = Animation.frames.frameCount - 1 - k;
+            // The low 12 bits of a frame code pick the image. Bits 12 to 14 are the transform
+            // passed to SpriteDrawer.
+            int i = Animation.frames.frameCodes[k2] & 0xfff;
+            applyModifiers(i);
+            ImageLoader.FrameRenderer.selectFrame(i, animId);
+            // Right-facing walkers and left-facing flyers use transform 2. Their x is measured
+            // from the frame's far edge plus two thirds of spriteWidth.
+            if(direction == 3 && !CreatureTable.isFlying[statusIndex] || direction == 2 && CreatureTable.isFlying[statusIndex])
+                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frames.frameXs[k2], Animation.frames.frameYs[k2], lateralSpeed + Screen.toScreenX(posX - (Animation.width() - Animation.originX())) + (spriteWidth << 1) / 3, Screen.toScreenY(posY - Animation.originY()), Animation.frames.cellWidth, Animation.frames.cellHeight, Animation.frames.frameCodes[k2] >> 12 & 7, 2);
+            else
+                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frames.frameXs[k2], Animation.frames.frameYs[k2], lateralSpeed + Screen.toScreenX(posX - Animation.originX()), Screen.toScreenY(posY - Animation.originY()), Animation.frames.cellWidth, Animation.frames.cellHeight, Animation.frames.frameCodes[k2] >> 12 & 7, 0);
+        }
+        Display.graphics.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Sets animId, the variant passed to selectFrame, from the status and image index. -1 means
+     * none. ready overrides everything with 21 and sets paused. Where several ifs follow each
+     * other, the later match wins.
+     */
+    private void applyModifiers(int _i)
+    {
+        animId = -1;
+        if(ready)
+        {
+            animId = 21;
+            paused = true;
+            return;
+        }
+        switch(statusIndex)
+        {
+        case 2: // '\002'
+            if(_i >= 183 && _i <= 187)
+                animId = 19;
+            else
+            if(_i == 167 || _i == 169 || _i == 171)
+                animId = 17;
+            else
+            if(_i == 168 || _i == 170)
+                animId = 16;
+            else
+                animId = 18;
+            break;
+
+        case 13: // '\r'
+        case 15: // '\017'
+            switch(_i)
+            {
+            case 124: 
+            case 125: 
+            case 126: 
+                animId = 54;
+                break;
+
+            default:
+                break;
+
+            case 135: 
+            case 136: 
+            case 137: 
+            case 132: 
+                animId = 56;
+                break;
+
+            case 143: 
+                animId = 57;
+                break;
+
+            case 121: 
+            case 144: 
+            case 160: 
+            case 161: 
+                animId = 55;
+                break;
+
+            case 120: 
+            case 138: 
+            case 139: 
+            case 150: 
+            case 151: 
+            case 164: 
+            case 165: 
+                animId = 52;
+                break;
+
+            case 122: 
+            case 123: 
+            case 140: 
+            case 141: 
+            case 142: 
+            case 149: 
+                animId = 53;
+                break;
+            }
+            break;
+
+        case 21: // '\025'
+        case 5: // '\005'
+            if(_i == 0)
+                animId = 30;
+            if(_i == 1)
+                animId = 31;
+            if(_i == 4)
+                animId = 32;
+            if(_i == 23 || _i >= 7 && _i <= 11)
+                animId = 33;
+            if(_i == 5 || _i == 6)
+                animId = 36;
+            if(_i == 2 || _i == 3)
+                animId = 35;
+            break;
+
+        case 6: // '\006'
+        case 16: // '\020'
+            if(_i == 7 || _i == 23)
+                animId = 44;
+            else
+            if(_i >= 6 && _i <= 9)
+                animId = 37;
+            break;
+
+        case 7: // '\007'
+            if(_i == 7 || _i == 23)
+                animId = 45;
+            else
+            if(_i >= 6 && _i <= 9)
+                animId = 38;
+            if(_i >= 95 && _i <= 97)
+                animId = 39;
+            if(_i >= 98 && _i <= 103)
+                animId = 40;
+            break;
+
+        case 18: // '\022'
+        case 8: // '\b'
+            if(_i >= 98 && _i <= 103)
+                animId = 41;
+            if(_i == 9)
+                animId = 42;
+            if(_i == 8)
+                animId = 43;
+            break;
+
+        case 4: // '\004'
+            if(_i == 9)
+                animId = 34;
+            break;
+
+        case 11: // '\013'
+            if(_i == 218)
+                animId = 46;
+            if(_i == 219)
+                animId = 47;
+            if(_i >= 220 && _i <= 222)
+                animId = 48;
+            if(_i >= 223 && _i <= 225)
+                animId = 49;
+            if(_i >= 226 && _i <= 227)
+                animId = 50;
+            if(_i >= 233 && _i <= 234)
+                animId = 51;
+            break;
+
+        case 14: // '\016'
+            switch(_i)
+            {
+            case 143: 
+                animId = 58;
+                break;
+
+            case 140: 
+                animId = 58;
+                break;
+            }
+            break;
+        }
+    }
+
+    private boolean lookupStatusValue(byte _b)
+    {
+        byte byte0 = -1;
+        switch(_b)
+        {
+        case 3: // '\003'
+            // The byte cast wraps if the table has more than 128 entries. Tier 2 starts at 14 and
+            // tier 1 at 13. Any other tier starts at -1 and finds nothing.
+            byte0 = (byte)(TileSlots.tileHitOffsets.length-1);
+            break;
+
+        case 2: // '\002'
+            byte0 = 14;
+            break;
+
+        case 1: // '\001'
+            byte0 = 13;
+            break;
+        }
+        // Takes the first entry from the top whose index fits the tier (index % 4 equals the tier,
+        // and tier 3 also takes any index above 14). The entry must not be unlocked yet and must
+        // satisfy tileLevels <= lastKind <= tileHitOffsets.
+        for(byte byte1 = byte0; byte1 >= 0; byte1--)
+        {
+            if(byte1 % 4 != (_b != 3 ? _b != 2 ? 1 : 2 : 3) && (_b != 3 || byte1 <= 14) || TileSlots.tileUnlocked[byte1] || TileSlots.tileHitOffsets[byte1] < lastKind || TileSlots.tileLevels[byte1] > lastKind)
+                continue;
+            slotTarget[slotIndex] = byte1;
+            slotKind[slotIndex] = 12;
+            // The lock is released when the drop expires in onUpdate or is collected in onTimer.
+            if(_b == 3)
+                itemLocked = true;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean claimSlotA(byte _b)
+    {
+        // Same search as lookupStatusValue, over WeaponSlots from the last entry, with kind 11.
+        for(int slot = WeaponSlots.weaponHitOffsets.length-1; slot >= 0; slot--)
+        {
+            if(slot % 4 != (_b != 3 ? _b != 2 ? 1 : 2 : 3) && (_b != 3 || slot <= 14) || WeaponSlots.weaponUnlocked[slot] || WeaponSlots.weaponHitOffsets[slot] < lastKind || WeaponSlots.weaponLevels[slot] > lastKind)
+                continue;
+            slotTarget[slotIndex] = (byte)slot;
+            slotKind[slotIndex] = 11;
+            if(_b == 3)
+                itemLocked = true;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean claimSlotB(byte _b)
+    {
+        for(int slot = ItemSlots.itemHitOffsets.length-1; slot >= 0; slot--)
+        {
+            if(slot % 4 != (_b != 3 ? _b != 2 ? 1 : 2 : 3) && (_b != 3 || slot <= 14) || ItemSlots.itemUnlocked[slot] || ItemSlots.itemHitOffsets[slot] < lastKind || ItemSlots.itemLevels[slot] > lastKind)
+                continue;
+            slotTarget[slotIndex] = (byte)slot;
+            slotKind[slotIndex] = 14;
+            if(_b == 3)
+                itemLocked = true;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean claimSlotC(byte _b)
+    {
+        for(int slot = WallSlots.wallHitOffsets.length-1; slot >= 0; slot--)
+        {
+            if(slot % 4 != (_b != 3 ? _b != 2 ? 1 : 2 : 3) && (_b != 3 || slot <= 14) || WallSlots.wallUnlocked[slot] || WallSlots.wallHitOffsets[slot] < lastKind || WallSlots.wallLevels[slot] > lastKind)
+                continue;
+            slotTarget[slotIndex] = (byte)slot;
+            slotKind[slotIndex] = 13;
+            if(_b == 3)
+                itemLocked = true;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Tries a random table first, then the rest in a fixed rotation (C, tile, A, B), so every
+     * table is searched before giving up.
+     */
+    private boolean claimAnySlot(byte _b)
+    {
+        switch(Display.randomInRange(0, 3))
+        {
+        case 0: // '\0'
+            if(claimSlotC(_b))
+                return true;
+            if(lookupStatusValue(_b))
+                return true;
+            if(claimSlotA(_b))
+                return true;
+            if(claimSlotB(_b))
+                return true;
+            break;
+
+        case 1: // '\001'
+            if(lookupStatusValue(_b))
+                return true;
+            if(claimSlotA(_b))
+                return true;
+            if(claimSlotB(_b))
+                return true;
+            if(claimSlotC(_b))
+                return true;
+            break;
+
+        case 2: // '\002'
+            if(claimSlotA(_b))
+                return true;
+            if(claimSlotB(_b))
+                return true;
+            if(claimSlotC(_b))
+                return true;
+            if(lookupStatusValue(_b))
+                return true;
+            break;
+
+        case 3: // '\003'
+            if(claimSlotB(_b))
+                return true;
+            if(claimSlotC(_b))
+                return true;
+            if(lookupStatusValue(_b))
+                return true;
+            if(claimSlotA(_b))
+                return true;
+            break;
+        }
+        return false;
+    }
+
+    public final void onInit()
+    {
+        // Draws the icon of each slot that still has lifetime left.
+        for(int i = 0; i < 2; i++)
+            if(buffMaxes[i] > 0)
+                Display.graphics.drawImage(GameScreen2.spriteUi.selectFrame(6), Screen.toScreenX(buffValues[i]), Screen.toScreenY(buffTimers[i]), 3);
+    }
+
+    public final void onUpdate()
+    {
+        // Counts each drop's lifetime down. Once it has expired, this releases itemLocked for a
+        // tier-3 pattern entry and rareDropGiven for a level-3 buff, and keeps doing so on every
+        // later call.
+        for(int i = 0; i < 2; i++)
+            if(buffMaxes[i] > 0)
+            {
+                buffMaxes[i]--;
+            } else
+            {
+                if(slotTarget[i] > 14 || slotTarget[i] % 4 == 3)
+                {
+                    slotTarget[i] = -1;
+                    itemLocked = false;
+                }
+                if(buffLevels[i] == 3)
+                    rareDropGiven = false;
+            }
+    }
+
+    /**
+     * The slot is retired only once all four parts are empty. Since buffActive was just cleared,
+     * the other three decide.
+     */
+    public final void onTargetHit(int _i)
+    {
+        buffActive[_i] = false;
+        if(!buffActive[_i] && buffLevels[_i] < 0 && slotTarget[_i] < 0 && slotKind[_i] < 0)
+            buffMaxes[_i] = -1;
+    }
+
+    public final void onTargetLost(int _i)
+    {
+        buffLevels[_i] = -1;
+        if(!buffActive[_i] && buffLevels[_i] < 0 && slotTarget[_i] < 0 && slotKind[_i] < 0)
+            buffMaxes[_i] = -1;
+    }
+
+    /**
+     * Collects the slot's item. Tier-3 pattern entries (index above 14, or index % 4 == 3) are
+     * unlocked in their table and release itemLocked. The flag passed to BagStore is false for
+     * these and for index % 4 == 2. Codes: 11 weapons, 12 tiles, 13 walls, 14 items.
+     */
+    public final void onTimer(int _i)
+    {
+        if(slotTarget[_i] == -1 || slotKind[_i] == -1)
+            return;
+        boolean claim = true;
+        if (slotTarget[_i] > 14 || (slotTarget[_i] % 4 == 3))
+        {
+            itemLocked = false;
+            claim = false;
+            switch(slotKind[_i])
+            {
+            case 11: // '\013'
+                WeaponSlots.weaponUnlocked[slotTarget[_i]] = true;
+                break;
+
+            case 14: // '\016'
+                ItemSlots.itemUnlocked[slotTarget[_i]] = true;
+                break;
+
+            case 13: // '\r'
+                WallSlots.wallUnlocked[slotTarget[_i]] = true;
+                break;
+
+            case 12: // '\f'
+                TileSlots.tileUnlocked[slotTarget[_i]] = true;
+                break;
+            }
+        }
+        boolean flag1 = slotTarget[_i] % 4 != 2 && claim;
+        switch(slotKind[_i])
+        {
+        case 12: // '\f'
+            GameScreen.player.assignSlot((byte)4, TileSlots.tileNames[slotTarget[_i]], (byte)slotTarget[_i]);
+            break;
+
+        case 13: // '\r'
+            GameScreen.player.assignSlot((byte)4, WallSlots.wallNames[slotTarget[_i]], (byte)slotTarget[_i]);
+            break;
+
+        case 11: // '\013'
+            GameScreen.player.assignSlot((byte)4, WeaponSlots.weaponNames[slotTarget[_i]], (byte)slotTarget[_i]);
+            break;
+
+        case 14: // '\016'
+            GameScreen.player.assignSlot((byte)4, ItemSlots.itemNames[slotTarget[_i]], (byte)slotTarget[_i]);
+            break;
+        }
+        BagStore.setItemSlot(slotKind[_i], slotTarget[_i], flag1);
+        slotTarget[_i] = -1;
+        slotKind[_i] = -1;
+        if(!buffActive[_i] && buffLevels[_i] < 0 && slotTarget[_i] < 0 && slotKind[_i] < 0)
+            buffMaxes[_i] = -1;
+    }
+
+    /**
+     * X and Y come from secondaryElements, negated for up and left. This is the same step size
+     * that onLeave uses.
+     */
+    private void setVelocity(byte _lastDir)
+    {
+        switch(_lastDir)
+        {
+        case 0: // '\0'
+            X = 0;
+            Y = (byte)-CreatureTable.secondaryElements[statusIndex];
+            break;
+
+        case 1: // '\001'
+            X = 0;
+            Y = CreatureTable.secondaryElements[statusIndex];
+            break;
+
+        case 2: // '\002'
+            X = (byte)-CreatureTable.secondaryElements[statusIndex];
+            Y = 0;
+            break;
+
+        case 3: // '\003'
+            X = CreatureTable.secondaryElements[statusIndex];
+            Y = 0;
+            break;
+        }
+    }
+
+    /**
+     * Turning is ignored while action is 5. The velocity is only recomputed on an actual change of
+     * direction.
+     */
+    public final void onStatus(byte _direction)
+    {
+        if(action == 5)
+            return;
+        if(direction != _direction)
+        {
+            direction = _direction;
+            setVelocity(_direction);
+        }
+    }
+
+    public final void onDeath()
+    {
+        flashing = true;
+    }
+}

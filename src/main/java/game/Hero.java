@@ -1,0 +1,3867 @@
+package game;
+
+import app.audio.Display;
+import engine.lib.render.SpriteDrawer;
+import engine.lib.sprite.Frame;
+import game.ui.GameScreen;
+import game.ui.GameScreen2;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+import calrevo.ScriptRunner;
+
+public final class Hero extends Sprite {
+    public static byte stage;
+    private static byte mapType;
+    public byte inputDir = -1;
+    public int gold;
+    public byte attackPower;
+    public byte fallSpeed;
+    private boolean showHitFlash;
+    private byte offsetX2;
+    private byte offsetY2;
+    private int pendingTimer;
+    public int score2 = 0;
+    /**
+     * These are the attack frames that end a combo segment in tick. Index 4 (frame 13) also
+     * triggers the afterimage in updateDash.
+     */
+    public static final int[] levelThresholds = {0, 4, 7, 10, 13};
+    public boolean skipReset = false;
+    private static int stageLevel = 1;
+    private int savedX;
+    private int savedY;
+    private int savedDir;
+    private boolean hasSavedPos = false;
+    public int statPoints = 0;
+    public int skillPoints = 0;
+    private int saveBlinkFrame;
+    private int attackPhase;
+    private int stateTimer;
+    /**
+     * Particles use alive true for idle and false for playing, with hp as the frame counter.
+     */
+    private Stats[] particles = new Stats[6];
+    private Stats launchedObject;
+    private int stageIndex;
+    private boolean leftBlocked;
+    private boolean rightBlocked;
+    private boolean leftEdgeHit;
+    private boolean rightEdgeHit;
+    private int[] probeRect;
+    private int arrowOffsetX;
+    private static int maxRound = 3;
+    private int moveDx;
+    private int moveDy;
+    public int idleTicks;
+    private byte pendingDir;
+    /**
+     * This scratch rectangle is shared by all instances; only tryPush fills it.
+     */
+    private static int[] probeRectStatic = new int[4];
+    private byte spriteFrame;
+    private int auraBase;
+    private int tileIdx;
+    private int actionFrameBase;
+    private int drawX2;
+    private int overlayAnim;
+    private int currentTile;
+    private int overlayX;
+    public static byte levelIndex;
+    private int tickCount;
+    private int tickParity;
+    private int tickHalf;
+    private boolean inLevel;
+    private byte stepFrame;
+    private byte stepCountA;
+    private byte stepCountB;
+    private boolean particleActive;
+    private int[][] particleTarget;
+    private int[] particleOrder;
+    private int drawMode;
+    private int castAnim;
+    private int statusTimer;
+    private boolean foundTarget;
+    public int bubbleTimer;
+    public byte bubbleType;
+    private Image speechImage;
+    private int speechImgX;
+    private int speechIconX;
+    private int targetIdx;
+    private boolean launching;
+    private int launchTick;
+    private int launchOffX;
+    private int launchOffY;
+    private boolean launchHit;
+    private int launchFrame;
+    private int launchAnimBase;
+    private int launchTile;
+    private int launchAnim;
+    private boolean hitFlag;
+    private int probeOffX;
+    private int probeOffY;
+    private int hitX;
+    private int hitY;
+    private int thrownTick;
+    private boolean thrownActive;
+    private int thrownX;
+    private int thrownY;
+    private int blinkFrame;
+    private int statusTile;
+    private int statusFrame;
+    private int shuffleIdx;
+    public boolean burstActive;
+    int burstFrame;
+    private int flashW;
+    private int flashH;
+    private int markerX;
+    private int markerY;
+    int sparkTimer;
+    public byte sparkType;
+    private boolean comboActive;
+    private static int comboCount;
+    private int[] attackRect;
+    private int offsetUp;
+    private int offsetDown;
+    private byte[] votes;
+    /**
+     * These hold the slot length and width for stage indices 0 to 4, read by layoutSlot. Both
+     * tables need five entries.
+     */
+    private static final int[] slotHeights = {30, 33, 33, 39, 42};
+    private static final int[] slotWidths = {12, 15, 18, 21, 24};
+    private int comboTrigger;
+    private boolean skipAttack;
+    private int comboTimer;
+    private boolean showComboBar;
+    private Image comboIcon;
+    private Image comboBar;
+    private int comboBarW;
+    private int comboBarH;
+    private int chargeAmount;
+    private boolean chargeReady;
+    private int chargeFrame;
+    private int chargeW;
+    private int chargeH;
+    private int chargeBarW;
+    private int chargeBarH;
+    /**
+     * These parallel arrays form a 4-slot message queue shared by all instances. Slot 0 is the
+     * newest.
+     */
+    private static byte msgCount = 0;
+    private static byte[] msgAge = new byte[4];
+    private static byte[] msgType = new byte[4];
+    private static String[] msgText = new String[4];
+    private static int[] msgColor = new int[4];
+    private static int[] msgValue = new int[4];
+    private static String[] msgSuffix = new String[4];
+    private int regenHealthTick;
+    private int regenManaTick;
+    /**
+     * Font.getFont(0, 0, 8) is FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL.
+     */
+    private static Font msgFont = Font.getFont(0, 0, 8);
+    private String msgPrefix;
+    private String msgBody;
+    private int floatTimer;
+    private boolean floatActive;
+    private byte floatKind;
+    private byte floatGlyph;
+    private int shieldFrame;
+    private int shieldSub;
+    public boolean invulnerable;
+    private int lastTargetIdx;
+    private int lastTargetSlot;
+    private int pickupRange;
+    /**
+     * This holds 60 entries, indexed by the current level. Level 60 has no entry because gainExp
+     * returns before indexing it.
+     */
+    public static final int[] expTable = {100, 150, 200, 270, 350, 440, 550, 680, 820, 970, 1150, 1400, 1700, 2100, 2600, 3200,
+        3900, 4700, 5600, 6600, 7800, 9100, 10500, 12000, 13600, 15400, 17300,
+        19400, 21600, 24000, 26500, 29000, 31600, 34300, 37000, 39800, 42800,
+        46000, 49400, 53000, 56800, 61000, 65200, 69600, 74200, 79000, 84000,
+        89200, 94600, 100200, 106000, 112000, 118300, 124900, 131800, 139000,
+        146500, 154300, 162400, 172000};
+    private int hintBlink;
+    private int hintX;
+    private int hintY;
+
+    /**
+     * This fills particleOrder with 0 to 5 and gives each particle fresh Stats. particleOrder must
+     * already be allocated.
+     */
+    public final void reset() {
+        for (int i = 0; i < 6; ++i) {
+            this.particleOrder[i] = (byte) i;
+            this.particles[i] = new Stats();
+        }
+
+        this.launchedObject = new Stats();
+        this.money = 0;
+        this.statPoints = 0;
+        this.skillPoints = 0;
+        this.experience = 0;
+        this.score2 = 0;
+        this.gold = 0;
+    }
+
+    public Hero(GameScreen screen, int x, int y, byte type) {
+        super(screen);
+        new Stats();
+        this.launchedObject = new Stats();
+        this.leftBlocked = false;
+        this.rightBlocked = false;
+        this.leftEdgeHit = false;
+        this.rightEdgeHit = false;
+        this.probeRect = new int[4];
+        this.arrowOffsetX = 3;
+        this.pendingDir = -1;
+        this.spriteFrame = -1;
+        this.drawX2 = 0;
+        this.overlayAnim = -1;
+        this.particleTarget = new int[6][2];
+        this.particleOrder = new int[6];
+        this.drawMode = 0;
+        this.bubbleType = -1;
+        this.speechImage = null;
+        this.hitFlag = false;
+        this.attackRect = new int[4];
+        this.offsetUp = 20;
+        this.offsetDown = 20;
+        this.votes = new byte[4];
+        this.chargeReady = true;
+        this.invulnerable = false;
+        this.pickupRange = 10;
+        // reset writes into particleOrder, which is allocated above. Calling reset earlier would
+        // meet a null array.
+        this.reset();
+        // The hero's feet box (15 wide, 10 high) sits at the bottom of a 20 by 55 sprite.
+        this.spriteWidth = 20;
+        this.spriteHeight = 55;
+        this.hitHeight = 10;
+        this.hitWidth = 15;
+        this.setTile(0, 0);
+        this.direction = 0;
+        this.setMoveVector((byte) 0);
+        this.team = 1;
+        this.name = "马小帅";
+    }
+
+    /**
+     * Each field has its own fixed offset in GameScreen.saveData. loadState must read the same
+     * offsets, and a new field needs a new offset of its own.
+     */
+    public final void saveState() {
+        Display.writeInt(this.posX, 102116, GameScreen.saveData);
+        Display.writeInt(this.posY, 102308, GameScreen.saveData);
+        Display.writeInt(this.direction, 102497, GameScreen.saveData);
+        Display.writeInt(this.kind, 102545, GameScreen.saveData);
+        Display.writeInt(this.money, 102596, GameScreen.saveData);
+        Display.writeInt(this.experience, 102788, GameScreen.saveData);
+        Display.writeInt(this.level, 102977, GameScreen.saveData);
+        Display.writeInt(this.extraHealth, 103028, GameScreen.saveData);
+        Display.writeInt(this.health, 103220, GameScreen.saveData);
+        Display.writeInt(this.extraMana, 103412, GameScreen.saveData);
+        Display.writeInt(this.mana, 103604, GameScreen.saveData);
+        Display.writeInt(this.extraAttack, 103796, GameScreen.saveData);
+        Display.writeInt(this.extraDefense, 103988, GameScreen.saveData);
+        Display.writeInt(this.strength, 104180, GameScreen.saveData);
+        Display.writeInt(this.constitution, 104372, GameScreen.saveData);
+        Display.writeInt(this.dexterity, 104564, GameScreen.saveData);
+        Display.writeInt(this.intellect, 104756, GameScreen.saveData);
+        Display.writeInt(this.statPoints, 104948, GameScreen.saveData);
+        Display.writeInt(this.skillPoints, 105140, GameScreen.saveData);
+        Display.writeInt(this.score2, 105332, GameScreen.saveData);
+        Display.writeInt(stage, 105521, GameScreen.saveData);
+        Display.writeInt(mapType, 105569, GameScreen.saveData);
+        Display.writeInt(this.gold, 105620, GameScreen.saveData);
+    }
+
+    /**
+     * This reads back what saveState wrote. Fields held as bytes are cast, so values outside the
+     * byte range would not survive the round trip.
+     */
+    public final void loadState() {
+        this.posX = Display.readInt(102116, GameScreen.saveData);
+        this.posY = Display.readInt(102308, GameScreen.saveData);
+        this.direction = (byte) Display.readInt(102497, GameScreen.saveData);
+        // direction is read a second time so that the movement vector matches the restored facing.
+        // Setting direction alone would keep the speed of the previous facing.
+        this.setMoveVector((byte) Display.readInt(102497, GameScreen.saveData));
+        this.kind = (byte) Display.readInt(102545, GameScreen.saveData);
+        this.money = Display.readInt(102596, GameScreen.saveData);
+        this.experience = Display.readInt(102788, GameScreen.saveData);
+        this.level = (byte) Display.readInt(102977, GameScreen.saveData);
+        this.extraHealth = Display.readInt(103028, GameScreen.saveData);
+        this.health = Display.readInt(103220, GameScreen.saveData);
+        this.extraMana = Display.readInt(103412, GameScreen.saveData);
+        this.mana = Display.readInt(103604, GameScreen.saveData);
+        this.extraAttack = Display.readInt(103796, GameScreen.saveData);
+        this.extraDefense = Display.readInt(103988, GameScreen.saveData);
+        this.strength = Display.readInt(104180, GameScreen.saveData);
+        this.constitution = Display.readInt(104372, GameScreen.saveData);
+        this.dexterity = Display.readInt(104564, GameScreen.saveData);
+        this.intellect = Display.readInt(104756, GameScreen.saveData);
+        this.statPoints = Display.readInt(104948, GameScreen.saveData);
+        this.skillPoints = Display.readInt(105140, GameScreen.saveData);
+        this.score2 = Display.readInt(105332, GameScreen.saveData);
+        // Restoring the stage through lookupStatusValue recomputes stageLevel and maxRound along
+        // with it.
+        lookupStatusValue((byte) Display.readInt(105521, GameScreen.saveData));
+        mapType = (byte) Display.readInt(105569, GameScreen.saveData);
+        this.gold = Display.readInt(105620, GameScreen.saveData);
+    }
+
+    /**
+     * This also derives stageLevel (stage + 1, capped at 5) and maxRound (3 per stageLevel below
+     * 5, and 16 at 5). Stage 2 gives stageLevel 3 and maxRound 9; stage 7 gives stageLevel 5 and
+     * maxRound 16.
+     */
+    public static void lookupStatusValue(byte value) {
+        stage = value;
+        if ((stageLevel = value + 1) > 5) {
+            stageLevel = 5;
+        }
+
+        if (stageLevel < 5) {
+            maxRound = stageLevel * 3;
+            return;
+        }
+        maxRound = 16;
+    }
+
+    /**
+     * This places the melee hit box on the given side, in attackArea as [x, y, w, h]. Sizes come
+     * from the tables by stage, clamped to index 4. Sideways facings swap width and height: at
+     * stage 0, facing up gives 12 wide and 30 tall, and facing left gives 30 wide and 12 tall.
+     */
+    private void layoutSlot(byte dir) {
+        this.stageIndex = stage > 4 ? 4 : (int) stage;
+        switch (dir) {
+            case 0:
+                this.attackArea[2] = slotWidths[this.stageIndex];
+                this.attackArea[3] = slotHeights[this.stageIndex];
+                this.attackArea[0] = this.posX + this.spriteWidth / 2 - this.attackArea[2] / 2;
+                this.attackArea[1] = this.posY - this.hitHeight - this.attackArea[3] - this.offsetDown;
+                return;
+            case 1:
+                this.attackArea[2] = slotWidths[this.stageIndex];
+                this.attackArea[3] = slotHeights[this.stageIndex];
+                this.attackArea[0] = this.posX + this.spriteWidth / 2 - this.attackArea[2] / 2;
+                this.attackArea[1] = this.posY - this.hitHeight - this.offsetUp;
+                return;
+            case 2:
+                this.attackArea[3] = slotWidths[this.stageIndex];
+                this.attackArea[2] = slotHeights[this.stageIndex];
+                this.attackArea[0] = this.posX - this.attackArea[2];
+                this.attackArea[1] = this.posY - this.spriteHeight / 2 - this.attackArea[3] / 2;
+                return;
+            case 3:
+                this.attackArea[3] = slotWidths[this.stageIndex];
+                this.attackArea[2] = slotHeights[this.stageIndex];
+                this.attackArea[0] = this.posX + this.hitWidth;
+                this.attackArea[1] = this.posY - this.spriteHeight / 2 - this.attackArea[3] / 2;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void setMapType(byte mt) {
+        mapType = mt;
+    }
+
+    /**
+     * These are the direction codes used throughout: 0 up, 1 down, 2 left, 3 right. The speed
+     * comes from Collision.stepSize() cast to byte, and the nudge is a fixed 2 pixels.
+     */
+    private void setMoveVector(byte dir) {
+        switch (dir) {
+            case 0:
+                this.nudgeX = 0;
+                this.speedX = 0;
+                this.speedY = (byte) -Collision.stepSize();
+                this.nudgeY = -2;
+                return;
+            case 1:
+                this.nudgeX = 0;
+                this.speedX = 0;
+                this.speedY = (byte) Collision.stepSize();
+                this.nudgeY = 2;
+                return;
+            case 2:
+                this.speedX = (byte) -Collision.stepSize();
+                this.nudgeX = -2;
+                this.nudgeY = 0;
+                this.speedY = 0;
+                return;
+            case 3:
+                this.speedX = (byte) Collision.stepSize();
+                this.nudgeX = 2;
+                this.nudgeY = 0;
+                this.speedY = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * This turns the hero. The movement vector is recomputed only on an actual change of facing.
+     * inputDir is cleared either way.
+     */
+    public final void onStatus(byte dir) {
+        if (this.direction != dir) {
+            this.direction = dir;
+            this.setMoveVector(dir);
+        }
+
+        this.inputDir = -1;
+    }
+
+    /**
+     * In state 2 a pressed direction only reaches onStatus, so the hero turns without moving; -1
+     * does nothing. Other states turn at once.
+     */
+    public final void handleInput(byte dir) {
+        this.inputDir = dir;
+        if (this.state == 2) {
+            if (this.inputDir != -1) {
+                for (int i = 0; i < levelThresholds.length; ++i) {
+                    if (i == levelThresholds[i]) {
+                        this.onStatus(this.inputDir);
+                    }
+                }
+                return;
+            }
+        } else {
+            this.onStatus(dir);
+        }
+    }
+
+    /**
+     * This is one movement step. Collision tests set colliding, a blocked hero may slide sideways
+     * by computeStepOffset, and then moveX/moveY plus the slide are applied. It also counts
+     * pendingTimer down; when it reaches 0, the hero returns to state 0.
+     */
+    private void updatePosition() {
+        this.colliding = false;
+        this.testBounds(false);
+        this.testTiles();
+        this.testObjects();
+
+        for (int i = 0; i < this.screen.actors.length; ++i) {
+            Sprite other = this.screen.actors[i];
+            switch (other.state) {
+                case 3:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                    break;
+                default:
+                    this.testBox(other.posX, other.posY, other.hitWidth, other.hitHeight);
+                    break;
+            }
+        }
+
+        for (int i = 0; i < GameScreen.bulletCount; ++i) {
+            this.testBox(this.screen.bullets[i].x, this.screen.bullets[i].y, Unit.widths[this.screen.bullets[i].type], Unit.heights[this.screen.bullets[i].type]);
+        }
+
+        // Under its flag combination, clampToFloor forces colliding false. It must run before the
+        // slide check so that no slide happens there. It runs again after the move to hold the
+        // limit.
+        this.clampToFloor();
+        this.offsetY2 = 0;
+        this.offsetX2 = 0;
+        // when blocked, try to slide sideways around the obstacle
+        if (this.colliding) {
+            switch (this.direction) {
+                case 0:
+                case 1:
+                    this.offsetX2 = (byte) this.computeStepOffset();
+                    this.offsetY2 = 0;
+                    break;
+                case 2:
+                case 3:
+                    this.offsetX2 = 0;
+                    this.offsetY2 = (byte) this.computeStepOffset();
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        this.posX += this.moveX + this.offsetX2;
+        this.posY += this.moveY + this.offsetY2;
+        this.clampToFloor();
+        // pendingTimer, set by setTimer, only advances when updatePosition runs, which act and
+        // tick call.
+        if (this.pendingTimer > 0) {
+            --this.pendingTimer;
+            if (this.pendingTimer == 0) {
+                this.setState((byte) 0);
+                if (this.screen.eventSeen) {
+                    this.screen.playEffect();
+                }
+            }
+        }
+    }
+
+    /**
+     * Under one combination of script flags, the top of the hero's box cannot go above y 410, and
+     * collisions are ignored.
+     */
+    private void clampToFloor() {
+        if (GameScreen2.getFlag(1) == 12 && GameScreen2.getFlag(3) == 22 && GameScreen2.getFlag(17) == 0) {
+            this.colliding = false;
+            if (this.posY - this.hitHeight < 410) {
+                this.posY = 410 + this.hitHeight;
+            }
+        }
+    }
+
+    /**
+     * This is movement for one input tick. It is ignored while invulnerable, during action 5,
+     * during action or pending action 1, in state 4, and in spell states 20 and above. An idle
+     * hero (state 0) becomes walking (state 1) before moving. States other than 0 and 1 only turn.
+     */
+    public final void act(byte dir) {
+        if (this.invulnerable) {
+            return;
+        }
+        if (this.action == 5) {
+            return;
+        }
+        if (this.action != 1 && this.pendingAction != 1) {
+            if (this.state >= 20) {
+                return;
+            }
+            if (this.state == 4) {
+                return;
+            }
+
+            this.handleInput(dir);
+            if (this.state != 0 && this.state != 1) {
+                return;
+            }
+            if (this.state == 0) {
+                this.setState((byte) 1);
+            }
+
+            this.updatePosition();
+        }
+    }
+
+    /**
+     * When the hero is blocked head-on, this searches sideways in 2-pixel steps up to 48 pixels
+     * for a spot where the hero's box is free. The spot must be clear of actors, units, solid
+     * objects and blocked 12-pixel tiles, and a box one pixel further along the facing must also
+     * be clear. It returns the signed sideways offset, capped at Collision.stepSize(). It returns
+     * 0 while attacking (state 2) or when no spot is found. With a step size of 4, a gap 10 pixels
+     * to the left gives -4, and a gap 2 pixels to the right gives 2.
+     */
+    private int computeStepOffset() {
+        // The EdgeHit flags close a side for all remaining steps (map edge, a direct overlap, or a
+        // blocked tile at the hero's own row). The Blocked flags close only the current step, so a
+        // farther gap on that side can still be found.
+        this.rightEdgeHit = false;
+        this.leftEdgeHit = false;
+        this.rightBlocked = false;
+        this.leftBlocked = false;
+        for (int i = 0; i < this.probeRect.length; ++i) {
+            this.probeRect[i] = 0;
+        }
+
+        if (this.state != 2) {
+            for (int step = 2; step <= 48; step += 2) {
+                this.leftBlocked = false;
+                this.rightBlocked = false;
+                switch (this.direction) {
+                    case 0:
+                    case 1:
+                        // At each step the left (or upper) side is tried before the right (or
+                        // lower) side. Equal distances therefore favour the negative offset.
+                        if (!this.leftEdgeHit) {
+                            if (this.posX - step <= 0) {
+                                this.leftEdgeHit = true;
+                                this.leftBlocked = true;
+                            }
+
+                            if (!this.leftBlocked) {
+                                actorsLeft:
+                                for (int j = 0; j < this.screen.actors.length; ++j) {
+                                    Sprite other = this.screen.actors[j];
+                                    switch (other.state) {
+                                        case 3:
+                                        case 5:
+                                        case 6:
+                                        case 7:
+                                        case 8:
+                                            break;
+                                        default:
+                                            if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, other.posX, other.posY - other.hitHeight, other.hitWidth, other.hitHeight)) {
+                                                this.leftEdgeHit = true;
+                                                this.leftBlocked = true;
+                                                break actorsLeft;
+                                            }
+
+                                            // This is the second probe, shifted one pixel toward
+                                            // the facing. A touch there blocks only this step,
+                                            // since moving further sideways may clear it.
+                                            if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight + (this.direction == 0 ? -1 : 1), this.hitWidth, this.hitHeight, other.posX, other.posY - other.hitHeight, other.hitWidth, other.hitHeight)) {
+                                                this.leftBlocked = true;
+                                                break actorsLeft;
+                                            }
+                                            break;
+                                    }
+                                }
+                            }
+
+                            if (!this.leftBlocked) {
+                                for (int j = 0; j < GameScreen.bulletCount; ++j) {
+                                    if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[j].x, this.screen.bullets[j].y - Unit.heights[this.screen.bullets[j].type], Unit.widths[this.screen.bullets[j].type], Unit.heights[this.screen.bullets[j].type])) {
+                                        this.leftEdgeHit = true;
+                                        this.leftBlocked = true;
+                                        break;
+                                    }
+
+                                    if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight + (this.direction == 0 ? -1 : 1), this.hitWidth, this.hitHeight, this.screen.bullets[j].x, this.screen.bullets[j].y - Unit.heights[this.screen.bullets[j].type], Unit.widths[this.screen.bullets[j].type], Unit.heights[this.screen.bullets[j].type])) {
+                                        this.leftBlocked = true;
+                                        break;
+                                    }
+                                }
+                            }
+
+                            if (!this.leftBlocked) {
+                                for (int j = 0; j < this.screen.map.objectTypes.length; ++j) {
+                                    switch (this.screen.map.objectTypes[j]) {
+                                        case 1:
+                                        case 2:
+                                            this.screen.map.getObjectRect(this.probeRect, j);
+                                            if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.probeRect[0], this.probeRect[1], this.probeRect[2], this.probeRect[3])) {
+                                                this.leftEdgeHit = true;
+                                                this.leftBlocked = true;
+                                                break;
+                                            }
+
+                                            if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight + (this.direction == 0 ? -1 : 1), this.hitWidth, this.hitHeight, this.probeRect[0], this.probeRect[1], this.probeRect[2], this.probeRect[3])) {
+                                                this.leftBlocked = true;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+
+                            if (!this.leftBlocked) {
+                                // The row checked is the one holding the leading edge of the box:
+                                // its top when facing up, its feet when facing down.
+                                int row = (this.direction == 0 ? this.posY - this.hitHeight : this.posY) / 12;
+                                if (!this.screen.map.blocked[row][(this.posX - step) / 12] && !this.screen.map.blocked[row][(this.posX + this.hitWidth - step) / 12]) {
+                                    int probeRow = (this.direction == 0 ? this.posY - this.hitHeight - 1 : this.posY + 1) / 12;
+                                    if (!this.screen.map.blocked[probeRow][(this.posX - step) / 12] && !this.screen.map.blocked[probeRow][(this.posX + this.hitWidth - step) / 12]) {
+                                        if (step > Collision.stepSize()) {
+                                            return -Collision.stepSize();
+                                        }
+
+                                        return -step;
+                                    }
+
+                                    this.leftBlocked = true;
+                                } else {
+                                    this.leftEdgeHit = true;
+                                }
+                            }
+                        }
+
+                        if (!this.rightEdgeHit) {
+                            if (this.posX + this.hitWidth + step >= this.screen.map.width) {
+                                this.rightEdgeHit = true;
+                                this.rightBlocked = true;
+                            }
+
+                            if (!this.rightBlocked) {
+                                actorsRight:
+                                for (int j = 0; j < this.screen.actors.length; ++j) {
+                                    Sprite other = this.screen.actors[j];
+                                    switch (other.state) {
+                                        case 3:
+                                        case 5:
+                                        case 6:
+                                        case 7:
+                                        case 8:
+                                            break;
+                                        default:
+                                            if (GameScreen.intersects(this.posX + step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, other.posX, other.posY - other.hitHeight, other.hitWidth, other.hitHeight)) {
+                                                this.rightEdgeHit = true;
+                                                this.rightBlocked = true;
+                                                break actorsRight;
+                                            }
+
+                                            if (GameScreen.intersects(this.posX + step, this.direction == 0 ? this.posY - this.hitHeight - 1 : this.posY - this.hitHeight + 1, this.hitWidth, this.hitHeight, other.posX, other.posY - other.hitHeight, other.hitWidth, other.hitHeight)) {
+                                                this.rightBlocked = true;
+                                                break actorsRight;
+                                            }
+                                            break;
+                                    }
+                                }
+                            }
+
+                            if (!this.leftBlocked) {
+                                for (int j = 0; j < GameScreen.bulletCount; ++j) {
+                                    if (GameScreen.intersects(this.posX + step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[j].x, this.screen.bullets[j].y - Unit.heights[this.screen.bullets[j].type], Unit.widths[this.screen.bullets[j].type], Unit.heights[this.screen.bullets[j].type])) {
+                                        this.rightEdgeHit = true;
+                                        this.rightBlocked = true;
+                                        break;
+                                    }
+
+                                    if (GameScreen.intersects(this.posX + step, this.direction == 0 ? this.posY - this.hitHeight - 1 : this.posY - this.hitHeight + 1, this.hitWidth, this.hitHeight, this.screen.bullets[j].x, this.screen.bullets[j].y - Unit.heights[this.screen.bullets[j].type], Unit.widths[this.screen.bullets[j].type], Unit.heights[this.screen.bullets[j].type])) {
+                                        this.rightBlocked = true;
+                                        break;
+                                    }
+                                }
+                            }
+
+                            if (!this.rightBlocked) {
+                                for (int j = 0; j < this.screen.map.objectTypes.length; ++j) {
+                                    switch (this.screen.map.objectTypes[j]) {
+                                        case 1:
+                                        case 2:
+                                            this.screen.map.getObjectRect(this.probeRect, j);
+                                            if (GameScreen.intersects(this.posX + step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.probeRect[0], this.probeRect[1], this.probeRect[2], this.probeRect[3])) {
+                                                this.rightEdgeHit = true;
+                                                this.rightBlocked = true;
+                                                break;
+                                            }
+
+                                            if (GameScreen.intersects(this.posX + step, this.direction == 0 ? this.posY - this.hitHeight - 1 : this.posY - this.hitHeight + 1, this.hitWidth, this.hitHeight, this.probeRect[0], this.probeRect[1], this.probeRect[2], this.probeRect[3])) {
+                                                this.rightBlocked = true;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+
+                            if (!this.rightBlocked) {
+                                int row = (this.direction == 0 ? this.posY - this.hitHeight : this.posY) / 12;
+                                if (!this.screen.map.blocked[row][(this.posX + step) / 12] && !this.screen.map.blocked[row][(this.posX + this.hitWidth + step) / 12]) {
+                                    int probeRow = (this.direction == 0 ? this.posY - this.hitHeight - 1 : this.posY + 1) / 12;
+                                    if (!this.screen.map.blocked[probeRow][(this.posX + step) / 12] && !this.screen.map.blocked[probeRow][(this.posX + this.hitWidth + step) / 12]) {
+                                        if (step > Collision.stepSize()) {
+                                            return Collision.stepSize();
+                                        }
+
+                                        return step;
+                                    }
+
+                                    this.rightBlocked = true;
+                                    break;
+                                }
+
+                                this.rightEdgeHit = true;
+                            }
+                        }
+                        break;
+                    case 2:
+                    case 3:
+                        if (!this.leftEdgeHit) {
+                            // For left and right facings, sideways means up or down. The upward
+                            // search stops at spriteHeight so the sprite stays on the map.
+                            if (this.posY - step <= this.spriteHeight) {
+                                this.leftEdgeHit = true;
+                                this.leftBlocked = true;
+                            }
+
+                            if (!this.leftBlocked) {
+                                actorsUp:
+                                for (int j = 0; j < this.screen.actors.length; ++j) {
+                                    Sprite other = this.screen.actors[j];
+                                    switch (other.state) {
+                                        case 3:
+                                        case 5:
+                                        case 6:
+                                        case 7:
+                                        case 8:
+                                            break;
+                                        default:
+                                            if (GameScreen.intersects(this.posX, this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, other.posX, other.posY - other.hitHeight, other.hitWidth, other.hitHeight)) {
+                                                this.leftEdgeHit = true;
+                                                this.leftBlocked = true;
+                                                break actorsUp;
+                                            }
+
+                                            if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, other.posX, other.posY - other.hitHeight, other.hitWidth, other.hitHeight)) {
+                                                this.leftBlocked = true;
+                                                break actorsUp;
+                                            }
+                                            break;
+                                    }
+                                }
+                            }
+
+                            if (!this.leftBlocked) {
+                                for (int j = 0; j < GameScreen.bulletCount; ++j) {
+                                    if (GameScreen.intersects(this.posX, this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, this.screen.bullets[j].x, this.screen.bullets[j].y - Unit.heights[this.screen.bullets[j].type], Unit.widths[this.screen.bullets[j].type], Unit.heights[this.screen.bullets[j].type])) {
+                                        this.leftEdgeHit = true;
+                                        this.leftBlocked = true;
+                                        break;
+                                    }
+
+                                    if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, this.screen.bullets[j].x, this.screen.bullets[j].y - Unit.heights[this.screen.bullets[j].type], Unit.widths[this.screen.bullets[j].type], Unit.heights[this.screen.bullets[j].type])) {
+                                        this.leftBlocked = true;
+                                        break;
+                                    }
+                                }
+                            }
+
+                            if (!this.leftBlocked) {
+                                for (int j = 0; j < this.screen.map.objectTypes.length; ++j) {
+                                    switch (this.screen.map.objectTypes[j]) {
+                                        case 1:
+                                        case 2:
+                                            this.screen.map.getObjectRect(this.probeRect, j);
+                                            if (GameScreen.intersects(this.posX, this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, this.probeRect[0], this.probeRect[1], this.probeRect[2], this.probeRect[3])) {
+                                                this.leftEdgeHit = true;
+                                                this.leftBlocked = true;
+                                                break;
+                                            }
+
+                                            if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, this.probeRect[0], this.probeRect[1], this.probeRect[2], this.probeRect[3])) {
+                                                this.leftBlocked = true;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+
+                            if (!this.leftBlocked) {
+                                // This checks the top and bottom rows of the shifted box across
+                                // three columns: the left edge, the next column, and the right
+                                // edge.
+                                if (!this.screen.map.blocked[(this.posY - this.hitHeight - step) / 12][this.posX / 12] && !this.screen.map.blocked[(this.posY - step) / 12][this.posX / 12] && !this.screen.map.blocked[(this.posY - this.hitHeight - step) / 12][this.posX / 12 + 1] && !this.screen.map.blocked[(this.posY - step) / 12][this.posX / 12 + 1] && !this.screen.map.blocked[(this.posY - this.hitHeight - step) / 12][(this.posX + this.hitWidth) / 12] && !this.screen.map.blocked[(this.posY - step) / 12][(this.posX + this.hitWidth) / 12]) {
+                                    // The forward probe uses a 2-pixel shift along the facing
+                                    // here, not the 1 pixel used against actors and units.
+                                    int probeX = this.posX + (this.direction == 2 ? -2 : 2);
+                                    if (!this.screen.map.blocked[(this.posY - this.hitHeight - step) / 12][probeX / 12] && !this.screen.map.blocked[(this.posY - step) / 12][probeX / 12] && !this.screen.map.blocked[(this.posY - this.hitHeight - step) / 12][probeX / 12 + 1] && !this.screen.map.blocked[(this.posY - step) / 12][probeX / 12 + 1] && !this.screen.map.blocked[(this.posY - this.hitHeight - step) / 12][(probeX + this.hitWidth) / 12] && !this.screen.map.blocked[(this.posY - step) / 12][(probeX + this.hitWidth) / 12]) {
+                                        if (step > Collision.stepSize()) {
+                                            return -Collision.stepSize();
+                                        }
+
+                                        return -step;
+                                    }
+
+                                    this.leftBlocked = true;
+                                } else {
+                                    this.leftEdgeHit = true;
+                                }
+                            }
+                        }
+
+                        if (!this.rightEdgeHit) {
+                            if (this.posY + step >= this.screen.map.height) {
+                                this.rightEdgeHit = true;
+                                this.rightBlocked = true;
+                            }
+
+                            if (!this.rightBlocked) {
+                                actorsDown:
+                                for (int j = 0; j < this.screen.actors.length; ++j) {
+                                    Sprite other = this.screen.actors[j];
+                                    switch (other.state) {
+                                        case 3:
+                                        case 5:
+                                        case 6:
+                                        case 7:
+                                        case 8:
+                                            break;
+                                        default:
+                                            if (GameScreen.intersects(this.posX, this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, other.posX, other.posY - other.hitHeight, other.hitWidth, other.hitHeight)) {
+                                                this.rightEdgeHit = true;
+                                                this.rightBlocked = true;
+                                                break actorsDown;
+                                            }
+
+                                            if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, other.posX, other.posY - other.hitHeight, other.hitWidth, other.hitHeight)) {
+                                                this.rightBlocked = true;
+                                                break actorsDown;
+                                            }
+                                            break;
+                                    }
+                                }
+                            }
+
+                            if (!this.leftBlocked) {
+                                for (int j = 0; j < GameScreen.bulletCount; ++j) {
+                                    if (GameScreen.intersects(this.posX, this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, this.screen.bullets[j].x, this.screen.bullets[j].y - Unit.heights[this.screen.bullets[j].type], Unit.widths[this.screen.bullets[j].type], Unit.heights[this.screen.bullets[j].type])) {
+                                        this.leftEdgeHit = true;
+                                        this.leftBlocked = true;
+                                        break;
+                                    }
+
+                                    if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, this.screen.bullets[j].x, this.screen.bullets[j].y - Unit.heights[this.screen.bullets[j].type], Unit.widths[this.screen.bullets[j].type], Unit.heights[this.screen.bullets[j].type])) {
+                                        this.leftBlocked = true;
+                                        break;
+                                    }
+                                }
+                            }
+
+                            if (!this.rightBlocked) {
+                                for (int j = 0; j < this.screen.map.objectTypes.length; ++j) {
+                                    switch (this.screen.map.objectTypes[j]) {
+                                        case 1:
+                                        case 2:
+                                            this.screen.map.getObjectRect(this.probeRect, j);
+                                            if (GameScreen.intersects(this.posX, this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, this.probeRect[0], this.probeRect[1], this.probeRect[2], this.probeRect[3])) {
+                                                this.rightEdgeHit = true;
+                                                this.rightBlocked = true;
+                                                break;
+                                            }
+
+                                            if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, this.probeRect[0], this.probeRect[1], this.probeRect[2], this.probeRect[3])) {
+                                                this.rightBlocked = true;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+
+                            if (!this.rightBlocked) {
+                                if (!this.screen.map.blocked[(this.posY - this.hitHeight + step) / 12][this.posX / 12] && !this.screen.map.blocked[(this.posY + step) / 12][this.posX / 12] && !this.screen.map.blocked[(this.posY - this.hitHeight + step) / 12][this.posX / 12 + 1] && !this.screen.map.blocked[(this.posY + step) / 12][this.posX / 12 + 1] && !this.screen.map.blocked[(this.posY - this.hitHeight + step) / 12][(this.posX + this.hitWidth) / 12] && !this.screen.map.blocked[(this.posY + step) / 12][(this.posX + this.hitWidth) / 12]) {
+                                    int probeX = this.posX + (this.direction == 2 ? -2 : 2);
+                                    if (!this.screen.map.blocked[(this.posY - this.hitHeight + step) / 12][probeX / 12] && !this.screen.map.blocked[(this.posY + step) / 12][probeX / 12] && !this.screen.map.blocked[(this.posY - this.hitHeight + step) / 12][probeX / 12 + 1] && !this.screen.map.blocked[(this.posY + step) / 12][probeX / 12 + 1] && !this.screen.map.blocked[(this.posY - this.hitHeight + step) / 12][(probeX + this.hitWidth) / 12] && !this.screen.map.blocked[(this.posY + step) / 12][(probeX + this.hitWidth) / 12]) {
+                                        if (step > Collision.stepSize()) {
+                                            return Collision.stepSize();
+                                        }
+
+                                        return step;
+                                    }
+
+                                    this.rightBlocked = true;
+                                    break;
+                                }
+
+                                this.rightEdgeHit = true;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * This maps attackFrame to one of six poses: 0 stays 0, 1 to 3 give 1, 4 to 6 give 2, and 13
+     * and above give 5.
+     */
+    private int getSpeedLevel() {
+        if (this.attackFrame == 0) {
+            return 0;
+        }
+        if (this.attackFrame > 15) {
+            return 5;
+        }
+        return (this.attackFrame - 1) / 3 + 1;
+    }
+
+    /**
+     * mapType 0 and 1 share set 0. mapType n from 2 on uses set n - 1, so mapType 3 uses set 2.
+     */
+    private static int getWorldIndex() {
+        if (mapType < 2) {
+            return 0;
+        }
+        return mapType - 1;
+    }
+
+    /**
+     * This draws the hero's shadow. Script flag 13 above 0 hides all of the hero's drawing, as in
+     * each draw method of this class.
+     */
+    public final void onResume() {
+        if (GameScreen2.getFlag(13) > 0) {
+            return;
+        }
+        this.arrowOffsetX = 3;
+        switch (this.direction) {
+            case 2:
+                this.arrowOffsetX = -3;
+                break;
+            case 3:
+                this.arrowOffsetX += this.spriteWidth / 2 + 3;
+                break;
+            default:
+                break;
+        }
+
+        if (this.state == 0) {
+            // Anchor 17 is TOP | HCENTER in MIDP Graphics. Idle uses shadow sprite 2, shifted half
+            // a width left when facing right. Other states use sprite 1, shifted by arrowOffsetX.
+            Display.graphics.drawImage(GameScreen2.shadowSprites.get(2), Screen.toScreenX(this.posX + this.spriteWidth / 2) - (this.direction == 3 ? this.spriteWidth / 2 : 0), Screen.toScreenY(this.posY + 5 - GameScreen2.shadowSprites.get(1).getHeight()), 17);
+            return;
+        }
+        Display.graphics.drawImage(GameScreen2.shadowSprites.get(1), Screen.toScreenX(this.posX + this.spriteWidth / 2) - this.arrowOffsetX, Screen.toScreenY(this.posY + 5 - GameScreen2.shadowSprites.get(1).getHeight()), 17);
+    }
+
+    /**
+     * This is the per-tick animation step. Idle toggles between 2 frames every second call, and
+     * walking cycles through 6 frames. State 4 runs 3 phases: phase 1 raises the hit flash, phase
+     * 2 applies moveDx/moveDy from tryPush, and the hero then returns to state 0. Spell states 20
+     * to 23 end when stateTimer passes the spell's duration. State 24 ends once invulnerability
+     * runs out.
+     */
+    public final void onLand() {
+        switch (this.state) {
+            case 0:
+                ++this.idleCounter;
+                this.idleCounter %= 2;
+                if (this.idleCounter == 0) {
+                    ++this.idleFrame;
+                    this.idleFrame %= 2;
+                    return;
+                }
+                break;
+            case 1:
+                ++this.walkFrame;
+                this.walkFrame %= 6;
+                if (GameScreen2.getFlag(6) > 0) {
+                    // With script flag 6 set, the walk continues in the current facing without
+                    // input.
+                    this.act(this.direction);
+                    return;
+                }
+                break;
+            case 4:
+                switch (this.attackPhase) {
+                    case 1:
+                        this.showHitFlash = true;
+                        break;
+                    case 2:
+                        this.posX += this.moveDx;
+                        this.posY += this.moveDy;
+                        break;
+                    default:
+                        break;
+                }
+
+                ++this.attackPhase;
+                this.attackPhase %= 3;
+                if (this.attackPhase == 0) {
+                    this.setState((byte) 0);
+                }
+                break;
+            case 20:
+                ++this.stateTimer;
+                if (this.stateTimer > SpellBook.duration[levelIndex]) {
+                    this.stateTimer = 0;
+                    this.setState((byte) 0);
+                    return;
+                }
+                break;
+            case 21:
+            case 23:
+                ++this.stateTimer;
+                if (this.stateTimer > SpellBook.duration[levelIndex]) {
+                    this.stateTimer = 0;
+                    this.setState((byte) 0);
+                    return;
+                }
+                break;
+            case 22:
+                ++this.stateTimer;
+                if (this.stateTimer > SpellBook.duration[levelIndex]) {
+                    this.stateTimer = 0;
+                    this.setState((byte) 0);
+                    return;
+                }
+                break;
+            case 24:
+                if (!this.invulnerable) {
+                    this.setState((byte) 0);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * This draws the body frame for the current state and facing. Each world set spans 42 hero
+     * tiles, or 8 for the spell poses. Facing right reuses the left frames with transform 2. Idle
+     * facing up in set 2 is tile 448 + idleFrame + 84.
+     */
+    public final void onReset() {
+        if (GameScreen2.getFlag(13) > 0) {
+            return;
+        }
+        switch (this.state) {
+            case 0:
+                switch (this.direction) {
+                    case 0:
+                        this.setFrameForTile(448 + this.idleFrame + 42 * getWorldIndex(), 0);
+                        return;
+                    case 1:
+                        this.setFrameForTile(476 + this.idleFrame + 42 * getWorldIndex(), 0);
+                        return;
+                    case 2:
+                        this.setFrameForTile(462 + this.idleFrame + 42 * getWorldIndex(), 0);
+                        return;
+                    case 3:
+                        this.setFrameForTile(462 + this.idleFrame + 42 * getWorldIndex(), 2);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 1:
+                switch (this.direction) {
+                    case 0:
+                        this.setFrameForTile(450 + this.walkFrame + 42 * getWorldIndex(), 0);
+                        return;
+                    case 1:
+                        this.setFrameForTile(478 + this.walkFrame + 42 * getWorldIndex(), 0);
+                        return;
+                    case 2:
+                        this.setFrameForTile(464 + this.walkFrame + 42 * getWorldIndex(), 0);
+                        return;
+                    case 3:
+                        this.setFrameForTile(464 + this.walkFrame + 42 * getWorldIndex(), 2);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 2:
+                switch (this.direction) {
+                    case 0:
+                        this.setFrameForTile(442 + this.getSpeedLevel() + 42 * getWorldIndex(), 0);
+                        return;
+                    case 1:
+                        this.setFrameForTile(470 + this.getSpeedLevel() + 42 * getWorldIndex(), 0);
+                        return;
+                    case 2:
+                        this.setFrameForTile(456 + this.getSpeedLevel() + 42 * getWorldIndex(), 0);
+                        return;
+                    case 3:
+                        this.setFrameForTile(456 + this.getSpeedLevel() + 42 * getWorldIndex(), 2);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 4: {
+                int tile = 0;
+                switch (this.direction) {
+                    case 0:
+                        tile = 450 + 42 * getWorldIndex();
+                        break;
+                    case 1:
+                        tile = 478 + 42 * getWorldIndex();
+                        break;
+                    case 2:
+                    case 3:
+                        tile = 464 + 42 * getWorldIndex();
+                        break;
+                    default:
+                        break;
+                }
+
+                switch (this.attackPhase) {
+                    case 0:
+                        this.setFrameForTile(tile, this.direction == 3 ? 2 : 0);
+                        return;
+                    // Attack phase 1 draws no body frame.
+                    case 1:
+                        return;
+                    case 2:
+                        this.setFrameForTile(tile, this.direction == 3 ? 2 : 0);
+                        return;
+                    default:
+                        return;
+                }
+            }
+            case 20:
+                switch (this.direction) {
+                    case 0:
+                        this.setFrameForTile(384 + 8 * getWorldIndex(), 0);
+                        return;
+                    case 1:
+                        this.setFrameForTile(386 + 8 * getWorldIndex(), 0);
+                        return;
+                    case 2:
+                        this.setFrameForTile(385 + 8 * getWorldIndex(), 0);
+                        return;
+                    case 3:
+                        this.setFrameForTile(385 + 8 * getWorldIndex(), 2);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 21:
+            case 23: {
+                int frame = 0;
+                int base = this.state == 23 ? 390 : 387;
+                // The spell pose shows frame 1 while stateTimer is strictly between 0 and the
+                // spell's duration, and frame 0 at the start and end.
+                if (this.stateTimer > 0 && this.stateTimer < SpellBook.duration[levelIndex]) {
+                    frame = 1;
+                }
+                this.setFrameForTile(base + frame + 8 * getWorldIndex(), 0);
+                return;
+            }
+            case 22:
+            case 24:
+                this.setFrameForTile(389 + 8 * getWorldIndex(), 0);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * The hit flash is drawn once, with a transform per facing, and then cleared.
+     */
+    public final void drawFlash() {
+        if (GameScreen2.getFlag(13) > 0) {
+            return;
+        }
+        if (this.showHitFlash) {
+            // The draws below read hudSprites.image, so this get must come first.
+            GameScreen2.hudSprites.get(22);
+            switch (this.direction) {
+                case 0:
+                    Display.drawImage(GameScreen2.hudSprites.image, Screen.toScreenX(this.posX - 20), Screen.toScreenY(this.posY - this.spriteHeight), 5);
+                    break;
+                case 1:
+                    Display.drawImage(GameScreen2.hudSprites.image, Screen.toScreenX(this.posX - 20), Screen.toScreenY(this.posY - this.spriteHeight), 6);
+                    break;
+                case 2:
+                    Display.drawImage(GameScreen2.hudSprites.image, Screen.toScreenX(this.posX - this.spriteWidth), Screen.toScreenY(this.posY - this.spriteHeight), 0);
+                    break;
+                case 3:
+                    Display.drawImage(GameScreen2.hudSprites.image, Screen.toScreenX(this.posX - this.spriteWidth), Screen.toScreenY(this.posY - this.spriteHeight), 2);
+                    break;
+                default:
+                    break;
+            }
+
+            this.showHitFlash = false;
+        }
+    }
+
+    /**
+     * After 20 idle ticks, this looks for a live actor directly in front: centres less than 25
+     * pixels apart across the facing, and a gap of 0 to 15 pixels ahead. It computes moveDx/moveDy
+     * to land just past the actor on the far side. The jump is cancelled if the landing box
+     * overlaps another actor, leaves the map, meets a solid object or covers a blocked tile. On
+     * success, pendingDir points back at the passed actor for autoAim.
+     */
+    public final boolean tryPush() {
+        if (this.idleTicks < 20) {
+            return false;
+        }
+        this.moveDy = 0;
+        this.moveDx = 0;
+        switch (this.direction) {
+            case 0:
+                for (int i = 0; i < this.screen.actors.length; ++i) {
+                    Sprite other = this.screen.actors[i];
+                    switch (other.state) {
+                        case 3:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                            break;
+                        default:
+                            if (Math.abs(other.posX + other.spriteWidth / 2 - (this.posX + this.spriteWidth / 2)) < 25 && this.posY - other.posY >= this.hitHeight && this.posY - other.posY < 15 + this.hitHeight) {
+                                // This puts the hero's feet one pixel above the actor's box, on
+                                // its far side when facing up.
+                                this.moveDy = other.posY - other.hitHeight - this.posY - 1;
+                                if (GameScreen2.tutorialStep == GameScreen2.stepPush) {
+                                    GameScreen2.pushTarget = i;
+                                }
+
+                                // The landing overlap is checked against every other actor,
+                                // whatever its state.
+                                for (int j = 0; j < this.screen.actors.length; ++j) {
+                                    if (i != j && GameScreen.intersects(this.posX + this.moveDx, this.posY + this.moveDy - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.actors[j].posX, this.screen.actors[j].posY - this.screen.actors[j].hitHeight, this.screen.actors[j].hitWidth, this.screen.actors[j].hitHeight)) {
+                                        this.moveDy = 0;
+                                        this.moveDx = 0;
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                }
+                break;
+            case 1:
+                for (int i = 0; i < this.screen.actors.length; ++i) {
+                    Sprite other = this.screen.actors[i];
+                    switch (other.state) {
+                        case 3:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                            break;
+                        default:
+                            if (Math.abs(other.posX + other.spriteWidth / 2 - (this.posX + this.spriteWidth / 2)) < 25 && other.posY - this.posY >= other.hitHeight && other.posY - this.posY < 15 + other.hitHeight) {
+                                this.moveDy = other.posY - this.posY + this.hitHeight + 1;
+                                if (GameScreen2.tutorialStep == GameScreen2.stepPush) {
+                                    GameScreen2.pushTarget = i;
+                                }
+
+                                for (int j = 0; j < this.screen.actors.length; ++j) {
+                                    if (i != j && GameScreen.intersects(this.posX + this.moveDx, this.posY + this.moveDy - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.actors[j].posX, this.screen.actors[j].posY - this.screen.actors[j].hitHeight, this.screen.actors[j].hitWidth, this.screen.actors[j].hitHeight)) {
+                                        this.moveDy = 0;
+                                        this.moveDx = 0;
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                }
+                break;
+            case 2:
+                for (int i = 0; i < this.screen.actors.length; ++i) {
+                    Sprite other = this.screen.actors[i];
+                    switch (other.state) {
+                        case 3:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                            break;
+                        default:
+                            if (Math.abs(other.posY - other.spriteHeight / 2 - (this.posY - this.spriteHeight / 2)) < 25 && this.posX - other.posX >= other.hitWidth && this.posX - other.posX < 15 + other.hitWidth) {
+                                this.moveDx = other.posX - this.posX - this.hitWidth - 1;
+                                if (GameScreen2.tutorialStep == GameScreen2.stepPush) {
+                                    GameScreen2.pushTarget = i;
+                                }
+
+                                for (int j = 0; j < this.screen.actors.length; ++j) {
+                                    if (i != j && GameScreen.intersects(this.posX + this.moveDx, this.posY + this.moveDy - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.actors[j].posX, this.screen.actors[j].posY - this.screen.actors[j].hitHeight, this.screen.actors[j].hitWidth, this.screen.actors[j].hitHeight)) {
+                                        this.moveDy = 0;
+                                        this.moveDx = 0;
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                }
+                break;
+            case 3:
+                for (int i = 0; i < this.screen.actors.length; ++i) {
+                    Sprite other = this.screen.actors[i];
+                    switch (other.state) {
+                        case 3:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                            break;
+                        default:
+                            if (Math.abs(other.posY - other.spriteHeight / 2 - (this.posY - this.spriteHeight / 2)) < 25 && other.posX - this.posX >= this.hitWidth && other.posX - this.posX < 15 + this.hitWidth) {
+                                this.moveDx = other.posX - this.posX + other.hitWidth + 1;
+                                if (GameScreen2.tutorialStep == GameScreen2.stepPush) {
+                                    GameScreen2.pushTarget = i;
+                                }
+
+                                for (int j = 0; j < this.screen.actors.length; ++j) {
+                                    if (i != j && GameScreen.intersects(this.posX + this.moveDx, this.posY + this.moveDy - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.actors[j].posX, this.screen.actors[j].posY - this.screen.actors[j].hitHeight, this.screen.actors[j].hitWidth, this.screen.actors[j].hitHeight)) {
+                                        this.moveDy = 0;
+                                        this.moveDx = 0;
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (this.moveDx == 0 && this.moveDy == 0) {
+            return false;
+        }
+        if (this.posX + this.moveDx > 0 && this.posX + this.moveDx + this.hitWidth < this.screen.map.width && this.posY + this.moveDy < this.screen.map.height && this.posY + this.moveDy - this.spriteHeight > 0) {
+            for (int i = 0; i < this.screen.map.objectTypes.length; ++i) {
+                switch (this.screen.map.objectTypes[i]) {
+                    case 1:
+                    case 2:
+                        this.screen.map.getObjectRect(probeRectStatic, i);
+                        if (GameScreen.intersects(this.posX + this.moveDx, this.posY - this.hitHeight + this.moveDy, this.hitWidth, this.hitHeight, probeRectStatic[0], probeRectStatic[1], probeRectStatic[2], probeRectStatic[3])) {
+                            return false;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            // This walks every 12-pixel tile the landing box covers. A box spanning two columns
+            // and one row checks two tiles.
+            for (int col = 0; col <= (this.posX + this.hitWidth + this.moveDx) / 12 - (this.posX + this.moveDx) / 12; ++col) {
+                for (int row = 0; row <= (this.posY + this.moveDy) / 12 - (this.posY - this.hitHeight + this.moveDy) / 12; ++row) {
+                    if (this.screen.map.blocked[(this.posY - this.hitHeight + this.moveDy) / 12 + row][(this.posX + this.moveDx) / 12 + col]) {
+                        return false;
+                    }
+                }
+            }
+
+            // pendingDir is opposite to the jump. After moving up, the hero is to face down (1)
+            // toward the actor it passed.
+            if (this.moveDy < 0) {
+                this.pendingDir = 1;
+            } else if (this.moveDy > 0) {
+                this.pendingDir = 0;
+            } else if (this.moveDx < 0) {
+                this.pendingDir = 3;
+            } else if (this.moveDx > 0) {
+                this.pendingDir = 2;
+            }
+
+            this.idleTicks = 0;
+            if (GameScreen2.tutorialStep == GameScreen2.stepPush) {
+                GameScreen2.pushTimer = 10;
+            }
+
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * This picks the variant index passed to Frame.heroTiles.load for one hero tile; -1 keeps the
+     * tile as is. Later rules overwrite earlier ones, so the stage rules win over the map-type
+     * rules.
+     */
+    private void setTileFrame(int tile) {
+        this.spriteFrame = -1;
+        if (mapType == 1) {
+            switch (tile) {
+                case 1:
+                case 3:
+                case 4:
+                case 7:
+                case 8:
+                case 16:
+                case 18:
+                case 19:
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 27:
+                case 29:
+                case 40:
+                case 206:
+                case 207:
+                case 208:
+                case 221:
+                case 236:
+                    this.spriteFrame = 3;
+                    break;
+                case 9:
+                case 37:
+                case 38:
+                case 39:
+                case 234:
+                case 235:
+                    this.spriteFrame = 1;
+                    break;
+                case 10:
+                case 11:
+                case 28:
+                case 33:
+                case 216:
+                    this.spriteFrame = 0;
+                    break;
+                case 15:
+                    this.spriteFrame = 2;
+                    break;
+                default:
+                    break;
+            }
+        } else if (mapType == 3) {
+            if (tile >= 81 && tile <= 84) {
+                this.spriteFrame = 4;
+            } else if (tile >= 60 && tile <= 69) {
+                this.spriteFrame = 4;
+            } else if (tile == 86) {
+                this.spriteFrame = 4;
+            } else if (tile >= 41 && tile <= 46) {
+                this.spriteFrame = 4;
+            }
+        }
+
+        if (stage == 3 && tile == 72) {
+            this.spriteFrame = 5;
+        }
+
+        if (mapType == 4) {
+            if (tile >= 81 && tile <= 84) {
+                this.spriteFrame = 6;
+            } else if (tile == 86) {
+                this.spriteFrame = 6;
+            } else if (tile >= 60 && tile <= 69 && tile != 62) {
+                this.spriteFrame = 6;
+            } else if (tile >= 41 && tile <= 46) {
+                this.spriteFrame = 6;
+            } else if (tile == 85 || tile == 59 || tile == 62 || tile == 47 || tile == 48) {
+                this.spriteFrame = 7;
+            }
+
+            if (tile == 56) {
+                this.spriteFrame = 8;
+            }
+        }
+
+        if (mapType == 5) {
+            if (tile >= 81 && tile <= 84) {
+                this.spriteFrame = 9;
+            } else if (tile == 86) {
+                this.spriteFrame = 9;
+            } else if (tile >= 60 && tile <= 69 && tile != 62) {
+                this.spriteFrame = 9;
+            } else if (tile >= 41 && tile <= 46) {
+                this.spriteFrame = 9;
+            } else if (tile == 85 || tile == 59 || tile == 62 || tile == 47 || tile == 48) {
+                this.spriteFrame = 10;
+            }
+
+            if (tile == 56) {
+                this.spriteFrame = 11;
+            } else if (tile >= 143 && tile <= 149) {
+                this.spriteFrame = 12;
+            } else if (tile >= 137 && tile <= 138) {
+                this.spriteFrame = 12;
+            } else if (tile >= 128 && tile <= 134) {
+                this.spriteFrame = 12;
+            }
+
+            switch (tile) {
+                case 196:
+                case 199:
+                case 200:
+                    this.spriteFrame = 12;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (stage == 5 && tile >= 151 && tile <= 170) {
+            this.spriteFrame = 13;
+        }
+
+        // This returns before the spell rules, so ready overrides every other variant and also
+        // sets paused.
+        if (this.ready) {
+            this.spriteFrame = 21;
+            this.paused = true;
+            return;
+        }
+        // During spell states 20 to 23, variant 22 or 23 flashes only on the stateTimer values
+        // listed for each spell.
+        if (this.state >= 20 && this.state <= 23) {
+            switch (levelIndex) {
+                case 0:
+                    switch (this.stateTimer) {
+                        case 4:
+                        case 8:
+                            this.spriteFrame = 23;
+                            return;
+                        default:
+                            return;
+                    }
+                case 3:
+                case 9:
+                case 10:
+                    if (this.stateTimer == 4 || this.stateTimer == SpellBook.duration[levelIndex] - 4) {
+                        this.spriteFrame = 23;
+                    }
+                    return;
+                case 5:
+                case 6:
+                    if (this.stateTimer == 6) {
+                        this.spriteFrame = 23;
+                    }
+                    return;
+                case 7:
+                    switch (this.stateTimer) {
+                        case 2:
+                        case 4:
+                        case 6:
+                        case 8:
+                            this.spriteFrame = 22;
+                            return;
+                        default:
+                            return;
+                    }
+                case 8:
+                    if (this.stateTimer == 9) {
+                        this.spriteFrame = 23;
+                    }
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void drawProjectiles() {
+        if (GameScreen2.getFlag(13) > 0) {
+            return;
+        }
+        if (this.state == 2 && this.direction == 0) {
+            // attackFrame is capped at 15, so the index stays within the 16 frames per facing.
+            // Each stage adds 48, which is 16 frames for each of 3 facing groups. Stage 1 at
+            // attackFrame 7 selects 151.
+            this.auraBase = 96 + (this.attackFrame > 15 ? 15 : this.attackFrame) + stage * 48;
+            heroAnim.select(this.auraBase);
+            // Parts are drawn from last to first, so entry 0 ends up on top.
+            for (int i = heroAnim.frame.count - 1; i >= 0; --i) {
+                // Frame entries hold the tile index in the low 12 bits and the draw transform in
+                // bits 12 to 14.
+                int tile = heroAnim.frame.tiles[i] & 0xfff;
+                this.setTileFrame(tile);
+                Frame.heroTiles.load(tile, this.spriteFrame);
+                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Screen.toScreenX(this.posX - heroAnim.anchorX()), Screen.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
+            }
+        }
+    }
+
+    public final void drawTrail() {
+        if (GameScreen2.getFlag(13) > 0) {
+            return;
+        }
+        if (this.state != 2) {
+            return;
+        }
+        if (this.direction == 0) {
+            return;
+        }
+        // Down uses the group at 128 and the sides use 112. Right is the same group drawn with
+        // transform 2 below.
+        if (this.direction == 1) {
+            this.tileIdx = 128 + (this.attackFrame > 15 ? 15 : this.attackFrame) + stage * 48;
+        } else {
+            this.tileIdx = 112 + (this.attackFrame > 15 ? 15 : this.attackFrame) + stage * 48;
+        }
+
+        heroAnim.select(this.tileIdx);
+        for (int i = heroAnim.frame.count - 1; i >= 0; --i) {
+            int tile = heroAnim.frame.tiles[i] & 0xfff;
+            this.setTileFrame(tile);
+            Frame.heroTiles.load(tile, this.spriteFrame);
+            if (this.direction == 3) {
+                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Screen.toScreenX(this.posX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2, Screen.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 2);
+            } else {
+                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Screen.toScreenX(this.posX - heroAnim.anchorX()), Screen.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
+            }
+        }
+    }
+
+    /**
+     * This draws the afterimage left at the position that updateDash saved, for 8 frames of
+     * saveBlinkFrame. reflected selects the second group of 8. Frames are counted from stage 4
+     * ((stage - 4) * 48). Frame 13, which triggers the snapshot, survives tick only when maxRound
+     * is 16, which happens from stage 4 on.
+     */
+    public final void drawShot(boolean reflected) {
+        if (GameScreen2.getFlag(13) > 0) {
+            return;
+        }
+        if (!this.hasSavedPos) {
+            return;
+        }
+        this.actionFrameBase = -1;
+        switch (this.savedDir) {
+            case 0:
+                if (reflected) {
+                    this.actionFrameBase = 8 + this.saveBlinkFrame + (stage - 4) * 48;
+                    break;
+                }
+                this.actionFrameBase = 0 + this.saveBlinkFrame + (stage - 4) * 48;
+                break;
+            case 1:
+                if (reflected) {
+                    this.actionFrameBase = 40 + this.saveBlinkFrame + (stage - 4) * 48;
+                    break;
+                }
+                this.actionFrameBase = 32 + this.saveBlinkFrame + (stage - 4) * 48;
+                break;
+            case 2:
+            case 3:
+                if (reflected) {
+                    this.actionFrameBase = 24 + this.saveBlinkFrame + (stage - 4) * 48;
+                    break;
+                }
+                this.actionFrameBase = 16 + this.saveBlinkFrame + (stage - 4) * 48;
+                break;
+            default:
+                break;
+        }
+
+        heroAnim.select(this.actionFrameBase);
+        for (int i = heroAnim.frame.count - 1; i >= 0; --i) {
+            int tile = heroAnim.frame.tiles[i] & 0xfff;
+            this.setTileFrame(tile);
+            Frame.heroTiles.load(tile, this.spriteFrame);
+            if (this.direction == 3) {
+                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Screen.toScreenX(this.savedX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2, Screen.toScreenY(this.savedY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 2);
+            } else {
+                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Screen.toScreenX(this.savedX - heroAnim.anchorX()), Screen.toScreenY(this.savedY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
+            }
+        }
+    }
+
+    /**
+     * On reaching frame 13, the position and facing are stored once and the camera is marked
+     * dirty. The afterimage then lasts 8 calls, until saveBlinkFrame wraps to 0.
+     */
+    public final void updateDash() {
+        if (this.attackFrame == levelThresholds[4]) {
+            if (!this.hasSavedPos) {
+                this.hasSavedPos = true;
+                this.savedX = this.posX;
+                this.savedY = this.posY;
+                this.savedDir = this.direction;
+            }
+
+            GameScreen.markCameraDirty();
+        }
+
+        if (this.hasSavedPos) {
+            ++this.saveBlinkFrame;
+            this.saveBlinkFrame %= 8;
+            if (this.saveBlinkFrame == 0) {
+                this.hasSavedPos = false;
+            }
+        }
+    }
+
+    /**
+     * This is the per-tick attack driver. It advances the combo frame, applies melee and skill
+     * hits, and ages the combo count.
+     */
+    public final void tick() {
+        if (this.state == 2) {
+            ++this.attackFrame;
+            int i = 1;
+            while (i < levelThresholds.length) {
+                // Frames 4, 7, 10 and 13 close a combo segment. Reaching one resets attackFrame to
+                // 0 unless skipReset is set; skipReset lets the chain continue once and is then
+                // cleared. A threshold equal to maxRound + 1 is left to the check below, which
+                // also clears comboStep.
+                if (this.attackFrame != levelThresholds[i] || this.attackFrame == maxRound + 1) {
+                    ++i;
+                    continue;
+                }
+                if (this.skipReset) {
+                    this.skipReset = false;
+                } else {
+                    this.attackFrame = 0;
+                }
+                break;
+            }
+
+            // maxRound caps the chain. Stage 0 allows frames up to 3, stage 1 up to 6, stage 2 up
+            // to 9, stage 3 up to 12, and stage 4 and above up to 16.
+            if (this.attackFrame > maxRound) {
+                this.attackFrame = 0;
+                this.comboStep = 0;
+            }
+
+            if (this.attackFrame == 0) {
+                this.setState((byte) 0);
+            }
+
+            // Frames 1 and 13 also move the hero one step through the normal collision path.
+            if (this.attackFrame == 1 || this.attackFrame == 13) {
+                this.updatePosition();
+            }
+        }
+
+        if (this.screen.actors != null) {
+            // This is the wide-hit frame: 7 on stage 2, 10 on stage 3, and 13 from stage 4.
+            // attackFrame never reaches 100, so stages 0 and 1 have no such frame.
+            this.comboTrigger = stage == 2 ? 7 : stage == 3 ? 10 : stage > 3 ? 13 : 100;
+            // skipAttack stays true unless onHit clears it. Charge healing and the hit bubble are
+            // therefore applied only on a tick that hit something.
+            this.skipAttack = true;
+            if (this.attackFrame == this.comboTrigger) {
+                for (int i = 0; i < this.screen.actors.length; ++i) {
+                    Sprite other = this.screen.actors[i];
+                    switch (other.state) {
+                        case 3:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                            break;
+                        default:
+                            // On frame 13 every live actor within 60 pixels of the player is hit,
+                            // whatever the facing, unless it resists.
+                            if (this.attackFrame == 13) {
+                                if (GameScreen.withinRadius(GameScreen.player, other, 60) && !other.resists(Collision.damage(this, other))) {
+                                    this.checkTarget(other);
+                                    other.knockBack(true);
+                                    this.onHit(other);
+                                    Display.playSound(GameScreen2.soundHit, true);
+                                }
+                                break;
+                            }
+                            if (this.tryAttack(other)) {
+                                other.knockBack(true);
+                                this.onHit(other);
+                                Display.playSound(GameScreen2.soundHit, true);
+                            }
+                            break;
+                    }
+                }
+
+                if (!this.skipAttack) {
+                    this.commitCharge();
+                    this.updateState();
+                }
+            } else {
+                for (int i = 0; i < this.screen.actors.length; ++i) {
+                    Sprite other = this.screen.actors[i];
+                    switch (other.state) {
+                        case 3:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                            break;
+                        default:
+                            // Outside the trigger frame, frame 1 hits with knockBack(true) and
+                            // frames 4, 7 and 10 hit with knockBack(false). Other frames deal no
+                            // melee hits.
+                            if (this.attackFrame != 4 && this.attackFrame != 7 && this.attackFrame != 10) {
+                                if (this.attackFrame == 1 && this.tryAttack(other)) {
+                                    other.knockBack(true);
+                                    this.onHit(other);
+                                    Display.playSound(GameScreen2.soundHit, true);
+                                }
+                                break;
+                            }
+                            if (this.tryAttack(other)) {
+                                other.knockBack(false);
+                                this.onHit(other);
+                                Display.playSound(GameScreen2.soundHit, true);
+                            }
+                            break;
+                    }
+                }
+
+                if (!this.skipAttack) {
+                    this.commitCharge();
+                    this.updateState();
+                }
+            }
+
+            // onHit sets comboActive, so comboTimer counts the ticks since the last hit. After
+            // more than 30 ticks without a hit, the shared combo count drops to 0.
+            if (this.comboActive) {
+                this.comboActive = false;
+                this.comboTimer = 0;
+            } else {
+                ++this.comboTimer;
+            }
+
+            if (this.comboTimer > 30 && comboCount > 0) {
+                comboCount = 0;
+            }
+        }
+
+        // While particles run and the spell has not reached its tail, this fires every third tick.
+        // It deals skill damage to each live actor whose sprite box touches the 240 by 320 camera
+        // rectangle.
+        if (this.particleActive && this.stepCountA < SpellBook.duration[levelIndex] - SpellBook.tailFrames[levelIndex] && this.tickCount % 3 == 0) {
+            for (int i = 0; i < this.screen.actors.length; ++i) {
+                Sprite other = this.screen.actors[i];
+                switch (other.state) {
+                    case 3:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                        break;
+                    default:
+                        if (GameScreen.intersects(GameScreen.cameraX, GameScreen.cameraY, 240, 320, other.posX, other.posY, other.spriteWidth, other.spriteHeight)) {
+                            other.wake();
+                            other.hurt((byte) 2, Collision.skillDamage(levelIndex, this, other));
+                            this.onHit(other);
+                        }
+                        break;
+                }
+            }
+        }
+
+        this.screen.dirty = true;
+    }
+
+    /**
+     * This advances the attack like tick, but without hits or segment resets. Past maxRound it
+     * ends the attack and plays the screen effect.
+     */
+    public final void tickTimer() {
+        if (this.state != 2) {
+            return;
+        }
+        ++this.attackFrame;
+        if (this.attackFrame > maxRound) {
+            this.attackFrame = 0;
+            this.setState((byte) 0);
+            this.screen.playEffect();
+        }
+    }
+
+    /**
+     * This draws the hero frame for a tile with transform 0 or 2. Tile 237 is replaced by the
+     * weapon overlay chosen here from state, facing and stage: 42 tiles per stage for normal
+     * poses, 3 per stage for spell poses.
+     */
+    private void setFrameForTile(int tile, int transform) {
+        this.overlayAnim = -1;
+        if (this.state >= 20) {
+            switch (this.state) {
+                case 22:
+                case 24:
+                    this.overlayAnim = 424 + 3 * stage;
+                    break;
+                case 23:
+                    // Spell state 23 shows the second overlay frame while stateTimer is from 1 to
+                    // duration.
+                    this.overlayAnim = 425 + 3 * stage + (this.stateTimer > 0 && this.stateTimer <= SpellBook.duration[levelIndex] ? 1 : 0);
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            switch (this.direction) {
+                case 0:
+                    switch (this.state) {
+                        case 0:
+                            this.overlayAnim = 658 + this.idleFrame + 42 * stage;
+                            break;
+                        case 1:
+                            this.overlayAnim = 660 + this.walkFrame + 42 * stage;
+                            break;
+                        case 2:
+                            this.overlayAnim = 652 + this.getSpeedLevel() + 42 * stage;
+                            break;
+                        case 4:
+                            this.overlayAnim = 660 + 42 * stage;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 1:
+                    switch (this.state) {
+                        case 0:
+                            this.overlayAnim = 686 + this.idleFrame + 42 * stage;
+                            break;
+                        case 1:
+                            this.overlayAnim = 688 + this.walkFrame + 42 * stage;
+                            break;
+                        case 2:
+                            this.overlayAnim = 680 + this.getSpeedLevel() + 42 * stage;
+                            break;
+                        case 4:
+                            this.overlayAnim = 688 + 42 * stage;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 2:
+                case 3:
+                    switch (this.state) {
+                        case 0:
+                            this.overlayAnim = 672 + this.idleFrame + 42 * stage;
+                            break;
+                        case 1:
+                            this.overlayAnim = 674 + this.walkFrame + 42 * stage;
+                            break;
+                        case 2:
+                            this.overlayAnim = 666 + this.getSpeedLevel() + 42 * stage;
+                            break;
+                        case 4:
+                            this.overlayAnim = 674 + 42 * stage;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // The overlay must be selected before the body frame, because select(tile) replaces
+        // heroAnim.frame.
+        if (this.overlayAnim == -1) {
+            heroAnim.overlay = null;
+        } else {
+            heroAnim.overlay = heroAnim.select(this.overlayAnim);
+        }
+
+        heroAnim.select(tile);
+        this.currentTile = 0;
+        // pushClip and popClip pair up around the draw loop. An early return between them would
+        // leave the clip pushed.
+        this.pushClip();
+        for (int i = heroAnim.frame.count - 1; i >= 0; --i) {
+            this.currentTile = heroAnim.frame.tiles[i] & 0xfff;
+            this.setTileFrame(this.currentTile);
+            Frame.heroTiles.load(this.currentTile, this.spriteFrame);
+            // tile 237 is the anchor for the weapon overlay
+            if (this.currentTile == 237) {
+                this.overlayX = transform == 0 ? Screen.toScreenX(this.posX - heroAnim.overlayAnchorX())
+                        : Screen.toScreenX(this.posX - ((heroAnim.overlay != null ? heroAnim.overlay.width : -1) - heroAnim.overlayAnchorX())) + this.spriteWidth / 2 + this.drawOffsetX;
+                int overlayY = Screen.toScreenY(this.posY - heroAnim.overlayAnchorY());
+                for (int j = heroAnim.overlay.count - 1; j >= 0; --j) {
+                    this.drawX2 = heroAnim.overlay.tiles[j] & 0xfff;
+                    this.setTileFrame(this.drawX2);
+                    Frame.heroTiles.load(this.drawX2, this.spriteFrame);
+                    SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.overlay.xs[j], heroAnim.overlay.ys[j], this.overlayX, overlayY, heroAnim.overlay.width, heroAnim.overlay.height, heroAnim.overlay.tiles[j] >> 12 & 7, transform);
+                }
+            } else {
+                if (transform == 0) {
+                    SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Screen.toScreenX(this.posX - heroAnim.anchorX()) + this.drawOffsetX, Screen.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, transform);
+                }
+                if (transform == 2) {
+                    SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Screen.toScreenX(this.posX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2 + this.drawOffsetX, Screen.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, transform);
+                }
+            }
+        }
+        this.popClip();
+    }
+
+    /**
+     * Particles are drawn in particleOrder, which onStep shuffles, so overlapping bursts stack in
+     * random order.
+     */
+    public final void drawParticles() {
+        if (GameScreen2.getFlag(13) > 0) {
+            return;
+        }
+        if (!this.particleActive) {
+            return;
+        }
+        for (int i = 0; i < 6; ++i) {
+            Stats particle = this.particles[this.particleOrder[i]];
+            int x = this.particleTarget[this.particleOrder[i]][0];
+            int y = this.particleTarget[this.particleOrder[i]][1];
+            if (!particle.alive) {
+                // flash-mode particles fly in from the screen edge over the first three frames
+                if (SpellBook.flashMode[levelIndex] == 1 && particle.hp < 3) {
+                    // Example with a target x of 60: hp 0 draws at 240, hp 1 at 180, hp 2 at 120,
+                    // and hp 3 reaches 60.
+                    x += (240 - x) * (3 - particle.hp) / 3;
+                    y += (240 - y) * (3 - particle.hp) / 3;
+                }
+
+                // In flash mode, hp 0 to 2 all show effect frame 0, and the effect proper starts
+                // at hp 3. In other modes, hp is clamped to the last frame, effectFrames - 1.
+                int frame = SpellBook.flashMode[levelIndex] == 1 ? (particle.hp < 3 ? 0 : particle.hp - 3) : (particle.hp >= SpellBook.effectFrames[levelIndex] - 1 ? SpellBook.effectFrames[levelIndex] - 1 : particle.hp);
+                effectAnim.select(SpellBook.burstAnim[levelIndex] + frame);
+                for (int j = effectAnim.frame.count - 1; j >= 0; --j) {
+                    int tile = effectAnim.frame.tiles[j] & 0xfff;
+                    Frame.effectTiles.load(tile, (byte) -1);
+                    SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[j], effectAnim.frame.ys[j], x, y, effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[j] >> 12 & 7, 0);
+                }
+
+                ++particle.hp;
+                // The screen flash fires exactly once per particle, on the draw where a flash-mode
+                // particle arrives.
+                if (particle.hp == 3 && SpellBook.flashMode[levelIndex] == 1) {
+                    GameScreen.flashColor = 16777215;
+                }
+
+                // A particle finishes after effectFrames + 3 draws and returns to idle with hp 0.
+                if (particle.hp > SpellBook.effectFrames[levelIndex] + 2) {
+                    particle.hp = 0;
+                    particle.alive = true;
+                }
+            }
+        }
+    }
+
+    public final void advanceParticles() {
+        if (!this.particleActive) {
+            return;
+        }
+        ++this.tickCount;
+        this.tickParity = this.tickCount % 2;
+        this.tickHalf = this.tickCount / 2;
+        // One more particle is released every second tick. Indices 1 to 5 start at tickCount 2, 4,
+        // 6, 8 and 10. Index 0 is released by onStep.
+        if (this.tickParity == 0 && this.tickHalf < 6) {
+            this.particles[this.tickHalf].alive = false;
+        }
+    }
+
+    /**
+     * If the roll succeeds and action is not already 2, action becomes 2.
+     */
+    public final void applyModifiers(int chance) {
+        if (this.action != 2 && GameScreen.chance(chance)) {
+            this.setAction((byte) 2);
+        }
+    }
+
+    /**
+     * Every spell cooldown drops by one per call and stops at 0.
+     */
+    public static void decrementCooldowns() {
+        for (int i = 0; i < SpellBook.cooldown.length; ++i) {
+            if (SpellBook.cooldown[i] > 0) {
+                SpellBook.cooldown[i]--;
+            }
+        }
+    }
+
+    /**
+     * This casts spell index. The cast is refused when index is negative, while invulnerable,
+     * during action or pending action 1 or action 2, outside state 0, on cooldown, for a negative
+     * duration, or when mana is short. Spells with buffId below 0 also need Screen.showEffects().
+     */
+    public final boolean useItem(byte index, boolean held) {
+        if (index < 0) {
+            return false;
+        }
+        if (!Screen.showEffects() && SpellBook.buffId[index] < 0) {
+            return false;
+        }
+        if (this.invulnerable) {
+            return false;
+        }
+        if (this.action != 1 && this.pendingAction != 1) {
+            if (this.state != 0) {
+                return false;
+            }
+            if (SpellBook.cooldown[index] > 0) {
+                return false;
+            }
+            if (this.action == 2) {
+                return false;
+            }
+            if (SpellBook.duration[index] < 0) {
+                return false;
+            }
+            if (this.mana < Collision.manaCost(index)) {
+                return false;
+            }
+            this.mana -= Collision.manaCost(index);
+            switch (SpellBook.castType[index]) {
+                case 1:
+                    if (this.thrownActive) {
+                        return false;
+                    }
+                    break;
+                case 2:
+                    if (this.launching) {
+                        return false;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            Display.playSound(GameScreen2.soundCast, false);
+            // A spell already running keeps levelIndex. A new cast switches the spell only when
+            // none is active.
+            if (!this.inLevel) {
+                levelIndex = index;
+                this.inLevel = true;
+                this.setState(SpellBook.castState[levelIndex]);
+            }
+
+            if (ScriptRunner.registers[2] == 1 && GameScreen2.tutorialStep == GameScreen2.stepSkill) {
+                GameScreen2.skillUses++;
+            }
+
+            return true;
+        }
+        return false;
+    }
+
+    public final void setTimer(int time) {
+        this.pendingTimer = time;
+    }
+
+    /**
+     * This releases the running spell. Non-directional casts turn the hero down first. Type 1
+     * strikes the in-range actor nearest by |dx| + |dy| and puts the thrown effect by it. Type 2
+     * fires the bolt from the player's current facing.
+     */
+    public final void interact() {
+        if (!this.inLevel) {
+            return;
+        }
+        if (SpellBook.castType[levelIndex] != 2) {
+            this.onStatus((byte) 1);
+        }
+
+        if (SpellBook.castType[levelIndex] == 1 && !this.thrownActive) {
+            this.thrownActive = true;
+            this.targetIdx = -1;
+            for (int i = 0; i < this.screen.actors.length; ++i) {
+                Sprite other = this.screen.actors[i];
+                switch (other.state) {
+                    case 3:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                        break;
+                    default:
+                        if (other.inRange(Sprite.aim.point.x, Sprite.aim.point.y)) {
+                            if (this.targetIdx == -1) {
+                                this.targetIdx = i;
+                                break;
+                            }
+                            // Ties keep the earlier actor; only a strictly shorter distance
+                            // replaces the target.
+                            if (Math.abs(other.posX - this.posX) + Math.abs(other.posY - this.posY) < Math.abs(this.screen.actors[this.targetIdx].posX - this.posX) + Math.abs(this.screen.actors[this.targetIdx].posY - this.posY)) {
+                                this.targetIdx = i;
+                            }
+                        }
+                        break;
+                }
+            }
+
+            if (this.targetIdx > -1) {
+                this.screen.actors[this.targetIdx].wake();
+                this.screen.actors[this.targetIdx].hurt((byte) 2, Collision.skillDamage(levelIndex, this, this.screen.actors[this.targetIdx]));
+                if (!this.screen.actors[this.targetIdx].initialized) {
+                    this.screen.actors[this.targetIdx].initialized = true;
+                }
+
+                this.onHit(this.screen.actors[this.targetIdx]);
+            }
+
+            // The thrown effect lands random(0, 20) to the right and random(-10, 5) below the
+            // target. With no target, it lands near posX + 20 and posY + 20.
+            this.thrownX = Display.random(0, 20) + (this.targetIdx < 0 ? this.posX + 20 : this.screen.actors[this.targetIdx].posX);
+            this.thrownY = Display.random(-10, 5) + (this.targetIdx < 0 ? this.posY + 20 : this.screen.actors[this.targetIdx].posY);
+        }
+
+        if (SpellBook.castType[levelIndex] == 2) {
+            this.launching = true;
+            byte dir = this.direction;
+            // launchedObject reuses Stats fields: bonusA is the spell, bonusB the direction,
+            // atk/def the x/y position, and spd/crit the x/y velocity.
+            Stats shot = this.launchedObject;
+            shot.bonusA = levelIndex;
+            shot.bonusB = dir;
+            shot.atk = GameScreen.player.posX + SpellBook.launchX[levelIndex][dir];
+            shot.def = GameScreen.player.posY + SpellBook.launchY[levelIndex][dir];
+            switch (dir) {
+                case 0:
+                    shot.spd = 0;
+                    shot.crit = -SpellBook.speed[levelIndex];
+                    return;
+                case 1:
+                    shot.spd = 0;
+                    shot.crit = SpellBook.speed[levelIndex];
+                    return;
+                case 2:
+                    shot.crit = 0;
+                    shot.spd = -SpellBook.speed[levelIndex];
+                    return;
+                case 3:
+                    shot.crit = 0;
+                    shot.spd = SpellBook.speed[levelIndex];
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void drawCharacter(boolean front) {
+        if (GameScreen2.getFlag(13) > 0) {
+            return;
+        }
+        if (!this.inLevel) {
+            return;
+        }
+        if (front && SpellBook.frontAnim[levelIndex] < 0 || !front && SpellBook.backAnim[levelIndex] < 0) {
+            return;
+        }
+        this.drawMode = 0;
+        // The front and back layers have their own step counters (stepCountA and stepCountB), each
+        // advanced by onStep.
+        int base = front ? SpellBook.frontAnim[levelIndex] : SpellBook.backAnim[levelIndex];
+        this.stepFrame = front ? this.stepCountA : this.stepCountB;
+        byte frame;
+        // loop between loopStart frames until the tail of the skill
+        if (SpellBook.loopStart[levelIndex] > -1) {
+            // Example with loopStart 2, duration 10 and tailFrames 3. Steps 0 to 2 play frames 0
+            // to 2, steps 3 to 7 alternate between frames 4 and 3, and steps 8 to 10 play frames
+            // 5, 6 and 7.
+            if (this.stepFrame > SpellBook.loopStart[levelIndex] && this.stepFrame <= SpellBook.duration[levelIndex] - SpellBook.tailFrames[levelIndex]) {
+                frame = (byte) (SpellBook.loopStart[levelIndex] + this.stepFrame % 2 + 1);
+            } else if (this.stepFrame > SpellBook.duration[levelIndex] - SpellBook.tailFrames[levelIndex]) {
+                frame = (byte) (SpellBook.loopStart[levelIndex] + 2 + this.stepFrame - (SpellBook.duration[levelIndex] - SpellBook.tailFrames[levelIndex]));
+            } else {
+                frame = this.stepFrame;
+            }
+        } else {
+            frame = this.stepFrame;
+        }
+
+        this.castAnim = base + frame;
+        effectAnim.select(this.castAnim);
+        for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
+            int tile = effectAnim.frame.tiles[i] & 0xfff;
+            this.setFrameForTile3(tile);
+            Frame.effectTiles.load(tile, this.spriteFrame);
+            // Directional casts (type 2) are placed by facing through projectileOffset, with the
+            // draw mode chosen by facing. All other casts use the per-spell offset.
+            if (SpellBook.castType[levelIndex] == 2) {
+                switch (this.direction) {
+                    case 0:
+                        this.drawMode = 0;
+                        break;
+                    case 1:
+                        this.drawMode = 1;
+                        break;
+                    case 2:
+                        this.drawMode = 6;
+                        break;
+                    case 3:
+                        this.drawMode = 5;
+                        break;
+                    default:
+                        break;
+                }
+
+                SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Screen.toScreenX(this.posX + SpellBook.projectileOffset[this.direction][0] - effectAnim.anchorX()), Screen.toScreenY(this.posY + SpellBook.projectileOffset[this.direction][1] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, this.drawMode);
+            } else {
+                SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Screen.toScreenX(this.posX + SpellBook.offsetX[levelIndex] - effectAnim.anchorX()), Screen.toScreenY(this.posY + SpellBook.offsetY[levelIndex] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
+                // Between mirrorFrom and mirrorTo, three more copies are drawn around the first.
+                // They are shifted one frame width left, one frame height up, or both, and use
+                // transforms 2, 3 and 4.
+                if ((front ? this.stepCountA : this.stepCountB) >= SpellBook.mirrorFrom[levelIndex] && (front ? this.stepCountA : this.stepCountB) <= SpellBook.mirrorTo[levelIndex]) {
+                    SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Screen.toScreenX(this.posX + SpellBook.offsetX[levelIndex] - effectAnim.anchorX() - effectAnim.frame.width), Screen.toScreenY(this.posY + SpellBook.offsetY[levelIndex] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 2);
+                    SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Screen.toScreenX(this.posX + SpellBook.offsetX[levelIndex] - effectAnim.anchorX() - effectAnim.frame.width), Screen.toScreenY(this.posY + SpellBook.offsetY[levelIndex] - effectAnim.anchorY() - effectAnim.frame.height), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 3);
+                    SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Screen.toScreenX(this.posX + SpellBook.offsetX[levelIndex] - effectAnim.anchorX()), Screen.toScreenY(this.posY + SpellBook.offsetY[levelIndex] - effectAnim.anchorY() - effectAnim.frame.height), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 4);
+                }
+            }
+        }
+
+        // Spells with a burst animation dim the map and draw a halo over the hero on the first two
+        // front steps. From step 2 on, the halo changes and the map is undimmed.
+        if (SpellBook.burstAnim[levelIndex] > 0) {
+            switch (this.stepCountA) {
+                case 0:
+                case 1:
+                    GameScreen.drawHalo(Screen.toScreenX(this.posX + 8), Screen.toScreenY(this.posY - 48), true);
+                    break;
+                case 2:
+                    GameScreen.drawHalo(Screen.toScreenX(this.posX + 8), Screen.toScreenY(this.posY - 48), false);
+                    break;
+                default:
+                    break;
+            }
+
+            if (this.stepCountA >= 0 && this.stepCountA < 2) {
+                this.screen.map.dim();
+                return;
+            }
+            this.screen.map.undim();
+        }
+    }
+
+    /**
+     * This advances the front or back counter of the running spell. A layer the spell lacks
+     * (animation below 0) is not counted.
+     */
+    public final void onStep(boolean front) {
+        if (!this.inLevel) {
+            return;
+        }
+        if (front && SpellBook.frontAnim[levelIndex] < 0 || !front && SpellBook.backAnim[levelIndex] < 0) {
+            return;
+        }
+        if (front) {
+            ++this.stepCountA;
+        } else {
+            ++this.stepCountB;
+        }
+
+        // The cast ends when the back-layer counter passes duration if the spell has a back layer,
+        // and otherwise when the front counter does. Both counters, the particles and inLevel are
+        // then reset together.
+        if ((SpellBook.backAnim[levelIndex] > -1 ? this.stepCountB : this.stepCountA) > SpellBook.duration[levelIndex]) {
+            if (ScriptRunner.registers[2] == 1 && (GameScreen2.skillUses >= 3 || GameScreen2.skillHits >= 2) && levelIndex == 3) {
+                GameScreen2.tutorialStep = GameScreen2.stepDone;
+            }
+
+            Display.stopSound();
+            this.stepCountB = 0;
+            this.stepCountA = 0;
+            this.inLevel = false;
+            this.particleActive = false;
+            this.tickCount = 0;
+            // Minus binds tighter than the shift, so this is ((base - bonus) << 3) scaled by (100
+            // - effect) percent and floored at 0. With base 5, bonus 1 and effect 20: 4 << 3 = 32,
+            // and 32 * 80 / 100 = 25. The result becomes both the running cooldown and
+            // cooldownMax.
+            SpellBook.cooldown[levelIndex] = SpellBook.cooldownMax[levelIndex] = (Collision.scratch = (SpellBook.baseCooldown[levelIndex] - Collision.cooldownBonus(2) << 3) * (100 - Dice.effectValue(2)) / 100) < 0 ? 0 : Collision.scratch;
+            // noCooldown zeroes only the running count. cooldownMax keeps the computed value.
+            SpellBook.cooldown[levelIndex] = GameScreen.noCooldown ? 0 : SpellBook.cooldown[levelIndex];
+            // Buffs 21 to 23 last 720 calls of updateEffectTimer. Buffs 31 and 32 heal once by the
+            // spell's amount.
+            switch (SpellBook.buffId[levelIndex]) {
+                case 21:
+                case 22:
+                case 23:
+                    this.activeBuff = SpellBook.buffId[levelIndex];
+                    this.statusTimer = 720;
+                    this.addMessage((byte) 5, SpellBook.names[levelIndex], levelIndex);
+                    break;
+                case 31:
+                case 32:
+                    this.addHealth(SpellBook.amount[levelIndex]);
+                    this.addMessage((byte) 5, SpellBook.names[levelIndex], levelIndex);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // Particles start only once per cast, when the front counter equals burstStart and none
+        // are running.
+        if (SpellBook.burstAnim[levelIndex] > -1 && this.stepCountA == SpellBook.burstStart[levelIndex] && !this.particleActive) {
+            this.particleActive = true;
+            this.shuffleIdx = 0;
+            for (int i = 0; i < 6; ++i) {
+                // The targets form a grid of 2 columns by 3 rows. i % 2 picks a column 120 pixels
+                // wide and i / 2 picks a row 106 pixels high, with random jitter inside each cell.
+                this.particleTarget[i][0] = Display.random(0, 96) + 120 * (i % 2);
+                this.particleTarget[i][1] = Display.random(24, 106) + 106 * (i / 2);
+                this.shuffleIdx = Display.random(0, 5);
+                // swap draw order entries without a temporary
+                if (this.shuffleIdx != i) {
+                    // If the two indices were equal, these three lines would zero the entry. The
+                    // check above keeps them apart.
+                    this.particleOrder[i] = this.particleOrder[this.shuffleIdx] - this.particleOrder[i];
+                    this.particleOrder[this.shuffleIdx] = this.particleOrder[this.shuffleIdx] - this.particleOrder[i];
+                    this.particleOrder[i] = this.particleOrder[i] + this.particleOrder[this.shuffleIdx];
+                }
+
+                // For particles, alive true means idle and false means playing. hp counts
+                // animation frames. Only particle 0 starts playing here, and advanceParticles
+                // releases the rest.
+                this.particles[i].alive = true;
+                this.particles[i].hp = 0;
+            }
+
+            this.particles[0].alive = false;
+        }
+    }
+
+    /**
+     * The buff clears when statusTimer, set to 720 by onStep, reaches 0.
+     */
+    public final void updateEffectTimer() {
+        if (this.activeBuff == 0) {
+            return;
+        }
+        --this.statusTimer;
+        if (this.statusTimer <= 0) {
+            this.activeBuff = 0;
+        }
+    }
+
+    /**
+     * bubbleTimer 0 dims the map. Ticks 0 and 1 show the first image or halo at the hero, tick 2
+     * shows the second, and from tick 3 the map is undimmed. The label is drawn top right at y 50
+     * with anchor 20 (TOP | LEFT).
+     */
+    public final void drawSpeechBubble() {
+        if (GameScreen2.getFlag(13) > 0) {
+            return;
+        }
+        if (!Screen.showEffects()) {
+            return;
+        }
+        if (this.bubbleType == -1) {
+            return;
+        }
+        switch (this.bubbleType) {
+            case 1:
+                this.speechImage = GameScreen2.hudSprites.get(12);
+                break;
+            case 2:
+                this.speechImage = GameScreen2.hudSprites.get(21);
+                break;
+            case 3:
+                this.speechImage = GameScreen2.hudSprites.get(2);
+                break;
+            default:
+                break;
+        }
+
+        this.speechImgX = 240 - this.speechImage.getWidth() - GameScreen2.hudSprites.get(1).getWidth();
+        this.speechIconX = 240 - GameScreen2.hudSprites.get(1).getWidth();
+        switch (this.bubbleTimer) {
+            case 0:
+            case 1:
+            case 2:
+                if (this.bubbleTimer == 0) {
+                    this.screen.map.dim();
+                }
+
+                if (this.bubbleTimer < 2) {
+                    switch (this.bubbleType) {
+                        case 1:
+                            Display.graphics.drawImage(GameScreen2.titleSprites.get(23), 120, Screen.toScreenY(this.posY - this.spriteHeight / 2), 3);
+                            break;
+                        case 2:
+                            GameScreen.drawHalo(Screen.toScreenX(this.posX + this.spriteWidth / 2), Screen.toScreenY(this.posY - this.spriteHeight / 2), false);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                switch (this.bubbleType) {
+                    case 1:
+                        Display.graphics.drawImage(GameScreen2.titleSprites.get(24), 120, Screen.toScreenY(this.posY - this.spriteHeight / 2), 3);
+                        break;
+                    case 2:
+                        GameScreen.drawHalo(Screen.toScreenX(this.posX + this.spriteWidth / 2), Screen.toScreenY(this.posY - this.spriteHeight / 2), true);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                this.screen.map.undim();
+                break;
+        }
+
+        Display.graphics.drawImage(this.speechImage, this.speechImgX, 50, 20);
+        Display.graphics.drawImage(GameScreen2.hudSprites.get(1), this.speechIconX, 50, 20);
+        this.speechImage = null;
+    }
+
+    /**
+     * A bubble lasts 9 calls. Each call clears the crit, evade and backstab flags on all actors,
+     * so a new bubble needs fresh rolls.
+     */
+    public final void updateSpeech() {
+        if (this.bubbleType == -1) {
+            return;
+        }
+        ++this.bubbleTimer;
+        for (int i = 0; i < this.screen.actors.length; ++i) {
+            this.screen.actors[i].critical = false;
+            this.screen.actors[i].evaded = false;
+            this.screen.actors[i].backstabbed = false;
+        }
+
+        if (this.bubbleTimer > 8) {
+            this.bubbleTimer = 0;
+            this.bubbleType = -1;
+        }
+    }
+
+    /**
+     * Animation rows per direction are animStride apart. Right (3) reuses row 2, drawn with
+     * transform 2.
+     */
+    public final void drawLaunched() {
+        if (GameScreen2.getFlag(13) > 0) {
+            return;
+        }
+        if (!this.launching) {
+            return;
+        }
+        this.launchFrame = this.launchTick % SpellBook.animLength[this.launchedObject.bonusA];
+        this.launchAnimBase = SpellBook.animBase[this.launchedObject.bonusA] + (this.launchedObject.bonusB == 3 ? (byte) 2 : this.launchedObject.bonusB) * SpellBook.animStride[this.launchedObject.bonusA];
+        this.launchAnim = this.launchAnimBase + this.launchFrame;
+        effectAnim.select(this.launchAnim);
+        this.launchTile = 0;
+        for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
+            this.launchTile = effectAnim.frame.tiles[i] & 0xfff;
+            this.setFrameForTile3(this.launchTile);
+            Frame.effectTiles.load(this.launchTile, this.spriteFrame);
+            SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Screen.toScreenX(this.launchedObject.atk + this.launchOffX - effectAnim.anchorX()), Screen.toScreenY(this.launchedObject.def + this.launchOffY - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, this.launchedObject.bonusB == 3 ? 2 : 0);
+        }
+    }
+
+    /**
+     * Before each move the bolt sweeps every pixel from 0 to its speed along its path, so a fast
+     * bolt cannot pass a target between ticks. The first hit stops it, stores the offset for
+     * drawing and deals skill damage. Only the tip (boltTip long) can hit, and it is tested
+     * against the body above the actor's feet box.
+     */
+    public final void updateLaunch() {
+        if (!this.launching) {
+            return;
+        }
+        if (!this.launchHit) {
+            this.hitFlag = false;
+            this.probeOffX = 0;
+            this.probeOffY = 0;
+            this.hitX = 0;
+            this.hitY = 0;
+            for (int step = 0; step <= SpellBook.speed[this.launchedObject.bonusA]; ++step) {
+                actorsLoop:
+                for (int i = 0; i < this.screen.actors.length; ++i) {
+                    Sprite other = this.screen.actors[i];
+                    switch (other.state) {
+                        case 3:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                            break;
+                        default:
+                            this.probeOffX = this.launchedObject.bonusB == 2 ? -step : this.launchedObject.bonusB == 3 ? step : 0;
+                            this.probeOffY = this.launchedObject.bonusB == 0 ? -step : this.launchedObject.bonusB == 1 ? step : 0;
+                            this.hitX = this.launchedObject.atk + this.probeOffX;
+                            // A vertical bolt (crit not 0) reaches boltLength above def; a
+                            // horizontal one reaches boltWidth.
+                            this.hitY = this.launchedObject.def - (this.launchedObject.crit == 0 ? SpellBook.boltWidth[this.launchedObject.bonusA] : SpellBook.boltLength[this.launchedObject.bonusA]) + this.probeOffY;
+                            switch (this.launchedObject.bonusB) {
+                                case 0:
+                                    if (GameScreen.intersects(this.hitX, this.hitY, SpellBook.boltWidth[this.launchedObject.bonusA], SpellBook.boltTip[this.launchedObject.bonusA], other.posX, other.posY - other.spriteHeight, other.spriteWidth, other.spriteHeight - other.hitHeight)) {
+                                        this.hitFlag = true;
+                                    }
+                                    break;
+                                case 1:
+                                    if (GameScreen.intersects(this.hitX, this.hitY + SpellBook.boltLength[this.launchedObject.bonusA] - SpellBook.boltTip[this.launchedObject.bonusA], SpellBook.boltWidth[this.launchedObject.bonusA], SpellBook.boltTip[this.launchedObject.bonusA], other.posX, other.posY - other.spriteHeight, other.spriteWidth, other.spriteHeight - other.hitHeight)) {
+                                        this.hitFlag = true;
+                                    }
+                                    break;
+                                case 2:
+                                    if (GameScreen.intersects(this.hitX, this.hitY, SpellBook.boltTip[this.launchedObject.bonusA], SpellBook.boltWidth[this.launchedObject.bonusA], other.posX, other.posY - other.spriteHeight, other.spriteWidth, other.spriteHeight - other.hitHeight)) {
+                                        this.hitFlag = true;
+                                    }
+                                    break;
+                                case 3:
+                                    if (GameScreen.intersects(this.hitX + SpellBook.boltLength[this.launchedObject.bonusA] - SpellBook.boltTip[this.launchedObject.bonusA], this.hitY, SpellBook.boltTip[this.launchedObject.bonusA], SpellBook.boltWidth[this.launchedObject.bonusA], other.posX, other.posY - other.spriteHeight, other.spriteWidth, other.spriteHeight - other.hitHeight)) {
+                                        this.hitFlag = true;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            if (this.hitFlag) {
+                                this.launchOffX = this.probeOffX;
+                                this.launchOffY = this.probeOffY;
+                                this.launchHit = true;
+                                other.wake();
+                                if (!other.initialized) {
+                                    other.initialized = true;
+                                }
+
+                                this.onHit(other);
+                                other.hurt((byte) 2, Collision.skillDamage(levelIndex, this, other));
+                            } else {
+                                this.launchOffY = 0;
+                                this.launchOffX = 0;
+                            }
+
+                            if (!this.launchHit) {
+                                break;
+                            }
+                            break actorsLoop;
+                    }
+                }
+
+                if (this.launchHit) {
+                    break;
+                }
+            }
+
+            this.launchedObject.atk += this.launchedObject.spd;
+            this.launchedObject.def += this.launchedObject.crit;
+        }
+
+        ++this.launchTick;
+        // The bolt ends when it leaves the 240 by 320 camera area or has hit, but not before
+        // animLength ticks, so its animation completes.
+        if ((!GameScreen.intersects(this.launchedObject.atk, this.launchedObject.crit > 0 ? this.launchedObject.def - SpellBook.boltLength[this.launchedObject.bonusA] : this.launchedObject.def, this.launchedObject.spd == 0 ? (int) SpellBook.boltWidth[this.launchedObject.bonusA] : (int) SpellBook.boltLength[this.launchedObject.bonusA], this.launchedObject.crit == 0 ? (int) SpellBook.boltWidth[this.launchedObject.bonusA] : (int) SpellBook.boltLength[this.launchedObject.bonusA], GameScreen.cameraX, GameScreen.cameraY, 240, 320) || this.launchHit) && this.launchTick > SpellBook.animLength[this.launchedObject.bonusA]) {
+            this.launchTick = 0;
+            this.launching = false;
+            this.launchHit = false;
+        }
+    }
+
+    public final void drawThrown() {
+        if (GameScreen2.getFlag(13) > 0) {
+            return;
+        }
+        if (!this.thrownActive) {
+            return;
+        }
+        effectAnim.select(SpellBook.animBase[levelIndex] + this.thrownTick);
+        for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
+            int tile = effectAnim.frame.tiles[i] & 0xfff;
+            this.setFrameForTile3(tile);
+            Frame.effectTiles.load(tile, this.spriteFrame);
+            SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Screen.toScreenX(this.thrownX - effectAnim.anchorX()), Screen.toScreenY(this.thrownY - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
+        }
+    }
+
+    /**
+     * The thrown effect plays animLength + 1 frames, then frees the slot for the next type 1 cast.
+     */
+    public final void updateThrown() {
+        if (!this.thrownActive) {
+            return;
+        }
+        ++this.thrownTick;
+        if (this.thrownTick > SpellBook.animLength[levelIndex]) {
+            this.thrownTick = 0;
+            this.thrownActive = false;
+        }
+    }
+
+    /**
+     * This picks the variant for effect tiles of particular spells; -1 leaves the tile as is.
+     */
+    private void setFrameForTile3(int tile) {
+        this.spriteFrame = -1;
+        switch (tile) {
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+                if (levelIndex == 10) {
+                    this.spriteFrame = 27;
+                }
+                return;
+            case 36:
+            case 37:
+            case 38:
+                switch (levelIndex) {
+                    case 3:
+                    case 8:
+                        this.spriteFrame = 25;
+                        return;
+                    case 10:
+                        this.spriteFrame = 26;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 244:
+                if (levelIndex == 4) {
+                    this.spriteFrame = 28;
+                }
+                return;
+            case 245:
+                if (levelIndex == 4) {
+                    this.spriteFrame = 29;
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The buff icon alternates 2 frames while a buff from 21 to 23 is active. Buff 23 recolours
+     * tiles 58 and 59.
+     */
+    public final void drawStatusIcon() {
+        if (GameScreen2.getFlag(13) > 0) {
+            return;
+        }
+        if (this.activeBuff >= 21 && this.activeBuff <= 23) {
+            effectAnim.select(32 + this.blinkFrame);
+            this.statusTile = 0;
+            this.statusFrame = -1;
+            for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
+                this.statusTile = effectAnim.frame.tiles[i] & 0xfff;
+                if (this.activeBuff == 23) {
+                    switch (this.statusTile) {
+                        case 58:
+                        case 59:
+                            this.statusFrame = 24;
+                            break;
+                        default:
+                            this.statusFrame = -1;
+                            break;
+                    }
+                }
+
+                Frame.effectTiles.load(this.statusTile, (byte) this.statusFrame);
+                SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Screen.toScreenX(this.posX - effectAnim.anchorX() + (this.direction == 3 ? -this.spriteWidth / 2 : 0) - 17), Screen.toScreenY(this.posY - effectAnim.anchorY() + 12), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
+            }
+        }
+    }
+
+    public final void toggleStatusBlink() {
+        if (this.activeBuff >= 21 && this.activeBuff <= 23) {
+            ++this.blinkFrame;
+            this.blinkFrame %= 2;
+        }
+    }
+
+    /**
+     * hudSprites 0 holds two frames side by side, and burstFrame picks which half is drawn.
+     */
+    public final void drawBurst() {
+        if (GameScreen2.getFlag(13) > 0) {
+            return;
+        }
+        if (!Screen.showEffects()) {
+            return;
+        }
+        if (!this.burstActive) {
+            return;
+        }
+        GameScreen2.hudSprites.get(0);
+        this.flashW = GameScreen2.hudSprites.image.getWidth() / 2;
+        this.flashH = GameScreen2.hudSprites.image.getHeight();
+        Display.drawRegion(GameScreen2.hudSprites.image, Screen.toScreenX(this.posX + this.spriteWidth / 2 - this.flashW / 2), Screen.toScreenY(this.posY - this.spriteHeight / 2 - this.flashH / 2), this.burstFrame * this.flashW, 0, this.flashW, this.flashH);
+    }
+
+    /**
+     * The burst lasts 2 calls, with a shake on each.
+     */
+    public final void updateBurst() {
+        if (!this.burstActive) {
+            return;
+        }
+        this.shake();
+        ++this.burstFrame;
+        if (this.burstFrame > 1) {
+            this.burstFrame = 0;
+            this.burstActive = false;
+        }
+    }
+
+    /**
+     * A spark lasts 4 calls, with sparkTimer at 0 to 3 while drawn.
+     */
+    public final void updateEffectTimer2() {
+        if (this.sparkType <= 0) {
+            return;
+        }
+        ++this.sparkTimer;
+        if (this.sparkTimer > 3) {
+            this.sparkTimer = 0;
+            this.sparkType = 0;
+        }
+    }
+
+    public final void drawSparks() {
+        if (GameScreen2.getFlag(13) > 0) {
+            return;
+        }
+        if (!Screen.showEffects()) {
+            return;
+        }
+        if (this.sparkType <= 0) {
+            return;
+        }
+        this.spriteFrame = -1;
+        switch (this.sparkType) {
+            case 4:
+                this.spriteFrame = 63;
+                break;
+            case 5:
+            case 21:
+                this.spriteFrame = 64;
+                break;
+            case 6:
+            case 16:
+                this.spriteFrame = 60;
+                break;
+            case 7:
+                this.spriteFrame = 61;
+                break;
+            case 8:
+            case 18:
+                this.spriteFrame = 62;
+                break;
+            default:
+                break;
+        }
+
+        this.markerX = this.sparkTimer % 2 == 0 ? this.posX + this.spriteWidth / 2 - (this.direction == 3 ? this.spriteWidth / 2 : 0) : this.posX + this.spriteWidth / 2 - (this.direction == 3 ? this.spriteWidth / 2 : 0);
+        this.markerY = this.posY - this.spriteHeight / 2;
+        this.screen.drawEffect(this.markerX, this.markerY, this.spriteFrame, this.sparkTimer);
+    }
+
+    /**
+     * This returns true when the target is ahead (relation 1 or 2) and its body overlaps the slot.
+     * A target facing the same way is always hit. Otherwise the hit lands only if the target does
+     * not resist. Evade, backstab and crit are rolled only on frames 1 and 2, and also on the
+     * combo trigger frame when the target does not share the facing.
+     */
+    private boolean tryAttack(Sprite target) {
+        if (this.relation(target, this.direction) == 1 || this.relation(target, this.direction) == 2) {
+            this.layoutSlot(this.direction);
+            this.attackRect = target.bodyRect(this.attackRect);
+            if (GameScreen.intersects(this.attackArea[0], this.attackArea[1], this.attackArea[2], this.attackArea[3], this.attackRect[0], this.attackRect[1], this.attackRect[2], this.attackRect[3])) {
+                if (this.direction == target.direction) {
+                    if (this.attackFrame <= 2) {
+                        this.checkTarget(target);
+                    }
+
+                    return true;
+                }
+
+                if (!target.resists(Collision.damage(this, target))) {
+                    if (this.attackFrame <= 2 || this.attackFrame == this.comboTrigger) {
+                        this.checkTarget(target);
+                    }
+
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Evade is rolled first. If the target did not evade, a hit in line from behind is a backstab.
+     * Crit is rolled only when neither applies. The flags stay on the target until updateSpeech
+     * clears them.
+     */
+    private void checkTarget(Sprite target) {
+        if (GameScreen.chance(Collision.evadeChance(target))) {
+            target.evaded = true;
+        }
+
+        if (!target.evaded) {
+            this.foundTarget = false;
+            switch (this.relation(target, this.direction)) {
+                case 1:
+                case 2:
+                    this.foundTarget = true;
+                    break;
+                default:
+                    break;
+            }
+
+            // hitting a target from behind counts as a backstab
+            if (target.direction == this.direction && this.foundTarget) {
+                target.backstabbed = true;
+            }
+        }
+
+        if (!target.backstabbed && !target.evaded) {
+            if (GameScreen.chance(Collision.critChance(this, target))) {
+                target.critical = true;
+            }
+        }
+    }
+
+    /**
+     * This first honours pendingDir from a jump, but only if an actor covered by that slot faces
+     * the same way. Otherwise it counts, per direction, how many actors the slot would cover. Each
+     * layoutSlot call overwrites attackArea.
+     */
+    public final void autoAim() {
+        if (this.action == 5) {
+            return;
+        }
+        if (this.pendingDir >= 0) {
+            for (int i = 0; i < this.screen.actors.length; ++i) {
+                Sprite other = this.screen.actors[i];
+                switch (other.state) {
+                    case 3:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                        break;
+                    default:
+                        if (this.relation(other, this.pendingDir) != 1 && this.relation(other, this.pendingDir) != 2 || other.direction != this.pendingDir) {
+                            break;
+                        }
+                        this.layoutSlot(this.pendingDir);
+                        this.attackRect = other.bodyRect(this.attackRect);
+                        if (GameScreen.intersects(this.attackArea[0], this.attackArea[1], this.attackArea[2], this.attackArea[3], this.attackRect[0], this.attackRect[1], this.attackRect[2], this.attackRect[3])) {
+                            this.onStatus(this.pendingDir);
+                            this.pendingDir = -1;
+                            return;
+                        }
+                        break;
+                }
+            }
+        }
+
+        this.pendingDir = -1;
+        for (int i = 0; i < this.votes.length; ++i) {
+            this.votes[i] = 0;
+        }
+
+        for (int i = 0; i < this.screen.actors.length; ++i) {
+            Sprite other = this.screen.actors[i];
+            switch (other.state) {
+                case 3:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                    break;
+                default:
+                    for (byte dir = 0; dir < 4; ++dir) {
+                        if (this.relation(other, dir) == 1 || this.relation(other, dir) == 2) {
+                            this.layoutSlot(dir);
+                            this.attackRect = other.bodyRect(this.attackRect);
+                            if (GameScreen.intersects(this.attackArea[0], this.attackArea[1], this.attackArea[2], this.attackArea[3], this.attackRect[0], this.attackRect[1], this.attackRect[2], this.attackRect[3])) {
+                                ++this.votes[dir];
+                            }
+                        }
+                    }
+                    break;
+            }
+        }
+
+        byte best = 0;
+        for (byte a = 0; a < 4; ++a) {
+            for (byte b = 0; b < 4; ++b) {
+                if (a != b && this.votes[a] > this.votes[b]) {
+                    best = a;
+                    break;
+                }
+            }
+        }
+
+        // The hero never turns away from a facing that already covers an actor.
+        if (best > -1 && this.votes[best] > 0 && best != this.direction && this.votes[this.direction] == 0) {
+            this.onStatus(best);
+        }
+    }
+
+    public final void resetCombo() {
+        this.comboTimer = 0;
+        comboCount = 0;
+    }
+
+    /**
+     * One bubble is shown, for the first flagged actor in array order. Per actor, evade wins over
+     * backstab and backstab wins over crit. Bubble types are 1 for evade, 3 for backstab and 2 for
+     * critical.
+     */
+    private void updateState() {
+        for (int i = 0; i < this.screen.actors.length; ++i) {
+            Sprite other = this.screen.actors[i];
+            switch (other.state) {
+                case 3:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                    break;
+                default:
+                    if (other.evaded) {
+                        this.bubbleType = 1;
+                        this.bubbleTimer = 0;
+                        return;
+                    }
+
+                    if (other.backstabbed) {
+                        this.bubbleType = 3;
+                        this.bubbleTimer = 0;
+                        // A backstab on the actor just jumped past, while pushTimer runs in the
+                        // script-register-2 tutorial, advances the tutorial step.
+                        if (ScriptRunner.registers[2] == 1 && GameScreen2.pushTimer > 0 && GameScreen2.pushTarget == i) {
+                            GameScreen2.tutorialStep = GameScreen2.stepBackstab;
+                            return;
+                        }
+                        return;
+                    }
+
+                    if (other.critical) {
+                        this.bubbleType = 2;
+                        this.bubbleTimer = 0;
+                        return;
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * comboCount rises at most once per tick, because comboActive is cleared at the end of tick.
+     * The count is static and shared.
+     */
+    private void onHit(Sprite target) {
+        this.skipAttack = false;
+        if (!this.comboActive) {
+            this.comboActive = true;
+            ++comboCount;
+            this.showComboBar = true;
+        }
+
+        this.screen.addHit(target);
+    }
+
+    /**
+     * The combo is shown from 3 hits and hidden while a bubble shows. Digit strips hold 10 glyphs
+     * side by side. On the tick of a hit, strip 16 is used once; later frames use strip 17 with
+     * glyphs 2 pixels tighter. Two digits 8 pixels wide start at x 198 - 16 = 182.
+     */
+    public final void drawCombo() {
+        if (GameScreen2.getFlag(13) > 0) {
+            return;
+        }
+        if (!Screen.showEffects()) {
+            return;
+        }
+        if (comboCount < 3) {
+            return;
+        }
+        if (this.bubbleType != -1) {
+            return;
+        }
+        this.comboIcon = GameScreen2.hudSprites.get(3);
+        Display.graphics.drawImage(this.comboIcon, 198, 50, 20);
+        if (this.showComboBar) {
+            this.comboBar = GameScreen2.hudSprites.get(16);
+            this.comboBarW = this.comboBar.getWidth() / 10;
+            this.comboBarH = this.comboBar.getHeight();
+            GameScreen.drawNumberImage(this.comboBar, comboCount, 198 - this.screen.countDigits(comboCount) * this.comboBarW, 50, this.comboBarW, this.comboBarH, this.comboBarW);
+            this.showComboBar = false;
+        } else {
+            this.comboBar = GameScreen2.hudSprites.get(17);
+            this.comboBarW = this.comboBar.getWidth() / 10;
+            this.comboBarH = this.comboBar.getHeight();
+            GameScreen.drawNumberImage(this.comboBar, comboCount, 198 - this.screen.countDigits(comboCount) * (this.comboBarW - 1), 50 + (GameScreen2.hudSprites.get(3).getHeight() - this.comboBarH) / 2, this.comboBarW, this.comboBarH, this.comboBarW - 2);
+        }
+
+        this.comboIcon = null;
+        this.comboBar = null;
+    }
+
+    /**
+     * On a successful roll this adds amount / 5, so 23 gives 4. The first add after commitCharge
+     * starts a new total and, if a number was still shown, restarts its animation.
+     */
+    public final void addCharge(int amount, int chance) {
+        if (GameScreen.chance(chance)) {
+            if (this.chargeReady) {
+                this.chargeReady = false;
+                if (this.chargeAmount > 0) {
+                    this.chargeFrame = 0;
+                }
+
+                this.chargeAmount = 0;
+            }
+
+            this.chargeAmount += amount / 5;
+        }
+    }
+
+    /**
+     * This runs on ticks that hit. It heals by the charge, capped at max health. The amount stays
+     * on screen until its frame counter passes 6.
+     */
+    private void commitCharge() {
+        this.chargeReady = true;
+        this.health += this.chargeAmount;
+        if (this.health > Collision.maxHealth(this)) {
+            this.health = Collision.maxHealth(this);
+        }
+    }
+
+    public final void drawCharge() {
+        if (GameScreen2.getFlag(13) > 0) {
+            return;
+        }
+        if (!Screen.showEffects()) {
+            return;
+        }
+        if (this.chargeAmount == 0) {
+            return;
+        }
+        Image digits = GameScreen2.hudSprites.get(9);
+        this.chargeW = digits.getWidth() / 10;
+        this.chargeH = digits.getHeight();
+        Image plus = GameScreen2.hudSprites.get(19);
+        this.chargeBarW = plus.getWidth();
+        this.chargeBarH = plus.getHeight() / 5;
+        // The number moves 0, 3 and 6 pixels down over frames 0 to 2, sits at 3 on frame 3 and at
+        // 0 from frame 4, and clears after frame 6.
+        int y = Screen.toScreenY(this.posY - this.spriteHeight / 2 - this.chargeH) + 3 * this.chargeFrame;
+        if (this.chargeFrame > 2) {
+            switch (this.chargeFrame) {
+                case 3:
+                    y = Screen.toScreenY(this.posY - this.spriteHeight / 2 - this.chargeH) + 3;
+                    break;
+                default:
+                    y = Screen.toScreenY(this.posY - this.spriteHeight / 2 - this.chargeH);
+                    break;
+            }
+        }
+
+        GameScreen.drawNumberImage(digits, this.chargeAmount, Screen.toScreenX(this.posX + this.spriteWidth / 2 - this.screen.countDigits(this.chargeAmount) * this.chargeW / 2), y, this.chargeW, this.chargeH, this.chargeW);
+        // The plus sign is row 4 of a strip 5 rows high; chargeBarH << 2 is its top.
+        Display.drawRegion(plus, Screen.toScreenX(this.posX + this.spriteWidth / 2 - this.screen.countDigits(this.chargeAmount) * this.chargeW / 2) - this.chargeBarW, y + (this.chargeH - this.chargeBarH) / 2, 0, this.chargeBarH << 2, this.chargeBarW, this.chargeBarH);
+        ++this.chargeFrame;
+        if (this.chargeFrame > 6) {
+            this.chargeAmount = 0;
+            this.chargeFrame = 0;
+        }
+    }
+
+    public final void updateChargeTimer() {
+        if (this.chargeAmount == 0) {
+            return;
+        }
+        ++this.chargeFrame;
+        if (this.chargeFrame > 6) {
+            this.chargeAmount = 0;
+            this.chargeFrame = 0;
+        }
+    }
+
+    public static void clearMessages() {
+        msgCount = 0;
+        for (int i = 0; i < 4; ++i) {
+            msgAge[i] = 0;
+            msgType[i] = 0;
+            msgText[i] = null;
+            msgColor[i] = 0;
+            msgValue[i] = 0;
+            msgSuffix[0] = null;
+        }
+    }
+
+    /**
+     * The newest message goes to slot 0, older ones shift down, and the fourth is dropped. The
+     * count caps at 4. For type 5, color is the spell index and selects the value and suffix
+     * shown.
+     */
+    public final void addMessage(byte type, String param, int color) {
+        if (++msgCount > 4) {
+            msgCount = 4;
+        }
+
+        for (int i = 3; i > 0; --i) {
+            msgAge[i] = msgAge[i - 1];
+            msgType[i] = msgType[i - 1];
+            msgText[i] = msgText[i - 1];
+            msgColor[i] = msgColor[i - 1];
+            msgValue[i] = msgValue[i - 1];
+            msgSuffix[i] = msgSuffix[i - 1];
+        }
+
+        msgAge[0] = 0;
+        msgType[0] = type;
+        msgText[0] = param;
+        msgValue[0] = -1;
+        msgSuffix[0] = "";
+        switch (type) {
+            case 1:
+                msgColor[0] = 16122884;
+                return;
+            case 2:
+                msgColor[0] = 16377091;
+                return;
+            case 3:
+                msgColor[0] = 14532493;
+                return;
+            case 4:
+                // For type 4, the colour is chosen by color: above 14 or remainder 3 mod 4 first,
+                // then remainders 2, 1 and 0.
+                if (color > 14 || color % 4 == 3) {
+                    msgColor[0] = 8135617;
+                    return;
+                }
+
+                if (color % 4 == 2) {
+                    msgColor[0] = 14206739;
+                    return;
+                }
+
+                if (color % 4 == 1) {
+                    msgColor[0] = 1297210;
+                    return;
+                }
+
+                msgColor[0] = 16777215;
+                return;
+            case 5:
+                msgColor[0] = 16122884;
+                switch (color) {
+                    case 0:
+                    case 5:
+                        msgValue[0] = SpellBook.amount[color];
+                        msgSuffix[0] = "血";
+                        return;
+                    case 6:
+                        // Buff values are shown as the buffed stat minus the base stat.
+                        msgValue[0] = Collision.attack(this) - Collision.baseAttack();
+                        msgSuffix[0] = "攻";
+                        return;
+                    case 7:
+                        msgValue[0] = Collision.defense(this) - Collision.baseDefense();
+                        msgSuffix[0] = "防";
+                        return;
+                    case 8:
+                        msgValue[0] = Collision.agility(this, true) - Collision.agility(this, false);
+                        msgSuffix[0] = "敏";
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * This restores 40 percent of max health, so a max of 250 gives 100. freeItems skips the stock
+     * check and the removal. It is refused during action or pending action 1.
+     */
+    public final boolean useHealItem() {
+        if (this.action != 1 && this.pendingAction != 1) {
+            if (Items.healPotions <= 0 && !GameScreen.freeItems) {
+                return false;
+            }
+            if (!GameScreen.freeItems) {
+                Items.remove((byte) 1, 1);
+            }
+
+            this.addHealth(Collision.maxHealth(this) * 40 / 100);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * This works like useHealItem but restores 40 percent of max mana from item 2.
+     */
+    public final boolean useEnergyItem() {
+        if (this.action != 1 && this.pendingAction != 1) {
+            if (Items.manaPotions <= 0 && !GameScreen.freeItems) {
+                return false;
+            }
+            if (!GameScreen.freeItems) {
+                Items.remove((byte) 2, 1);
+            }
+
+            this.addMana(Collision.maxMana(this) * 40 / 100);
+            return true;
+        }
+        return false;
+    }
+
+    private void addMana(int amount) {
+        this.mana += amount;
+        if (this.mana > Collision.maxMana(this)) {
+            this.mana = Collision.maxMana(this);
+        }
+    }
+
+    /**
+     * This adds 500 score and up to 500 health, capped at max.
+     */
+    public final void gainBonus() {
+        this.score2 += 500;
+        this.addHealth(500);
+    }
+
+    private void addHealth(int amount) {
+        this.health += amount;
+        if (this.health > Collision.maxHealth(this)) {
+            this.health = Collision.maxHealth(this);
+        }
+    }
+
+    /**
+     * While Dice.isEquipped(0) holds, this restores effectValue(0) every 8 * intervals[0] + 1
+     * calls; an interval of 3 means every 25 calls.
+     */
+    public final void tickHealthRegen() {
+        if (!Dice.isEquipped((byte) 0)) {
+            return;
+        }
+        ++this.regenHealthTick;
+        if (this.regenHealthTick > 8 * Dice.intervals[0]) {
+            this.regenHealthTick = 0;
+            this.addHealth(Dice.effectValue(0));
+        }
+    }
+
+    /**
+     * This works like tickHealthRegen, using Dice slot 1 and restoring mana.
+     */
+    public final void tickManaRegen() {
+        if (!Dice.isEquipped((byte) 1)) {
+            return;
+        }
+        ++this.regenManaTick;
+        if (this.regenManaTick > 8 * Dice.intervals[1]) {
+            this.regenManaTick = 0;
+            this.addMana(Dice.effectValue(1));
+        }
+    }
+
+    /**
+     * Line i is drawn fontHeight * (i + 1) above the bottom offset, so slot 0 sits lowest. "|"
+     * separates the colour segments for drawColoredText.
+     */
+    public final void drawMessages() {
+        Display.graphics.setFont(msgFont);
+        this.msgPrefix = "得到:|";
+        this.msgBody = "";
+
+        for (int i = 0; i < msgCount; ++i) {
+            switch (msgType[i]) {
+                case 1:
+                    this.msgBody = "经验";
+                    break;
+                case 2:
+                    this.msgBody = "金钱";
+                    break;
+                case 5:
+                    this.msgPrefix = "施放:|";
+                    this.msgBody = new StringBuffer().append("增加|").append(msgValue[i]).append(msgSuffix[i]).toString();
+                    break;
+                default:
+                    this.msgBody = "";
+                    break;
+            }
+
+            // outline drawn by offset copies, then the colored text on top
+            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 0, 320 - GameScreen2.panelSprites.get(0).getWidth() - 1 - Display.fontHeight * (i + 1), "|", 10657436, 0, 20);
+            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 2, 320 - GameScreen2.panelSprites.get(0).getWidth() - 1 - Display.fontHeight * (i + 1), "|", 10657436, 0, 20);
+            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 1, 320 - GameScreen2.panelSprites.get(0).getWidth() - 1 - Display.fontHeight * (i + 1) - 1, "|", 10657436, 0, 20);
+            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 1, 320 - GameScreen2.panelSprites.get(0).getWidth() - 1 - Display.fontHeight * (i + 1) + 1, "|", 10657436, 0, 20);
+            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 1, 320 - GameScreen2.panelSprites.get(0).getWidth() - 1 - Display.fontHeight * (i + 1), "|", 16777215, msgColor[i], 20);
+        }
+
+        Display.graphics.setFont(Display.defaultFont);
+    }
+
+    /**
+     * A message older than 50 calls lowers the count by one.
+     */
+    public static void fadeMessages() {
+        for (int i = 0; i < msgCount; ++i) {
+            msgAge[i]++;
+            if (msgAge[i] > 50) {
+                msgAge[i] = 0;
+                --msgCount;
+            }
+        }
+    }
+
+    /**
+     * shieldFrame steps every second call. Invulnerability ends once it passes 8, about 18 calls
+     * after it starts, and drawShield uses animations 5 + shieldFrame.
+     */
+    public final void updateInvulnerable() {
+        if (!this.invulnerable) {
+            return;
+        }
+        ++this.shieldSub;
+        if (this.shieldSub > 1) {
+            this.shieldSub = 0;
+            ++this.shieldFrame;
+        }
+
+        if (this.shieldFrame > 8) {
+            this.shieldSub = 0;
+            this.shieldFrame = 0;
+            this.invulnerable = false;
+        }
+    }
+
+    /**
+     * This plays 5 frames from animation 0 with transform 3. Kind 1 maps effect tiles from 91 up
+     * onto variants from 75 up.
+     */
+    public final void drawFloatingText() {
+        if (GameScreen2.getFlag(13) > 0) {
+            return;
+        }
+        if (!this.floatActive) {
+            return;
+        }
+        effectAnim.select(0 + this.floatTimer);
+        for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
+            int tile = effectAnim.frame.tiles[i] & 0xfff;
+            this.floatGlyph = -1;
+            switch (this.floatKind) {
+                case 1:
+                    this.floatGlyph = (byte) (75 + (tile - 91));
+                    break;
+                default:
+                    break;
+            }
+
+            Frame.effectTiles.load(tile, this.floatGlyph);
+            SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Screen.toScreenX(this.posX - effectAnim.anchorX()), Screen.toScreenY(this.posY - this.spriteHeight / 2 - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 3);
+        }
+
+        ++this.floatTimer;
+        if (this.floatTimer >= 5) {
+            this.floatTimer = 0;
+            this.floatActive = false;
+        }
+    }
+
+    /**
+     * Calling this again restarts the 5-frame icon from frame 0.
+     */
+    public final void showFloatingIcon(byte kind) {
+        this.floatKind = kind;
+        this.floatActive = true;
+        this.floatTimer = 0;
+    }
+
+    public final void drawShield() {
+        if (GameScreen2.getFlag(13) > 0) {
+            return;
+        }
+        if (!this.invulnerable) {
+            return;
+        }
+        effectAnim.select(5 + this.shieldFrame);
+        for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
+            int tile = effectAnim.frame.tiles[i] & 0xfff;
+            Frame.effectTiles.loadPlain(tile);
+            SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Screen.toScreenX(this.posX + (this.direction == 3 ? 0 : this.spriteWidth / 2) - effectAnim.anchorX()), Screen.toScreenY(this.posY - this.spriteHeight / 2 - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
+        }
+    }
+
+    /**
+     * expTable[level] is the experience needed to leave the current level, and experience holds
+     * the progress inside that level. One gain can cross several levels. At level 1 with 0
+     * experience, a gain of 400 passes 150 (to level 2) and 200 (to level 3), which leaves 50.
+     * Level 60 is the cap, and gains at the cap are dropped.
+     */
+    public final void gainExp(int amount) {
+        if (this.level == 60) {
+            return;
+        }
+        this.experience += amount;
+        if (this.experience >= expTable[this.level]) {
+            if (this.level < 60) {
+                int levels = 1;
+                int rest = this.experience;
+                // The loop stops at lv 58, so expTable[lv + 1] stays inside the 60 entries. Each
+                // pass takes one threshold off the remainder and counts one more level if the next
+                // threshold is still covered.
+                for (int lv = this.level; lv < 59 && (rest -= expTable[lv]) >= expTable[lv + 1]; ++lv) {
+                    ++levels;
+                }
+
+                // levels beyond 30 need the unlocked version
+                if (this.level + levels > 30 && !GameScreen.unlocked) {
+                    GameScreen.dialog.open(28);
+                    return;
+                }
+
+                this.level += levels;
+                // Health and mana are refilled after the level is raised, so the maxima are
+                // computed for the new level.
+                this.health = Collision.maxHealth(this);
+                this.mana = Collision.maxMana(this);
+                this.statPoints += levels * 4;
+                this.skillPoints += levels;
+                // This subtracts the threshold of every level just passed, from the newest down.
+                // In the worked case it takes 200 and then 150 off 400.
+                for (int i = 0; i < levels; ++i) {
+                    this.experience -= expTable[this.level - 1 - i];
+                }
+
+                // The level-up pose is state 24. onLand leaves that state only after
+                // updateInvulnerable clears invulnerable, so both must be set together.
+                this.invulnerable = true;
+                this.onStatus((byte) 1);
+                this.setState((byte) 24);
+            }
+        }
+    }
+
+    public final void addExpWithLog(int amount) {
+        this.gainExp(amount);
+        this.addMessage((byte) 1, new StringBuffer().append("").append(amount).toString(), -1);
+    }
+
+    /**
+     * A drop is taken when the hero's box, widened by pickupRange (10 pixels) on every side,
+     * reaches the drop point. Money is always taken. Items are taken only if the bag accepts them,
+     * and pickupState latches a refusal so later drops skip the attempt.
+     */
+    public final void checkPickups() {
+        if (this.screen.actors == null) {
+            return;
+        }
+        for (int i = 0; i < this.screen.actors.length; ++i) {
+            for (int slot = 0; slot < 2; ++slot) {
+                Sprite owner = this.screen.actors[i];
+                if (owner.dropTimer[slot] > 0 && this.posX <= owner.dropX[slot] + this.pickupRange && this.posX + this.hitWidth >= owner.dropX[slot] - this.pickupRange && this.posY - this.hitHeight <= owner.dropY[slot] + this.pickupRange && this.posY >= owner.dropY[slot] - this.pickupRange) {
+                    if (owner.dropTimer[slot] >= 0 && owner.dropMoney[slot]) {
+                        // takeMoney runs before owner.money is read and added.
+                        owner.takeMoney(slot);
+                        this.money += owner.money;
+                        this.addMessage((byte) 2, new StringBuffer().append("").append(owner.money).toString(), -1);
+                    }
+
+                    if (owner.dropTimer[slot] >= 0) {
+                        switch (owner.dropType[slot]) {
+                            case 1:
+                                if (Items.pickupState != 5 && Items.pickupState != 2) {
+                                    switch (Items.canAdd((byte) 1, 1)) {
+                                        case 1:
+                                            if (Items.add((byte) 1, 1)) {
+                                                this.addMessage((byte) 3, ItemCatalog.names[0], -1);
+                                                owner.takeItem(slot);
+                                            }
+                                            break;
+                                        case 2:
+                                            Items.pickupState = 2;
+                                            break;
+                                        case 5:
+                                            Items.pickupState = 5;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                break;
+                            case 2:
+                                if (Items.pickupState != 5 && Items.pickupState != 3) {
+                                    switch (Items.canAdd((byte) 2, 1)) {
+                                        case 1:
+                                            if (Items.add((byte) 2, 1)) {
+                                                this.addMessage((byte) 3, ItemCatalog.names[1], -1);
+                                                owner.takeItem(slot);
+                                            }
+                                            break;
+                                        case 3:
+                                            Items.pickupState = 3;
+                                            break;
+                                        case 5:
+                                            Items.pickupState = 5;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                break;
+                            case 3:
+                                if (Items.pickupState != 5) {
+                                    if (Items.addSpecial((byte) 7)) {
+                                        this.addMessage((byte) 3, ItemCatalog.names[6], -1);
+                                        owner.takeItem(slot);
+                                        break;
+                                    }
+                                    Items.pickupState = 5;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    if (owner.dropTimer[slot] >= 0 && Items.pickupState != 5) {
+                        if (Items.canAdd((byte) 14, 1) == 5) {
+                            Items.pickupState = 5;
+                        } else {
+                            owner.clearDrop(slot);
+                        }
+                    }
+
+                    // show the "bag full" tip once per drop
+                    if (Items.pickupState != 1) {
+                        // The tip is shown on the first refusal for an actor and slot. A second
+                        // pass over the same drop resets pickupState to 1 instead.
+                        if (this.lastTargetIdx != i || this.lastTargetSlot != slot) {
+                            this.lastTargetIdx = i;
+                            this.lastTargetSlot = slot;
+                            this.screen.showTip(11);
+                            return;
+                        }
+                        Items.pickupState = 1;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The four base stats are set to level + 3 before the refill, so maxHealth and maxMana read
+     * the new values.
+     */
+    public final void setLevel(byte value) {
+        this.level = value;
+        this.constitution = value + 3;
+        this.strength = value + 3;
+        this.intellect = value + 3;
+        this.dexterity = value + 3;
+        this.health = Collision.maxHealth(this);
+        this.mana = Collision.maxMana(this);
+    }
+
+    /**
+     * While idle or walking, this probes 2 pixels ahead. It returns the id of the first touching
+     * unit that has an event (eventIds at least 0), or -1.
+     */
+    public final int findAdjacentObstacle() {
+        if (this.state == 0 || this.state == 1) {
+            for (int i = 0; i < GameScreen.bulletCount; ++i) {
+                boolean touching;
+                switch (this.direction) {
+                    case 0:
+                        touching = GameScreen.intersects(this.posX, this.posY - this.hitHeight - 2, this.hitWidth, this.hitHeight, this.screen.bullets[i].x, this.screen.bullets[i].y - Unit.heights[this.screen.bullets[i].type], Unit.widths[this.screen.bullets[i].type], Unit.heights[this.screen.bullets[i].type]);
+                        break;
+                    case 1:
+                        touching = GameScreen.intersects(this.posX, this.posY - this.hitHeight + 2, this.hitWidth, this.hitHeight, this.screen.bullets[i].x, this.screen.bullets[i].y - Unit.heights[this.screen.bullets[i].type], Unit.widths[this.screen.bullets[i].type], Unit.heights[this.screen.bullets[i].type]);
+                        break;
+                    case 2:
+                        touching = GameScreen.intersects(this.posX - 2, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[i].x, this.screen.bullets[i].y - Unit.heights[this.screen.bullets[i].type], Unit.widths[this.screen.bullets[i].type], Unit.heights[this.screen.bullets[i].type]);
+                        break;
+                    case 3:
+                        touching = GameScreen.intersects(this.posX + 2, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[i].x, this.screen.bullets[i].y - Unit.heights[this.screen.bullets[i].type], Unit.widths[this.screen.bullets[i].type], Unit.heights[this.screen.bullets[i].type]);
+                        break;
+                    default:
+                        touching = false;
+                        break;
+                }
+
+                if (touching && Unit.eventIds[this.screen.bullets[i].id] >= 0) {
+                    return this.screen.bullets[i].id;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * While idle or walking, this probes 4 pixels ahead against each chest's 24 by 24 box above
+     * its point. It returns the chests index or -1. Kinds 2 to 6 need fewer than 100 items held;
+     * kinds 7 to 9 need enough of item 1, 2 or 3.
+     */
+    public final int findNearbyItem() {
+        if (this.state == 0 || this.state == 1) {
+            for (int i = 0; i < GameScreen2.chestCount; ++i) {
+                int chest = GameScreen2.chests[i].index;
+                boolean touching;
+                switch (this.direction) {
+                    case 0:
+                        touching = GameScreen.intersects(this.posX, this.posY - this.hitHeight - 4, this.hitWidth, this.hitHeight, Chest.posX[chest], Chest.posY[chest] - 24, 24, 24);
+                        break;
+                    case 1:
+                        touching = GameScreen.intersects(this.posX, this.posY - this.hitHeight + 4, this.hitWidth, this.hitHeight, Chest.posX[chest], Chest.posY[chest] - 24, 24, 24);
+                        break;
+                    case 2:
+                        touching = GameScreen.intersects(this.posX - 4, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, Chest.posX[chest], Chest.posY[chest] - 24, 24, 24);
+                        break;
+                    case 3:
+                        touching = GameScreen.intersects(this.posX + 4, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, Chest.posX[chest], Chest.posY[chest] - 24, 24, 24);
+                        break;
+                    default:
+                        touching = false;
+                        break;
+                }
+
+                if (touching && !Chest.opened[chest]) {
+                    // 999 marks a chest that cannot be opened yet
+                    switch (Chest.kinds[chest]) {
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                            if (Items.itemCount < 100) {
+                                return i;
+                            }
+                            return 999;
+                        case 7:
+                            if (Items.has((byte) 1, Chest.amounts[chest])) {
+                                return i;
+                            }
+                            return 999;
+                        case 8:
+                            if (Items.has((byte) 2, Chest.amounts[chest])) {
+                                return i;
+                            }
+                            return 999;
+                        case 9:
+                            if (Items.has((byte) 3, Chest.amounts[chest])) {
+                                return i;
+                            }
+                            return 999;
+                        case 10:
+                            return i;
+                        default:
+                            return i;
+                    }
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * The dots build up with hintBlink % 4: 0 shows none, 1 the left dot, 2 adds the middle, 3
+     * shows all three. They sit 5 pixels apart in an 18 by 12 box with corner radius 6.
+     */
+    public final void drawTargetHint() {
+        if (GameScreen2.getFlag(13) > 0) {
+            return;
+        }
+        this.hintX = Screen.toScreenX(this.posX - 5 - (this.direction == 2 ? this.spriteWidth / 2 : 0));
+        this.hintY = Screen.toScreenY(this.posY - this.spriteHeight - 20);
+        if (this.findAdjacentObstacle() >= 0) {
+            GameScreen.drawRoundBox(this.hintX, this.hintY, 18, 12, 6, 0, 16777215);
+            Display.graphics.setColor(0);
+            if (this.hintBlink % 4 > 2) {
+                Display.graphics.drawLine(this.hintX + 9 + 5, this.hintY + 6, this.hintX + 9 + 5, this.hintY + 6);
+            }
+
+            if (this.hintBlink % 4 > 1) {
+                Display.graphics.drawLine(this.hintX + 9, this.hintY + 6, this.hintX + 9, this.hintY + 6);
+            }
+
+            if (this.hintBlink % 4 > 0) {
+                Display.graphics.drawLine(this.hintX + 9 - 5, this.hintY + 6, this.hintX + 9 - 5, this.hintY + 6);
+            }
+
+            ++this.hintBlink;
+        }
+    }
+}
