@@ -98,4 +98,8 @@ public final class ScriptLoader {
 		runner.setProgram(blockCount, jumpTable, opcodes, kinds, values);
 	}
 
+	public final void restart() {
+		resume();
+	}
+
 }

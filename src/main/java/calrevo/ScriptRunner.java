@@ -19,6 +19,8 @@ public final class ScriptRunner {
 	 * the next.
 	 */
 	public static int[] registers;
+	/** The same array as registers, under the name the field code reads it. */
+	public static int[] flags;
 	private static int[] results;
 	private static int[] operandValues;
 	private static byte[] operandKinds;
@@ -49,6 +51,7 @@ public final class ScriptRunner {
 	 */
 	public static void initTables() {
 		registers = new int[110];
+		flags = registers;
 		results = new int[26];
 		operandValues = new int[8];
 		operandKinds = new byte[8];
@@ -567,14 +570,14 @@ public final class ScriptRunner {
 
 				case 64: // '@'
 					GameScreen.player.state = (byte) operandValues[0];
-					GameScreen.player.stateTime = 0;
+					GameScreen.player.stateTimer = 0;
 					break;
 
 				case 65: // 'A'
 					GameScreen2.npcList[GameScreen.findActorIndex(
-							operandValues[0])].vanishing = true;
+							operandValues[0])].hurtFlash = true;
 					GameScreen2.npcList[GameScreen.findActorIndex(
-							operandValues[0])].vanishTimer = 0;
+							operandValues[0])].hurtFlashFrame = 0;
 					break;
 
 				case 66: // 'B'
@@ -584,7 +587,7 @@ public final class ScriptRunner {
 
 				case 67: // 'C'
 					GameScreen2.npcList[GameScreen.findActorIndex(
-							operandValues[0])].reset();
+							operandValues[0])].onDeath();
 					break;
 
 				case 68: // 'D'
@@ -741,7 +744,7 @@ public final class ScriptRunner {
 					break;
 
 				case 104: // 'h'
-					GameScreen.screenColor = 16777215;
+					GameScreen.counter = 16777215;
 					break;
 
 				case 105: // 'i'

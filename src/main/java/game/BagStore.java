@@ -7,7 +7,7 @@ import game.ui.GameScreen;
  * Bag entries are parallel arrays of 100 positions, with 0 to bagSize-1 occupied. The equip arrays
  * hold 5 slots. A cap of 100 fits in the byte bagSize.
  */
-public final class BagStore {
+public class BagStore {
     public static byte bagSize = (byte)0;
     public static byte[] bagItemTypes = new byte[100];
     public static byte categoryCount1 = (byte)0;
@@ -27,6 +27,7 @@ public final class BagStore {
     public static byte[] itemMp = new byte[100];
     public static int[] itemAttack = new int[100];
     public static int[] itemDefense = new int[100];
+    public static final int[] itemEffectValue = itemDefense;
     public static byte[] itemSpeed = new byte[100];
     public static int[] itemHit = new int[100];
     public static byte[] itemCrit = new byte[100];
@@ -295,7 +296,7 @@ public final class BagStore {
                 if (!equipUsed[4]) {
                     BagStore.removeSlot(itemIndex);
                 }
-                GameScreen.player.mode = 1;
+                GameScreen.player.pendingKind = 1;
                 equipUsed[4] = true;
                 break;
             }
@@ -304,7 +305,7 @@ public final class BagStore {
                 if (!equipUsed[4]) {
                     BagStore.removeSlot(itemIndex);
                 }
-                GameScreen.player.mode = (byte)2;
+                GameScreen.player.pendingKind = (byte)2;
                 equipUsed[4] = true;
                 break;
             }
@@ -313,7 +314,7 @@ public final class BagStore {
                 if (!equipUsed[4]) {
                     BagStore.removeSlot(itemIndex);
                 }
-                GameScreen.player.mode = (byte)3;
+                GameScreen.player.pendingKind = (byte)3;
                 equipUsed[4] = true;
                 break;
             }
@@ -341,7 +342,7 @@ public final class BagStore {
             return false;
         }
         if (slot == 4) {
-            GameScreen.player.mode = (byte)0;
+            GameScreen.player.pendingKind = (byte)0;
         }
         BagStore.bagSize = (byte)(bagSize + 1);
         // Clearing also resets equipUsed, which swapSlot left untouched.
@@ -393,7 +394,7 @@ public final class BagStore {
         switch (index) {
             case 12: {
                 itemAttack[bagSize] = Display.random(EquipSets.attackMin[slot], EquipSets.attackMax[slot]);
-                itemDefense[bagSize] = EquipSets.defenseValues[slot];
+                itemDefense[bagSize] = EquipSets.defenseScale[slot];
                 itemSpeed[bagSize] = EquipSets.attackScale[slot];
                 itemCrit[bagSize] = EquipSets.extraScale[slot];
                 break;
@@ -660,6 +661,6 @@ public final class BagStore {
         }
     }
 
-    public static byte bagFormat = (byte)1;
+    public static byte pickupState = (byte)1;
     private static boolean forceRemove = false;
 }

@@ -76,9 +76,9 @@ public final class BossEnemy extends Sprite {
       if(this.statusState == 3) {
          this.frameIndex4 = 16;
          lastTargetX = x;
-         this.lastKind = 14;
+         this.level = 14;
          this.frameWidth = 120000;
-         this.frameHeight = 120000;
+         this.hp = 120000;
          this.moveSpeed = 800;
          this.jumpHeight = 420;
          this.maxAmmo = 20;
@@ -93,9 +93,9 @@ public final class BossEnemy extends Sprite {
          this.spawnCounter = this.idleCounter = 0;
          this.state = 7;
          this.frameIndex4 = 47;
-         this.lastKind = 52;
+         this.level = 52;
          this.frameWidth = 550000;
-         this.frameHeight = 550000;
+         this.hp = 550000;
          this.moveSpeed = 2080;
          this.jumpHeight = 1050;
          this.maxAmmo = 42;
@@ -242,7 +242,7 @@ public final class BossEnemy extends Sprite {
 
    public final void onLand() {
       // Enters state 3 once; the state check keeps effectD from being reset on later ticks.
-      if(this.frameHeight <= 0 && this.state != 3) {
+      if(this.hp <= 0 && this.state != 3) {
          this.setState((byte)3);
       }
 
@@ -272,11 +272,11 @@ public final class BossEnemy extends Sprite {
          if(this.effectD > 12) {
             GameScreen.player.addExpWithLog(this.score);
             this.effectD = 0;
-            this.frameHeight = this.frameWidth;
+            this.hp = this.frameWidth;
             this.setState((byte)5);
             if(this.statusState == 3) {
                GameScreen2.setFlag(17, 1);
-               this.game.setMode((byte)5);
+               this.game.requestState(5);
             } else {
                this.game.runEvent(215, true);
             }

@@ -1,8 +1,9 @@
 package game;
 
 import app.audio.Display;
+import game.ui.GameScreen;
 
-public final class CombatCalc {
+public class CombatCalc {
    /**
     * Shared scratch for every method here. A helper call resets it, so never hold a partial result
     * in it across a call.
@@ -11,7 +12,7 @@ public final class CombatCalc {
    private static boolean critFlag;
 
    public static int getAttackA() {
-      int base = GameScreen.instance.player.bounceLimit;
+      int base = GameScreen.instance.player.strength;
       tempValue = 0;
 
       // Sums equipElement over the four used entries whose equipLevel is 1. The B and C variants
@@ -26,7 +27,7 @@ public final class CombatCalc {
    }
 
    public static int getAttackB() {
-      int base = GameScreen.instance.player.hitDamage;
+      int base = GameScreen.instance.player.constitution;
       tempValue = 0;
 
       for(int i = 0; i < 4; ++i) {
@@ -39,7 +40,7 @@ public final class CombatCalc {
    }
 
    public static int getAttackC() {
-      int base = GameScreen.instance.player.reloadTicks;
+      int base = GameScreen.instance.player.intellect;
       tempValue = 0;
 
       for(int i = 0; i < 4; ++i) {
@@ -64,7 +65,7 @@ public final class CombatCalc {
 
          // With action 23 and withSkill, the sum is scaled to (100 + manaCosts[8])%; 40 with
          // manaCosts[8] 25 gives 50.
-         return (base + tempValue) * (GameScreen.instance.player.actionQueued == 23 && withSkill?100 + SpellBook.manaCosts[8]:100) / 100;
+         return (base + tempValue) * (GameScreen.instance.player.activeBuff == 23 && withSkill?100 + SpellBook.manaCosts[8]:100) / 100;
       } else {
          // Non-player sprites use twice their maxAmmo.
          return sprite.maxAmmo << 1;
@@ -73,27 +74,27 @@ public final class CombatCalc {
 
    public static int getMaxHp(Sprite sprite) {
       // lastKind 2, getAttackB 5 and score2 0 give 250 + 100 + 80 = 430.
-      return sprite.statusState == 1?250 + GameScreen.instance.player.lastKind * 50 + (getAttackB() - 3) * 40 + GameScreen.instance.player.score2:sprite.frameWidth;
+      return sprite.statusState == 1?250 + GameScreen.instance.player.level * 50 + (getAttackB() - 3) * 40 + GameScreen.instance.player.score2:sprite.frameWidth;
    }
 
    public static int getMaxMp(Sprite sprite) {
-      return sprite.statusState == 1?200 + GameScreen.instance.player.lastKind * 40 + (getAttackC() - 3) * 30 + (BagStore.equipUsed[2]?BagStore.equipHp[2]:0):sprite.bodyWidth;
+      return sprite.statusState == 1?200 + GameScreen.instance.player.level * 40 + (getAttackC() - 3) * 30 + (BagStore.equipUsed[2]?BagStore.equipHp[2]:0):sprite.extraMana;
    }
 
    public static int getPhysAttack(Sprite sprite) {
-      return sprite.statusState == 1?(80 + GameScreen.instance.player.lastKind * 10 + (getAttackA() - 3) * 5 + getWeaponBonus()) * (GameScreen.instance.player.actionQueued == 21?100 + SpellBook.manaCosts[6]:100) / 100:((sprite.moveSpeed * 3) / 2) * (sprite.actionQueued == 21?100 + SpellBook.manaCosts[6]:100) / 100;
+      return sprite.statusState == 1?(80 + GameScreen.instance.player.level * 10 + (getAttackA() - 3) * 5 + getWeaponBonus()) * (GameScreen.instance.player.activeBuff == 21?100 + SpellBook.manaCosts[6]:100) / 100:((sprite.moveSpeed * 3) / 2) * (sprite.activeBuff == 21?100 + SpellBook.manaCosts[6]:100) / 100;
    }
 
    public static int getMagicDefense(Sprite sprite) {
-      return sprite.statusState == 1?(65 + GameScreen.instance.player.lastKind * 5 + (getAttackA() - 3) * 3 + getArmorBonus()) * (GameScreen.instance.player.actionQueued == 22?100 + SpellBook.manaCosts[7]:100) / 100:((sprite.jumpHeight * 3) / 2) * (sprite.actionQueued == 22?100 + SpellBook.manaCosts[7]:100) / 100;
+      return sprite.statusState == 1?(65 + GameScreen.instance.player.level * 5 + (getAttackA() - 3) * 3 + getArmorBonus()) * (GameScreen.instance.player.activeBuff == 22?100 + SpellBook.manaCosts[7]:100) / 100:((sprite.jumpHeight * 3) / 2) * (sprite.activeBuff == 22?100 + SpellBook.manaCosts[7]:100) / 100;
    }
 
    public static int getBaseDefense() {
-      return 80 + GameScreen.instance.player.lastKind * 10 + (getAttackA() - 3) * 5 + getWeaponBonus();
+      return 80 + GameScreen.instance.player.level * 10 + (getAttackA() - 3) * 5 + getWeaponBonus();
    }
 
    public static int getBaseMagicDefense() {
-      return 65 + GameScreen.instance.player.lastKind * 5 + (getAttackA() - 3) * 3 + getArmorBonus();
+      return 65 + GameScreen.instance.player.level * 5 + (getAttackA() - 3) * 3 + getArmorBonus();
    }
 
    public static int calcHitDamage(Sprite attacker, Sprite target) {
@@ -188,11 +189,11 @@ public final class CombatCalc {
       if(attacker.statusState == 1) {
          // Each integer division truncates in turn. For effectB 30: 30 / 3 * 20 / 100 = 2, so the
          // scale is 102%. It is halved again when target.active.
-         tempValue = (getPhysAttack(attacker) - getMagicDefense(target) + (attacker.lastKind - target.lastKind) * attacker.lastKind + attacker.lastKind * Display.randomInt(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 + attacker.effectB / 3 * 20 / 100) / 100 / (target.active?2:1);
+         tempValue = (getPhysAttack(attacker) - getMagicDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.randomInt(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 + attacker.effectB / 3 * 20 / 100) / 100 / (target.active?2:1);
       } else if(attacker.visible) {
-         tempValue = (getPhysAttack(attacker) - getMagicDefense(target) + (attacker.lastKind - target.lastKind) * attacker.lastKind + attacker.lastKind * Display.randomInt(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 + sumByType(7) + sumByType(5)) / 100 / (hasGroup(14)?2:1);
+         tempValue = (getPhysAttack(attacker) - getMagicDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.randomInt(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 - sumByType(7) - sumByType(5)) / 100 / (hasGroup(14)?2:1);
       } else {
-         tempValue = (getPhysAttack(attacker) - getMagicDefense(target) + (attacker.lastKind - target.lastKind) * attacker.lastKind + attacker.lastKind * Display.randomInt(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 + sumByType(7) + sumByType(6)) / 100 / (hasGroup(13)?2:1);
+         tempValue = (getPhysAttack(attacker) - getMagicDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.randomInt(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 - sumByType(7) - sumByType(6)) / 100 / (hasGroup(13)?2:1);
       }
 
       // The floor of 1 also absorbs the negative result of a -1 multiplier.
@@ -297,5 +298,34 @@ public final class CombatCalc {
       }
 
       return false;
+   }
+
+   // The names the actor code uses for the formulas above.
+   public static int maxHp(Sprite sprite) {
+      return getMaxHp(sprite);
+   }
+
+   public static int maxMp(Sprite sprite) {
+      return getMaxMp(sprite);
+   }
+
+   public static int damage(Sprite attacker, Sprite target) {
+      return calcFinalDamage(attacker, target);
+   }
+
+   public static int criticalChance(Sprite attacker, Sprite target) {
+      return calcSkillDamage(attacker, target);
+   }
+
+   public static int getStrength() {
+      return getAttackA();
+   }
+
+   public static int getConstitution() {
+      return getAttackB();
+   }
+
+   public static int getSpirit() {
+      return getAttackC();
    }
 }

@@ -87,6 +87,12 @@ public interface CreatureTable {
    byte[] deltaZ = new byte[]{-10, -3, -10, 0, 0, 0, 0, 0, 0, 9, 7, 7, -9, -13, -14, -9, 0, -14, 0, 7, 0, 0, -3};
    byte[] levelAa = new byte[]{-67, -53, -67, -45, -45, -45, -40, -40, -40, -56, -41, -56, -32, -34, -38, -32, -40, -38, -40, -56, -45, -45, -53};
    byte[] counterBase = new byte[]{75, 65, 75, 60, 65, 65, 50, 50, 50, 80, 54, 80, 50, 45, 60, 50, 50, 60, 50, 80, 60, 65, 65};
+   /**
+    * The names Enemy reads two of the tables above under: the aggro radius and the attack frame
+    * that shakes the camera.
+    */
+   byte[] aggroRange = slotS;
+   byte[] attackEffectFrame = lineCounts;
 
    /**
     * Returns a new 23-entry array on each call. The weights field calls it only once, while the

@@ -1,6 +1,7 @@
 package game;
 
 import app.audio.Display;
+import app.codes.AnimationSheet;
 import app.codes.ImageLoader;
 import app.render.SpriteDrawer;
 import game.ui.GameScreen;
@@ -58,6 +59,8 @@ public final class Enemy extends Sprite
     private static boolean rareDropGiven;
     private boolean flashing;
     private int flashFrame;
+    // the monster sheet GameScreen2 loads into loadingAnim
+    private static AnimationSheet Animation;
 
     /**
      * statusIndex must be a valid index into every CreatureTable array. setVelocity is called
@@ -67,6 +70,7 @@ public final class Enemy extends Sprite
     public Enemy(byte _statusIndex, byte _reserved, int _posX, int _posY, byte _direction, GameScreen g)
     {
         super(g);
+        Animation = loadingAnim;
 
         statusIndex = _statusIndex;
         setTilePosition(_posX, _posY);
@@ -83,30 +87,19 @@ public final class Enemy extends Sprite
         // frameWidth keeps the starting value and frameHeight the current one. onAttack treats
         // frameHeight <= 0 as a kill, and the respawn copies frameWidth back. An hpValues entry of
         // 5 gives 20.
-        frameWidth = frameHeight = CreatureTable.hpValues[statusIndex] << 2;
+        frameWidth = hp = CreatureTable.hpValues[statusIndex] << 2;
         pendingKind = CreatureTable.monsterKinds[statusIndex];
-        lastKind= CreatureTable.skillCosts[statusIndex];
+        level= CreatureTable.skillCosts[statusIndex];
         label = CreatureTable.monsterNames[statusIndex];
-        maxHealth  = CreatureTable.mpValues[statusIndex];
+        money  = CreatureTable.mpValues[statusIndex];
         score   = CreatureTable.defValues[statusIndex];
         moveSpeed    = CreatureTable.atkValues[statusIndex];
-        baseSpeed    = CreatureTable.spdValues[statusIndex];
+        jumpHeight    = CreatureTable.spdValues[statusIndex];
         maxAmmo = CreatureTable.levelCaps[statusIndex];
         // fusionIds 13 and 14 set active and dead. groupIds 1 and 3 start not visible.
         active          = (CreatureTable.fusionIds[statusIndex] == 13);
         dead            = (CreatureTable.fusionIds[statusIndex] == 14);
         visible         = (CreatureTable.groupIds[statusIndex] != 1 && CreatureTable.groupIds[statusIndex] != 3);
-    }
-
-    /**
-     * The box of _w by _h2 has its bottom edge on posY.
-     */
-    public final boolean canPassAt(int _w, int _h2)
-    {
-        // Simple visibility test against camera viewport in logical coords.
-        if(GameScreen.overlaps(posX, posY - _h2, _w, _h2, GameScreen.cameraX, GameScreen.cameraY, 240, 320))
-            return true;
-        return false;
     }
 
     /**
@@ -120,24 +113,24 @@ public final class Enemy extends Sprite
         {
         case 0: // '\0'
         case 1: // '\001'
-            _pixelBuffer[2] = CreatureTable.slotS[statusIndex];
-            _pixelBuffer[3] = CreatureTable.slotU[statusIndex];
-            _pixelBuffer[1] = posY + CreatureTable.deltaX[statusIndex];
-            _pixelBuffer[0] = posX + CreatureTable.tierW[statusIndex];
+            _pixelBuffer[2] = CreatureTable.slotT[statusIndex];
+            _pixelBuffer[3] = CreatureTable.slotV[statusIndex];
+            _pixelBuffer[1] = posY + CreatureTable.deltaY[statusIndex];
+            _pixelBuffer[0] = posX + CreatureTable.deltaX[statusIndex];
             break;
 
         case 2: // '\002'
-            _pixelBuffer[2] = CreatureTable.slotT[statusIndex];
-            _pixelBuffer[3] = CreatureTable.slotV[statusIndex];
-            _pixelBuffer[1] = posY + CreatureTable.deltaZ[statusIndex];
-            _pixelBuffer[0] = posX + CreatureTable.deltaY[statusIndex];
+            _pixelBuffer[2] = CreatureTable.slotU[statusIndex];
+            _pixelBuffer[3] = CreatureTable.tierW[statusIndex];
+            _pixelBuffer[1] = posY + CreatureTable.levelAa[statusIndex];
+            _pixelBuffer[0] = posX + CreatureTable.deltaZ[statusIndex];
             break;
 
         case 3: // '\003'
-            _pixelBuffer[2] = CreatureTable.slotT[statusIndex];
-            _pixelBuffer[3] = CreatureTable.slotV[statusIndex];
-            _pixelBuffer[1] = posY + CreatureTable.deltaZ[statusIndex];
-            _pixelBuffer[0] = posX + CreatureTable.deltaY[statusIndex];
+            _pixelBuffer[2] = CreatureTable.slotU[statusIndex];
+            _pixelBuffer[3] = CreatureTable.tierW[statusIndex];
+            _pixelBuffer[1] = posY + CreatureTable.levelAa[statusIndex];
+            _pixelBuffer[0] = posX + CreatureTable.deltaZ[statusIndex];
             break;
         }
         return _pixelBuffer;
@@ -147,7 +140,7 @@ public final class Enemy extends Sprite
     {
         // An enemy more than 5 lastKind below the player never attacks unless initialized. For
         // example, 3 + 5 < 9 refuses a player at 9.
-        if(lastKind + 5 < GameScreen.player.lastKind && !initialized)
+        if(level + 5 < GameScreen.player.level && !initialized)
             return false;
 
         // Each facing runs two tests. The first checks a reach box of counterValues by weights at
@@ -261,10 +254,10 @@ public final class Enemy extends Sprite
         playerCenterY = GameScreen.player.posY - GameScreen.player.spriteHeight / 2;
         enemyCenterX = posX + spriteWidth / 2;
         enemyCenterY = posY - spriteHeight / 2;
-        boolean flag = Math.abs(playerCenterX - enemyCenterX) * Math.abs(playerCenterX - enemyCenterX) + Math.abs(playerCenterY - enemyCenterY) + Math.abs(playerCenterY - enemyCenterY) < byte0 * byte0;
+        boolean flag = Math.abs(playerCenterX - enemyCenterX) * Math.abs(playerCenterX - enemyCenterX) + Math.abs(playerCenterY - enemyCenterY) * Math.abs(playerCenterY - enemyCenterY) < byte0 * byte0;
         // Chasing uses the same lastKind rule as canAttackPlayer: the player may be at most 5
         // above this enemy unless initialized.
-        if(flag && (lastKind + 5 >= GameScreen.player.lastKind || initialized) && !canAttackPlayer())
+        if(flag && (level + 5 >= GameScreen.player.level || initialized) && !canAttackPlayer())
         {
             if(state != 1 && action != 5)
                 setState((byte)1);
@@ -426,7 +419,7 @@ public final class Enemy extends Sprite
     {
         // Runs once per kill, because state 3 (dying) and state 5 (waiting to respawn) block
         // re-entry.
-        if(state != 5 && frameHeight <= 0 && state != 3)
+        if(state != 5 && hp <= 0 && state != 3)
         {
             // When register 2 is 1, the kill is only counted in extraB. No score and no drops are
             // produced.
@@ -475,7 +468,7 @@ public final class Enemy extends Sprite
                     // A level-3 buff needs all of these: the bag lacks item 7, no other level-3
                     // buff is out, pendingKind is 3, lastKind is at least 10, and a further
                     // chance(10) succeeds. Otherwise level 1 or 2 is rolled.
-                    if(!BagStore.hasItem((byte)7) && !rareDropGiven && pendingKind == 3 && lastKind >= 10 && GameScreen.chance(10))
+                    if(!BagStore.hasItem((byte)7) && !rareDropGiven && pendingKind == 3 && level >= 10 && GameScreen.chance(10))
                     {
                         rareDropGiven = true;
                         buffLevels[slotIndex] = 3;
@@ -509,7 +502,7 @@ public final class Enemy extends Sprite
             {
                 initialized = false;
                 jumpTarget = 0;
-                frameHeight = frameWidth;
+                hp = frameWidth;
                 setState((byte)0);
                 setAction((byte)0);
                 setTilePosition(spawnX, spawnY);
@@ -538,12 +531,12 @@ public final class Enemy extends Sprite
                     // already touching at 0 gives +1.
                     case 0: // '\0'
                         l = 0;
-                        while(l >= offsetY) 
+                        while(l >= moveY) 
                         {
                             for(int i = 0; i < GameScreen.bulletCount; i++)
                                 if(GameScreen.overlaps(posX, posY - spriteHeight + l, spriteWidth, spriteHeight, game.bullets[i].posX, game.bullets[i].posY - game.bullets[i].height(), game.bullets[i].width(), game.bullets[i].height()))
                                 {
-                                    offsetY = l + 1;
+                                    moveY = l + 1;
                                     break label0;
                                 }
 
@@ -553,12 +546,12 @@ public final class Enemy extends Sprite
 
                     case 1: // '\001'
                         l = 0;
-                        while(l <= offsetY) 
+                        while(l <= moveY) 
                         {
                             for(int j = 0; j < GameScreen.bulletCount; j++)
                                 if(GameScreen.overlaps(posX, posY - spriteHeight + l, spriteWidth, spriteHeight, game.bullets[j].posX, game.bullets[j].posY - game.bullets[j].height(), game.bullets[j].width(), game.bullets[j].height()))
                                 {
-                                    offsetY = l - 1;
+                                    moveY = l - 1;
                                     break label0;
                                 }
 
@@ -568,12 +561,12 @@ public final class Enemy extends Sprite
 
                     case 2: // '\002'
                         l = 0;
-                        while(l >= offsetX) 
+                        while(l >= moveX) 
                         {
                             for(int k = 0; k < GameScreen.bulletCount; k++)
                                 if(GameScreen.overlaps(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, game.bullets[k].posX, game.bullets[k].posY - game.bullets[k].height(), game.bullets[k].width(), game.bullets[k].height()))
                                 {
-                                    offsetX = l + 1;
+                                    moveX = l + 1;
                                     break label0;
                                 }
 
@@ -583,12 +576,12 @@ public final class Enemy extends Sprite
 
                     case 3: // '\003'
                         l = 0;
-                        while(l <= offsetX) 
+                        while(l <= moveX) 
                         {
                             for(int i1 = 0; i1 < GameScreen.bulletCount; i1++)
                                 if(GameScreen.overlaps(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, game.bullets[i1].posX, game.bullets[i1].posY - game.bullets[i1].height(), game.bullets[i1].width(), game.bullets[i1].height()))
                                 {
-                                    offsetX = l - 1;
+                                    moveX = l - 1;
                                     break label0;
                                 }
 
@@ -597,8 +590,8 @@ public final class Enemy extends Sprite
                         break;
                     }
                 }
-                posX += offsetX;
-                posY += offsetY;
+                posX += moveX;
+                posY += moveY;
             }
             break;
         }
@@ -666,8 +659,8 @@ public final class Enemy extends Sprite
                 if(canAttackPlayer())
                 if(!GameScreen.player.tryKnockBack(CombatCalc.calcHitDamage(this, GameScreen.player)))
                 {
-                    GameScreen.player.touchedA = true;
-                    GameScreen.player.touchTimerA = 0;
+                    GameScreen.player.burstActive = true;
+                    GameScreen.player.burstFrame = 0;
                     performAttackTurn();
                 }
             }
@@ -677,8 +670,8 @@ public final class Enemy extends Sprite
                 if(canAttackPlayer())
                 if(!GameScreen.player.tryKnockBack(CombatCalc.calcHitDamage(this, GameScreen.player)))
                 {
-                    GameScreen.player.touchedKind = statusIndex;
-                    GameScreen.player.touchTimerB = 0;
+                    GameScreen.player.sparkType = statusIndex;
+                    GameScreen.player.sparkTimer = 0;
                     performAttackTurn();
                 }
             }
@@ -1150,7 +1143,7 @@ public final class Enemy extends Sprite
         // satisfy tileLevels <= lastKind <= tileHitOffsets.
         for(byte byte1 = byte0; byte1 >= 0; byte1--)
         {
-            if(byte1 % 4 != (_b != 3 ? _b != 2 ? 1 : 2 : 3) && (_b != 3 || byte1 <= 14) || TileSlots.tileUnlocked[byte1] || TileSlots.tileHitOffsets[byte1] < lastKind || TileSlots.tileLevels[byte1] > lastKind)
+            if(byte1 % 4 != (_b != 3 ? _b != 2 ? 1 : 2 : 3) && (_b != 3 || byte1 <= 14) || EquipSets.unlocked[byte1] || TileSlots.tileHitOffsets[byte1] < level || TileSlots.tileLevels[byte1] > level)
                 continue;
             slotTarget[slotIndex] = byte1;
             slotKind[slotIndex] = 12;
@@ -1167,7 +1160,7 @@ public final class Enemy extends Sprite
         // Same search as lookupStatusValue, over WeaponSlots from the last entry, with kind 11.
         for(int slot = WeaponSlots.weaponHitOffsets.length-1; slot >= 0; slot--)
         {
-            if(slot % 4 != (_b != 3 ? _b != 2 ? 1 : 2 : 3) && (_b != 3 || slot <= 14) || WeaponSlots.weaponUnlocked[slot] || WeaponSlots.weaponHitOffsets[slot] < lastKind || WeaponSlots.weaponLevels[slot] > lastKind)
+            if(slot % 4 != (_b != 3 ? _b != 2 ? 1 : 2 : 3) && (_b != 3 || slot <= 14) || WeaponSlots.weaponUnlocked[slot] || WeaponSlots.weaponHitOffsets[slot] < level || WeaponSlots.weaponLevels[slot] > level)
                 continue;
             slotTarget[slotIndex] = (byte)slot;
             slotKind[slotIndex] = 11;
@@ -1182,7 +1175,7 @@ public final class Enemy extends Sprite
     {
         for(int slot = ItemSlots.itemHitOffsets.length-1; slot >= 0; slot--)
         {
-            if(slot % 4 != (_b != 3 ? _b != 2 ? 1 : 2 : 3) && (_b != 3 || slot <= 14) || ItemSlots.itemUnlocked[slot] || ItemSlots.itemHitOffsets[slot] < lastKind || ItemSlots.itemLevels[slot] > lastKind)
+            if(slot % 4 != (_b != 3 ? _b != 2 ? 1 : 2 : 3) && (_b != 3 || slot <= 14) || ItemSlots.itemUnlocked[slot] || ItemSlots.itemHitOffsets[slot] < level || ItemSlots.itemLevels[slot] > level)
                 continue;
             slotTarget[slotIndex] = (byte)slot;
             slotKind[slotIndex] = 14;
@@ -1197,7 +1190,7 @@ public final class Enemy extends Sprite
     {
         for(int slot = WallSlots.wallHitOffsets.length-1; slot >= 0; slot--)
         {
-            if(slot % 4 != (_b != 3 ? _b != 2 ? 1 : 2 : 3) && (_b != 3 || slot <= 14) || WallSlots.wallUnlocked[slot] || WallSlots.wallHitOffsets[slot] < lastKind || WallSlots.wallLevels[slot] > lastKind)
+            if(slot % 4 != (_b != 3 ? _b != 2 ? 1 : 2 : 3) && (_b != 3 || slot <= 14) || ShoeCatalog.shoeUnlocked[slot] || WallSlots.wallHitOffsets[slot] < level || WallSlots.wallLevels[slot] > level)
                 continue;
             slotTarget[slotIndex] = (byte)slot;
             slotKind[slotIndex] = 13;
@@ -1335,11 +1328,11 @@ public final class Enemy extends Sprite
                 break;
 
             case 13: // '\r'
-                WallSlots.wallUnlocked[slotTarget[_i]] = true;
+                ShoeCatalog.shoeUnlocked[slotTarget[_i]] = true;
                 break;
 
             case 12: // '\f'
-                TileSlots.tileUnlocked[slotTarget[_i]] = true;
+                EquipSets.unlocked[slotTarget[_i]] = true;
                 break;
             }
         }
@@ -1378,23 +1371,23 @@ public final class Enemy extends Sprite
         switch(_lastDir)
         {
         case 0: // '\0'
-            X = 0;
-            Y = (byte)-CreatureTable.secondaryElements[statusIndex];
+            speedX = 0;
+            speedY = (byte)-CreatureTable.secondaryElements[statusIndex];
             break;
 
         case 1: // '\001'
-            X = 0;
-            Y = CreatureTable.secondaryElements[statusIndex];
+            speedX = 0;
+            speedY = CreatureTable.secondaryElements[statusIndex];
             break;
 
         case 2: // '\002'
-            X = (byte)-CreatureTable.secondaryElements[statusIndex];
-            Y = 0;
+            speedX = (byte)-CreatureTable.secondaryElements[statusIndex];
+            speedY = 0;
             break;
 
         case 3: // '\003'
-            X = CreatureTable.secondaryElements[statusIndex];
-            Y = 0;
+            speedX = CreatureTable.secondaryElements[statusIndex];
+            speedY = 0;
             break;
         }
     }

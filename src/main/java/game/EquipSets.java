@@ -1,8 +1,9 @@
 package game;
 
 import app.audio.Display;
+import game.ui.GameScreen;
 
-public final class EquipSets implements EquipConstants {
+public class EquipSets implements EquipConstants {
    private static int lastSlot;
    public static final String[] names = new String[]{
 	  "\u5e03\u8863", "\u884c\u8005\u8863", "\u5fa1\u98ce\u8863", "\u62a4\u5fc3", "\u5e03\u886b", "\u9752\u845b\u886b", "\u7d2b\u4e91\u886b", "\u6708\u5f71", "\u725b\u76ae\u7532", "\u8f6f\u9cde\u7532",
@@ -49,4 +50,9 @@ public final class EquipSets implements EquipConstants {
       unlocked = new boolean[unlockedDefault.length];
       System.arraycopy(unlockedDefault, 0, unlocked, 0, unlockedDefault.length);
    }
+
+   // Roll range of the armour value (the equipment screen shows the top as defenses).
+   public static final int[] attackMin = attackValues;
+   public static final int[] attackMax = defenseValues;
+   public static final int[] defenses = defenseValues;
 }

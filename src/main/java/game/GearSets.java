@@ -1,11 +1,12 @@
 package game;
 
 import app.audio.Display;
+import game.ui.GameScreen;
 
 /**
  * Eight set slots. Every per-slot array below is indexed by the same slot number, 0 to 7.
  */
-public final class GearSets {
+public class GearSets {
    private static int lastSlot;
    public static final String[] setNames = new String[]{
 	  "\u805a\u7075\u6cd5\u955c", "\u5b9a\u5143\u4e39", "\u98ce\u96f7\u4ee4", "\u805a\u9b3c\u94c3", "\u6444\u5996\u9999", "\u9547\u5996\u5854", "\u70bc\u91d1\u77f3", "\u805a\u5b9d\u76c6"
@@ -91,4 +92,6 @@ public final class GearSets {
    public static boolean isSlotEquipped(byte slot) {
       return slotEquipped[slot];
    }
+
+   public static final String[] setDescriptions = slotDescriptions;
 }

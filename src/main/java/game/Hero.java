@@ -32,11 +32,16 @@ public final class Hero extends Sprite {
     private int savedY;
     private int savedDir;
     private boolean hasSavedPos = false;
-    public int statPoints = 0;
     public int skillPoints = 0;
+    public int experience;
+    public int idleFrame;
+    public int walkFrame;
+    private int idleCounter;
+    public int comboStep;
+    public byte comboKey;
     private int saveBlinkFrame;
     private int attackPhase;
-    private int stateTimer;
+    public int stateTimer;
     /**
      * Particles use alive true for idle and false for playing, with hp as the frame counter.
      */
@@ -199,7 +204,7 @@ public final class Hero extends Sprite {
 
         this.launchedObject = new Stats();
         this.money = 0;
-        this.statPoints = 0;
+        this.exp = 0;
         this.skillPoints = 0;
         this.experience = 0;
         this.score2 = 0;
@@ -244,8 +249,8 @@ public final class Hero extends Sprite {
         this.setTile(0, 0);
         this.direction = 0;
         this.setMoveVector((byte) 0);
-        this.team = 1;
-        this.name = "马小帅";
+        this.statusState = 1;
+        this.label = "马小帅";
     }
 
     /**
@@ -253,29 +258,29 @@ public final class Hero extends Sprite {
      * offsets, and a new field needs a new offset of its own.
      */
     public final void saveState() {
-        Display.writeInt(this.posX, 102116, GameScreen.saveData);
-        Display.writeInt(this.posY, 102308, GameScreen.saveData);
-        Display.writeInt(this.direction, 102497, GameScreen.saveData);
-        Display.writeInt(this.kind, 102545, GameScreen.saveData);
-        Display.writeInt(this.money, 102596, GameScreen.saveData);
-        Display.writeInt(this.experience, 102788, GameScreen.saveData);
-        Display.writeInt(this.level, 102977, GameScreen.saveData);
-        Display.writeInt(this.extraHealth, 103028, GameScreen.saveData);
-        Display.writeInt(this.health, 103220, GameScreen.saveData);
-        Display.writeInt(this.extraMana, 103412, GameScreen.saveData);
-        Display.writeInt(this.mana, 103604, GameScreen.saveData);
-        Display.writeInt(this.extraAttack, 103796, GameScreen.saveData);
-        Display.writeInt(this.extraDefense, 103988, GameScreen.saveData);
-        Display.writeInt(this.strength, 104180, GameScreen.saveData);
-        Display.writeInt(this.constitution, 104372, GameScreen.saveData);
-        Display.writeInt(this.dexterity, 104564, GameScreen.saveData);
-        Display.writeInt(this.intellect, 104756, GameScreen.saveData);
-        Display.writeInt(this.statPoints, 104948, GameScreen.saveData);
-        Display.writeInt(this.skillPoints, 105140, GameScreen.saveData);
-        Display.writeInt(this.score2, 105332, GameScreen.saveData);
-        Display.writeInt(stage, 105521, GameScreen.saveData);
-        Display.writeInt(mapType, 105569, GameScreen.saveData);
-        Display.writeInt(this.gold, 105620, GameScreen.saveData);
+        Display.writeInt(this.posX, 102116, GameScreen.frameCounter);
+        Display.writeInt(this.posY, 102308, GameScreen.frameCounter);
+        Display.writeInt(this.direction, 102497, GameScreen.frameCounter);
+        Display.writeInt(this.pendingKind, 102545, GameScreen.frameCounter);
+        Display.writeInt(this.money, 102596, GameScreen.frameCounter);
+        Display.writeInt(this.experience, 102788, GameScreen.frameCounter);
+        Display.writeInt(this.level, 102977, GameScreen.frameCounter);
+        Display.writeInt(this.frameWidth, 103028, GameScreen.frameCounter);
+        Display.writeInt(this.hp, 103220, GameScreen.frameCounter);
+        Display.writeInt(this.extraMana, 103412, GameScreen.frameCounter);
+        Display.writeInt(this.mana, 103604, GameScreen.frameCounter);
+        Display.writeInt(this.moveSpeed, 103796, GameScreen.frameCounter);
+        Display.writeInt(this.jumpHeight, 103988, GameScreen.frameCounter);
+        Display.writeInt(this.strength, 104180, GameScreen.frameCounter);
+        Display.writeInt(this.constitution, 104372, GameScreen.frameCounter);
+        Display.writeInt(this.maxAmmo, 104564, GameScreen.frameCounter);
+        Display.writeInt(this.intellect, 104756, GameScreen.frameCounter);
+        Display.writeInt(this.exp, 104948, GameScreen.frameCounter);
+        Display.writeInt(this.skillPoints, 105140, GameScreen.frameCounter);
+        Display.writeInt(this.score2, 105332, GameScreen.frameCounter);
+        Display.writeInt(stage, 105521, GameScreen.frameCounter);
+        Display.writeInt(mapType, 105569, GameScreen.frameCounter);
+        Display.writeInt(this.gold, 105620, GameScreen.frameCounter);
     }
 
     /**
@@ -283,34 +288,34 @@ public final class Hero extends Sprite {
      * byte range would not survive the round trip.
      */
     public final void loadState() {
-        this.posX = Display.readInt(102116, GameScreen.saveData);
-        this.posY = Display.readInt(102308, GameScreen.saveData);
-        this.direction = (byte) Display.readInt(102497, GameScreen.saveData);
+        this.posX = Display.readInt(102116, GameScreen.frameCounter);
+        this.posY = Display.readInt(102308, GameScreen.frameCounter);
+        this.direction = (byte) Display.readInt(102497, GameScreen.frameCounter);
         // direction is read a second time so that the movement vector matches the restored facing.
         // Setting direction alone would keep the speed of the previous facing.
-        this.setMoveVector((byte) Display.readInt(102497, GameScreen.saveData));
-        this.kind = (byte) Display.readInt(102545, GameScreen.saveData);
-        this.money = Display.readInt(102596, GameScreen.saveData);
-        this.experience = Display.readInt(102788, GameScreen.saveData);
-        this.level = (byte) Display.readInt(102977, GameScreen.saveData);
-        this.extraHealth = Display.readInt(103028, GameScreen.saveData);
-        this.health = Display.readInt(103220, GameScreen.saveData);
-        this.extraMana = Display.readInt(103412, GameScreen.saveData);
-        this.mana = Display.readInt(103604, GameScreen.saveData);
-        this.extraAttack = Display.readInt(103796, GameScreen.saveData);
-        this.extraDefense = Display.readInt(103988, GameScreen.saveData);
-        this.strength = Display.readInt(104180, GameScreen.saveData);
-        this.constitution = Display.readInt(104372, GameScreen.saveData);
-        this.dexterity = Display.readInt(104564, GameScreen.saveData);
-        this.intellect = Display.readInt(104756, GameScreen.saveData);
-        this.statPoints = Display.readInt(104948, GameScreen.saveData);
-        this.skillPoints = Display.readInt(105140, GameScreen.saveData);
-        this.score2 = Display.readInt(105332, GameScreen.saveData);
+        this.setMoveVector((byte) Display.readInt(102497, GameScreen.frameCounter));
+        this.pendingKind = (byte) Display.readInt(102545, GameScreen.frameCounter);
+        this.money = Display.readInt(102596, GameScreen.frameCounter);
+        this.experience = Display.readInt(102788, GameScreen.frameCounter);
+        this.level = (byte) Display.readInt(102977, GameScreen.frameCounter);
+        this.frameWidth = Display.readInt(103028, GameScreen.frameCounter);
+        this.hp = Display.readInt(103220, GameScreen.frameCounter);
+        this.extraMana = Display.readInt(103412, GameScreen.frameCounter);
+        this.mana = Display.readInt(103604, GameScreen.frameCounter);
+        this.moveSpeed = Display.readInt(103796, GameScreen.frameCounter);
+        this.jumpHeight = Display.readInt(103988, GameScreen.frameCounter);
+        this.strength = Display.readInt(104180, GameScreen.frameCounter);
+        this.constitution = Display.readInt(104372, GameScreen.frameCounter);
+        this.maxAmmo = Display.readInt(104564, GameScreen.frameCounter);
+        this.intellect = Display.readInt(104756, GameScreen.frameCounter);
+        this.exp = Display.readInt(104948, GameScreen.frameCounter);
+        this.skillPoints = Display.readInt(105140, GameScreen.frameCounter);
+        this.score2 = Display.readInt(105332, GameScreen.frameCounter);
         // Restoring the stage through lookupStatusValue recomputes stageLevel and maxRound along
         // with it.
-        lookupStatusValue((byte) Display.readInt(105521, GameScreen.saveData));
-        mapType = (byte) Display.readInt(105569, GameScreen.saveData);
-        this.gold = Display.readInt(105620, GameScreen.saveData);
+        lookupStatusValue((byte) Display.readInt(105521, GameScreen.frameCounter));
+        mapType = (byte) Display.readInt(105569, GameScreen.frameCounter);
+        this.gold = Display.readInt(105620, GameScreen.frameCounter);
     }
 
     /**
@@ -407,6 +412,21 @@ public final class Hero extends Sprite {
         }
     }
 
+    /** Recomputes the movement vector for the current facing (after a scene entry or a revive). */
+    public final void refreshPosition() {
+        this.setMoveVector(this.direction);
+    }
+
+    /** GameScreen2's name for onStatus. */
+    public final void setDirection(byte dir) {
+        this.onStatus(dir);
+    }
+
+    /** GameScreen2's name for setState. */
+    public final void setAnim(byte newState) {
+        this.setState(newState);
+    }
+
     /**
      * This turns the hero. The movement vector is recomputed only on an actual change of facing.
      * inputDir is cleared either way.
@@ -429,7 +449,7 @@ public final class Hero extends Sprite {
         if (this.state == 2) {
             if (this.inputDir != -1) {
                 for (int i = 0; i < levelThresholds.length; ++i) {
-                    if (i == levelThresholds[i]) {
+                    if (this.attackFrame == levelThresholds[i]) {
                         this.onStatus(this.inputDir);
                     }
                 }
@@ -446,7 +466,7 @@ public final class Hero extends Sprite {
      * pendingTimer down; when it reaches 0, the hero returns to state 0.
      */
     private void updatePosition() {
-        this.colliding = false;
+        this.blocked = false;
         this.testBounds(false);
         this.testTiles();
         this.testObjects();
@@ -467,7 +487,7 @@ public final class Hero extends Sprite {
         }
 
         for (int i = 0; i < GameScreen.bulletCount; ++i) {
-            this.testBox(this.screen.bullets[i].x, this.screen.bullets[i].y, Unit.widths[this.screen.bullets[i].type], Unit.heights[this.screen.bullets[i].type]);
+            this.testBox(this.screen.bullets[i].posX, this.screen.bullets[i].posY, Unit.unitRadii[this.screen.bullets[i].actionIndex], Unit.unitHeights[this.screen.bullets[i].actionIndex]);
         }
 
         // Under its flag combination, clampToFloor forces colliding false. It must run before the
@@ -477,7 +497,7 @@ public final class Hero extends Sprite {
         this.offsetY2 = 0;
         this.offsetX2 = 0;
         // when blocked, try to slide sideways around the obstacle
-        if (this.colliding) {
+        if (this.blocked) {
             switch (this.direction) {
                 case 0:
                 case 1:
@@ -503,7 +523,7 @@ public final class Hero extends Sprite {
             --this.pendingTimer;
             if (this.pendingTimer == 0) {
                 this.setState((byte) 0);
-                if (this.screen.eventSeen) {
+                if (this.screen.actionQueued) {
                     this.screen.playEffect();
                 }
             }
@@ -516,7 +536,7 @@ public final class Hero extends Sprite {
      */
     private void clampToFloor() {
         if (GameScreen2.getFlag(1) == 12 && GameScreen2.getFlag(3) == 22 && GameScreen2.getFlag(17) == 0) {
-            this.colliding = false;
+            this.blocked = false;
             if (this.posY - this.hitHeight < 410) {
                 this.posY = 410 + this.hitHeight;
             }
@@ -535,7 +555,7 @@ public final class Hero extends Sprite {
         if (this.action == 5) {
             return;
         }
-        if (this.action != 1 && this.pendingAction != 1) {
+        if (this.action != 1 && this.pendingStun != 1) {
             if (this.state >= 20) {
                 return;
             }
@@ -622,13 +642,13 @@ public final class Hero extends Sprite {
 
                             if (!this.leftBlocked) {
                                 for (int j = 0; j < GameScreen.bulletCount; ++j) {
-                                    if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[j].x, this.screen.bullets[j].y - Unit.heights[this.screen.bullets[j].type], Unit.widths[this.screen.bullets[j].type], Unit.heights[this.screen.bullets[j].type])) {
+                                    if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.unitHeights[this.screen.bullets[j].actionIndex], Unit.unitRadii[this.screen.bullets[j].actionIndex], Unit.unitHeights[this.screen.bullets[j].actionIndex])) {
                                         this.leftEdgeHit = true;
                                         this.leftBlocked = true;
                                         break;
                                     }
 
-                                    if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight + (this.direction == 0 ? -1 : 1), this.hitWidth, this.hitHeight, this.screen.bullets[j].x, this.screen.bullets[j].y - Unit.heights[this.screen.bullets[j].type], Unit.widths[this.screen.bullets[j].type], Unit.heights[this.screen.bullets[j].type])) {
+                                    if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight + (this.direction == 0 ? -1 : 1), this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.unitHeights[this.screen.bullets[j].actionIndex], Unit.unitRadii[this.screen.bullets[j].actionIndex], Unit.unitHeights[this.screen.bullets[j].actionIndex])) {
                                         this.leftBlocked = true;
                                         break;
                                     }
@@ -711,15 +731,15 @@ public final class Hero extends Sprite {
                                 }
                             }
 
-                            if (!this.leftBlocked) {
+                            if (!this.rightBlocked) {
                                 for (int j = 0; j < GameScreen.bulletCount; ++j) {
-                                    if (GameScreen.intersects(this.posX + step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[j].x, this.screen.bullets[j].y - Unit.heights[this.screen.bullets[j].type], Unit.widths[this.screen.bullets[j].type], Unit.heights[this.screen.bullets[j].type])) {
+                                    if (GameScreen.intersects(this.posX + step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.unitHeights[this.screen.bullets[j].actionIndex], Unit.unitRadii[this.screen.bullets[j].actionIndex], Unit.unitHeights[this.screen.bullets[j].actionIndex])) {
                                         this.rightEdgeHit = true;
                                         this.rightBlocked = true;
                                         break;
                                     }
 
-                                    if (GameScreen.intersects(this.posX + step, this.direction == 0 ? this.posY - this.hitHeight - 1 : this.posY - this.hitHeight + 1, this.hitWidth, this.hitHeight, this.screen.bullets[j].x, this.screen.bullets[j].y - Unit.heights[this.screen.bullets[j].type], Unit.widths[this.screen.bullets[j].type], Unit.heights[this.screen.bullets[j].type])) {
+                                    if (GameScreen.intersects(this.posX + step, this.direction == 0 ? this.posY - this.hitHeight - 1 : this.posY - this.hitHeight + 1, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.unitHeights[this.screen.bullets[j].actionIndex], Unit.unitRadii[this.screen.bullets[j].actionIndex], Unit.unitHeights[this.screen.bullets[j].actionIndex])) {
                                         this.rightBlocked = true;
                                         break;
                                     }
@@ -807,13 +827,13 @@ public final class Hero extends Sprite {
 
                             if (!this.leftBlocked) {
                                 for (int j = 0; j < GameScreen.bulletCount; ++j) {
-                                    if (GameScreen.intersects(this.posX, this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, this.screen.bullets[j].x, this.screen.bullets[j].y - Unit.heights[this.screen.bullets[j].type], Unit.widths[this.screen.bullets[j].type], Unit.heights[this.screen.bullets[j].type])) {
+                                    if (GameScreen.intersects(this.posX, this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.unitHeights[this.screen.bullets[j].actionIndex], Unit.unitRadii[this.screen.bullets[j].actionIndex], Unit.unitHeights[this.screen.bullets[j].actionIndex])) {
                                         this.leftEdgeHit = true;
                                         this.leftBlocked = true;
                                         break;
                                     }
 
-                                    if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, this.screen.bullets[j].x, this.screen.bullets[j].y - Unit.heights[this.screen.bullets[j].type], Unit.widths[this.screen.bullets[j].type], Unit.heights[this.screen.bullets[j].type])) {
+                                    if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.unitHeights[this.screen.bullets[j].actionIndex], Unit.unitRadii[this.screen.bullets[j].actionIndex], Unit.unitHeights[this.screen.bullets[j].actionIndex])) {
                                         this.leftBlocked = true;
                                         break;
                                     }
@@ -898,16 +918,16 @@ public final class Hero extends Sprite {
                                 }
                             }
 
-                            if (!this.leftBlocked) {
+                            if (!this.rightBlocked) {
                                 for (int j = 0; j < GameScreen.bulletCount; ++j) {
-                                    if (GameScreen.intersects(this.posX, this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, this.screen.bullets[j].x, this.screen.bullets[j].y - Unit.heights[this.screen.bullets[j].type], Unit.widths[this.screen.bullets[j].type], Unit.heights[this.screen.bullets[j].type])) {
-                                        this.leftEdgeHit = true;
-                                        this.leftBlocked = true;
+                                    if (GameScreen.intersects(this.posX, this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.unitHeights[this.screen.bullets[j].actionIndex], Unit.unitRadii[this.screen.bullets[j].actionIndex], Unit.unitHeights[this.screen.bullets[j].actionIndex])) {
+                                        this.rightEdgeHit = true;
+                                        this.rightBlocked = true;
                                         break;
                                     }
 
-                                    if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, this.screen.bullets[j].x, this.screen.bullets[j].y - Unit.heights[this.screen.bullets[j].type], Unit.widths[this.screen.bullets[j].type], Unit.heights[this.screen.bullets[j].type])) {
-                                        this.leftBlocked = true;
+                                    if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.unitHeights[this.screen.bullets[j].actionIndex], Unit.unitRadii[this.screen.bullets[j].actionIndex], Unit.unitHeights[this.screen.bullets[j].actionIndex])) {
+                                        this.rightBlocked = true;
                                         break;
                                     }
                                 }
@@ -1922,7 +1942,7 @@ public final class Hero extends Sprite {
             }
         }
 
-        this.screen.dirty = true;
+        GameScreen.markCameraDirty();
     }
 
     /**
@@ -2044,7 +2064,7 @@ public final class Hero extends Sprite {
             // tile 237 is the anchor for the weapon overlay
             if (this.currentTile == 237) {
                 this.overlayX = transform == 0 ? Screen.toScreenX(this.posX - heroAnim.overlayAnchorX())
-                        : Screen.toScreenX(this.posX - ((heroAnim.overlay != null ? heroAnim.overlay.width : -1) - heroAnim.overlayAnchorX())) + this.spriteWidth / 2 + this.drawOffsetX;
+                        : Tables.toScreenX(this.posX - ((heroAnim.overlay != null ? heroAnim.overlay.width : -1) - heroAnim.overlayAnchorX())) + this.spriteWidth / 2 + this.lateralSpeed;
                 int overlayY = Screen.toScreenY(this.posY - heroAnim.overlayAnchorY());
                 for (int j = heroAnim.overlay.count - 1; j >= 0; --j) {
                     this.drawX2 = heroAnim.overlay.tiles[j] & 0xfff;
@@ -2054,14 +2074,32 @@ public final class Hero extends Sprite {
                 }
             } else {
                 if (transform == 0) {
-                    SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Screen.toScreenX(this.posX - heroAnim.anchorX()) + this.drawOffsetX, Screen.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, transform);
+                    SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - heroAnim.anchorX()) + this.lateralSpeed, Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, transform);
                 }
                 if (transform == 2) {
-                    SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Screen.toScreenX(this.posX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2 + this.drawOffsetX, Screen.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, transform);
+                    SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2 + this.lateralSpeed, Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, transform);
                 }
             }
         }
         this.popClip();
+    }
+
+    private final int[] savedClip = new int[4];
+
+    /**
+     * Saves the current clip and opens the whole 240 x 320 screen for the body draw; popClip puts
+     * the saved clip back.
+     */
+    private void pushClip() {
+        this.savedClip[0] = Display.graphics.getClipX();
+        this.savedClip[1] = Display.graphics.getClipY();
+        this.savedClip[2] = Display.graphics.getClipWidth();
+        this.savedClip[3] = Display.graphics.getClipHeight();
+        Display.graphics.setClip(0, 0, 240, 320);
+    }
+
+    private void popClip() {
+        Display.graphics.setClip(this.savedClip[0], this.savedClip[1], this.savedClip[2], this.savedClip[3]);
     }
 
     /**
@@ -2102,7 +2140,7 @@ public final class Hero extends Sprite {
                 // The screen flash fires exactly once per particle, on the draw where a flash-mode
                 // particle arrives.
                 if (particle.hp == 3 && SpellBook.flashMode[levelIndex] == 1) {
-                    GameScreen.flashColor = 16777215;
+                    GameScreen.counter = 16777215;
                 }
 
                 // A particle finishes after effectFrames + 3 draws and returns to idle with hp 0.
@@ -2131,7 +2169,7 @@ public final class Hero extends Sprite {
     /**
      * If the roll succeeds and action is not already 2, action becomes 2.
      */
-    public final void applyModifiers(int chance) {
+    public final void tryCurse(int chance) {
         if (this.action != 2 && GameScreen.chance(chance)) {
             this.setAction((byte) 2);
         }
@@ -2140,7 +2178,7 @@ public final class Hero extends Sprite {
     /**
      * Every spell cooldown drops by one per call and stops at 0.
      */
-    public static void decrementCooldowns() {
+    public static void updateGlobals() {
         for (int i = 0; i < SpellBook.cooldown.length; ++i) {
             if (SpellBook.cooldown[i] > 0) {
                 SpellBook.cooldown[i]--;
@@ -2163,7 +2201,7 @@ public final class Hero extends Sprite {
         if (this.invulnerable) {
             return false;
         }
-        if (this.action != 1 && this.pendingAction != 1) {
+        if (this.action != 1 && this.pendingStun != 1) {
             if (this.state != 0) {
                 return false;
             }
@@ -2179,7 +2217,6 @@ public final class Hero extends Sprite {
             if (this.mana < Collision.manaCost(index)) {
                 return false;
             }
-            this.mana -= Collision.manaCost(index);
             switch (SpellBook.castType[index]) {
                 case 1:
                     if (this.thrownActive) {
@@ -2195,6 +2232,7 @@ public final class Hero extends Sprite {
                     break;
             }
 
+            this.mana -= Collision.manaCost(index);
             Display.playSound(GameScreen2.soundCast, false);
             // A spell already running keeps levelIndex. A new cast switches the spell only when
             // none is active.
@@ -2213,7 +2251,7 @@ public final class Hero extends Sprite {
         return false;
     }
 
-    public final void setTimer(int time) {
+    public final void setTarget(int time) {
         this.pendingTimer = time;
     }
 
@@ -2243,7 +2281,7 @@ public final class Hero extends Sprite {
                     case 8:
                         break;
                     default:
-                        if (other.inRange(Sprite.aim.point.x, Sprite.aim.point.y)) {
+                        if (other.canPassAt(Sprite.loadingAnim.frame.width, Sprite.loadingAnim.frame.height)) {
                             if (this.targetIdx == -1) {
                                 this.targetIdx = i;
                                 break;
@@ -2423,7 +2461,7 @@ public final class Hero extends Sprite {
         // and otherwise when the front counter does. Both counters, the particles and inLevel are
         // then reset together.
         if ((SpellBook.backAnim[levelIndex] > -1 ? this.stepCountB : this.stepCountA) > SpellBook.duration[levelIndex]) {
-            if (ScriptRunner.registers[2] == 1 && (GameScreen2.skillUses >= 3 || GameScreen2.skillHits >= 2) && levelIndex == 3) {
+            if (ScriptRunner.registers[2] == 1 && (GameScreen2.skillUses >= 3 || GameScreen2.extraB >= 2) && levelIndex == 3) {
                 GameScreen2.tutorialStep = GameScreen2.stepDone;
             }
 
@@ -2437,9 +2475,9 @@ public final class Hero extends Sprite {
             // - effect) percent and floored at 0. With base 5, bonus 1 and effect 20: 4 << 3 = 32,
             // and 32 * 80 / 100 = 25. The result becomes both the running cooldown and
             // cooldownMax.
-            SpellBook.cooldown[levelIndex] = SpellBook.cooldownMax[levelIndex] = (Collision.scratch = (SpellBook.baseCooldown[levelIndex] - Collision.cooldownBonus(2) << 3) * (100 - Dice.effectValue(2)) / 100) < 0 ? 0 : Collision.scratch;
+            SpellBook.cooldown[levelIndex] = SpellBook.cooldownMax[levelIndex] = (Collision.tempValue = (SpellBook.baseCooldown[levelIndex] - Collision.cooldownBonus(2) << 3) * (100 - Dice.effectValue(2)) / 100) < 0 ? 0 : Collision.tempValue;
             // noCooldown zeroes only the running count. cooldownMax keeps the computed value.
-            SpellBook.cooldown[levelIndex] = GameScreen.noCooldown ? 0 : SpellBook.cooldown[levelIndex];
+            SpellBook.cooldown[levelIndex] = GameScreen.eventSeen ? 0 : SpellBook.cooldown[levelIndex];
             // Buffs 21 to 23 last 720 calls of updateEffectTimer. Buffs 31 and 32 heal once by the
             // spell's amount.
             switch (SpellBook.buffId[levelIndex]) {
@@ -2509,7 +2547,7 @@ public final class Hero extends Sprite {
      * shows the second, and from tick 3 the map is undimmed. The label is drawn top right at y 50
      * with anchor 20 (TOP | LEFT).
      */
-    public final void drawSpeechBubble() {
+    public final void drawPrompt() {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
@@ -2587,9 +2625,9 @@ public final class Hero extends Sprite {
         }
         ++this.bubbleTimer;
         for (int i = 0; i < this.screen.actors.length; ++i) {
-            this.screen.actors[i].critical = false;
+            this.screen.actors[i].criticalHit = false;
             this.screen.actors[i].evaded = false;
-            this.screen.actors[i].backstabbed = false;
+            this.screen.actors[i].powerUp = false;
         }
 
         if (this.bubbleTimer > 8) {
@@ -2873,7 +2911,7 @@ public final class Hero extends Sprite {
     /**
      * A spark lasts 4 calls, with sparkTimer at 0 to 3 while drawn.
      */
-    public final void updateEffectTimer2() {
+    public final void updateFacing() {
         if (this.sparkType <= 0) {
             return;
         }
@@ -2978,13 +3016,13 @@ public final class Hero extends Sprite {
 
             // hitting a target from behind counts as a backstab
             if (target.direction == this.direction && this.foundTarget) {
-                target.backstabbed = true;
+                target.powerUp = true;
             }
         }
 
-        if (!target.backstabbed && !target.evaded) {
+        if (!target.powerUp && !target.evaded) {
             if (GameScreen.chance(Collision.critChance(this, target))) {
-                target.critical = true;
+                target.criticalHit = true;
             }
         }
     }
@@ -3068,6 +3106,39 @@ public final class Hero extends Sprite {
         }
     }
 
+    /**
+     * Equipment-set regeneration, once per update.
+     */
+    public final void updateBuffs() {
+        this.tickHealthRegen();
+        this.tickManaRegen();
+    }
+
+    /**
+     * Releases the spell particles and runs the burst's shake: lateralSpeed jumps while the burst
+     * runs and returns to 0 after it.
+     */
+    public final void updateVelocity() {
+        this.advanceParticles();
+        if (this.burstActive) {
+            this.randomizeWobble();
+        } else {
+            this.stopWobble();
+        }
+    }
+
+    /**
+     * Clears what no save holds before a save is loaded or play ends: the message queue, the combo
+     * count and the spell cooldowns.
+     */
+    public static void resetProgress() {
+        clearMessages();
+        comboCount = 0;
+        for (int i = 0; i < SpellBook.cooldown.length; ++i) {
+            SpellBook.cooldown[i] = 0;
+        }
+    }
+
     public final void resetCombo() {
         this.comboTimer = 0;
         comboCount = 0;
@@ -3078,7 +3149,7 @@ public final class Hero extends Sprite {
      * backstab and backstab wins over crit. Bubble types are 1 for evade, 3 for backstab and 2 for
      * critical.
      */
-    private void updateState() {
+    public final void updateState() {
         for (int i = 0; i < this.screen.actors.length; ++i) {
             Sprite other = this.screen.actors[i];
             switch (other.state) {
@@ -3095,7 +3166,7 @@ public final class Hero extends Sprite {
                         return;
                     }
 
-                    if (other.backstabbed) {
+                    if (other.powerUp) {
                         this.bubbleType = 3;
                         this.bubbleTimer = 0;
                         // A backstab on the actor just jumped past, while pushTimer runs in the
@@ -3107,7 +3178,7 @@ public final class Hero extends Sprite {
                         return;
                     }
 
-                    if (other.critical) {
+                    if (other.criticalHit) {
                         this.bubbleType = 2;
                         this.bubbleTimer = 0;
                         return;
@@ -3137,7 +3208,7 @@ public final class Hero extends Sprite {
      * side by side. On the tick of a hit, strip 16 is used once; later frames use strip 17 with
      * glyphs 2 pixels tighter. Two digits 8 pixels wide start at x 198 - 16 = 182.
      */
-    public final void drawCombo() {
+    public final void drawHitNumbers() {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
@@ -3194,13 +3265,13 @@ public final class Hero extends Sprite {
      */
     private void commitCharge() {
         this.chargeReady = true;
-        this.health += this.chargeAmount;
-        if (this.health > Collision.maxHealth(this)) {
-            this.health = Collision.maxHealth(this);
+        this.hp += this.chargeAmount;
+        if (this.hp > CombatCalc.getMaxHp(this)) {
+            this.hp = CombatCalc.getMaxHp(this);
         }
     }
 
-    public final void drawCharge() {
+    public final void drawOverhead() {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
@@ -3351,11 +3422,11 @@ public final class Hero extends Sprite {
      * check and the removal. It is refused during action or pending action 1.
      */
     public final boolean useHealItem() {
-        if (this.action != 1 && this.pendingAction != 1) {
-            if (Items.healPotions <= 0 && !GameScreen.freeItems) {
+        if (this.action != 1 && this.pendingStun != 1) {
+            if (BagStore.categoryCount1 <= 0 && !GameScreen.bossDefeated) {
                 return false;
             }
-            if (!GameScreen.freeItems) {
+            if (!GameScreen.bossDefeated) {
                 Items.remove((byte) 1, 1);
             }
 
@@ -3369,11 +3440,11 @@ public final class Hero extends Sprite {
      * This works like useHealItem but restores 40 percent of max mana from item 2.
      */
     public final boolean useEnergyItem() {
-        if (this.action != 1 && this.pendingAction != 1) {
-            if (Items.manaPotions <= 0 && !GameScreen.freeItems) {
+        if (this.action != 1 && this.pendingStun != 1) {
+            if (BagStore.categoryCount2 <= 0 && !GameScreen.bossDefeated) {
                 return false;
             }
-            if (!GameScreen.freeItems) {
+            if (!GameScreen.bossDefeated) {
                 Items.remove((byte) 2, 1);
             }
 
@@ -3399,9 +3470,9 @@ public final class Hero extends Sprite {
     }
 
     private void addHealth(int amount) {
-        this.health += amount;
-        if (this.health > Collision.maxHealth(this)) {
-            this.health = Collision.maxHealth(this);
+        this.hp += amount;
+        if (this.hp > CombatCalc.getMaxHp(this)) {
+            this.hp = CombatCalc.getMaxHp(this);
         }
     }
 
@@ -3440,10 +3511,10 @@ public final class Hero extends Sprite {
      */
     public final void drawMessages() {
         Display.graphics.setFont(msgFont);
-        this.msgPrefix = "得到:|";
         this.msgBody = "";
 
         for (int i = 0; i < msgCount; ++i) {
+            this.msgPrefix = "得到:|";
             switch (msgType[i]) {
                 case 1:
                     this.msgBody = "经验";
@@ -3586,7 +3657,7 @@ public final class Hero extends Sprite {
                 }
 
                 // levels beyond 30 need the unlocked version
-                if (this.level + levels > 30 && !GameScreen.unlocked) {
+                if (this.level + levels > 30 && !GameScreen.doorOpened) {
                     GameScreen.dialog.open(28);
                     return;
                 }
@@ -3594,9 +3665,9 @@ public final class Hero extends Sprite {
                 this.level += levels;
                 // Health and mana are refilled after the level is raised, so the maxima are
                 // computed for the new level.
-                this.health = Collision.maxHealth(this);
+                this.hp = CombatCalc.getMaxHp(this);
                 this.mana = Collision.maxMana(this);
-                this.statPoints += levels * 4;
+                this.exp += levels * 4;
                 this.skillPoints += levels;
                 // This subtracts the threshold of every level just passed, from the newest down.
                 // In the worked case it takes 200 and then 150 off 400.
@@ -3613,6 +3684,21 @@ public final class Hero extends Sprite {
         }
     }
 
+    /** The kill reward as Enemy calls it: addExpWithLog. */
+    public final void addScore(int amount) {
+        this.addExpWithLog(amount);
+    }
+
+    /** Enemy's name for addMessage. */
+    public final void assignSlot(byte type, String param, byte color) {
+        this.addMessage(type, param, color);
+    }
+
+    /** Sprite's name for addCharge (lifesteal), beside the spell cast useItem(byte,boolean). */
+    public final void useItem(int amount, int chance) {
+        this.addCharge(amount, chance);
+    }
+
     public final void addExpWithLog(int amount) {
         this.gainExp(amount);
         this.addMessage((byte) 1, new StringBuffer().append("").append(amount).toString(), -1);
@@ -3623,7 +3709,7 @@ public final class Hero extends Sprite {
      * reaches the drop point. Money is always taken. Items are taken only if the bag accepts them,
      * and pickupState latches a refusal so later drops skip the attempt.
      */
-    public final void checkPickups() {
+    public final void updateControls() {
         if (this.screen.actors == null) {
             return;
         }
@@ -3729,8 +3815,8 @@ public final class Hero extends Sprite {
         this.constitution = value + 3;
         this.strength = value + 3;
         this.intellect = value + 3;
-        this.dexterity = value + 3;
-        this.health = Collision.maxHealth(this);
+        this.maxAmmo = value + 3;
+        this.hp = CombatCalc.getMaxHp(this);
         this.mana = Collision.maxMana(this);
     }
 
@@ -3744,24 +3830,24 @@ public final class Hero extends Sprite {
                 boolean touching;
                 switch (this.direction) {
                     case 0:
-                        touching = GameScreen.intersects(this.posX, this.posY - this.hitHeight - 2, this.hitWidth, this.hitHeight, this.screen.bullets[i].x, this.screen.bullets[i].y - Unit.heights[this.screen.bullets[i].type], Unit.widths[this.screen.bullets[i].type], Unit.heights[this.screen.bullets[i].type]);
+                        touching = GameScreen.intersects(this.posX, this.posY - this.hitHeight - 2, this.hitWidth, this.hitHeight, this.screen.bullets[i].posX, this.screen.bullets[i].posY - Unit.unitHeights[this.screen.bullets[i].actionIndex], Unit.unitRadii[this.screen.bullets[i].actionIndex], Unit.unitHeights[this.screen.bullets[i].actionIndex]);
                         break;
                     case 1:
-                        touching = GameScreen.intersects(this.posX, this.posY - this.hitHeight + 2, this.hitWidth, this.hitHeight, this.screen.bullets[i].x, this.screen.bullets[i].y - Unit.heights[this.screen.bullets[i].type], Unit.widths[this.screen.bullets[i].type], Unit.heights[this.screen.bullets[i].type]);
+                        touching = GameScreen.intersects(this.posX, this.posY - this.hitHeight + 2, this.hitWidth, this.hitHeight, this.screen.bullets[i].posX, this.screen.bullets[i].posY - Unit.unitHeights[this.screen.bullets[i].actionIndex], Unit.unitRadii[this.screen.bullets[i].actionIndex], Unit.unitHeights[this.screen.bullets[i].actionIndex]);
                         break;
                     case 2:
-                        touching = GameScreen.intersects(this.posX - 2, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[i].x, this.screen.bullets[i].y - Unit.heights[this.screen.bullets[i].type], Unit.widths[this.screen.bullets[i].type], Unit.heights[this.screen.bullets[i].type]);
+                        touching = GameScreen.intersects(this.posX - 2, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[i].posX, this.screen.bullets[i].posY - Unit.unitHeights[this.screen.bullets[i].actionIndex], Unit.unitRadii[this.screen.bullets[i].actionIndex], Unit.unitHeights[this.screen.bullets[i].actionIndex]);
                         break;
                     case 3:
-                        touching = GameScreen.intersects(this.posX + 2, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[i].x, this.screen.bullets[i].y - Unit.heights[this.screen.bullets[i].type], Unit.widths[this.screen.bullets[i].type], Unit.heights[this.screen.bullets[i].type]);
+                        touching = GameScreen.intersects(this.posX + 2, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[i].posX, this.screen.bullets[i].posY - Unit.unitHeights[this.screen.bullets[i].actionIndex], Unit.unitRadii[this.screen.bullets[i].actionIndex], Unit.unitHeights[this.screen.bullets[i].actionIndex]);
                         break;
                     default:
                         touching = false;
                         break;
                 }
 
-                if (touching && Unit.eventIds[this.screen.bullets[i].id] >= 0) {
-                    return this.screen.bullets[i].id;
+                if (touching && Unit.animationIds[this.screen.bullets[i].typeId] >= 0) {
+                    return this.screen.bullets[i].typeId;
                 }
             }
         }
@@ -3776,8 +3862,8 @@ public final class Hero extends Sprite {
      */
     public final int findNearbyItem() {
         if (this.state == 0 || this.state == 1) {
-            for (int i = 0; i < GameScreen2.chestCount; ++i) {
-                int chest = GameScreen2.chests[i].index;
+            for (int i = 0; i < GameScreen2.iconSlotCount; ++i) {
+                int chest = GameScreen2.panelList[i].slotIndex;
                 boolean touching;
                 switch (this.direction) {
                     case 0:
@@ -3805,7 +3891,7 @@ public final class Hero extends Sprite {
                         case 4:
                         case 5:
                         case 6:
-                            if (Items.itemCount < 100) {
+                            if (BagStore.bagSize < 100) {
                                 return i;
                             }
                             return 999;

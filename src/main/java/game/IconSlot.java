@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The arrays below are parallel, with 25 entries indexed by slotIndex.
  */
-public final class IconSlot {
+public class IconSlot {
 	private static int storageKey;
 	/** 位置 */
 	public byte slotIndex;
@@ -85,6 +85,10 @@ public final class IconSlot {
 			Display.graphics.drawImage(TileMap.sprites.getImage(slotActive[slotIndex]?54:53),
 					Screen.toScreenX(slotX[slotIndex]), Screen.toScreenY(slotY[slotIndex]-TileMap.sprites.getImage(slotActive[slotIndex]?54:53).getHeight()-3), Graphics.TOP|Graphics.LEFT);
 		}
+	}
+
+	public final void onDestroy() {
+		drawSlot();
 	}
 
 }

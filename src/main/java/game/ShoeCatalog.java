@@ -7,7 +7,7 @@ import game.ui.GameScreen;
  * Seventeen shoes, with index i in each array describing the same shoe. Only shoeUnlocked is
  * persisted.
  */
-public final class ShoeCatalog
+public class ShoeCatalog
 implements SkillTables {
     public static final String[] shoeNames = new String[]{"\u5e03\u978b", "\u7f57\u6c49\u978b", "\u864e\u5934\u978b", "\u4e07\u91cc", "\u6728\u5c50", "\u8c79\u7eb9\u5c50", "\u9f99\u9aa8\u5c50", "\u795e\u884c", "\u9a6c\u9774", "\u767e\u6218\u9774", "\u4fee\u7f57\u9774", "\u8e0f\u6d6a", "\u65b9\u5c65", "\u767e\u6b65\u5c65", "\u5929\u738b\u5c65", "\u9010\u65e5", "\u8ffd\u9b42"};
     /**

@@ -156,4 +156,61 @@ public final class SpellBook {
       equippedSlots[first] = equippedSlots[second];
       equippedSlots[second] = previous;
    }
+
+   // The names the hero's spell code and the spell screens use for the tables and calls above.
+   public static final String[] names = skillNames;
+   public static final int[] amount = manaCosts;
+   public static final int[] cooldown = slotTimers;
+   public static final int[] cooldownMax = slotCounters;
+   public static final byte[] baseCooldown = levelReqs;
+   public static final byte[] duration = skillLevels;
+   public static final byte[] buffId = unlockLevels;
+   public static final int[] frontAnim = powerValues;
+   public static final int[] backAnim = bonusValues;
+   public static final byte[] offsetX = rangeA;
+   public static final byte[] offsetY = rangeB;
+   public static final byte[] mirrorFrom = hitBoost;
+   public static final byte[] mirrorTo = hitBoostB;
+   public static final byte[] loopStart = flagY;
+   public static final byte[] tailFrames = flagZ;
+   public static final byte[] castState = castTierA;
+   public static final byte[] burstStart = targetTierB;
+   public static final int[] burstAnim = timingC;
+   public static final byte[] effectFrames = costD;
+   public static final byte[] flashMode = costE;
+   public static final byte[] castType = elementF;
+   public static final byte[] animLength = elementG;
+   public static final int[] animBase = groupH;
+   public static final byte[] speed = tierI;
+   public static final byte[] boltLength = stepJ;
+   public static final byte[] boltTip = bonusK;
+   public static final byte[] boltWidth = penaltyL;
+   public static final byte[][] launchX = layoutsM;
+   public static final byte[][] launchY = layoutsN;
+   public static final byte[] animStride = offsetO;
+   public static final byte[][] projectileOffset = pointPairs;
+
+   public static boolean isEquipped(byte skill) {
+      return isLearned(skill);
+   }
+
+   public static boolean hasEnoughEnergy(byte skill) {
+      return canAfford(skill);
+   }
+
+   public static void equipSkill(byte skill) {
+      learn(skill);
+   }
+
+   public static void resetSlots() {
+      reset();
+   }
+
+   public static void saveState() {
+      saveSlots();
+   }
+
+   public static void loadState() {
+      loadSlots();
+   }
 }

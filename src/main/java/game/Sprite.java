@@ -1,6 +1,7 @@
 package game;
 
 import app.audio.Display;
+import app.codes.AnimationSheet;
 import app.codes.DataPack;
 import app.codes.DataStore;
 import app.codes.DataTable;
@@ -14,56 +15,66 @@ public class Sprite {
     public static DataTable sharedTable;
     public static DataPack sharedPack;
     public static DataStore sharedStore;
-    public int maxHp = 25;
+    /** The hero sheet (sharedTable), the effect sheet (sharedPack) and the monster sheet under the names their users read. */
+    public static AnimationSheet heroAnim;
+    public static AnimationSheet effectAnim;
+    public static AnimationSheet loadingAnim;
+    public int frameWidth = 25;
     public int hp = 25;
-    public int maxMana = 20;
+    public int extraMana = 20;
     public int mana = 20;
-    public int attack = 8;
-    public int defense = 5;
-    public int speed = 3;
-    public int accuracy = 3;
-    public int evasion = 3;
-    public int luck = 3;
-    public byte rank = 0;
+    public int moveSpeed = 8;
+    public int jumpHeight = 5;
+    public int strength = 3;
+    public int constitution = 3;
+    public int maxAmmo = 3;
+    public int intellect = 3;
+    public byte level = 0;
     public int expLimit = 100;
     public int exp = 0;
-    public byte kind;
-    public String name;
+    // the experience a kill of this sprite gives
+    public int score;
+    public byte pendingKind;
+    public String label;
     public boolean dead;
     public boolean hidden;
     public boolean locked;
     // damage modifiers: powerUp and criticalHit double the damage, lethalHit takes all remaining hp
     public boolean powerUp;
-    public boolean lethalHit;
+    public boolean evaded;
     public boolean criticalHit;
-    byte side;
+    byte statusState;
     public int posX;
     public int posY;
     public byte direction;
     private byte prevState;
     public byte state;
-    byte walkDx;
-    byte walkDy;
-    byte runDx;
-    byte runDy;
-    public int shakeOffset;
+    byte speedX;
+    byte speedY;
+    byte nudgeX;
+    byte nudgeY;
+    public int lateralSpeed;
     private boolean shaking;
-    public byte status;
+    public byte action;
     public byte auxStatus = 0;
     public int moveX;
     public int moveY;
-    public int width;
-    public int height;
+    public int spriteWidth;
+    public int spriteHeight;
     public int hitWidth;
     public int hitHeight;
     public int[] bounds = new int[4];
+    // the hero's melee box, the same array
+    public int[] attackArea = bounds;
     public boolean blocked;
     public boolean ready;
-    public boolean done = false;
+    public boolean paused = false;
     private boolean atLeftEdge;
     private boolean atRightEdge;
     private boolean atBottomEdge;
     public GameScreen screen;
+    // the same screen, under the name Enemy and BossEnemy use
+    public GameScreen game;
     private int edgeMargin;
     private int[] objectRect = new int[4];
     // ring buffer of floating damage/status popups
@@ -84,7 +95,7 @@ public class Sprite {
     private int agingIndex;
     private int poisonDamage;
     private int bleedDamage = 0;
-    private int statusTimer;
+    public int statusTimer;
     public byte frame;
     public byte frameTick;
     public byte frameMax;
@@ -93,8 +104,8 @@ public class Sprite {
     public byte hurtFrame;
     public byte deathFrame;
     public byte spareFrame;
-    int stateDuration;
-    int stateTicks;
+    int jumpTarget;
+    public int jumpTimer;
     public int runTicks;
     public byte pendingStun = 0;
     private int iconWidth = 0;
@@ -109,29 +120,61 @@ public class Sprite {
     private boolean hitFlash;
     public boolean hurtFlash;
     public int hurtFlashFrame;
-    public byte creatureType;
-    boolean engaged;
+    public byte statusIndex;
+    boolean initialized;
     public int[] slotValues = new int[2];
     public int[] slotLimits = new int[2];
     public int[] slotTimers = new int[2];
     public boolean[] slotFlags = new boolean[2];
     public byte[] slotKinds = new byte[2];
+    // The two drop slots (x, y, lifetime, money flag, potion level) under the names Enemy and Hero use.
+    public int[] buffValues = slotValues, dropX = slotValues;
+    public int[] buffTimers = slotLimits, dropY = slotLimits;
+    public int[] buffMaxes = slotTimers, dropTimer = slotTimers;
+    public boolean[] buffActive = slotFlags, dropMoney = slotFlags;
+    public byte[] buffLevels = slotKinds, dropType = slotKinds;
     private int hitFlashFrame;
     private int lastDamage;
     private int flashWidth;
     private int flashHeight;
+    /**
+     * Animation counters of the subclasses: effectA..effectD are the walk, attack, idle and death
+     * frames, effectE..effectH the sub-ticks of attack, death, walk and idle. setState zeroes them.
+     */
+    public int effectA;
+    public int effectB;
+    public int effectC;
+    public int effectD;
+    public int effectE;
+    public int effectF;
+    public int effectG;
+    public int effectH;
+    // think/chooseAttack cooldown; an NPC keeps its slot index here, its script id
+    public int attackTimer;
+    public int idleOffsetX;
+    public int idleOffsetY;
+    // physical and magic resist halve the damage taken (CombatCalc); visible marks melee attackers
+    public boolean active;
+    public boolean visible;
+    // money a kill drops (Enemy) or the hero's purse
+    public int money;
+    // buff state 21, 22 or 23 while a buff spell runs
+    public int activeBuff;
 
     /**
      * The shared tables are static and built only by the first Sprite; later sprites reuse them.
      */
     public Sprite(GameScreen screen) {
         this.screen = screen;
+        game = screen;
         if (sharedTable == null) {
             sharedTable = new DataTable("rd", 904);
         }
         if (sharedPack == null) {
             sharedPack = new DataPack("mgd", 206);
         }
+        heroAnim = sharedTable;
+        effectAnim = sharedPack;
     }
 
     public final void startShake() {
@@ -145,14 +188,14 @@ public class Sprite {
      */
     public final void updateShake() {
         if (shaking) {
-            shakeOffset = Display.randomRange(0, 1) == 0 ? -3 : 3;
+            lateralSpeed = Display.randomRange(0, 1) == 0 ? -3 : 3;
         }
     }
 
     public final void stopShake() {
         if (shaking) {
             shaking = false;
-            shakeOffset = 0;
+            lateralSpeed = 0;
         }
     }
 
@@ -162,7 +205,7 @@ public class Sprite {
      * distinct 1 to 4, and any other dir gives -1.
      */
     public final byte relativeDirection(Sprite other, byte dir) {
-        if (other.posX + other.width / 2 < posX + width / 2) {
+        if (other.posX + other.spriteWidth / 2 < posX + spriteWidth / 2) {
             if (other.posY < posY - hitHeight) {
                 switch (dir) {
                     case 0:
@@ -231,7 +274,7 @@ public class Sprite {
 
     public final void activate() {
         ready = true;
-        done = false;
+        paused = false;
     }
 
     /**
@@ -244,12 +287,12 @@ public class Sprite {
         switch (state) {
             case 0:
             case 1:
-                moveX = walkDx;
-                moveY = walkDy;
+                moveX = speedX;
+                moveY = speedY;
                 break;
             case 2:
-                moveX = runDx;
-                moveY = runDy;
+                moveX = nudgeX;
+                moveY = nudgeY;
                 break;
             default:
                 break;
@@ -263,12 +306,12 @@ public class Sprite {
             moveX = -posX + edgeMargin;
             atLeftEdge = true;
         }
-        if (posX + moveX + edgeMargin >= screen.map.width - width) {
-            moveX = screen.map.width - width - posX - edgeMargin;
+        if (posX + moveX + edgeMargin >= screen.map.width - spriteWidth) {
+            moveX = screen.map.width - spriteWidth - posX - edgeMargin;
             atRightEdge = true;
         }
-        if (posY + moveY - edgeMargin < height) {
-            moveY = height - posY + edgeMargin;
+        if (posY + moveY - edgeMargin < spriteHeight) {
+            moveY = spriteHeight - posY + edgeMargin;
         }
         if (posY + moveY + edgeMargin >= screen.map.height - 1) {
             moveY = screen.map.height - posY - 1 - edgeMargin;
@@ -282,7 +325,7 @@ public class Sprite {
      * rectangle is also given by its bottom edge. Direction 0 moves up, 1 down, 2 left, 3 right.
      * If the move points the other way, nothing is checked. A contact counts only while the box is
      * still wholly on the near side, so an overlap that already exists is not pulled back. Returns
-     * true and clears blocked on contact.
+     * true and sets blocked on contact.
      */
     public final boolean clipAgainstRect(int rectX, int rectBottom, int rectWidth, int rectHeight) {
         switch (direction) {
@@ -290,7 +333,7 @@ public class Sprite {
                 for (int step = 0; step >= moveY; step--) {
                     if (GameScreen.intersects(posX, posY - hitHeight + step, hitWidth, hitHeight, rectX, rectBottom - rectHeight, rectWidth, rectHeight)
                             && posY - hitHeight + step >= rectBottom - rectHeight + rectHeight) {
-                        blocked = false;
+                        blocked = true;
                         moveY = step + 1;
                         return true;
                     }
@@ -300,7 +343,7 @@ public class Sprite {
                 for (int step = 0; step <= moveY; step++) {
                     if (GameScreen.intersects(posX, posY - hitHeight + step, hitWidth, hitHeight, rectX, rectBottom - rectHeight, rectWidth, rectHeight)
                             && posY - hitHeight + hitHeight + step <= rectBottom - rectHeight) {
-                        blocked = false;
+                        blocked = true;
                         moveY = step - 1;
                         return true;
                     }
@@ -310,7 +353,7 @@ public class Sprite {
                 for (int step = 0; step >= moveX; step--) {
                     if (GameScreen.intersects(posX + step, posY - hitHeight, hitWidth, hitHeight, rectX, rectBottom - rectHeight, rectWidth, rectHeight)
                             && posX + step >= rectX + rectWidth) {
-                        blocked = false;
+                        blocked = true;
                         moveX = step + 1;
                         return true;
                     }
@@ -320,7 +363,7 @@ public class Sprite {
                 for (int step = 0; step <= moveX; step++) {
                     if (GameScreen.intersects(posX + step, posY - hitHeight, hitWidth, hitHeight, rectX, rectBottom - rectHeight, rectWidth, rectHeight)
                             && posX + hitWidth + step <= rectX) {
-                        blocked = false;
+                        blocked = true;
                         moveX = step - 1;
                         return true;
                     }
@@ -510,13 +553,13 @@ public class Sprite {
      * 28. The flags are cleared here only when side is 1.
      */
     private int applyModifiers(int damage) {
-        if (lethalHit) {
+        if (evaded) {
             damage = hp;
         } else if (powerUp || criticalHit) {
             damage <<= 1;
         }
-        if (side == 1) {
-            lethalHit = false;
+        if (statusState == 1) {
+            evaded = false;
             powerUp = false;
             criticalHit = false;
         }
@@ -532,7 +575,7 @@ public class Sprite {
     public final void addPopup(byte type, int value) {
         popupHead++;
         popupHead %= popupCapacity;
-        popupCount++;
+        if (popupCount < popupCapacity) popupCount++;
         popupTypes[popupHead] = type;
         popupValues[popupHead] = value;
         if (popupValues[popupHead] > 0) {
@@ -558,14 +601,14 @@ public class Sprite {
             switch (popupTypes[popupIndex]) {
                 case 1:
                     popupImage = Assets.sprites.load(18);
-                    popupFrame = side == 1 ? 0 : 3;
+                    popupFrame = statusState == 1 ? 0 : 3;
                     break;
                 case 2:
-                    popupImage = Assets.sprites.load(side == 1 ? 8 : 7);
-                    popupFrame = side == 1 ? 0 : 3;
+                    popupImage = Assets.sprites.load(statusState == 1 ? 8 : 7);
+                    popupFrame = statusState == 1 ? 0 : 3;
                     break;
                 case 3:
-                    popupImage = Assets.sprites.load(side == 1 ? 14 : 13);
+                    popupImage = Assets.sprites.load(statusState == 1 ? 14 : 13);
                     break;
                 case 4:
                     popupImage = Assets.sprites.load(5);
@@ -583,17 +626,17 @@ public class Sprite {
             digitHeight = popupImage.getHeight();
             if (popupTypes[popupIndex] == 3) {
                 // Miss popups draw one image centred above the sprite; anchor 17 is HCENTER | TOP.
-                Display.graphics.drawImage(popupImage, Tables.toScreenX(posX + width / 2), Tables.toScreenY(posY - height / 2 - digitHeight) - 3 * popupAges[popupIndex], 17);
+                Display.graphics.drawImage(popupImage, Tables.toScreenX(posX + spriteWidth / 2), Tables.toScreenY(posY - spriteHeight / 2 - digitHeight) - 3 * popupAges[popupIndex], 17);
             } else if (popupValues[popupIndex] > 0) {
                 // The background plate comes from image 19, cut into five equal rows, and
                 // popupFrame picks the row. The number's left edge uses the real digit count for
                 // type 1 and a fixed three-digit width otherwise.
                 Display.drawRegion(Assets.sprites.load(19),
-                        Tables.toScreenX(posX + width / 2 - (popupTypes[popupIndex] == 1 ? screen.digitCount(popupValues[popupIndex]) : 3) * digitWidth / 2) - Assets.sprites.load(19).getWidth(),
-                        Tables.toScreenY(posY - height - digitHeight) - 3 * popupAges[popupIndex] + (digitHeight - Assets.sprites.load(19).getHeight() / 5) / 2, 0,
+                        Tables.toScreenX(posX + spriteWidth / 2 - (popupTypes[popupIndex] == 1 ? screen.digitCount(popupValues[popupIndex]) : 3) * digitWidth / 2) - Assets.sprites.load(19).getWidth(),
+                        Tables.toScreenY(posY - spriteHeight - digitHeight) - 3 * popupAges[popupIndex] + (digitHeight - Assets.sprites.load(19).getHeight() / 5) / 2, 0,
                         Assets.sprites.load(19).getHeight() / 5 * popupFrame, Assets.sprites.load(19).getWidth(), Assets.sprites.load(19).getHeight() / 5);
-                GameScreen.drawNumber(popupImage, popupValues[popupIndex], Tables.toScreenX(posX + width / 2 - (popupTypes[popupIndex] == 1 ? screen.digitCount(popupValues[popupIndex]) : 3) * digitWidth / 2),
-                        Tables.toScreenY(posY - height - digitHeight) - 3 * popupAges[popupIndex], digitWidth, digitHeight, digitWidth);
+                GameScreen.drawNumber(popupImage, popupValues[popupIndex], Tables.toScreenX(posX + spriteWidth / 2 - (popupTypes[popupIndex] == 1 ? screen.digitCount(popupValues[popupIndex]) : 3) * digitWidth / 2),
+                        Tables.toScreenY(posY - spriteHeight - digitHeight) - 3 * popupAges[popupIndex], digitWidth, digitHeight, digitWidth);
             }
         }
         popupImage = null;
@@ -619,13 +662,13 @@ public class Sprite {
      * Starts only while hp is above 10% of max hp, e.g. above 2 for a max of 25.
      */
     public final void tryPoison(int chance) {
-        if (status != 3 && hp > CombatCalc.maxHp(this) * 10 / 100 && GameScreen.isChance(chance)) {
+        if (action != 3 && hp > CombatCalc.maxHp(this) * 10 / 100 && GameScreen.isChance(chance)) {
             setStatus((byte) 3);
         }
     }
 
     public final void tryBleed(int damage, int chance) {
-        if (status != 4 && GameScreen.isChance(chance)) {
+        if (action != 4 && GameScreen.isChance(chance)) {
             // Half the hit, at least 1: a hit of 7 gives 3 and a hit of 1 gives 1. It is not
             // re-rolled while already bleeding.
             bleedDamage = damage / 2;
@@ -637,7 +680,7 @@ public class Sprite {
     }
 
     public final void tryFreeze(int chance) {
-        if (status != 5 && GameScreen.isChance(chance)) {
+        if (action != 5 && GameScreen.isChance(chance)) {
             setStatus((byte) 5);
             switch (state) {
                 case 1:
@@ -670,7 +713,7 @@ public class Sprite {
             case 23:
                 return;
             default:
-                if (status != 1 && GameScreen.isChance(chance)) {
+                if (action != 1 && GameScreen.isChance(chance)) {
                     pendingStun = 1;
                     switch (state) {
                         case 0:
@@ -691,7 +734,7 @@ public class Sprite {
      * call cancels a pending stun.
      */
     public final void setStatus(byte status) {
-        this.status = status;
+        this.action = status;
         pendingStun = 0;
         if (status != 0) {
             statusTimer = (StatusDurations.values[status - 1] << 3) - 1;
@@ -710,6 +753,7 @@ public class Sprite {
         attackFrame = 0;
         frame = 0;
         frameTick = 0;
+        effectA = effectB = effectC = effectD = effectE = effectF = effectG = effectH = 0;
         state = newState;
         switch (pendingStun) {
             case 1:
@@ -719,7 +763,7 @@ public class Sprite {
             default:
                 break;
         }
-        switch (side) {
+        switch (statusState) {
             case 1:
                 if (prevState == 2) {
                     runTicks = 0;
@@ -729,11 +773,11 @@ public class Sprite {
             case 2:
             case 3:
             case 4:
-                stateTicks = 0;
+                jumpTimer = 0;
                 switch (newState) {
                     case 5:
                         // e.g. set powers 20 and 0 give 240 * 80 / 100 = 192.
-                        stateDuration = 240 * (100 - GearSets.getSetPower(3) + GearSets.getSetPower(4)) / 100;
+                        jumpTarget = 240 * (100 - GearSets.getSetPower(3) + GearSets.getSetPower(4)) / 100;
                         return;
                     default:
                         return;
@@ -744,10 +788,10 @@ public class Sprite {
     }
 
     public final void updateStatus() {
-        if (status == 0) {
+        if (action == 0) {
             return;
         }
-        switch (status) {
+        switch (action) {
             // Stun keeps forcing state 0 for its whole duration.
             case 1:
                 if (state != 0) {
@@ -758,10 +802,10 @@ public class Sprite {
             case 4:
                 {
                     // damage ticks every 8 frames
-                    if (status != 3 && status != 4 || statusTimer % 8 != 0) {
+                    if (action != 3 && action != 4 || statusTimer % 8 != 0) {
                         break;
                     }
-                    switch (status) {
+                    switch (action) {
                         case 3:
                             // 10% of max hp, capped so hp never drops below 1. A max of 25 deals 2
                             // per tick; at hp 2 it deals 1, and at hp 1 it deals nothing.
@@ -861,18 +905,18 @@ public class Sprite {
                 break;
         }
         if (inWorld) {
-            if (side == 1) {
-                iconOffset = direction == 3 ? -width / 2 : 0;
+            if (statusState == 1) {
+                iconOffset = direction == 3 ? -spriteWidth / 2 : 0;
             } else {
                 switch (direction) {
                     case 2:
                         if (CreatureTable.isFlying[creature]) {
-                            iconOffset += -width / 3;
+                            iconOffset += -spriteWidth / 3;
                         }
                         break;
                     case 3:
                         if (!CreatureTable.isFlying[creature]) {
-                            iconOffset += -width / 3 - (creature == 12 ? -20 : 0);
+                            iconOffset += -spriteWidth / 3 - (creature == 12 ? -20 : 0);
                         }
                         break;
                     default:
@@ -883,14 +927,14 @@ public class Sprite {
         iconX = 0;
         iconY = 0;
         // Side 2 uses its creature's table height rather than its own height.
-        int iconBase = side == 2 ? (int) CreatureTable.statusIconHeights[creature] : height;
-        switch (status) {
+        int iconBase = statusState == 2 ? (int) CreatureTable.counterBase[creature] : spriteHeight;
+        switch (action) {
             case 1:
                 {
                     Assets.sprites.load(4);
                     iconWidth = Assets.sprites.current.getWidth() / 2;
                     iconHeight = Assets.sprites.current.getHeight();
-                    iconX = inWorld ? Tables.toScreenX(posX + (width - iconWidth) / 2 + iconOffset) : 2;
+                    iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
                     iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : Assets.hud.load(10).getHeight();
                     Display.drawRegion(Assets.sprites.current, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
                     return;
@@ -900,7 +944,7 @@ public class Sprite {
                     Assets.sprites.load(15);
                     iconWidth = Assets.sprites.current.getWidth();
                     iconHeight = Assets.sprites.current.getHeight();
-                    iconX = inWorld ? Tables.toScreenX(posX + (width - iconWidth) / 2 + iconOffset) : 2;
+                    iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
                     iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : Assets.hud.load(10).getHeight();
                     // Anchor 20 is TOP | LEFT.
                     Display.graphics.drawImage(Assets.sprites.current, iconX, iconY, 20);
@@ -926,7 +970,7 @@ public class Sprite {
                 Assets.sprites.current = Assets.sprites.load(24);
                 iconWidth = Assets.sprites.current.getWidth() / 2;
                 iconHeight = Assets.sprites.current.getHeight();
-                iconX = inWorld ? Tables.toScreenX(posX + (width - iconWidth) / 2 + iconOffset) : 2;
+                iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
                 iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : Assets.hud.load(10).getHeight();
                 Display.drawRegion(Assets.sprites.current, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
                 break;
@@ -935,7 +979,7 @@ public class Sprite {
                     Assets.sprites.load(20);
                     iconWidth = Assets.sprites.current.getWidth() / 2;
                     iconHeight = Assets.sprites.current.getHeight();
-                    iconX = inWorld ? Tables.toScreenX(posX + (width - iconWidth) / 2 + iconOffset) : 2;
+                    iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
                     iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : Assets.hud.load(10).getHeight();
                     Display.drawRegion(Assets.sprites.current, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
                     return;
@@ -945,7 +989,7 @@ public class Sprite {
                     Assets.sprites.load(23);
                     iconWidth = Assets.sprites.current.getWidth() / 2;
                     iconHeight = Assets.sprites.current.getHeight();
-                    iconX = inWorld ? Tables.toScreenX(posX + (width - iconWidth) / 2 + iconOffset) : 2;
+                    iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
                     iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : Assets.hud.load(10).getHeight();
                     Display.drawRegion(Assets.sprites.current, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
                     return;
@@ -959,7 +1003,7 @@ public class Sprite {
         if (Assets.getOption(13) > 0) {
             return;
         }
-        if (status == 0) {
+        if (action == 0) {
             return;
         }
         drawStatusIcon(true, creature);
@@ -970,11 +1014,11 @@ public class Sprite {
      * frames.
      */
     public final void animateStatusIcon() {
-        if (status == 0) {
+        if (action == 0) {
             return;
         }
         iconFrame++;
-        if (status == 2) {
+        if (action == 2) {
             iconFrame %= 5;
             return;
         }
@@ -985,7 +1029,7 @@ public class Sprite {
      * The timer is shown in units of 8 ticks, e.g. 39 shows 4.
      */
     public final void drawStatusHud() {
-        if (status == 0) {
+        if (action == 0) {
             return;
         }
         drawStatusIcon(false, (byte) -1);
@@ -999,6 +1043,27 @@ public class Sprite {
     /**
      * Hooks that do nothing here; overriders supply the behaviour.
      */
+    public void onLand() {}
+
+    public void onPostDraw() {}
+
+    public void onCreate() {}
+
+    public void onDestroy() {}
+
+    public void onPostUpdate() {}
+
+    /**
+     * The box of _w by _h2 has its bottom edge on posY.
+     */
+    public final boolean canPassAt(int _w, int _h2)
+    {
+        // Simple visibility test against camera viewport in logical coords.
+        if(GameScreen.overlaps(posX, posY - _h2, _w, _h2, GameScreen.cameraX, GameScreen.cameraY, 240, 320))
+            return true;
+        return false;
+    }
+
     public void onInit() {}
 
     public void onReset() {}
@@ -1058,14 +1123,14 @@ public class Sprite {
     public final void takeHit(boolean direct) {
         lastDamage = 1;
         lastDamage = applyModifiers(CombatCalc.damage(GameScreen.player, this));
-        addPopup(direct && (powerUp || criticalHit || lethalHit) ? (byte) 1 : (byte) 2, lastDamage);
+        addPopup(direct && (powerUp || criticalHit || evaded) ? (byte) 1 : (byte) 2, lastDamage);
         GameScreen.player.useItem(lastDamage, CombatCalc.sumByGroup(15));
         tryPoison(CombatCalc.sumByGroup(4));
         tryStun(CombatCalc.sumByGroup(3));
         tryFreeze(CombatCalc.sumByGroup(1));
         tryBleed(lastDamage, CombatCalc.sumByGroup(2));
-        if (!engaged) {
-            engaged = true;
+        if (!initialized) {
+            initialized = true;
         }
         if (direct) {
             hitFlash = true;
@@ -1084,7 +1149,7 @@ public class Sprite {
         Assets.sprites.select(0, (byte) 80);
         flashWidth = Assets.sprites.current.getWidth() / 2;
         flashHeight = Assets.sprites.current.getHeight();
-        Display.drawRegion(Assets.sprites.current, Tables.toScreenX(posX + width / 2 - flashWidth / 2 - (direction == 3 ? width / 2 : 0)), Tables.toScreenY(posY - height / 2 - flashHeight / 2), hitFlashFrame * flashWidth, 0,
+        Display.drawRegion(Assets.sprites.current, Tables.toScreenX(posX + spriteWidth / 2 - flashWidth / 2 - (direction == 3 ? spriteWidth / 2 : 0)), Tables.toScreenY(posY - spriteHeight / 2 - flashHeight / 2), hitFlashFrame * flashWidth, 0,
                 flashWidth, flashHeight);
     }
 
@@ -1109,7 +1174,7 @@ public class Sprite {
         Assets.sprites.select(0, (byte) 80);
         flashWidth = Assets.sprites.current.getWidth() / 2;
         flashHeight = Assets.sprites.current.getHeight();
-        Display.drawRegion(Assets.sprites.current, Tables.toScreenX(posX + width / 2 - flashWidth / 2 - (direction == 3 ? width / 2 : 0)), Tables.toScreenY(posY - height / 2 - flashHeight / 2), hurtFlashFrame * flashWidth, 0,
+        Display.drawRegion(Assets.sprites.current, Tables.toScreenX(posX + spriteWidth / 2 - flashWidth / 2 - (direction == 3 ? spriteWidth / 2 : 0)), Tables.toScreenY(posY - spriteHeight / 2 - flashHeight / 2), hurtFlashFrame * flashWidth, 0,
                 flashWidth, flashHeight);
     }
 
@@ -1136,7 +1201,7 @@ public class Sprite {
             GameScreen.player.criticalHit = true;
         }
         lastDamage = 1;
-        lastDamage = applyModifiers(CombatCalc.damage(this, GameScreen.player));
+        lastDamage = ((Sprite) GameScreen.player).applyModifiers(CombatCalc.damage(this, GameScreen.player));
         if (ScriptRunner.registers[2] == 1) {
             lastDamage = Display.randomBelow(10);
         }
@@ -1156,9 +1221,64 @@ public class Sprite {
      * else gets 0.
      */
     private int effectChance(byte effect) {
-        if (side == 2 && CreatureTable.attackEffects[creatureType] == effect) {
-            return CreatureTable.effectChances[creatureType];
+        if (statusState == 2 && CreatureTable.elementCodes[statusIndex] == effect) {
+            return CreatureTable.rangeValues[statusIndex];
         }
         return 0;
     }
+    // The same members under the names other callers spell.
+    public final void randomizeWobble() { updateShake(); }
+    public final void stopWobble() { stopShake(); }
+    public final byte relation(Sprite other, byte dir) { return relativeDirection(other, dir); }
+    public final byte overlapsPlayer(Sprite other, byte dir) { return relativeDirection(other, dir); }
+    public final byte getDirectionTo(Sprite other, byte dir) { return relativeDirection(other, dir); }
+    public final void setTilePosition(int row, int col) { setTile(row, col); }
+    public final void wake() { activate(); }
+    public final void wakeUp() { activate(); }
+    public final void markAwake() { activate(); }
+    public final void shake() { startShake(); }
+    public final void clampToBounds(boolean withMargin) { computeMove(withMargin); }
+    public final void testBounds(boolean withMargin) { computeMove(withMargin); }
+    public final void resolveCollision() { clipAgainstObjects(); }
+    public final void testObjects() { clipAgainstObjects(); }
+    public final void snapToTileEdge() { clipAgainstTiles(); }
+    public final void testTiles() { clipAgainstTiles(); }
+    public final boolean testBox(int x, int bottom, int w, int h) { return clipAgainstRect(x, bottom, w, h); }
+    public final boolean tryStepAgainst(int x, int bottom, int w, int h) { return clipAgainstRect(x, bottom, w, h); }
+    public final void hurt(byte type, int value) { addPopup(type, value); }
+    public final boolean tryKnockBack(int chance) { return checkMiss(chance); }
+    public final boolean resists(int chance) { return checkMiss(chance); }
+    public final void knockBack(boolean direct) { takeHit(direct); }
+    public final void performAttackTurn() { attackPlayer(); }
+    public final void setAction(byte status) { setStatus(status); }
+    public final void setAction(int steps) { setRemainingHits(steps); }
+    public final void setPose(byte newState) { setState(newState); }
+    public final void setFacing(byte dir) { onStatus(dir); }
+    public void onStatus(byte dir) { onCommand(dir); }
+    public void setRemainingHits(int steps) { onLoad(steps); }
+    public void onLeave() { onMove(); }
+    public final void step() { onLeave(); }
+    public int[] filterBuffer(int[] rect) { return adjustRect(rect); }
+    public final int[] bodyRect(int[] rect) { return filterBuffer(rect); }
+    public void onTargetHit(int slot) { onHit(slot); }
+    public void onTargetLost(int slot) { onHeal(slot); }
+    public void onTimer(int slot) { onTick(slot); }
+    public final void takeMoney(int slot) { onTargetHit(slot); }
+    public final void takeItem(int slot) { onTargetLost(slot); }
+    public final void clearDrop(int slot) { onTimer(slot); }
+    // The per-frame names the screens call.
+    public final void update() { onReset(); }
+    public final void updateAi() { onPause(); }
+    public final void updateTimers() { onUpdate(); }
+    public final void resetFrame() { onPostDraw(); }
+    public final void updateMotion() { updatePopups(); }
+    public final void updateCombo() { updateStatus(); }
+    public final void updateAnimation() { animateStatusIcon(); }
+    public final void updateHitbox() { updateHitFlash(); }
+    public final void updateEffects() { updateHurtFlash(); }
+    public final void drawHitEffect(byte creature) { drawStatus(creature); }
+    public final void drawOverlay(byte creature) { drawStatus(creature); }
+    public final void drawDeathFlash() { drawHurtFlash(); }
+    public final void drawBuffs() { drawStatusHud(); }
+    public void drawOverhead() { drawPopups(); }
 }

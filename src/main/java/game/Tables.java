@@ -4,7 +4,7 @@ import game.ui.GameScreen;
 import calrevo.ScriptRunner;
 
 // $JF-
-public final class Tables {
+public class Tables {
 	/**
 	 * keyA, keyB and flags are parallel 33-entry tables; one index selects a row across all three.
 	 */
@@ -43,5 +43,17 @@ public final class Tables {
 	 */
 	public static boolean isEnabled() {
 		return flags[ScriptRunner.registers[4]];
+	}
+
+	public static boolean isActive() {
+		return isEnabled();
+	}
+
+	public static int toScreenX(int a) {
+		return relativeToCameraX(a);
+	}
+
+	public static int toScreenY(int a) {
+		return relativeToCameraY(a);
 	}
 }

@@ -161,6 +161,10 @@ public final class Unit {
 			}
 		}
 		GameScreen2.spriteSd.select(frameOffsets[actionIndex]);
+		// A unit with no standing frame for its pose is not drawn (see updateFrame)
+		if (((pose==0)?backFrames[actionIndex]:frontFrames[actionIndex]) < 0) {
+			return;
+		}
 		spriteSheet.setFrame((pose==0)?backFrames[actionIndex]:frontFrames[actionIndex]);
 		frameWidth = spriteSheet.frame.width;
 		// actionIndex 19 is drawn 10 px higher. The image is centred on the frame width and
@@ -366,6 +370,9 @@ public final class Unit {
 		if (hintVisible) {
 			return;
 		}
+		if (((pose==0)?backFrames[actionIndex]:frontFrames[actionIndex]) < 0) {
+			return;
+		}
 		GameScreen2.spriteUi.select(5);
 		// 绘制图标
 		effectFrame++;
@@ -479,6 +486,35 @@ public final class Unit {
 	
 	
 	private int hintX, hintY, hintTick;
+	/** Collision box of the unit's action, standing on posY. */
+	public final int width() {
+		return unitRadii[actionIndex];
+	}
+	public final int height() {
+		return unitHeights[actionIndex];
+	}
+	// The same tables and calls under the names the hero, the screen and the scripts use.
+	public static final int[] widths = unitRadii;
+	public static final int[] heights = unitHeights;
+	public static final int[] eventIds = animationIds;
+	public final void advance() {
+		updateWalk();
+	}
+	public final void collide() {
+		updateEffectTimer();
+	}
+	public final void setTarget(int steps) {
+		setRemainingSteps(steps);
+	}
+	public final void setSpeed(int state) {
+		setState(state);
+	}
+	public final void start() {
+		showHint();
+	}
+	public final void stop() {
+		hideHint();
+	}
 	public final int getFrameWidth() {
 		spriteSheet.setFrame((pose==0)?backFrames[actionIndex]:frontFrames[actionIndex]);
 		return spriteSheet.frame.width;

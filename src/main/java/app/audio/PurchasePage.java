@@ -30,6 +30,8 @@ implements PaymentListener
    */
   private static int retries = 0;
   public static PaymentService controller;
+  /** The payment service again, as the reader of its configuration (the "more games" link id). */
+  public static PaymentService config;
   private static GameScreen game;
   private GameScreen2 canvas;
 
@@ -47,6 +49,7 @@ implements PaymentListener
     // handleKey().
     int pad = 7; controller = new PaymentHandler(this);
     controller.start(STA.resource); this.canvas = canvas;
+    config = controller;
     PurchasePage.game = game;
   }
 
@@ -223,27 +226,27 @@ implements PaymentListener
             GameScreen2.queueScreen(2);
             break;
           case 24:
-            GameScreen.unlimitedPotions = true;
+            GameScreen.bossDefeated = true;
             GameScreen2.queueScreen(6);
             break;
           case 22:
-            GameScreen.quadDrops = true;
+            GameScreen.showMenu = true;
             GameScreen2.queueScreen(6);
             break;
           case 27:
-            GameScreen.stationUnlocked = true;
+            GameScreen.chestOpened = true;
             GameScreen2.queueScreen(6);
             break;
           case 26:
-            GameScreen.quickSave = true;
+            GameScreen.bossDefeated2 = true;
             GameScreen2.queueScreen(6);
             break;
           case 25:
-            GameScreen.instantCast = true;
+            GameScreen.eventSeen = true;
             GameScreen2.queueScreen(6);
             break;
           case 23:
-            GameScreen.quadExperience = true;
+            GameScreen.expBoostUnlocked = true;
             GameScreen2.queueScreen(6);
             break;
           case 31:
@@ -251,11 +254,11 @@ implements PaymentListener
             GameScreen2.queueScreen(6);
             break;
           case 30:
-            GameScreen.attributeReset = true;
+            GameScreen.attrReassignUnlocked = true;
             GameScreen2.queueScreen(6);
             break;
           case 28:
-            GameScreen.levelCapUnlocked = true;
+            GameScreen.doorOpened = true;
             GameScreen2.queueScreen(6);
             break;
           case 21:

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
@@ -29,6 +30,8 @@ implements PlayerListener
     // format and the rest is the media data.
     InputStream resourceAsStream = "".getClass().getResourceAsStream(
       new StringBuffer().append("/").append(resourceName).append(".b").toString());
+    // A missing file leaves no data; prepare() then fails and Display skips the sound.
+    if (resourceAsStream == null) return;
 
     this.format = resourceAsStream.read();
     // The buffer is sized from available() after the format byte, and one read is expected to fill
@@ -39,6 +42,7 @@ implements PlayerListener
   }
 
   public final boolean prepare()
+    throws IOException, MediaException
   {
     ByteArrayInputStream stream = new ByteArrayInputStream(data);
     // Format byte: 0 WAV, 1 MIDI, 2 AMR, 3 MP3.
@@ -60,13 +64,13 @@ implements PlayerListener
     player.prefetch();
     VolumeControl control;
     if ((control = (VolumeControl)player.getControl("VolumeControl")) != null) {
-      control.setLevel(Display.volume);
+      control.setLevel(Display.scrollOffset);
     }
 
     return true;
   }
 
-  public static void release() {
+  public static void release() throws MediaException {
     if (player == null) {
       return;
     }
@@ -77,6 +81,7 @@ implements PlayerListener
   }
 
   public final boolean playLooped()
+    throws MediaException
   {
     looping = true;
     player.setLoopCount(10000);
@@ -84,7 +89,7 @@ implements PlayerListener
     return true;
   }
 
-  public final boolean playOnce() {
+  public final boolean playOnce() throws MediaException {
     looping = false;
     player.setLoopCount(1);
     player.start();

@@ -41,7 +41,7 @@ import javax.microedition.lcdui.Graphics;
  * panel (9), save loading (10), save-slot picker (11), empty-slot dialog (12) and exit (100). A
  * screen switch is requested with queueScreen and takes effect only when changeScreen runs.
  */
-public final class GameScreen2 implements ScreenHandler {
+public class GameScreen2 implements ScreenHandler {
    private String serviceHotline = "\u5ba2\u670d\u7535\u8bdd\uff1a000-00000000";
    private PurchasePage purchasePage = null;
    private DoorSlots doorSlots;
@@ -87,19 +87,52 @@ public final class GameScreen2 implements ScreenHandler {
    public static SoundPlayer magicSound;
    private static SoundPlayer country2Sound;
    private static boolean firstRun = true;
+   // The names other classes use for the banks, texts and sounds above; initState sets each
+   // together with its original.
+   public static ResourceSet spriteFp;
+   public static ResourceSet spriteTitle;
+   public static ResourceSet titleSprites;
+   public static ResourceSet spriteSd;
+   public static ResourceSet shadowSprites;
+   public static ResourceSet spriteEsp;
+   public static ResourceSet hudSprites;
+   public static ResourceSet spriteUi;
+   public static ResourceSet spriteIc;
+   public static ResourceSet spriteSi;
+   public static ResourceSet panelSprites;
+   public static ResourceSet spriteFc;
+   public static ResourceSet spriteDlg;
+   public static ResourceSet spriteSay;
+   public static ResourceSet spriteTsk;
+   public static ResourceSet textBundle;
+   public static TextBlock textStart;
+   public static TextBlock textHint;
+   public static TextBlock textNotice;
+   public static TextBlock textGuide;
+   public static TextBlock textTip;
+   public static TextBlock textPrice;
+   public static SoundPlayer labelChoose;
+   public static SoundPlayer labelOk;
+   public static SoundPlayer soundHit;
+   public static SoundPlayer soundCast;
    /**
-    * These are mutable: resetGameData and clearSession overwrite modeIdle and noSelection.
+    * These are mutable: resetGameData and clearSession overwrite tutorialStep and pushTarget.
     */
-   public static int modeIdle = 0;
+   public static int tutorialStep = 0;
    public static int modeWalk = 1;
    public static int modeBattle = 2;
    public static int modeMenu = 3;
    public static int modeShop = 4;
    public static int modeEnd = 5;
-   public static int noSelection = -1;
-   public static int extraCount = 0;
-   public static int extraIndex = 0;
-   public static int extraValue = 0;
+   public static int pushTarget = -1;
+   public static int pushTimer = 0;
+   public static int extraB = 0;
+   public static int skillUses = 0;
+   // The tutorial steps under the names Hero uses.
+   public static int stepPush = 2;
+   public static int stepBackstab = 3;
+   public static int stepSkill = 4;
+   public static int stepDone = 5;
    private int loadStep;
    private boolean freshLoad;
    /**
@@ -142,12 +175,15 @@ public final class GameScreen2 implements ScreenHandler {
     * count.
     */
    public static Sprite[] npcs = new Enemy[10];
+   public static Sprite[] npcList = npcs;
    public static int npcCount;
    /**
     * Five slots. loadPanels fills one slot per IconSlot whose group matches the current area, so
     * no area may match more than five.
     */
    public static IconSlot[] iconSlots = new IconSlot[5];
+   public static IconSlot[] panelList = iconSlots;
+   public static IconSlot[] chests = iconSlots;
    public static int iconSlotCount;
    public static PaletteSet[] palettes;
    /**
@@ -434,7 +470,7 @@ public final class GameScreen2 implements ScreenHandler {
             game = new GameScreen(this);
          }
 
-         game.handleInput();
+         game.enterPendingState();
          (ImageLoader.roleImages = new ResourceSet("rl", 238, 79)).load();
          (ImageLoader.monsterImages = new ResourceSet("mnp", 246, 246)).load();
          (ImageLoader.npcImages = new ResourceSet("np", 58, 19)).load();
@@ -457,6 +493,22 @@ public final class GameScreen2 implements ScreenHandler {
          tipsText = new TextBlock(textData.getData(20));
          itemText = new TextBlock(textData.getData(2));
          textData.load();
+         spriteFp = fpImages;
+         spriteTitle = titleSprites = titleImages;
+         spriteSd = shadowSprites = sdImages;
+         spriteEsp = hudSprites = espImages;
+         spriteUi = uiImages;
+         spriteIc = iconImages;
+         spriteSi = panelSprites = siImages;
+         spriteFc = fcImages;
+         spriteDlg = dialogImages;
+         spriteSay = sayImages;
+         spriteTsk = taskImages;
+         textBundle = textData;
+         textStart = mainText;
+         textHint = itemText;
+         textNotice = infoText;
+         textGuide = tipsText;
          return;
       case 1:
          loadTitleSound();
@@ -465,6 +517,10 @@ public final class GameScreen2 implements ScreenHandler {
          okSound = new SoundPlayer("ok");
          attackSound = new SoundPlayer("att1");
          magicSound = new SoundPlayer("mgc1");
+         labelChoose = chooseSound;
+         labelOk = okSound;
+         soundHit = attackSound;
+         soundCast = magicSound;
          country2Sound = new SoundPlayer("country2");
          Enemy.loadingAnim = new Animation("mnd", 408);
          ScriptRunner.initTables();
@@ -637,9 +693,9 @@ public final class GameScreen2 implements ScreenHandler {
             game.requestState(27);
             this.reopenShop = false;
          }
-         if (GameScreen.soundOn) {
+         if (GameScreen.menuActive) {
             game.requestState(70);
-            GameScreen.soundOn = false;
+            GameScreen.menuActive = false;
          }
          break;
       case 7:
@@ -695,11 +751,11 @@ public final class GameScreen2 implements ScreenHandler {
       BagStore.initBag();
       clearItemList();
       ScriptRunner.registers[2] = 1;
-      modeIdle = 0;
-      noSelection = -1;
-      extraCount = 0;
-      extraIndex = 0;
-      extraValue = 0;
+      tutorialStep = 0;
+      pushTarget = -1;
+      pushTimer = 0;
+      extraB = 0;
+      skillUses = 0;
       // Read before the four setItemSlot calls. All four useItem calls below then act on this one
       // index.
       byte firstSlot = BagStore.bagSize;
@@ -742,7 +798,7 @@ public final class GameScreen2 implements ScreenHandler {
     */
    public static void clearSession() {
       ScriptRunner.registers[2] = 0;
-      modeIdle = -1;
+      tutorialStep = -1;
 
       for (int i = 0; i < 5; ++i) {
          BagStore.equipItem(i);
@@ -753,7 +809,7 @@ public final class GameScreen2 implements ScreenHandler {
       SpellBook.resetSlots();
       GameScreen.player.reset();
       GameScreen.player.setLevel((byte) 0);
-      GameScreen.player.actionTimer = 0;
+      ((Sprite) GameScreen.player).statusTimer = 0;
    }
 
    /**
@@ -1084,7 +1140,7 @@ public final class GameScreen2 implements ScreenHandler {
             case 1:
                Hero.resetProgress();
                GameScreen.player.setAction((byte) 0);
-               GameScreen.player.actionTimer = 0;
+               ((Sprite) GameScreen.player).statusTimer = 0;
                game.loadSettings();
                this.freshLoad = true;
                Enemy.itemLocked = false;
@@ -1096,7 +1152,7 @@ public final class GameScreen2 implements ScreenHandler {
                      game.showEffect(Tables.codeOffsets[Display.readRecord(100916, GameScreen.frameCounter)], true);
                   }
                   this.enterScene(Display.readRecord(100916, GameScreen.frameCounter), GameScreen.player.posX,
-                        GameScreen.player.posY, GameScreen.player.facing, true);
+                        GameScreen.player.posY, GameScreen.player.direction, true);
                   this.loadStep = 0;
                }
                break;
@@ -1528,7 +1584,7 @@ public final class GameScreen2 implements ScreenHandler {
     */
    public static void addNpc(byte type, int x, int y, byte direction) {
       npcs[npcCount] = new Enemy(type, (byte) 0, x, y, direction, game);
-      npcs[npcCount].cooldown = npcCount;
+      npcs[npcCount].attackTimer = npcCount;
       ++npcCount;
    }
 
@@ -1538,18 +1594,18 @@ public final class GameScreen2 implements ScreenHandler {
     */
    public final void loadMapObjects() {
       if (ScriptRunner.registers[13] > 0) {
-         game.map.enemyCount = 0;
+         game.map.populated = 0;
          return;
       }
       if (ScriptRunner.registers[6] > 0) {
          return;
       }
       if (ScriptRunner.registers[3] == 22 || ScriptRunner.registers[3] == 39) {
-         game.map.enemyCount = 1;
+         game.map.populated = 1;
       }
 
-      game.actors = new Sprite[game.map.enemyCount];
-      if (game.map.enemyCount == 1) {
+      game.actors = new Sprite[game.map.populated];
+      if (ScriptRunner.registers[3] == 22 || ScriptRunner.registers[3] == 39) {
          try {
             switch (ScriptRunner.registers[3]) {
             case 22:
@@ -1579,8 +1635,8 @@ public final class GameScreen2 implements ScreenHandler {
             // The player covers the rows of posY and posY - boxHeight and the columns of posX and
             // posX + boxWidth. An enemy spawns on its own cell unless both its row and its column
             // hit the player's box.
-            if (GameScreen.player.posY / 24 != row && (GameScreen.player.posY - GameScreen.player.boxHeight) / 24 != row
-                  || GameScreen.player.posX / 24 != column && (GameScreen.player.posX + GameScreen.player.boxWidth) / 24 != column) {
+            if (GameScreen.player.posY / 24 != row && (GameScreen.player.posY - GameScreen.player.hitHeight) / 24 != row
+                  || GameScreen.player.posX / 24 != column && (GameScreen.player.posX + GameScreen.player.hitWidth) / 24 != column) {
                game.actors[slot] = new Enemy(type, (byte) 0, row, column, direction, game);
             } else {
                // The player stands on this cell, so spawn at the neighbouring cell instead
@@ -1671,7 +1727,7 @@ public final class GameScreen2 implements ScreenHandler {
                      this.showItemPrompt(21);
                      break;
                   }
-                  BagStore.bagFormat = 1;
+                  BagStore.pickupState = 1;
                   game.requestState(1);
                   break;
                case 12:
@@ -1687,7 +1743,7 @@ public final class GameScreen2 implements ScreenHandler {
                      // nothing.
                      switch (BagStore.bagItemTypes[game.index]) {
                      case 1:
-                        if (GameScreen.player.statusEffect == 1) {
+                        if (GameScreen.player.action == 1) {
                            message = "\u7729\u6655\u72b6\u6001\uff0c\u4e0d\u53ef\u4f7f\u7528";
                         } else {
                            message = "\u4f7f\u7528\u6210\u529f";
@@ -1697,7 +1753,7 @@ public final class GameScreen2 implements ScreenHandler {
                         game.requestState(15);
                         break dialog;
                      case 2:
-                        if (GameScreen.player.statusEffect == 1) {
+                        if (GameScreen.player.action == 1) {
                            message = "\u7729\u6655\u72b6\u6001\uff0c\u4e0d\u53ef\u4f7f\u7528";
                         } else {
                            message = "\u4f7f\u7528\u6210\u529f";
@@ -1886,12 +1942,12 @@ public final class GameScreen2 implements ScreenHandler {
                   // Revives with full HP and MP. Choice 0 increments gold and halves money, and
                   // play continues. Choice 1 resets progress and returns to the main menu.
                   GameScreen.player.hp = CombatCalc.getMaxHp(GameScreen.player);
-                  GameScreen.player.mp = CombatCalc.getMaxMp(GameScreen.player);
+                  GameScreen.player.mana = CombatCalc.getMaxMp(GameScreen.player);
                   GameScreen.player.setAction((byte) 0);
-                  GameScreen.player.actionTimer = 0;
+                  ((Sprite) GameScreen.player).statusTimer = 0;
                   GameScreen.player.refreshPosition();
                   GameScreen.player.setAnim((byte) 0);
-                  GameScreen.player.dying = false;
+                  GameScreen.player.dead = false;
                   switch (dialogChoice) {
                   case 0:
                      GameScreen.player.gold++;
@@ -1903,7 +1959,7 @@ public final class GameScreen2 implements ScreenHandler {
                      game.blinking = false;
                      game.blinkTimer = 0;
                      Hero.resetProgress();
-                     GameScreen.player.deathTimer = 0;
+                     GameScreen.player.deathFrame = 0;
                      queueScreen(2);
                      break;
                   default:
@@ -2224,6 +2280,63 @@ public final class GameScreen2 implements ScreenHandler {
       if (immediate) {
          this.changeScreen();
       }
+   }
+
+   // Other classes' names for the methods above.
+   public final boolean openBox(int top, int height, boolean autoClose) {
+      return this.handleSelect(top, height, autoClose);
+   }
+
+   public final void drawButtons(String first, String second) {
+      this.drawTwoLines(first, second);
+   }
+
+   public final void drawOptions(int top, int spacing, String first, String second, String third) {
+      this.drawThreeLines(top, spacing, first, second, third);
+   }
+
+   public final boolean openTip(int promptId) {
+      return this.showItemPrompt(promptId);
+   }
+
+   public final boolean open(int promptId) {
+      return this.showItemPrompt(promptId);
+   }
+
+   public final void open(int area, int x, int y, byte facing, boolean immediate) {
+      this.enterScene(area, x, y, facing, immediate);
+   }
+
+   public final void close() {
+      this.changeScreen();
+   }
+
+   public static void refreshScene() {
+      refreshMenu();
+   }
+
+   public static int getValue(int index) {
+      return getFlag(index);
+   }
+
+   public static int getOption(int index) {
+      return getFlag(index);
+   }
+
+   public static void showMessage(String text) {
+      setMessage(text);
+   }
+
+   public static void drawMessage(int limit) {
+      drawMessageCentered(limit);
+   }
+
+   public static void drawCursor(int x, int y, boolean pointLeft, int color) {
+      drawArrow(x, y, pointLeft, color);
+   }
+
+   public static void drawProgressBar(int value, int max, int x, int y, int width) {
+      drawScrollBar(value, max, x, y, width);
    }
 
    public final void openGameCenter() {

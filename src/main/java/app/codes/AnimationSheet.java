@@ -1,0 +1,163 @@
+package app.codes;
+
+import app.data.DoorSlots;
+import java.io.IOException;
+
+/**
+ * A named sheet of animation frames, read from the text file "/<name>": one frame a line,
+ * "width height originX originY" and then one "code x y" triple per part, where code is the tile
+ * index in the sheet's tile bank plus 4096 times the part's transform (0 to 7, as in
+ * Graphics.drawRegion) and x, y place the part inside the frame box. "#" starts a comment.
+ */
+public class AnimationSheet {
+    /** One frame: its parts and the size and origin of its box. */
+    public static final class Frame {
+        public int count;
+        public int[] tiles;
+        public int[] xs;
+        public int[] ys;
+        public int width;
+        public int height;
+        // The same values under the names other callers use.
+        public int partCount;
+        public int frameCount;
+        public int[] parts;
+        public int[] partInfo;
+        public int[] frameCodes;
+        public int[] partX;
+        public int[] srcX;
+        public int[] frameXs;
+        public int[] partY;
+        public int[] srcY;
+        public int[] frameYs;
+        public int cellWidth;
+        public int cellHeight;
+        int originX;
+        int originY;
+    }
+
+    private final Frame[] sheet;
+    /** The frame the last select chose (frames: the same, for other callers). */
+    public Frame frame;
+    public Frame frames;
+    /** A second frame a caller keeps to draw over the current one (the hero's weapon). */
+    public Frame overlay;
+
+    public AnimationSheet(String name, int frameCount) {
+        sheet = new Frame[frameCount];
+        String text;
+        try {
+            text = new String(DoorSlots.readAll(AnimationSheet.class.getResourceAsStream("/" + name)), "UTF-8");
+        } catch (IOException e) {
+            throw new RuntimeException("sheet " + name + ": " + e);
+        }
+        int[] numbers = new int[64];
+        int n = 0;
+        for (int start = 0, i = 0; start < text.length() && i < frameCount; ) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            int comment = text.indexOf('#', start);
+            int stop = comment >= 0 && comment < end ? comment : end;
+            n = 0;
+            for (int from = start; from < stop; ) {
+                if (text.charAt(from) <= ' ') {
+                    from++;
+                    continue;
+                }
+                int to = from;
+                while (to < stop && text.charAt(to) > ' ') {
+                    to++;
+                }
+                if (n == numbers.length) {
+                    int[] bigger = new int[n * 2];
+                    System.arraycopy(numbers, 0, bigger, 0, n);
+                    numbers = bigger;
+                }
+                numbers[n++] = Integer.parseInt(text.substring(from, to));
+                from = to;
+            }
+            start = end + 1;
+            if (n == 0) {
+                continue;
+            }
+            Frame f = sheet[i++] = new Frame();
+            f.width = f.cellWidth = numbers[0];
+            f.height = f.cellHeight = numbers[1];
+            f.originX = numbers[2];
+            f.originY = numbers[3];
+            f.count = f.partCount = f.frameCount = (n - 4) / 3;
+            f.tiles = f.parts = f.partInfo = f.frameCodes = new int[f.count];
+            f.xs = f.partX = f.srcX = f.frameXs = new int[f.count];
+            f.ys = f.partY = f.srcY = f.frameYs = new int[f.count];
+            for (int p = 0; p < f.count; p++) {
+                f.tiles[p] = numbers[4 + 3 * p];
+                f.xs[p] = numbers[5 + 3 * p];
+                f.ys[p] = numbers[6 + 3 * p];
+            }
+        }
+    }
+
+    /** Makes frame i the current frame and returns it. */
+    public Frame select(int i) {
+        return frames = frame = sheet[i];
+    }
+
+    public int anchorX() {
+        return frame.originX;
+    }
+
+    public int anchorY() {
+        return frame.originY;
+    }
+
+    public int frameWidth() {
+        return frame.width;
+    }
+
+    public int overlayAnchorX() {
+        return overlay.originX;
+    }
+
+    public int overlayAnchorY() {
+        return overlay.originY;
+    }
+
+    // The same members under the names other callers use.
+    public Frame setFrame(int i) {
+        return select(i);
+    }
+
+    public int originX() {
+        return anchorX();
+    }
+
+    public int originY() {
+        return anchorY();
+    }
+
+    public int getOriginX() {
+        return anchorX();
+    }
+
+    public int getOriginY() {
+        return anchorY();
+    }
+
+    public int offsetX() {
+        return anchorX();
+    }
+
+    public int offsetY() {
+        return anchorY();
+    }
+
+    public int width() {
+        return frameWidth();
+    }
+
+    public int getBoundsWidth() {
+        return frameWidth();
+    }
+}

@@ -1,0 +1,97 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.codes.TileMap;
+import calrevo.ScriptRunner;
+import game.ui.GameScreen;
+import org.junit.Before;
+import org.junit.Test;
+import testsupport.Emu;
+
+/** A map monster driven by the per-tick calls GameScreen makes on its actors. */
+public class EnemyTest {
+    private GameScreen game;
+
+    @Before
+    public void setUp() {
+        Emu.init();
+        game = new GameScreen(null);
+        // an open 480 x 480 field of 12-px cells
+        game.map = new TileMap(game);
+        game.map.width = 480;
+        game.map.height = 480;
+        game.map.blocked = game.map.solid = new boolean[40][40];
+        GameScreen.bulletCount = 0;
+        ScriptRunner.initTables();
+        GameScreen.player = new Hero(game, 0, 0, (byte) 0);
+    }
+
+    private Enemy enemy(int row, int col) {
+        Enemy e = new Enemy((byte) 0, (byte) 0, row, col, (byte) 3, game);
+        game.actors = new Sprite[] {e};
+        return e;
+    }
+
+    @Test
+    public void enemyInRangeWalksToTheHeroAndHitsHim() {
+        Hero hero = GameScreen.player;
+        hero.posX = 200;
+        hero.posY = 200;
+        Enemy e = enemy(7, 5); // posX 120, posY 191: about 65 px left of the hero
+        int startX = e.posX;
+        int startHp = hero.hp;
+        for (int tick = 0; tick < 600 && hero.hp == startHp; tick++) {
+            e.onLand();
+            e.onAttack();
+        }
+        assertTrue(e.posX > startX);
+        assertTrue(hero.hp < startHp);
+    }
+
+    @Test
+    public void heroHitLowersHpAndTheKillLeavesADrop() {
+        GameScreen.player.posX = 400;
+        GameScreen.player.posY = 400;
+        boolean dropped = false;
+        for (int kill = 0; kill < 40 && !dropped; kill++) {
+            Enemy e = enemy(7, 5);
+            int startHp = e.hp;
+            e.knockBack(true);
+            assertTrue(e.hp < startHp);
+            // a lethal roll (Hero.checkTarget) makes the next hit take all that is left
+            e.evaded = true;
+            e.knockBack(true);
+            assertEquals(0, e.hp);
+            e.onAttack();
+            assertEquals(3, e.state);
+            for (int slot = 0; slot < 2; slot++) {
+                if (e.buffMaxes[slot] == 200) {
+                    dropped = true;
+                    assertEquals(e.posX + e.hitWidth / 2, e.buffValues[slot]);
+                    assertEquals(e.posY - e.hitHeight / 2, e.buffTimers[slot]);
+                }
+            }
+        }
+        assertTrue(dropped);
+    }
+
+    @Test
+    public void solidTileStopsAWalk() {
+        GameScreen.player.posX = 400;
+        GameScreen.player.posY = 400;
+        for (int row = 0; row < 40; row++) {
+            game.map.blocked[row][10] = true; // x 120 to 131
+        }
+        Enemy e = enemy(7, 2); // posX 48, hit box 40 wide
+        e.setState((byte) 1);
+        for (int tick = 0; tick < 40; tick++) {
+            e.onAttack();
+        }
+        assertTrue(e.blocked);
+        assertEquals(79, e.posX); // right edge one pixel short of the solid cell
+        assertFalse(e.posX + e.hitWidth >= 120);
+    }
+}

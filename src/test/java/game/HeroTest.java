@@ -1,0 +1,195 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.audio.Display;
+import calrevo.ScriptRunner;
+import game.ui.GameScreen;
+import game.ui.GameScreen2;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import testsupport.Emu;
+
+/** The player on the field (area 0), driven by GameScreen's own key handler and update. */
+public class HeroTest {
+    private static final int NO_KEY = 268435455;
+    private GameScreen game;
+    private Hero hero;
+
+    @Before
+    public void start() throws Exception {
+        Emu.init();
+        Display.graphics = Image.createImage(240, 320).getGraphics();
+        GameScreen2 screens = new GameScreen2(null);
+        for (int step = 0; step <= 20; step += 10) {
+            screens.initState(step);
+        }
+        game = GameScreen2.game;
+        game.enterPendingState();
+        // Back on the field, should an earlier test have ended in the defeat box.
+        game.requestState(1);
+        game.enterPendingState();
+        ScriptRunner.registers[3] = 0;
+        ScriptRunner.registers[4] = Tables.indexMap[0];
+        game.map.load();
+        game.actors = new Sprite[0];
+        GameScreen.bulletCount = 0;
+        hero = GameScreen.player;
+        // A new game, as GameScreen2 starts one, then an open spot of the field facing right.
+        hero.reset();
+        hero.setLevel((byte) 0);
+        hero.posX = 240;
+        hero.posY = 400;
+        hero.onStatus((byte) 3);
+        hero.setState((byte) 0);
+        hero.setStatus((byte) 0);
+        hero.invulnerable = false;
+        for (int row = 0; row < game.map.blocked.length; row++) {
+            for (int col = 0; col < game.map.blocked[row].length; col++) {
+                game.map.blocked[row][col] = false;
+            }
+        }
+    }
+
+    // One field frame as GameScreen2's screen 6 runs it, with key held down (NO_KEY for none).
+    private void frame(int key) {
+        Display.keyCode = NO_KEY;
+        Display.pendingKeyCode = key;
+        game.handleInput();
+        game.updateFrame();
+        game.update();
+    }
+
+    @Test
+    public void walkKeyMovesTheHeroUntilASolidTile() {
+        int startX = hero.posX;
+        frame(-4);
+        assertTrue(hero.posX > startX);
+        // A wall of solid 12-px cells at x 300 to 311 across the whole map.
+        for (int row = 0; row < game.map.blocked.length; row++) {
+            game.map.blocked[row][25] = true;
+        }
+        for (int i = 0; i < 30; i++) {
+            frame(-4);
+        }
+        assertTrue(hero.posX + hero.hitWidth <= 300);
+        assertTrue(hero.posX + hero.hitWidth > 300 - 12);
+    }
+
+    @Test
+    public void meleeComboHitsAnEnemyInReach() {
+        Enemy enemy = new Enemy((byte) 6, (byte) 0, 0, 0, (byte) 2, game);
+        enemy.posX = hero.posX + hero.hitWidth + 4;
+        enemy.posY = hero.posY;
+        game.actors = new Sprite[] {enemy};
+        int fullHp = enemy.hp;
+        for (int swing = 0; swing < 5 && enemy.hp == fullHp; swing++) {
+            for (int i = 0; i < 10; i++) {
+                frame(NO_KEY);
+            }
+            frame(-5);
+            for (int i = 0; i < 20 && hero.state == 2; i++) {
+                frame(NO_KEY);
+            }
+        }
+        assertTrue(enemy.hp < fullHp);
+    }
+
+    @Test
+    public void spellCostsManaAndStartsItsCooldown() {
+        // Spell 0 (heal) in the first slot, cast with '*'.
+        SpellBook.equippedSlots[0] = 0;
+        SpellBook.cooldown[0] = 0;
+        hero.mana = CombatCalc.getMaxMp(hero);
+        int mana = hero.mana;
+        Display.keyCode = 42;
+        Display.pendingKeyCode = NO_KEY;
+        game.handleInput();
+        assertEquals(mana - CombatCalc.calcArmorReduction(0), hero.mana);
+        for (int i = 0; i < 100 && hero.state != 0; i++) {
+            frame(NO_KEY);
+        }
+        assertEquals(0, hero.state);
+        assertTrue(SpellBook.cooldown[0] > 0);
+        // A second cast is refused while the cooldown runs, and costs nothing.
+        mana = hero.mana;
+        assertTrue(!hero.useItem((byte) 0, false));
+        assertEquals(mana, hero.mana);
+    }
+
+    @Test
+    public void castRefusedWhileTheBoltFliesCostsNoMana() {
+        // Spell 2 launches a bolt; a second cast is refused until the bolt is gone.
+        SpellBook.cooldown[2] = 0;
+        hero.mana = 1000;
+        assertTrue(hero.useItem((byte) 2, false));
+        for (int i = 0; i < 20 && hero.state != 0; i++) {
+            frame(NO_KEY);
+        }
+        SpellBook.cooldown[2] = 0;
+        int mana = hero.mana;
+        assertTrue(!hero.useItem((byte) 2, false));
+        assertEquals(mana, hero.mana);
+    }
+
+    @Test
+    public void duringAComboTheHeroTurnsOnlyWhenTheSegmentEnds() {
+        for (int i = 0; i < 10; i++) {
+            frame(NO_KEY);
+        }
+        frame(-5);
+        frame(NO_KEY);
+        assertEquals(2, hero.state);
+        frame(-1);
+        assertEquals(2, hero.state);
+        assertEquals(3, hero.direction);
+        for (int i = 0; i < 20 && hero.state == 2; i++) {
+            frame(NO_KEY);
+        }
+        assertEquals(0, hero.direction);
+    }
+
+    @Test
+    public void experiencePastTheThresholdRaisesTheLevel() {
+        hero.addExpWithLog(Hero.expTable[0] - 1);
+        assertEquals(0, hero.level);
+        hero.addExpWithLog(1 + Hero.expTable[1]);
+        assertEquals(2, hero.level);
+        assertEquals(8, hero.exp);
+        assertEquals(2, hero.skillPoints);
+        assertEquals(CombatCalc.getMaxHp(hero), hero.hp);
+    }
+
+    @Test
+    public void saveThenLoadGivesBackPositionLevelAndStats() {
+        GameScreen.frameCounter = 1;
+        hero.addExpWithLog(Hero.expTable[0] + 30);
+        hero.posX = 123;
+        hero.posY = 321;
+        hero.strength = 9;
+        hero.maxAmmo = 7;
+        hero.hp = 17;
+        hero.money = 4321;
+        hero.saveState();
+        Display.flushSave();
+        hero.reset();
+        hero.setLevel((byte) 0);
+        hero.posX = 0;
+        hero.posY = 0;
+        hero.loadState();
+        assertEquals(123, hero.posX);
+        assertEquals(321, hero.posY);
+        assertEquals(1, hero.level);
+        assertEquals(30, hero.experience);
+        assertEquals(9, hero.strength);
+        assertEquals(7, hero.maxAmmo);
+        assertEquals(17, hero.hp);
+        assertEquals(4321, hero.money);
+        assertEquals(4, hero.exp);
+    }
+}
