@@ -155,11 +155,11 @@ public final class BossEnemy extends Sprite {
 
             // Parts are drawn last to first. The low 12 bits hold the tile and bits 12 to 14 hold
             // the transform passed to drawPart.
-            for(part = sprite.frame.partCount - 1; part >= 0; --part) {
-               int tile = sprite.frame.parts[part] & 4095;
+            for(part = sprite.frame.count - 1; part >= 0; --part) {
+               int tile = sprite.frame.tiles[part] & 4095;
                this.resetPalette();
                FrameRenderer.prepareTinted(tile, this.paletteIndex);
-               SpriteDrawer.drawPart(FrameRenderer.image, sprite.frame.srcX[part], sprite.frame.srcY[part], Screen.toScreenX(this.posX - sprite.originX() + this.lateralSpeed), Screen.toScreenY(this.posY - sprite.originY()), sprite.frame.width, sprite.frame.height, sprite.frame.parts[part] >> 12 & 7, 0);
+               SpriteDrawer.drawPart(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Screen.toScreenX(this.posX - sprite.originX() + this.lateralSpeed), Screen.toScreenY(this.posY - sprite.originY()), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
             }
          }
 
@@ -176,10 +176,10 @@ public final class BossEnemy extends Sprite {
                sprite.setFrame(34 - this.idleCounter);
             }
 
-            for(part = sprite.frame.partCount - 1; part >= 0; --part) {
-               int tile = sprite.frame.parts[part] & 4095;
+            for(part = sprite.frame.count - 1; part >= 0; --part) {
+               int tile = sprite.frame.tiles[part] & 4095;
                FrameRenderer.prepare(tile);
-               SpriteDrawer.drawPart(FrameRenderer.image, sprite.frame.srcX[part], sprite.frame.srcY[part], Screen.toScreenX(this.posX - sprite.originX() + this.lateralSpeed + this.spriteWidth / 2), Screen.toScreenY(this.posY - sprite.originY() - this.spriteHeight / 2), sprite.frame.width, sprite.frame.height, sprite.frame.parts[part] >> 12 & 7, 0);
+               SpriteDrawer.drawPart(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Screen.toScreenX(this.posX - sprite.originX() + this.lateralSpeed + this.spriteWidth / 2), Screen.toScreenY(this.posY - sprite.originY() - this.spriteHeight / 2), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
             }
          // States 6 and 8 fall through, so the clip is reset to the full 240x320 screen in every
          // drawn state.
@@ -199,11 +199,11 @@ public final class BossEnemy extends Sprite {
             int frame = effectFrameCounts[this.statusState - 3] + tick % shotFrameCounts[this.statusState - 3];
             sprite.setFrame(frame);
 
-            for(int part = sprite.frame.partCount - 1; part >= 0; --part) {
-               int tile = sprite.frame.parts[part] & 4095;
+            for(int part = sprite.frame.count - 1; part >= 0; --part) {
+               int tile = sprite.frame.tiles[part] & 4095;
                this.resetPalette();
                FrameRenderer.prepareTinted(tile, this.paletteIndex);
-               SpriteDrawer.drawPart(FrameRenderer.image, sprite.frame.srcX[part], sprite.frame.srcY[part], Screen.toScreenX(projectiles[index].x - sprite.originX()), Screen.toScreenY(projectiles[index].y - sprite.originY()), sprite.frame.width, sprite.frame.height, sprite.frame.parts[part] >> 12 & 7, 0);
+               SpriteDrawer.drawPart(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Screen.toScreenX(projectiles[index].x - sprite.originX()), Screen.toScreenY(projectiles[index].y - sprite.originY()), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
             }
          }
       }
@@ -276,9 +276,9 @@ public final class BossEnemy extends Sprite {
             this.setState((byte)5);
             if(this.statusState == 3) {
                GameScreen2.setFlag(17, 1);
-               this.game.requestState(5);
+               this.screen.requestState(5);
             } else {
-               this.game.runEvent(215, true);
+               this.screen.runEvent(215, true);
             }
          }
          break;
@@ -375,11 +375,11 @@ public final class BossEnemy extends Sprite {
       if(effectActive) {
          sprite.setFrame(hitFrameIndices[this.statusState - 3] + effectTick);
 
-         for(int part = sprite.frame.partCount - 1; part >= 0; --part) {
-            int tile = sprite.frame.parts[part] & 4095;
+         for(int part = sprite.frame.count - 1; part >= 0; --part) {
+            int tile = sprite.frame.tiles[part] & 4095;
             this.resetPalette();
             FrameRenderer.prepareTinted(tile, this.paletteIndex);
-            SpriteDrawer.drawPart(FrameRenderer.image, sprite.frame.srcX[part], sprite.frame.srcY[part], Screen.toScreenX(effectX - sprite.originX()), Screen.toScreenY(effectY - sprite.originY()), sprite.frame.width, sprite.frame.height, sprite.frame.parts[part] >> 12 & 7, 0);
+            SpriteDrawer.drawPart(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Screen.toScreenX(effectX - sprite.originX()), Screen.toScreenY(effectY - sprite.originY()), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
          }
       }
 

@@ -64,11 +64,7 @@ public interface CreatureTable {
    byte[] elementRows = new byte[]{15, 12, 15, 12, 12, 12, 12, 12, 12, 15, 14, 15, 20, 20, 25, 20, 12, 25, 12, 15, 12, 12, 12};
    boolean[] isFlying = new boolean[]{false, false, false, true, true, true, true, true, true, true, true, true, false, false, false, false, true, false, true, true, true, true, false};
    byte[] groupIds = new byte[]{1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 1, 3, 1, 1, 1, 1, 2, 1, 2, 3, 2, 2, 1};
-   /**
-    * Interface fields are initialised in textual order. initWeights reads no other field, so its
-    * position here does not matter.
-    */
-   byte[] weights = initWeights();
+   byte[] weights = new byte[]{48, 38, 48, 18, 18, 18, 20, 20, 20, 80, 40, 80, 30, 30, 30, 30, 20, 30, 20, 80, 18, 18, 38};
    byte[] counterValues = new byte[]{15, 15, 15, 15, 15, 15, 15, 15, 15, 100, 15, 100, 15, 15, 15, 15, 15, 15, 15, 100, 15, 15, 15};
    byte[] bonusK = new byte[]{4, 6, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 3, 3, 3, 0, 3, 0, 0, 0, 0, 6};
    byte[] penaltyL = new byte[]{-5, -5, -5, -20, -20, -20, -20, -20, -20, -5, -5, -5, -5, -5, -5, -5, -20, -5, -20, -5, -20, -20, -5};
@@ -87,19 +83,5 @@ public interface CreatureTable {
    byte[] deltaZ = new byte[]{-10, -3, -10, 0, 0, 0, 0, 0, 0, 9, 7, 7, -9, -13, -14, -9, 0, -14, 0, 7, 0, 0, -3};
    byte[] levelAa = new byte[]{-67, -53, -67, -45, -45, -45, -40, -40, -40, -56, -41, -56, -32, -34, -38, -32, -40, -38, -40, -56, -45, -45, -53};
    byte[] counterBase = new byte[]{75, 65, 75, 60, 65, 65, 50, 50, 50, 80, 54, 80, 50, 45, 60, 50, 50, 60, 50, 80, 60, 65, 65};
-   /**
-    * The names Enemy reads two of the tables above under: the aggro radius and the attack frame
-    * that shakes the camera.
-    */
-   byte[] aggroRange = slotS;
-   byte[] attackEffectFrame = lineCounts;
 
-   /**
-    * Returns a new 23-entry array on each call. The weights field calls it only once, while the
-    * interface is being initialised.
-    */
-   static byte[] initWeights() {
-      boolean[] flags = new boolean[]{false, false, false, true, true, true, true, true, true, false, false, false, false, false, false, false, true, false, true, false, true, true, false};
-      return new byte[]{48, 38, 48, 18, 18, 18, 20, 20, 20, 80, 40, 80, 30, 30, 30, 30, 20, 30, 20, 80, 18, 18, 38};
-   }
 }

@@ -1,7 +1,6 @@
 package game;
 
 import app.audio.Display;
-import app.codes.AnimationSheet;
 import app.codes.ImageLoader;
 import app.render.SpriteDrawer;
 import game.ui.GameScreen;
@@ -59,8 +58,6 @@ public final class Enemy extends Sprite
     private static boolean rareDropGiven;
     private boolean flashing;
     private int flashFrame;
-    // the monster sheet GameScreen2 loads into loadingAnim
-    private static AnimationSheet Animation;
 
     /**
      * statusIndex must be a valid index into every CreatureTable array. setVelocity is called
@@ -70,7 +67,6 @@ public final class Enemy extends Sprite
     public Enemy(byte _statusIndex, byte _reserved, int _posX, int _posY, byte _direction, GameScreen g)
     {
         super(g);
-        Animation = loadingAnim;
 
         statusIndex = _statusIndex;
         setTilePosition(_posX, _posY);
@@ -196,14 +192,14 @@ public final class Enemy extends Sprite
         if(!active2)
             return;
         Animation.setFrame((118 + hitTimer / 2));
-        for(int k2 = Animation.frames.frameCount - 1; k2 >= 0; k2--)
+        for(int k2 = Animation.frame.count - 1; k2 >= 0; k2--)
         {
-            int k = Animation.frames.frameCodes[k2] & 0xfff;
+            int k = Animation.frame.tiles[k2] & 0xfff;
             applyModifiers(k);
 
             ImageLoader.FrameRenderer.selectFrame(k, animId);
 
-            SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frames.frameXs[k2], Animation.frames.frameYs[k2], Screen.toScreenX(targetX - Animation.originX()), Screen.toScreenY((targetY + 10) - Animation.originY()), Animation.frames.cellWidth, Animation.frames.cellHeight, Animation.frames.frameCodes[k2] >> 12 & 7, 0);
+            SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[k2], Animation.frame.ys[k2], Screen.toScreenX(targetX - Animation.originX()), Screen.toScreenY((targetY + 10) - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[k2] >> 12 & 7, 0);
         }
     }
 
@@ -249,7 +245,7 @@ public final class Enemy extends Sprite
             setState((byte)2);
             return;
         }
-        byte byte0 = CreatureTable.aggroRange[statusIndex];
+        byte byte0 = CreatureTable.slotS[statusIndex];
         playerCenterX = GameScreen.player.posX + GameScreen.player.spriteWidth / 2;
         playerCenterY = GameScreen.player.posY - GameScreen.player.spriteHeight / 2;
         enemyCenterX = posX + spriteWidth / 2;
@@ -534,7 +530,7 @@ public final class Enemy extends Sprite
                         while(l >= moveY) 
                         {
                             for(int i = 0; i < GameScreen.bulletCount; i++)
-                                if(GameScreen.overlaps(posX, posY - spriteHeight + l, spriteWidth, spriteHeight, game.bullets[i].posX, game.bullets[i].posY - game.bullets[i].height(), game.bullets[i].width(), game.bullets[i].height()))
+                                if(GameScreen.overlaps(posX, posY - spriteHeight + l, spriteWidth, spriteHeight, screen.bullets[i].posX, screen.bullets[i].posY - screen.bullets[i].height(), screen.bullets[i].width(), screen.bullets[i].height()))
                                 {
                                     moveY = l + 1;
                                     break label0;
@@ -549,7 +545,7 @@ public final class Enemy extends Sprite
                         while(l <= moveY) 
                         {
                             for(int j = 0; j < GameScreen.bulletCount; j++)
-                                if(GameScreen.overlaps(posX, posY - spriteHeight + l, spriteWidth, spriteHeight, game.bullets[j].posX, game.bullets[j].posY - game.bullets[j].height(), game.bullets[j].width(), game.bullets[j].height()))
+                                if(GameScreen.overlaps(posX, posY - spriteHeight + l, spriteWidth, spriteHeight, screen.bullets[j].posX, screen.bullets[j].posY - screen.bullets[j].height(), screen.bullets[j].width(), screen.bullets[j].height()))
                                 {
                                     moveY = l - 1;
                                     break label0;
@@ -564,7 +560,7 @@ public final class Enemy extends Sprite
                         while(l >= moveX) 
                         {
                             for(int k = 0; k < GameScreen.bulletCount; k++)
-                                if(GameScreen.overlaps(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, game.bullets[k].posX, game.bullets[k].posY - game.bullets[k].height(), game.bullets[k].width(), game.bullets[k].height()))
+                                if(GameScreen.overlaps(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, screen.bullets[k].posX, screen.bullets[k].posY - screen.bullets[k].height(), screen.bullets[k].width(), screen.bullets[k].height()))
                                 {
                                     moveX = l + 1;
                                     break label0;
@@ -579,7 +575,7 @@ public final class Enemy extends Sprite
                         while(l <= moveX) 
                         {
                             for(int i1 = 0; i1 < GameScreen.bulletCount; i1++)
-                                if(GameScreen.overlaps(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, game.bullets[i1].posX, game.bullets[i1].posY - game.bullets[i1].height(), game.bullets[i1].width(), game.bullets[i1].height()))
+                                if(GameScreen.overlaps(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, screen.bullets[i1].posX, screen.bullets[i1].posY - screen.bullets[i1].height(), screen.bullets[i1].width(), screen.bullets[i1].height()))
                                 {
                                     moveX = l - 1;
                                     break label0;
@@ -686,7 +682,7 @@ public final class Enemy extends Sprite
                         performAttackTurn();
                 }
             }
-            if(effectB == CreatureTable.attackEffectFrame[statusIndex] && effectE == 0)
+            if(effectB == CreatureTable.lineCounts[statusIndex] && effectE == 0)
                 GameScreen.markCameraDirty();
             effectE++;
             if(effectE > 1)
@@ -761,7 +757,7 @@ public final class Enemy extends Sprite
                 if(remainingHits <= 0)
                 {
                     setState((byte)0);
-                    game.playEffect();
+                    screen.playEffect();
                 }
             }
             effectA %= CreatureTable.castTimes[statusIndex];
@@ -777,7 +773,7 @@ public final class Enemy extends Sprite
             effectD %= CreatureTable.recoverTimes[statusIndex];
             if(effectD == 0 && effectF == 0)
             {
-                game.playEffect();
+                screen.playEffect();
                 setState((byte)5);
                 return;
             }
@@ -889,14 +885,14 @@ public final class Enemy extends Sprite
             GameScreen2.spriteTitle.selectFrame(23 + flashFrame % 2);
             Display.drawImage(GameScreen2.spriteTitle.image, Screen.toScreenX((posX + hitWidth / 2) - GameScreen2.spriteTitle.image.getHeight() / 2), Screen.toScreenY(posY - GameScreen2.spriteTitle.image.getWidth()), 20, 5);
             if(flashFrame % 3 == 1)
-                game.map.show();
+                screen.map.show();
             else
-                game.map.hide();
+                screen.map.hide();
             flashFrame++;
             if(flashFrame > 10)
             {
-                game.playEffect();
-                game.map.hide();
+                screen.playEffect();
+                screen.map.hide();
                 flashFrame = 0;
                 flashing = false;
             }
@@ -934,24 +930,24 @@ public final class Enemy extends Sprite
             clipping = true;
         }
         Animation.setFrame(_i);
-        if(!canPassAt(Animation.frames.cellWidth, Animation.frames.cellHeight))
+        if(!canPassAt(Animation.frame.width, Animation.frame.height))
             return;
         if(clipping)
             Display.graphics.setClip(Screen.toScreenX(posX - clipPadX), Screen.toScreenY((posY - spriteHeight - clipPadY) + ((spriteHeight + (clipPadY << 1)) * effectD) / CreatureTable.recoverTimes[statusIndex]), spriteWidth + (clipPadX << 1), spriteHeight + (clipPadY << 1));
-        for(int k = 0; k < Animation.frames.frameCount; k++)
+        for(int k = 0; k < Animation.frame.count; k++)
         {
-            int k2 = Animation.frames.frameCount - 1 - k;
+            int k2 = Animation.frame.count - 1 - k;
             // The low 12 bits of a frame code pick the image. Bits 12 to 14 are the transform
             // passed to SpriteDrawer.
-            int i = Animation.frames.frameCodes[k2] & 0xfff;
+            int i = Animation.frame.tiles[k2] & 0xfff;
             applyModifiers(i);
             ImageLoader.FrameRenderer.selectFrame(i, animId);
             // Right-facing walkers and left-facing flyers use transform 2. Their x is measured
             // from the frame's far edge plus two thirds of spriteWidth.
             if(direction == 3 && !CreatureTable.isFlying[statusIndex] || direction == 2 && CreatureTable.isFlying[statusIndex])
-                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frames.frameXs[k2], Animation.frames.frameYs[k2], lateralSpeed + Screen.toScreenX(posX - (Animation.width() - Animation.originX())) + (spriteWidth << 1) / 3, Screen.toScreenY(posY - Animation.originY()), Animation.frames.cellWidth, Animation.frames.cellHeight, Animation.frames.frameCodes[k2] >> 12 & 7, 2);
+                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[k2], Animation.frame.ys[k2], lateralSpeed + Screen.toScreenX(posX - (Animation.width() - Animation.originX())) + (spriteWidth << 1) / 3, Screen.toScreenY(posY - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[k2] >> 12 & 7, 2);
             else
-                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frames.frameXs[k2], Animation.frames.frameYs[k2], lateralSpeed + Screen.toScreenX(posX - Animation.originX()), Screen.toScreenY(posY - Animation.originY()), Animation.frames.cellWidth, Animation.frames.cellHeight, Animation.frames.frameCodes[k2] >> 12 & 7, 0);
+                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[k2], Animation.frame.ys[k2], lateralSpeed + Screen.toScreenX(posX - Animation.originX()), Screen.toScreenY(posY - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[k2] >> 12 & 7, 0);
         }
         Display.graphics.setClip(0, 0, 240, 320);
     }

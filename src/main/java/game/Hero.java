@@ -487,7 +487,7 @@ public final class Hero extends Sprite {
         }
 
         for (int i = 0; i < GameScreen.bulletCount; ++i) {
-            this.testBox(this.screen.bullets[i].posX, this.screen.bullets[i].posY, Unit.unitRadii[this.screen.bullets[i].actionIndex], Unit.unitHeights[this.screen.bullets[i].actionIndex]);
+            this.testBox(this.screen.bullets[i].posX, this.screen.bullets[i].posY, Unit.widths[this.screen.bullets[i].actionIndex], Unit.heights[this.screen.bullets[i].actionIndex]);
         }
 
         // Under its flag combination, clampToFloor forces colliding false. It must run before the
@@ -642,13 +642,13 @@ public final class Hero extends Sprite {
 
                             if (!this.leftBlocked) {
                                 for (int j = 0; j < GameScreen.bulletCount; ++j) {
-                                    if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.unitHeights[this.screen.bullets[j].actionIndex], Unit.unitRadii[this.screen.bullets[j].actionIndex], Unit.unitHeights[this.screen.bullets[j].actionIndex])) {
+                                    if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
                                         this.leftEdgeHit = true;
                                         this.leftBlocked = true;
                                         break;
                                     }
 
-                                    if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight + (this.direction == 0 ? -1 : 1), this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.unitHeights[this.screen.bullets[j].actionIndex], Unit.unitRadii[this.screen.bullets[j].actionIndex], Unit.unitHeights[this.screen.bullets[j].actionIndex])) {
+                                    if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight + (this.direction == 0 ? -1 : 1), this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
                                         this.leftBlocked = true;
                                         break;
                                     }
@@ -733,13 +733,13 @@ public final class Hero extends Sprite {
 
                             if (!this.rightBlocked) {
                                 for (int j = 0; j < GameScreen.bulletCount; ++j) {
-                                    if (GameScreen.intersects(this.posX + step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.unitHeights[this.screen.bullets[j].actionIndex], Unit.unitRadii[this.screen.bullets[j].actionIndex], Unit.unitHeights[this.screen.bullets[j].actionIndex])) {
+                                    if (GameScreen.intersects(this.posX + step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
                                         this.rightEdgeHit = true;
                                         this.rightBlocked = true;
                                         break;
                                     }
 
-                                    if (GameScreen.intersects(this.posX + step, this.direction == 0 ? this.posY - this.hitHeight - 1 : this.posY - this.hitHeight + 1, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.unitHeights[this.screen.bullets[j].actionIndex], Unit.unitRadii[this.screen.bullets[j].actionIndex], Unit.unitHeights[this.screen.bullets[j].actionIndex])) {
+                                    if (GameScreen.intersects(this.posX + step, this.direction == 0 ? this.posY - this.hitHeight - 1 : this.posY - this.hitHeight + 1, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
                                         this.rightBlocked = true;
                                         break;
                                     }
@@ -827,13 +827,13 @@ public final class Hero extends Sprite {
 
                             if (!this.leftBlocked) {
                                 for (int j = 0; j < GameScreen.bulletCount; ++j) {
-                                    if (GameScreen.intersects(this.posX, this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.unitHeights[this.screen.bullets[j].actionIndex], Unit.unitRadii[this.screen.bullets[j].actionIndex], Unit.unitHeights[this.screen.bullets[j].actionIndex])) {
+                                    if (GameScreen.intersects(this.posX, this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
                                         this.leftEdgeHit = true;
                                         this.leftBlocked = true;
                                         break;
                                     }
 
-                                    if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.unitHeights[this.screen.bullets[j].actionIndex], Unit.unitRadii[this.screen.bullets[j].actionIndex], Unit.unitHeights[this.screen.bullets[j].actionIndex])) {
+                                    if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
                                         this.leftBlocked = true;
                                         break;
                                     }
@@ -920,13 +920,13 @@ public final class Hero extends Sprite {
 
                             if (!this.rightBlocked) {
                                 for (int j = 0; j < GameScreen.bulletCount; ++j) {
-                                    if (GameScreen.intersects(this.posX, this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.unitHeights[this.screen.bullets[j].actionIndex], Unit.unitRadii[this.screen.bullets[j].actionIndex], Unit.unitHeights[this.screen.bullets[j].actionIndex])) {
+                                    if (GameScreen.intersects(this.posX, this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
                                         this.rightEdgeHit = true;
                                         this.rightBlocked = true;
                                         break;
                                     }
 
-                                    if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.unitHeights[this.screen.bullets[j].actionIndex], Unit.unitRadii[this.screen.bullets[j].actionIndex], Unit.unitHeights[this.screen.bullets[j].actionIndex])) {
+                                    if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
                                         this.rightBlocked = true;
                                         break;
                                     }
@@ -2281,7 +2281,7 @@ public final class Hero extends Sprite {
                     case 8:
                         break;
                     default:
-                        if (other.canPassAt(Sprite.loadingAnim.frame.width, Sprite.loadingAnim.frame.height)) {
+                        if (other.canPassAt(Sprite.Animation.frame.width, Sprite.Animation.frame.height)) {
                             if (this.targetIdx == -1) {
                                 this.targetIdx = i;
                                 break;
@@ -3539,7 +3539,7 @@ public final class Hero extends Sprite {
             GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 1, 320 - GameScreen2.panelSprites.get(0).getWidth() - 1 - Display.fontHeight * (i + 1), "|", 16777215, msgColor[i], 20);
         }
 
-        Display.graphics.setFont(Display.defaultFont);
+        Display.graphics.setFont(Display.font);
     }
 
     /**
@@ -3716,16 +3716,16 @@ public final class Hero extends Sprite {
         for (int i = 0; i < this.screen.actors.length; ++i) {
             for (int slot = 0; slot < 2; ++slot) {
                 Sprite owner = this.screen.actors[i];
-                if (owner.dropTimer[slot] > 0 && this.posX <= owner.dropX[slot] + this.pickupRange && this.posX + this.hitWidth >= owner.dropX[slot] - this.pickupRange && this.posY - this.hitHeight <= owner.dropY[slot] + this.pickupRange && this.posY >= owner.dropY[slot] - this.pickupRange) {
-                    if (owner.dropTimer[slot] >= 0 && owner.dropMoney[slot]) {
+                if (owner.buffMaxes[slot] > 0 && this.posX <= owner.buffValues[slot] + this.pickupRange && this.posX + this.hitWidth >= owner.buffValues[slot] - this.pickupRange && this.posY - this.hitHeight <= owner.buffTimers[slot] + this.pickupRange && this.posY >= owner.buffTimers[slot] - this.pickupRange) {
+                    if (owner.buffMaxes[slot] >= 0 && owner.buffActive[slot]) {
                         // takeMoney runs before owner.money is read and added.
                         owner.takeMoney(slot);
                         this.money += owner.money;
                         this.addMessage((byte) 2, new StringBuffer().append("").append(owner.money).toString(), -1);
                     }
 
-                    if (owner.dropTimer[slot] >= 0) {
-                        switch (owner.dropType[slot]) {
+                    if (owner.buffMaxes[slot] >= 0) {
+                        switch (owner.buffLevels[slot]) {
                             case 1:
                                 if (Items.pickupState != 5 && Items.pickupState != 2) {
                                     switch (Items.canAdd((byte) 1, 1)) {
@@ -3781,7 +3781,7 @@ public final class Hero extends Sprite {
                         }
                     }
 
-                    if (owner.dropTimer[slot] >= 0 && Items.pickupState != 5) {
+                    if (owner.buffMaxes[slot] >= 0 && Items.pickupState != 5) {
                         if (Items.canAdd((byte) 14, 1) == 5) {
                             Items.pickupState = 5;
                         } else {
@@ -3830,16 +3830,16 @@ public final class Hero extends Sprite {
                 boolean touching;
                 switch (this.direction) {
                     case 0:
-                        touching = GameScreen.intersects(this.posX, this.posY - this.hitHeight - 2, this.hitWidth, this.hitHeight, this.screen.bullets[i].posX, this.screen.bullets[i].posY - Unit.unitHeights[this.screen.bullets[i].actionIndex], Unit.unitRadii[this.screen.bullets[i].actionIndex], Unit.unitHeights[this.screen.bullets[i].actionIndex]);
+                        touching = GameScreen.intersects(this.posX, this.posY - this.hitHeight - 2, this.hitWidth, this.hitHeight, this.screen.bullets[i].posX, this.screen.bullets[i].posY - Unit.heights[this.screen.bullets[i].actionIndex], Unit.widths[this.screen.bullets[i].actionIndex], Unit.heights[this.screen.bullets[i].actionIndex]);
                         break;
                     case 1:
-                        touching = GameScreen.intersects(this.posX, this.posY - this.hitHeight + 2, this.hitWidth, this.hitHeight, this.screen.bullets[i].posX, this.screen.bullets[i].posY - Unit.unitHeights[this.screen.bullets[i].actionIndex], Unit.unitRadii[this.screen.bullets[i].actionIndex], Unit.unitHeights[this.screen.bullets[i].actionIndex]);
+                        touching = GameScreen.intersects(this.posX, this.posY - this.hitHeight + 2, this.hitWidth, this.hitHeight, this.screen.bullets[i].posX, this.screen.bullets[i].posY - Unit.heights[this.screen.bullets[i].actionIndex], Unit.widths[this.screen.bullets[i].actionIndex], Unit.heights[this.screen.bullets[i].actionIndex]);
                         break;
                     case 2:
-                        touching = GameScreen.intersects(this.posX - 2, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[i].posX, this.screen.bullets[i].posY - Unit.unitHeights[this.screen.bullets[i].actionIndex], Unit.unitRadii[this.screen.bullets[i].actionIndex], Unit.unitHeights[this.screen.bullets[i].actionIndex]);
+                        touching = GameScreen.intersects(this.posX - 2, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[i].posX, this.screen.bullets[i].posY - Unit.heights[this.screen.bullets[i].actionIndex], Unit.widths[this.screen.bullets[i].actionIndex], Unit.heights[this.screen.bullets[i].actionIndex]);
                         break;
                     case 3:
-                        touching = GameScreen.intersects(this.posX + 2, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[i].posX, this.screen.bullets[i].posY - Unit.unitHeights[this.screen.bullets[i].actionIndex], Unit.unitRadii[this.screen.bullets[i].actionIndex], Unit.unitHeights[this.screen.bullets[i].actionIndex]);
+                        touching = GameScreen.intersects(this.posX + 2, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[i].posX, this.screen.bullets[i].posY - Unit.heights[this.screen.bullets[i].actionIndex], Unit.widths[this.screen.bullets[i].actionIndex], Unit.heights[this.screen.bullets[i].actionIndex]);
                         break;
                     default:
                         touching = false;

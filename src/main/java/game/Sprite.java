@@ -12,13 +12,9 @@ import calrevo.ScriptRunner;
 
 public class Sprite {
 
-    public static DataTable sharedTable;
-    public static DataPack sharedPack;
-    public static DataStore sharedStore;
-    /** The hero sheet (sharedTable), the effect sheet (sharedPack) and the monster sheet under the names their users read. */
-    public static AnimationSheet heroAnim;
-    public static AnimationSheet effectAnim;
-    public static AnimationSheet loadingAnim;
+    public static DataTable heroAnim;
+    public static DataPack effectAnim;
+    public static AnimationSheet Animation;
     public int frameWidth = 25;
     public int hp = 25;
     public int extraMana = 20;
@@ -63,9 +59,7 @@ public class Sprite {
     public int spriteHeight;
     public int hitWidth;
     public int hitHeight;
-    public int[] bounds = new int[4];
-    // the hero's melee box, the same array
-    public int[] attackArea = bounds;
+    public int[] attackArea = new int[4];
     public boolean blocked;
     public boolean ready;
     public boolean paused = false;
@@ -73,8 +67,6 @@ public class Sprite {
     private boolean atRightEdge;
     private boolean atBottomEdge;
     public GameScreen screen;
-    // the same screen, under the name Enemy and BossEnemy use
-    public GameScreen game;
     private int edgeMargin;
     private int[] objectRect = new int[4];
     // ring buffer of floating damage/status popups
@@ -122,17 +114,11 @@ public class Sprite {
     public int hurtFlashFrame;
     public byte statusIndex;
     boolean initialized;
-    public int[] slotValues = new int[2];
-    public int[] slotLimits = new int[2];
-    public int[] slotTimers = new int[2];
-    public boolean[] slotFlags = new boolean[2];
-    public byte[] slotKinds = new byte[2];
-    // The two drop slots (x, y, lifetime, money flag, potion level) under the names Enemy and Hero use.
-    public int[] buffValues = slotValues, dropX = slotValues;
-    public int[] buffTimers = slotLimits, dropY = slotLimits;
-    public int[] buffMaxes = slotTimers, dropTimer = slotTimers;
-    public boolean[] buffActive = slotFlags, dropMoney = slotFlags;
-    public byte[] buffLevels = slotKinds, dropType = slotKinds;
+    public int[] buffValues = new int[2];
+    public int[] buffTimers = new int[2];
+    public int[] buffMaxes = new int[2];
+    public boolean[] buffActive = new boolean[2];
+    public byte[] buffLevels = new byte[2];
     private int hitFlashFrame;
     private int lastDamage;
     private int flashWidth;
@@ -166,15 +152,12 @@ public class Sprite {
      */
     public Sprite(GameScreen screen) {
         this.screen = screen;
-        game = screen;
-        if (sharedTable == null) {
-            sharedTable = new DataTable("rd", 904);
+        if (heroAnim == null) {
+            heroAnim = new DataTable("rd", 904);
         }
-        if (sharedPack == null) {
-            sharedPack = new DataPack("mgd", 206);
+        if (effectAnim == null) {
+            effectAnim = new DataPack("mgd", 206);
         }
-        heroAnim = sharedTable;
-        effectAnim = sharedPack;
     }
 
     public final void startShake() {
@@ -477,10 +460,10 @@ public class Sprite {
                     // Spans posX to posX + hitWidth inclusive, e.g. posX 10, hitWidth 20 covers
                     // columns 0 to 2.
                     for (int col = 0; col <= (posX + hitWidth) / 12 - posX / 12; col++) {
-                        if ((posY - hitHeight + moveY) / 12 >= screen.map.solid.length || posX / 12 + col >= screen.map.solid[0].length) {
+                        if ((posY - hitHeight + moveY) / 12 >= screen.map.blocked.length || posX / 12 + col >= screen.map.blocked[0].length) {
                             return;
                         }
-                        if (screen.map.solid[(posY - hitHeight + moveY) / 12][posX / 12 + col]) {
+                        if (screen.map.blocked[(posY - hitHeight + moveY) / 12][posX / 12 + col]) {
                             // The top lands on the first row below the solid tile. For example,
                             // top 90 with moveY -8 reaches 82 (tile row 6, pixels 72 to 83), so
                             // moveY becomes 84 - 90 = -6.
@@ -494,10 +477,10 @@ public class Sprite {
             case 1:
                 if (moveY != 0 && !atBottomEdge) {
                     for (int col = 0; col <= (posX + hitWidth) / 12 - posX / 12; col++) {
-                        if ((posY + moveY) / 12 >= screen.map.solid.length || posX / 12 + col >= screen.map.solid[0].length) {
+                        if ((posY + moveY) / 12 >= screen.map.blocked.length || posX / 12 + col >= screen.map.blocked[0].length) {
                             return;
                         }
-                        if (screen.map.solid[(posY + moveY) / 12][posX / 12 + col]) {
+                        if (screen.map.blocked[(posY + moveY) / 12][posX / 12 + col]) {
                             // The bottom stops one pixel above the tile, e.g. posY 70 with moveY 5
                             // meets the tile at 72, so moveY becomes 1.
                             moveY = (posY + moveY) / 12 * 12 - posY - 1;
@@ -511,10 +494,10 @@ public class Sprite {
             case 2:
                 if (moveX != 0 && !atLeftEdge) {
                     for (int row = 0; row <= posY / 12 - (posY - hitHeight) / 12; row++) {
-                        if ((posY - hitHeight) / 12 + row >= screen.map.solid.length || (posX + moveX) / 12 >= screen.map.solid[0].length) {
+                        if ((posY - hitHeight) / 12 + row >= screen.map.blocked.length || (posX + moveX) / 12 >= screen.map.blocked[0].length) {
                             return;
                         }
-                        if (screen.map.solid[(posY - hitHeight) / 12 + row][(posX + moveX) / 12]) {
+                        if (screen.map.blocked[(posY - hitHeight) / 12 + row][(posX + moveX) / 12]) {
                             // The left edge stops one pixel right of the tile, e.g. posX 40 with
                             // moveX -6 meets tile 24 to 35, so moveX becomes -3 and posX ends at
                             // 37.
@@ -529,10 +512,10 @@ public class Sprite {
             case 3:
                 if (moveX != 0 && !atRightEdge) {
                     for (int row = 0; row <= posY / 12 - (posY - hitHeight) / 12; row++) {
-                        if ((posY - hitHeight) / 12 + row >= screen.map.solid.length || (posX + hitWidth + moveX) / 12 >= screen.map.solid[0].length) {
+                        if ((posY - hitHeight) / 12 + row >= screen.map.blocked.length || (posX + hitWidth + moveX) / 12 >= screen.map.blocked[0].length) {
                             return;
                         }
-                        if (screen.map.solid[(posY - hitHeight) / 12 + row][(posX + hitWidth + moveX) / 12]) {
+                        if (screen.map.blocked[(posY - hitHeight) / 12 + row][(posX + hitWidth + moveX) / 12]) {
                             // The right edge stops one pixel left of the tile.
                             moveX = (posX + hitWidth + moveX) / 12 * 12 - (posX + hitWidth) - 1;
                             blocked = true;
@@ -737,7 +720,7 @@ public class Sprite {
         this.action = status;
         pendingStun = 0;
         if (status != 0) {
-            statusTimer = (StatusDurations.values[status - 1] << 3) - 1;
+            statusTimer = (TimingConfig.phaseDelays[status - 1] << 3) - 1;
         }
     }
 
@@ -932,22 +915,22 @@ public class Sprite {
             case 1:
                 {
                     Assets.sprites.load(4);
-                    iconWidth = Assets.sprites.current.getWidth() / 2;
-                    iconHeight = Assets.sprites.current.getHeight();
+                    iconWidth = Assets.sprites.image.getWidth() / 2;
+                    iconHeight = Assets.sprites.image.getHeight();
                     iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
                     iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : Assets.hud.load(10).getHeight();
-                    Display.drawRegion(Assets.sprites.current, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
+                    Display.drawRegion(Assets.sprites.image, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
                     return;
                 }
             case 2:
                 {
                     Assets.sprites.load(15);
-                    iconWidth = Assets.sprites.current.getWidth();
-                    iconHeight = Assets.sprites.current.getHeight();
+                    iconWidth = Assets.sprites.image.getWidth();
+                    iconHeight = Assets.sprites.image.getHeight();
                     iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
                     iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : Assets.hud.load(10).getHeight();
                     // Anchor 20 is TOP | LEFT.
-                    Display.graphics.drawImage(Assets.sprites.current, iconX, iconY, 20);
+                    Display.graphics.drawImage(Assets.sprites.image, iconX, iconY, 20);
                     Display.graphics.setColor(16711698);
                     int centerX = iconX + iconWidth / 2;
                     int centerY = iconY + iconHeight / 2;
@@ -967,31 +950,31 @@ public class Sprite {
                     break;
                 }
             case 3:
-                Assets.sprites.current = Assets.sprites.load(24);
-                iconWidth = Assets.sprites.current.getWidth() / 2;
-                iconHeight = Assets.sprites.current.getHeight();
+                Assets.sprites.image = Assets.sprites.load(24);
+                iconWidth = Assets.sprites.image.getWidth() / 2;
+                iconHeight = Assets.sprites.image.getHeight();
                 iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
                 iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : Assets.hud.load(10).getHeight();
-                Display.drawRegion(Assets.sprites.current, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
+                Display.drawRegion(Assets.sprites.image, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
                 break;
             case 4:
                 {
                     Assets.sprites.load(20);
-                    iconWidth = Assets.sprites.current.getWidth() / 2;
-                    iconHeight = Assets.sprites.current.getHeight();
+                    iconWidth = Assets.sprites.image.getWidth() / 2;
+                    iconHeight = Assets.sprites.image.getHeight();
                     iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
                     iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : Assets.hud.load(10).getHeight();
-                    Display.drawRegion(Assets.sprites.current, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
+                    Display.drawRegion(Assets.sprites.image, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
                     return;
                 }
             case 5:
                 {
                     Assets.sprites.load(23);
-                    iconWidth = Assets.sprites.current.getWidth() / 2;
-                    iconHeight = Assets.sprites.current.getHeight();
+                    iconWidth = Assets.sprites.image.getWidth() / 2;
+                    iconHeight = Assets.sprites.image.getHeight();
                     iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
                     iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : Assets.hud.load(10).getHeight();
-                    Display.drawRegion(Assets.sprites.current, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
+                    Display.drawRegion(Assets.sprites.image, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
                     return;
                 }
             default:
@@ -1034,10 +1017,10 @@ public class Sprite {
         }
         drawStatusIcon(false, (byte) -1);
         Assets.effects.select(18, (byte) 65);
-        timerDigitWidth = Assets.effects.current.getWidth() / 10;
-        timerDigitHeight = Assets.effects.current.getHeight();
+        timerDigitWidth = Assets.effects.image.getWidth() / 10;
+        timerDigitHeight = Assets.effects.image.getHeight();
         int hudTop = Assets.hud.load(10).getHeight();
-        GameScreen.drawNumber(Assets.effects.current, statusTimer / 8, 30, hudTop + 3, timerDigitWidth, timerDigitHeight, timerDigitWidth);
+        GameScreen.drawNumber(Assets.effects.image, statusTimer / 8, 30, hudTop + 3, timerDigitWidth, timerDigitHeight, timerDigitWidth);
     }
 
     /**
@@ -1147,9 +1130,9 @@ public class Sprite {
             return;
         }
         Assets.sprites.select(0, (byte) 80);
-        flashWidth = Assets.sprites.current.getWidth() / 2;
-        flashHeight = Assets.sprites.current.getHeight();
-        Display.drawRegion(Assets.sprites.current, Tables.toScreenX(posX + spriteWidth / 2 - flashWidth / 2 - (direction == 3 ? spriteWidth / 2 : 0)), Tables.toScreenY(posY - spriteHeight / 2 - flashHeight / 2), hitFlashFrame * flashWidth, 0,
+        flashWidth = Assets.sprites.image.getWidth() / 2;
+        flashHeight = Assets.sprites.image.getHeight();
+        Display.drawRegion(Assets.sprites.image, Tables.toScreenX(posX + spriteWidth / 2 - flashWidth / 2 - (direction == 3 ? spriteWidth / 2 : 0)), Tables.toScreenY(posY - spriteHeight / 2 - flashHeight / 2), hitFlashFrame * flashWidth, 0,
                 flashWidth, flashHeight);
     }
 
@@ -1172,9 +1155,9 @@ public class Sprite {
             return;
         }
         Assets.sprites.select(0, (byte) 80);
-        flashWidth = Assets.sprites.current.getWidth() / 2;
-        flashHeight = Assets.sprites.current.getHeight();
-        Display.drawRegion(Assets.sprites.current, Tables.toScreenX(posX + spriteWidth / 2 - flashWidth / 2 - (direction == 3 ? spriteWidth / 2 : 0)), Tables.toScreenY(posY - spriteHeight / 2 - flashHeight / 2), hurtFlashFrame * flashWidth, 0,
+        flashWidth = Assets.sprites.image.getWidth() / 2;
+        flashHeight = Assets.sprites.image.getHeight();
+        Display.drawRegion(Assets.sprites.image, Tables.toScreenX(posX + spriteWidth / 2 - flashWidth / 2 - (direction == 3 ? spriteWidth / 2 : 0)), Tables.toScreenY(posY - spriteHeight / 2 - flashHeight / 2), hurtFlashFrame * flashWidth, 0,
                 flashWidth, flashHeight);
     }
 

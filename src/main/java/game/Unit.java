@@ -110,8 +110,8 @@ public final class Unit {
 	/** 下层效果类型 */
 	public static byte[] bottomEffectTypes = new byte[41];
 	/** 身体大小 */
-	public static final int[] unitRadii = new int[]{20, 22, 22, 23, 21, 29, 29, 50, 22, 30, 20, 20, 26, 27, 23, 32, 69, 25, 37, 50, 59, 23, 30, 23};
-	public static final int[] unitHeights = new int[]{20, 20, 20, 17, 16, 20, 20, 22, 16, 22, 16, 16, 20, 17, 16, 16, 18, 19, 22, 20, 25, 15, 15, 15};
+	public static final int[] widths = new int[]{20, 22, 22, 23, 21, 29, 29, 50, 22, 30, 20, 20, 26, 27, 23, 32, 69, 25, 37, 50, 59, 23, 30, 23};
+	public static final int[] heights = new int[]{20, 20, 20, 17, 16, 20, 20, 22, 16, 22, 16, 16, 20, 17, 16, 16, 18, 19, 22, 20, 25, 15, 15, 15};
 	
 	
 	/** 保存各部队特效类型 */
@@ -488,15 +488,12 @@ public final class Unit {
 	private int hintX, hintY, hintTick;
 	/** Collision box of the unit's action, standing on posY. */
 	public final int width() {
-		return unitRadii[actionIndex];
+		return widths[actionIndex];
 	}
 	public final int height() {
-		return unitHeights[actionIndex];
+		return heights[actionIndex];
 	}
-	// The same tables and calls under the names the hero, the screen and the scripts use.
-	public static final int[] widths = unitRadii;
-	public static final int[] heights = unitHeights;
-	public static final int[] eventIds = animationIds;
+	// The same calls under the names the screen and the scripts use.
 	public final void advance() {
 		updateWalk();
 	}
@@ -581,9 +578,9 @@ public final class Unit {
 			case 29: flipped = true; drawOffsetX = 30; break;
 			default: flipped = false; break;
 		}
-		for (int i = spriteSheet.frame.partCount - 1; i >= 0; i--) {
+		for (int i = spriteSheet.frame.count - 1; i >= 0; i--) {
 			// For example, part 0x3035 is module 53 with transform bits 3.
-			effectType = spriteSheet.frame.parts[i] & 0xfff;
+			effectType = spriteSheet.frame.tiles[i] & 0xfff;
 			// In state 20, every third effectTimer tick draws all parts with tint 0x17. Otherwise
 			// the tint is -1 unless a type and module pair below sets one.
 			if (state == 20 && effectTimer % 3 == 0) {
@@ -612,11 +609,11 @@ public final class Unit {
 				}
 			}
 			Resource.modules.load(effectType, tintIndex);
-			SpriteDrawer.draw(Resource.modules.current,
-					spriteSheet.frame.partX[i], spriteSheet.frame.partY[i],
+			SpriteDrawer.draw(Resource.modules.image,
+					spriteSheet.frame.xs[i], spriteSheet.frame.ys[i],
 					Screen.toScreenX(posX - (flipped ? spriteSheet.getBoundsWidth() - spriteSheet.getOriginX() : spriteSheet.getOriginX())) + drawOffsetX,
 					Screen.toScreenY(posY - spriteSheet.getOriginY()),
-					spriteSheet.frame.width, spriteSheet.frame.height, (spriteSheet.frame.parts[i] >> 12) & 0x07,
+					spriteSheet.frame.width, spriteSheet.frame.height, (spriteSheet.frame.tiles[i] >> 12) & 0x07,
 					flipped? (Sprite.TRANS_MIRROR) : Sprite.TRANS_NONE);
 			// 低12位为纹理编号，其上3位为变换
 		}

@@ -23,7 +23,7 @@ public class EnemyTest {
         game.map = new TileMap(game);
         game.map.width = 480;
         game.map.height = 480;
-        game.map.blocked = game.map.solid = new boolean[40][40];
+        game.map.blocked = new boolean[40][40];
         GameScreen.bulletCount = 0;
         ScriptRunner.initTables();
         GameScreen.player = new Hero(game, 0, 0, (byte) 0);
@@ -93,5 +93,39 @@ public class EnemyTest {
         assertTrue(e.blocked);
         assertEquals(79, e.posX); // right edge one pixel short of the solid cell
         assertFalse(e.posX + e.hitWidth >= 120);
+    }
+
+    @Test
+    public void heroStraightBelowBeyondTheAggroRadiusIsNotChased() {
+        Enemy e = enemy(2, 5); // centre (145, 31); creature 0 chases within 90 px
+        GameScreen.player.posX = 135;
+        GameScreen.player.posY = 158; // hero centre (145, 131): 100 px below
+        e.onLand();
+        assertEquals(0, e.state);
+        assertEquals(3, e.direction);
+    }
+
+    @Test
+    public void lethalFlagLeftOnAnEnemyDoesNotSetItsOwnHitOnTheHero() {
+        Hero hero = GameScreen.player;
+        hero.hp = 1000000;
+        Enemy e = enemy(7, 5);
+        e.hp = 500000;
+        e.evaded = true; // rolled by the hero's last swing, cleared only by Hero.updateSpeech
+        e.performAttackTurn();
+        assertTrue(hero.hp < 1000000);
+        assertTrue(hero.hp > 1000000 - 500000);
+    }
+
+    @Test
+    public void aBurstOfHitsKeepsThePopupRingInBounds() {
+        Enemy e = enemy(7, 5);
+        for (int hit = 0; hit < 20; hit++) {
+            e.knockBack(false);
+        }
+        for (int tick = 0; tick < 16; tick++) {
+            e.updateMotion();
+        }
+        assertEquals(0, e.popupCount);
     }
 }

@@ -31,7 +31,8 @@ public class HeroTest {
         }
         game = GameScreen2.game;
         game.enterPendingState();
-        // Back on the field, should an earlier test have ended in the defeat box.
+        // Back on the field, should an earlier test have ended in the defeat box or in a script.
+        game.actionQueued = false;
         game.requestState(1);
         game.enterPendingState();
         ScriptRunner.registers[3] = 0;

@@ -30,7 +30,6 @@ public class Display extends Canvas implements Runnable {
    /** Where the painters draw this frame; GameScreen swaps in an off-screen Graphics. */
    public static Graphics graphics;
    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-   public static Font defaultFont = font;
    /** The width and height of one CJK character cell; the other names are the same value. */
    public static int fontHeight = font.getHeight();
    public static int fontSize = fontHeight;
@@ -39,12 +38,10 @@ public class Display extends Canvas implements Runnable {
    public static int unitSize = fontHeight;
    /** The key pressed this frame; NO_KEY while input is held back. */
    public static int keyCode = NO_KEY;
-   public static int secondaryKeyCode = NO_KEY;
    /** The key held down, which drives walking and repeated fire. */
    public static int pendingKeyCode = NO_KEY;
    /** The key pressed this frame even while input is held back (the purchase page reads it). */
    public static int key = NO_KEY;
-   public static int action = NO_KEY;
    /** The sound volume: the settings screen sets 0, 40 or 80. */
    public static int scrollOffset;
 
@@ -97,9 +94,9 @@ public class Display extends Canvas implements Runnable {
          while (loop == Thread.currentThread()) {
             long start = System.currentTimeMillis();
             graphics = this.screen.getGraphics();
-            key = action = pressed;
+            key = pressed;
             pressed = NO_KEY;
-            keyCode = secondaryKeyCode = inputEnabled ? key : NO_KEY;
+            keyCode = inputEnabled ? key : NO_KEY;
             // The purchase page (tickHelper) runs only while busy: leaving it keeps its state.
             if (busy) {
                this.handler.tickHelper();
@@ -107,8 +104,8 @@ public class Display extends Canvas implements Runnable {
                this.handler.changeScreen();
                this.handler.paintScreen(graphics);
             }
-            keyCode = secondaryKeyCode = NO_KEY;
-            key = action = NO_KEY;
+            keyCode = NO_KEY;
+            key = NO_KEY;
             repaint();
             serviceRepaints();
             long left = FRAME_MILLIS - (System.currentTimeMillis() - start);
@@ -158,7 +155,7 @@ public class Display extends Canvas implements Runnable {
    }
 
    public static void resetKeys() {
-      keyCode = secondaryKeyCode = NO_KEY;
+      keyCode = NO_KEY;
       pendingKeyCode = NO_KEY;
    }
 

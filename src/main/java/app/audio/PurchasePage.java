@@ -158,7 +158,7 @@ implements PaymentListener
 
       // 56 and 50 are the ASCII codes of '8' and '2'. Scrolling stops once the last 11 lines are
       // on screen.
-      switch (Display.action) {
+      switch (Display.key) {
       case 56:
       case -2:
         if (this.scroll + 11 < this.lines[0])

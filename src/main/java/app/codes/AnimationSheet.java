@@ -18,28 +18,13 @@ public class AnimationSheet {
         public int[] ys;
         public int width;
         public int height;
-        // The same values under the names other callers use.
-        public int partCount;
-        public int frameCount;
-        public int[] parts;
-        public int[] partInfo;
-        public int[] frameCodes;
-        public int[] partX;
-        public int[] srcX;
-        public int[] frameXs;
-        public int[] partY;
-        public int[] srcY;
-        public int[] frameYs;
-        public int cellWidth;
-        public int cellHeight;
         int originX;
         int originY;
     }
 
     private final Frame[] sheet;
-    /** The frame the last select chose (frames: the same, for other callers). */
+    /** The frame the last select chose. */
     public Frame frame;
-    public Frame frames;
     /** A second frame a caller keeps to draw over the current one (the hero's weapon). */
     public Frame overlay;
 
@@ -83,14 +68,14 @@ public class AnimationSheet {
                 continue;
             }
             Frame f = sheet[i++] = new Frame();
-            f.width = f.cellWidth = numbers[0];
-            f.height = f.cellHeight = numbers[1];
+            f.width = numbers[0];
+            f.height = numbers[1];
             f.originX = numbers[2];
             f.originY = numbers[3];
-            f.count = f.partCount = f.frameCount = (n - 4) / 3;
-            f.tiles = f.parts = f.partInfo = f.frameCodes = new int[f.count];
-            f.xs = f.partX = f.srcX = f.frameXs = new int[f.count];
-            f.ys = f.partY = f.srcY = f.frameYs = new int[f.count];
+            f.count = (n - 4) / 3;
+            f.tiles = new int[f.count];
+            f.xs = new int[f.count];
+            f.ys = new int[f.count];
             for (int p = 0; p < f.count; p++) {
                 f.tiles[p] = numbers[4 + 3 * p];
                 f.xs[p] = numbers[5 + 3 * p];
@@ -101,7 +86,7 @@ public class AnimationSheet {
 
     /** Makes frame i the current frame and returns it. */
     public Frame select(int i) {
-        return frames = frame = sheet[i];
+        return frame = sheet[i];
     }
 
     public int anchorX() {

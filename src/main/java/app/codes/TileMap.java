@@ -26,19 +26,11 @@ public final class TileMap {
 
 	public int columns;
 	private int rows;
-	/** Size in pixels; widthPx and heightPx are the same values under the camera's names. */
+	/** Size in pixels. */
 	public int width;
 	public int height;
-	public int widthPx;
-	public int heightPx;
-	/**
-	 * [row][col] on a 12-px grid, true where nothing may walk. solid (Sprite), cells and tiles (the
-	 * minimap) are the same array under the names those callers use.
-	 */
+	/** [row][col] on a 12-px grid, true where nothing may walk. */
 	public boolean[][] blocked;
-	public boolean[][] solid;
-	public boolean[][] cells;
-	public boolean[][] tiles;
 	private int[] ground;
 	private int[] events;
 	/** Per 24-px cell: the event's trigger (0 and 2 on stepping, 1 on the fire key). */
@@ -97,8 +89,8 @@ public final class TileMap {
 
 	/** An empty map, as before the first load. */
 	public void clear() {
-		columns = rows = width = height = widthPx = heightPx = populated = objectCount = mapKind = 0;
-		blocked = solid = cells = tiles = new boolean[0][0];
+		columns = rows = width = height = populated = objectCount = mapKind = 0;
+		blocked = new boolean[0][0];
 		ground = events = tileTypes = tileStates = enemyCells = new int[0];
 		objectTypes = objectX = objectY = objectImages = objectWidths = objectHeights = new int[0];
 		markerVisible = new boolean[0];
@@ -137,9 +129,9 @@ public final class TileMap {
 			if (line.startsWith("size")) {
 				columns = v[0];
 				rows = v[1];
-				width = widthPx = columns * 24;
-				height = heightPx = rows * 24;
-				blocked = solid = cells = tiles = new boolean[rows * 2][columns * 2];
+				width = columns * 24;
+				height = rows * 24;
+				blocked = new boolean[rows * 2][columns * 2];
 				ground = new int[rows * columns];
 				events = new int[rows * columns];
 				tileTypes = new int[rows * columns];

@@ -349,10 +349,10 @@ public final class GameScreen {
          case 2: {
             // Centres the map image on a 240x320 screen at two pixels per cell. For example, 60
             // columns give a 120-pixel width and markerX 60.
-            int markerX = (240 - (this.map.cells[0].length << 1)) / 2;
-            int markerY = (320 - (this.map.cells.length << 1)) / 2;
-            int mapWidth = this.map.cells[0].length << 1;
-            int mapHeight = this.map.cells.length << 1;
+            int markerX = (240 - (this.map.blocked[0].length << 1)) / 2;
+            int markerY = (320 - (this.map.blocked.length << 1)) / 2;
+            int mapWidth = this.map.blocked[0].length << 1;
+            int mapHeight = this.map.blocked.length << 1;
             markerImage = Image.createImage(mapWidth, mapHeight);
             offscreenGraphics = markerImage.getGraphics();
             offscreenGraphics.setFont(Display.font);
@@ -363,9 +363,9 @@ public final class GameScreen {
             Display.graphics.setColor(16772769);
 
             // a 2x2 dot for every map cell that is false
-            for (int row = 0; row < this.map.cells.length; ++row) {
-               for (int col = 0; col < this.map.cells[0].length; ++col) {
-                  if (!this.map.cells[row][col]) {
+            for (int row = 0; row < this.map.blocked.length; ++row) {
+               for (int col = 0; col < this.map.blocked[0].length; ++col) {
+                  if (!this.map.blocked[row][col]) {
                      Display.graphics.fillRect(col << 1, row << 1, 2, 2);
                   }
                }
@@ -732,7 +732,7 @@ public final class GameScreen {
         int i;
         if (bulletsBehindPlayer) {
             for(i = 0; i < bulletCount; ++i) {
-                if (bullets[i].posY - Unit.unitHeights[bullets[i].actionIndex] > player.posY) {
+                if (bullets[i].posY - Unit.heights[bullets[i].actionIndex] > player.posY) {
                     bullets[i].updateFrame();
                     bullets[i].drawHint();
                     bullets[i].drawEffects();
@@ -741,7 +741,7 @@ public final class GameScreen {
 
         } else {
             for(i = 0; i < bulletCount; ++i) {
-                if (bullets[i].posY - Unit.unitHeights[bullets[i].actionIndex] <= player.posY) {
+                if (bullets[i].posY - Unit.heights[bullets[i].actionIndex] <= player.posY) {
                     bullets[i].updateFrame();
                     bullets[i].drawHint();
                     bullets[i].drawEffects();
@@ -3636,7 +3636,7 @@ case 6:
                 }
                 break;
             case 2:
-                for (int i = 0; i < GameScreen2.textStart.count; i++)
+                for (int i = 0; i < GameScreen2.textStart.lineCount; i++)
                 {
                     // Line 0 is the title and is centred on x 135 with anchor 17, HCENTER | TOP.
                     // The other lines are left-aligned at x 52.
@@ -4291,11 +4291,11 @@ case 6:
     private void drawMinimap() {
         // The minimap draws each tile as 2×2 px, centred on the 240×320 screen. A map 30 tiles
         // wide is 60 px wide and starts at (240 − 60) / 2 = 90.
-        final int left = (240 - map.tiles[0].length * 2) / 2;
+        final int left = (240 - map.blocked[0].length * 2) / 2;
         // Pushed down by one font height so the map name fits above the minimap inside the frame.
-        final int top = (320 - map.tiles.length * 2) / 2 + Display.fontSize;
-        final int mapWidth = map.tiles[0].length * 2;
-        final int mapHeight = map.tiles.length * 2;
+        final int top = (320 - map.blocked.length * 2) / 2 + Display.fontSize;
+        final int mapWidth = map.blocked[0].length * 2;
+        final int mapHeight = map.blocked.length * 2;
         int boxWidth = mapWidth + 20;
         int boxLeft = left - 10;
         // Widen the frame when the map's name does not fit above the minimap.
@@ -4409,15 +4409,15 @@ case 6:
         }
         // This runs after the left clamp, so on a map narrower than 240 px cameraX ends up
         // negative.
-        if (cameraX > map.widthPx - 240) {
-            cameraX = map.widthPx - 240;
+        if (cameraX > map.width - 240) {
+            cameraX = map.width - 240;
         }
-        if (cameraY > map.heightPx - 320) {
+        if (cameraY > map.height - 320) {
             if (cameraDirty) {
-                cameraY = map.heightPx - 320;
+                cameraY = map.height - 320;
             }
             else {
-                cameraY = map.heightPx - 320 - 3;
+                cameraY = map.height - 320 - 3;
             }
         }
         cameraDirty = false;
@@ -4813,7 +4813,7 @@ case 6:
             return;
 
         case 2:
-            switch(Display.secondaryKeyCode) {
+            switch(Display.keyCode) {
             case -7:
                 requestState(1);
                 break;
@@ -6819,7 +6819,7 @@ case 6:
                 animFrame2 += 2;
                 if (animFrame2 >= chunkSizes[0]) {
                     lineIndex++;
-                    if (lineIndex < moveTarget.entryCount) {
+                    if (lineIndex < moveTarget.lineCount) {
                         // Later entries reset the text and group type but not introTicks or busy,
                         // so the intro does not replay.
                         fileName = moveTarget.getEntry(lineIndex).substring(2);

@@ -522,7 +522,7 @@ public class GameScreen2 implements ScreenHandler {
          soundHit = attackSound;
          soundCast = magicSound;
          country2Sound = new SoundPlayer("country2");
-         Enemy.loadingAnim = new Animation("mnd", 408);
+         Enemy.Animation = new Animation("mnd", 408);
          ScriptRunner.initTables();
          game.beginEffect(0);
          return;
@@ -1511,19 +1511,19 @@ public class GameScreen2 implements ScreenHandler {
       // Table entry 6 supplies both the first frame and the cycle length. For example, if these
       // are 40 and 4, the frames go 40, 41, 42, 43, 40 and so on.
       int frameIndex = CreatureTable.highDamage[6] + animTick % CreatureTable.castTimes[6];
-      Enemy.loadingAnim.setFrame(frameIndex);
-      for (int part = Enemy.loadingAnim.frame.partCount - 1; part >= 0; part--) {
+      Enemy.Animation.setFrame(frameIndex);
+      for (int part = Enemy.Animation.frame.count - 1; part >= 0; part--) {
          // The low 12 bits of partInfo are the tile number. Bits 12 to 14 are the transform passed
          // to SpriteDrawer (0 to 7). Parts are drawn from last to first.
-         int tile = Enemy.loadingAnim.frame.partInfo[part] & 0xfff;
+         int tile = Enemy.Animation.frame.tiles[part] & 0xfff;
          ImageLoader.monsterImages.getImage(tile);
-         SpriteDrawer.draw(ImageLoader.monsterImages.lastImage, Enemy.loadingAnim.frame.partX[part], Enemy.loadingAnim.frame.partY[part],
-               110 - Enemy.loadingAnim.offsetX(), 205 - Enemy.loadingAnim.offsetY(), Enemy.loadingAnim.frame.width,
-               Enemy.loadingAnim.frame.height, Enemy.loadingAnim.frame.partInfo[part] >> 12 & 7, 0);
+         SpriteDrawer.draw(ImageLoader.monsterImages.image, Enemy.Animation.frame.xs[part], Enemy.Animation.frame.ys[part],
+               110 - Enemy.Animation.offsetX(), 205 - Enemy.Animation.offsetY(), Enemy.Animation.frame.width,
+               Enemy.Animation.frame.height, Enemy.Animation.frame.tiles[part] >> 12 & 7, 0);
       }
 
       titleImages.getImage(38);
-      Display.graphics.drawImage(titleImages.lastImage, 120, 40, 17);
+      Display.graphics.drawImage(titleImages.image, 120, 40, 17);
 
       try {
          // Any exception during map loading is swallowed, and the loading animation carries on.

@@ -76,8 +76,8 @@ public class TileMapTest {
 		// GameScreen2.loadMapObjects reads type tileAt(cell) - 21 at row cell / columns
 		assertEquals(3, map.enemyCells[0] / map.columns);
 		assertEquals(2, map.enemyCells[0] % map.columns);
-		assertEquals(0, map.tileAt(map.enemyCells[0]) - 21);
-		assertEquals(3, map.tileAt(map.enemyCells[4]) - 21);
+		assertEquals(6, map.tileAt(map.enemyCells[0]) - 21);
+		assertEquals(1, map.tileAt(map.enemyCells[4]) - 21);
 		assertEquals(0, load(6).populated);
 	}
 

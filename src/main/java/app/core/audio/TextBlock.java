@@ -6,9 +6,6 @@ import java.io.UnsupportedEncodingException;
 public class TextBlock {
     private final String[] lines;
     public int lineCount;
-    /** lineCount under the names other callers use. */
-    public int entryCount;
-    public int count;
 
     public TextBlock(byte[] data) throws UnsupportedEncodingException {
         String text = new String(data, "UTF-8");
@@ -21,7 +18,6 @@ public class TextBlock {
             lines[lineCount] = text.substring(start, end);
             start = end + 1;
         }
-        entryCount = count = lineCount;
     }
 
     public String getText(int i) {

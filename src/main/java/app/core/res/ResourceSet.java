@@ -21,10 +21,8 @@ public class ResourceSet {
     private Image[] images;
     private final Hashtable tinted = new Hashtable();
     private DoorSlots entries;
-    /** The image the last getImage or getTintedImage call returned (current, lastImage: the same, for other callers). */
+    /** The image the last getImage or getTintedImage call returned. */
     public Image image;
-    public Image current;
-    public Image lastImage;
 
     public ResourceSet(String name, int entryCount, int imageCount) {
         this.name = name;
@@ -47,7 +45,7 @@ public class ResourceSet {
             }
             images[i] = Image.createRGBImage(pixels, w, h, false);
         }
-        return lastImage = current = image = images[i];
+        return image = images[i];
     }
 
     /**
@@ -79,7 +77,7 @@ public class ResourceSet {
             done = Image.createRGBImage(pixels, w, h, true);
             tinted.put(key, done);
         }
-        return lastImage = current = image = done;
+        return image = done;
     }
 
     /** The bytes of raw entry i. */
