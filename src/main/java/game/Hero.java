@@ -14,8 +14,8 @@ public final class Hero extends Sprite {
     private static byte mapType;
     public byte inputDir = -1;
     public int gold;
-    public byte attackPower;
-    public byte fallSpeed;
+    public byte comboStep;
+    public byte comboKey;
     private boolean showHitFlash;
     private byte offsetX2;
     private byte offsetY2;
@@ -37,8 +37,6 @@ public final class Hero extends Sprite {
     public int idleFrame;
     public int walkFrame;
     private int idleCounter;
-    public int comboStep;
-    public byte comboKey;
     private int saveBlinkFrame;
     private int attackPhase;
     public int stateTimer;

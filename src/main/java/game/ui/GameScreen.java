@@ -942,17 +942,17 @@ public final class GameScreen {
           player.handleInput(player.inputDir);
         }
 
-        // Once attackPower is set to 1, it counts 2, 3, 4, 5 and then resets to 0 on the fourth
+        // Once comboStep is set to 1, it counts 2, 3, 4, 5 and then resets to 0 on the fourth
         // update. A value of 5 or more resets on the next update, and zero or negative values are
         // left alone.
-        if (player.attackPower > 0) {
+        if (player.comboStep > 0) {
 
-          player.attackPower++;
+          player.comboStep++;
         }
 
-        if (player.attackPower > 4) {
+        if (player.comboStep > 4) {
 
-          player.attackPower = 0;
+          player.comboStep = 0;
         }
 
         if (actors != null) {
