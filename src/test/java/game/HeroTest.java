@@ -155,6 +155,40 @@ public class HeroTest {
         assertEquals(0, hero.direction);
     }
 
+    // A key press (Display.keyCode) on top of the held key, as Display reports the first frame.
+    private void tap(int key) {
+        Display.keyCode = key;
+        Display.pendingKeyCode = key;
+        game.handleInput();
+        game.updateFrame();
+        game.update();
+    }
+
+    @Test
+    public void aDoubleTapOnTheFacedKeyDashesPastTheEnemyAhead() {
+        // A tap to the right, long before the double tap to the left: its window must have closed.
+        tap(-4);
+        for (int i = 0; i < 30; i++) {
+            frame(NO_KEY);
+        }
+        tap(-3);
+        for (int i = 0; i < 30; i++) {
+            frame(NO_KEY);
+        }
+        Enemy enemy = new Enemy((byte) 6, (byte) 0, 0, 0, (byte) 2, game);
+        enemy.posX = hero.posX - enemy.hitWidth - 5;
+        enemy.posY = hero.posY;
+        game.actors = new Sprite[] {enemy};
+        tap(-3);
+        frame(NO_KEY);
+        tap(-3);
+        assertEquals(4, hero.state);
+        for (int i = 0; i < 20 && hero.state == 4; i++) {
+            frame(NO_KEY);
+        }
+        assertTrue(hero.posX < enemy.posX);
+    }
+
     @Test
     public void experiencePastTheThresholdRaisesTheLevel() {
         hero.addExpWithLog(Hero.expTable[0] - 1);

@@ -5,11 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.audio.Display;
+import app.core.audio.TextBlock;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
 
 import testsupport.Emu;
 
@@ -17,6 +29,50 @@ import testsupport.Emu;
 public class GameScreen2Test {
    private static final int NO_KEY = 268435455;
    private GameScreen2 screens;
+   private Host host;
+
+   /** Test-only host around the emulator: records the links the MIDlet asks it to open, and its exit. */
+   private static final class Host implements MicroEmulator {
+      private final MicroEmulator device;
+      private final List<String> links = new ArrayList<String>();
+      private boolean exited;
+
+      Host(MicroEmulator device) {
+         this.device = device;
+      }
+
+      public RecordStoreManager getRecordStoreManager() {
+         return device.getRecordStoreManager();
+      }
+
+      public Launcher getLauncher() {
+         return device.getLauncher();
+      }
+
+      public String getAppProperty(String name) {
+         return device.getAppProperty(name);
+      }
+
+      public InputStream getResourceAsStream(String name) {
+         return device.getResourceAsStream(name);
+      }
+
+      public void notifyDestroyed(MIDletContext context) {
+         exited = true;
+      }
+
+      public void destroyMIDletContext(MIDletContext context) {
+      }
+
+      public int checkPermission(String permission) {
+         return device.checkPermission(permission);
+      }
+
+      public boolean platformRequest(String url) {
+         links.add(url);
+         return false;
+      }
+   }
 
    @Before
    public void start() throws Exception {
@@ -26,6 +82,30 @@ public class GameScreen2Test {
       for (int step = 0; step <= 20; step += 10) {
          screens.initState(step);
       }
+   }
+
+   @After
+   public void end() {
+      if (host != null) {
+         MIDletBridge.setMicroEmulator(host.device);
+      }
+   }
+
+   // The running MIDlet, under a host that records what it asks of the device.
+   private void startMidlet() {
+      host = new Host(MIDletBridge.getMicroEmulator());
+      MIDletBridge.setMicroEmulator(host);
+      new STA();
+   }
+
+   // Moves the main menu's cursor down to the entry (each move animates for two frames) and fires.
+   private void choose(int entry) {
+      for (int i = 0; i < entry; i++) {
+         frame(-2);
+         frame(NO_KEY);
+         frame(NO_KEY);
+      }
+      frame(-5);
    }
 
    private void frame(int key) {
@@ -92,5 +172,54 @@ public class GameScreen2Test {
       assertEquals(80, Display.scrollOffset);
       frame(-3);
       assertEquals(40, Display.scrollOffset);
+   }
+
+   @Test
+   public void moreGamesEntriesOpenTheirLinks() {
+      startMidlet();
+      toMainMenu();
+      choose(2);
+      choose(1);
+      assertEquals(2, GameScreen2.currentScreen);
+      assertEquals(2, host.links.size());
+      assertTrue(host.links.get(0).indexOf("GamePush.aspx?id=") > 0);
+      assertTrue(host.links.get(1).indexOf("GameCenter.aspx?id=") > 0);
+   }
+
+   @Test
+   public void helpShowsAllFourteenPagesThenGoesBack() throws Exception {
+      toMainMenu();
+      choose(5);
+      for (int i = 0; i < 10; i++) {
+         frame(NO_KEY);
+      }
+      assertEquals(3, GameScreen2.currentScreen);
+      Field page = GameScreen2.class.getDeclaredField("helpPage");
+      Field texts = GameScreen2.class.getDeclaredField("helpTexts");
+      page.setAccessible(true);
+      texts.setAccessible(true);
+      for (int i = 0; i < 14; i++) {
+         assertEquals(i, page.getInt(screens));
+         TextBlock text = ((TextBlock[]) texts.get(null))[i];
+         assertTrue(text.lineCount > 0 && text.getLine(0).length() > 0);
+         frame(-4);
+      }
+      assertEquals(0, page.getInt(screens));
+      frame(-7);
+      for (int i = 0; i < 10; i++) {
+         frame(NO_KEY);
+      }
+      assertEquals(2, GameScreen2.currentScreen);
+   }
+
+   @Test
+   public void exitEndsTheMidlet() {
+      startMidlet();
+      toMainMenu();
+      choose(6);
+      for (int i = 0; i < 3; i++) {
+         frame(NO_KEY);
+      }
+      assertTrue(host.exited);
    }
 }

@@ -10,6 +10,7 @@ import game.BagStore;
 import game.BossEnemy;
 import game.Chest;
 import game.Enemy;
+import game.GearSets;
 import game.Hero;
 
 import javax.microedition.lcdui.Image;
@@ -120,6 +121,9 @@ public class WorldScriptTest {
       assertEquals(1, ScriptRunner.registers[10]);
       assertEquals(money + 1000, hero.money);
       assertEquals(4, ScriptRunner.registers[1]);
+      // The spell book (the spell tree) and magic treasure 0 come with the reward.
+      assertEquals(21, BagStore.bagItemTypes[BagStore.bagSize - 1]);
+      assertTrue(GearSets.isSlotActive((byte) 0));
    }
 
    // Through the loading screen that a scene change has queued, back to the field.
@@ -184,7 +188,7 @@ public class WorldScriptTest {
       frames(3);
       frame(-5);
       confirmUntil(1);
-      int weapon = BagStore.bagSize - 1;
+      int weapon = BagStore.bagSize - 2;
       assertEquals(11, BagStore.bagItemTypes[weapon]);
       assertFalse(BagStore.itemNew[weapon]);
       int money = hero.money;
@@ -231,6 +235,49 @@ public class WorldScriptTest {
       Display.saveInt(0, 1, 0);
       Display.saveInt(0, 112529, 0);
       Display.flushSave();
+   }
+
+   @Test
+   public void continueFromTheMainMenuLoadsTheLastSave() {
+      GameScreen.frameCounter = 0;
+      hero.money = 555;
+      game.requestState(65);
+      frames(3);
+      frame(-5);
+      until(68);
+      frames(15);
+      frame(-5);
+      until(38);
+      // The system menu's "main menu"; with a save, the first entry is "continue".
+      GameScreen2.queueScreen(2);
+      frames(3);
+      hero.money = 0;
+      frame(-5);
+      frames(3);
+      assertEquals(11, GameScreen2.currentScreen);
+      frame(-5);
+      afterLoading();
+      assertEquals(555, hero.money);
+      assertEquals(6, ScriptRunner.registers[3]);
+      Display.saveInt(0, 1, 0);
+      Display.saveInt(0, 112529, 0);
+      Display.flushSave();
+   }
+
+   @Test
+   public void theFieldStationsVillageRideStaysLockedWithoutItsPurchase() {
+      stepOn(7, 18, 0);
+      hero.posX = 410;
+      hero.posY = 470;
+      frame(-5);
+      confirmUntil(59);
+      assertEquals(1, ScriptRunner.registers[105]);
+      // The lower left entry is the village (paid feature 27).
+      frame(-2);
+      frame(-5);
+      assertEquals(27, GameScreen2.currentScreen);
+      assertFalse(GameScreen.chestOpened);
+      assertEquals(0, ScriptRunner.registers[3]);
    }
 
    @Test

@@ -1,0 +1,121 @@
+package game.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.audio.Display;
+import calrevo.ScriptRunner;
+import game.CombatCalc;
+import game.Hero;
+import game.Sprite;
+import game.Tables;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import testsupport.Emu;
+
+/** The field screen (area 0) as GameScreen2's screen 6 runs and draws it: minimap, camera, defeat. */
+public class FieldTest {
+    private static final int NO_KEY = 268435455;
+    private GameScreen game;
+    private Hero hero;
+
+    @Before
+    public void start() throws Exception {
+        Emu.init();
+        Display.graphics = Image.createImage(240, 320).getGraphics();
+        GameScreen2 screens = new GameScreen2(null);
+        for (int step = 0; step <= 20; step += 10) {
+            screens.initState(step);
+        }
+        game = GameScreen2.game;
+        GameScreen2.currentScreen = 6;
+        game.actionQueued = false;
+        game.requestState(1);
+        game.enterPendingState();
+        ScriptRunner.registers[3] = 0;
+        ScriptRunner.registers[4] = Tables.indexMap[0];
+        game.map.load();
+        game.actors = new Sprite[0];
+        GameScreen.bulletCount = 0;
+        hero = GameScreen.player;
+        hero.reset();
+        hero.setLevel((byte) 0);
+        hero.posX = 240;
+        hero.posY = 300;
+        hero.setState((byte) 0);
+        hero.invulnerable = false;
+        hero.hp = CombatCalc.getMaxHp(hero);
+    }
+
+    // One frame of screen 6; key is both the press and the held key (NO_KEY for none).
+    private void frame(int key) {
+        Display.keyCode = key;
+        Display.pendingKeyCode = key;
+        game.handleInput();
+        game.updateFrame();
+        game.drawState();
+        game.drawEffects();
+        game.update();
+        game.flushEffect();
+    }
+
+    @Test
+    public void key9ShowsTheMinimapAndAnyKeyGoesBack() {
+        frame(57);
+        frame(NO_KEY);
+        assertEquals(2, GameScreen.chapter);
+        frame(NO_KEY);
+        frame(-5);
+        frame(NO_KEY);
+        assertEquals(1, GameScreen.chapter);
+    }
+
+    @Test
+    public void theCameraFollowsTheHeroUntilTheMapEdge() {
+        frame(NO_KEY);
+        assertEquals(hero.posX - 120, GameScreen.cameraX);
+        int x = hero.posX;
+        for (int i = 0; i < 10; i++) {
+            frame(-4);
+        }
+        assertTrue(hero.posX > x);
+        assertEquals(hero.posX - 120, GameScreen.cameraX);
+        hero.posX = 10;
+        frame(NO_KEY);
+        assertEquals(0, GameScreen.cameraX);
+        hero.posX = game.map.width - 30;
+        frame(NO_KEY);
+        assertEquals(game.map.width - 240, GameScreen.cameraX);
+    }
+
+    @Test
+    public void aDefeatedHeroRevivesInPlaceWithHalfHisMoney() {
+        hero.money = 1000;
+        int deaths = hero.gold;
+        hero.hp = 0;
+        for (int i = 0; i < 40 && GameScreen.chapter != 39; i++) {
+            frame(NO_KEY);
+        }
+        assertEquals(39, GameScreen.chapter);
+        // The defeat box opens after a few frames; fire takes the first choice, revive in place.
+        for (int i = 0; i < 20; i++) {
+            frame(NO_KEY);
+        }
+        frame(-5);
+        for (int i = 0; i < 20 && GameScreen.chapter != 40; i++) {
+            frame(NO_KEY);
+        }
+        assertEquals(40, GameScreen.chapter);
+        assertEquals(CombatCalc.getMaxHp(hero), hero.hp);
+        assertEquals(500, hero.money);
+        assertEquals(deaths + 1, hero.gold);
+        for (int i = 0; i < 60 && GameScreen.chapter != 1; i++) {
+            frame(NO_KEY);
+        }
+        assertEquals(1, GameScreen.chapter);
+    }
+}
