@@ -2,54 +2,31 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.GameDriver.NO_KEY;
 
 import app.audio.Display;
-import calrevo.ScriptRunner;
 import game.ui.GameScreen;
 import game.ui.GameScreen2;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import testsupport.Emu;
+import testsupport.GameDriver;
 
 /** The player on the field (area 0), driven by GameScreen's own key handler and update. */
 public class HeroTest {
-    private static final int NO_KEY = 268435455;
     private GameScreen game;
     private Hero hero;
 
     @Before
     public void start() throws Exception {
-        Emu.init();
-        Display.graphics = Image.createImage(240, 320).getGraphics();
-        GameScreen2 screens = new GameScreen2(null);
-        for (int step = 0; step <= 20; step += 10) {
-            screens.initState(step);
-        }
+        GameDriver.startGame();
         game = GameScreen2.game;
         game.enterPendingState();
-        // Back on the field, should an earlier test have ended in the defeat box or in a script.
-        game.actionQueued = false;
-        game.requestState(1);
-        game.enterPendingState();
-        ScriptRunner.registers[3] = 0;
-        ScriptRunner.registers[4] = Tables.indexMap[0];
-        game.map.load();
-        game.actors = new Sprite[0];
-        GameScreen.bulletCount = 0;
-        hero = GameScreen.player;
         // A new game, as GameScreen2 starts one, then an open spot of the field facing right.
-        hero.reset();
-        hero.setLevel((byte) 0);
-        hero.posX = 240;
-        hero.posY = 400;
+        hero = GameDriver.onTheField(240, 400);
         hero.onStatus((byte) 3);
-        hero.setState((byte) 0);
         hero.setStatus((byte) 0);
-        hero.invulnerable = false;
         for (int row = 0; row < game.map.blocked.length; row++) {
             for (int col = 0; col < game.map.blocked[row].length; col++) {
                 game.map.blocked[row][col] = false;
@@ -59,8 +36,18 @@ public class HeroTest {
 
     // One field frame as GameScreen2's screen 6 runs it, with key held down (NO_KEY for none).
     private void frame(int key) {
-        Display.keyCode = NO_KEY;
-        Display.pendingKeyCode = key;
+        step(NO_KEY, key);
+    }
+
+    // A key press (Display.keyCode) on top of the held key, as Display reports the first frame.
+    private void tap(int key) {
+        step(key, key);
+    }
+
+    // GameScreen's key handler and update for one frame, without drawing.
+    private void step(int pressed, int held) {
+        Display.keyCode = pressed;
+        Display.pendingKeyCode = held;
         game.handleInput();
         game.updateFrame();
         game.update();
@@ -153,15 +140,6 @@ public class HeroTest {
             frame(NO_KEY);
         }
         assertEquals(0, hero.direction);
-    }
-
-    // A key press (Display.keyCode) on top of the held key, as Display reports the first frame.
-    private void tap(int key) {
-        Display.keyCode = key;
-        Display.pendingKeyCode = key;
-        game.handleInput();
-        game.updateFrame();
-        game.update();
     }
 
     @Test

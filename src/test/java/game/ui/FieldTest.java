@@ -2,65 +2,37 @@ package game.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.GameDriver.NO_KEY;
 
 import app.audio.Display;
-import calrevo.ScriptRunner;
 import game.CombatCalc;
 import game.Hero;
-import game.Sprite;
-import game.Tables;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import testsupport.Emu;
+import testsupport.GameDriver;
 
 /** The field screen (area 0) as GameScreen2's screen 6 runs and draws it: minimap, camera, defeat. */
 public class FieldTest {
-    private static final int NO_KEY = 268435455;
+    private GameScreen2 screens;
     private GameScreen game;
     private Hero hero;
 
     @Before
     public void start() throws Exception {
-        Emu.init();
-        Display.graphics = Image.createImage(240, 320).getGraphics();
-        GameScreen2 screens = new GameScreen2(null);
-        for (int step = 0; step <= 20; step += 10) {
-            screens.initState(step);
-        }
+        screens = GameDriver.startGame();
         game = GameScreen2.game;
         GameScreen2.currentScreen = 6;
-        game.actionQueued = false;
-        game.requestState(1);
-        game.enterPendingState();
-        ScriptRunner.registers[3] = 0;
-        ScriptRunner.registers[4] = Tables.indexMap[0];
-        game.map.load();
-        game.actors = new Sprite[0];
-        GameScreen.bulletCount = 0;
-        hero = GameScreen.player;
-        hero.reset();
-        hero.setLevel((byte) 0);
-        hero.posX = 240;
-        hero.posY = 300;
-        hero.setState((byte) 0);
-        hero.invulnerable = false;
+        hero = GameDriver.onTheField(240, 300);
         hero.hp = CombatCalc.getMaxHp(hero);
     }
 
-    // One frame of screen 6; key is both the press and the held key (NO_KEY for none).
+    // One frame of GameScreen2's screen 6; key is both the press and the held key (NO_KEY for none).
     private void frame(int key) {
         Display.keyCode = key;
         Display.pendingKeyCode = key;
-        game.handleInput();
-        game.updateFrame();
-        game.drawState();
-        game.drawEffects();
-        game.update();
-        game.flushEffect();
+        screens.paintScreen(Display.graphics);
     }
 
     @Test

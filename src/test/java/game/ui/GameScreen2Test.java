@@ -3,6 +3,9 @@ package game.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static testsupport.GameDriver.NO_KEY;
+import static testsupport.GameDriver.frame;
+import static testsupport.GameDriver.frames;
 
 import app.audio.Display;
 import app.core.audio.TextBlock;
@@ -11,8 +14,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,11 +24,10 @@ import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
 
-import testsupport.Emu;
+import testsupport.GameDriver;
 
 /** The screen controller driven frame by frame, as Display's loop drives it while no purchase page is up. */
 public class GameScreen2Test {
-   private static final int NO_KEY = 268435455;
    private GameScreen2 screens;
    private Host host;
 
@@ -76,12 +76,7 @@ public class GameScreen2Test {
 
    @Before
    public void start() throws Exception {
-      Emu.init();
-      Display.graphics = Image.createImage(240, 320).getGraphics();
-      screens = new GameScreen2(null);
-      for (int step = 0; step <= 20; step += 10) {
-         screens.initState(step);
-      }
+      screens = GameDriver.startGame();
    }
 
    @After
@@ -108,18 +103,9 @@ public class GameScreen2Test {
       frame(-5);
    }
 
-   private void frame(int key) {
-      Display.key = key;
-      Display.keyCode = key;
-      screens.changeScreen();
-      screens.paintScreen(Display.graphics);
-   }
-
    // The intro ignores keys until it has played (about 60 frames); one key then opens the menu.
    private void toMainMenu() {
-      for (int i = 0; i < 150; i++) {
-         frame(NO_KEY);
-      }
+      frames(150);
       frame(-5);
       for (int i = 0; i < 100 && GameScreen2.currentScreen != 2; i++) {
          frame(NO_KEY);
@@ -128,9 +114,7 @@ public class GameScreen2Test {
 
    @Test
    public void titleWaitsForAKeyThenOpensTheMainMenu() {
-      for (int i = 0; i < 300; i++) {
-         frame(NO_KEY);
-      }
+      frames(300);
       assertEquals(0, GameScreen2.currentScreen);
       toMainMenu();
       assertEquals(2, GameScreen2.currentScreen);
@@ -154,16 +138,8 @@ public class GameScreen2Test {
    public void settingsScreenSetsTheVolumeTheSoundPlayerReads() {
       toMainMenu();
       Display.scrollOffset = 0;
-      // Entry 4 of the main menu; each move animates for two frames.
-      for (int i = 0; i < 4; i++) {
-         frame(-2);
-         frame(NO_KEY);
-         frame(NO_KEY);
-      }
-      frame(-5);
-      for (int i = 0; i < 8; i++) {
-         frame(NO_KEY);
-      }
+      choose(4);
+      frames(8);
       assertEquals(9, GameScreen2.currentScreen);
       frame(-4);
       assertEquals(40, Display.scrollOffset);
@@ -190,9 +166,7 @@ public class GameScreen2Test {
    public void helpShowsAllFourteenPagesThenGoesBack() throws Exception {
       toMainMenu();
       choose(5);
-      for (int i = 0; i < 10; i++) {
-         frame(NO_KEY);
-      }
+      frames(10);
       assertEquals(3, GameScreen2.currentScreen);
       Field page = GameScreen2.class.getDeclaredField("helpPage");
       Field texts = GameScreen2.class.getDeclaredField("helpTexts");
@@ -206,9 +180,7 @@ public class GameScreen2Test {
       }
       assertEquals(0, page.getInt(screens));
       frame(-7);
-      for (int i = 0; i < 10; i++) {
-         frame(NO_KEY);
-      }
+      frames(10);
       assertEquals(2, GameScreen2.currentScreen);
    }
 
@@ -217,9 +189,7 @@ public class GameScreen2Test {
       startMidlet();
       toMainMenu();
       choose(6);
-      for (int i = 0; i < 3; i++) {
-         frame(NO_KEY);
-      }
+      frames(3);
       assertTrue(host.exited);
    }
 }

@@ -3,86 +3,35 @@ package game.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testsupport.GameDriver.NO_KEY;
+import static testsupport.GameDriver.frame;
+import static testsupport.GameDriver.frames;
 
-import app.audio.Display;
 import game.BagStore;
 import game.GearSets;
 import game.Hero;
 import game.SpellBook;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.Test;
 
-import testsupport.Emu;
+import testsupport.GameDriver;
 
 /** The pause menu (left soft key), the spell keys and the potion keys, played on the village field. */
 public class PauseMenuTest {
-   private static final int NO_KEY = 268435455;
-   private Image screen;
-   private GameScreen2 screens;
-   private GameScreen game;
    private Hero hero;
 
    // A new game from the main menu, the tutorial declined: the hero stands in the village, level 3.
    @Before
    public void start() throws Exception {
-      Emu.init();
-      screen = Image.createImage(240, 320);
-      Display.graphics = screen.getGraphics();
-      screens = new GameScreen2(null);
-      for (int step = 0; step <= 20; step += 10) {
-         screens.initState(step);
-      }
-      game = GameScreen2.game;
-      game.actionQueued = false;
-      GameScreen2.queueScreen(2);
-      frames(2);
-      frame(-5);
-      confirmUntil(54);
-      frame(-4);
-      frame(-5);
-      confirmUntil(1);
-      for (int i = 0; i < 400 && (GameScreen2.currentScreen != 6 || GameScreen.chapter != 1); i++) {
-         frame(NO_KEY);
-      }
-      hero = GameScreen.player;
-      for (int i = 0; i < 300 && hero.invulnerable; i++) {
-         frame(NO_KEY);
-      }
-      assertEquals(3, hero.level);
-   }
-
-   private void frame(int key) {
-      Display.key = key;
-      Display.keyCode = key;
-      Display.pendingKeyCode = key;
-      screens.changeScreen();
-      screens.paintScreen(Display.graphics);
-   }
-
-   private void frames(int n) {
-      for (int i = 0; i < n; i++) {
-         frame(NO_KEY);
-      }
+      GameDriver.startGame();
+      hero = GameDriver.newGameInTheVillage();
    }
 
    // A key, then frames enough for a message box to open (it takes keys once fully open).
    private void press(int key) {
       frame(key);
       frames(8);
-   }
-
-   private void confirmUntil(int state) {
-      for (int i = 0; i < 60 && !(GameScreen2.currentScreen == 6 && GameScreen.chapter == state); i++) {
-         frames(12);
-         if (GameScreen.chapter != state) {
-            frame(-5);
-         }
-      }
-      frames(3);
-      assertEquals(state, GameScreen.chapter);
    }
 
    // Left soft key, then right to the wanted page (4 status ... 10 system).
@@ -106,7 +55,7 @@ public class PauseMenuTest {
    // The pixels of the task page's text box (title and lines of the main task).
    private int[] taskText() {
       int[] pixels = new int[170 * 80];
-      screen.getRGB(pixels, 0, 170, 47, 52, 170, 80);
+      GameDriver.screen().getRGB(pixels, 0, 170, 47, 52, 170, 80);
       return pixels;
    }
 

@@ -3,6 +3,12 @@ package game.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testsupport.GameDriver.NO_KEY;
+import static testsupport.GameDriver.afterLoading;
+import static testsupport.GameDriver.confirmUntil;
+import static testsupport.GameDriver.frame;
+import static testsupport.GameDriver.frames;
+import static testsupport.GameDriver.until;
 
 import app.audio.Display;
 import calrevo.ScriptRunner;
@@ -13,82 +19,22 @@ import game.Enemy;
 import game.GearSets;
 import game.Hero;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.Test;
 
-import testsupport.Emu;
+import testsupport.GameDriver;
 
 /** The shipped world script (cat entry 0) and maps, played through the screens as the game runs them. */
 public class WorldScriptTest {
-   private static final int NO_KEY = 268435455;
-   private GameScreen2 screens;
    private GameScreen game;
    private Hero hero;
 
    // A new game from the main menu, the tutorial declined: the hero stands in the village.
    @Before
    public void start() throws Exception {
-      Emu.init();
-      Display.graphics = Image.createImage(240, 320).getGraphics();
-      screens = new GameScreen2(null);
-      for (int step = 0; step <= 20; step += 10) {
-         screens.initState(step);
-      }
+      GameDriver.startGame();
       game = GameScreen2.game;
-      game.actionQueued = false;
-      GameScreen2.queueScreen(2);
-      frames(2);
-      frame(-5);
-      until(35);
-      confirmUntil(54);
-      frame(-4);
-      frame(-5);
-      until(35);
-      confirmUntil(1);
-      afterLoading();
-      hero = GameScreen.player;
-      assertEquals(6, ScriptRunner.registers[3]);
-      assertEquals(3, hero.level);
-      // The level-up glow keeps the fire key off the hero for a while.
-      for (int i = 0; i < 300 && hero.invulnerable; i++) {
-         frame(NO_KEY);
-      }
-   }
-
-   private void frame(int key) {
-      Display.key = key;
-      Display.keyCode = key;
-      Display.pendingKeyCode = key;
-      screens.changeScreen();
-      screens.paintScreen(Display.graphics);
-   }
-
-   private void frames(int n) {
-      for (int i = 0; i < n; i++) {
-         frame(NO_KEY);
-      }
-   }
-
-   // Plays frames until the game shows the field screen in the given state.
-   private void until(int state) {
-      for (int i = 0; i < 400 && !(GameScreen2.currentScreen == 6 && GameScreen.chapter == state); i++) {
-         frame(NO_KEY);
-      }
-      assertEquals(state, GameScreen.chapter);
-   }
-
-   // Presses fire every few frames (pages of text, message boxes) until the state is reached.
-   private void confirmUntil(int state) {
-      for (int i = 0; i < 60 && GameScreen.chapter != state; i++) {
-         frames(12);
-         if (GameScreen.chapter != state) {
-            frame(-5);
-         }
-      }
-      frames(3);
-      assertEquals(state, GameScreen.chapter);
+      hero = GameDriver.newGameInTheVillage();
    }
 
    // Stands the hero just above a unit (x, feet y), facing down, and presses fire.
@@ -126,14 +72,6 @@ public class WorldScriptTest {
       assertTrue(GearSets.isSlotActive((byte) 0));
    }
 
-   // Through the loading screen that a scene change has queued, back to the field.
-   private void afterLoading() {
-      for (int i = 0; i < 5 && GameScreen2.currentScreen != 8; i++) {
-         frame(NO_KEY);
-      }
-      until(1);
-   }
-
    // Onto a script block's tile event (the village's east exit), then through the loading screen.
    private void stepOn(int row, int col, int area) {
       hero.posX = col * 24 + 2;
@@ -142,21 +80,30 @@ public class WorldScriptTest {
       assertEquals(area, ScriptRunner.registers[3]);
    }
 
+   // Talks to the shopkeeper: the hero buys the first item on offer (27, 28), or sells his first (30, 31).
+   private void tradeAtTheShop(boolean selling) {
+      int list = selling ? 30 : 27;
+      talkTo(300, 300);
+      confirmUntil(26);
+      frames(3);
+      if (selling) {
+         frame(-4);
+      }
+      frame(-5);
+      until(list);
+      frames(3);
+      frame(-5);
+      until(list + 1);
+      frames(15);
+      frame(-5);
+      until(list);
+   }
+
    @Test
    public void shopkeeperSellsAPotion() {
       hero.money = 1000;
       int count = BagStore.categoryCount1;
-      talkTo(300, 300);
-      confirmUntil(26);
-      frames(3);
-      frame(-5);
-      until(27);
-      frames(3);
-      frame(-5);
-      until(28);
-      frames(15);
-      frame(-5);
-      until(27);
+      tradeAtTheShop(false);
       assertEquals(500, hero.money);
       assertEquals(count + 1, BagStore.categoryCount1);
    }
@@ -165,18 +112,7 @@ public class WorldScriptTest {
    public void shopkeeperBuysBackAPotion() {
       BagStore.addCount((byte) 1, 2);
       int money = hero.money;
-      talkTo(300, 300);
-      confirmUntil(26);
-      frames(3);
-      frame(-4);
-      frame(-5);
-      until(30);
-      frames(3);
-      frame(-5);
-      until(31);
-      frames(15);
-      frame(-5);
-      until(30);
+      tradeAtTheShop(true);
       assertTrue(hero.money > money);
       assertEquals(1, BagStore.categoryCount1);
    }
@@ -204,6 +140,23 @@ public class WorldScriptTest {
       assertEquals(money, hero.money);
    }
 
+   // On the save slots (65): the first slot, confirmed in its box (68), until the saved message (38).
+   private void saveInTheFirstSlot() {
+      frames(3);
+      frame(-5);
+      until(68);
+      frames(15);
+      frame(-5);
+      until(38);
+   }
+
+   // The main menu of the other tests expects no save.
+   private void forgetTheSave() {
+      Display.saveInt(0, 1, 0);
+      Display.saveInt(0, 112529, 0);
+      Display.flushSave();
+   }
+
    @Test
    public void saveAtTheStoneThenLoadTheSlot() {
       GameScreen.frameCounter = 0;
@@ -212,12 +165,7 @@ public class WorldScriptTest {
       hero.posY = 280;
       frame(-5);
       until(65);
-      frames(3);
-      frame(-5);
-      until(68);
-      frames(15);
-      frame(-5);
-      until(38);
+      saveInTheFirstSlot();
       until(65);
       frame(-7);
       until(1);
@@ -231,10 +179,7 @@ public class WorldScriptTest {
       assertEquals(777, hero.money);
       assertEquals(220, hero.posX);
       assertEquals(6, ScriptRunner.registers[3]);
-      // The main menu of the other tests expects no save.
-      Display.saveInt(0, 1, 0);
-      Display.saveInt(0, 112529, 0);
-      Display.flushSave();
+      forgetTheSave();
    }
 
    @Test
@@ -242,12 +187,7 @@ public class WorldScriptTest {
       GameScreen.frameCounter = 0;
       hero.money = 555;
       game.requestState(65);
-      frames(3);
-      frame(-5);
-      until(68);
-      frames(15);
-      frame(-5);
-      until(38);
+      saveInTheFirstSlot();
       // The system menu's "main menu"; with a save, the first entry is "continue".
       GameScreen2.queueScreen(2);
       frames(3);
@@ -259,9 +199,7 @@ public class WorldScriptTest {
       afterLoading();
       assertEquals(555, hero.money);
       assertEquals(6, ScriptRunner.registers[3]);
-      Display.saveInt(0, 1, 0);
-      Display.saveInt(0, 112529, 0);
-      Display.flushSave();
+      forgetTheSave();
    }
 
    @Test
