@@ -91,7 +91,6 @@ public final class GameDriver {
 
     /** A new game from the main menu, the tutorial declined: the hero stands in the village, level 3. */
     public static Hero newGameInTheVillage() {
-        GameScreen2.game.actionQueued = false;
         GameScreen2.queueScreen(2);
         frames(2);
         frame(-5);
@@ -118,7 +117,6 @@ public final class GameDriver {
      */
     public static Hero onTheField(int x, int y) throws IOException {
         GameScreen game = GameScreen2.game;
-        game.actionQueued = false;
         game.requestState(1);
         game.enterPendingState();
         ScriptRunner.registers[3] = 0;
