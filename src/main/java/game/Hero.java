@@ -82,7 +82,7 @@ public final class Hero extends Sprite {
     private int[] particleOrder;
     private int drawMode;
     private int castAnim;
-    private int statusTimer;
+    public int actionTimer;
     private boolean foundTarget;
     public int bubbleTimer;
     public byte bubbleType;
@@ -2483,7 +2483,7 @@ public final class Hero extends Sprite {
                 case 22:
                 case 23:
                     this.activeBuff = SpellBook.buffId[levelIndex];
-                    this.statusTimer = 720;
+                    this.actionTimer = 720;
                     this.addMessage((byte) 5, SpellBook.names[levelIndex], levelIndex);
                     break;
                 case 31:
@@ -2528,14 +2528,14 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * The buff clears when statusTimer, set to 720 by onStep, reaches 0.
+     * The buff clears when actionTimer, set to 720 by onStep, reaches 0.
      */
     public final void updateEffectTimer() {
         if (this.activeBuff == 0) {
             return;
         }
-        --this.statusTimer;
-        if (this.statusTimer <= 0) {
+        --this.actionTimer;
+        if (this.actionTimer <= 0) {
             this.activeBuff = 0;
         }
     }

@@ -87,7 +87,7 @@ public class Sprite {
     private int agingIndex;
     private int poisonDamage;
     private int bleedDamage = 0;
-    public int statusTimer;
+    private int statusTimer;
     public byte frame;
     public byte frameTick;
     public byte frameMax;

@@ -111,6 +111,21 @@ public class HeroTest {
     }
 
     @Test
+    public void theAttackBuffEndsWhenTheTutorialSessionIsCleared() {
+        // Spell 6 gives buff 21 (attack) for 720 frames; the end of the tutorial ends it at once.
+        SpellBook.cooldown[6] = 0;
+        hero.mana = 1000;
+        assertTrue(hero.useItem((byte) 6, false));
+        for (int i = 0; i < 100 && hero.state != 0; i++) {
+            frame(NO_KEY);
+        }
+        assertEquals(21, hero.activeBuff);
+        GameScreen2.clearSession();
+        frame(NO_KEY);
+        assertEquals(0, hero.activeBuff);
+    }
+
+    @Test
     public void castRefusedWhileTheBoltFliesCostsNoMana() {
         // Spell 2 launches a bolt; a second cast is refused until the bolt is gone.
         SpellBook.cooldown[2] = 0;

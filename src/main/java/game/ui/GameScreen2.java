@@ -809,7 +809,7 @@ public class GameScreen2 implements ScreenHandler {
       SpellBook.resetSlots();
       GameScreen.player.reset();
       GameScreen.player.setLevel((byte) 0);
-      ((Sprite) GameScreen.player).statusTimer = 0;
+      GameScreen.player.actionTimer = 0;
    }
 
    /**
@@ -1140,7 +1140,7 @@ public class GameScreen2 implements ScreenHandler {
             case 1:
                Hero.resetProgress();
                GameScreen.player.setAction((byte) 0);
-               ((Sprite) GameScreen.player).statusTimer = 0;
+               GameScreen.player.actionTimer = 0;
                game.loadSettings();
                this.freshLoad = true;
                Enemy.itemLocked = false;
@@ -1944,7 +1944,7 @@ public class GameScreen2 implements ScreenHandler {
                   GameScreen.player.hp = CombatCalc.getMaxHp(GameScreen.player);
                   GameScreen.player.mana = CombatCalc.getMaxMp(GameScreen.player);
                   GameScreen.player.setAction((byte) 0);
-                  ((Sprite) GameScreen.player).statusTimer = 0;
+                  GameScreen.player.actionTimer = 0;
                   GameScreen.player.refreshPosition();
                   GameScreen.player.setAnim((byte) 0);
                   GameScreen.player.dead = false;
