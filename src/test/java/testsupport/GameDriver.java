@@ -94,6 +94,9 @@ public final class GameDriver {
         GameScreen2.queueScreen(2);
         frames(2);
         frame(-5);
+        // The opening cut-scene, once its map has loaded, ended by the right soft key.
+        afterLoading();
+        frame(-7);
         until(35);
         confirmUntil(54);
         frame(-4);

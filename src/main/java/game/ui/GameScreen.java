@@ -1447,6 +1447,8 @@ public final class GameScreen {
     active = false;
     introFrame = 0;
     introDone = false;
+    // The cut-scene text scrolls from its start again (the notice state shares the counter).
+    keyRepeat = 0;
     beatStep = 0;
     // Flag 14 is cleared before state 1 is requested.
     GameScreen2.setFlag(14, 0);

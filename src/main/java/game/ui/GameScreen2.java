@@ -1595,6 +1595,8 @@ public class GameScreen2 implements ScreenHandler {
    public final void loadMapObjects() {
       if (ScriptRunner.registers[13] > 0) {
          game.map.populated = 0;
+         // An empty list, not none: the hero's checks walk it on every frame of the cut-scene.
+         game.actors = new Sprite[0];
          return;
       }
       if (ScriptRunner.registers[6] > 0) {

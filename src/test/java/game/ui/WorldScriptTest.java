@@ -274,4 +274,57 @@ public class WorldScriptTest {
       until(35);
       confirmUntil(55);
    }
+
+   // Pixels near one colour (each channel within 0x20, for smoothed text) in a part of the last frame drawn.
+   private int pixels(int rgb, int x, int y, int width, int height) {
+      int[] argb = new int[width * height];
+      GameDriver.screen().getRGB(argb, 0, width, x, y, width, height);
+      int count = 0;
+      for (int i = 0; i < argb.length; i++) {
+         boolean near = true;
+         for (int shift = 0; shift < 24; shift += 8) {
+            near &= Math.abs((argb[i] >> shift & 0xFF) - (rgb >> shift & 0xFF)) < 0x20;
+         }
+         count += near ? 1 : 0;
+      }
+      return count;
+   }
+
+   // A new game from the main menu, to its first frame on the cut-scene's map.
+   private void newGameToTheScene() {
+      GameScreen2.queueScreen(2);
+      frames(2);
+      frame(-5);
+      afterLoading();
+      assertEquals(1, ScriptRunner.registers[13]);
+   }
+
+   @Test
+   public void aNewGameOpensWithTheCutSceneThatTheRightSoftKeyEnds() {
+      newGameToTheScene();
+      // "跳过" in red stands where the HUD would be drawn.
+      assertTrue(pixels(0xFF0000, 200, 300, 40, 20) > 0);
+      frame(-7);
+      until(35);
+      assertEquals(0, ScriptRunner.registers[13]);
+      assertEquals(0, ScriptRunner.registers[3]);
+      assertEquals(1, ScriptRunner.registers[2]);
+      assertEquals(0, pixels(0xFF0000, 200, 300, 40, 20));
+   }
+
+   @Test
+   public void leftAloneTheCutSceneEndsByItselfAndScrollsAgainInTheNextNewGame() {
+      newGameToTheScene();
+      frames(120);
+      // The animation is over and the text has scrolled up to y 200; the scene still waits.
+      assertEquals(0, ScriptRunner.registers[14]);
+      assertTrue(pixels(0xFFFFFF, 0, 200, 240, 100) > 0);
+      assertEquals(1, ScriptRunner.registers[13]);
+      until(35);
+      assertEquals(0, ScriptRunner.registers[13]);
+      assertEquals(0, ScriptRunner.registers[3]);
+      newGameToTheScene();
+      // The white text starts at y 300 again.
+      assertEquals(0, pixels(0xFFFFFF, 0, 200, 240, 100));
+   }
 }
