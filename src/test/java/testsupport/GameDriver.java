@@ -89,13 +89,19 @@ public final class GameDriver {
         until(1);
     }
 
-    /** A new game from the main menu, the tutorial declined: the hero stands in the village, level 3. */
-    public static Hero newGameInTheVillage() {
+    /** A new game from the main menu, to its first frame of the opening cut-scene. */
+    public static void newGameToTheScene() {
         GameScreen2.queueScreen(2);
         frames(2);
         frame(-5);
-        // The opening cut-scene, once its map has loaded, ended by the right soft key.
         afterLoading();
+        assertEquals(1, ScriptRunner.registers[13]);
+    }
+
+    /** A new game from the main menu, the tutorial declined: the hero stands in the village, level 3. */
+    public static Hero newGameInTheVillage() {
+        newGameToTheScene();
+        // The right soft key ends the cut-scene.
         frame(-7);
         until(35);
         confirmUntil(54);

@@ -8,6 +8,7 @@ import static testsupport.GameDriver.afterLoading;
 import static testsupport.GameDriver.confirmUntil;
 import static testsupport.GameDriver.frame;
 import static testsupport.GameDriver.frames;
+import static testsupport.GameDriver.newGameToTheScene;
 import static testsupport.GameDriver.until;
 
 import app.audio.Display;
@@ -288,15 +289,6 @@ public class WorldScriptTest {
          count += near ? 1 : 0;
       }
       return count;
-   }
-
-   // A new game from the main menu, to its first frame on the cut-scene's map.
-   private void newGameToTheScene() {
-      GameScreen2.queueScreen(2);
-      frames(2);
-      frame(-5);
-      afterLoading();
-      assertEquals(1, ScriptRunner.registers[13]);
    }
 
    @Test
