@@ -1748,7 +1748,7 @@ public final class Hero extends Sprite {
             int tile = heroAnim.frame.tiles[i] & 0xfff;
             this.setTileFrame(tile);
             Frame.heroTiles.load(tile, this.spriteFrame);
-            if (this.direction == 3) {
+            if (this.savedDir == 3) {
                 SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Screen.toScreenX(this.savedX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2, Screen.toScreenY(this.savedY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 2);
             } else {
                 SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Screen.toScreenX(this.savedX - heroAnim.anchorX()), Screen.toScreenY(this.savedY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
@@ -1930,7 +1930,7 @@ public final class Hero extends Sprite {
                     case 8:
                         break;
                     default:
-                        if (GameScreen.intersects(GameScreen.cameraX, GameScreen.cameraY, 240, 320, other.posX, other.posY, other.spriteWidth, other.spriteHeight)) {
+                        if (GameScreen.intersects(GameScreen.cameraX, GameScreen.cameraY, 240, 320, other.posX, other.posY - other.spriteHeight, other.spriteWidth, other.spriteHeight)) {
                             other.wake();
                             other.hurt((byte) 2, Collision.skillDamage(levelIndex, this, other));
                             this.onHit(other);
@@ -3089,12 +3089,9 @@ public final class Hero extends Sprite {
         }
 
         byte best = 0;
-        for (byte a = 0; a < 4; ++a) {
-            for (byte b = 0; b < 4; ++b) {
-                if (a != b && this.votes[a] > this.votes[b]) {
-                    best = a;
-                    break;
-                }
+        for (byte a = 1; a < 4; ++a) {
+            if (this.votes[a] > this.votes[best]) {
+                best = a;
             }
         }
 
@@ -3328,7 +3325,7 @@ public final class Hero extends Sprite {
             msgText[i] = null;
             msgColor[i] = 0;
             msgValue[i] = 0;
-            msgSuffix[0] = null;
+            msgSuffix[i] = null;
         }
     }
 

@@ -498,10 +498,10 @@ public class Sprite {
                             return;
                         }
                         if (screen.map.blocked[(posY - hitHeight) / 12 + row][(posX + moveX) / 12]) {
-                            // The left edge stops one pixel right of the tile, e.g. posX 40 with
-                            // moveX -6 meets tile 24 to 35, so moveX becomes -3 and posX ends at
-                            // 37.
-                            moveX = ((posX + moveX) / 12 + 1) * 12 - posX + 1;
+                            // The left edge lands on the first column right of the tile, e.g.
+                            // posX 40 with moveX -6 meets tile 24 to 35, so moveX becomes -4 and
+                            // posX ends at 36.
+                            moveX = ((posX + moveX) / 12 + 1) * 12 - posX;
                             blocked = true;
                             return;
                         }

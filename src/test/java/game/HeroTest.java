@@ -69,6 +69,38 @@ public class HeroTest {
         assertTrue(hero.posX + hero.hitWidth > 300 - 12);
     }
 
+    // Blocked ahead by a wall that opens further along one side, the hero would slide through the
+    // opening; a unit standing on that side keeps him where he is.
+    @Test
+    public void aBlockedHeroDoesNotSlideIntoAUnitBesideHim() {
+        // Facing up under a wall that opens to the right, a unit at his right.
+        int wallRow = (hero.posY - hero.hitHeight) / 12 - 1;
+        for (int col = 0; col <= (hero.posX + hero.hitWidth) / 12; col++) {
+            game.map.blocked[wallRow][col] = true;
+        }
+        Unit unit = new Unit(game, 0, 2, hero.posX + hero.hitWidth + 2, hero.posY);
+        game.bullets[0] = unit;
+        GameScreen.bulletCount = 1;
+        hero.onStatus((byte) 0);
+        for (int i = 0; i < 10; i++) {
+            frame(-1);
+        }
+        assertTrue(hero.posX + hero.hitWidth < unit.posX);
+        // Facing right against a wall that opens below, a unit under him.
+        int wallCol = (hero.posX + hero.hitWidth) / 12 + 1;
+        for (int row = 0; row <= hero.posY / 12; row++) {
+            game.map.blocked[row][wallCol] = true;
+        }
+        unit.posX = hero.posX;
+        unit.posY = hero.posY + 2 + Unit.heights[unit.actionIndex];
+        hero.onStatus((byte) 3);
+        for (int i = 0; i < 10; i++) {
+            frame(-4);
+        }
+        assertTrue(hero.posY < unit.posY - Unit.heights[unit.actionIndex]);
+        GameScreen.bulletCount = 0;
+    }
+
     @Test
     public void meleeComboHitsAnEnemyInReach() {
         Enemy enemy = new Enemy((byte) 6, (byte) 0, 0, 0, (byte) 2, game);
