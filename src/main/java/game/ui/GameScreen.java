@@ -4203,7 +4203,7 @@ case 6:
 				this.hitX = GameScreen2.spriteUi.getImage(9).getWidth() / 12;
 				this.hitY = GameScreen2.spriteUi.getImage(9).getHeight();
 				if(BagStore.categoryCount1 > 0) {
-					this.drawImageWithBox(GameScreen2.spriteUi.getImage(9), BagStore.categoryCount1, (2 + GameScreen2.spriteSi.getImage(0).getWidth()) * 3 - 2, 320 - this.hitX - 2, this.hitX, this.hitY, this.hitX, 16777215);
+					this.drawImageWithBox(GameScreen2.spriteUi.getImage(9), BagStore.categoryCount1, (2 + GameScreen2.spriteSi.getImage(0).getWidth()) * 3 - 2, 320 - this.hitY - 2, this.hitX, this.hitY, this.hitX, 16777215);
 				}
 
 				if(BagStore.categoryCount2 > 0) {
@@ -4245,7 +4245,7 @@ case 6:
 							Display.graphics.drawImage(GameScreen2.spriteSi.getImage(0 + SpellBook.equippedSlots[slot]), this.barLeft + (this.attackPower + 2) * slot, this.barTop, 20);
 						} else {
 							Display.graphics.drawImage(GameScreen2.spriteSi.getTinted(0 + SpellBook.equippedSlots[slot], (byte)127), this.barLeft + (this.attackPower + 2) * slot, this.barTop, 20);
-							Display.drawRegion(GameScreen2.spriteSi.getImage(0 + SpellBook.equippedSlots[slot]), this.barLeft + (this.attackPower + 2) * slot, this.barTop + this.attackPower * remaining / total, 0, this.attackPower * remaining / total, this.attackPower, this.attackPower);
+							Display.drawRegion(GameScreen2.spriteSi.getImage(0 + SpellBook.equippedSlots[slot]), this.barLeft + (this.attackPower + 2) * slot, this.barTop + this.attackPower * remaining / total, 0, this.attackPower * remaining / total, this.attackPower, this.attackPower - this.attackPower * remaining / total);
 						}
 					}
 
@@ -4282,7 +4282,7 @@ case 6:
 		Display.graphics = offscreenGraphics;
 	}
 
-    // Makes the off-screen graphics the current target, then draws the marker image on it.
+    // Puts back the canvas graphics that restoreGraphics saved, then draws the marker image on it.
     private void drawMarker(final int x, final int y) {
         if ((Display.graphics = canvasGraphics) == null) {
             return;
@@ -4416,10 +4416,10 @@ case 6:
         }
         if (cameraY > map.height - 320) {
             if (cameraDirty) {
-                cameraY = map.height - 320;
+                cameraY = map.height - 320 - 3;
             }
             else {
-                cameraY = map.height - 320 - 3;
+                cameraY = map.height - 320;
             }
         }
         cameraDirty = false;
@@ -6442,9 +6442,10 @@ case 6:
     
 
     public static boolean withinRadius(Sprite first, Sprite second, int radius) {
-        // Compares the squared distance between centres with 60 * 60, so no square root is needed.
+        // Compares the squared distance between centres with radius * radius, so no square root is
+        // needed.
         // The vertical centre is posY minus half the height.
-        if (Math.abs(first.posX + first.spriteWidth / 2 - second.posX - second.spriteWidth / 2) * Math.abs(first.posX + first.spriteWidth / 2 - second.posX - second.spriteWidth / 2) + Math.abs(first.posY - first.spriteHeight / 2 - (second.posY - second.spriteHeight / 2)) * Math.abs(first.posY - first.spriteHeight / 2 - (second.posY - second.spriteHeight / 2)) <= 60 * 60) {
+        if (Math.abs(first.posX + first.spriteWidth / 2 - second.posX - second.spriteWidth / 2) * Math.abs(first.posX + first.spriteWidth / 2 - second.posX - second.spriteWidth / 2) + Math.abs(first.posY - first.spriteHeight / 2 - (second.posY - second.spriteHeight / 2)) * Math.abs(first.posY - first.spriteHeight / 2 - (second.posY - second.spriteHeight / 2)) <= radius * radius) {
             return true;
         }
         return false;
@@ -6745,6 +6746,12 @@ case 6:
                         built = new StringBuffer().append(built).append(piece).toString();
                         x += Display.font.stringWidth(piece);
                     }
+                    // A '|' that ends the line (splitLines closes an open code with one) has no
+                    // code after it.
+                    if (indexOf + 1 >= rest.length()) {
+                        rest = "";
+                        break;
+                    }
                     code = rest.substring(indexOf + 1, indexOf + 2).toCharArray()[0];
                     indexOf = (rest = rest.substring(indexOf + 2, rest.length())).indexOf(sep);
                 }
@@ -6792,8 +6799,11 @@ case 6:
                 lineArr[i] = buffer.append(lineArr[i]).append("|").toString();
                 // The last line only gets the closing '|', because no following line exists to
                 // reopen the code on.
+                // With flag 109 the character after the last '|' is the open colour code, so it is
+                // reopened too.
                 if (i < this.lines.length - 1) {
-                    this.lines[i + 1] = new StringBuffer().append("|").append(this.lines[i + 1]).toString();
+                    int last = piece.lastIndexOf(sep);
+                    this.lines[i + 1] = new StringBuffer().append("|").append(GameScreen2.getFlag(109) != 0 && last + 1 < piece.length() ? piece.substring(last + 1, last + 2) : "").append(this.lines[i + 1]).toString();
                 }
             }
         }

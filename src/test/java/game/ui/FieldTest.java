@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static testsupport.GameDriver.NO_KEY;
 
 import app.audio.Display;
+import app.audio.ScriptText;
+import calrevo.ScriptRunner;
 import game.CombatCalc;
 import game.Hero;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,5 +94,27 @@ public class FieldTest {
             frame(NO_KEY);
         }
         assertEquals(1, GameScreen.chapter);
+    }
+
+    // With flag 109 a '|' and the character after it set the colour; a code left open at a line
+    // break is closed there and reopened on the next line.
+    @Test
+    public void aColourCodeOpenAtTheLineBreakGoesOnToTheNextLine() throws Exception {
+        ScriptRunner.registers[109] = 1;
+        Field text = GameScreen.class.getDeclaredField("moveTarget");
+        text.setAccessible(true);
+        text.set(game, new ScriptText("01ab |gthese green words run on and on past the width of the box".getBytes("UTF-8")));
+        Method parse = GameScreen.class.getDeclaredMethod("parseScript");
+        parse.setAccessible(true);
+        parse.invoke(game);
+        Field lines = GameScreen.class.getDeclaredField("lines");
+        lines.setAccessible(true);
+        String[] split = (String[]) lines.get(game);
+        assertTrue(split[0].endsWith("|"));
+        assertTrue(split[1], split[1].startsWith("|g"));
+        Method draw = GameScreen.class.getDeclaredMethod("drawText");
+        draw.setAccessible(true);
+        draw.invoke(game);
+        ScriptRunner.registers[109] = 0;
     }
 }
