@@ -86,9 +86,9 @@ public final class ScriptLoader {
 			kinds = new byte[lastIndex];
 			values = new byte[lastIndex];
 
-			dis.read(opcodes);
-			dis.read(kinds);
-			dis.read(values);
+			dis.readFully(opcodes);
+			dis.readFully(kinds);
+			dis.readFully(values);
 		} catch (Exception e) {
 		}
 		cache.reset();
