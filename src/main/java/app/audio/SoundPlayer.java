@@ -1,5 +1,7 @@
 package app.audio;
 
+import app.data.DoorSlots;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,11 +36,8 @@ implements PlayerListener
     if (resourceAsStream == null) return;
 
     this.format = resourceAsStream.read();
-    // The buffer is sized from available() after the format byte, and one read is expected to fill
-    // it.
-    this.data = new byte[resourceAsStream.available()];
-    resourceAsStream.read(this.data);
-    resourceAsStream.close();
+    // The rest of the stream, read to its end (readAll also closes it), is the media data.
+    this.data = DoorSlots.readAll(resourceAsStream);
   }
 
   public final boolean prepare()
