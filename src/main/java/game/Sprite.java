@@ -5,7 +5,7 @@ import app.codes.AnimationSheet;
 import app.codes.DataPack;
 import app.codes.DataStore;
 import app.codes.DataTable;
-import game.ui.Assets;
+import game.ui.GameScreen2;
 import game.ui.GameScreen;
 import javax.microedition.lcdui.Image;
 import calrevo.ScriptRunner;
@@ -567,7 +567,7 @@ public class Sprite {
     }
 
     public final void drawPopups() {
-        if (Assets.getOption(13) > 0) {
+        if (GameScreen2.getFlag(13) > 0) {
             return;
         }
         if (!Tables.isActive()) {
@@ -583,22 +583,22 @@ public class Sprite {
             popupIndex = n < 0 ? n + popupCapacity : n;
             switch (popupTypes[popupIndex]) {
                 case 1:
-                    popupImage = Assets.sprites.load(18);
+                    popupImage = GameScreen2.spriteEsp.load(18);
                     popupFrame = statusState == 1 ? 0 : 3;
                     break;
                 case 2:
-                    popupImage = Assets.sprites.load(statusState == 1 ? 8 : 7);
+                    popupImage = GameScreen2.spriteEsp.load(statusState == 1 ? 8 : 7);
                     popupFrame = statusState == 1 ? 0 : 3;
                     break;
                 case 3:
-                    popupImage = Assets.sprites.load(statusState == 1 ? 14 : 13);
+                    popupImage = GameScreen2.spriteEsp.load(statusState == 1 ? 14 : 13);
                     break;
                 case 4:
-                    popupImage = Assets.sprites.load(5);
+                    popupImage = GameScreen2.spriteEsp.load(5);
                     popupFrame = 2;
                     break;
                 case 5:
-                    popupImage = Assets.sprites.load(6);
+                    popupImage = GameScreen2.spriteEsp.load(6);
                     popupFrame = 1;
                     break;
                 default:
@@ -614,10 +614,10 @@ public class Sprite {
                 // The background plate comes from image 19, cut into five equal rows, and
                 // popupFrame picks the row. The number's left edge uses the real digit count for
                 // type 1 and a fixed three-digit width otherwise.
-                Display.drawRegion(Assets.sprites.load(19),
-                        Tables.toScreenX(posX + spriteWidth / 2 - (popupTypes[popupIndex] == 1 ? screen.digitCount(popupValues[popupIndex]) : 3) * digitWidth / 2) - Assets.sprites.load(19).getWidth(),
-                        Tables.toScreenY(posY - spriteHeight - digitHeight) - 3 * popupAges[popupIndex] + (digitHeight - Assets.sprites.load(19).getHeight() / 5) / 2, 0,
-                        Assets.sprites.load(19).getHeight() / 5 * popupFrame, Assets.sprites.load(19).getWidth(), Assets.sprites.load(19).getHeight() / 5);
+                Display.drawRegion(GameScreen2.spriteEsp.load(19),
+                        Tables.toScreenX(posX + spriteWidth / 2 - (popupTypes[popupIndex] == 1 ? screen.digitCount(popupValues[popupIndex]) : 3) * digitWidth / 2) - GameScreen2.spriteEsp.load(19).getWidth(),
+                        Tables.toScreenY(posY - spriteHeight - digitHeight) - 3 * popupAges[popupIndex] + (digitHeight - GameScreen2.spriteEsp.load(19).getHeight() / 5) / 2, 0,
+                        GameScreen2.spriteEsp.load(19).getHeight() / 5 * popupFrame, GameScreen2.spriteEsp.load(19).getWidth(), GameScreen2.spriteEsp.load(19).getHeight() / 5);
                 GameScreen.drawNumber(popupImage, popupValues[popupIndex], Tables.toScreenX(posX + spriteWidth / 2 - (popupTypes[popupIndex] == 1 ? screen.digitCount(popupValues[popupIndex]) : 3) * digitWidth / 2),
                         Tables.toScreenY(posY - spriteHeight - digitHeight) - 3 * popupAges[popupIndex], digitWidth, digitHeight, digitWidth);
             }
@@ -914,23 +914,23 @@ public class Sprite {
         switch (action) {
             case 1:
                 {
-                    Assets.sprites.load(4);
-                    iconWidth = Assets.sprites.image.getWidth() / 2;
-                    iconHeight = Assets.sprites.image.getHeight();
+                    GameScreen2.spriteEsp.load(4);
+                    iconWidth = GameScreen2.spriteEsp.image.getWidth() / 2;
+                    iconHeight = GameScreen2.spriteEsp.image.getHeight();
                     iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
-                    iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : Assets.hud.load(10).getHeight();
-                    Display.drawRegion(Assets.sprites.image, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
+                    iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : GameScreen2.spriteUi.load(10).getHeight();
+                    Display.drawRegion(GameScreen2.spriteEsp.image, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
                     return;
                 }
             case 2:
                 {
-                    Assets.sprites.load(15);
-                    iconWidth = Assets.sprites.image.getWidth();
-                    iconHeight = Assets.sprites.image.getHeight();
+                    GameScreen2.spriteEsp.load(15);
+                    iconWidth = GameScreen2.spriteEsp.image.getWidth();
+                    iconHeight = GameScreen2.spriteEsp.image.getHeight();
                     iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
-                    iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : Assets.hud.load(10).getHeight();
+                    iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : GameScreen2.spriteUi.load(10).getHeight();
                     // Anchor 20 is TOP | LEFT.
-                    Display.graphics.drawImage(Assets.sprites.image, iconX, iconY, 20);
+                    Display.graphics.drawImage(GameScreen2.spriteEsp.image, iconX, iconY, 20);
                     Display.graphics.setColor(16711698);
                     int centerX = iconX + iconWidth / 2;
                     int centerY = iconY + iconHeight / 2;
@@ -950,31 +950,31 @@ public class Sprite {
                     break;
                 }
             case 3:
-                Assets.sprites.image = Assets.sprites.load(24);
-                iconWidth = Assets.sprites.image.getWidth() / 2;
-                iconHeight = Assets.sprites.image.getHeight();
+                GameScreen2.spriteEsp.image = GameScreen2.spriteEsp.load(24);
+                iconWidth = GameScreen2.spriteEsp.image.getWidth() / 2;
+                iconHeight = GameScreen2.spriteEsp.image.getHeight();
                 iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
-                iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : Assets.hud.load(10).getHeight();
-                Display.drawRegion(Assets.sprites.image, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
+                iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : GameScreen2.spriteUi.load(10).getHeight();
+                Display.drawRegion(GameScreen2.spriteEsp.image, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
                 break;
             case 4:
                 {
-                    Assets.sprites.load(20);
-                    iconWidth = Assets.sprites.image.getWidth() / 2;
-                    iconHeight = Assets.sprites.image.getHeight();
+                    GameScreen2.spriteEsp.load(20);
+                    iconWidth = GameScreen2.spriteEsp.image.getWidth() / 2;
+                    iconHeight = GameScreen2.spriteEsp.image.getHeight();
                     iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
-                    iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : Assets.hud.load(10).getHeight();
-                    Display.drawRegion(Assets.sprites.image, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
+                    iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : GameScreen2.spriteUi.load(10).getHeight();
+                    Display.drawRegion(GameScreen2.spriteEsp.image, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
                     return;
                 }
             case 5:
                 {
-                    Assets.sprites.load(23);
-                    iconWidth = Assets.sprites.image.getWidth() / 2;
-                    iconHeight = Assets.sprites.image.getHeight();
+                    GameScreen2.spriteEsp.load(23);
+                    iconWidth = GameScreen2.spriteEsp.image.getWidth() / 2;
+                    iconHeight = GameScreen2.spriteEsp.image.getHeight();
                     iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
-                    iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : Assets.hud.load(10).getHeight();
-                    Display.drawRegion(Assets.sprites.image, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
+                    iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : GameScreen2.spriteUi.load(10).getHeight();
+                    Display.drawRegion(GameScreen2.spriteEsp.image, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
                     return;
                 }
             default:
@@ -983,7 +983,7 @@ public class Sprite {
     }
 
     public final void drawStatus(byte creature) {
-        if (Assets.getOption(13) > 0) {
+        if (GameScreen2.getFlag(13) > 0) {
             return;
         }
         if (action == 0) {
@@ -1016,11 +1016,11 @@ public class Sprite {
             return;
         }
         drawStatusIcon(false, (byte) -1);
-        Assets.effects.select(18, (byte) 65);
-        timerDigitWidth = Assets.effects.image.getWidth() / 10;
-        timerDigitHeight = Assets.effects.image.getHeight();
-        int hudTop = Assets.hud.load(10).getHeight();
-        GameScreen.drawNumber(Assets.effects.image, statusTimer / 8, 30, hudTop + 3, timerDigitWidth, timerDigitHeight, timerDigitWidth);
+        GameScreen2.spriteEsp.select(18, (byte) 65);
+        timerDigitWidth = GameScreen2.spriteEsp.image.getWidth() / 10;
+        timerDigitHeight = GameScreen2.spriteEsp.image.getHeight();
+        int hudTop = GameScreen2.spriteUi.load(10).getHeight();
+        GameScreen.drawNumber(GameScreen2.spriteEsp.image, statusTimer / 8, 30, hudTop + 3, timerDigitWidth, timerDigitHeight, timerDigitWidth);
     }
 
     /**
@@ -1129,10 +1129,10 @@ public class Sprite {
         if (!hitFlash) {
             return;
         }
-        Assets.sprites.select(0, (byte) 80);
-        flashWidth = Assets.sprites.image.getWidth() / 2;
-        flashHeight = Assets.sprites.image.getHeight();
-        Display.drawRegion(Assets.sprites.image, Tables.toScreenX(posX + spriteWidth / 2 - flashWidth / 2 - (direction == 3 ? spriteWidth / 2 : 0)), Tables.toScreenY(posY - spriteHeight / 2 - flashHeight / 2), hitFlashFrame * flashWidth, 0,
+        GameScreen2.spriteEsp.select(0, (byte) 80);
+        flashWidth = GameScreen2.spriteEsp.image.getWidth() / 2;
+        flashHeight = GameScreen2.spriteEsp.image.getHeight();
+        Display.drawRegion(GameScreen2.spriteEsp.image, Tables.toScreenX(posX + spriteWidth / 2 - flashWidth / 2 - (direction == 3 ? spriteWidth / 2 : 0)), Tables.toScreenY(posY - spriteHeight / 2 - flashHeight / 2), hitFlashFrame * flashWidth, 0,
                 flashWidth, flashHeight);
     }
 
@@ -1154,10 +1154,10 @@ public class Sprite {
         if (!hurtFlash) {
             return;
         }
-        Assets.sprites.select(0, (byte) 80);
-        flashWidth = Assets.sprites.image.getWidth() / 2;
-        flashHeight = Assets.sprites.image.getHeight();
-        Display.drawRegion(Assets.sprites.image, Tables.toScreenX(posX + spriteWidth / 2 - flashWidth / 2 - (direction == 3 ? spriteWidth / 2 : 0)), Tables.toScreenY(posY - spriteHeight / 2 - flashHeight / 2), hurtFlashFrame * flashWidth, 0,
+        GameScreen2.spriteEsp.select(0, (byte) 80);
+        flashWidth = GameScreen2.spriteEsp.image.getWidth() / 2;
+        flashHeight = GameScreen2.spriteEsp.image.getHeight();
+        Display.drawRegion(GameScreen2.spriteEsp.image, Tables.toScreenX(posX + spriteWidth / 2 - flashWidth / 2 - (direction == 3 ? spriteWidth / 2 : 0)), Tables.toScreenY(posY - spriteHeight / 2 - flashHeight / 2), hurtFlashFrame * flashWidth, 0,
                 flashWidth, flashHeight);
     }
 

@@ -2,7 +2,6 @@ package app.audio;
 
 import javax.microedition.lcdui.Graphics;
 
-import game.ui.Fonts;
 import game.ui.GameScreen;
 import game.ui.GameScreen2;
 import game.ui.STA;
@@ -62,7 +61,7 @@ implements PaymentListener
 
       drawBackground(gfx);
       gfx.setColor(16777215);
-      gfx.drawString(texts[0], 3, Fonts.font.getHeight() + 2 + 5, 20);
+      gfx.drawString(texts[0], 3, Display.font.getHeight() + 2 + 5, 20);
       break;
     case 0:
       Graphics g = Display.graphics;
@@ -347,7 +346,7 @@ implements PaymentListener
       if (end >= text.length()) end = text.length();
 
       if (offset < end) {
-        graphics.setFont(Fonts.font);
+        graphics.setFont(Display.font);
         graphics.drawString(text.substring(offset, end), curX, y + i * 20, anchor);
       }
       i++;

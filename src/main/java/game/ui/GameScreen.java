@@ -2210,7 +2210,7 @@ public static void drawWrappedText(String text, Graphics graphics, int x, int y,
       int curX = x;
       int curY = y;
       Font font;
-      int lineHeight = (font = Fonts.standard).getHeight();
+      int lineHeight = (font = Display.font).getHeight();
       // These two statics are outputs: keyHeld counts wrapped lines and keyRepeat2 ends as the
       // text height, which drawHelpScreen reads right after this call.
       keyHeld = 0;
@@ -4301,10 +4301,10 @@ case 6:
         int boxWidth = mapWidth + 20;
         int boxLeft = left - 10;
         // Widen the frame when the map's name does not fit above the minimap.
-        if (mapWidth + 20 < MapInfo.labels[GameMain.getFlag(3)].length() * (Display.fontSize + 1)) {
+        if (mapWidth + 20 < MapInfo.labels[GameScreen2.getFlag(3)].length() * (Display.fontSize + 1)) {
             // Each character takes fontSize + 1 px. With a 12 px font, a 10-character name needs
             // 130 px.
-            boxWidth = MapInfo.labels[GameMain.getFlag(3)].length() * (Display.fontSize + 1);
+            boxWidth = MapInfo.labels[GameScreen2.getFlag(3)].length() * (Display.fontSize + 1);
             boxLeft = (240 - boxWidth) / 2;
         }
         Display.graphics.setColor(10244887);
@@ -4313,7 +4313,7 @@ case 6:
         // drawMarker leaves canvasGraphics as Display.graphics, so all drawing after this call
         // goes to that target.
         drawMarker(left, top);
-        drawColoredText(MapInfo.labels[GameMain.getFlag(3)], 120, top - 10 - Display.fontSize + 2, 17, 16777215);
+        drawColoredText(MapInfo.labels[GameScreen2.getFlag(3)], 120, top - 10 - Display.fontSize + 2, 17, 16777215);
     
         for (int i = 0; i < bulletCount; ++i) {
             Display.graphics.setColor(13390591);
@@ -4351,11 +4351,11 @@ case 6:
         }
     
         for (int j = 0; j < map.objectCount; ++j) {
-            switch (GameMain.getFlag(3)) {
+            switch (GameScreen2.getFlag(3)) {
                 case 36:
                 case 35: {
                     // On maps 35 and 36, objects whose flag is 1 are left off the minimap.
-                    if (GameMain.getFlag(MapInfo.offsets[GameMain.getFlag(3)] + j) == 1) {
+                    if (GameScreen2.getFlag(MapInfo.offsets[GameScreen2.getFlag(3)] + j) == 1) {
                         continue;
                     }
                     break;
@@ -4435,12 +4435,12 @@ case 6:
     public static void drawFrameIcon(final int x, final int y, boolean selected) {
         // Image 11 is drawn when selected and 10 otherwise. The mirrored copies overlap the
         // original by PADDING px.
-        spriteW = GameMain.spriteEsp.getImage((selected ? 11 : 10)).getWidth();
-        spriteH = GameMain.spriteEsp.getImage((selected ? 11 : 10)).getHeight();
-        Display.graphics.drawImage(GameMain.spriteEsp.getImage(selected ? 11 : 10), x, y, 20);
-        Display.drawFlippedH(GameMain.spriteEsp.getImage((selected ? 11 : 10)), x - spriteW + PADDING, y, 20);
-        Display.drawFlippedV(GameMain.spriteEsp.getImage((selected ? 11 : 10)), x, y - spriteH + PADDING, 20);
-        Display.drawFlippedBoth(GameMain.spriteEsp.getImage((selected ? 11 : 10)), x - spriteW + PADDING, y - spriteH + PADDING, 3);
+        spriteW = GameScreen2.spriteEsp.getImage((selected ? 11 : 10)).getWidth();
+        spriteH = GameScreen2.spriteEsp.getImage((selected ? 11 : 10)).getHeight();
+        Display.graphics.drawImage(GameScreen2.spriteEsp.getImage(selected ? 11 : 10), x, y, 20);
+        Display.drawFlippedH(GameScreen2.spriteEsp.getImage((selected ? 11 : 10)), x - spriteW + PADDING, y, 20);
+        Display.drawFlippedV(GameScreen2.spriteEsp.getImage((selected ? 11 : 10)), x, y - spriteH + PADDING, 20);
+        Display.drawFlippedBoth(GameScreen2.spriteEsp.getImage((selected ? 11 : 10)), x - spriteW + PADDING, y - spriteH + PADDING, 3);
     }
 
     private void handleQuantityInput(final boolean anchor) {
@@ -4491,20 +4491,20 @@ case 6:
             // With 250 gold and a price of 30, at most 8 can be bought.
             maxQty = ((affordable < maxQty) ? affordable : maxQty);
         }
-        switch (GameMain.getSelectedOr(Display.keyCode)) {
+        switch (GameScreen2.getSelectedOr(Display.keyCode)) {
             case 54:
             case -4: {
                 // If maxQty is 0, this sets quantity to 0 even though decreasing floors at 1.
                 if (++quantity > maxQty) {
                     quantity = (byte)maxQty;
                 }
-                Display.showHint(GameMain.labelChoose, true);
+                Display.showHint(GameScreen2.chooseSound, true);
                 return;
             }
             case 53:
             case -5:
             case -6: {
-                GameMain.confirmSelection();
+                GameScreen2.confirmSelection();
                 return;
             }
             case 52:
@@ -4512,7 +4512,7 @@ case 6:
                 if (--quantity < 1) {
                     quantity = 1;
                 }
-                Display.showHint(GameMain.labelChoose, true);
+                Display.showHint(GameScreen2.chooseSound, true);
                 return;
             }
             case 50:
@@ -4522,7 +4522,7 @@ case 6:
                 if ((quantity += 10) > maxQty) {
                     quantity = (byte)maxQty;
                 }
-                Display.showHint(GameMain.labelChoose, true);
+                Display.showHint(GameScreen2.chooseSound, true);
                 return;
             }
             case 56:
@@ -4530,12 +4530,12 @@ case 6:
                 if ((quantity -= 10) < 1) {
                     quantity = 1;
                 }
-                Display.showHint(GameMain.labelChoose, true);
+                Display.showHint(GameScreen2.chooseSound, true);
                 return;
             }
             // Unlike 53, -5 and -6, this key also resets quantity to 0 after confirming.
             case -7: {
-                GameMain.confirmSelection();
+                GameScreen2.confirmSelection();
                 quantity = 0;
                 break;
             }
@@ -6927,9 +6927,9 @@ case 6:
 		BagStore.addItem(itemId);
 
 		if (itemId >= 4 && itemId <= 7) {
-			Hud.setMessage("\u5f97\u5230|" + ItemCatalog.itemNames[itemId - 1]);
+			GameScreen2.setMessage("\u5f97\u5230|" + ItemCatalog.itemNames[itemId - 1]);
 		} else if (itemId >= 21 && itemId <= 26) {
-			Hud.setMessage("\u5f97\u5230|" + MaterialCatalog.materialNames[itemId - 21]);
+			GameScreen2.setMessage("\u5f97\u5230|" + MaterialCatalog.materialNames[itemId - 21]);
 		}
 
 		requestState(41);
@@ -6939,21 +6939,21 @@ case 6:
 	public final void notifyObtainedWithCount(byte itemId, int n) {
 		BagStore.addCount(itemId, n);
 
-		Hud.setMessage("\u5f97\u5230|" + ItemCatalog.itemNames[itemId - 1] + "X" + n);
+		GameScreen2.setMessage("\u5f97\u5230|" + ItemCatalog.itemNames[itemId - 1] + "X" + n);
 		requestState(41);
 		effectPlayer.resume();
 	}
 
 	public final void notifyObtainedItem(byte slot) {
 		GearSets.activateSlot(slot);
-		Hud.setMessage("\u5f97\u5230|" + GearSets.setNames[slot]);
+		GameScreen2.setMessage("\u5f97\u5230|" + GearSets.setNames[slot]);
 		requestState(41);
 		effectPlayer.resume();
 	}
 
 	public final void notifyExperience(int amount) {
 		player.gainExp(amount);
-		Hud.setMessage("\u5f97\u5230\u7ecf\u9a8c|" + amount);
+		GameScreen2.setMessage("\u5f97\u5230\u7ecf\u9a8c|" + amount);
 		requestState(41);
 		effectPlayer.resume();
 	}
@@ -6970,13 +6970,13 @@ case 6:
 				break;
 		}
 		// Only scenes 0 and 1 have a label index (9 and 6).
-		Hud.setMessage("\u573a\u666f|" + Tables.labels[c] + "|\u5df2\u5f00\u653e");
+		GameScreen2.setMessage("\u573a\u666f|" + Tables.labels[c] + "|\u5df2\u5f00\u653e");
 		requestState(42);
 		effectPlayer.resume();
 	}
 
 	public final void notifyMainTaskUpdated() {
-		Hud.setMessage("|\u4e3b\u7ebf|\u4efb\u52a1\u66f4\u65b0");
+		GameScreen2.setMessage("|\u4e3b\u7ebf|\u4efb\u52a1\u66f4\u65b0");
 		requestState(42);
 		effectPlayer.resume();
 	}
@@ -6986,7 +6986,7 @@ case 6:
 	 */
 	public final void notifyLost(byte itemId) {
 		BagStore.removeItem(itemId);
-		Hud.setMessage("\u5931\u53bb|" + MaterialCatalog.materialNames[itemId - 21]);
+		GameScreen2.setMessage("\u5931\u53bb|" + MaterialCatalog.materialNames[itemId - 21]);
 		requestState(42);
 		effectPlayer.resume();
 	}
@@ -7001,7 +7001,7 @@ case 6:
 	}
 
 	public static void reportLevelFlag() {
-		Hud.setFlag(107, BagStore.bagSize >= 100 ? 1 : 0);
+		GameScreen2.setFlag(107, BagStore.bagSize >= 100 ? 1 : 0);
 	}
 
 	public static void saveFlags() {
@@ -7025,7 +7025,7 @@ case 6:
 	 * least 10 while showHelp is still false.
 	 */
 	public static boolean isReadyToAdvance() {
-		if (chapter == 29 && Hud.message.endsWith("\u5df2\u6ee1")) {
+		if (chapter == 29 && GameScreen2.message.endsWith("\u5df2\u6ee1")) {
 			return true;
 		}
 		if (BagStore.bagSize >= 10 && !showHelp) {

@@ -41,7 +41,7 @@ import javax.microedition.lcdui.Graphics;
  * panel (9), save loading (10), save-slot picker (11), empty-slot dialog (12) and exit (100). A
  * screen switch is requested with queueScreen and takes effect only when changeScreen runs.
  */
-public class GameScreen2 implements ScreenHandler {
+public final class GameScreen2 implements ScreenHandler {
    private String serviceHotline = "\u5ba2\u670d\u7535\u8bdd\uff1a000-00000000";
    private PurchasePage purchasePage = null;
    private DoorSlots doorSlots;
