@@ -435,7 +435,7 @@ public final class Enemy extends Sprite
                 slotTarget[slotIndex] = -1;
                 slotKind[slotIndex] = -1;
 
-                GameScreen.player.addScore(score * (GameScreen.expBoostUnlocked ? 4 : 1));
+                GameScreen.player.addExpWithLog(score * (GameScreen.expBoostUnlocked ? 4 : 1));
 
                 // showMenu multiplies the dice part by 4. A roll of 5 gives an argument of 55
                 // instead of 40.
@@ -1336,19 +1336,19 @@ public final class Enemy extends Sprite
         switch(slotKind[_i])
         {
         case 12: // '\f'
-            GameScreen.player.assignSlot((byte)4, TileSlots.tileNames[slotTarget[_i]], (byte)slotTarget[_i]);
+            GameScreen.player.addMessage((byte)4, TileSlots.tileNames[slotTarget[_i]], (byte)slotTarget[_i]);
             break;
 
         case 13: // '\r'
-            GameScreen.player.assignSlot((byte)4, WallSlots.wallNames[slotTarget[_i]], (byte)slotTarget[_i]);
+            GameScreen.player.addMessage((byte)4, WallSlots.wallNames[slotTarget[_i]], (byte)slotTarget[_i]);
             break;
 
         case 11: // '\013'
-            GameScreen.player.assignSlot((byte)4, WeaponSlots.weaponNames[slotTarget[_i]], (byte)slotTarget[_i]);
+            GameScreen.player.addMessage((byte)4, WeaponSlots.weaponNames[slotTarget[_i]], (byte)slotTarget[_i]);
             break;
 
         case 14: // '\016'
-            GameScreen.player.assignSlot((byte)4, ItemSlots.itemNames[slotTarget[_i]], (byte)slotTarget[_i]);
+            GameScreen.player.addMessage((byte)4, ItemSlots.itemNames[slotTarget[_i]], (byte)slotTarget[_i]);
             break;
         }
         BagStore.setItemSlot(slotKind[_i], slotTarget[_i], flag1);

@@ -415,16 +415,6 @@ public final class Hero extends Sprite {
         this.setMoveVector(this.direction);
     }
 
-    /** GameScreen2's name for onStatus. */
-    public final void setDirection(byte dir) {
-        this.onStatus(dir);
-    }
-
-    /** GameScreen2's name for setState. */
-    public final void setAnim(byte newState) {
-        this.setState(newState);
-    }
-
     /**
      * This turns the hero. The movement vector is recomputed only on an actual change of facing.
      * inputDir is cleared either way.
@@ -3677,21 +3667,6 @@ public final class Hero extends Sprite {
                 this.setState((byte) 24);
             }
         }
-    }
-
-    /** The kill reward as Enemy calls it: addExpWithLog. */
-    public final void addScore(int amount) {
-        this.addExpWithLog(amount);
-    }
-
-    /** Enemy's name for addMessage. */
-    public final void assignSlot(byte type, String param, byte color) {
-        this.addMessage(type, param, color);
-    }
-
-    /** Sprite's name for addCharge (lifesteal), beside the spell cast useItem(byte,boolean). */
-    public final void useItem(int amount, int chance) {
-        this.addCharge(amount, chance);
     }
 
     public final void addExpWithLog(int amount) {

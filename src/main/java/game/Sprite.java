@@ -1107,7 +1107,7 @@ public class Sprite {
         lastDamage = 1;
         lastDamage = applyModifiers(CombatCalc.damage(GameScreen.player, this));
         addPopup(direct && (powerUp || criticalHit || evaded) ? (byte) 1 : (byte) 2, lastDamage);
-        GameScreen.player.useItem(lastDamage, CombatCalc.sumByGroup(15));
+        GameScreen.player.addCharge(lastDamage, CombatCalc.sumByGroup(15));
         tryPoison(CombatCalc.sumByGroup(4));
         tryStun(CombatCalc.sumByGroup(3));
         tryFreeze(CombatCalc.sumByGroup(1));

@@ -1948,7 +1948,7 @@ public final class GameScreen2 implements ScreenHandler {
                   GameScreen.player.setAction((byte) 0);
                   GameScreen.player.actionTimer = 0;
                   GameScreen.player.refreshPosition();
-                  GameScreen.player.setAnim((byte) 0);
+                  GameScreen.player.setState((byte) 0);
                   GameScreen.player.dead = false;
                   switch (dialogChoice) {
                   case 0:
@@ -2263,8 +2263,8 @@ public final class GameScreen2 implements ScreenHandler {
       game.stopEffect();
       ScriptRunner.registers[3] = area;
       ScriptRunner.registers[4] = Tables.indexMap[area];
-      GameScreen.player.setAnim((byte) 0);
-      GameScreen.player.setDirection(facing);
+      GameScreen.player.setState((byte) 0);
+      GameScreen.player.onStatus(facing);
       Sprite hero = GameScreen.player;
       hero.posX = x;
       hero.posY = y;
