@@ -601,7 +601,7 @@ public final class ScriptRunner {
 					break;
 
 				case 70: // 'F'
-					host.notifyItemChanged((byte) operandValues[0]);
+					host.notifyObtained((byte) operandValues[0]);
 					break;
 
 				case 71: // 'G'
@@ -690,7 +690,7 @@ public final class ScriptRunner {
 					break;
 
 				case 91: // '['
-					host.triggerEvent(operandValues[0]);
+					host.loadChapterC(operandValues[0]);
 					break;
 
 				case 92: // '\\'
@@ -752,7 +752,7 @@ public final class ScriptRunner {
 					break;
 
 				case 106: // 'j'
-					GameScreen.resetAll();
+					GameScreen2.resetGameData();
 					break;
 
 				case 107: // 'k'

@@ -226,9 +226,9 @@ public final class BossEnemy extends Sprite {
       for(index = 0; index < 2; ++index) {
          if(projectileActive[index]) {
             // Drop shots that left the camera view; otherwise test for a hit on the player
-            if(!GameScreen.overlaps(projectiles[index].x, projectiles[index].y - 39, 31, 39, GameScreen.cameraX, GameScreen.cameraY, 240, 320)) {
+            if(!GameScreen.intersects(projectiles[index].x, projectiles[index].y - 39, 31, 39, GameScreen.cameraX, GameScreen.cameraY, 240, 320)) {
                projectileActive[index] = false;
-            } else if(GameScreen.overlaps(projectiles[index].x, projectiles[index].y - 39, 31, 39, GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight) && projectileAges[index] > 1) {
+            } else if(GameScreen.intersects(projectiles[index].x, projectiles[index].y - 39, 31, 39, GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight) && projectileAges[index] > 1) {
                projectileActive[index] = false;
                GameScreen.player.markAwake();
                this.performAttackTurn();
@@ -278,7 +278,7 @@ public final class BossEnemy extends Sprite {
                GameScreen2.setFlag(17, 1);
                this.screen.requestState(5);
             } else {
-               this.screen.runEvent(215, true);
+               this.screen.showEffect(215, true);
             }
          }
          break;

@@ -152,30 +152,30 @@ public final class Enemy extends Sprite
                 break;
 
             case 2: // '\002'
-                if(GameScreen.overlaps(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX - CreatureTable.counterValues[statusIndex], (posY - spriteHeight) - (CreatureTable.weights[statusIndex] - spriteHeight) / 2 + CreatureTable.modifierM[statusIndex], CreatureTable.counterValues[statusIndex], CreatureTable.weights[statusIndex]))
+                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX - CreatureTable.counterValues[statusIndex], (posY - spriteHeight) - (CreatureTable.weights[statusIndex] - spriteHeight) / 2 + CreatureTable.modifierM[statusIndex], CreatureTable.counterValues[statusIndex], CreatureTable.weights[statusIndex]))
                     return true;
-                if(GameScreen.overlaps(GameScreen.player.posX + 1, GameScreen.player.posY - GameScreen.player.hitHeight, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posY - GameScreen.player.hitHeight / 2 - (posY - hitHeight / 2)) < 20)
+                if(GameScreen.intersects(GameScreen.player.posX + 1, GameScreen.player.posY - GameScreen.player.hitHeight, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posY - GameScreen.player.hitHeight / 2 - (posY - hitHeight / 2)) < 20)
                     return true;
                 break;
 
             case 3: // '\003'
-                if(GameScreen.overlaps(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + spriteWidth, (posY - spriteHeight) - (CreatureTable.weights[statusIndex] - spriteHeight) / 2 + CreatureTable.modifierM[statusIndex], CreatureTable.counterValues[statusIndex], CreatureTable.weights[statusIndex]))
+                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + spriteWidth, (posY - spriteHeight) - (CreatureTable.weights[statusIndex] - spriteHeight) / 2 + CreatureTable.modifierM[statusIndex], CreatureTable.counterValues[statusIndex], CreatureTable.weights[statusIndex]))
                     return true;
-                if(GameScreen.overlaps(GameScreen.player.posX - 1, GameScreen.player.posY - GameScreen.player.hitHeight + 1, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posY - GameScreen.player.hitHeight / 2 - (posY - hitHeight / 2)) < 20)
+                if(GameScreen.intersects(GameScreen.player.posX - 1, GameScreen.player.posY - GameScreen.player.hitHeight + 1, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posY - GameScreen.player.hitHeight / 2 - (posY - hitHeight / 2)) < 20)
                     return true;
                 break;
 
             case 1: // '\001'
-                if(GameScreen.overlaps(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + (spriteWidth - CreatureTable.weights[statusIndex]) / 2, posY + CreatureTable.penaltyL[statusIndex], CreatureTable.weights[statusIndex], CreatureTable.counterValues[statusIndex]))
+                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + (spriteWidth - CreatureTable.weights[statusIndex]) / 2, posY + CreatureTable.penaltyL[statusIndex], CreatureTable.weights[statusIndex], CreatureTable.counterValues[statusIndex]))
                     return true;
-                if(GameScreen.overlaps(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.hitHeight - 1, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posX + GameScreen.player.hitWidth / 2 - (posX + hitWidth / 2)) < 20)
+                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.hitHeight - 1, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posX + GameScreen.player.hitWidth / 2 - (posX + hitWidth / 2)) < 20)
                     return true;
                 break;
 
             case 0: // '\0'
-                if(GameScreen.overlaps(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + (spriteWidth - CreatureTable.weights[statusIndex]) / 2, (posY - spriteHeight) - CreatureTable.counterValues[statusIndex] + CreatureTable.bonusK[statusIndex], CreatureTable.weights[statusIndex], CreatureTable.counterValues[statusIndex]))
+                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + (spriteWidth - CreatureTable.weights[statusIndex]) / 2, (posY - spriteHeight) - CreatureTable.counterValues[statusIndex] + CreatureTable.bonusK[statusIndex], CreatureTable.weights[statusIndex], CreatureTable.counterValues[statusIndex]))
                     return true;
-                if(GameScreen.overlaps(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.hitHeight + 1, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posX + GameScreen.player.hitWidth / 2 - (posX + hitWidth / 2)) < 20)
+                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.hitHeight + 1, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posX + GameScreen.player.hitWidth / 2 - (posX + hitWidth / 2)) < 20)
                     return true;
                 break;
             }
@@ -494,7 +494,7 @@ public final class Enemy extends Sprite
         case 5: // '\005'
             jumpTarget--;
             if(jumpTarget <= 0)
-            if(!GameScreen.overlaps(posX, posY - hitHeight, hitWidth, hitHeight, GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.hitHeight, GameScreen.player.hitWidth, GameScreen.player.hitHeight))
+            if(!GameScreen.intersects(posX, posY - hitHeight, hitWidth, hitHeight, GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.hitHeight, GameScreen.player.hitWidth, GameScreen.player.hitHeight))
             {
                 initialized = false;
                 jumpTarget = 0;
@@ -530,7 +530,7 @@ public final class Enemy extends Sprite
                         while(l >= moveY) 
                         {
                             for(int i = 0; i < GameScreen.bulletCount; i++)
-                                if(GameScreen.overlaps(posX, posY - spriteHeight + l, spriteWidth, spriteHeight, screen.bullets[i].posX, screen.bullets[i].posY - screen.bullets[i].height(), screen.bullets[i].width(), screen.bullets[i].height()))
+                                if(GameScreen.intersects(posX, posY - spriteHeight + l, spriteWidth, spriteHeight, screen.bullets[i].posX, screen.bullets[i].posY - screen.bullets[i].height(), screen.bullets[i].width(), screen.bullets[i].height()))
                                 {
                                     moveY = l + 1;
                                     break label0;
@@ -545,7 +545,7 @@ public final class Enemy extends Sprite
                         while(l <= moveY) 
                         {
                             for(int j = 0; j < GameScreen.bulletCount; j++)
-                                if(GameScreen.overlaps(posX, posY - spriteHeight + l, spriteWidth, spriteHeight, screen.bullets[j].posX, screen.bullets[j].posY - screen.bullets[j].height(), screen.bullets[j].width(), screen.bullets[j].height()))
+                                if(GameScreen.intersects(posX, posY - spriteHeight + l, spriteWidth, spriteHeight, screen.bullets[j].posX, screen.bullets[j].posY - screen.bullets[j].height(), screen.bullets[j].width(), screen.bullets[j].height()))
                                 {
                                     moveY = l - 1;
                                     break label0;
@@ -560,7 +560,7 @@ public final class Enemy extends Sprite
                         while(l >= moveX) 
                         {
                             for(int k = 0; k < GameScreen.bulletCount; k++)
-                                if(GameScreen.overlaps(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, screen.bullets[k].posX, screen.bullets[k].posY - screen.bullets[k].height(), screen.bullets[k].width(), screen.bullets[k].height()))
+                                if(GameScreen.intersects(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, screen.bullets[k].posX, screen.bullets[k].posY - screen.bullets[k].height(), screen.bullets[k].width(), screen.bullets[k].height()))
                                 {
                                     moveX = l + 1;
                                     break label0;
@@ -575,7 +575,7 @@ public final class Enemy extends Sprite
                         while(l <= moveX) 
                         {
                             for(int i1 = 0; i1 < GameScreen.bulletCount; i1++)
-                                if(GameScreen.overlaps(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, screen.bullets[i1].posX, screen.bullets[i1].posY - screen.bullets[i1].height(), screen.bullets[i1].width(), screen.bullets[i1].height()))
+                                if(GameScreen.intersects(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, screen.bullets[i1].posX, screen.bullets[i1].posY - screen.bullets[i1].height(), screen.bullets[i1].width(), screen.bullets[i1].height()))
                                 {
                                     moveX = l - 1;
                                     break label0;

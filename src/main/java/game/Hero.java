@@ -2946,7 +2946,7 @@ public final class Hero extends Sprite {
 
         this.markerX = this.sparkTimer % 2 == 0 ? this.posX + this.spriteWidth / 2 - (this.direction == 3 ? this.spriteWidth / 2 : 0) : this.posX + this.spriteWidth / 2 - (this.direction == 3 ? this.spriteWidth / 2 : 0);
         this.markerY = this.posY - this.spriteHeight / 2;
-        this.screen.drawEffect(this.markerX, this.markerY, this.spriteFrame, this.sparkTimer);
+        this.screen.drawAnimatedIcon(this.markerX, this.markerY, this.spriteFrame, this.sparkTimer);
     }
 
     /**
@@ -3185,7 +3185,7 @@ public final class Hero extends Sprite {
             this.showComboBar = true;
         }
 
-        this.screen.addHit(target);
+        this.screen.loadTargetPanel(target);
     }
 
     /**
@@ -3212,13 +3212,13 @@ public final class Hero extends Sprite {
             this.comboBar = GameScreen2.hudSprites.get(16);
             this.comboBarW = this.comboBar.getWidth() / 10;
             this.comboBarH = this.comboBar.getHeight();
-            GameScreen.drawNumberImage(this.comboBar, comboCount, 198 - this.screen.countDigits(comboCount) * this.comboBarW, 50, this.comboBarW, this.comboBarH, this.comboBarW);
+            GameScreen.drawNumber(this.comboBar, comboCount, 198 - this.screen.countDigits(comboCount) * this.comboBarW, 50, this.comboBarW, this.comboBarH, this.comboBarW);
             this.showComboBar = false;
         } else {
             this.comboBar = GameScreen2.hudSprites.get(17);
             this.comboBarW = this.comboBar.getWidth() / 10;
             this.comboBarH = this.comboBar.getHeight();
-            GameScreen.drawNumberImage(this.comboBar, comboCount, 198 - this.screen.countDigits(comboCount) * (this.comboBarW - 1), 50 + (GameScreen2.hudSprites.get(3).getHeight() - this.comboBarH) / 2, this.comboBarW, this.comboBarH, this.comboBarW - 2);
+            GameScreen.drawNumber(this.comboBar, comboCount, 198 - this.screen.countDigits(comboCount) * (this.comboBarW - 1), 50 + (GameScreen2.hudSprites.get(3).getHeight() - this.comboBarH) / 2, this.comboBarW, this.comboBarH, this.comboBarW - 2);
         }
 
         this.comboIcon = null;
@@ -3286,7 +3286,7 @@ public final class Hero extends Sprite {
             }
         }
 
-        GameScreen.drawNumberImage(digits, this.chargeAmount, Screen.toScreenX(this.posX + this.spriteWidth / 2 - this.screen.countDigits(this.chargeAmount) * this.chargeW / 2), y, this.chargeW, this.chargeH, this.chargeW);
+        GameScreen.drawNumber(digits, this.chargeAmount, Screen.toScreenX(this.posX + this.spriteWidth / 2 - this.screen.countDigits(this.chargeAmount) * this.chargeW / 2), y, this.chargeW, this.chargeH, this.chargeW);
         // The plus sign is row 4 of a strip 5 rows high; chargeBarH << 2 is its top.
         Display.drawRegion(plus, Screen.toScreenX(this.posX + this.spriteWidth / 2 - this.screen.countDigits(this.chargeAmount) * this.chargeW / 2) - this.chargeBarW, y + (this.chargeH - this.chargeBarH) / 2, 0, this.chargeBarH << 2, this.chargeBarW, this.chargeBarH);
         ++this.chargeFrame;
@@ -3766,7 +3766,7 @@ public final class Hero extends Sprite {
                         if (this.lastTargetIdx != i || this.lastTargetSlot != slot) {
                             this.lastTargetIdx = i;
                             this.lastTargetSlot = slot;
-                            this.screen.showTip(11);
+                            this.screen.requestState(11);
                             return;
                         }
                         Items.pickupState = 1;

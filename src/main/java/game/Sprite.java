@@ -615,10 +615,10 @@ public class Sprite {
                 // popupFrame picks the row. The number's left edge uses the real digit count for
                 // type 1 and a fixed three-digit width otherwise.
                 Display.drawRegion(GameScreen2.spriteEsp.load(19),
-                        Tables.toScreenX(posX + spriteWidth / 2 - (popupTypes[popupIndex] == 1 ? screen.digitCount(popupValues[popupIndex]) : 3) * digitWidth / 2) - GameScreen2.spriteEsp.load(19).getWidth(),
+                        Tables.toScreenX(posX + spriteWidth / 2 - (popupTypes[popupIndex] == 1 ? screen.countDigits(popupValues[popupIndex]) : 3) * digitWidth / 2) - GameScreen2.spriteEsp.load(19).getWidth(),
                         Tables.toScreenY(posY - spriteHeight - digitHeight) - 3 * popupAges[popupIndex] + (digitHeight - GameScreen2.spriteEsp.load(19).getHeight() / 5) / 2, 0,
                         GameScreen2.spriteEsp.load(19).getHeight() / 5 * popupFrame, GameScreen2.spriteEsp.load(19).getWidth(), GameScreen2.spriteEsp.load(19).getHeight() / 5);
-                GameScreen.drawNumber(popupImage, popupValues[popupIndex], Tables.toScreenX(posX + spriteWidth / 2 - (popupTypes[popupIndex] == 1 ? screen.digitCount(popupValues[popupIndex]) : 3) * digitWidth / 2),
+                GameScreen.drawNumber(popupImage, popupValues[popupIndex], Tables.toScreenX(posX + spriteWidth / 2 - (popupTypes[popupIndex] == 1 ? screen.countDigits(popupValues[popupIndex]) : 3) * digitWidth / 2),
                         Tables.toScreenY(posY - spriteHeight - digitHeight) - 3 * popupAges[popupIndex], digitWidth, digitHeight, digitWidth);
             }
         }
@@ -645,13 +645,13 @@ public class Sprite {
      * Starts only while hp is above 10% of max hp, e.g. above 2 for a max of 25.
      */
     public final void tryPoison(int chance) {
-        if (action != 3 && hp > CombatCalc.maxHp(this) * 10 / 100 && GameScreen.isChance(chance)) {
+        if (action != 3 && hp > CombatCalc.maxHp(this) * 10 / 100 && GameScreen.chance(chance)) {
             setStatus((byte) 3);
         }
     }
 
     public final void tryBleed(int damage, int chance) {
-        if (action != 4 && GameScreen.isChance(chance)) {
+        if (action != 4 && GameScreen.chance(chance)) {
             // Half the hit, at least 1: a hit of 7 gives 3 and a hit of 1 gives 1. It is not
             // re-rolled while already bleeding.
             bleedDamage = damage / 2;
@@ -663,7 +663,7 @@ public class Sprite {
     }
 
     public final void tryFreeze(int chance) {
-        if (action != 5 && GameScreen.isChance(chance)) {
+        if (action != 5 && GameScreen.chance(chance)) {
             setStatus((byte) 5);
             switch (state) {
                 case 1:
@@ -696,7 +696,7 @@ public class Sprite {
             case 23:
                 return;
             default:
-                if (action != 1 && GameScreen.isChance(chance)) {
+                if (action != 1 && GameScreen.chance(chance)) {
                     pendingStun = 1;
                     switch (state) {
                         case 0:
@@ -827,7 +827,7 @@ public class Sprite {
      * Returns true on a miss. The miss popup carries -1, so hp is unchanged.
      */
     public final boolean checkMiss(int chance) {
-        if (!GameScreen.isChance(chance)) {
+        if (!GameScreen.chance(chance)) {
             addPopup((byte) 3, -1);
             return true;
         }
@@ -1042,7 +1042,7 @@ public class Sprite {
     public final boolean canPassAt(int _w, int _h2)
     {
         // Simple visibility test against camera viewport in logical coords.
-        if(GameScreen.overlaps(posX, posY - _h2, _w, _h2, GameScreen.cameraX, GameScreen.cameraY, 240, 320))
+        if(GameScreen.intersects(posX, posY - _h2, _w, _h2, GameScreen.cameraX, GameScreen.cameraY, 240, 320))
             return true;
         return false;
     }
@@ -1180,7 +1180,7 @@ public class Sprite {
      * tried. Each effect's chance is 0 when CombatCalc.hasGroup for its group is true.
      */
     public final void attackPlayer() {
-        if (GameScreen.isChance(CombatCalc.criticalChance(this, GameScreen.player))) {
+        if (GameScreen.chance(CombatCalc.criticalChance(this, GameScreen.player))) {
             GameScreen.player.criticalHit = true;
         }
         lastDamage = 1;

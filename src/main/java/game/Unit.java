@@ -563,7 +563,7 @@ public final class Unit {
 		int frameHeight = spriteSheet.frame.height;
 		
 		// 判断是否应绘制
-		if (!GameScreen.overlaps(posX, posY - frameHeight, frameWidth, frameHeight,
+		if (!GameScreen.intersects(posX, posY - frameHeight, frameWidth, frameHeight,
 					GameScreen.cameraX, GameScreen.cameraY, 240, 320)) {
 			// posY is the frame's bottom edge, so the tested box spans frameHeight above it.
 			return;

@@ -357,7 +357,7 @@ public final class GameScreen {
             offscreenGraphics = markerImage.getGraphics();
             offscreenGraphics.setFont(Display.font);
             self.canvasGraphics = null;
-            this.restoreGraphics();
+            this.beginOffscreen();
             Display.graphics.setColor(10244887);
             Display.graphics.fillRect(0, 0, mapWidth, mapHeight);
             Display.graphics.setColor(16772769);
@@ -532,7 +532,7 @@ public final class GameScreen {
             }
 
             self.candidateIndex = 0;
-            self.clearCandidates();
+            self.clearSelection();
             // collect the bag slots holding item types 11 to 14 that are not marked new
             int slot = 0;
 
@@ -590,7 +590,7 @@ public final class GameScreen {
                self.index = 0;
                self.equipSlot = 0;
                // Coming back from 28 or 29 keeps the page, slot and index.
-               self.loadEquipPage();
+               self.buildSlotInfo();
             }
             break;
          case 28:
@@ -1195,7 +1195,7 @@ public final class GameScreen {
 
   private void drawItemGrid() {
 
-    drawMenuBackground(0, false);
+    drawFrame(0, false);
     lineHeight = Display.lineHeight;
     // The number is right-aligned to x 230, with each digit budgeted one lineHeight. For example,
     // 3 digits at lineHeight 12 start at x 182, and the currency icon goes further left.
@@ -1288,7 +1288,7 @@ public final class GameScreen {
 
   private void drawItemDetail() {
 
-    drawMenuBackground(0, false);
+    drawFrame(0, false);
     if (!SpellBook.isEquipped((byte) getSelectedId())) {
 
       drawTopTab(10);
@@ -1325,7 +1325,7 @@ public final class GameScreen {
   }
 
   private void drawTabPage() {
-    drawMenuBackground(0, true);
+    drawFrame(0, true);
     for (int tab = 0; tab < 5; tab++) {
 
       Display.graphics.drawImage(GameScreen2.spriteFp.getVariant(keyCodes[tab], (byte) 127), 15 + (tab << 5), 5, 20);
@@ -1493,10 +1493,10 @@ public final class GameScreen {
 			this.drawSkillPage();
 			return;
 		case 9:
-			this.drawSystemPage();
+			this.drawTaskPage();
 			return;
 		case 10:
-			this.drawRecordPage();
+			this.drawSystemPage();
 			return;
 		case 11:
 			this.paintFrame();
@@ -1507,21 +1507,21 @@ public final class GameScreen {
 				// with an empty box.
 				switch (Items.pickupState) {
 				case 2:
-					this.drawHighlightedText("|" + ItemCatalog.itemNames[0] + "|已满",
+					this.drawColoredText("|" + ItemCatalog.itemNames[0] + "|已满",
 							120 - Display.fontHeight,
 							(320 - Display.fontHeight) / 2, "|",
 							16777215, 16711680, 17);
 					return;
 
 				case 3:
-					this.drawHighlightedText("|" + ItemCatalog.itemNames[1] + "|已满",
+					this.drawColoredText("|" + ItemCatalog.itemNames[1] + "|已满",
 							120 - Display.fontHeight,
 							(320 - Display.fontHeight) / 2, "|",
 							16777215, 16711680, 17);
 					break;
 
 				case 5:
-					this.drawHighlightedText("|背包|已满",
+					this.drawColoredText("|背包|已满",
 							120 - Display.fontHeight,
 							(320 - Display.fontHeight) / 2, "|",
 							16777215, 16711680, 17);
@@ -1720,7 +1720,7 @@ public final class GameScreen {
 			return;
 
 		case 36:
-			drawMessagePanel();
+			drawBackground();
 
 			// Clips to the message area so the scrolling text cannot spill over the panel. The
 			// clip is reset to the full 240x320 screen before returning so later painting is not
@@ -1964,7 +1964,7 @@ public final class GameScreen {
 		case 59:
 		case 60:
 		case 61:
-			this.drawEncyclopedia();
+			this.drawStationMenu();
 			return;
 
 		case 62:
@@ -2043,7 +2043,7 @@ public final class GameScreen {
 	 * takes effect on the next call. Pages map to tip ids in the order 22, 23, 29, 24, 25, 30, 31,
 	 * not in numeric order.
 	 */
-	private void updateMenuLayout() {
+	private void handleMallInput() {
 		iconWidth2 = 75;
 		iconHeight2 = 22;
 		switch (menuPage) {
@@ -2375,7 +2375,7 @@ case 6:
       }
    }
 
-   private void drawOptionMenu()
+   private void drawStationMenu()
    {
       paintFrame();
       if (drawIntro(false))
@@ -2481,7 +2481,7 @@ case 6:
         GameScreen2.setFlag(106, 0);
     }
 
-    private void drawHelpMenu() {
+    private void drawSystemPage() {
         drawMainTab(6);
         // The highlight tracks index on a 40-pixel row pitch, centred on the text by (22 -
         // fontHeight) / 2.
@@ -2498,7 +2498,7 @@ case 6:
         }
     }
 
-    private void drawDetailPage() {
+    private void drawTaskPage() {
         drawMainTab(5);
         // cooldown is the number of tabs. Tab 0 is the main line; every other tab is a side line.
         for (int i = 0; i < cooldown; i++) {
@@ -2528,7 +2528,7 @@ case 6:
         drawWrappedLines(GameScreen2.textTip.getText(Unit.activeSlots[index - 1] * 6 + 3), 47, 52 + Display.fontHeight * 3, 170, 6, Display.fontHeight, 16045733);
     }
 
-    private void drawAnimatedIcon(int x, int y, boolean animate) {
+    private void drawCurrencyIcon(int x, int y, boolean animate) {
         if (animate) {
             // Cycle through four transforms, three frames each
             hudRow = 0;
@@ -2588,7 +2588,7 @@ case 6:
         drawOutlinedText(Display.graphics, player.skillPoints+"", 230 - countDigits(player.skillPoints) * unitSize - unitSize, 30, 20, 3158064, 16045733);
         // Sits left of the number by the icon width plus two units, and animates only while points
         // remain.
-        drawAnimatedIcon(230 - countDigits(player.skillPoints) * unitSize
+        drawCurrencyIcon(230 - countDigits(player.skillPoints) * unitSize
                 - GameScreen2.spriteFp.getFrame(15).getWidth() - (unitSize << 1), 27,
                 player.skillPoints > 0);
 
@@ -2771,7 +2771,7 @@ case 6:
             // Stack count drawn with the 12-glyph digit strip
             int w = GameScreen2.spriteUi.getFrame(9).getWidth() / 12;
             int height = GameScreen2.spriteUi.getFrame(9).getHeight();
-            drawDigitStrip(GameScreen2.spriteUi.getFrame(9), levelValue, 11, y, w, height, w + 1, 16777215);
+            drawBoxedNumber(GameScreen2.spriteUi.getFrame(9), levelValue, 11, y, w, height, w + 1, 16777215);
         }
     }
 
@@ -3772,13 +3772,13 @@ case 6:
     /**
      * 画出数字
      */
-    private void drawImageWithBox(Image image, int num, int x, int y, int charW, int charH, int numW, int color)
+    private void drawBoxedNumber(Image image, int num, int x, int y, int charW, int charH, int numW, int color)
     {
         Display.graphics.setColor(color);
         // The box is one pixel larger than the digits on every side, so 3 digits at numW 6 give a
         // box 20 px wide.
         Display.graphics.fillRect(x, y, countDigits(num) * numW + 2, charH + 2);
-        drawNumberImage(image, num, x + 1, y + 1, charW, charH, numW);
+        drawNumber(image, num, x + 1, y + 1, charW, charH, numW);
     }
 
     /**
@@ -3866,7 +3866,7 @@ case 6:
 	 * Negative values draw as 0. Digit d is read from x = d * digitWidth in a horizontal strip.
 	 * For example, 307 draws cells 3, 0 and 7 at x, x+spacing and x+2*spacing.
 	 */
-	public static void drawNumberImage(Image digits, int value, int x, int y, int digitWidth, int digitHeight, int spacing) {
+	public static void drawNumber(Image digits, int value, int x, int y, int digitWidth, int digitHeight, int spacing) {
 		if(value < 0) {
 			value = 0;
 		}
@@ -4174,13 +4174,13 @@ case 6:
 					Display.drawRegion(GameScreen2.spriteUi.getImage(1), 8, 10, GameScreen2.spriteUi.getImage(1).getWidth() / 3 * (player.pendingKind - 1), 0, GameScreen2.spriteUi.getImage(1).getWidth() / 3, GameScreen2.spriteUi.getImage(1).getHeight());
 				}
 
-				drawNumberImage(GameScreen2.spriteUi.getImage(9), player.level, 30 + (player.level < 10?GameScreen2.spriteUi.getImage(9).getWidth() / 10 - 1:0), 22, GameScreen2.spriteUi.getImage(9).getWidth() / 12, GameScreen2.spriteUi.getImage(9).getHeight(), GameScreen2.spriteUi.getImage(9).getWidth() / 12);
+				drawNumber(GameScreen2.spriteUi.getImage(9), player.level, 30 + (player.level < 10?GameScreen2.spriteUi.getImage(9).getWidth() / 10 - 1:0), 22, GameScreen2.spriteUi.getImage(9).getWidth() / 12, GameScreen2.spriteUi.getImage(9).getHeight(), GameScreen2.spriteUi.getImage(9).getWidth() / 12);
 				player.drawBuffs();
 				int panelX;
 				if(Screen.isPlaying() && this.blinking) {
 					panelX = 240 - GameScreen2.spriteUi.getImage(8).getWidth();
 					Display.graphics.drawImage(GameScreen2.spriteUi.getImage(8), panelX, 0, 20);
-					drawNumberImage(GameScreen2.spriteUi.getImage(9), this.comboDisplay, panelX + 14 + (this.comboDisplay < 10?GameScreen2.spriteUi.getImage(9).getWidth() / 12:0), 22, GameScreen2.spriteUi.getImage(9).getWidth() / 12, GameScreen2.spriteUi.getImage(9).getHeight(), GameScreen2.spriteUi.getImage(9).getWidth() / 12);
+					drawNumber(GameScreen2.spriteUi.getImage(9), this.comboDisplay, panelX + 14 + (this.comboDisplay < 10?GameScreen2.spriteUi.getImage(9).getWidth() / 12:0), 22, GameScreen2.spriteUi.getImage(9).getWidth() / 12, GameScreen2.spriteUi.getImage(9).getHeight(), GameScreen2.spriteUi.getImage(9).getWidth() / 12);
 					if(this.comboLevel != 0) {
 						Display.drawRegion(GameScreen2.spriteUi.getImage(1), panelX + 8, 4, GameScreen2.spriteUi.getImage(1).getWidth() / 3 * (this.comboLevel - 1), 0, GameScreen2.spriteUi.getImage(1).getWidth() / 3, GameScreen2.spriteUi.getImage(1).getHeight());
 					}
@@ -4203,11 +4203,11 @@ case 6:
 				this.hitX = GameScreen2.spriteUi.getImage(9).getWidth() / 12;
 				this.hitY = GameScreen2.spriteUi.getImage(9).getHeight();
 				if(BagStore.categoryCount1 > 0) {
-					this.drawImageWithBox(GameScreen2.spriteUi.getImage(9), BagStore.categoryCount1, (2 + GameScreen2.spriteSi.getImage(0).getWidth()) * 3 - 2, 320 - this.hitY - 2, this.hitX, this.hitY, this.hitX, 16777215);
+					this.drawBoxedNumber(GameScreen2.spriteUi.getImage(9), BagStore.categoryCount1, (2 + GameScreen2.spriteSi.getImage(0).getWidth()) * 3 - 2, 320 - this.hitY - 2, this.hitX, this.hitY, this.hitX, 16777215);
 				}
 
 				if(BagStore.categoryCount2 > 0) {
-					this.drawImageWithBox(GameScreen2.spriteUi.getImage(9), BagStore.categoryCount2, (2 + GameScreen2.spriteSi.getImage(0).getWidth()) * 3 - 2 + width / 2, 320 - this.hitY - 2, this.hitX, this.hitY, this.hitX, 16777215);
+					this.drawBoxedNumber(GameScreen2.spriteUi.getImage(9), BagStore.categoryCount2, (2 + GameScreen2.spriteSi.getImage(0).getWidth()) * 3 - 2 + width / 2, 320 - this.hitY - 2, this.hitX, this.hitY, this.hitX, 16777215);
 				}
 
 				if(this.leftFlashTimer > 0) {
@@ -4275,14 +4275,14 @@ case 6:
 		}
 	}
 
-	private void restoreGraphics() {
+	private void beginOffscreen() {
 		// The canvas graphics must be saved before Display.graphics is redirected offscreen, or
 		// they are lost.
 		this.canvasGraphics = Display.graphics;
 		Display.graphics = offscreenGraphics;
 	}
 
-    // Puts back the canvas graphics that restoreGraphics saved, then draws the marker image on it.
+    // Puts back the canvas graphics that beginOffscreen saved, then draws the marker image on it.
     private void drawMarker(final int x, final int y) {
         if ((Display.graphics = canvasGraphics) == null) {
             return;
@@ -4309,7 +4309,7 @@ case 6:
         }
         Display.graphics.setColor(10244887);
         Display.graphics.fillRect(boxLeft, top - 10 - Display.fontSize, boxWidth, mapHeight + 20 + Display.fontSize);
-        renderMinimapImage();
+        beginOffscreen();
         // drawMarker leaves canvasGraphics as Display.graphics, so all drawing after this call
         // goes to that target.
         drawMarker(left, top);
@@ -4432,7 +4432,7 @@ case 6:
     }
 
     // Draws one corner image four times, mirrored, to form a frame around (x, y).
-    public static void drawFrameIcon(final int x, final int y, boolean selected) {
+    public static void drawHalo(final int x, final int y, boolean selected) {
         // Image 11 is drawn when selected and 10 otherwise. The mirrored copies overlap the
         // original by PADDING px.
         spriteW = GameScreen2.spriteEsp.getImage((selected ? 11 : 10)).getWidth();
@@ -4997,7 +4997,7 @@ case 6:
             case -6:
             case -5:
             case 53:
-                confirmItemSelection();
+                selectItemAction();
                 break;
 
             case -4:
@@ -5014,12 +5014,12 @@ case 6:
 
             case -2:
             case 56:
-                moveSelectionUp();
+                moveForward();
                 break;
 
             case -1:
             case 50:
-                moveSelectionDown();
+                moveBackward();
                 break;
             }
             return;
@@ -5063,14 +5063,14 @@ case 6:
             case -2:
             case 56:
                 index = Display.wrapIncrement(index, 5, true);
-                buildSlotInfoFor(index);
+                buildEquipInfo(index);
                 Display.showLabel(GameScreen2.labelChoose, true);
                 break;
 
             case -1:
             case 50:
                 index = Display.wrapDecrement(index, 5, true);
-                buildSlotInfoFor(index);
+                buildEquipInfo(index);
                 Display.showLabel(GameScreen2.labelChoose, true);
                 break;
             }
@@ -5112,14 +5112,14 @@ case 6:
             case -2:
             case 56:
                 index = Display.wrapIncrement(index, Switches.entries.length, true);
-                buildOptionInfo(index);
+                showDescription(index);
                 Display.showLabel(GameScreen2.labelChoose, true);
                 break;
 
             case -1:
             case 50:
                 index = Display.wrapDecrement(index, Switches.entries.length, true);
-                buildOptionInfo(index);
+                showDescription(index);
                 Display.showLabel(GameScreen2.labelChoose, true);
                 break;
             }
@@ -5334,10 +5334,10 @@ case 6:
         case 16:
             switch(Display.keyCode) {
             case -7:
-                // Leaving appraisal calls leaveAppraisal only when flag 9 is 0, then returns to
+                // Leaving appraisal calls playEffect only when flag 9 is 0, then returns to
                 // state 1 like the other pages.
                 if(GameScreen2.getFlag(9) == 0)
-                    leaveAppraisal();
+                    playEffect();
                 requestState(1);
                 if(!Tables.isEnabled())
                     GameScreen2.showCountryPage();
@@ -5861,7 +5861,7 @@ case 6:
 
         case 44:
         case 45:
-            handleNoticeInput();
+            handleAdvance();
             return;
 
         case 46:
@@ -5998,7 +5998,7 @@ case 6:
             return;
 
         case 65:
-            handleShopInput();
+            handleSaveSlotInput();
             return;
 
         case 66:
@@ -6014,7 +6014,7 @@ case 6:
             return;
 
         case 70:
-            handlePauseMenuInput();
+            handleMallInput();
             return;
 
         default:
@@ -6034,7 +6034,7 @@ case 6:
     /**
      * Back from the shop goes to state 10 and leaves the shop. Otherwise it goes to state 1.
      */
-    private void handleBackKey() {
+    private void handleSaveSlotInput() {
         switch (Display.keyCode) {
         case -7: 
             if (inShop) {
@@ -6311,7 +6311,7 @@ case 6:
             prev = 99;
         }
         this.index = prev;
-        setMapType((byte) this.index);
+        buildItemInfo((byte) this.index);
         Display.playCue(GameScreen2.labelChoose, true);
     }
 
@@ -6319,7 +6319,7 @@ case 6:
 
     public final void moveForward() {
         index = Display.wrapNext(index, 100, true);
-        setMapType((byte) index);
+        buildItemInfo((byte) index);
         Display.playCue(GameScreen2.labelChoose, true);
     }
     
@@ -6334,7 +6334,7 @@ case 6:
      * Max HP and MP are read before and after the stat change, so current HP and MP rise by the
      * same amount. A maximum going from 100 to 120 adds 20 HP.
      */
-    private void applyDeltas(boolean commit) {
+    private void finishStatAssign(boolean commit) {
         if (commit) {
             int oldHp = CombatCalc.getMaxHp(player);
             int oldMp = CombatCalc.getMaxMp(player);
@@ -6414,7 +6414,7 @@ case 6:
 
     
 
-    public final void loadFrom(Sprite source) {
+    public final void loadTargetPanel(Sprite source) {
         if (fresh) {
             heroName = source.label;
             comboLevel = source.pendingKind;
@@ -6432,7 +6432,7 @@ case 6:
     /**
      * Edges are inclusive, so boxes that only touch count as overlapping.
      */
-    public static boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+    public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         if (x1 + w1 >= x2 && x2 + w2 >= x1 && y1 + h1 >= y2 && y2 + h2 >= y1) {
             return true;
         }
@@ -7034,7 +7034,7 @@ case 6:
 		return false;
 	}
 
-	public static void markIntroDone() {
+	public static void expandInventory() {
 		showHelp = true;
 	}
 
@@ -7070,85 +7070,4 @@ case 6:
 	public static void addGold(int exp) {
 		player.money += exp;
 	}
-
-    // The names below are the ones other parts call these methods by; each forwards to the
-    // method that does the work.
-
-    private void drawMenuBackground(int tab, boolean box) { drawFrame(tab, box); }
-
-    private void drawCurrencyIcon(int x, int y, boolean animate) { drawAnimatedIcon(x, y, animate); }
-
-    private void drawHighlightedText(String s, int x, int y, String token, int color, int hiColor, int anchor) { drawColoredText(s, x, y, token, color, hiColor, anchor); }
-
-    public static String drawWrappedText(String s, int x, int y, String token, int color, int hiColor, int anchor) { return drawColoredText(s, x, y, token, color, hiColor, anchor); }
-
-    private void drawDigitStrip(Image strip, int n, int x, int y, int cw, int ch, int step, int bg) { drawImageWithBox(strip, n, x, y, cw, ch, step, bg); }
-
-    private void clearCandidates() { clearSelection(); }
-
-    private void loadEquipPage() { buildSlotInfo(); }
-
-    private void renderMinimapImage() { restoreGraphics(); }
-
-    private void confirmItemSelection() { selectItemAction(); }
-
-    private void moveSelectionUp() { moveForward(); }
-
-    private void moveSelectionDown() { moveBackward(); }
-
-    private void buildSlotInfoFor(int slot) { buildEquipInfo(slot); }
-
-    private void buildOptionInfo(int i) { showDescription(i); }
-
-    private void handleNoticeInput() { handleAdvance(); }
-
-    private void handleShopInput() { handleBackKey(); }
-
-    private void handlePauseMenuInput() { updateMenuLayout(); }
-
-    private void setMapType(byte bagSlot) { buildItemInfo(bagSlot); }
-
-    private void drawMessagePanel() { drawBackground(); }
-
-    private void leaveAppraisal() { playEffect(); }
-
-    private void drawSystemPage() { drawDetailPage(); }
-
-    private void drawRecordPage() { drawHelpMenu(); }
-
-    private void drawEncyclopedia() { drawOptionMenu(); }
-
-    private void finishStatAssign(boolean commit) { applyDeltas(commit); }
-
-    public static void drawHalo(int x, int y, boolean selected) { drawFrameIcon(x, y, selected); }
-
-    public static void expandInventory() { markIntroDone(); }
-
-    public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) { return overlaps(x1, y1, w1, h1, x2, y2, w2, h2); }
-
-    public static boolean isChance(int percent) { return chance(percent); }
-
-    public final int digitCount(int value) { return countDigits(value); }
-
-    public static void drawNumber(Image digits, int value, int x, int y, int digitWidth, int digitHeight, int spacing) { drawNumberImage(digits, value, x, y, digitWidth, digitHeight, spacing); }
-
-    public final void addHit(Sprite target) { loadFrom(target); }
-
-    public final void showTip(int state) { requestState(state); }
-
-    public final void drawEffect(int x, int y, int frame, int tick) { drawAnimatedIcon(x, y, frame, tick); }
-
-    public final void runEvent(int action, boolean flag) { showEffect(action, flag); }
-
-    public final void drawEffects() { enterPendingState(); }
-
-    public static void resetTasks() { resetSettings(); }
-
-    public static void drawScrollIndicator(int pos, int x, int y, int h, int total) { drawScrollBar(pos, x, y, h, total); }
-
-    public final void notifyItemChanged(byte itemId) { notifyObtained(itemId); }
-
-    public final void triggerEvent(int chapter) { loadChapterC(chapter); }
-
-    public static void resetAll() { GameScreen2.resetGameData(); }
 }

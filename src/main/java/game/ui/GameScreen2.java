@@ -747,7 +747,7 @@ public final class GameScreen2 implements ScreenHandler {
    public static void resetGameData() {
       game.map.clear();
       GearSets.resetSetStates();
-      GameScreen.resetTasks();
+      GameScreen.resetSettings();
       BagStore.initBag();
       clearItemList();
       ScriptRunner.registers[2] = 1;
@@ -1091,7 +1091,7 @@ public final class GameScreen2 implements ScreenHandler {
          game.handleInput();
          game.updateFrame();
          game.drawState();
-         game.drawEffects();
+         game.enterPendingState();
          game.update();
          game.flushEffect();
          break;
@@ -1259,7 +1259,7 @@ public final class GameScreen2 implements ScreenHandler {
       Display.drawMirrored(titleImages.getImage(22), 17 - bounceOffset / 2, 2, 20);
       Display.graphics.drawImage(titleImages.getImage(22), 240 - titleImages.getImage(22).getWidth() - 17 + bounceOffset / 2, 2, 20);
       Display.graphics.drawImage(titleImages.getImage(8 + this.helpPage), 120, 2, 17);
-      GameScreen.drawScrollIndicator(this.helpScroll, 230, 100, 150, this.helpPageCount);
+      GameScreen.drawScrollBar(this.helpScroll, 230, 100, 150, this.helpPageCount);
       int lineHeight = Display.fontHeight + 2;
       // Stops at lineCount, so the last page may show fewer than 7 lines.
       for (int line = this.helpScroll * 7; line < (this.helpScroll + 1) * 7 && line != helpTexts[this.helpPage].lineCount; line++) {
@@ -2167,7 +2167,7 @@ public final class GameScreen2 implements ScreenHandler {
     */
    public static void drawMessageCentered(int limit) {
       int stringWidth = Display.font.stringWidth(message);
-      GameScreen.drawWrappedText(message, (240 - stringWidth) / 2, (320 - Display.fontHeight) / 2, "|", 16777215, limit, 20);
+      GameScreen.drawColoredText(message, (240 - stringWidth) / 2, (320 - Display.fontHeight) / 2, "|", 16777215, limit, 20);
    }
 
    /**
