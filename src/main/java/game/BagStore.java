@@ -31,7 +31,7 @@ public class BagStore {
     public static byte[] itemSpeed = new byte[100];
     public static int[] itemHit = new int[100];
     public static byte[] itemCrit = new byte[100];
-    public static boolean[] itemNew = new boolean[100];
+    public static boolean[] itemIdentified = new boolean[100];
     public static byte[] itemQuality = new byte[100];
     private static int tempIndex = 0;
 
@@ -55,7 +55,7 @@ public class BagStore {
             Display.write(itemSpeed[i], 57569, tempIndex);
             Display.write(itemHit[i], 62372, tempIndex);
             Display.write(itemCrit[i], 81569, tempIndex);
-            Display.write(itemNew[i] ? 1 : 0, 86369, tempIndex);
+            Display.write(itemIdentified[i] ? 1 : 0, 86369, tempIndex);
             Display.write(itemQuality[i], 91169, tempIndex);
         }
         Display.write(categoryCount1, 4865, GameScreen.frameCounter);
@@ -94,7 +94,7 @@ public class BagStore {
             itemSpeed[i] = (byte)Display.read(57569, tempIndex);
             itemHit[i] = Display.read(62372, tempIndex);
             itemCrit[i] = (byte)Display.read(81569, tempIndex);
-            itemNew[i] = Display.read(86369, tempIndex) == 1;
+            itemIdentified[i] = Display.read(86369, tempIndex) == 1;
             itemQuality[i] = (byte)Display.read(91169, tempIndex);
         }
         categoryCount1 = (byte)Display.read(4865, GameScreen.frameCounter);
@@ -234,7 +234,7 @@ public class BagStore {
         tempByte = equipLuck[slotIndex];
         equipLuck[slotIndex] = itemQuality[itemIndex];
         itemQuality[itemIndex] = tempByte;
-        itemNew[itemIndex] = true;
+        itemIdentified[itemIndex] = true;
     }
 
     /**
@@ -385,7 +385,7 @@ public class BagStore {
         BagStore.itemSpeed[bagSize] = 0;
         BagStore.itemHit[bagSize] = 0;
         BagStore.itemCrit[bagSize] = 0;
-        BagStore.itemNew[bagSize] = false;
+        BagStore.itemIdentified[bagSize] = false;
         BagStore.itemQuality[bagSize] = -1;
         bagItemTypes[bagSize] = index;
         BagStore.itemQuality[bagSize] = slot;
@@ -393,7 +393,7 @@ public class BagStore {
         itemMp[bagSize] = (byte)Display.random(SkillTables.skillDamageBase[slot], SkillTables.skillDamageMax[slot]);
         switch (index) {
             case 12: {
-                itemAttack[bagSize] = Display.random(EquipSets.attackMin[slot], EquipSets.attackMax[slot]);
+                itemAttack[bagSize] = Display.random(EquipSets.minDefense[slot], EquipSets.maxDefense[slot]);
                 itemDefense[bagSize] = EquipSets.defenseScale[slot];
                 itemSpeed[bagSize] = EquipSets.attackScale[slot];
                 itemCrit[bagSize] = EquipSets.extraScale[slot];
@@ -426,7 +426,7 @@ public class BagStore {
                 BagStore.itemCrit[bagSize] = WeaponSlots.weaponFrameTop[slot];
             }
         }
-        BagStore.itemNew[bagSize] = equip;
+        BagStore.itemIdentified[bagSize] = equip;
         BagStore.bagSize = (byte)(bagSize + 1);
     }
 
@@ -445,7 +445,7 @@ public class BagStore {
             BagStore.itemSpeed[i] = BagStore.itemSpeed[i + 1];
             BagStore.itemHit[i] = BagStore.itemHit[i + 1];
             BagStore.itemCrit[i] = BagStore.itemCrit[i + 1];
-            BagStore.itemNew[i] = BagStore.itemNew[i + 1];
+            BagStore.itemIdentified[i] = BagStore.itemIdentified[i + 1];
             BagStore.itemQuality[i] = BagStore.itemQuality[i + 1];
             ++i;
         }
@@ -459,7 +459,7 @@ public class BagStore {
         BagStore.itemSpeed[i] = 0;
         BagStore.itemHit[i] = 0;
         BagStore.itemCrit[i] = 0;
-        BagStore.itemNew[i] = false;
+        BagStore.itemIdentified[i] = false;
         BagStore.itemQuality[i] = 0;
         BagStore.bagSize = (byte)(bagSize - 1);
         if (BagStore.bagSize < 0) {
@@ -517,9 +517,9 @@ public class BagStore {
         tempByte = BagStore.itemQuality[index2];
         BagStore.itemQuality[index2] = BagStore.itemQuality[slot2];
         BagStore.itemQuality[slot2] = tempByte;
-        tempInt = BagStore.itemNew[index2] ? 1 : 0;
-        BagStore.itemNew[index2] = BagStore.itemNew[slot2];
-        BagStore.itemNew[slot2] = tempInt > 0;
+        tempInt = BagStore.itemIdentified[index2] ? 1 : 0;
+        BagStore.itemIdentified[index2] = BagStore.itemIdentified[slot2];
+        BagStore.itemIdentified[slot2] = tempInt > 0;
     }
 
     /**

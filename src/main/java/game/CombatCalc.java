@@ -11,7 +11,7 @@ public class CombatCalc {
    static int tempValue;
    private static boolean critFlag;
 
-   public static int getAttackA() {
+   public static int getStrength() {
       int base = GameScreen.instance.player.strength;
       tempValue = 0;
 
@@ -26,7 +26,7 @@ public class CombatCalc {
       return base + tempValue;
    }
 
-   public static int getAttackB() {
+   public static int getConstitution() {
       int base = GameScreen.instance.player.constitution;
       tempValue = 0;
 
@@ -39,7 +39,7 @@ public class CombatCalc {
       return base + tempValue;
    }
 
-   public static int getAttackC() {
+   public static int getIntellect() {
       int base = GameScreen.instance.player.intellect;
       tempValue = 0;
 
@@ -52,7 +52,7 @@ public class CombatCalc {
       return base + tempValue;
    }
 
-   public static int getDamageBonus(Sprite sprite, boolean withSkill) {
+   public static int getAgility(Sprite sprite, boolean withSkill) {
       if(sprite.statusState == 1) {
          int base = GameScreen.instance.player.maxAmmo;
          tempValue = BagStore.equipUsed[3]?BagStore.equipHp[3]:0;
@@ -73,31 +73,31 @@ public class CombatCalc {
    }
 
    public static int getMaxHp(Sprite sprite) {
-      // lastKind 2, getAttackB 5 and score2 0 give 250 + 100 + 80 = 430.
-      return sprite.statusState == 1?250 + GameScreen.instance.player.level * 50 + (getAttackB() - 3) * 40 + GameScreen.instance.player.score2:sprite.frameWidth;
+      // lastKind 2, getConstitution 5 and score2 0 give 250 + 100 + 80 = 430.
+      return sprite.statusState == 1?250 + GameScreen.instance.player.level * 50 + (getConstitution() - 3) * 40 + GameScreen.instance.player.score2:sprite.frameWidth;
    }
 
    public static int getMaxMp(Sprite sprite) {
-      return sprite.statusState == 1?200 + GameScreen.instance.player.level * 40 + (getAttackC() - 3) * 30 + (BagStore.equipUsed[2]?BagStore.equipHp[2]:0):sprite.extraMana;
+      return sprite.statusState == 1?200 + GameScreen.instance.player.level * 40 + (getIntellect() - 3) * 30 + (BagStore.equipUsed[2]?BagStore.equipHp[2]:0):sprite.extraMana;
    }
 
-   public static int getPhysAttack(Sprite sprite) {
-      return sprite.statusState == 1?(80 + GameScreen.instance.player.level * 10 + (getAttackA() - 3) * 5 + getWeaponBonus()) * (GameScreen.instance.player.activeBuff == 21?100 + SpellBook.manaCosts[6]:100) / 100:((sprite.moveSpeed * 3) / 2) * (sprite.activeBuff == 21?100 + SpellBook.manaCosts[6]:100) / 100;
+   public static int getAttack(Sprite sprite) {
+      return sprite.statusState == 1?(80 + GameScreen.instance.player.level * 10 + (getStrength() - 3) * 5 + getWeaponBonus()) * (GameScreen.instance.player.activeBuff == 21?100 + SpellBook.manaCosts[6]:100) / 100:((sprite.moveSpeed * 3) / 2) * (sprite.activeBuff == 21?100 + SpellBook.manaCosts[6]:100) / 100;
    }
 
-   public static int getMagicDefense(Sprite sprite) {
-      return sprite.statusState == 1?(65 + GameScreen.instance.player.level * 5 + (getAttackA() - 3) * 3 + getArmorBonus()) * (GameScreen.instance.player.activeBuff == 22?100 + SpellBook.manaCosts[7]:100) / 100:((sprite.jumpHeight * 3) / 2) * (sprite.activeBuff == 22?100 + SpellBook.manaCosts[7]:100) / 100;
+   public static int getDefense(Sprite sprite) {
+      return sprite.statusState == 1?(65 + GameScreen.instance.player.level * 5 + (getStrength() - 3) * 3 + getArmorBonus()) * (GameScreen.instance.player.activeBuff == 22?100 + SpellBook.manaCosts[7]:100) / 100:((sprite.jumpHeight * 3) / 2) * (sprite.activeBuff == 22?100 + SpellBook.manaCosts[7]:100) / 100;
+   }
+
+   public static int getBaseAttack() {
+      return 80 + GameScreen.instance.player.level * 10 + (getStrength() - 3) * 5 + getWeaponBonus();
    }
 
    public static int getBaseDefense() {
-      return 80 + GameScreen.instance.player.level * 10 + (getAttackA() - 3) * 5 + getWeaponBonus();
+      return 65 + GameScreen.instance.player.level * 5 + (getStrength() - 3) * 3 + getArmorBonus();
    }
 
-   public static int getBaseMagicDefense() {
-      return 65 + GameScreen.instance.player.level * 5 + (getAttackA() - 3) * 3 + getArmorBonus();
-   }
-
-   public static int calcHitDamage(Sprite attacker, Sprite target) {
+   public static int hitChance(Sprite attacker, Sprite target) {
       critFlag = false;
       // Cases 1 and 2 fall through into default with critFlag set; every other result leaves it
       // false.
@@ -112,24 +112,24 @@ public class CombatCalc {
          }
          // The target's bonus is the divisor, so a zero throws ArithmeticException; 85 * (20 + 5)
          // / 50 = 42.
-         tempValue = 85 * (getDamageBonus(attacker, false) + 5) / getDamageBonus(target, false) + (attacker.statusState == 1?sumByType(3):0);
+         tempValue = 85 * (getAgility(attacker, false) + 5) / getAgility(target, false) + (attacker.statusState == 1?sumByType(3):0);
          return critFlag?(tempValue = applyElementBonus(tempValue, attacker.direction, target.direction)):tempValue;
       }
    }
 
-   public static int calcSkillDamage(Sprite attacker, Sprite target) {
+   public static int critChance(Sprite attacker, Sprite target) {
       critFlag = false;
       switch(attacker.getDirectionTo(target, attacker.direction)) {
       case 1:
       case 2:
          critFlag = true;
       default:
-         tempValue = 10 * getDamageBonus(attacker, false) / getDamageBonus(target, false) + (attacker.statusState == 1?sumByType(4):0);
+         tempValue = 10 * getAgility(attacker, false) / getAgility(target, false) + (attacker.statusState == 1?sumByType(4):0);
          return critFlag?(tempValue = applyElementBonus(tempValue, attacker.direction, target.direction)):tempValue;
       }
    }
 
-   public static int calcCounterDamage(Sprite target) {
+   public static int lethalChance(Sprite target) {
       // Targets in state 3 or 4 take no counter damage.
       if(target.statusState != 3 && target.statusState != 4) {
          critFlag = false;
@@ -147,7 +147,7 @@ public class CombatCalc {
 
          // target.maxAmmo is a divisor and must not be zero. Set slot 5 adds its power only while
          // equipped.
-         tempValue = 3 * getDamageBonus(GameScreen.instance.player, false) / target.maxAmmo + GearSets.getSetPower(5);
+         tempValue = 3 * getAgility(GameScreen.instance.player, false) / target.maxAmmo + GearSets.getSetPower(5);
          return critFlag?(tempValue = applyElementBonus(tempValue, GameScreen.instance.player.direction, target.direction)):tempValue;
       } else {
          return 0;
@@ -184,16 +184,16 @@ public class CombatCalc {
       return value;
    }
 
-   public static int calcFinalDamage(Sprite attacker, Sprite target) {
+   public static int damage(Sprite attacker, Sprite target) {
       tempValue = 1;
       if(attacker.statusState == 1) {
          // Each integer division truncates in turn. For effectB 30: 30 / 3 * 20 / 100 = 2, so the
          // scale is 102%. It is halved again when target.active.
-         tempValue = (getPhysAttack(attacker) - getMagicDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.randomInt(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 + attacker.effectB / 3 * 20 / 100) / 100 / (target.active?2:1);
+         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.randomInt(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 + attacker.effectB / 3 * 20 / 100) / 100 / (target.active?2:1);
       } else if(attacker.visible) {
-         tempValue = (getPhysAttack(attacker) - getMagicDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.randomInt(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 - sumByType(7) - sumByType(5)) / 100 / (hasGroup(14)?2:1);
+         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.randomInt(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 - sumByType(7) - sumByType(5)) / 100 / (hasGroup(14)?2:1);
       } else {
-         tempValue = (getPhysAttack(attacker) - getMagicDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.randomInt(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 - sumByType(7) - sumByType(6)) / 100 / (hasGroup(13)?2:1);
+         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.randomInt(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 - sumByType(7) - sumByType(6)) / 100 / (hasGroup(13)?2:1);
       }
 
       // The floor of 1 also absorbs the negative result of a -1 multiplier.
@@ -239,18 +239,18 @@ public class CombatCalc {
       }
    }
 
-   public static int calcDefenseDamage(int spell, Sprite attacker, Sprite target) {
-      // Halved when target.dead; like calcFinalDamage, the result is floored at 1.
-      tempValue = (SpellBook.manaCosts[spell] + (getAttackC() << 1) * (SpellBook.priorities[spell] + (hasGroup(5)?1:0) + (hasGroup(6)?2:0))) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 / (target.dead?2:1);
+   public static int spellDamage(int spell, Sprite attacker, Sprite target) {
+      // Halved when target.dead; like damage, the result is floored at 1.
+      tempValue = (SpellBook.manaCosts[spell] + (getIntellect() << 1) * (SpellBook.priorities[spell] + (hasGroup(5)?1:0) + (hasGroup(6)?2:0))) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 / (target.dead?2:1);
       return tempValue < 1?1:tempValue;
    }
 
-   public static int calcArmorReduction(int spell) {
+   public static int manaCost(int spell) {
       // sumByType(1) is a percentage cut; at 100 or more the result drops to 0 or below.
       return SpellBook.cooldowns[spell] * (100 - sumByType(1)) / 100;
    }
 
-   public static int getDodgeRate() {
+   public static int stepSize() {
       // Gives 8, or 12 while an item of group 11 is used.
       return 8 * (100 + (hasGroup(11)?50:0)) / 100;
    }
@@ -298,34 +298,5 @@ public class CombatCalc {
       }
 
       return false;
-   }
-
-   // The names the actor code uses for the formulas above.
-   public static int maxHp(Sprite sprite) {
-      return getMaxHp(sprite);
-   }
-
-   public static int maxMp(Sprite sprite) {
-      return getMaxMp(sprite);
-   }
-
-   public static int damage(Sprite attacker, Sprite target) {
-      return calcFinalDamage(attacker, target);
-   }
-
-   public static int criticalChance(Sprite attacker, Sprite target) {
-      return calcSkillDamage(attacker, target);
-   }
-
-   public static int getStrength() {
-      return getAttackA();
-   }
-
-   public static int getConstitution() {
-      return getAttackB();
-   }
-
-   public static int getSpirit() {
-      return getAttackC();
    }
 }

@@ -199,7 +199,7 @@ public final class Enemy extends Sprite
 
             ImageLoader.FrameRenderer.selectFrame(k, animId);
 
-            SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[k2], Animation.frame.ys[k2], Screen.toScreenX(targetX - Animation.originX()), Screen.toScreenY((targetY + 10) - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[k2] >> 12 & 7, 0);
+            SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[k2], Animation.frame.ys[k2], Tables.toScreenX(targetX - Animation.originX()), Tables.toScreenY((targetY + 10) - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[k2] >> 12 & 7, 0);
         }
     }
 
@@ -320,7 +320,7 @@ public final class Enemy extends Sprite
                 drawOffsetX2 = -(spriteWidth / 2) - CreatureTable.offsetQ[statusIndex] + (statusIndex == 12 || statusIndex == 15 ? -20 : 0);
             break;
         }
-        Display.graphics.drawImage(GameScreen2.spriteSd.image, Screen.toScreenX(posX + drawOffsetX2), Screen.toScreenY(posY - (imageHeight << 1) / 3), 20);
+        Display.graphics.drawImage(GameScreen2.spriteSd.image, Tables.toScreenX(posX + drawOffsetX2), Tables.toScreenY(posY - (imageHeight << 1) / 3), 20);
     }
 
     /**
@@ -407,7 +407,7 @@ public final class Enemy extends Sprite
                 bonusOffsetX = 5;
             break;
         }
-        Display.graphics.drawImage(GameScreen2.spriteSd.image, Screen.toScreenX(posX + textOffsetX + bonusOffsetX), Screen.toScreenY(posY + textOffsetY - (textHeight << 1) / 3), 20);
+        Display.graphics.drawImage(GameScreen2.spriteSd.image, Tables.toScreenX(posX + textOffsetX + bonusOffsetX), Tables.toScreenY(posY + textOffsetY - (textHeight << 1) / 3), 20);
         frameCounter++;
     }
 
@@ -439,7 +439,7 @@ public final class Enemy extends Sprite
 
                 // showMenu multiplies the dice part by 4. A roll of 5 gives an argument of 55
                 // instead of 40.
-                if(GameScreen.chance(35 + Dice.roll(6) * (GameScreen.showMenu ? 4 : 1)))
+                if(GameScreen.chance(35 + GearSets.getSetPower(6) * (GameScreen.showMenu ? 4 : 1)))
                     buffActive[slotIndex] = true;
 
                 // With showMenu set, the roll is multiplied by 4, so the thresholds below are met
@@ -449,13 +449,13 @@ public final class Enemy extends Sprite
                 // Tiers cascade from 3 down to 1, each with its own threshold plus a roll. A lower
                 // tier is tried only when the higher one found no entry. Tier 3 is skipped while
                 // itemLocked is set.
-                if(rareLevel < 2 + Dice.roll(7) && !itemLocked)
+                if(rareLevel < 2 + GearSets.getSetPower(7) && !itemLocked)
                     flag = claimAnySlot((byte)3);
                 if(!flag)
-                if(rareLevel < 7 + Dice.roll(7))
+                if(rareLevel < 7 + GearSets.getSetPower(7))
                     flag = claimAnySlot((byte)2);
                 if(!flag)
-                if(rareLevel < 15 + Dice.roll(7))
+                if(rareLevel < 15 + GearSets.getSetPower(7))
                     claimAnySlot((byte)1);
 
                 flag = false;
@@ -653,7 +653,7 @@ public final class Enemy extends Sprite
             {
                 if(effectB == 1 && effectE == 0)
                 if(canAttackPlayer())
-                if(!GameScreen.player.tryKnockBack(CombatCalc.calcHitDamage(this, GameScreen.player)))
+                if(!GameScreen.player.tryKnockBack(CombatCalc.hitChance(this, GameScreen.player)))
                 {
                     GameScreen.player.burstActive = true;
                     GameScreen.player.burstFrame = 0;
@@ -664,7 +664,7 @@ public final class Enemy extends Sprite
             {
                 if(effectB == 1 && effectE == 0)
                 if(canAttackPlayer())
-                if(!GameScreen.player.tryKnockBack(CombatCalc.calcHitDamage(this, GameScreen.player)))
+                if(!GameScreen.player.tryKnockBack(CombatCalc.hitChance(this, GameScreen.player)))
                 {
                     GameScreen.player.sparkType = statusIndex;
                     GameScreen.player.sparkTimer = 0;
@@ -678,7 +678,7 @@ public final class Enemy extends Sprite
                     active2 = true;
                     targetX = GameScreen.player.posX + Display.randomInRange(0, 20);
                     targetY = GameScreen.player.posY + Display.randomInRange(-10, 5);
-                    if(!GameScreen.player.tryKnockBack(CombatCalc.calcHitDamage(this, GameScreen.player)))
+                    if(!GameScreen.player.tryKnockBack(CombatCalc.hitChance(this, GameScreen.player)))
                         performAttackTurn();
                 }
             }
@@ -883,7 +883,7 @@ public final class Enemy extends Sprite
         if(flashing)
         {
             GameScreen2.spriteTitle.selectFrame(23 + flashFrame % 2);
-            Display.drawImage(GameScreen2.spriteTitle.image, Screen.toScreenX((posX + hitWidth / 2) - GameScreen2.spriteTitle.image.getHeight() / 2), Screen.toScreenY(posY - GameScreen2.spriteTitle.image.getWidth()), 20, 5);
+            Display.drawImage(GameScreen2.spriteTitle.image, Tables.toScreenX((posX + hitWidth / 2) - GameScreen2.spriteTitle.image.getHeight() / 2), Tables.toScreenY(posY - GameScreen2.spriteTitle.image.getWidth()), 20, 5);
             if(flashFrame % 3 == 1)
                 screen.map.show();
             else
@@ -933,7 +933,7 @@ public final class Enemy extends Sprite
         if(!canPassAt(Animation.frame.width, Animation.frame.height))
             return;
         if(clipping)
-            Display.graphics.setClip(Screen.toScreenX(posX - clipPadX), Screen.toScreenY((posY - spriteHeight - clipPadY) + ((spriteHeight + (clipPadY << 1)) * effectD) / CreatureTable.recoverTimes[statusIndex]), spriteWidth + (clipPadX << 1), spriteHeight + (clipPadY << 1));
+            Display.graphics.setClip(Tables.toScreenX(posX - clipPadX), Tables.toScreenY((posY - spriteHeight - clipPadY) + ((spriteHeight + (clipPadY << 1)) * effectD) / CreatureTable.recoverTimes[statusIndex]), spriteWidth + (clipPadX << 1), spriteHeight + (clipPadY << 1));
         for(int k = 0; k < Animation.frame.count; k++)
         {
             int k2 = Animation.frame.count - 1 - k;
@@ -945,9 +945,9 @@ public final class Enemy extends Sprite
             // Right-facing walkers and left-facing flyers use transform 2. Their x is measured
             // from the frame's far edge plus two thirds of spriteWidth.
             if(direction == 3 && !CreatureTable.isFlying[statusIndex] || direction == 2 && CreatureTable.isFlying[statusIndex])
-                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[k2], Animation.frame.ys[k2], lateralSpeed + Screen.toScreenX(posX - (Animation.width() - Animation.originX())) + (spriteWidth << 1) / 3, Screen.toScreenY(posY - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[k2] >> 12 & 7, 2);
+                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[k2], Animation.frame.ys[k2], lateralSpeed + Tables.toScreenX(posX - (Animation.width() - Animation.originX())) + (spriteWidth << 1) / 3, Tables.toScreenY(posY - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[k2] >> 12 & 7, 2);
             else
-                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[k2], Animation.frame.ys[k2], lateralSpeed + Screen.toScreenX(posX - Animation.originX()), Screen.toScreenY(posY - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[k2] >> 12 & 7, 0);
+                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[k2], Animation.frame.ys[k2], lateralSpeed + Tables.toScreenX(posX - Animation.originX()), Tables.toScreenY(posY - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[k2] >> 12 & 7, 0);
         }
         Display.graphics.setClip(0, 0, 240, 320);
     }
@@ -1123,7 +1123,7 @@ public final class Enemy extends Sprite
         case 3: // '\003'
             // The byte cast wraps if the table has more than 128 entries. Tier 2 starts at 14 and
             // tier 1 at 13. Any other tier starts at -1 and finds nothing.
-            byte0 = (byte)(TileSlots.tileHitOffsets.length-1);
+            byte0 = (byte)(EquipSets.durability.length-1);
             break;
 
         case 2: // '\002'
@@ -1139,7 +1139,7 @@ public final class Enemy extends Sprite
         // satisfy tileLevels <= lastKind <= tileHitOffsets.
         for(byte byte1 = byte0; byte1 >= 0; byte1--)
         {
-            if(byte1 % 4 != (_b != 3 ? _b != 2 ? 1 : 2 : 3) && (_b != 3 || byte1 <= 14) || EquipSets.unlocked[byte1] || TileSlots.tileHitOffsets[byte1] < level || TileSlots.tileLevels[byte1] > level)
+            if(byte1 % 4 != (_b != 3 ? _b != 2 ? 1 : 2 : 3) && (_b != 3 || byte1 <= 14) || EquipSets.unlocked[byte1] || EquipSets.durability[byte1] < level || EquipSets.levelReq[byte1] > level)
                 continue;
             slotTarget[slotIndex] = byte1;
             slotKind[slotIndex] = 12;
@@ -1184,9 +1184,9 @@ public final class Enemy extends Sprite
 
     private boolean claimSlotC(byte _b)
     {
-        for(int slot = WallSlots.wallHitOffsets.length-1; slot >= 0; slot--)
+        for(int slot = ShoeCatalog.shoeDurability.length-1; slot >= 0; slot--)
         {
-            if(slot % 4 != (_b != 3 ? _b != 2 ? 1 : 2 : 3) && (_b != 3 || slot <= 14) || ShoeCatalog.shoeUnlocked[slot] || WallSlots.wallHitOffsets[slot] < level || WallSlots.wallLevels[slot] > level)
+            if(slot % 4 != (_b != 3 ? _b != 2 ? 1 : 2 : 3) && (_b != 3 || slot <= 14) || ShoeCatalog.shoeUnlocked[slot] || ShoeCatalog.shoeDurability[slot] < level || ShoeCatalog.shoeRequiredLevels[slot] > level)
                 continue;
             slotTarget[slotIndex] = (byte)slot;
             slotKind[slotIndex] = 13;
@@ -1257,7 +1257,7 @@ public final class Enemy extends Sprite
         // Draws the icon of each slot that still has lifetime left.
         for(int i = 0; i < 2; i++)
             if(buffMaxes[i] > 0)
-                Display.graphics.drawImage(GameScreen2.spriteUi.selectFrame(6), Screen.toScreenX(buffValues[i]), Screen.toScreenY(buffTimers[i]), 3);
+                Display.graphics.drawImage(GameScreen2.spriteUi.selectFrame(6), Tables.toScreenX(buffValues[i]), Tables.toScreenY(buffTimers[i]), 3);
     }
 
     public final void onUpdate()
@@ -1336,11 +1336,11 @@ public final class Enemy extends Sprite
         switch(slotKind[_i])
         {
         case 12: // '\f'
-            GameScreen.player.addMessage((byte)4, TileSlots.tileNames[slotTarget[_i]], (byte)slotTarget[_i]);
+            GameScreen.player.addMessage((byte)4, EquipSets.names[slotTarget[_i]], (byte)slotTarget[_i]);
             break;
 
         case 13: // '\r'
-            GameScreen.player.addMessage((byte)4, WallSlots.wallNames[slotTarget[_i]], (byte)slotTarget[_i]);
+            GameScreen.player.addMessage((byte)4, ShoeCatalog.shoeNames[slotTarget[_i]], (byte)slotTarget[_i]);
             break;
 
         case 11: // '\013'

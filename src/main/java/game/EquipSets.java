@@ -21,14 +21,14 @@ public class EquipSets implements EquipConstants {
     * array.
     */
    private static boolean[] unlockedDefault = new boolean[]{true, false, false, false, true, false, false, false, true, true, false, false, true, false, false, false, false, false};
-   public static final int[] attackValues = new int[]{30, 50, 70, 90, 70, 110, 150, 190, 150, 210, 270, 330, 270, 350, 430, 510, 600, 600};
-   public static final int[] defenseValues = new int[]{30, 60, 80, 100, 70, 130, 170, 210, 150, 240, 300, 360, 270, 390, 470, 550, 650, 650};
+   public static final int[] minDefense = new int[]{30, 50, 70, 90, 70, 110, 150, 190, 150, 210, 270, 330, 270, 350, 430, 510, 600, 600};
+   public static final int[] maxDefense = new int[]{30, 60, 80, 100, 70, 130, 170, 210, 150, 240, 300, 360, 270, 390, 470, 550, 650, 650};
    public static final byte[] attackScale = new byte[]{0, 0, 6, 7, 0, 0, 6, 7, 0, 0, 6, 7, 0, 0, 6, 7, 5, 7};
    public static final byte[] defenseScale = new byte[]{0, 0, 5, 4, 0, 0, 10, 8, 0, 0, 15, 12, 0, 0, 20, 16, 35, 20};
    public static final byte[] extraScale = new byte[]{0, 0, 0, 9, 0, 0, 0, 12, 0, 0, 0, 7, 0, 0, 0, 10, 13, 14};
 
    // Stores the unlock flags in the record of the current save slot
-   public static void applyUnlocks() {
+   public static void saveUnlocks() {
       for(int i = 0; i < 18; ++i) {
          // Eighteen records per frameCounter value; frameCounter 2 and index 3 give record 39.
          lastSlot = i + GameScreen.instance.frameCounter * 18;
@@ -50,9 +50,4 @@ public class EquipSets implements EquipConstants {
       unlocked = new boolean[unlockedDefault.length];
       System.arraycopy(unlockedDefault, 0, unlocked, 0, unlockedDefault.length);
    }
-
-   // Roll range of the armour value (the equipment screen shows the top as defenses).
-   public static final int[] attackMin = attackValues;
-   public static final int[] attackMax = defenseValues;
-   public static final int[] defenses = defenseValues;
 }

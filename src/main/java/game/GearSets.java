@@ -15,16 +15,16 @@ public class GearSets {
    // Groups of slots that exclude each other when equipped
    private static byte[][] setRequired = new byte[][]{{3, 4}};
    /**
-    * Mutable per-slot state, persisted by applySetStates and restored by loadSetStates.
+    * Mutable per-slot state, persisted by saveSetStates and restored by loadSetStates.
     */
    private static boolean[] slotEquipped = new boolean[]{false, false, false, false, false, false, false, false};
    private static boolean[] slotActive = new boolean[]{false, false, false, false, false, false, false, false};
-   public static byte[] slotCooldown = new byte[]{3, 3, 0, 0, 0, 0, 0, 0};
+   public static byte[] slotIntervals = new byte[]{3, 3, 0, 0, 0, 0, 0, 0};
    private static byte[] slotPower = new byte[]{15, 15, 25, 50, 50, 5, 25, 15};
    public static final String[] slotDescriptions = new String[]{"\u6bcf3\u79d2\u949f\u81ea\u52a8\u56de\u590d15\u70b9\u8840\u503c", "\u6bcf3\u79d2\u949f\u81ea\u52a8\u56de\u590d15\u70b9\u6c14\u503c", "\u7f29\u77ed25%\u7684\u6cd5\u672f\u51b7\u5374\u65f6\u95f4", "\u52a0\u5feb100%\u7684\u5237\u602a\u9891\u7387", "\u51cf\u7f1350%\u7684\u5237\u602a\u9891\u7387", "\u63d0\u9ad85%\u7684\u81f4\u547d\u4e00\u51fb\u51e0\u7387", "\u63d0\u9ad825%\u7684\u91d1\u94b1\u6389\u843d\u51e0\u7387", "\u63d0\u9ad815%\u7684\u88c5\u5907\u6389\u843d\u51e0\u7387"};
 
    // Stores both flag tables in the record of the current save slot
-   public static void applySetStates() {
+   public static void saveSetStates() {
       for(int i = 0; i < 8; ++i) {
          // Each frameCounter value owns eight consecutive records; frameCounter 2 and slot 5 give
          // record 21.
@@ -92,6 +92,4 @@ public class GearSets {
    public static boolean isSlotEquipped(byte slot) {
       return slotEquipped[slot];
    }
-
-   public static final String[] setDescriptions = slotDescriptions;
 }

@@ -377,30 +377,30 @@ public final class Hero extends Sprite {
 
     /**
      * These are the direction codes used throughout: 0 up, 1 down, 2 left, 3 right. The speed
-     * comes from Collision.stepSize() cast to byte, and the nudge is a fixed 2 pixels.
+     * comes from CombatCalc.stepSize() cast to byte, and the nudge is a fixed 2 pixels.
      */
     private void setMoveVector(byte dir) {
         switch (dir) {
             case 0:
                 this.nudgeX = 0;
                 this.speedX = 0;
-                this.speedY = (byte) -Collision.stepSize();
+                this.speedY = (byte) -CombatCalc.stepSize();
                 this.nudgeY = -2;
                 return;
             case 1:
                 this.nudgeX = 0;
                 this.speedX = 0;
-                this.speedY = (byte) Collision.stepSize();
+                this.speedY = (byte) CombatCalc.stepSize();
                 this.nudgeY = 2;
                 return;
             case 2:
-                this.speedX = (byte) -Collision.stepSize();
+                this.speedX = (byte) -CombatCalc.stepSize();
                 this.nudgeX = -2;
                 this.nudgeY = 0;
                 this.speedY = 0;
                 return;
             case 3:
-                this.speedX = (byte) Collision.stepSize();
+                this.speedX = (byte) CombatCalc.stepSize();
                 this.nudgeX = 2;
                 this.nudgeY = 0;
                 this.speedY = 0;
@@ -567,7 +567,7 @@ public final class Hero extends Sprite {
      * When the hero is blocked head-on, this searches sideways in 2-pixel steps up to 48 pixels
      * for a spot where the hero's box is free. The spot must be clear of actors, units, solid
      * objects and blocked 12-pixel tiles, and a box one pixel further along the facing must also
-     * be clear. It returns the signed sideways offset, capped at Collision.stepSize(). It returns
+     * be clear. It returns the signed sideways offset, capped at CombatCalc.stepSize(). It returns
      * 0 while attacking (state 2) or when no spot is found. With a step size of 4, a gap 10 pixels
      * to the left gives -4, and a gap 2 pixels to the right gives 2.
      */
@@ -672,8 +672,8 @@ public final class Hero extends Sprite {
                                 if (!this.screen.map.blocked[row][(this.posX - step) / 12] && !this.screen.map.blocked[row][(this.posX + this.hitWidth - step) / 12]) {
                                     int probeRow = (this.direction == 0 ? this.posY - this.hitHeight - 1 : this.posY + 1) / 12;
                                     if (!this.screen.map.blocked[probeRow][(this.posX - step) / 12] && !this.screen.map.blocked[probeRow][(this.posX + this.hitWidth - step) / 12]) {
-                                        if (step > Collision.stepSize()) {
-                                            return -Collision.stepSize();
+                                        if (step > CombatCalc.stepSize()) {
+                                            return -CombatCalc.stepSize();
                                         }
 
                                         return -step;
@@ -761,8 +761,8 @@ public final class Hero extends Sprite {
                                 if (!this.screen.map.blocked[row][(this.posX + step) / 12] && !this.screen.map.blocked[row][(this.posX + this.hitWidth + step) / 12]) {
                                     int probeRow = (this.direction == 0 ? this.posY - this.hitHeight - 1 : this.posY + 1) / 12;
                                     if (!this.screen.map.blocked[probeRow][(this.posX + step) / 12] && !this.screen.map.blocked[probeRow][(this.posX + this.hitWidth + step) / 12]) {
-                                        if (step > Collision.stepSize()) {
-                                            return Collision.stepSize();
+                                        if (step > CombatCalc.stepSize()) {
+                                            return CombatCalc.stepSize();
                                         }
 
                                         return step;
@@ -859,8 +859,8 @@ public final class Hero extends Sprite {
                                     // here, not the 1 pixel used against actors and units.
                                     int probeX = this.posX + (this.direction == 2 ? -2 : 2);
                                     if (!this.screen.map.blocked[(this.posY - this.hitHeight - step) / 12][probeX / 12] && !this.screen.map.blocked[(this.posY - step) / 12][probeX / 12] && !this.screen.map.blocked[(this.posY - this.hitHeight - step) / 12][probeX / 12 + 1] && !this.screen.map.blocked[(this.posY - step) / 12][probeX / 12 + 1] && !this.screen.map.blocked[(this.posY - this.hitHeight - step) / 12][(probeX + this.hitWidth) / 12] && !this.screen.map.blocked[(this.posY - step) / 12][(probeX + this.hitWidth) / 12]) {
-                                        if (step > Collision.stepSize()) {
-                                            return -Collision.stepSize();
+                                        if (step > CombatCalc.stepSize()) {
+                                            return -CombatCalc.stepSize();
                                         }
 
                                         return -step;
@@ -947,8 +947,8 @@ public final class Hero extends Sprite {
                                 if (!this.screen.map.blocked[(this.posY - this.hitHeight + step) / 12][this.posX / 12] && !this.screen.map.blocked[(this.posY + step) / 12][this.posX / 12] && !this.screen.map.blocked[(this.posY - this.hitHeight + step) / 12][this.posX / 12 + 1] && !this.screen.map.blocked[(this.posY + step) / 12][this.posX / 12 + 1] && !this.screen.map.blocked[(this.posY - this.hitHeight + step) / 12][(this.posX + this.hitWidth) / 12] && !this.screen.map.blocked[(this.posY + step) / 12][(this.posX + this.hitWidth) / 12]) {
                                     int probeX = this.posX + (this.direction == 2 ? -2 : 2);
                                     if (!this.screen.map.blocked[(this.posY - this.hitHeight + step) / 12][probeX / 12] && !this.screen.map.blocked[(this.posY + step) / 12][probeX / 12] && !this.screen.map.blocked[(this.posY - this.hitHeight + step) / 12][probeX / 12 + 1] && !this.screen.map.blocked[(this.posY + step) / 12][probeX / 12 + 1] && !this.screen.map.blocked[(this.posY - this.hitHeight + step) / 12][(probeX + this.hitWidth) / 12] && !this.screen.map.blocked[(this.posY + step) / 12][(probeX + this.hitWidth) / 12]) {
-                                        if (step > Collision.stepSize()) {
-                                            return Collision.stepSize();
+                                        if (step > CombatCalc.stepSize()) {
+                                            return CombatCalc.stepSize();
                                         }
 
                                         return step;
@@ -1018,10 +1018,10 @@ public final class Hero extends Sprite {
         if (this.state == 0) {
             // Anchor 17 is TOP | HCENTER in MIDP Graphics. Idle uses shadow sprite 2, shifted half
             // a width left when facing right. Other states use sprite 1, shifted by arrowOffsetX.
-            Display.graphics.drawImage(GameScreen2.shadowSprites.get(2), Screen.toScreenX(this.posX + this.spriteWidth / 2) - (this.direction == 3 ? this.spriteWidth / 2 : 0), Screen.toScreenY(this.posY + 5 - GameScreen2.shadowSprites.get(1).getHeight()), 17);
+            Display.graphics.drawImage(GameScreen2.shadowSprites.get(2), Tables.toScreenX(this.posX + this.spriteWidth / 2) - (this.direction == 3 ? this.spriteWidth / 2 : 0), Tables.toScreenY(this.posY + 5 - GameScreen2.shadowSprites.get(1).getHeight()), 17);
             return;
         }
-        Display.graphics.drawImage(GameScreen2.shadowSprites.get(1), Screen.toScreenX(this.posX + this.spriteWidth / 2) - this.arrowOffsetX, Screen.toScreenY(this.posY + 5 - GameScreen2.shadowSprites.get(1).getHeight()), 17);
+        Display.graphics.drawImage(GameScreen2.shadowSprites.get(1), Tables.toScreenX(this.posX + this.spriteWidth / 2) - this.arrowOffsetX, Tables.toScreenY(this.posY + 5 - GameScreen2.shadowSprites.get(1).getHeight()), 17);
     }
 
     /**
@@ -1253,16 +1253,16 @@ public final class Hero extends Sprite {
             GameScreen2.hudSprites.get(22);
             switch (this.direction) {
                 case 0:
-                    Display.drawImage(GameScreen2.hudSprites.image, Screen.toScreenX(this.posX - 20), Screen.toScreenY(this.posY - this.spriteHeight), 5);
+                    Display.drawImage(GameScreen2.hudSprites.image, Tables.toScreenX(this.posX - 20), Tables.toScreenY(this.posY - this.spriteHeight), 5);
                     break;
                 case 1:
-                    Display.drawImage(GameScreen2.hudSprites.image, Screen.toScreenX(this.posX - 20), Screen.toScreenY(this.posY - this.spriteHeight), 6);
+                    Display.drawImage(GameScreen2.hudSprites.image, Tables.toScreenX(this.posX - 20), Tables.toScreenY(this.posY - this.spriteHeight), 6);
                     break;
                 case 2:
-                    Display.drawImage(GameScreen2.hudSprites.image, Screen.toScreenX(this.posX - this.spriteWidth), Screen.toScreenY(this.posY - this.spriteHeight), 0);
+                    Display.drawImage(GameScreen2.hudSprites.image, Tables.toScreenX(this.posX - this.spriteWidth), Tables.toScreenY(this.posY - this.spriteHeight), 0);
                     break;
                 case 3:
-                    Display.drawImage(GameScreen2.hudSprites.image, Screen.toScreenX(this.posX - this.spriteWidth), Screen.toScreenY(this.posY - this.spriteHeight), 2);
+                    Display.drawImage(GameScreen2.hudSprites.image, Tables.toScreenX(this.posX - this.spriteWidth), Tables.toScreenY(this.posY - this.spriteHeight), 2);
                     break;
                 default:
                     break;
@@ -1656,7 +1656,7 @@ public final class Hero extends Sprite {
                 int tile = heroAnim.frame.tiles[i] & 0xfff;
                 this.setTileFrame(tile);
                 Frame.heroTiles.load(tile, this.spriteFrame);
-                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Screen.toScreenX(this.posX - heroAnim.anchorX()), Screen.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
+                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - heroAnim.anchorX()), Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
             }
         }
     }
@@ -1685,9 +1685,9 @@ public final class Hero extends Sprite {
             this.setTileFrame(tile);
             Frame.heroTiles.load(tile, this.spriteFrame);
             if (this.direction == 3) {
-                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Screen.toScreenX(this.posX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2, Screen.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 2);
+                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2, Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 2);
             } else {
-                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Screen.toScreenX(this.posX - heroAnim.anchorX()), Screen.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
+                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - heroAnim.anchorX()), Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
             }
         }
     }
@@ -1739,9 +1739,9 @@ public final class Hero extends Sprite {
             this.setTileFrame(tile);
             Frame.heroTiles.load(tile, this.spriteFrame);
             if (this.savedDir == 3) {
-                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Screen.toScreenX(this.savedX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2, Screen.toScreenY(this.savedY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 2);
+                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.savedX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2, Tables.toScreenY(this.savedY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 2);
             } else {
-                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Screen.toScreenX(this.savedX - heroAnim.anchorX()), Screen.toScreenY(this.savedY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
+                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.savedX - heroAnim.anchorX()), Tables.toScreenY(this.savedY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
             }
         }
     }
@@ -1834,7 +1834,7 @@ public final class Hero extends Sprite {
                             // On frame 13 every live actor within 60 pixels of the player is hit,
                             // whatever the facing, unless it resists.
                             if (this.attackFrame == 13) {
-                                if (GameScreen.withinRadius(GameScreen.player, other, 60) && !other.resists(Collision.damage(this, other))) {
+                                if (GameScreen.withinRadius(GameScreen.player, other, 60) && !other.resists(CombatCalc.hitChance(this, other))) {
                                     this.checkTarget(other);
                                     other.knockBack(true);
                                     this.onHit(other);
@@ -1922,7 +1922,7 @@ public final class Hero extends Sprite {
                     default:
                         if (GameScreen.intersects(GameScreen.cameraX, GameScreen.cameraY, 240, 320, other.posX, other.posY - other.spriteHeight, other.spriteWidth, other.spriteHeight)) {
                             other.wake();
-                            other.hurt((byte) 2, Collision.skillDamage(levelIndex, this, other));
+                            other.hurt((byte) 2, CombatCalc.spellDamage(levelIndex, this, other));
                             this.onHit(other);
                         }
                         break;
@@ -2051,9 +2051,9 @@ public final class Hero extends Sprite {
             Frame.heroTiles.load(this.currentTile, this.spriteFrame);
             // tile 237 is the anchor for the weapon overlay
             if (this.currentTile == 237) {
-                this.overlayX = transform == 0 ? Screen.toScreenX(this.posX - heroAnim.overlayAnchorX())
+                this.overlayX = transform == 0 ? Tables.toScreenX(this.posX - heroAnim.overlayAnchorX())
                         : Tables.toScreenX(this.posX - ((heroAnim.overlay != null ? heroAnim.overlay.width : -1) - heroAnim.overlayAnchorX())) + this.spriteWidth / 2 + this.lateralSpeed;
-                int overlayY = Screen.toScreenY(this.posY - heroAnim.overlayAnchorY());
+                int overlayY = Tables.toScreenY(this.posY - heroAnim.overlayAnchorY());
                 for (int j = heroAnim.overlay.count - 1; j >= 0; --j) {
                     this.drawX2 = heroAnim.overlay.tiles[j] & 0xfff;
                     this.setTileFrame(this.drawX2);
@@ -2177,13 +2177,13 @@ public final class Hero extends Sprite {
     /**
      * This casts spell index. The cast is refused when index is negative, while invulnerable,
      * during action or pending action 1 or action 2, outside state 0, on cooldown, for a negative
-     * duration, or when mana is short. Spells with buffId below 0 also need Screen.showEffects().
+     * duration, or when mana is short. Spells with buffId below 0 also need Tables.isCombatArea().
      */
     public final boolean useItem(byte index, boolean held) {
         if (index < 0) {
             return false;
         }
-        if (!Screen.showEffects() && SpellBook.buffId[index] < 0) {
+        if (!Tables.isCombatArea() && SpellBook.buffId[index] < 0) {
             return false;
         }
         if (this.invulnerable) {
@@ -2202,7 +2202,7 @@ public final class Hero extends Sprite {
             if (SpellBook.duration[index] < 0) {
                 return false;
             }
-            if (this.mana < Collision.manaCost(index)) {
+            if (this.mana < CombatCalc.manaCost(index)) {
                 return false;
             }
             switch (SpellBook.castType[index]) {
@@ -2220,7 +2220,7 @@ public final class Hero extends Sprite {
                     break;
             }
 
-            this.mana -= Collision.manaCost(index);
+            this.mana -= CombatCalc.manaCost(index);
             Display.playSound(GameScreen2.soundCast, false);
             // A spell already running keeps levelIndex. A new cast switches the spell only when
             // none is active.
@@ -2286,7 +2286,7 @@ public final class Hero extends Sprite {
 
             if (this.targetIdx > -1) {
                 this.screen.actors[this.targetIdx].wake();
-                this.screen.actors[this.targetIdx].hurt((byte) 2, Collision.skillDamage(levelIndex, this, this.screen.actors[this.targetIdx]));
+                this.screen.actors[this.targetIdx].hurt((byte) 2, CombatCalc.spellDamage(levelIndex, this, this.screen.actors[this.targetIdx]));
                 if (!this.screen.actors[this.targetIdx].initialized) {
                     this.screen.actors[this.targetIdx].initialized = true;
                 }
@@ -2391,16 +2391,16 @@ public final class Hero extends Sprite {
                         break;
                 }
 
-                SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Screen.toScreenX(this.posX + SpellBook.projectileOffset[this.direction][0] - effectAnim.anchorX()), Screen.toScreenY(this.posY + SpellBook.projectileOffset[this.direction][1] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, this.drawMode);
+                SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.projectileOffset[this.direction][0] - effectAnim.anchorX()), Tables.toScreenY(this.posY + SpellBook.projectileOffset[this.direction][1] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, this.drawMode);
             } else {
-                SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Screen.toScreenX(this.posX + SpellBook.offsetX[levelIndex] - effectAnim.anchorX()), Screen.toScreenY(this.posY + SpellBook.offsetY[levelIndex] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
+                SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.offsetX[levelIndex] - effectAnim.anchorX()), Tables.toScreenY(this.posY + SpellBook.offsetY[levelIndex] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
                 // Between mirrorFrom and mirrorTo, three more copies are drawn around the first.
                 // They are shifted one frame width left, one frame height up, or both, and use
                 // transforms 2, 3 and 4.
                 if ((front ? this.stepCountA : this.stepCountB) >= SpellBook.mirrorFrom[levelIndex] && (front ? this.stepCountA : this.stepCountB) <= SpellBook.mirrorTo[levelIndex]) {
-                    SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Screen.toScreenX(this.posX + SpellBook.offsetX[levelIndex] - effectAnim.anchorX() - effectAnim.frame.width), Screen.toScreenY(this.posY + SpellBook.offsetY[levelIndex] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 2);
-                    SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Screen.toScreenX(this.posX + SpellBook.offsetX[levelIndex] - effectAnim.anchorX() - effectAnim.frame.width), Screen.toScreenY(this.posY + SpellBook.offsetY[levelIndex] - effectAnim.anchorY() - effectAnim.frame.height), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 3);
-                    SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Screen.toScreenX(this.posX + SpellBook.offsetX[levelIndex] - effectAnim.anchorX()), Screen.toScreenY(this.posY + SpellBook.offsetY[levelIndex] - effectAnim.anchorY() - effectAnim.frame.height), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 4);
+                    SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.offsetX[levelIndex] - effectAnim.anchorX() - effectAnim.frame.width), Tables.toScreenY(this.posY + SpellBook.offsetY[levelIndex] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 2);
+                    SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.offsetX[levelIndex] - effectAnim.anchorX() - effectAnim.frame.width), Tables.toScreenY(this.posY + SpellBook.offsetY[levelIndex] - effectAnim.anchorY() - effectAnim.frame.height), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 3);
+                    SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.offsetX[levelIndex] - effectAnim.anchorX()), Tables.toScreenY(this.posY + SpellBook.offsetY[levelIndex] - effectAnim.anchorY() - effectAnim.frame.height), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 4);
                 }
             }
         }
@@ -2411,10 +2411,10 @@ public final class Hero extends Sprite {
             switch (this.stepCountA) {
                 case 0:
                 case 1:
-                    GameScreen.drawHalo(Screen.toScreenX(this.posX + 8), Screen.toScreenY(this.posY - 48), true);
+                    GameScreen.drawHalo(Tables.toScreenX(this.posX + 8), Tables.toScreenY(this.posY - 48), true);
                     break;
                 case 2:
-                    GameScreen.drawHalo(Screen.toScreenX(this.posX + 8), Screen.toScreenY(this.posY - 48), false);
+                    GameScreen.drawHalo(Tables.toScreenX(this.posX + 8), Tables.toScreenY(this.posY - 48), false);
                     break;
                 default:
                     break;
@@ -2463,7 +2463,7 @@ public final class Hero extends Sprite {
             // - effect) percent and floored at 0. With base 5, bonus 1 and effect 20: 4 << 3 = 32,
             // and 32 * 80 / 100 = 25. The result becomes both the running cooldown and
             // cooldownMax.
-            SpellBook.cooldown[levelIndex] = SpellBook.cooldownMax[levelIndex] = (Collision.tempValue = (SpellBook.baseCooldown[levelIndex] - Collision.cooldownBonus(2) << 3) * (100 - Dice.effectValue(2)) / 100) < 0 ? 0 : Collision.tempValue;
+            SpellBook.cooldown[levelIndex] = SpellBook.cooldownMax[levelIndex] = (CombatCalc.tempValue = (SpellBook.baseCooldown[levelIndex] - CombatCalc.sumByType(2) << 3) * (100 - GearSets.getSetPower(2)) / 100) < 0 ? 0 : CombatCalc.tempValue;
             // noCooldown zeroes only the running count. cooldownMax keeps the computed value.
             SpellBook.cooldown[levelIndex] = GameScreen.eventSeen ? 0 : SpellBook.cooldown[levelIndex];
             // Buffs 21 to 23 last 720 calls of updateEffectTimer. Buffs 31 and 32 heal once by the
@@ -2539,7 +2539,7 @@ public final class Hero extends Sprite {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
-        if (!Screen.showEffects()) {
+        if (!Tables.isCombatArea()) {
             return;
         }
         if (this.bubbleType == -1) {
@@ -2572,10 +2572,10 @@ public final class Hero extends Sprite {
                 if (this.bubbleTimer < 2) {
                     switch (this.bubbleType) {
                         case 1:
-                            Display.graphics.drawImage(GameScreen2.titleSprites.get(23), 120, Screen.toScreenY(this.posY - this.spriteHeight / 2), 3);
+                            Display.graphics.drawImage(GameScreen2.titleSprites.get(23), 120, Tables.toScreenY(this.posY - this.spriteHeight / 2), 3);
                             break;
                         case 2:
-                            GameScreen.drawHalo(Screen.toScreenX(this.posX + this.spriteWidth / 2), Screen.toScreenY(this.posY - this.spriteHeight / 2), false);
+                            GameScreen.drawHalo(Tables.toScreenX(this.posX + this.spriteWidth / 2), Tables.toScreenY(this.posY - this.spriteHeight / 2), false);
                             break;
                         default:
                             break;
@@ -2584,10 +2584,10 @@ public final class Hero extends Sprite {
                 }
                 switch (this.bubbleType) {
                     case 1:
-                        Display.graphics.drawImage(GameScreen2.titleSprites.get(24), 120, Screen.toScreenY(this.posY - this.spriteHeight / 2), 3);
+                        Display.graphics.drawImage(GameScreen2.titleSprites.get(24), 120, Tables.toScreenY(this.posY - this.spriteHeight / 2), 3);
                         break;
                     case 2:
-                        GameScreen.drawHalo(Screen.toScreenX(this.posX + this.spriteWidth / 2), Screen.toScreenY(this.posY - this.spriteHeight / 2), true);
+                        GameScreen.drawHalo(Tables.toScreenX(this.posX + this.spriteWidth / 2), Tables.toScreenY(this.posY - this.spriteHeight / 2), true);
                         break;
                     default:
                         break;
@@ -2604,7 +2604,7 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * A bubble lasts 9 calls. Each call clears the crit, evade and backstab flags on all actors,
+     * A bubble lasts 9 calls. Each call clears the crit, lethal-hit and backstab flags on all actors,
      * so a new bubble needs fresh rolls.
      */
     public final void updateSpeech() {
@@ -2614,7 +2614,7 @@ public final class Hero extends Sprite {
         ++this.bubbleTimer;
         for (int i = 0; i < this.screen.actors.length; ++i) {
             this.screen.actors[i].criticalHit = false;
-            this.screen.actors[i].evaded = false;
+            this.screen.actors[i].lethalHit = false;
             this.screen.actors[i].powerUp = false;
         }
 
@@ -2644,7 +2644,7 @@ public final class Hero extends Sprite {
             this.launchTile = effectAnim.frame.tiles[i] & 0xfff;
             this.setFrameForTile3(this.launchTile);
             Frame.effectTiles.load(this.launchTile, this.spriteFrame);
-            SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Screen.toScreenX(this.launchedObject.atk + this.launchOffX - effectAnim.anchorX()), Screen.toScreenY(this.launchedObject.def + this.launchOffY - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, this.launchedObject.bonusB == 3 ? 2 : 0);
+            SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.launchedObject.atk + this.launchOffX - effectAnim.anchorX()), Tables.toScreenY(this.launchedObject.def + this.launchOffY - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, this.launchedObject.bonusB == 3 ? 2 : 0);
         }
     }
 
@@ -2717,7 +2717,7 @@ public final class Hero extends Sprite {
                                 }
 
                                 this.onHit(other);
-                                other.hurt((byte) 2, Collision.skillDamage(levelIndex, this, other));
+                                other.hurt((byte) 2, CombatCalc.spellDamage(levelIndex, this, other));
                             } else {
                                 this.launchOffY = 0;
                                 this.launchOffX = 0;
@@ -2761,7 +2761,7 @@ public final class Hero extends Sprite {
             int tile = effectAnim.frame.tiles[i] & 0xfff;
             this.setFrameForTile3(tile);
             Frame.effectTiles.load(tile, this.spriteFrame);
-            SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Screen.toScreenX(this.thrownX - effectAnim.anchorX()), Screen.toScreenY(this.thrownY - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
+            SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.thrownX - effectAnim.anchorX()), Tables.toScreenY(this.thrownY - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
         }
     }
 
@@ -2850,7 +2850,7 @@ public final class Hero extends Sprite {
                 }
 
                 Frame.effectTiles.load(this.statusTile, (byte) this.statusFrame);
-                SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Screen.toScreenX(this.posX - effectAnim.anchorX() + (this.direction == 3 ? -this.spriteWidth / 2 : 0) - 17), Screen.toScreenY(this.posY - effectAnim.anchorY() + 12), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
+                SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX - effectAnim.anchorX() + (this.direction == 3 ? -this.spriteWidth / 2 : 0) - 17), Tables.toScreenY(this.posY - effectAnim.anchorY() + 12), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
             }
         }
     }
@@ -2869,7 +2869,7 @@ public final class Hero extends Sprite {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
-        if (!Screen.showEffects()) {
+        if (!Tables.isCombatArea()) {
             return;
         }
         if (!this.burstActive) {
@@ -2878,7 +2878,7 @@ public final class Hero extends Sprite {
         GameScreen2.hudSprites.get(0);
         this.flashW = GameScreen2.hudSprites.image.getWidth() / 2;
         this.flashH = GameScreen2.hudSprites.image.getHeight();
-        Display.drawRegion(GameScreen2.hudSprites.image, Screen.toScreenX(this.posX + this.spriteWidth / 2 - this.flashW / 2), Screen.toScreenY(this.posY - this.spriteHeight / 2 - this.flashH / 2), this.burstFrame * this.flashW, 0, this.flashW, this.flashH);
+        Display.drawRegion(GameScreen2.hudSprites.image, Tables.toScreenX(this.posX + this.spriteWidth / 2 - this.flashW / 2), Tables.toScreenY(this.posY - this.spriteHeight / 2 - this.flashH / 2), this.burstFrame * this.flashW, 0, this.flashW, this.flashH);
     }
 
     /**
@@ -2914,7 +2914,7 @@ public final class Hero extends Sprite {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
-        if (!Screen.showEffects()) {
+        if (!Tables.isCombatArea()) {
             return;
         }
         if (this.sparkType <= 0) {
@@ -2968,7 +2968,7 @@ public final class Hero extends Sprite {
                     return true;
                 }
 
-                if (!target.resists(Collision.damage(this, target))) {
+                if (!target.resists(CombatCalc.hitChance(this, target))) {
                     if (this.attackFrame <= 2 || this.attackFrame == this.comboTrigger) {
                         this.checkTarget(target);
                     }
@@ -2982,16 +2982,16 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * Evade is rolled first. If the target did not evade, a hit in line from behind is a backstab.
+     * The lethal hit is rolled first. Without one, a hit in line from behind is a backstab.
      * Crit is rolled only when neither applies. The flags stay on the target until updateSpeech
      * clears them.
      */
     private void checkTarget(Sprite target) {
-        if (GameScreen.chance(Collision.evadeChance(target))) {
-            target.evaded = true;
+        if (GameScreen.chance(CombatCalc.lethalChance(target))) {
+            target.lethalHit = true;
         }
 
-        if (!target.evaded) {
+        if (!target.lethalHit) {
             this.foundTarget = false;
             switch (this.relation(target, this.direction)) {
                 case 1:
@@ -3008,8 +3008,8 @@ public final class Hero extends Sprite {
             }
         }
 
-        if (!target.powerUp && !target.evaded) {
-            if (GameScreen.chance(Collision.critChance(this, target))) {
+        if (!target.powerUp && !target.lethalHit) {
+            if (GameScreen.chance(CombatCalc.critChance(this, target))) {
                 target.criticalHit = true;
             }
         }
@@ -3130,9 +3130,9 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * One bubble is shown, for the first flagged actor in array order. Per actor, evade wins over
-     * backstab and backstab wins over crit. Bubble types are 1 for evade, 3 for backstab and 2 for
-     * critical.
+     * One bubble is shown, for the first flagged actor in array order. Per actor, a lethal hit wins
+     * over backstab and backstab wins over crit. Bubble types are 1 for a lethal hit, 3 for backstab
+     * and 2 for critical.
      */
     public final void updateState() {
         for (int i = 0; i < this.screen.actors.length; ++i) {
@@ -3145,7 +3145,7 @@ public final class Hero extends Sprite {
                 case 8:
                     break;
                 default:
-                    if (other.evaded) {
+                    if (other.lethalHit) {
                         this.bubbleType = 1;
                         this.bubbleTimer = 0;
                         return;
@@ -3197,7 +3197,7 @@ public final class Hero extends Sprite {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
-        if (!Screen.showEffects()) {
+        if (!Tables.isCombatArea()) {
             return;
         }
         if (comboCount < 3) {
@@ -3260,7 +3260,7 @@ public final class Hero extends Sprite {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
-        if (!Screen.showEffects()) {
+        if (!Tables.isCombatArea()) {
             return;
         }
         if (this.chargeAmount == 0) {
@@ -3274,21 +3274,21 @@ public final class Hero extends Sprite {
         this.chargeBarH = plus.getHeight() / 5;
         // The number moves 0, 3 and 6 pixels down over frames 0 to 2, sits at 3 on frame 3 and at
         // 0 from frame 4, and clears after frame 6.
-        int y = Screen.toScreenY(this.posY - this.spriteHeight / 2 - this.chargeH) + 3 * this.chargeFrame;
+        int y = Tables.toScreenY(this.posY - this.spriteHeight / 2 - this.chargeH) + 3 * this.chargeFrame;
         if (this.chargeFrame > 2) {
             switch (this.chargeFrame) {
                 case 3:
-                    y = Screen.toScreenY(this.posY - this.spriteHeight / 2 - this.chargeH) + 3;
+                    y = Tables.toScreenY(this.posY - this.spriteHeight / 2 - this.chargeH) + 3;
                     break;
                 default:
-                    y = Screen.toScreenY(this.posY - this.spriteHeight / 2 - this.chargeH);
+                    y = Tables.toScreenY(this.posY - this.spriteHeight / 2 - this.chargeH);
                     break;
             }
         }
 
-        GameScreen.drawNumber(digits, this.chargeAmount, Screen.toScreenX(this.posX + this.spriteWidth / 2 - this.screen.countDigits(this.chargeAmount) * this.chargeW / 2), y, this.chargeW, this.chargeH, this.chargeW);
+        GameScreen.drawNumber(digits, this.chargeAmount, Tables.toScreenX(this.posX + this.spriteWidth / 2 - this.screen.countDigits(this.chargeAmount) * this.chargeW / 2), y, this.chargeW, this.chargeH, this.chargeW);
         // The plus sign is row 4 of a strip 5 rows high; chargeBarH << 2 is its top.
-        Display.drawRegion(plus, Screen.toScreenX(this.posX + this.spriteWidth / 2 - this.screen.countDigits(this.chargeAmount) * this.chargeW / 2) - this.chargeBarW, y + (this.chargeH - this.chargeBarH) / 2, 0, this.chargeBarH << 2, this.chargeBarW, this.chargeBarH);
+        Display.drawRegion(plus, Tables.toScreenX(this.posX + this.spriteWidth / 2 - this.screen.countDigits(this.chargeAmount) * this.chargeW / 2) - this.chargeBarW, y + (this.chargeH - this.chargeBarH) / 2, 0, this.chargeBarH << 2, this.chargeBarW, this.chargeBarH);
         ++this.chargeFrame;
         if (this.chargeFrame > 6) {
             this.chargeAmount = 0;
@@ -3383,15 +3383,15 @@ public final class Hero extends Sprite {
                         return;
                     case 6:
                         // Buff values are shown as the buffed stat minus the base stat.
-                        msgValue[0] = Collision.attack(this) - Collision.baseAttack();
+                        msgValue[0] = CombatCalc.getAttack(this) - CombatCalc.getBaseAttack();
                         msgSuffix[0] = "攻";
                         return;
                     case 7:
-                        msgValue[0] = Collision.defense(this) - Collision.baseDefense();
+                        msgValue[0] = CombatCalc.getDefense(this) - CombatCalc.getBaseDefense();
                         msgSuffix[0] = "防";
                         return;
                     case 8:
-                        msgValue[0] = Collision.agility(this, true) - Collision.agility(this, false);
+                        msgValue[0] = CombatCalc.getAgility(this, true) - CombatCalc.getAgility(this, false);
                         msgSuffix[0] = "敏";
                         return;
                     default:
@@ -3412,10 +3412,10 @@ public final class Hero extends Sprite {
                 return false;
             }
             if (!GameScreen.bossDefeated) {
-                Items.remove((byte) 1, 1);
+                BagStore.reduceCount((byte) 1, 1);
             }
 
-            this.addHealth(Collision.maxHealth(this) * 40 / 100);
+            this.addHealth(CombatCalc.getMaxHp(this) * 40 / 100);
             return true;
         }
         return false;
@@ -3430,10 +3430,10 @@ public final class Hero extends Sprite {
                 return false;
             }
             if (!GameScreen.bossDefeated) {
-                Items.remove((byte) 2, 1);
+                BagStore.reduceCount((byte) 2, 1);
             }
 
-            this.addMana(Collision.maxMana(this) * 40 / 100);
+            this.addMana(CombatCalc.getMaxMp(this) * 40 / 100);
             return true;
         }
         return false;
@@ -3441,8 +3441,8 @@ public final class Hero extends Sprite {
 
     private void addMana(int amount) {
         this.mana += amount;
-        if (this.mana > Collision.maxMana(this)) {
-            this.mana = Collision.maxMana(this);
+        if (this.mana > CombatCalc.getMaxMp(this)) {
+            this.mana = CombatCalc.getMaxMp(this);
         }
     }
 
@@ -3462,31 +3462,31 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * While Dice.isEquipped(0) holds, this restores effectValue(0) every 8 * intervals[0] + 1
+     * While GearSets.isSlotEquipped(0) holds, this restores getSetPower(0) every 8 * slotIntervals[0] + 1
      * calls; an interval of 3 means every 25 calls.
      */
     public final void tickHealthRegen() {
-        if (!Dice.isEquipped((byte) 0)) {
+        if (!GearSets.isSlotEquipped((byte) 0)) {
             return;
         }
         ++this.regenHealthTick;
-        if (this.regenHealthTick > 8 * Dice.intervals[0]) {
+        if (this.regenHealthTick > 8 * GearSets.slotIntervals[0]) {
             this.regenHealthTick = 0;
-            this.addHealth(Dice.effectValue(0));
+            this.addHealth(GearSets.getSetPower(0));
         }
     }
 
     /**
-     * This works like tickHealthRegen, using Dice slot 1 and restoring mana.
+     * This works like tickHealthRegen, using set slot 1 and restoring mana.
      */
     public final void tickManaRegen() {
-        if (!Dice.isEquipped((byte) 1)) {
+        if (!GearSets.isSlotEquipped((byte) 1)) {
             return;
         }
         ++this.regenManaTick;
-        if (this.regenManaTick > 8 * Dice.intervals[1]) {
+        if (this.regenManaTick > 8 * GearSets.slotIntervals[1]) {
             this.regenManaTick = 0;
-            this.addMana(Dice.effectValue(1));
+            this.addMana(GearSets.getSetPower(1));
         }
     }
 
@@ -3585,7 +3585,7 @@ public final class Hero extends Sprite {
             }
 
             Frame.effectTiles.load(tile, this.floatGlyph);
-            SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Screen.toScreenX(this.posX - effectAnim.anchorX()), Screen.toScreenY(this.posY - this.spriteHeight / 2 - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 3);
+            SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX - effectAnim.anchorX()), Tables.toScreenY(this.posY - this.spriteHeight / 2 - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 3);
         }
 
         ++this.floatTimer;
@@ -3615,7 +3615,7 @@ public final class Hero extends Sprite {
         for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
             int tile = effectAnim.frame.tiles[i] & 0xfff;
             Frame.effectTiles.loadPlain(tile);
-            SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Screen.toScreenX(this.posX + (this.direction == 3 ? 0 : this.spriteWidth / 2) - effectAnim.anchorX()), Screen.toScreenY(this.posY - this.spriteHeight / 2 - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
+            SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + (this.direction == 3 ? 0 : this.spriteWidth / 2) - effectAnim.anchorX()), Tables.toScreenY(this.posY - this.spriteHeight / 2 - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
         }
     }
 
@@ -3651,7 +3651,7 @@ public final class Hero extends Sprite {
                 // Health and mana are refilled after the level is raised, so the maxima are
                 // computed for the new level.
                 this.hp = CombatCalc.getMaxHp(this);
-                this.mana = Collision.maxMana(this);
+                this.mana = CombatCalc.getMaxMp(this);
                 this.exp += levels * 4;
                 this.skillPoints += levels;
                 // This subtracts the threshold of every level just passed, from the newest down.
@@ -3697,19 +3697,19 @@ public final class Hero extends Sprite {
                     if (owner.buffMaxes[slot] >= 0) {
                         switch (owner.buffLevels[slot]) {
                             case 1:
-                                if (Items.pickupState != 5 && Items.pickupState != 2) {
-                                    switch (Items.canAdd((byte) 1, 1)) {
+                                if (BagStore.pickupState != 5 && BagStore.pickupState != 2) {
+                                    switch (BagStore.checkAdd((byte) 1, 1)) {
                                         case 1:
-                                            if (Items.add((byte) 1, 1)) {
-                                                this.addMessage((byte) 3, ItemCatalog.names[0], -1);
+                                            if (BagStore.addCount((byte) 1, 1)) {
+                                                this.addMessage((byte) 3, ItemCatalog.itemNames[0], -1);
                                                 owner.takeItem(slot);
                                             }
                                             break;
                                         case 2:
-                                            Items.pickupState = 2;
+                                            BagStore.pickupState = 2;
                                             break;
                                         case 5:
-                                            Items.pickupState = 5;
+                                            BagStore.pickupState = 5;
                                             break;
                                         default:
                                             break;
@@ -3717,19 +3717,19 @@ public final class Hero extends Sprite {
                                 }
                                 break;
                             case 2:
-                                if (Items.pickupState != 5 && Items.pickupState != 3) {
-                                    switch (Items.canAdd((byte) 2, 1)) {
+                                if (BagStore.pickupState != 5 && BagStore.pickupState != 3) {
+                                    switch (BagStore.checkAdd((byte) 2, 1)) {
                                         case 1:
-                                            if (Items.add((byte) 2, 1)) {
-                                                this.addMessage((byte) 3, ItemCatalog.names[1], -1);
+                                            if (BagStore.addCount((byte) 2, 1)) {
+                                                this.addMessage((byte) 3, ItemCatalog.itemNames[1], -1);
                                                 owner.takeItem(slot);
                                             }
                                             break;
                                         case 3:
-                                            Items.pickupState = 3;
+                                            BagStore.pickupState = 3;
                                             break;
                                         case 5:
-                                            Items.pickupState = 5;
+                                            BagStore.pickupState = 5;
                                             break;
                                         default:
                                             break;
@@ -3737,13 +3737,13 @@ public final class Hero extends Sprite {
                                 }
                                 break;
                             case 3:
-                                if (Items.pickupState != 5) {
-                                    if (Items.addSpecial((byte) 7)) {
-                                        this.addMessage((byte) 3, ItemCatalog.names[6], -1);
+                                if (BagStore.pickupState != 5) {
+                                    if (BagStore.addItem((byte) 7)) {
+                                        this.addMessage((byte) 3, ItemCatalog.itemNames[6], -1);
                                         owner.takeItem(slot);
                                         break;
                                     }
-                                    Items.pickupState = 5;
+                                    BagStore.pickupState = 5;
                                 }
                                 break;
                             default:
@@ -3751,16 +3751,16 @@ public final class Hero extends Sprite {
                         }
                     }
 
-                    if (owner.buffMaxes[slot] >= 0 && Items.pickupState != 5) {
-                        if (Items.canAdd((byte) 14, 1) == 5) {
-                            Items.pickupState = 5;
+                    if (owner.buffMaxes[slot] >= 0 && BagStore.pickupState != 5) {
+                        if (BagStore.checkAdd((byte) 14, 1) == 5) {
+                            BagStore.pickupState = 5;
                         } else {
                             owner.clearDrop(slot);
                         }
                     }
 
                     // show the "bag full" tip once per drop
-                    if (Items.pickupState != 1) {
+                    if (BagStore.pickupState != 1) {
                         // The tip is shown on the first refusal for an actor and slot. A second
                         // pass over the same drop resets pickupState to 1 instead.
                         if (this.lastTargetIdx != i || this.lastTargetSlot != slot) {
@@ -3769,7 +3769,7 @@ public final class Hero extends Sprite {
                             this.screen.requestState(11);
                             return;
                         }
-                        Items.pickupState = 1;
+                        BagStore.pickupState = 1;
                     }
                 }
             }
@@ -3787,7 +3787,7 @@ public final class Hero extends Sprite {
         this.intellect = value + 3;
         this.maxAmmo = value + 3;
         this.hp = CombatCalc.getMaxHp(this);
-        this.mana = Collision.maxMana(this);
+        this.mana = CombatCalc.getMaxMp(this);
     }
 
     /**
@@ -3866,17 +3866,17 @@ public final class Hero extends Sprite {
                             }
                             return 999;
                         case 7:
-                            if (Items.has((byte) 1, Chest.amounts[chest])) {
+                            if (BagStore.canIncrease((byte) 1, Chest.amounts[chest])) {
                                 return i;
                             }
                             return 999;
                         case 8:
-                            if (Items.has((byte) 2, Chest.amounts[chest])) {
+                            if (BagStore.canIncrease((byte) 2, Chest.amounts[chest])) {
                                 return i;
                             }
                             return 999;
                         case 9:
-                            if (Items.has((byte) 3, Chest.amounts[chest])) {
+                            if (BagStore.canIncrease((byte) 3, Chest.amounts[chest])) {
                                 return i;
                             }
                             return 999;
@@ -3900,8 +3900,8 @@ public final class Hero extends Sprite {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
-        this.hintX = Screen.toScreenX(this.posX - 5 - (this.direction == 2 ? this.spriteWidth / 2 : 0));
-        this.hintY = Screen.toScreenY(this.posY - this.spriteHeight - 20);
+        this.hintX = Tables.toScreenX(this.posX - 5 - (this.direction == 2 ? this.spriteWidth / 2 : 0));
+        this.hintY = Tables.toScreenY(this.posY - this.spriteHeight - 20);
         if (this.findAdjacentObstacle() >= 0) {
             GameScreen.drawRoundBox(this.hintX, this.hintY, 18, 12, 6, 0, 16777215);
             Display.graphics.setColor(0);

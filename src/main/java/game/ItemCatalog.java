@@ -20,5 +20,4 @@ public interface ItemCatalog {
      * Image ids are not in index order, so reordering items means reordering this array too.
      */
     int[] itemImageIds = new int[]{18, 19, 17, 20, 15, 14, 16};
-    String[] names = itemNames;
 }

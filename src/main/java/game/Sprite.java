@@ -37,7 +37,7 @@ public class Sprite {
     public boolean locked;
     // damage modifiers: powerUp and criticalHit double the damage, lethalHit takes all remaining hp
     public boolean powerUp;
-    public boolean evaded;
+    public boolean lethalHit;
     public boolean criticalHit;
     byte statusState;
     public int posX;
@@ -536,13 +536,13 @@ public class Sprite {
      * 28. The flags are cleared here only when side is 1.
      */
     private int applyModifiers(int damage) {
-        if (evaded) {
+        if (lethalHit) {
             damage = hp;
         } else if (powerUp || criticalHit) {
             damage <<= 1;
         }
         if (statusState == 1) {
-            evaded = false;
+            lethalHit = false;
             powerUp = false;
             criticalHit = false;
         }
@@ -570,7 +570,7 @@ public class Sprite {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
-        if (!Tables.isActive()) {
+        if (!Tables.isCombatArea()) {
             return;
         }
         if (popupCount == 0) {
@@ -645,7 +645,7 @@ public class Sprite {
      * Starts only while hp is above 10% of max hp, e.g. above 2 for a max of 25.
      */
     public final void tryPoison(int chance) {
-        if (action != 3 && hp > CombatCalc.maxHp(this) * 10 / 100 && GameScreen.chance(chance)) {
+        if (action != 3 && hp > CombatCalc.getMaxHp(this) * 10 / 100 && GameScreen.chance(chance)) {
             setStatus((byte) 3);
         }
     }
@@ -792,7 +792,7 @@ public class Sprite {
                         case 3:
                             // 10% of max hp, capped so hp never drops below 1. A max of 25 deals 2
                             // per tick; at hp 2 it deals 1, and at hp 1 it deals nothing.
-                            poisonDamage = CombatCalc.maxHp(this) * 10 / 100;
+                            poisonDamage = CombatCalc.getMaxHp(this) * 10 / 100;
                             if (hp - poisonDamage < 1) {
                                 poisonDamage = hp - 1;
                             }
@@ -1106,7 +1106,7 @@ public class Sprite {
     public final void takeHit(boolean direct) {
         lastDamage = 1;
         lastDamage = applyModifiers(CombatCalc.damage(GameScreen.player, this));
-        addPopup(direct && (powerUp || criticalHit || evaded) ? (byte) 1 : (byte) 2, lastDamage);
+        addPopup(direct && (powerUp || criticalHit || lethalHit) ? (byte) 1 : (byte) 2, lastDamage);
         GameScreen.player.addCharge(lastDamage, CombatCalc.sumByGroup(15));
         tryPoison(CombatCalc.sumByGroup(4));
         tryStun(CombatCalc.sumByGroup(3));
@@ -1180,7 +1180,7 @@ public class Sprite {
      * tried. Each effect's chance is 0 when CombatCalc.hasGroup for its group is true.
      */
     public final void attackPlayer() {
-        if (GameScreen.chance(CombatCalc.criticalChance(this, GameScreen.player))) {
+        if (GameScreen.chance(CombatCalc.critChance(this, GameScreen.player))) {
             GameScreen.player.criticalHit = true;
         }
         lastDamage = 1;

@@ -19,7 +19,7 @@ public class Tables {
 	 * 32, indexing the 33-entry tables.
 	 */
 	public static final int[] indexMap = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 16, 16, 17, 15, 17, 16, 3, 18, 19, 20, 16, 17, 15, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32 };
-	public static final byte[] offsetsA = { 87, 101, 102, 67, 68, 90, 91, 83, 84, 85, 86, 92, 93, 97, 98, 77, 75, 74, 81, 82, 80, -1, 94, 99, 100, 76, 78, 79, 103, 104, 105, 88, 89, 95, 96, 69, 73, 70, 71, 72 };
+	public static final byte[] flagOffsets = { 87, 101, 102, 67, 68, 90, 91, 83, 84, 85, 86, 92, 93, 97, 98, 77, 75, 74, 81, 82, 80, -1, 94, 99, 100, 76, 78, 79, 103, 104, 105, 88, 89, 95, 96, 69, 73, 70, 71, 72 };
 	public static final String[] labels = { "青徐峡", "浊兰溪一", "浊兰溪二", "白虎坡一", "白虎坡二", "逍遥村北", "逍遥村南", "青龙岭一", "青龙岭二", "青龙山一", "青龙山二", "玄枯洞一", "玄枯洞二", "岩岭一", "岩岭二", "林美美家", "村长家", "二子家", "薛神医家", "子岚家", "王秀才家", "", "玄枯洞三", "月河村一", "月河村二", "陆伯年家", "民居", "民居", "朱雀北林一", "朱雀北林二", "朱雀南林", "通幽谷一", "通幽谷二", "玄武崖一", "玄武崖二", "诰天祠", "密道", "古墓一", "古墓二", "幻境" };
 	public static final byte[] codeBytes = { 32, 58, 60, 61, 63, 34, 44, 54, 57, 50, 52, 70, 72, 65, 68, 41, 40, 42, 43, 48, 49, 61, -1, 74, 78, 81, 82, 83,
 			84, 86, 88, 91, 93, 94, 96, 98, 100, 102, -1, -1 };
@@ -30,30 +30,18 @@ public class Tables {
 	/**
 	 * World to screen: with cameraX 40, a = 100 gives 60.
 	 */
-	public static int relativeToCameraX(int a) {
+	public static int toScreenX(int a) {
 		return a - GameScreen.cameraX;
 	}
 
-	public static int relativeToCameraY(int a) {
+	public static int toScreenY(int a) {
 		return a - GameScreen.cameraY;
 	}
 
 	/**
 	 * Throws ArrayIndexOutOfBoundsException unless registers[4] is 0 to 32.
 	 */
-	public static boolean isEnabled() {
+	public static boolean isCombatArea() {
 		return flags[ScriptRunner.registers[4]];
-	}
-
-	public static boolean isActive() {
-		return isEnabled();
-	}
-
-	public static int toScreenX(int a) {
-		return relativeToCameraX(a);
-	}
-
-	public static int toScreenY(int a) {
-		return relativeToCameraY(a);
 	}
 }

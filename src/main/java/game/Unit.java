@@ -171,8 +171,8 @@ public final class Unit {
 		// vertically on posY.
 		int drawOffsetY = (actionIndex == 19) ? -10 : 0;
 		Display.graphics.drawImage(GameScreen2.spriteSd.image,
-				Screen.toScreenX(posX + (frameWidth - GameScreen2.spriteSd.image.getWidth()) / 2),
-				Screen.toScreenY(posY - GameScreen2.spriteSd.image.getHeight() / 2 + drawOffsetY),
+				Tables.toScreenX(posX + (frameWidth - GameScreen2.spriteSd.image.getWidth()) / 2),
+				Tables.toScreenY(posY - GameScreen2.spriteSd.image.getHeight() / 2 + drawOffsetY),
 				Graphics.TOP|Graphics.LEFT);
 	}
 	
@@ -424,24 +424,24 @@ public final class Unit {
 		switch (topEffectTypes[typeId]) {
 			case 1:
 					Display.drawRegion(GameScreen2.spriteUi.image,
-						Screen.toScreenX(posX+effectOffsetX+(frameWidth-GameScreen2.spriteUi.image.getWidth()/5)/2),
-						Screen.toScreenY(posY-(frameHeight+GameScreen2.spriteUi.image.getHeight())+effectFrame/4)-5,
+						Tables.toScreenX(posX+effectOffsetX+(frameWidth-GameScreen2.spriteUi.image.getWidth()/5)/2),
+						Tables.toScreenY(posY-(frameHeight+GameScreen2.spriteUi.image.getHeight())+effectFrame/4)-5,
 						GameScreen2.spriteUi.image.getWidth()/5*3, 0
 						,GameScreen2.spriteUi.image.getWidth()/5,GameScreen2.spriteUi.image.getHeight()
 						);
 				return;
 			case 2:
 				Display.drawRegion(GameScreen2.spriteUi.image,
-						Screen.toScreenX(posX+effectOffsetX+(frameWidth-GameScreen2.spriteUi.image.getWidth()/5)/2),
-						Screen.toScreenY(posY-(frameHeight+GameScreen2.spriteUi.image.getHeight())+effectFrame)-5,
+						Tables.toScreenX(posX+effectOffsetX+(frameWidth-GameScreen2.spriteUi.image.getWidth()/5)/2),
+						Tables.toScreenY(posY-(frameHeight+GameScreen2.spriteUi.image.getHeight())+effectFrame)-5,
 						GameScreen2.spriteUi.image.getWidth()/5<<2, 0,GameScreen2.spriteUi.image.getWidth()/5,GameScreen2.spriteUi.image.getHeight()
 						);
 			return;
 			
 			case 3:
 				Display.drawRegion(GameScreen2.spriteUi.image,
-					Screen.toScreenX(posX+effectOffsetX+(frameWidth-GameScreen2.spriteUi.image.getWidth()/5)/2),
-					Screen.toScreenY(posY-(frameHeight+GameScreen2.spriteUi.image.getHeight())+effectFrame)-5,
+					Tables.toScreenX(posX+effectOffsetX+(frameWidth-GameScreen2.spriteUi.image.getWidth()/5)/2),
+					Tables.toScreenY(posY-(frameHeight+GameScreen2.spriteUi.image.getHeight())+effectFrame)-5,
 					0, 0
 					,GameScreen2.spriteUi.image.getWidth()/5,GameScreen2.spriteUi.image.getHeight()
 					);
@@ -456,8 +456,8 @@ public final class Unit {
 			case 1:
 			
 				Display.drawRegion(GameScreen2.spriteUi.image,
-						Screen.toScreenX(posX+effectOffsetX+(frameWidth-GameScreen2.spriteUi.image.getWidth()/5)/2),
-						Screen.toScreenY(posY-(frameHeight+GameScreen2.spriteUi.image.getHeight())+effectFrame)-5,
+						Tables.toScreenX(posX+effectOffsetX+(frameWidth-GameScreen2.spriteUi.image.getWidth()/5)/2),
+						Tables.toScreenY(posY-(frameHeight+GameScreen2.spriteUi.image.getHeight())+effectFrame)-5,
 						GameScreen2.spriteUi.image.getWidth()/5, 0
 						,GameScreen2.spriteUi.image.getWidth()/5,GameScreen2.spriteUi.image.getHeight()
 						);
@@ -465,16 +465,16 @@ public final class Unit {
 			break;
 			case 2:
 				Display.drawRegion(GameScreen2.spriteUi.image,
-						Screen.toScreenX(posX+effectOffsetX+(frameWidth-GameScreen2.spriteUi.image.getWidth()/5)/2),
-						Screen.toScreenY(posY-(frameHeight+GameScreen2.spriteUi.image.getHeight())+effectFrame)-5,
+						Tables.toScreenX(posX+effectOffsetX+(frameWidth-GameScreen2.spriteUi.image.getWidth()/5)/2),
+						Tables.toScreenY(posY-(frameHeight+GameScreen2.spriteUi.image.getHeight())+effectFrame)-5,
 						GameScreen2.spriteUi.image.getWidth()/5<<2, 0,GameScreen2.spriteUi.image.getWidth()/5,GameScreen2.spriteUi.image.getHeight()
 						);
 			
 			break;
 			case 3:
 				Display.drawRegion(GameScreen2.spriteUi.image,
-						Screen.toScreenX(posX+effectOffsetX+(frameWidth-GameScreen2.spriteUi.image.getWidth()/5)/2),
-						Screen.toScreenY(posY-(frameHeight+GameScreen2.spriteUi.image.getHeight())+effectFrame)-5,
+						Tables.toScreenX(posX+effectOffsetX+(frameWidth-GameScreen2.spriteUi.image.getWidth()/5)/2),
+						Tables.toScreenY(posY-(frameHeight+GameScreen2.spriteUi.image.getHeight())+effectFrame)-5,
 						GameScreen2.spriteUi.image.getWidth()/5<<1, 0,GameScreen2.spriteUi.image.getWidth()/5,GameScreen2.spriteUi.image.getHeight()
 						);
 			break;
@@ -527,8 +527,8 @@ public final class Unit {
 		}
 		if (hintVisible) {
 			// An 18x12 box centred on the unit, 17 px above its frame top.
-			hintX = Screen.toScreenX(posX+getFrameWidth()/2-9);
-			hintY = Screen.toScreenY(posY - getFrameHeight()-12-5);
+			hintX = Tables.toScreenX(posX+getFrameWidth()/2-9);
+			hintY = Tables.toScreenY(posY - getFrameHeight()-12-5);
 			GameScreen.drawRoundBox(hintX, hintY, 18, 12, 6, 0, 0xffffff);
 			Display.graphics.setColor(0);
 			// Three dots sit at box x 4, 9 and 14. hintTick%4 values 1, 2, 3 show one, two, three
@@ -611,8 +611,8 @@ public final class Unit {
 			Resource.modules.load(effectType, tintIndex);
 			SpriteDrawer.draw(Resource.modules.image,
 					spriteSheet.frame.xs[i], spriteSheet.frame.ys[i],
-					Screen.toScreenX(posX - (flipped ? spriteSheet.getBoundsWidth() - spriteSheet.getOriginX() : spriteSheet.getOriginX())) + drawOffsetX,
-					Screen.toScreenY(posY - spriteSheet.getOriginY()),
+					Tables.toScreenX(posX - (flipped ? spriteSheet.getBoundsWidth() - spriteSheet.getOriginX() : spriteSheet.getOriginX())) + drawOffsetX,
+					Tables.toScreenY(posY - spriteSheet.getOriginY()),
 					spriteSheet.frame.width, spriteSheet.frame.height, (spriteSheet.frame.tiles[i] >> 12) & 0x07,
 					flipped? (Sprite.TRANS_MIRROR) : Sprite.TRANS_NONE);
 			// 低12位为纹理编号，其上3位为变换

@@ -130,7 +130,7 @@ public class HeroTest {
         Display.keyCode = 42;
         Display.pendingKeyCode = NO_KEY;
         game.handleInput();
-        assertEquals(mana - CombatCalc.calcArmorReduction(0), hero.mana);
+        assertEquals(mana - CombatCalc.manaCost(0), hero.mana);
         for (int i = 0; i < 100 && hero.state != 0; i++) {
             frame(NO_KEY);
         }

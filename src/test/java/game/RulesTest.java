@@ -75,14 +75,14 @@ public class RulesTest {
 
     @Test
     public void equippingMovesThePieceToItsSlotAndBackChangingTheStats() {
-        int defence = CombatCalc.getMagicDefense(GameScreen.player);
+        int defence = CombatCalc.getDefense(GameScreen.player);
         int maxHp = CombatCalc.getMaxHp(GameScreen.player);
         int armour = buyArmourAndWearIt();
         int bonus = BagStore.equipElement[1];
         assertEquals(0, BagStore.bagSize);
         assertTrue(BagStore.equipUsed[1]);
         assertEquals(12, BagStore.equipKind[1]);
-        assertEquals(defence + armour, CombatCalc.getMagicDefense(GameScreen.player));
+        assertEquals(defence + armour, CombatCalc.getDefense(GameScreen.player));
         assertEquals(maxHp + 40 * bonus, CombatCalc.getMaxHp(GameScreen.player));
 
         assertTrue(BagStore.equipItem(1));
@@ -90,7 +90,7 @@ public class RulesTest {
         assertEquals(1, BagStore.bagSize);
         assertEquals(12, BagStore.bagItemTypes[0]);
         assertEquals(armour, BagStore.itemAttack[0]);
-        assertEquals(defence, CombatCalc.getMagicDefense(GameScreen.player));
+        assertEquals(defence, CombatCalc.getDefense(GameScreen.player));
         assertEquals(maxHp, CombatCalc.getMaxHp(GameScreen.player));
     }
 
@@ -101,8 +101,8 @@ public class RulesTest {
         foe.statusState = 2;
         foe.moveSpeed = 1000;
         buyArmourAndWearIt();
-        int blow = 1500 - CombatCalc.getMagicDefense(GameScreen.player);
-        assertEquals(blow * 96 / 100, CombatCalc.calcFinalDamage(foe, GameScreen.player));
+        int blow = 1500 - CombatCalc.getDefense(GameScreen.player);
+        assertEquals(blow * 96 / 100, CombatCalc.damage(foe, GameScreen.player));
     }
 
     // The spell screen learns a spell only when its prerequisite is learned and the points suffice.

@@ -3,14 +3,13 @@ package game.ui;
 import game.Hero;
 import game.Unit;
 import game.BagStore;
-import game.Items;
 import game.GearSets;
 import game.CombatCalc;
 import game.Sprite;
 import game.SpellBook;
 import game.BossEnemy;
 import game.EquipSets;
-import game.IconSlot;
+import game.Chest;
 import game.ItemCatalog;
 import game.ItemSlots;
 import game.MaterialCatalog;
@@ -18,15 +17,6 @@ import game.ShoeCatalog;
 import game.SkillTables;
 import game.Tables;
 import game.WeaponSlots;
-import game.Bag;
-import game.Collision;
-import game.Dice;
-import game.MapInfo;
-import game.Screen;
-import game.ShopData;
-import game.Switches;
-import game.TileSlots;
-import game.WallSlots;
 
 import app.audio.Display;
 import app.audio.SaveData;
@@ -537,7 +527,7 @@ public final class GameScreen {
             int slot = 0;
 
             while (slot < BagStore.bagSize) {
-               if (BagStore.bagItemTypes[slot] >= 11 && BagStore.bagItemTypes[slot] <= 14 && !BagStore.itemNew[slot]) {
+               if (BagStore.bagItemTypes[slot] >= 11 && BagStore.bagItemTypes[slot] <= 14 && !BagStore.itemIdentified[slot]) {
                   self.buffer[self.candidateCount] = (byte)slot;
                   ++self.candidateCount;
                }
@@ -1427,13 +1417,13 @@ public final class GameScreen {
     fadeStep = overlayImage.getHeight();
     if (tick % 2 == 0) {
 
-      Display.drawImageAlternate(overlayImage, Screen.toScreenX(x - fadeAlpha / 2),
-        Screen.toScreenY(y - fadeStep / 2), 20);
+      Display.drawImageAlternate(overlayImage, Tables.toScreenX(x - fadeAlpha / 2),
+        Tables.toScreenY(y - fadeStep / 2), 20);
 
     } else {
 
-      Display.graphics.drawImage(overlayImage, Screen.toScreenX(x - fadeAlpha / 2),
-        Screen.toScreenY(y - fadeStep / 2), 20);
+      Display.graphics.drawImage(overlayImage, Tables.toScreenX(x - fadeAlpha / 2),
+        Tables.toScreenY(y - fadeStep / 2), 20);
     }
     // Dropping the reference keeps the image from being held between calls.
     overlayImage = null;
@@ -1505,7 +1495,7 @@ public final class GameScreen {
 
 				// Only reasons 2, 3 and 5 have a message. Any other value leaves just the frame
 				// with an empty box.
-				switch (Items.pickupState) {
+				switch (BagStore.pickupState) {
 				case 2:
 					this.drawColoredText("|" + ItemCatalog.itemNames[0] + "|已满",
 							120 - Display.fontHeight,
@@ -1542,14 +1532,14 @@ public final class GameScreen {
 				// Types up to 4 are used. Types 11 to 14 show an identify action until
 				// identified[index] is set, and every other type equips. Types 5 to 7 get a back
 				// button instead of discard.
-				dialog.drawButtons(((Items.itemTypes[index] <= 4) ? "使用"
-				:(((Items.itemTypes[index] <= 14)
-				&& (Items.itemTypes[index] >= 11)
-				&& !Items.identified[index])
+				dialog.drawButtons(((BagStore.bagItemTypes[index] <= 4) ? "使用"
+				:(((BagStore.bagItemTypes[index] <= 14)
+				&& (BagStore.bagItemTypes[index] >= 11)
+				&& !BagStore.itemIdentified[index])
 				? "鉴定"
 				: "装备")),
-				((Items.itemTypes[index] >= 5)
-				&& (Items.itemTypes[index] <= 7) ? "返回"
+				((BagStore.bagItemTypes[index] >= 5)
+				&& (BagStore.bagItemTypes[index] <= 7) ? "返回"
 				: "丢弃"));
 			}
 			return;
@@ -1675,7 +1665,7 @@ public final class GameScreen {
 			return;
 
 		case 31:
-			this.drawSellDialog(Items.itemTypes[indexList[index]] - 1, true);
+			this.drawSellDialog(BagStore.bagItemTypes[indexList[index]] - 1, true);
 			return;
 
 		case 32:
@@ -1776,12 +1766,12 @@ public final class GameScreen {
 					Display.saveInt(this.calendar.get(11), 112865, frameCounter);
 					Display.saveInt(this.calendar.get(12), 112913, frameCounter);
 
-					Items.save();
-					Dice.save();
+					BagStore.saveBag();
+					GearSets.saveSetStates();
 					WeaponSlots.saveUnlocked();
-					TileSlots.save();
+					EquipSets.saveUnlocks();
 					ItemSlots.saveUnlocked();
-					WallSlots.save();
+					ShoeCatalog.saveShoes();
 					SpellBook.saveState();
 
 					Display.saveInt(GameScreen2.getValue(1), 100724, frameCounter);
@@ -1810,7 +1800,7 @@ public final class GameScreen {
 
 					player.saveState();
 
-					IconSlot.saveSlotStates();
+					Chest.saveOpened();
 					Unit.saveEffectTypes();
 
 					// Flushed only after every field and subsystem has written its part, so the
@@ -2354,7 +2344,7 @@ case 6:
          else
          {
             drawColoredText(new StringBuffer().append(Display.readRecord(102977, i)).append("\u7ea7").toString(), 10, 100 + i * 60, 20, 15916703);
-            drawColoredText(Screen.texts[Display.readRecord(100916, i)], 60, 100 + i * 60, 20, 15916703);
+            drawColoredText(Tables.labels[Display.readRecord(100916, i)], 60, 100 + i * 60, 20, 15916703);
             // Each two-digit field is zero-padded, for example 7 shows as "07". Values of 100 or
             // more are printed unpadded.
             drawColoredText(new StringBuffer().append(Display.readRecord(112769, i) < 10 ? new StringBuffer().append("0").append(Display.readRecord(112769, i)).toString() : new StringBuffer().append("").append(Display.readRecord(112769, i)).toString()).append("/").append(Display.readRecord(112817, i) < 10 ? new StringBuffer().append("0").append(Display.readRecord(112817, i)).toString() : new StringBuffer().append("").append(Display.readRecord(112817, i)).toString()).append("   ").append(Display.readRecord(112865, i) < 10 ? new StringBuffer().append("0").append(Display.readRecord(112865, i)).toString() : new StringBuffer().append("").append(Display.readRecord(112865, i)).toString()).append(":").append(Display.readRecord(112913, i) < 10 ? new StringBuffer().append("0").append(Display.readRecord(112913, i)).toString() : new StringBuffer().append("").append(Display.readRecord(112913, i)).toString()).append("    \u6b7b\u4ea1\uff1a").append(Display.readRecord(105620, i)).append("\u6b21").toString(), 10, 80 + i * 60, 20, 15916703);
@@ -2385,7 +2375,7 @@ case 6:
          {
             // Pick option labels cyclically out of five, starting after the current chapter
             int slot = chapter - 57 + 1 + row > 4 ? chapter - 57 + 1 + row - 5 : chapter - 57 + 1 + row;
-            drawColoredText(Screen.texts[buttonSizes[slot]], buttonPositions[row][0], buttonPositions[row][1], 20, 1577229);
+            drawColoredText(Tables.labels[buttonSizes[slot]], buttonPositions[row][0], buttonPositions[row][1], 20, 1577229);
          }
          // Flag 8 indexes the 2x2 button grid and must stay in 0..3.
          GameScreen2.drawArrow(buttonPositions[GameScreen2.getFlag(8)][0] - 8, buttonPositions[GameScreen2.getFlag(8)][1] + 3, false, 1577229);
@@ -2435,7 +2425,7 @@ case 6:
         GameScreen2.setFlag(106, Display.readRecord(102065, frameCounter));
         // The player state is loaded after the bag, set, weapon, item, shoe and spell stores.
         player.loadState();
-        IconSlot.loadSlotStates();
+        Chest.loadOpened();
         Unit.loadEffectTypes();
         // These unlocks are always read from slot 0, so they are shared by every save slot.
         showHelp = Display.readRecord(112961, 0) > 0;
@@ -2670,7 +2660,7 @@ case 6:
 
     private void showDescription(int i) {
         infoText = null;
-        appendInfo(GearSets.setDescriptions[i]);
+        appendInfo(GearSets.slotDescriptions[i]);
         descriptionLines = wrapText(infoText, '|', 160);
     }
 
@@ -2896,7 +2886,7 @@ case 6:
             break;
         case 1:
             titleText = EquipSets.names[4 * index];
-            appendInfo("防+" + EquipSets.defenses[4 * index]);
+            appendInfo("防+" + EquipSets.maxDefense[4 * index]);
             break;
         case 2:
             titleText = WeaponSlots.weaponNames[4 * index];
@@ -2962,7 +2952,7 @@ case 6:
             int level = BagStore.itemQuality[bagSlot] / 4 + 1;
             subtitleText = level + "级装备";
             // Unidentified equipment shows its level but no stats.
-            if (!BagStore.itemNew[bagSlot]) {
+            if (!BagStore.itemIdentified[bagSlot]) {
                 appendInfo("未鉴定");
             } else {
                 switch (BagStore.bagItemTypes[bagSlot]) {
@@ -3068,7 +3058,7 @@ case 6:
 
     /**
      * Tab to type code: 0 gives 11, 1 gives 12, 2 gives 14, 3 gives 13, 4 gives 5. Tab 4 collects
-     * every type 5-7 whether identified or not. The others need an exact type match and itemNew
+     * every type 5-7 whether identified or not. The others need an exact type match and itemIdentified
      * set. buffer must hold at least bagSize entries.
      */
     public final void filterByType(int tab) {
@@ -3098,7 +3088,7 @@ case 6:
                     buffer[candidateCount] = (byte) i;
                     candidateCount++;
                 }
-            } else if (BagStore.itemNew[i] && typeCode == BagStore.bagItemTypes[i]) {
+            } else if (BagStore.itemIdentified[i] && typeCode == BagStore.bagItemTypes[i]) {
                 buffer[candidateCount] = (byte) i;
                 candidateCount++;
             }
@@ -3578,13 +3568,13 @@ case 6:
                 drawLabel("" + CombatCalc.getMaxMp(player), 165, 124);
                 // focusStat 21, 22 and 23 mark attack, defence and the damage bonus in red.
                 if (player.activeBuff == 21)
-                	drawColoredText("" + CombatCalc.getPhysAttack(player), 115, 142, 20, 0xFF0000);
+                	drawColoredText("" + CombatCalc.getAttack(player), 115, 142, 20, 0xFF0000);
                 else
-                	drawLabel("" + CombatCalc.getPhysAttack(player), 115, 142);
+                	drawLabel("" + CombatCalc.getAttack(player), 115, 142);
                 if (player.activeBuff == 22)
-                	 drawColoredText("" + CombatCalc.getMagicDefense(player), 115, 160, 20, 0xFF0000);
+                	 drawColoredText("" + CombatCalc.getDefense(player), 115, 160, 20, 0xFF0000);
                 else
-                	drawLabel("" + CombatCalc.getMagicDefense(player), 115, 160);
+                	drawLabel("" + CombatCalc.getDefense(player), 115, 160);
 
                 drawLabel(player.level == 60 ? "∞" : ("" + player.experience), 115, 178);
                 if(player.level == 60)
@@ -3601,10 +3591,10 @@ case 6:
                 drawLabel(""+(CombatCalc.getStrength()+statBonus[0]), 150, 134);
                 drawLabel(""+(CombatCalc.getConstitution()+statBonus[1]), 150, 164);
                 if (player.activeBuff == 23)
-                	drawColoredText(""+(CombatCalc.getDamageBonus(player, true)+statBonus[2]), 150, 194, 20, 0xFF0000);
+                	drawColoredText(""+(CombatCalc.getAgility(player, true)+statBonus[2]), 150, 194, 20, 0xFF0000);
                 else
-                	drawLabel(""+(CombatCalc.getDamageBonus(player, true)+statBonus[2]), 150, 194);
-                drawLabel(""+(CombatCalc.getSpirit()+statBonus[3]), 150, 224);
+                	drawLabel(""+(CombatCalc.getAgility(player, true)+statBonus[2]), 150, 194);
+                drawLabel(""+(CombatCalc.getIntellect()+statBonus[3]), 150, 224);
                 
                 // 正在调整的属性行
                 if (dirty)
@@ -3627,10 +3617,10 @@ case 6:
                         	drawHighlightText(""+(CombatCalc.getConstitution()+statBonus[1]), 150, 164);
                             break;
                         case 2:
-                        	drawHighlightText(""+(CombatCalc.getDamageBonus(player, true)+statBonus[2]), 150, 194);
+                        	drawHighlightText(""+(CombatCalc.getAgility(player, true)+statBonus[2]), 150, 194);
                             break;
                         case 3:
-                        	drawHighlightText(""+(CombatCalc.getSpirit()+statBonus[3]), 150, 224);
+                        	drawHighlightText(""+(CombatCalc.getIntellect()+statBonus[3]), 150, 224);
                             break;
                         default:
                             break;
@@ -3944,11 +3934,11 @@ case 6:
 			this.map.drawGround(0, 0);
 			if(GameScreen2.getFlag(13) != 0) {
 				// After intro frame 20, the backdrop slides right 2 pixels per frame.
-				Display.graphics.drawImage(TileMap.backdrops.getImage(11), Screen.toScreenX(this.buttonRowY + (this.introFrame > 20?2 * (this.introFrame - 20):0)), Screen.toScreenY(0), 20);
+				Display.graphics.drawImage(TileMap.backdrops.getImage(11), Tables.toScreenX(this.buttonRowY + (this.introFrame > 20?2 * (this.introFrame - 20):0)), Tables.toScreenY(0), 20);
 				if(this.introFrame <= 20) {
 					// Overlay 21 is cropped to (20 - introFrame)/20 of its height. At frame 5 it
 					// shows 75%, and at frame 20 it is gone.
-					Display.drawRegion(TileMap.overlays.getImage(21), Screen.toScreenX(this.introEndX), Screen.toScreenY(this.iconSize), 0, 0, TileMap.overlays.getImage(21).getWidth(), TileMap.overlays.getImage(21).getHeight() * (20 - this.introFrame) / 20);
+					Display.drawRegion(TileMap.overlays.getImage(21), Tables.toScreenX(this.introEndX), Tables.toScreenY(this.iconSize), 0, 0, TileMap.overlays.getImage(21).getWidth(), TileMap.overlays.getImage(21).getHeight() * (20 - this.introFrame) / 20);
 					if(GameScreen2.getFlag(14) > 0) {
 						this.drawAnimatedIcon(this.introEndX + TileMap.overlays.getImage(21).getWidth() / 2, this.iconSize + TileMap.overlays.getImage(21).getHeight() * (20 - this.introFrame) / 20, -1, this.introFrame);
 					}
@@ -3977,7 +3967,7 @@ case 6:
 						// The tile index maps to a 24-pixel grid position, and the +23 puts the
 						// sprite's bottom on the tile's last row. The frame is dragDelta/2 % 4, so
 						// each of the 4 frames shows for 2 paints.
-						Display.drawRegion(GameScreen2.spriteUi.getImage(7), Screen.toScreenX(tile % this.map.columns * 24), Screen.toScreenY(tile / this.map.columns * 24 - GameScreen2.spriteUi.getImage(7).getHeight() + 23), this.dragDelta / 2 % 4 * (GameScreen2.spriteUi.getImage(7).getWidth() / 4), 0, GameScreen2.spriteUi.getImage(7).getWidth() / 4, 100);
+						Display.drawRegion(GameScreen2.spriteUi.getImage(7), Tables.toScreenX(tile % this.map.columns * 24), Tables.toScreenY(tile / this.map.columns * 24 - GameScreen2.spriteUi.getImage(7).getHeight() + 23), this.dragDelta / 2 % 4 * (GameScreen2.spriteUi.getImage(7).getWidth() / 4), 0, GameScreen2.spriteUi.getImage(7).getWidth() / 4, 100);
 					}
 				}
 
@@ -3986,12 +3976,12 @@ case 6:
 
 			if(GameScreen2.getFlag(13) <= 0 && this.map.populated != 0) {
 				for(int i = 0; i < GameScreen2.iconSlotCount; ++i) {
-					GameScreen2.panelList[i].onDestroy();
+					GameScreen2.panelList[i].draw();
 				}
 			}
 
 			player.drawStatusIcon();
-			if(GameScreen2.getFlag(13) <= 0 && Screen.isPlaying() && this.map.populated != 0) {
+			if(GameScreen2.getFlag(13) <= 0 && Tables.isCombatArea() && this.map.populated != 0) {
 				for(int i = 0; i < this.actors.length; ++i) {
 					this.actors[i].onInit();
 				}
@@ -4045,13 +4035,13 @@ case 6:
 			player.drawOverlay((byte)-1);
 
 			
-			if(GameScreen2.getFlag(13) <= 0 && Screen.isPlaying() && this.map.populated != 0) {
+			if(GameScreen2.getFlag(13) <= 0 && Tables.isCombatArea() && this.map.populated != 0) {
 				for(int i = 0; i < this.actors.length; ++i) {
 					this.actors[i].onCreate();
 				}
 			}
 
-			if(GameScreen2.getFlag(13) <= 0 && Screen.isPlaying() && this.map.populated != 0) {
+			if(GameScreen2.getFlag(13) <= 0 && Tables.isCombatArea() && this.map.populated != 0) {
 				for(int i = 0; i < this.actors.length; ++i) {
 					this.actors[i].onPostUpdate();
 				}
@@ -4125,7 +4115,7 @@ case 6:
 				}
 			}
 
-			if(GameScreen2.getFlag(13) <= 0 && this.map.populated != 0 && Screen.isPlaying()) {
+			if(GameScreen2.getFlag(13) <= 0 && this.map.populated != 0 && Tables.isCombatArea()) {
 				for(int ii = 0; ii < this.actors.length; ++ii) {
 					this.actors[ii].drawOverhead();
 				}
@@ -4160,7 +4150,7 @@ case 6:
 				drawOutlinedText(Display.graphics, "跳过", 240 - (Display.fontHeight + 1 << 1), 320 - (Display.fontHeight + 1), 20, 16711680, 16777215);
 			} else {
 				Display.graphics.drawImage(GameScreen2.spriteUi.getImage(10), 0, 0, 20);
-				drawBar(36, 7, 16774303, 16728650, Collision.maxHp(player), player.hp, 54);
+				drawBar(36, 7, 16774303, 16728650, CombatCalc.getMaxHp(player), player.hp, 54);
 				drawBar(36, 14, 5416431, 2053012, CombatCalc.getMaxMp(player), player.mana, 54);
 				// At level 60 the experience bar is drawn full and expTable is not read.
 				if(player.level == 60) {
@@ -4177,7 +4167,7 @@ case 6:
 				drawNumber(GameScreen2.spriteUi.getImage(9), player.level, 30 + (player.level < 10?GameScreen2.spriteUi.getImage(9).getWidth() / 10 - 1:0), 22, GameScreen2.spriteUi.getImage(9).getWidth() / 12, GameScreen2.spriteUi.getImage(9).getHeight(), GameScreen2.spriteUi.getImage(9).getWidth() / 12);
 				player.drawBuffs();
 				int panelX;
-				if(Screen.isPlaying() && this.blinking) {
+				if(Tables.isCombatArea() && this.blinking) {
 					panelX = 240 - GameScreen2.spriteUi.getImage(8).getWidth();
 					Display.graphics.drawImage(GameScreen2.spriteUi.getImage(8), panelX, 0, 20);
 					drawNumber(GameScreen2.spriteUi.getImage(9), this.comboDisplay, panelX + 14 + (this.comboDisplay < 10?GameScreen2.spriteUi.getImage(9).getWidth() / 12:0), 22, GameScreen2.spriteUi.getImage(9).getWidth() / 12, GameScreen2.spriteUi.getImage(9).getHeight(), GameScreen2.spriteUi.getImage(9).getWidth() / 12);
@@ -4301,10 +4291,10 @@ case 6:
         int boxWidth = mapWidth + 20;
         int boxLeft = left - 10;
         // Widen the frame when the map's name does not fit above the minimap.
-        if (mapWidth + 20 < MapInfo.labels[GameScreen2.getFlag(3)].length() * (Display.fontSize + 1)) {
+        if (mapWidth + 20 < Tables.labels[GameScreen2.getFlag(3)].length() * (Display.fontSize + 1)) {
             // Each character takes fontSize + 1 px. With a 12 px font, a 10-character name needs
             // 130 px.
-            boxWidth = MapInfo.labels[GameScreen2.getFlag(3)].length() * (Display.fontSize + 1);
+            boxWidth = Tables.labels[GameScreen2.getFlag(3)].length() * (Display.fontSize + 1);
             boxLeft = (240 - boxWidth) / 2;
         }
         Display.graphics.setColor(10244887);
@@ -4313,7 +4303,7 @@ case 6:
         // drawMarker leaves canvasGraphics as Display.graphics, so all drawing after this call
         // goes to that target.
         drawMarker(left, top);
-        drawColoredText(MapInfo.labels[GameScreen2.getFlag(3)], 120, top - 10 - Display.fontSize + 2, 17, 16777215);
+        drawColoredText(Tables.labels[GameScreen2.getFlag(3)], 120, top - 10 - Display.fontSize + 2, 17, 16777215);
     
         for (int i = 0; i < bulletCount; ++i) {
             Display.graphics.setColor(13390591);
@@ -4355,7 +4345,7 @@ case 6:
                 case 36:
                 case 35: {
                     // On maps 35 and 36, objects whose flag is 1 are left off the minimap.
-                    if (GameScreen2.getFlag(MapInfo.offsets[GameScreen2.getFlag(3)] + j) == 1) {
+                    if (GameScreen2.getFlag(Tables.flagOffsets[GameScreen2.getFlag(3)] + j) == 1) {
                         continue;
                     }
                     break;
@@ -4448,17 +4438,17 @@ case 6:
         // When true, the cap is the amount held in that bag category. When false, the cap is 99
         // minus the amount held, limited further by gold.
         if (anchor) {
-            switch (Bag.bagItemTypes[indexList[index]]) {
+            switch (BagStore.bagItemTypes[indexList[index]]) {
                 case 1: {
-                    maxQty = Bag.categoryCount1;
+                    maxQty = BagStore.categoryCount1;
                     break;
                 }
                 case 2: {
-                    maxQty = Bag.categoryCount2;
+                    maxQty = BagStore.categoryCount2;
                     break;
                 }
                 case 3: {
-                    maxQty = Bag.categoryCount3;
+                    maxQty = BagStore.categoryCount3;
                     break;
                 }
                 default: {
@@ -4470,15 +4460,15 @@ case 6:
         else {
             switch (index) {
                 case 0: {
-                    maxQty = 99 - Bag.categoryCount1;
+                    maxQty = 99 - BagStore.categoryCount1;
                     break;
                 }
                 case 1: {
-                    maxQty = 99 - Bag.categoryCount2;
+                    maxQty = 99 - BagStore.categoryCount2;
                     break;
                 }
                 case 2: {
-                    maxQty = 99 - Bag.categoryCount3;
+                    maxQty = 99 - BagStore.categoryCount3;
                     break;
                 }
                 default: {
@@ -4598,16 +4588,16 @@ case 6:
                             // The slot is marked active and its parent flag set to 1 before the
                             // reward is granted, whatever its level. A negative parent index sets
                             // no flag.
-                            IconSlot.slotActive[GameScreen2.panelList[panelIndex].slotIndex] = true;
-                            if(IconSlot.slotParents[GameScreen2.panelList[panelIndex].slotIndex] >= 0)
-                                GameScreen2.setFlag(IconSlot.slotParents[GameScreen2.panelList[panelIndex].slotIndex], 1);
-                            // slotLevels chooses the reward kind. Levels 2-5 map to onReward codes
+                            Chest.opened[GameScreen2.panelList[panelIndex].slotIndex] = true;
+                            if(Chest.openFlags[GameScreen2.panelList[panelIndex].slotIndex] >= 0)
+                                GameScreen2.setFlag(Chest.openFlags[GameScreen2.panelList[panelIndex].slotIndex], 1);
+                            // kinds chooses the reward kind. Levels 2-5 map to onReward codes
                             // 14, 13, 11 and 12, and levels 7-9 map to counts 1-3. The byte casts
                             // wrap any value above 127 to a negative number.
-                            switch(IconSlot.slotLevels[GameScreen2.panelList[panelIndex].slotIndex]) {
+                            switch(Chest.kinds[GameScreen2.panelList[panelIndex].slotIndex]) {
                             case 1:
-                                notifyObtainedItem((byte)IconSlot.slotValues[GameScreen2.panelList[panelIndex].slotIndex]);
-                                switch(IconSlot.slotValues[GameScreen2.panelList[panelIndex].slotIndex]) {
+                                notifyObtainedItem((byte)Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex]);
+                                switch(Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex]) {
                                 case 0:
                                     busy2 = true;
                                     Unit.setTopEffect(3, (byte)3);
@@ -4616,39 +4606,39 @@ case 6:
                                 break;
 
                             case 2:
-                                onReward((byte)14, (byte)IconSlot.slotValues[GameScreen2.panelList[panelIndex].slotIndex], true);
+                                onReward((byte)14, (byte)Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex], true);
                                 break;
 
                             case 3:
-                                onReward((byte)13, (byte)IconSlot.slotValues[GameScreen2.panelList[panelIndex].slotIndex], true);
+                                onReward((byte)13, (byte)Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex], true);
                                 break;
 
                             case 4:
-                                onReward((byte)11, (byte)IconSlot.slotValues[GameScreen2.panelList[panelIndex].slotIndex], true);
+                                onReward((byte)11, (byte)Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex], true);
                                 break;
 
                             case 5:
-                                onReward((byte)12, (byte)IconSlot.slotValues[GameScreen2.panelList[panelIndex].slotIndex], true);
+                                onReward((byte)12, (byte)Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex], true);
                                 break;
 
                             case 6:
-                                notifyObtained((byte)IconSlot.slotValues[GameScreen2.panelList[panelIndex].slotIndex]);
+                                notifyObtained((byte)Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex]);
                                 break;
 
                             case 7:
-                                notifyObtainedWithCount((byte)1, IconSlot.slotValues[GameScreen2.panelList[panelIndex].slotIndex]);
+                                notifyObtainedWithCount((byte)1, Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex]);
                                 break;
 
                             case 8:
-                                notifyObtainedWithCount((byte)2, IconSlot.slotValues[GameScreen2.panelList[panelIndex].slotIndex]);
+                                notifyObtainedWithCount((byte)2, Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex]);
                                 break;
 
                             case 9:
-                                notifyObtainedWithCount((byte)3, IconSlot.slotValues[GameScreen2.panelList[panelIndex].slotIndex]);
+                                notifyObtainedWithCount((byte)3, Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex]);
                                 break;
 
                             case 10:
-                                addSilver(IconSlot.slotValues[GameScreen2.panelList[panelIndex].slotIndex]);
+                                addSilver(Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex]);
                                 break;
                             }
                         }
@@ -4741,7 +4731,7 @@ case 6:
                 switch(Display.pendingKeyCode) {
                 case -5:
                 case 53:
-                    if(!Tables.isEnabled() || player.invulnerable)
+                    if(!Tables.isCombatArea() || player.invulnerable)
                         break;
                     if(player.action == 1 || player.pendingStun == 1)
                         break;
@@ -4844,8 +4834,8 @@ case 6:
                 } else {
                     requestState(1);
                     // Each exit to state 1 or 26 in the menu pages shows the country page when
-                    // Tables.isEnabled() is false.
-                    if(!Tables.isEnabled())
+                    // Tables.isCombatArea() is false.
+                    if(!Tables.isCombatArea())
                         GameScreen2.showCountryPage();
                 }
                 return;
@@ -4990,7 +4980,7 @@ case 6:
             switch(Display.keyCode) {
             case -7:
                 requestState(1);
-                if(!Tables.isEnabled())
+                if(!Tables.isCombatArea())
                     GameScreen2.showCountryPage();
                 break;
 
@@ -5030,7 +5020,7 @@ case 6:
             switch(Display.keyCode) {
             case -7:
                 requestState(1);
-                if(!Tables.isEnabled())
+                if(!Tables.isCombatArea())
                     GameScreen2.showCountryPage();
                 break;
 
@@ -5080,7 +5070,7 @@ case 6:
             switch(Display.keyCode) {
             case -7:
                 requestState(1);
-                if(!Tables.isEnabled())
+                if(!Tables.isCombatArea())
                     GameScreen2.showCountryPage();
                 break;
 
@@ -5088,11 +5078,11 @@ case 6:
             case -5:
             case 53:
                 // Unavailable entries ignore confirm and show no label.
-                if(Switches.isAvailable((byte)index)) {
-                    if(Switches.isOn((byte)index))
-                        Switches.turnOff((byte)index);
+                if(GearSets.isSlotActive((byte)index)) {
+                    if(GearSets.isSlotEquipped((byte)index))
+                        GearSets.unequipSlot((byte)index);
                     else
-                        Switches.turnOn((byte)index);
+                        GearSets.equipSlot((byte)index);
                     Display.showLabel(GameScreen2.labelOk, false);
                 }
                 break;
@@ -5111,14 +5101,14 @@ case 6:
 
             case -2:
             case 56:
-                index = Display.wrapIncrement(index, Switches.entries.length, true);
+                index = Display.wrapIncrement(index, GearSets.setNames.length, true);
                 showDescription(index);
                 Display.showLabel(GameScreen2.labelChoose, true);
                 break;
 
             case -1:
             case 50:
-                index = Display.wrapDecrement(index, Switches.entries.length, true);
+                index = Display.wrapDecrement(index, GearSets.setNames.length, true);
                 showDescription(index);
                 Display.showLabel(GameScreen2.labelChoose, true);
                 break;
@@ -5167,7 +5157,7 @@ case 6:
 
             case -7:
                 requestState(1);
-                if(!Tables.isEnabled())
+                if(!Tables.isCombatArea())
                     GameScreen2.showCountryPage();
                 break;
             }
@@ -5200,7 +5190,7 @@ case 6:
 
             case -7:
                 requestState(1);
-                if(!Tables.isEnabled())
+                if(!Tables.isCombatArea())
                     GameScreen2.showCountryPage();
                 break;
             }
@@ -5210,7 +5200,7 @@ case 6:
             switch(Display.keyCode) {
             case -7:
                 requestState(1);
-                if(!Tables.isEnabled())
+                if(!Tables.isCombatArea())
                     GameScreen2.showCountryPage();
                 break;
 
@@ -5339,7 +5329,7 @@ case 6:
                 if(GameScreen2.getFlag(9) == 0)
                     playEffect();
                 requestState(1);
-                if(!Tables.isEnabled())
+                if(!Tables.isCombatArea())
                     GameScreen2.showCountryPage();
                 break;
 
@@ -5350,15 +5340,15 @@ case 6:
                 // read.
                 if(candidateCount > 0) {
                     Display.showLabel(GameScreen2.labelOk, false);
-                    // An item whose itemNew flag is already set is not charged. Otherwise the
+                    // An item whose itemIdentified flag is already set is not charged. Otherwise the
                     // 2000-gold check applies whenever flag 9 is nonzero, and gold is taken only
                     // when flag 9 is positive. With flag 9 at 0, appraisal is free.
-                    if(!BagStore.itemNew[buffer[candidateIndex]])
+                    if(!BagStore.itemIdentified[buffer[candidateIndex]])
                         if(player.money < 2000 && GameScreen2.getFlag(9) != 0) {
                             GameScreen2.setMessage("金钱不足");
                             requestState(25);
                         } else {
-                            BagStore.itemNew[buffer[candidateIndex]] = true;
+                            BagStore.itemIdentified[buffer[candidateIndex]] = true;
                             if(GameScreen2.getFlag(9) > 0)
                                 player.money -= 2000;
                             buildItemInfo(buffer[candidateIndex]);
@@ -5407,9 +5397,9 @@ case 6:
             case 53:
                 if(candidateCount > 0) {
                     Display.showLabel(GameScreen2.labelOk, false);
-                    if(!BagStore.itemNew[buffer[candidateIndex]])
+                    if(!BagStore.itemIdentified[buffer[candidateIndex]])
                         if(charmCount > 0) {
-                            BagStore.itemNew[buffer[candidateIndex]] = true;
+                            BagStore.itemIdentified[buffer[candidateIndex]] = true;
                             charmCount--;
                             buildItemInfo(buffer[candidateIndex]);
                             GameScreen2.setMessage("鉴定成功");
@@ -5584,7 +5574,7 @@ case 6:
             switch(Display.keyCode) {
             case -7:
                 requestState(26);
-                if(!Tables.isEnabled())
+                if(!Tables.isCombatArea())
                     GameScreen2.showCountryPage();
                 break;
 
@@ -5764,7 +5754,7 @@ case 6:
             switch(Display.keyCode) {
             case -7:
                 requestState(26);
-                if(!Tables.isEnabled())
+                if(!Tables.isCombatArea())
                     GameScreen2.showCountryPage();
                 break;
 

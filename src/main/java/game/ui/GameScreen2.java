@@ -20,7 +20,7 @@ import game.Enemy;
 import game.EquipSets;
 import game.GearSets;
 import game.Hero;
-import game.IconSlot;
+import game.Chest;
 import game.ItemCatalog;
 import game.ItemSlots;
 import game.ShoeCatalog;
@@ -178,12 +178,12 @@ public final class GameScreen2 implements ScreenHandler {
    public static Sprite[] npcList = npcs;
    public static int npcCount;
    /**
-    * Five slots. loadPanels fills one slot per IconSlot whose group matches the current area, so
+    * Five slots. loadPanels fills one slot per chest whose area matches the current area, so
     * no area may match more than five.
     */
-   public static IconSlot[] iconSlots = new IconSlot[5];
-   public static IconSlot[] panelList = iconSlots;
-   public static IconSlot[] chests = iconSlots;
+   public static Chest[] iconSlots = new Chest[5];
+   public static Chest[] panelList = iconSlots;
+   public static Chest[] chests = iconSlots;
    public static int iconSlotCount;
    public static PaletteSet[] palettes;
    /**
@@ -425,7 +425,7 @@ public final class GameScreen2 implements ScreenHandler {
 
    /**
     * Restarts the music for the current screen. On screen 6 it does so only in chapters 1 and 35,
-    * and only while Tables.isEnabled() is false.
+    * and only while Tables.isCombatArea() is false.
     */
    public static void refreshMenu() {
       switch (currentScreen) {
@@ -437,7 +437,7 @@ public final class GameScreen2 implements ScreenHandler {
          switch (GameScreen.chapter) {
          case 1:
          case 35:
-            if (!Tables.isEnabled()) {
+            if (!Tables.isCombatArea()) {
                showCountryPage();
             }
             return;
@@ -771,7 +771,7 @@ public final class GameScreen2 implements ScreenHandler {
          BagStore.useItem(firstSlot);
       }
       Unit.clearEffectTypes();
-      IconSlot.clearActiveSlots();
+      Chest.clearOpened();
       SpellBook.resetSlots();
       SpellBook.equipSkill((byte) 5);
       SpellBook.equipSkill((byte) 6);
@@ -1554,11 +1554,11 @@ public final class GameScreen2 implements ScreenHandler {
          System.gc();
       }
 
-      // Area music starts only while Tables.isEnabled() is false. Otherwise the music is stopped.
+      // Area music starts only while Tables.isCombatArea() is false. Otherwise the music is stopped.
       if (animTick == 27) {
          animTick = 0;
          queueScreen(6);
-         if (!Tables.isEnabled()) {
+         if (!Tables.isCombatArea()) {
             showCountryPage();
          } else {
             Display.stopMusic();
@@ -1676,14 +1676,14 @@ public final class GameScreen2 implements ScreenHandler {
    }
 
    /**
-    * Rebuilds the panel list from the IconSlots whose group equals the current area (register 3).
+    * Rebuilds the panel list from the chests whose area equals the current area (register 3).
     */
    private static void loadPanels() {
       clearPanels();
 
-      for (int i = 0; i < IconSlot.slotX.length; ++i) {
-         if (IconSlot.slotGroups[i] == ScriptRunner.registers[3]) {
-            iconSlots[iconSlotCount] = new IconSlot((byte) i);
+      for (int i = 0; i < Chest.posX.length; ++i) {
+         if (Chest.areas[i] == ScriptRunner.registers[3]) {
+            iconSlots[iconSlotCount] = new Chest((byte) i);
             ++iconSlotCount;
          }
       }
@@ -1741,7 +1741,7 @@ public final class GameScreen2 implements ScreenHandler {
                   case 0:
                      // Bag item types: 1 and 2 are consumed unless statusEffect is 1. Type 3 goes
                      // to state 17. Type 4 grants a bonus and removes its slot. Types 5 to 7, and
-                     // 11 to 14 once itemNew is set, fall through to equipping. Other types do
+                     // 11 to 14 once itemIdentified is set, fall through to equipping. Other types do
                      // nothing.
                      switch (BagStore.bagItemTypes[game.index]) {
                      case 1:
@@ -1783,11 +1783,11 @@ public final class GameScreen2 implements ScreenHandler {
                      case 13:
                      case 14:
                         // For types 11 to 14, the first use costs one item of type 3 and sets
-                        // itemNew. Without a type-3 item it only shows a message.
-                        if (!BagStore.itemNew[game.index]) {
+                        // itemIdentified. Without a type-3 item it only shows a message.
+                        if (!BagStore.itemIdentified[game.index]) {
                            if (BagStore.hasItem((byte) 3)) {
                               message = "\u4f7f\u7528\u4e86|" + ItemCatalog.itemNames[2];
-                              BagStore.itemNew[game.index] = true;
+                              BagStore.itemIdentified[game.index] = true;
                               BagStore.reduceCount((byte) 3, 1);
                               game.clampIndex();
                               game.requestState(15);

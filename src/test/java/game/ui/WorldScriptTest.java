@@ -127,7 +127,7 @@ public class WorldScriptTest {
       confirmUntil(1);
       int weapon = BagStore.bagSize - 2;
       assertEquals(11, BagStore.bagItemTypes[weapon]);
-      assertFalse(BagStore.itemNew[weapon]);
+      assertFalse(BagStore.itemIdentified[weapon]);
       int money = hero.money;
       talkTo(320, 170);
       confirmUntil(24);
@@ -137,7 +137,7 @@ public class WorldScriptTest {
       frames(3);
       frame(-5);
       until(25);
-      assertTrue(BagStore.itemNew[weapon]);
+      assertTrue(BagStore.itemIdentified[weapon]);
       assertEquals(money, hero.money);
    }
 
