@@ -36,17 +36,17 @@ public class BagStore {
     private static int tempIndex = 0;
 
     /**
-     * Each bag record is stored at i + frameCounter * 100 and each equip record at i +
-     * frameCounter * 5, so every frameCounter value gets its own block. The keys here must match
+     * Each bag record is stored at i + saveSlot * 100 and each equip record at i +
+     * saveSlot * 5, so every saveSlot value gets its own block. The keys here must match
      * those in loadBag.
      */
     public static void saveBag() {
-        Display.write(bagSize, 17, GameScreen.frameCounter);
+        Display.write(bagSize, 17, GameScreen.saveSlot);
         for (int i = 0; i < 3; ++i) {
             String value = "RMS.KEY_bag_Cur_Cell " + i;
         }
         for (int i = 0; i < 100; ++i) {
-            tempIndex = i + GameScreen.frameCounter * 100;
+            tempIndex = i + GameScreen.saveSlot * 100;
             Display.write(bagItemTypes[i], 65, tempIndex);
             Display.write(itemHp[i], 9569, tempIndex);
             Display.write(itemMp[i], 14369, tempIndex);
@@ -58,11 +58,11 @@ public class BagStore {
             Display.write(itemIdentified[i] ? 1 : 0, 86369, tempIndex);
             Display.write(itemQuality[i], 91169, tempIndex);
         }
-        Display.write(categoryCount1, 4865, GameScreen.frameCounter);
-        Display.write(categoryCount2, 4913, GameScreen.frameCounter);
-        Display.write(categoryCount3, 4961, GameScreen.frameCounter);
+        Display.write(categoryCount1, 4865, GameScreen.saveSlot);
+        Display.write(categoryCount2, 4913, GameScreen.saveSlot);
+        Display.write(categoryCount3, 4961, GameScreen.saveSlot);
         for (int i = 0; i < 5; ++i) {
-            tempIndex = i + GameScreen.frameCounter * 5;
+            tempIndex = i + GameScreen.saveSlot * 5;
             Display.write(equipKind[i], 5009, tempIndex);
             Display.write(equipUsed[i] ? 1 : 0, 5249, tempIndex);
             Display.write(equipLevel[i], 5489, tempIndex);
@@ -80,12 +80,12 @@ public class BagStore {
      * Fields kept as bytes are cast back to byte, so they round-trip unchanged.
      */
     public static void loadBag() {
-        bagSize = (byte)Display.read(17, GameScreen.frameCounter);
+        bagSize = (byte)Display.read(17, GameScreen.saveSlot);
         for (int i = 0; i < 3; ++i) {
             String value = "RMS.KEY_bag_Cur_Cell " + i;
         }
         for (int i = 0; i < 100; ++i) {
-            tempIndex = i + GameScreen.frameCounter * 100;
+            tempIndex = i + GameScreen.saveSlot * 100;
             bagItemTypes[i] = (byte)Display.read(65, tempIndex);
             itemHp[i] = (byte)Display.read(9569, tempIndex);
             itemMp[i] = (byte)Display.read(14369, tempIndex);
@@ -97,11 +97,11 @@ public class BagStore {
             itemIdentified[i] = Display.read(86369, tempIndex) == 1;
             itemQuality[i] = (byte)Display.read(91169, tempIndex);
         }
-        categoryCount1 = (byte)Display.read(4865, GameScreen.frameCounter);
-        categoryCount2 = (byte)Display.read(4913, GameScreen.frameCounter);
-        categoryCount3 = (byte)Display.read(4961, GameScreen.frameCounter);
+        categoryCount1 = (byte)Display.read(4865, GameScreen.saveSlot);
+        categoryCount2 = (byte)Display.read(4913, GameScreen.saveSlot);
+        categoryCount3 = (byte)Display.read(4961, GameScreen.saveSlot);
         for (int i = 0; i < 5; ++i) {
-            tempIndex = i + GameScreen.frameCounter * 5;
+            tempIndex = i + GameScreen.saveSlot * 5;
             equipKind[i] = (byte)Display.read(5009, tempIndex);
             equipUsed[i] = Display.read(5249, tempIndex) == 1;
             equipLevel[i] = (byte)Display.read(5489, tempIndex);

@@ -49,15 +49,15 @@ public final class Chest {
 	/** 保存所有技能状态 */
 	public static void saveOpened() {
 		for(int i = 0; i < opened.length; i++) {
-			// Key = index + frameCounter*40, and the 25 slots stay below 40. A slot is stored as 1
+			// Key = index + saveSlot*40, and the 25 slots stay below 40. A slot is stored as 1
 			// or 0, and any positive value loads as active.
-			storageKey = i+GameScreen.frameCounter*40;
+			storageKey = i+GameScreen.saveSlot*40;
 			Display.saveInt(opened[i]?1:0,105809,storageKey);
 		}
 	}
 	public static void loadOpened() {
 		for(int i = 0; i < opened.length; i++) {
-			storageKey = i+GameScreen.frameCounter*40;
+			storageKey = i+GameScreen.saveSlot*40;
 			opened[i] = Display.loadInt(105809,storageKey)>0;
 		}
 	}

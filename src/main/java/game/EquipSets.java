@@ -30,15 +30,15 @@ public class EquipSets implements EquipConstants {
    // Stores the unlock flags in the record of the current save slot
    public static void saveUnlocks() {
       for(int i = 0; i < 18; ++i) {
-         // Eighteen records per frameCounter value; frameCounter 2 and index 3 give record 39.
-         lastSlot = i + GameScreen.instance.frameCounter * 18;
+         // Eighteen records per saveSlot value; saveSlot 2 and index 3 give record 39.
+         lastSlot = i + GameScreen.instance.saveSlot * 18;
          Display.storeValue(unlocked[i] ? 1 : 0, 96737, lastSlot);
       }
    }
 
    public static void loadUnlocks() {
       for(int i = 0; i < 18; ++i) {
-         lastSlot = i + GameScreen.instance.frameCounter * 18;
+         lastSlot = i + GameScreen.instance.saveSlot * 18;
          // Only a stored 1 counts as unlocked.
          unlocked[i] = Display.loadValue(96737, lastSlot) == 1;
       }

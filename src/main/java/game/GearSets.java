@@ -26,9 +26,9 @@ public class GearSets {
    // Stores both flag tables in the record of the current save slot
    public static void saveSetStates() {
       for(int i = 0; i < 8; ++i) {
-         // Each frameCounter value owns eight consecutive records; frameCounter 2 and slot 5 give
+         // Each saveSlot value owns eight consecutive records; saveSlot 2 and slot 5 give
          // record 21.
-         lastSlot = i + (GameScreen.instance.frameCounter << 3);
+         lastSlot = i + (GameScreen.instance.saveSlot << 3);
          Display.storeValue(slotEquipped[i] ? 1 : 0, 95969, lastSlot);
          Display.storeValue(slotActive[i] ? 1 : 0, 96353, lastSlot);
       }
@@ -36,7 +36,7 @@ public class GearSets {
 
    public static void loadSetStates() {
       for(int i = 0; i < 8; ++i) {
-         lastSlot = i + (GameScreen.instance.frameCounter << 3);
+         lastSlot = i + (GameScreen.instance.saveSlot << 3);
          // Only a stored 1 reads back as true, so any other or missing value counts as false.
          slotEquipped[i] = Display.loadValue(95969, lastSlot) == 1;
          slotActive[i] = Display.loadValue(96353, lastSlot) == 1;

@@ -256,29 +256,29 @@ public final class Hero extends Sprite {
      * offsets, and a new field needs a new offset of its own.
      */
     public final void saveState() {
-        Display.writeInt(this.posX, 102116, GameScreen.frameCounter);
-        Display.writeInt(this.posY, 102308, GameScreen.frameCounter);
-        Display.writeInt(this.direction, 102497, GameScreen.frameCounter);
-        Display.writeInt(this.pendingKind, 102545, GameScreen.frameCounter);
-        Display.writeInt(this.money, 102596, GameScreen.frameCounter);
-        Display.writeInt(this.experience, 102788, GameScreen.frameCounter);
-        Display.writeInt(this.level, 102977, GameScreen.frameCounter);
-        Display.writeInt(this.frameWidth, 103028, GameScreen.frameCounter);
-        Display.writeInt(this.hp, 103220, GameScreen.frameCounter);
-        Display.writeInt(this.extraMana, 103412, GameScreen.frameCounter);
-        Display.writeInt(this.mana, 103604, GameScreen.frameCounter);
-        Display.writeInt(this.moveSpeed, 103796, GameScreen.frameCounter);
-        Display.writeInt(this.jumpHeight, 103988, GameScreen.frameCounter);
-        Display.writeInt(this.strength, 104180, GameScreen.frameCounter);
-        Display.writeInt(this.constitution, 104372, GameScreen.frameCounter);
-        Display.writeInt(this.maxAmmo, 104564, GameScreen.frameCounter);
-        Display.writeInt(this.intellect, 104756, GameScreen.frameCounter);
-        Display.writeInt(this.exp, 104948, GameScreen.frameCounter);
-        Display.writeInt(this.skillPoints, 105140, GameScreen.frameCounter);
-        Display.writeInt(this.score2, 105332, GameScreen.frameCounter);
-        Display.writeInt(stage, 105521, GameScreen.frameCounter);
-        Display.writeInt(mapType, 105569, GameScreen.frameCounter);
-        Display.writeInt(this.gold, 105620, GameScreen.frameCounter);
+        Display.writeInt(this.posX, 102116, GameScreen.saveSlot);
+        Display.writeInt(this.posY, 102308, GameScreen.saveSlot);
+        Display.writeInt(this.direction, 102497, GameScreen.saveSlot);
+        Display.writeInt(this.pendingKind, 102545, GameScreen.saveSlot);
+        Display.writeInt(this.money, 102596, GameScreen.saveSlot);
+        Display.writeInt(this.experience, 102788, GameScreen.saveSlot);
+        Display.writeInt(this.level, 102977, GameScreen.saveSlot);
+        Display.writeInt(this.frameWidth, 103028, GameScreen.saveSlot);
+        Display.writeInt(this.hp, 103220, GameScreen.saveSlot);
+        Display.writeInt(this.extraMana, 103412, GameScreen.saveSlot);
+        Display.writeInt(this.mana, 103604, GameScreen.saveSlot);
+        Display.writeInt(this.moveSpeed, 103796, GameScreen.saveSlot);
+        Display.writeInt(this.jumpHeight, 103988, GameScreen.saveSlot);
+        Display.writeInt(this.strength, 104180, GameScreen.saveSlot);
+        Display.writeInt(this.constitution, 104372, GameScreen.saveSlot);
+        Display.writeInt(this.maxAmmo, 104564, GameScreen.saveSlot);
+        Display.writeInt(this.intellect, 104756, GameScreen.saveSlot);
+        Display.writeInt(this.exp, 104948, GameScreen.saveSlot);
+        Display.writeInt(this.skillPoints, 105140, GameScreen.saveSlot);
+        Display.writeInt(this.score2, 105332, GameScreen.saveSlot);
+        Display.writeInt(stage, 105521, GameScreen.saveSlot);
+        Display.writeInt(mapType, 105569, GameScreen.saveSlot);
+        Display.writeInt(this.gold, 105620, GameScreen.saveSlot);
     }
 
     /**
@@ -286,34 +286,34 @@ public final class Hero extends Sprite {
      * byte range would not survive the round trip.
      */
     public final void loadState() {
-        this.posX = Display.readInt(102116, GameScreen.frameCounter);
-        this.posY = Display.readInt(102308, GameScreen.frameCounter);
-        this.direction = (byte) Display.readInt(102497, GameScreen.frameCounter);
+        this.posX = Display.readInt(102116, GameScreen.saveSlot);
+        this.posY = Display.readInt(102308, GameScreen.saveSlot);
+        this.direction = (byte) Display.readInt(102497, GameScreen.saveSlot);
         // direction is read a second time so that the movement vector matches the restored facing.
         // Setting direction alone would keep the speed of the previous facing.
-        this.setMoveVector((byte) Display.readInt(102497, GameScreen.frameCounter));
-        this.pendingKind = (byte) Display.readInt(102545, GameScreen.frameCounter);
-        this.money = Display.readInt(102596, GameScreen.frameCounter);
-        this.experience = Display.readInt(102788, GameScreen.frameCounter);
-        this.level = (byte) Display.readInt(102977, GameScreen.frameCounter);
-        this.frameWidth = Display.readInt(103028, GameScreen.frameCounter);
-        this.hp = Display.readInt(103220, GameScreen.frameCounter);
-        this.extraMana = Display.readInt(103412, GameScreen.frameCounter);
-        this.mana = Display.readInt(103604, GameScreen.frameCounter);
-        this.moveSpeed = Display.readInt(103796, GameScreen.frameCounter);
-        this.jumpHeight = Display.readInt(103988, GameScreen.frameCounter);
-        this.strength = Display.readInt(104180, GameScreen.frameCounter);
-        this.constitution = Display.readInt(104372, GameScreen.frameCounter);
-        this.maxAmmo = Display.readInt(104564, GameScreen.frameCounter);
-        this.intellect = Display.readInt(104756, GameScreen.frameCounter);
-        this.exp = Display.readInt(104948, GameScreen.frameCounter);
-        this.skillPoints = Display.readInt(105140, GameScreen.frameCounter);
-        this.score2 = Display.readInt(105332, GameScreen.frameCounter);
+        this.setMoveVector((byte) Display.readInt(102497, GameScreen.saveSlot));
+        this.pendingKind = (byte) Display.readInt(102545, GameScreen.saveSlot);
+        this.money = Display.readInt(102596, GameScreen.saveSlot);
+        this.experience = Display.readInt(102788, GameScreen.saveSlot);
+        this.level = (byte) Display.readInt(102977, GameScreen.saveSlot);
+        this.frameWidth = Display.readInt(103028, GameScreen.saveSlot);
+        this.hp = Display.readInt(103220, GameScreen.saveSlot);
+        this.extraMana = Display.readInt(103412, GameScreen.saveSlot);
+        this.mana = Display.readInt(103604, GameScreen.saveSlot);
+        this.moveSpeed = Display.readInt(103796, GameScreen.saveSlot);
+        this.jumpHeight = Display.readInt(103988, GameScreen.saveSlot);
+        this.strength = Display.readInt(104180, GameScreen.saveSlot);
+        this.constitution = Display.readInt(104372, GameScreen.saveSlot);
+        this.maxAmmo = Display.readInt(104564, GameScreen.saveSlot);
+        this.intellect = Display.readInt(104756, GameScreen.saveSlot);
+        this.exp = Display.readInt(104948, GameScreen.saveSlot);
+        this.skillPoints = Display.readInt(105140, GameScreen.saveSlot);
+        this.score2 = Display.readInt(105332, GameScreen.saveSlot);
         // Restoring the stage through lookupStatusValue recomputes stageLevel and maxRound along
         // with it.
-        lookupStatusValue((byte) Display.readInt(105521, GameScreen.frameCounter));
-        mapType = (byte) Display.readInt(105569, GameScreen.frameCounter);
-        this.gold = Display.readInt(105620, GameScreen.frameCounter);
+        lookupStatusValue((byte) Display.readInt(105521, GameScreen.saveSlot));
+        mapType = (byte) Display.readInt(105569, GameScreen.saveSlot);
+        this.gold = Display.readInt(105620, GameScreen.saveSlot);
     }
 
     /**

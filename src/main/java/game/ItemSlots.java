@@ -30,9 +30,9 @@ public final class ItemSlots implements EquipmentTable {
    // Each save slot keeps its own block of 18 unlock flags
    public static void saveUnlocked() {
       for(int index = 0; index < 18; ++index) {
-         // Record index is the id plus frameCounter times 18; for example, frameCounter 1 and id 3
+         // Record index is the id plus saveSlot times 18; for example, saveSlot 1 and id 3
          // give record 21.
-         slotIndex = index + GameScreen.frameCounter * 18;
+         slotIndex = index + GameScreen.saveSlot * 18;
          Display.writeRecord(itemUnlocked[index] ? 1 : 0, 98465, slotIndex);
       }
 
@@ -40,7 +40,7 @@ public final class ItemSlots implements EquipmentTable {
 
    public static void loadUnlocked() {
       for(int index = 0; index < 18; ++index) {
-         slotIndex = index + GameScreen.frameCounter * 18;
+         slotIndex = index + GameScreen.saveSlot * 18;
          // Only a stored 1 reads as unlocked; any other value leaves the item locked.
          itemUnlocked[index] = Display.readRecord(98465, slotIndex) == 1;
       }

@@ -28,16 +28,16 @@ implements SkillTables {
 
     public static void saveShoes() {
         for (int i = 0; i < 17; ++i) {
-            // Each frameCounter value gets its own block of 17 records. The key must match the one
+            // Each saveSlot value gets its own block of 17 records. The key must match the one
             // in loadShoes.
-            saveIndex = i + GameScreen.frameCounter * 17;
+            saveIndex = i + GameScreen.saveSlot * 17;
             Display.write(shoeUnlocked[i] ? 1 : 0, 99329, saveIndex);
         }
     }
 
     public static void loadShoes() {
         for (int i = 0; i < 17; ++i) {
-            saveIndex = i + GameScreen.frameCounter * 17;
+            saveIndex = i + GameScreen.saveSlot * 17;
             shoeUnlocked[i] = Display.read(99329, saveIndex) == 1;
         }
     }

@@ -119,10 +119,10 @@ public final class Unit {
 		
 		
 		for(int i = 0; i < topEffectTypes.length; i++) {
-			// Key = index + frameCounter*50, so entry 3 with frameCounter 2 gives 103. The 41
-			// entries stay below 50, so keys for different frameCounter values never overlap.
-			// Loading must run with the same frameCounter as the save.
-			storageKey = i+GameScreen.frameCounter*50;
+			// Key = index + saveSlot*50, so entry 3 with saveSlot 2 gives 103. The 41
+			// entries stay below 50, so keys for different saveSlot values never overlap.
+			// Loading must run with the same saveSlot as the save.
+			storageKey = i+GameScreen.saveSlot*50;
 			Display.saveInt(topEffectTypes[i],107729,storageKey);
 			Display.saveInt(bottomEffectTypes[i],110129,storageKey);
 		}
@@ -130,7 +130,7 @@ public final class Unit {
 	/** 加载各部队特效类型 */
 	public static void loadEffectTypes() {
 		for(int i = 0; i < topEffectTypes.length; i++) {
-			storageKey = i+GameScreen.frameCounter*50;
+			storageKey = i+GameScreen.saveSlot*50;
 			// Values are stored as int and narrowed back to byte.
 			topEffectTypes[i]=(byte)Display.loadInt(107729,storageKey);
 			bottomEffectTypes[i]=  (byte)Display.loadInt(110129, storageKey);

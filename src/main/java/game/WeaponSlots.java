@@ -32,9 +32,9 @@ public final class WeaponSlots implements EquipmentTable {
    // Each save slot keeps its own block of 18 unlock flags
    public static void saveUnlocked() {
       for(int index = 0; index < 18; ++index) {
-         // Record index is the id plus frameCounter times 18; for example, frameCounter 2 and id 5
+         // Record index is the id plus saveSlot times 18; for example, saveSlot 2 and id 5
          // give record 41.
-         slotIndex = index + GameScreen.frameCounter * 18;
+         slotIndex = index + GameScreen.saveSlot * 18;
          Display.writeRecord(weaponUnlocked[index] ? 1 : 0, 97601, slotIndex);
       }
 
@@ -42,7 +42,7 @@ public final class WeaponSlots implements EquipmentTable {
 
    public static void loadUnlocked() {
       for(int index = 0; index < 18; ++index) {
-         slotIndex = index + GameScreen.frameCounter * 18;
+         slotIndex = index + GameScreen.saveSlot * 18;
          // Only a stored 1 reads as unlocked; any other value leaves the weapon locked.
          weaponUnlocked[index] = Display.readRecord(97601, slotIndex) == 1;
       }

@@ -227,7 +227,7 @@ public class HeroTest {
 
     @Test
     public void saveThenLoadGivesBackPositionLevelAndStats() {
-        GameScreen.frameCounter = 1;
+        GameScreen.saveSlot = 1;
         hero.addExpWithLog(Hero.expTable[0] + 30);
         hero.posX = 123;
         hero.posY = 321;

@@ -184,7 +184,7 @@ public final class GameScreen {
    private static int keyHeld;
    private static int keyRepeat2;
    public static int keyRepeat3;
-   public static int frameCounter;
+   public static int saveSlot;
 
    private int buttonHeight = 60;
    private final int[][] buttonPositions = new int[][] {
@@ -1752,19 +1752,19 @@ public final class GameScreen {
 
 					// write the save record: header, timestamp, then game state
 					Display.saveInt(1, 1, 0);
-					// frameCounter is the zero-based save slot, which state 68 shows to the player
-					// as frameCounter + 1.
-					Display.saveInt(1, 112529, frameCounter);
+					// saveSlot is the zero-based save slot, which state 68 shows to the player
+					// as saveSlot + 1.
+					Display.saveInt(1, 112529, saveSlot);
 
 					this.calendar.setTime(new Date());
 
-					Display.saveInt(this.calendar.get(1), 112580, frameCounter);
+					Display.saveInt(this.calendar.get(1), 112580, saveSlot);
 					// Calendar.MONTH is zero-based, so 1 is added to store the usual month number.
 					// Fields 1, 5, 11 and 12 are year, day of month, hour of day and minute.
-					Display.saveInt(this.calendar.get(2) + 1, 112769, frameCounter);
-					Display.saveInt(this.calendar.get(5), 112817, frameCounter);
-					Display.saveInt(this.calendar.get(11), 112865, frameCounter);
-					Display.saveInt(this.calendar.get(12), 112913, frameCounter);
+					Display.saveInt(this.calendar.get(2) + 1, 112769, saveSlot);
+					Display.saveInt(this.calendar.get(5), 112817, saveSlot);
+					Display.saveInt(this.calendar.get(11), 112865, saveSlot);
+					Display.saveInt(this.calendar.get(12), 112913, saveSlot);
 
 					BagStore.saveBag();
 					GearSets.saveSetStates();
@@ -1774,29 +1774,29 @@ public final class GameScreen {
 					ShoeCatalog.saveShoes();
 					SpellBook.saveState();
 
-					Display.saveInt(GameScreen2.getValue(1), 100724, frameCounter);
-					Display.saveInt(GameScreen2.getValue(3), 100916, frameCounter);
-					Display.saveInt(GameScreen2.getValue(29), 101105, frameCounter);
-					Display.saveInt(GameScreen2.getValue(30), 101153, frameCounter);
-					Display.saveInt(GameScreen2.getValue(7), 101201, frameCounter);
-					Display.saveInt(GameScreen2.getValue(31), 101249, frameCounter);
-					Display.saveInt(GameScreen2.getValue(10), 101345, frameCounter);
-					Display.saveInt(GameScreen2.getValue(9), 101297, frameCounter);
-					Display.saveInt(GameScreen2.getValue(21), 101393, frameCounter);
-					Display.saveInt(GameScreen2.getValue(22), 101441, frameCounter);
-					Display.saveInt(GameScreen2.getValue(23), 101489, frameCounter);
-					Display.saveInt(GameScreen2.getValue(24), 101537, frameCounter);
-					Display.saveInt(GameScreen2.getValue(25), 101585, frameCounter);
-					Display.saveInt(GameScreen2.getValue(26), 101633, frameCounter);
-					Display.saveInt(GameScreen2.getValue(16), 101729, frameCounter);
-					Display.saveInt(GameScreen2.getValue(15), 101681, frameCounter);
-					Display.saveInt(GameScreen2.getValue(17), 101777, frameCounter);
-					Display.saveInt(GameScreen2.getValue(18), 101825, frameCounter);
-					Display.saveInt(GameScreen2.getValue(27), 101873, frameCounter);
-					Display.saveInt(GameScreen2.getValue(28), 101921, frameCounter);
-					Display.saveInt(GameScreen2.getValue(104), 101969, frameCounter);
-					Display.saveInt(GameScreen2.getValue(105), 102017, frameCounter);
-					Display.saveInt(GameScreen2.getValue(106), 102065, frameCounter);
+					Display.saveInt(GameScreen2.getValue(1), 100724, saveSlot);
+					Display.saveInt(GameScreen2.getValue(3), 100916, saveSlot);
+					Display.saveInt(GameScreen2.getValue(29), 101105, saveSlot);
+					Display.saveInt(GameScreen2.getValue(30), 101153, saveSlot);
+					Display.saveInt(GameScreen2.getValue(7), 101201, saveSlot);
+					Display.saveInt(GameScreen2.getValue(31), 101249, saveSlot);
+					Display.saveInt(GameScreen2.getValue(10), 101345, saveSlot);
+					Display.saveInt(GameScreen2.getValue(9), 101297, saveSlot);
+					Display.saveInt(GameScreen2.getValue(21), 101393, saveSlot);
+					Display.saveInt(GameScreen2.getValue(22), 101441, saveSlot);
+					Display.saveInt(GameScreen2.getValue(23), 101489, saveSlot);
+					Display.saveInt(GameScreen2.getValue(24), 101537, saveSlot);
+					Display.saveInt(GameScreen2.getValue(25), 101585, saveSlot);
+					Display.saveInt(GameScreen2.getValue(26), 101633, saveSlot);
+					Display.saveInt(GameScreen2.getValue(16), 101729, saveSlot);
+					Display.saveInt(GameScreen2.getValue(15), 101681, saveSlot);
+					Display.saveInt(GameScreen2.getValue(17), 101777, saveSlot);
+					Display.saveInt(GameScreen2.getValue(18), 101825, saveSlot);
+					Display.saveInt(GameScreen2.getValue(27), 101873, saveSlot);
+					Display.saveInt(GameScreen2.getValue(28), 101921, saveSlot);
+					Display.saveInt(GameScreen2.getValue(104), 101969, saveSlot);
+					Display.saveInt(GameScreen2.getValue(105), 102017, saveSlot);
+					Display.saveInt(GameScreen2.getValue(106), 102065, saveSlot);
 
 					player.saveState();
 
@@ -2011,7 +2011,7 @@ public final class GameScreen {
 			if (dialog.openBox(160, this.buttonHeight, false)) {
 
 				// The slot number is shown one-based.
-				this.drawColoredText("存为：存档" + (frameCounter + 1) + "？",
+				this.drawColoredText("存为：存档" + (saveSlot + 1) + "？",
 						120, 160 - this.buttonHeight + 5,
 						17, 16777215);
 
@@ -2331,11 +2331,11 @@ case 6:
       {
          // The selected slot first gets a box two pixels larger on every side in a highlight
          // colour, and the slot box is drawn on top, leaving a frame.
-         if (i == frameCounter)
+         if (i == saveSlot)
          {
             drawRoundBox(4, 73 + i * 60, 232, 52, 5, 11636057, 16776960);
          }
-         drawRoundBox(6, 75 + i * 60, 228, 48, 5, 11636057, i == frameCounter ? 9060108 : 8348216);
+         drawRoundBox(6, 75 + i * 60, 228, 48, 5, 11636057, i == saveSlot ? 9060108 : 8348216);
          // A zero under this key marks the slot as empty.
          if (Display.readRecord(112529, i) == 0)
          {
@@ -2398,31 +2398,31 @@ case 6:
         ItemSlots.loadUnlocked();
         ShoeCatalog.loadShoes();
         SpellBook.loadState();
-        // frameCounter is the chosen save slot. Each flag is read from that slot under its own
+        // saveSlot is the chosen save slot. Each flag is read from that slot under its own
         // record key.
-        GameScreen2.setFlag(1, Display.readRecord(100724, frameCounter));
-        GameScreen2.setFlag(3, Display.readRecord(100916, frameCounter));
-        GameScreen2.setFlag(29, Display.readRecord(101105, frameCounter));
-        GameScreen2.setFlag(30, Display.readRecord(101153, frameCounter));
-        GameScreen2.setFlag(7, Display.readRecord(101201, frameCounter));
-        GameScreen2.setFlag(31, Display.readRecord(101249, frameCounter));
-        GameScreen2.setFlag(10, Display.readRecord(101345, frameCounter));
-        GameScreen2.setFlag(9, Display.readRecord(101297, frameCounter));
-        GameScreen2.setFlag(21, Display.readRecord(101393, frameCounter));
-        GameScreen2.setFlag(22, Display.readRecord(101441, frameCounter));
-        GameScreen2.setFlag(23, Display.readRecord(101489, frameCounter));
-        GameScreen2.setFlag(24, Display.readRecord(101537, frameCounter));
-        GameScreen2.setFlag(25, Display.readRecord(101585, frameCounter));
-        GameScreen2.setFlag(26, Display.readRecord(101633, frameCounter));
-        GameScreen2.setFlag(16, Display.readRecord(101729, frameCounter));
-        GameScreen2.setFlag(15, Display.readRecord(101681, frameCounter));
-        GameScreen2.setFlag(17, Display.readRecord(101777, frameCounter));
-        GameScreen2.setFlag(18, Display.readRecord(101825, frameCounter));
-        GameScreen2.setFlag(27, Display.readRecord(101873, frameCounter));
-        GameScreen2.setFlag(28, Display.readRecord(101921, frameCounter));
-        GameScreen2.setFlag(104, Display.readRecord(101969, frameCounter));
-        GameScreen2.setFlag(105, Display.readRecord(102017, frameCounter));
-        GameScreen2.setFlag(106, Display.readRecord(102065, frameCounter));
+        GameScreen2.setFlag(1, Display.readRecord(100724, saveSlot));
+        GameScreen2.setFlag(3, Display.readRecord(100916, saveSlot));
+        GameScreen2.setFlag(29, Display.readRecord(101105, saveSlot));
+        GameScreen2.setFlag(30, Display.readRecord(101153, saveSlot));
+        GameScreen2.setFlag(7, Display.readRecord(101201, saveSlot));
+        GameScreen2.setFlag(31, Display.readRecord(101249, saveSlot));
+        GameScreen2.setFlag(10, Display.readRecord(101345, saveSlot));
+        GameScreen2.setFlag(9, Display.readRecord(101297, saveSlot));
+        GameScreen2.setFlag(21, Display.readRecord(101393, saveSlot));
+        GameScreen2.setFlag(22, Display.readRecord(101441, saveSlot));
+        GameScreen2.setFlag(23, Display.readRecord(101489, saveSlot));
+        GameScreen2.setFlag(24, Display.readRecord(101537, saveSlot));
+        GameScreen2.setFlag(25, Display.readRecord(101585, saveSlot));
+        GameScreen2.setFlag(26, Display.readRecord(101633, saveSlot));
+        GameScreen2.setFlag(16, Display.readRecord(101729, saveSlot));
+        GameScreen2.setFlag(15, Display.readRecord(101681, saveSlot));
+        GameScreen2.setFlag(17, Display.readRecord(101777, saveSlot));
+        GameScreen2.setFlag(18, Display.readRecord(101825, saveSlot));
+        GameScreen2.setFlag(27, Display.readRecord(101873, saveSlot));
+        GameScreen2.setFlag(28, Display.readRecord(101921, saveSlot));
+        GameScreen2.setFlag(104, Display.readRecord(101969, saveSlot));
+        GameScreen2.setFlag(105, Display.readRecord(102017, saveSlot));
+        GameScreen2.setFlag(106, Display.readRecord(102065, saveSlot));
         // The player state is loaded after the bag, set, weapon, item, shoe and spell stores.
         player.loadState();
         Chest.loadOpened();
@@ -6050,11 +6050,11 @@ case 6:
             }
         case -1: 
         case 50: 
-            frameCounter = Display.wrapDecrement(frameCounter, 3, true);
+            saveSlot = Display.wrapDecrement(saveSlot, 3, true);
             return;
         case -2: 
         case 56: 
-            frameCounter = Display.wrapIncrement(frameCounter, 3, true);
+            saveSlot = Display.wrapIncrement(saveSlot, 3, true);
             return;
         default: 
             break;

@@ -1130,12 +1130,12 @@ public final class GameScreen2 implements ScreenHandler {
          break;
       case 10:
          // loadStep counts frames. Step 1 restores the save, and later steps wait until no action
-         // is queued before entering the saved area. The save for slot GameScreen.frameCounter
+         // is queued before entering the saved area. The save for slot GameScreen.saveSlot
          // must exist; otherwise the game goes back to the main menu.
          ++this.loadStep;
          // A positive record 112529 for the chosen slot means that slot holds a save. Screen 11
          // uses the same test to choose between loading and the empty-slot dialog.
-         if (Display.readRecord(112529, GameScreen.frameCounter) > 0) {
+         if (Display.readRecord(112529, GameScreen.saveSlot) > 0) {
             switch (this.loadStep) {
             case 1:
                Hero.resetProgress();
@@ -1149,9 +1149,9 @@ public final class GameScreen2 implements ScreenHandler {
             default:
                if (!game.actionQueued) {
                   if (Tables.codeOffsets[ScriptRunner.registers[3]] >= 0) {
-                     game.showEffect(Tables.codeOffsets[Display.readRecord(100916, GameScreen.frameCounter)], true);
+                     game.showEffect(Tables.codeOffsets[Display.readRecord(100916, GameScreen.saveSlot)], true);
                   }
-                  this.enterScene(Display.readRecord(100916, GameScreen.frameCounter), GameScreen.player.posX,
+                  this.enterScene(Display.readRecord(100916, GameScreen.saveSlot), GameScreen.player.posX,
                         GameScreen.player.posY, GameScreen.player.direction, true);
                   this.loadStep = 0;
                }
@@ -1173,7 +1173,7 @@ public final class GameScreen2 implements ScreenHandler {
          case -5:
          case 53:
             // An empty slot opens the dialog on screen 12, and a filled slot loads (screen 10).
-            if (Display.readRecord(112529, GameScreen.frameCounter) == 0) {
+            if (Display.readRecord(112529, GameScreen.saveSlot) == 0) {
                queueScreen(12);
                break;
             }
@@ -1181,11 +1181,11 @@ public final class GameScreen2 implements ScreenHandler {
             break;
          case -2:
          case 56:
-            GameScreen.frameCounter = Display.nextIndex(GameScreen.frameCounter, 3, true);
+            GameScreen.saveSlot = Display.nextIndex(GameScreen.saveSlot, 3, true);
             break;
          case -1:
          case 50:
-            GameScreen.frameCounter = Display.previousIndex(GameScreen.frameCounter, 3, true);
+            GameScreen.saveSlot = Display.previousIndex(GameScreen.saveSlot, 3, true);
             break;
          default:
             break;

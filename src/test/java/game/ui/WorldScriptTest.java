@@ -160,7 +160,7 @@ public class WorldScriptTest {
 
    @Test
    public void saveAtTheStoneThenLoadTheSlot() {
-      GameScreen.frameCounter = 0;
+      GameScreen.saveSlot = 0;
       hero.money = 777;
       hero.posX = 220;
       hero.posY = 280;
@@ -185,7 +185,7 @@ public class WorldScriptTest {
 
    @Test
    public void continueFromTheMainMenuLoadsTheLastSave() {
-      GameScreen.frameCounter = 0;
+      GameScreen.saveSlot = 0;
       hero.money = 555;
       game.requestState(65);
       saveInTheFirstSlot();
