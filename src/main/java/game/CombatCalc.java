@@ -73,8 +73,8 @@ public class CombatCalc {
    }
 
    public static int getMaxHp(Sprite sprite) {
-      // lastKind 2, getConstitution 5 and score2 0 give 250 + 100 + 80 = 430.
-      return sprite.statusState == 1?250 + GameScreen.instance.player.level * 50 + (getConstitution() - 3) * 40 + GameScreen.instance.player.score2:sprite.frameWidth;
+      // lastKind 2, getConstitution 5 and maxHealthBonus 0 give 250 + 100 + 80 = 430.
+      return sprite.statusState == 1?250 + GameScreen.instance.player.level * 50 + (getConstitution() - 3) * 40 + GameScreen.instance.player.maxHealthBonus:sprite.frameWidth;
    }
 
    public static int getMaxMp(Sprite sprite) {

@@ -10,85 +10,85 @@ import javax.microedition.lcdui.Image;
 import calrevo.ScriptRunner;
 
 public final class Hero extends Sprite {
-    public static byte stage;
-    private static byte mapType;
+    public static byte weaponTier;
+    private static byte armorTier;
     public byte inputDir = -1;
-    public int gold;
+    public int deathCount;
     public byte comboStep;
     public byte comboKey;
     private boolean showHitFlash;
-    private byte offsetX2;
-    private byte offsetY2;
-    private int pendingTimer;
-    public int score2 = 0;
+    private byte slideX;
+    private byte slideY;
+    private int walkSteps;
+    public int maxHealthBonus = 0;
     /**
      * These are the attack frames that end a combo segment in tick. Index 4 (frame 13) also
      * triggers the afterimage in updateDash.
      */
-    public static final int[] levelThresholds = {0, 4, 7, 10, 13};
+    public static final int[] comboSegmentEnds = {0, 4, 7, 10, 13};
     public boolean skipReset = false;
-    private static int stageLevel = 1;
-    private int savedX;
-    private int savedY;
-    private int savedDir;
-    private boolean hasSavedPos = false;
+    private static int weaponLevel = 1;
+    private int afterimageX;
+    private int afterimageY;
+    private int afterimageDir;
+    private boolean afterimageShown = false;
     public int skillPoints = 0;
     public int experience;
     public int idleFrame;
     public int walkFrame;
     private int idleCounter;
-    private int saveBlinkFrame;
-    private int attackPhase;
+    private int afterimageFrame;
+    private int pushPhase;
     public int stateTimer;
     /**
      * Particles use alive true for idle and false for playing, with hp as the frame counter.
      */
     private Stats[] particles = new Stats[6];
     private Stats launchedObject;
-    private int stageIndex;
+    private int tierIndex;
     private boolean leftBlocked;
     private boolean rightBlocked;
     private boolean leftEdgeHit;
     private boolean rightEdgeHit;
     private int[] probeRect;
-    private int arrowOffsetX;
-    private static int maxRound = 3;
-    private int moveDx;
-    private int moveDy;
+    private int shadowOffsetX;
+    private static int lastAttackFrame = 3;
+    private int pushDx;
+    private int pushDy;
     public int idleTicks;
     private byte pendingDir;
     /**
      * This scratch rectangle is shared by all instances; only tryPush fills it.
      */
-    private static int[] probeRectStatic = new int[4];
-    private byte spriteFrame;
-    private int auraBase;
-    private int tileIdx;
-    private int actionFrameBase;
-    private int drawX2;
+    private static int[] landingRect = new int[4];
+    private byte tileVariant;
+    private int backSwingAnim;
+    private int frontSwingAnim;
+    private int afterimageAnim;
+    private int overlayTile;
     private int overlayAnim;
     private int currentTile;
     private int overlayX;
-    public static byte levelIndex;
-    private int tickCount;
+    public static byte spellIndex;
+    private int particleTicks;
     private int tickParity;
     private int tickHalf;
-    private boolean inLevel;
+    private boolean casting;
     private byte stepFrame;
-    private byte stepCountA;
-    private byte stepCountB;
+    private byte frontStep;
+    private byte backStep;
     private boolean particleActive;
     private int[][] particleTarget;
     private int[] particleOrder;
-    private int drawMode;
+    private int castTransform;
     private int castAnim;
-    public int actionTimer;
-    private boolean foundTarget;
+    public int buffTimeLeft;
+    private boolean targetAhead;
     public int bubbleTimer;
     public byte bubbleType;
-    private Image speechImage;
-    private int speechImgX;
-    private int speechIconX;
+    private Image bubbleImage;
+    private int bubbleImageX;
+    private int bubbleIconX;
     private int targetIdx;
     private boolean launching;
     private int launchTick;
@@ -108,45 +108,45 @@ public final class Hero extends Sprite {
     private boolean thrownActive;
     private int thrownX;
     private int thrownY;
-    private int blinkFrame;
-    private int statusTile;
-    private int statusFrame;
+    private int buffIconFrame;
+    private int buffIconTile;
+    private int buffIconVariant;
     private int shuffleIdx;
     public boolean burstActive;
     int burstFrame;
-    private int flashW;
-    private int flashH;
-    private int markerX;
-    private int markerY;
+    private int burstW;
+    private int burstH;
+    private int sparkX;
+    private int sparkY;
     int sparkTimer;
     public byte sparkType;
-    private boolean comboActive;
+    private boolean hitThisTick;
     private static int comboCount;
-    private int[] attackRect;
+    private int[] targetRect;
     private int offsetUp;
     private int offsetDown;
     private byte[] votes;
     /**
-     * These hold the slot length and width for stage indices 0 to 4, read by layoutSlot. Both
+     * These hold the slot length and width for weapon tiers 0 to 4, read by layoutSlot. Both
      * tables need five entries.
      */
-    private static final int[] slotHeights = {30, 33, 33, 39, 42};
-    private static final int[] slotWidths = {12, 15, 18, 21, 24};
-    private int comboTrigger;
-    private boolean skipAttack;
+    private static final int[] reachLengths = {30, 33, 33, 39, 42};
+    private static final int[] reachWidths = {12, 15, 18, 21, 24};
+    private int wideHitFrame;
+    private boolean nothingHit;
     private int comboTimer;
-    private boolean showComboBar;
+    private boolean freshCombo;
     private Image comboIcon;
-    private Image comboBar;
-    private int comboBarW;
-    private int comboBarH;
+    private Image comboDigits;
+    private int comboDigitW;
+    private int comboDigitH;
     private int chargeAmount;
     private boolean chargeReady;
     private int chargeFrame;
-    private int chargeW;
-    private int chargeH;
-    private int chargeBarW;
-    private int chargeBarH;
+    private int chargeDigitW;
+    private int chargeDigitH;
+    private int plusW;
+    private int plusH;
     /**
      * These parallel arrays form a 4-slot message queue shared by all instances. Slot 0 is the
      * newest.
@@ -169,12 +169,12 @@ public final class Hero extends Sprite {
     private int floatTimer;
     private boolean floatActive;
     private byte floatKind;
-    private byte floatGlyph;
+    private byte floatVariant;
     private int shieldFrame;
     private int shieldSub;
     public boolean invulnerable;
-    private int lastTargetIdx;
-    private int lastTargetSlot;
+    private int tipActor;
+    private int tipSlot;
     private int pickupRange;
     /**
      * This holds 60 entries, indexed by the current level. Level 60 has no entry because gainExp
@@ -205,8 +205,8 @@ public final class Hero extends Sprite {
         this.exp = 0;
         this.skillPoints = 0;
         this.experience = 0;
-        this.score2 = 0;
-        this.gold = 0;
+        this.maxHealthBonus = 0;
+        this.deathCount = 0;
     }
 
     public Hero(GameScreen screen, int x, int y, byte type) {
@@ -218,18 +218,18 @@ public final class Hero extends Sprite {
         this.leftEdgeHit = false;
         this.rightEdgeHit = false;
         this.probeRect = new int[4];
-        this.arrowOffsetX = 3;
+        this.shadowOffsetX = 3;
         this.pendingDir = -1;
-        this.spriteFrame = -1;
-        this.drawX2 = 0;
+        this.tileVariant = -1;
+        this.overlayTile = 0;
         this.overlayAnim = -1;
         this.particleTarget = new int[6][2];
         this.particleOrder = new int[6];
-        this.drawMode = 0;
+        this.castTransform = 0;
         this.bubbleType = -1;
-        this.speechImage = null;
+        this.bubbleImage = null;
         this.hitFlag = false;
-        this.attackRect = new int[4];
+        this.targetRect = new int[4];
         this.offsetUp = 20;
         this.offsetDown = 20;
         this.votes = new byte[4];
@@ -275,10 +275,10 @@ public final class Hero extends Sprite {
         Display.writeInt(this.intellect, 104756, GameScreen.saveSlot);
         Display.writeInt(this.exp, 104948, GameScreen.saveSlot);
         Display.writeInt(this.skillPoints, 105140, GameScreen.saveSlot);
-        Display.writeInt(this.score2, 105332, GameScreen.saveSlot);
-        Display.writeInt(stage, 105521, GameScreen.saveSlot);
-        Display.writeInt(mapType, 105569, GameScreen.saveSlot);
-        Display.writeInt(this.gold, 105620, GameScreen.saveSlot);
+        Display.writeInt(this.maxHealthBonus, 105332, GameScreen.saveSlot);
+        Display.writeInt(weaponTier, 105521, GameScreen.saveSlot);
+        Display.writeInt(armorTier, 105569, GameScreen.saveSlot);
+        Display.writeInt(this.deathCount, 105620, GameScreen.saveSlot);
     }
 
     /**
@@ -308,61 +308,61 @@ public final class Hero extends Sprite {
         this.intellect = Display.readInt(104756, GameScreen.saveSlot);
         this.exp = Display.readInt(104948, GameScreen.saveSlot);
         this.skillPoints = Display.readInt(105140, GameScreen.saveSlot);
-        this.score2 = Display.readInt(105332, GameScreen.saveSlot);
-        // Restoring the stage through lookupStatusValue recomputes stageLevel and maxRound along
+        this.maxHealthBonus = Display.readInt(105332, GameScreen.saveSlot);
+        // Restoring weaponTier through lookupStatusValue recomputes weaponLevel and lastAttackFrame along
         // with it.
         lookupStatusValue((byte) Display.readInt(105521, GameScreen.saveSlot));
-        mapType = (byte) Display.readInt(105569, GameScreen.saveSlot);
-        this.gold = Display.readInt(105620, GameScreen.saveSlot);
+        armorTier = (byte) Display.readInt(105569, GameScreen.saveSlot);
+        this.deathCount = Display.readInt(105620, GameScreen.saveSlot);
     }
 
     /**
-     * This also derives stageLevel (stage + 1, capped at 5) and maxRound (3 per stageLevel below
-     * 5, and 16 at 5). Stage 2 gives stageLevel 3 and maxRound 9; stage 7 gives stageLevel 5 and
-     * maxRound 16.
+     * This also derives weaponLevel (weaponTier + 1, capped at 5) and lastAttackFrame (3 per weaponLevel below
+     * 5, and 16 at 5). Tier 2 gives weaponLevel 3 and lastAttackFrame 9; tier 7 gives weaponLevel 5 and
+     * lastAttackFrame 16.
      */
     public static void lookupStatusValue(byte value) {
-        stage = value;
-        if ((stageLevel = value + 1) > 5) {
-            stageLevel = 5;
+        weaponTier = value;
+        if ((weaponLevel = value + 1) > 5) {
+            weaponLevel = 5;
         }
 
-        if (stageLevel < 5) {
-            maxRound = stageLevel * 3;
+        if (weaponLevel < 5) {
+            lastAttackFrame = weaponLevel * 3;
             return;
         }
-        maxRound = 16;
+        lastAttackFrame = 16;
     }
 
     /**
      * This places the melee hit box on the given side, in attackArea as [x, y, w, h]. Sizes come
-     * from the tables by stage, clamped to index 4. Sideways facings swap width and height: at
-     * stage 0, facing up gives 12 wide and 30 tall, and facing left gives 30 wide and 12 tall.
+     * from the tables by weaponTier, clamped to index 4. Sideways facings swap width and height: at
+     * tier 0, facing up gives 12 wide and 30 tall, and facing left gives 30 wide and 12 tall.
      */
     private void layoutSlot(byte dir) {
-        this.stageIndex = stage > 4 ? 4 : (int) stage;
+        this.tierIndex = weaponTier > 4 ? 4 : (int) weaponTier;
         switch (dir) {
             case 0:
-                this.attackArea[2] = slotWidths[this.stageIndex];
-                this.attackArea[3] = slotHeights[this.stageIndex];
+                this.attackArea[2] = reachWidths[this.tierIndex];
+                this.attackArea[3] = reachLengths[this.tierIndex];
                 this.attackArea[0] = this.posX + this.spriteWidth / 2 - this.attackArea[2] / 2;
                 this.attackArea[1] = this.posY - this.hitHeight - this.attackArea[3] - this.offsetDown;
                 return;
             case 1:
-                this.attackArea[2] = slotWidths[this.stageIndex];
-                this.attackArea[3] = slotHeights[this.stageIndex];
+                this.attackArea[2] = reachWidths[this.tierIndex];
+                this.attackArea[3] = reachLengths[this.tierIndex];
                 this.attackArea[0] = this.posX + this.spriteWidth / 2 - this.attackArea[2] / 2;
                 this.attackArea[1] = this.posY - this.hitHeight - this.offsetUp;
                 return;
             case 2:
-                this.attackArea[3] = slotWidths[this.stageIndex];
-                this.attackArea[2] = slotHeights[this.stageIndex];
+                this.attackArea[3] = reachWidths[this.tierIndex];
+                this.attackArea[2] = reachLengths[this.tierIndex];
                 this.attackArea[0] = this.posX - this.attackArea[2];
                 this.attackArea[1] = this.posY - this.spriteHeight / 2 - this.attackArea[3] / 2;
                 return;
             case 3:
-                this.attackArea[3] = slotWidths[this.stageIndex];
-                this.attackArea[2] = slotHeights[this.stageIndex];
+                this.attackArea[3] = reachWidths[this.tierIndex];
+                this.attackArea[2] = reachLengths[this.tierIndex];
                 this.attackArea[0] = this.posX + this.hitWidth;
                 this.attackArea[1] = this.posY - this.spriteHeight / 2 - this.attackArea[3] / 2;
                 break;
@@ -372,7 +372,7 @@ public final class Hero extends Sprite {
     }
 
     public static void setMapType(byte mt) {
-        mapType = mt;
+        armorTier = mt;
     }
 
     /**
@@ -436,8 +436,8 @@ public final class Hero extends Sprite {
         this.inputDir = dir;
         if (this.state == 2) {
             if (this.inputDir != -1) {
-                for (int i = 0; i < levelThresholds.length; ++i) {
-                    if (this.attackFrame == levelThresholds[i]) {
+                for (int i = 0; i < comboSegmentEnds.length; ++i) {
+                    if (this.attackFrame == comboSegmentEnds[i]) {
                         this.onStatus(this.inputDir);
                     }
                 }
@@ -451,7 +451,7 @@ public final class Hero extends Sprite {
     /**
      * This is one movement step. Collision tests set colliding, a blocked hero may slide sideways
      * by computeStepOffset, and then moveX/moveY plus the slide are applied. It also counts
-     * pendingTimer down; when it reaches 0, the hero returns to state 0.
+     * walkSteps down; when it reaches 0, the hero returns to state 0.
      */
     private void updatePosition() {
         this.blocked = false;
@@ -482,34 +482,34 @@ public final class Hero extends Sprite {
         // slide check so that no slide happens there. It runs again after the move to hold the
         // limit.
         this.clampToFloor();
-        this.offsetY2 = 0;
-        this.offsetX2 = 0;
+        this.slideY = 0;
+        this.slideX = 0;
         // when blocked, try to slide sideways around the obstacle
         if (this.blocked) {
             switch (this.direction) {
                 case 0:
                 case 1:
-                    this.offsetX2 = (byte) this.computeStepOffset();
-                    this.offsetY2 = 0;
+                    this.slideX = (byte) this.computeStepOffset();
+                    this.slideY = 0;
                     break;
                 case 2:
                 case 3:
-                    this.offsetX2 = 0;
-                    this.offsetY2 = (byte) this.computeStepOffset();
+                    this.slideX = 0;
+                    this.slideY = (byte) this.computeStepOffset();
                     break;
                 default:
                     break;
             }
         }
 
-        this.posX += this.moveX + this.offsetX2;
-        this.posY += this.moveY + this.offsetY2;
+        this.posX += this.moveX + this.slideX;
+        this.posY += this.moveY + this.slideY;
         this.clampToFloor();
-        // pendingTimer, set by setTimer, only advances when updatePosition runs, which act and
+        // walkSteps, set by setTimer, only advances when updatePosition runs, which act and
         // tick call.
-        if (this.pendingTimer > 0) {
-            --this.pendingTimer;
-            if (this.pendingTimer == 0) {
+        if (this.walkSteps > 0) {
+            --this.walkSteps;
+            if (this.walkSteps == 0) {
                 this.setState((byte) 0);
                 if (this.screen.actionQueued) {
                     this.screen.playEffect();
@@ -986,13 +986,13 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * mapType 0 and 1 share set 0. mapType n from 2 on uses set n - 1, so mapType 3 uses set 2.
+     * armorTier 0 and 1 share set 0. armorTier n from 2 on uses set n - 1, so armorTier 3 uses set 2.
      */
     private static int getWorldIndex() {
-        if (mapType < 2) {
+        if (armorTier < 2) {
             return 0;
         }
-        return mapType - 1;
+        return armorTier - 1;
     }
 
     /**
@@ -1003,13 +1003,13 @@ public final class Hero extends Sprite {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
-        this.arrowOffsetX = 3;
+        this.shadowOffsetX = 3;
         switch (this.direction) {
             case 2:
-                this.arrowOffsetX = -3;
+                this.shadowOffsetX = -3;
                 break;
             case 3:
-                this.arrowOffsetX += this.spriteWidth / 2 + 3;
+                this.shadowOffsetX += this.spriteWidth / 2 + 3;
                 break;
             default:
                 break;
@@ -1017,17 +1017,17 @@ public final class Hero extends Sprite {
 
         if (this.state == 0) {
             // Anchor 17 is TOP | HCENTER in MIDP Graphics. Idle uses shadow sprite 2, shifted half
-            // a width left when facing right. Other states use sprite 1, shifted by arrowOffsetX.
+            // a width left when facing right. Other states use sprite 1, shifted by shadowOffsetX.
             Display.graphics.drawImage(GameScreen2.shadowSprites.get(2), Tables.toScreenX(this.posX + this.spriteWidth / 2) - (this.direction == 3 ? this.spriteWidth / 2 : 0), Tables.toScreenY(this.posY + 5 - GameScreen2.shadowSprites.get(1).getHeight()), 17);
             return;
         }
-        Display.graphics.drawImage(GameScreen2.shadowSprites.get(1), Tables.toScreenX(this.posX + this.spriteWidth / 2) - this.arrowOffsetX, Tables.toScreenY(this.posY + 5 - GameScreen2.shadowSprites.get(1).getHeight()), 17);
+        Display.graphics.drawImage(GameScreen2.shadowSprites.get(1), Tables.toScreenX(this.posX + this.spriteWidth / 2) - this.shadowOffsetX, Tables.toScreenY(this.posY + 5 - GameScreen2.shadowSprites.get(1).getHeight()), 17);
     }
 
     /**
      * This is the per-tick animation step. Idle toggles between 2 frames every second call, and
      * walking cycles through 6 frames. State 4 runs 3 phases: phase 1 raises the hit flash, phase
-     * 2 applies moveDx/moveDy from tryPush, and the hero then returns to state 0. Spell states 20
+     * 2 applies pushDx/pushDy from tryPush, and the hero then returns to state 0. Spell states 20
      * to 23 end when stateTimer passes the spell's duration. State 24 ends once invulnerability
      * runs out.
      */
@@ -1053,27 +1053,27 @@ public final class Hero extends Sprite {
                 }
                 break;
             case 4:
-                switch (this.attackPhase) {
+                switch (this.pushPhase) {
                     case 1:
                         this.showHitFlash = true;
                         break;
                     case 2:
-                        this.posX += this.moveDx;
-                        this.posY += this.moveDy;
+                        this.posX += this.pushDx;
+                        this.posY += this.pushDy;
                         break;
                     default:
                         break;
                 }
 
-                ++this.attackPhase;
-                this.attackPhase %= 3;
-                if (this.attackPhase == 0) {
+                ++this.pushPhase;
+                this.pushPhase %= 3;
+                if (this.pushPhase == 0) {
                     this.setState((byte) 0);
                 }
                 break;
             case 20:
                 ++this.stateTimer;
-                if (this.stateTimer > SpellBook.duration[levelIndex]) {
+                if (this.stateTimer > SpellBook.duration[spellIndex]) {
                     this.stateTimer = 0;
                     this.setState((byte) 0);
                     return;
@@ -1082,7 +1082,7 @@ public final class Hero extends Sprite {
             case 21:
             case 23:
                 ++this.stateTimer;
-                if (this.stateTimer > SpellBook.duration[levelIndex]) {
+                if (this.stateTimer > SpellBook.duration[spellIndex]) {
                     this.stateTimer = 0;
                     this.setState((byte) 0);
                     return;
@@ -1090,7 +1090,7 @@ public final class Hero extends Sprite {
                 break;
             case 22:
                 ++this.stateTimer;
-                if (this.stateTimer > SpellBook.duration[levelIndex]) {
+                if (this.stateTimer > SpellBook.duration[spellIndex]) {
                     this.stateTimer = 0;
                     this.setState((byte) 0);
                     return;
@@ -1188,7 +1188,7 @@ public final class Hero extends Sprite {
                         break;
                 }
 
-                switch (this.attackPhase) {
+                switch (this.pushPhase) {
                     case 0:
                         this.setFrameForTile(tile, this.direction == 3 ? 2 : 0);
                         return;
@@ -1226,7 +1226,7 @@ public final class Hero extends Sprite {
                 int base = this.state == 23 ? 390 : 387;
                 // The spell pose shows frame 1 while stateTimer is strictly between 0 and the
                 // spell's duration, and frame 0 at the start and end.
-                if (this.stateTimer > 0 && this.stateTimer < SpellBook.duration[levelIndex]) {
+                if (this.stateTimer > 0 && this.stateTimer < SpellBook.duration[spellIndex]) {
                     frame = 1;
                 }
                 this.setFrameForTile(base + frame + 8 * getWorldIndex(), 0);
@@ -1274,7 +1274,7 @@ public final class Hero extends Sprite {
 
     /**
      * After 20 idle ticks, this looks for a live actor directly in front: centres less than 25
-     * pixels apart across the facing, and a gap of 0 to 15 pixels ahead. It computes moveDx/moveDy
+     * pixels apart across the facing, and a gap of 0 to 15 pixels ahead. It computes pushDx/pushDy
      * to land just past the actor on the far side. The jump is cancelled if the landing box
      * overlaps another actor, leaves the map, meets a solid object or covers a blocked tile. On
      * success, pendingDir points back at the passed actor for autoAim.
@@ -1283,8 +1283,8 @@ public final class Hero extends Sprite {
         if (this.idleTicks < 20) {
             return false;
         }
-        this.moveDy = 0;
-        this.moveDx = 0;
+        this.pushDy = 0;
+        this.pushDx = 0;
         switch (this.direction) {
             case 0:
                 for (int i = 0; i < this.screen.actors.length; ++i) {
@@ -1300,7 +1300,7 @@ public final class Hero extends Sprite {
                             if (Math.abs(other.posX + other.spriteWidth / 2 - (this.posX + this.spriteWidth / 2)) < 25 && this.posY - other.posY >= this.hitHeight && this.posY - other.posY < 15 + this.hitHeight) {
                                 // This puts the hero's feet one pixel above the actor's box, on
                                 // its far side when facing up.
-                                this.moveDy = other.posY - other.hitHeight - this.posY - 1;
+                                this.pushDy = other.posY - other.hitHeight - this.posY - 1;
                                 if (GameScreen2.tutorialStep == GameScreen2.stepPush) {
                                     GameScreen2.pushTarget = i;
                                 }
@@ -1308,9 +1308,9 @@ public final class Hero extends Sprite {
                                 // The landing overlap is checked against every other actor,
                                 // whatever its state.
                                 for (int j = 0; j < this.screen.actors.length; ++j) {
-                                    if (i != j && GameScreen.intersects(this.posX + this.moveDx, this.posY + this.moveDy - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.actors[j].posX, this.screen.actors[j].posY - this.screen.actors[j].hitHeight, this.screen.actors[j].hitWidth, this.screen.actors[j].hitHeight)) {
-                                        this.moveDy = 0;
-                                        this.moveDx = 0;
+                                    if (i != j && GameScreen.intersects(this.posX + this.pushDx, this.posY + this.pushDy - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.actors[j].posX, this.screen.actors[j].posY - this.screen.actors[j].hitHeight, this.screen.actors[j].hitWidth, this.screen.actors[j].hitHeight)) {
+                                        this.pushDy = 0;
+                                        this.pushDx = 0;
                                         break;
                                     }
                                 }
@@ -1331,15 +1331,15 @@ public final class Hero extends Sprite {
                             break;
                         default:
                             if (Math.abs(other.posX + other.spriteWidth / 2 - (this.posX + this.spriteWidth / 2)) < 25 && other.posY - this.posY >= other.hitHeight && other.posY - this.posY < 15 + other.hitHeight) {
-                                this.moveDy = other.posY - this.posY + this.hitHeight + 1;
+                                this.pushDy = other.posY - this.posY + this.hitHeight + 1;
                                 if (GameScreen2.tutorialStep == GameScreen2.stepPush) {
                                     GameScreen2.pushTarget = i;
                                 }
 
                                 for (int j = 0; j < this.screen.actors.length; ++j) {
-                                    if (i != j && GameScreen.intersects(this.posX + this.moveDx, this.posY + this.moveDy - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.actors[j].posX, this.screen.actors[j].posY - this.screen.actors[j].hitHeight, this.screen.actors[j].hitWidth, this.screen.actors[j].hitHeight)) {
-                                        this.moveDy = 0;
-                                        this.moveDx = 0;
+                                    if (i != j && GameScreen.intersects(this.posX + this.pushDx, this.posY + this.pushDy - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.actors[j].posX, this.screen.actors[j].posY - this.screen.actors[j].hitHeight, this.screen.actors[j].hitWidth, this.screen.actors[j].hitHeight)) {
+                                        this.pushDy = 0;
+                                        this.pushDx = 0;
                                         break;
                                     }
                                 }
@@ -1360,15 +1360,15 @@ public final class Hero extends Sprite {
                             break;
                         default:
                             if (Math.abs(other.posY - other.spriteHeight / 2 - (this.posY - this.spriteHeight / 2)) < 25 && this.posX - other.posX >= other.hitWidth && this.posX - other.posX < 15 + other.hitWidth) {
-                                this.moveDx = other.posX - this.posX - this.hitWidth - 1;
+                                this.pushDx = other.posX - this.posX - this.hitWidth - 1;
                                 if (GameScreen2.tutorialStep == GameScreen2.stepPush) {
                                     GameScreen2.pushTarget = i;
                                 }
 
                                 for (int j = 0; j < this.screen.actors.length; ++j) {
-                                    if (i != j && GameScreen.intersects(this.posX + this.moveDx, this.posY + this.moveDy - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.actors[j].posX, this.screen.actors[j].posY - this.screen.actors[j].hitHeight, this.screen.actors[j].hitWidth, this.screen.actors[j].hitHeight)) {
-                                        this.moveDy = 0;
-                                        this.moveDx = 0;
+                                    if (i != j && GameScreen.intersects(this.posX + this.pushDx, this.posY + this.pushDy - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.actors[j].posX, this.screen.actors[j].posY - this.screen.actors[j].hitHeight, this.screen.actors[j].hitWidth, this.screen.actors[j].hitHeight)) {
+                                        this.pushDy = 0;
+                                        this.pushDx = 0;
                                         break;
                                     }
                                 }
@@ -1389,15 +1389,15 @@ public final class Hero extends Sprite {
                             break;
                         default:
                             if (Math.abs(other.posY - other.spriteHeight / 2 - (this.posY - this.spriteHeight / 2)) < 25 && other.posX - this.posX >= this.hitWidth && other.posX - this.posX < 15 + this.hitWidth) {
-                                this.moveDx = other.posX - this.posX + other.hitWidth + 1;
+                                this.pushDx = other.posX - this.posX + other.hitWidth + 1;
                                 if (GameScreen2.tutorialStep == GameScreen2.stepPush) {
                                     GameScreen2.pushTarget = i;
                                 }
 
                                 for (int j = 0; j < this.screen.actors.length; ++j) {
-                                    if (i != j && GameScreen.intersects(this.posX + this.moveDx, this.posY + this.moveDy - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.actors[j].posX, this.screen.actors[j].posY - this.screen.actors[j].hitHeight, this.screen.actors[j].hitWidth, this.screen.actors[j].hitHeight)) {
-                                        this.moveDy = 0;
-                                        this.moveDx = 0;
+                                    if (i != j && GameScreen.intersects(this.posX + this.pushDx, this.posY + this.pushDy - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.actors[j].posX, this.screen.actors[j].posY - this.screen.actors[j].hitHeight, this.screen.actors[j].hitWidth, this.screen.actors[j].hitHeight)) {
+                                        this.pushDy = 0;
+                                        this.pushDx = 0;
                                         break;
                                     }
                                 }
@@ -1410,16 +1410,16 @@ public final class Hero extends Sprite {
                 break;
         }
 
-        if (this.moveDx == 0 && this.moveDy == 0) {
+        if (this.pushDx == 0 && this.pushDy == 0) {
             return false;
         }
-        if (this.posX + this.moveDx > 0 && this.posX + this.moveDx + this.hitWidth < this.screen.map.width && this.posY + this.moveDy < this.screen.map.height && this.posY + this.moveDy - this.spriteHeight > 0) {
+        if (this.posX + this.pushDx > 0 && this.posX + this.pushDx + this.hitWidth < this.screen.map.width && this.posY + this.pushDy < this.screen.map.height && this.posY + this.pushDy - this.spriteHeight > 0) {
             for (int i = 0; i < this.screen.map.objectTypes.length; ++i) {
                 switch (this.screen.map.objectTypes[i]) {
                     case 1:
                     case 2:
-                        this.screen.map.getObjectRect(probeRectStatic, i);
-                        if (GameScreen.intersects(this.posX + this.moveDx, this.posY - this.hitHeight + this.moveDy, this.hitWidth, this.hitHeight, probeRectStatic[0], probeRectStatic[1], probeRectStatic[2], probeRectStatic[3])) {
+                        this.screen.map.getObjectRect(landingRect, i);
+                        if (GameScreen.intersects(this.posX + this.pushDx, this.posY - this.hitHeight + this.pushDy, this.hitWidth, this.hitHeight, landingRect[0], landingRect[1], landingRect[2], landingRect[3])) {
                             return false;
                         }
                         break;
@@ -1430,9 +1430,9 @@ public final class Hero extends Sprite {
 
             // This walks every 12-pixel tile the landing box covers. A box spanning two columns
             // and one row checks two tiles.
-            for (int col = 0; col <= (this.posX + this.hitWidth + this.moveDx) / 12 - (this.posX + this.moveDx) / 12; ++col) {
-                for (int row = 0; row <= (this.posY + this.moveDy) / 12 - (this.posY - this.hitHeight + this.moveDy) / 12; ++row) {
-                    if (this.screen.map.blocked[(this.posY - this.hitHeight + this.moveDy) / 12 + row][(this.posX + this.moveDx) / 12 + col]) {
+            for (int col = 0; col <= (this.posX + this.hitWidth + this.pushDx) / 12 - (this.posX + this.pushDx) / 12; ++col) {
+                for (int row = 0; row <= (this.posY + this.pushDy) / 12 - (this.posY - this.hitHeight + this.pushDy) / 12; ++row) {
+                    if (this.screen.map.blocked[(this.posY - this.hitHeight + this.pushDy) / 12 + row][(this.posX + this.pushDx) / 12 + col]) {
                         return false;
                     }
                 }
@@ -1440,13 +1440,13 @@ public final class Hero extends Sprite {
 
             // pendingDir is opposite to the jump. After moving up, the hero is to face down (1)
             // toward the actor it passed.
-            if (this.moveDy < 0) {
+            if (this.pushDy < 0) {
                 this.pendingDir = 1;
-            } else if (this.moveDy > 0) {
+            } else if (this.pushDy > 0) {
                 this.pendingDir = 0;
-            } else if (this.moveDx < 0) {
+            } else if (this.pushDx < 0) {
                 this.pendingDir = 3;
-            } else if (this.moveDx > 0) {
+            } else if (this.pushDx > 0) {
                 this.pendingDir = 2;
             }
 
@@ -1462,12 +1462,12 @@ public final class Hero extends Sprite {
 
     /**
      * This picks the variant index passed to Frame.heroTiles.load for one hero tile; -1 keeps the
-     * tile as is. Later rules overwrite earlier ones, so the stage rules win over the map-type
+     * tile as is. Later rules overwrite earlier ones, so the weapon-tier rules win over the armor-tier
      * rules.
      */
     private void setTileFrame(int tile) {
-        this.spriteFrame = -1;
-        if (mapType == 1) {
+        this.tileVariant = -1;
+        if (armorTier == 1) {
             switch (tile) {
                 case 1:
                 case 3:
@@ -1489,7 +1489,7 @@ public final class Hero extends Sprite {
                 case 208:
                 case 221:
                 case 236:
-                    this.spriteFrame = 3;
+                    this.tileVariant = 3;
                     break;
                 case 9:
                 case 37:
@@ -1497,109 +1497,109 @@ public final class Hero extends Sprite {
                 case 39:
                 case 234:
                 case 235:
-                    this.spriteFrame = 1;
+                    this.tileVariant = 1;
                     break;
                 case 10:
                 case 11:
                 case 28:
                 case 33:
                 case 216:
-                    this.spriteFrame = 0;
+                    this.tileVariant = 0;
                     break;
                 case 15:
-                    this.spriteFrame = 2;
+                    this.tileVariant = 2;
                     break;
                 default:
                     break;
             }
-        } else if (mapType == 3) {
+        } else if (armorTier == 3) {
             if (tile >= 81 && tile <= 84) {
-                this.spriteFrame = 4;
+                this.tileVariant = 4;
             } else if (tile >= 60 && tile <= 69) {
-                this.spriteFrame = 4;
+                this.tileVariant = 4;
             } else if (tile == 86) {
-                this.spriteFrame = 4;
+                this.tileVariant = 4;
             } else if (tile >= 41 && tile <= 46) {
-                this.spriteFrame = 4;
+                this.tileVariant = 4;
             }
         }
 
-        if (stage == 3 && tile == 72) {
-            this.spriteFrame = 5;
+        if (weaponTier == 3 && tile == 72) {
+            this.tileVariant = 5;
         }
 
-        if (mapType == 4) {
+        if (armorTier == 4) {
             if (tile >= 81 && tile <= 84) {
-                this.spriteFrame = 6;
+                this.tileVariant = 6;
             } else if (tile == 86) {
-                this.spriteFrame = 6;
+                this.tileVariant = 6;
             } else if (tile >= 60 && tile <= 69 && tile != 62) {
-                this.spriteFrame = 6;
+                this.tileVariant = 6;
             } else if (tile >= 41 && tile <= 46) {
-                this.spriteFrame = 6;
+                this.tileVariant = 6;
             } else if (tile == 85 || tile == 59 || tile == 62 || tile == 47 || tile == 48) {
-                this.spriteFrame = 7;
+                this.tileVariant = 7;
             }
 
             if (tile == 56) {
-                this.spriteFrame = 8;
+                this.tileVariant = 8;
             }
         }
 
-        if (mapType == 5) {
+        if (armorTier == 5) {
             if (tile >= 81 && tile <= 84) {
-                this.spriteFrame = 9;
+                this.tileVariant = 9;
             } else if (tile == 86) {
-                this.spriteFrame = 9;
+                this.tileVariant = 9;
             } else if (tile >= 60 && tile <= 69 && tile != 62) {
-                this.spriteFrame = 9;
+                this.tileVariant = 9;
             } else if (tile >= 41 && tile <= 46) {
-                this.spriteFrame = 9;
+                this.tileVariant = 9;
             } else if (tile == 85 || tile == 59 || tile == 62 || tile == 47 || tile == 48) {
-                this.spriteFrame = 10;
+                this.tileVariant = 10;
             }
 
             if (tile == 56) {
-                this.spriteFrame = 11;
+                this.tileVariant = 11;
             } else if (tile >= 143 && tile <= 149) {
-                this.spriteFrame = 12;
+                this.tileVariant = 12;
             } else if (tile >= 137 && tile <= 138) {
-                this.spriteFrame = 12;
+                this.tileVariant = 12;
             } else if (tile >= 128 && tile <= 134) {
-                this.spriteFrame = 12;
+                this.tileVariant = 12;
             }
 
             switch (tile) {
                 case 196:
                 case 199:
                 case 200:
-                    this.spriteFrame = 12;
+                    this.tileVariant = 12;
                     break;
                 default:
                     break;
             }
         }
 
-        if (stage == 5 && tile >= 151 && tile <= 170) {
-            this.spriteFrame = 13;
+        if (weaponTier == 5 && tile >= 151 && tile <= 170) {
+            this.tileVariant = 13;
         }
 
         // This returns before the spell rules, so ready overrides every other variant and also
         // sets paused.
         if (this.ready) {
-            this.spriteFrame = 21;
+            this.tileVariant = 21;
             this.paused = true;
             return;
         }
         // During spell states 20 to 23, variant 22 or 23 flashes only on the stateTimer values
         // listed for each spell.
         if (this.state >= 20 && this.state <= 23) {
-            switch (levelIndex) {
+            switch (spellIndex) {
                 case 0:
                     switch (this.stateTimer) {
                         case 4:
                         case 8:
-                            this.spriteFrame = 23;
+                            this.tileVariant = 23;
                             return;
                         default:
                             return;
@@ -1607,14 +1607,14 @@ public final class Hero extends Sprite {
                 case 3:
                 case 9:
                 case 10:
-                    if (this.stateTimer == 4 || this.stateTimer == SpellBook.duration[levelIndex] - 4) {
-                        this.spriteFrame = 23;
+                    if (this.stateTimer == 4 || this.stateTimer == SpellBook.duration[spellIndex] - 4) {
+                        this.tileVariant = 23;
                     }
                     return;
                 case 5:
                 case 6:
                     if (this.stateTimer == 6) {
-                        this.spriteFrame = 23;
+                        this.tileVariant = 23;
                     }
                     return;
                 case 7:
@@ -1623,14 +1623,14 @@ public final class Hero extends Sprite {
                         case 4:
                         case 6:
                         case 8:
-                            this.spriteFrame = 22;
+                            this.tileVariant = 22;
                             return;
                         default:
                             return;
                     }
                 case 8:
                     if (this.stateTimer == 9) {
-                        this.spriteFrame = 23;
+                        this.tileVariant = 23;
                     }
                     return;
                 default:
@@ -1645,17 +1645,17 @@ public final class Hero extends Sprite {
         }
         if (this.state == 2 && this.direction == 0) {
             // attackFrame is capped at 15, so the index stays within the 16 frames per facing.
-            // Each stage adds 48, which is 16 frames for each of 3 facing groups. Stage 1 at
+            // Each weapon tier adds 48, which is 16 frames for each of 3 facing groups. Tier 1 at
             // attackFrame 7 selects 151.
-            this.auraBase = 96 + (this.attackFrame > 15 ? 15 : this.attackFrame) + stage * 48;
-            heroAnim.select(this.auraBase);
+            this.backSwingAnim = 96 + (this.attackFrame > 15 ? 15 : this.attackFrame) + weaponTier * 48;
+            heroAnim.select(this.backSwingAnim);
             // Parts are drawn from last to first, so entry 0 ends up on top.
             for (int i = heroAnim.frame.count - 1; i >= 0; --i) {
                 // Frame entries hold the tile index in the low 12 bits and the draw transform in
                 // bits 12 to 14.
                 int tile = heroAnim.frame.tiles[i] & 0xfff;
                 this.setTileFrame(tile);
-                Frame.heroTiles.load(tile, this.spriteFrame);
+                Frame.heroTiles.load(tile, this.tileVariant);
                 SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - heroAnim.anchorX()), Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
             }
         }
@@ -1674,16 +1674,16 @@ public final class Hero extends Sprite {
         // Down uses the group at 128 and the sides use 112. Right is the same group drawn with
         // transform 2 below.
         if (this.direction == 1) {
-            this.tileIdx = 128 + (this.attackFrame > 15 ? 15 : this.attackFrame) + stage * 48;
+            this.frontSwingAnim = 128 + (this.attackFrame > 15 ? 15 : this.attackFrame) + weaponTier * 48;
         } else {
-            this.tileIdx = 112 + (this.attackFrame > 15 ? 15 : this.attackFrame) + stage * 48;
+            this.frontSwingAnim = 112 + (this.attackFrame > 15 ? 15 : this.attackFrame) + weaponTier * 48;
         }
 
-        heroAnim.select(this.tileIdx);
+        heroAnim.select(this.frontSwingAnim);
         for (int i = heroAnim.frame.count - 1; i >= 0; --i) {
             int tile = heroAnim.frame.tiles[i] & 0xfff;
             this.setTileFrame(tile);
-            Frame.heroTiles.load(tile, this.spriteFrame);
+            Frame.heroTiles.load(tile, this.tileVariant);
             if (this.direction == 3) {
                 SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2, Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 2);
             } else {
@@ -1694,79 +1694,79 @@ public final class Hero extends Sprite {
 
     /**
      * This draws the afterimage left at the position that updateDash saved, for 8 frames of
-     * saveBlinkFrame. reflected selects the second group of 8. Frames are counted from stage 4
-     * ((stage - 4) * 48). Frame 13, which triggers the snapshot, survives tick only when maxRound
-     * is 16, which happens from stage 4 on.
+     * afterimageFrame. reflected selects the second group of 8. Frames are counted from tier 4
+     * ((weaponTier - 4) * 48). Frame 13, which triggers the snapshot, survives tick only when lastAttackFrame
+     * is 16, which happens from tier 4 on.
      */
     public final void drawShot(boolean reflected) {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
-        if (!this.hasSavedPos) {
+        if (!this.afterimageShown) {
             return;
         }
-        this.actionFrameBase = -1;
-        switch (this.savedDir) {
+        this.afterimageAnim = -1;
+        switch (this.afterimageDir) {
             case 0:
                 if (reflected) {
-                    this.actionFrameBase = 8 + this.saveBlinkFrame + (stage - 4) * 48;
+                    this.afterimageAnim = 8 + this.afterimageFrame + (weaponTier - 4) * 48;
                     break;
                 }
-                this.actionFrameBase = 0 + this.saveBlinkFrame + (stage - 4) * 48;
+                this.afterimageAnim = 0 + this.afterimageFrame + (weaponTier - 4) * 48;
                 break;
             case 1:
                 if (reflected) {
-                    this.actionFrameBase = 40 + this.saveBlinkFrame + (stage - 4) * 48;
+                    this.afterimageAnim = 40 + this.afterimageFrame + (weaponTier - 4) * 48;
                     break;
                 }
-                this.actionFrameBase = 32 + this.saveBlinkFrame + (stage - 4) * 48;
+                this.afterimageAnim = 32 + this.afterimageFrame + (weaponTier - 4) * 48;
                 break;
             case 2:
             case 3:
                 if (reflected) {
-                    this.actionFrameBase = 24 + this.saveBlinkFrame + (stage - 4) * 48;
+                    this.afterimageAnim = 24 + this.afterimageFrame + (weaponTier - 4) * 48;
                     break;
                 }
-                this.actionFrameBase = 16 + this.saveBlinkFrame + (stage - 4) * 48;
+                this.afterimageAnim = 16 + this.afterimageFrame + (weaponTier - 4) * 48;
                 break;
             default:
                 break;
         }
 
-        heroAnim.select(this.actionFrameBase);
+        heroAnim.select(this.afterimageAnim);
         for (int i = heroAnim.frame.count - 1; i >= 0; --i) {
             int tile = heroAnim.frame.tiles[i] & 0xfff;
             this.setTileFrame(tile);
-            Frame.heroTiles.load(tile, this.spriteFrame);
-            if (this.savedDir == 3) {
-                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.savedX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2, Tables.toScreenY(this.savedY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 2);
+            Frame.heroTiles.load(tile, this.tileVariant);
+            if (this.afterimageDir == 3) {
+                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.afterimageX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2, Tables.toScreenY(this.afterimageY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 2);
             } else {
-                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.savedX - heroAnim.anchorX()), Tables.toScreenY(this.savedY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
+                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.afterimageX - heroAnim.anchorX()), Tables.toScreenY(this.afterimageY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
             }
         }
     }
 
     /**
      * On reaching frame 13, the position and facing are stored once and the camera is marked
-     * dirty. The afterimage then lasts 8 calls, until saveBlinkFrame wraps to 0.
+     * dirty. The afterimage then lasts 8 calls, until afterimageFrame wraps to 0.
      */
     public final void updateDash() {
-        if (this.attackFrame == levelThresholds[4]) {
-            if (!this.hasSavedPos) {
-                this.hasSavedPos = true;
-                this.savedX = this.posX;
-                this.savedY = this.posY;
-                this.savedDir = this.direction;
+        if (this.attackFrame == comboSegmentEnds[4]) {
+            if (!this.afterimageShown) {
+                this.afterimageShown = true;
+                this.afterimageX = this.posX;
+                this.afterimageY = this.posY;
+                this.afterimageDir = this.direction;
             }
 
             GameScreen.markCameraDirty();
         }
 
-        if (this.hasSavedPos) {
-            ++this.saveBlinkFrame;
-            this.saveBlinkFrame %= 8;
-            if (this.saveBlinkFrame == 0) {
-                this.hasSavedPos = false;
+        if (this.afterimageShown) {
+            ++this.afterimageFrame;
+            this.afterimageFrame %= 8;
+            if (this.afterimageFrame == 0) {
+                this.afterimageShown = false;
             }
         }
     }
@@ -1779,12 +1779,12 @@ public final class Hero extends Sprite {
         if (this.state == 2) {
             ++this.attackFrame;
             int i = 1;
-            while (i < levelThresholds.length) {
+            while (i < comboSegmentEnds.length) {
                 // Frames 4, 7, 10 and 13 close a combo segment. Reaching one resets attackFrame to
                 // 0 unless skipReset is set; skipReset lets the chain continue once and is then
-                // cleared. A threshold equal to maxRound + 1 is left to the check below, which
+                // cleared. A threshold equal to lastAttackFrame + 1 is left to the check below, which
                 // also clears comboStep.
-                if (this.attackFrame != levelThresholds[i] || this.attackFrame == maxRound + 1) {
+                if (this.attackFrame != comboSegmentEnds[i] || this.attackFrame == lastAttackFrame + 1) {
                     ++i;
                     continue;
                 }
@@ -1796,9 +1796,9 @@ public final class Hero extends Sprite {
                 break;
             }
 
-            // maxRound caps the chain. Stage 0 allows frames up to 3, stage 1 up to 6, stage 2 up
-            // to 9, stage 3 up to 12, and stage 4 and above up to 16.
-            if (this.attackFrame > maxRound) {
+            // lastAttackFrame caps the chain. Tier 0 allows frames up to 3, tier 1 up to 6, tier 2 up
+            // to 9, tier 3 up to 12, and tier 4 and above up to 16.
+            if (this.attackFrame > lastAttackFrame) {
                 this.attackFrame = 0;
                 this.comboStep = 0;
             }
@@ -1814,13 +1814,13 @@ public final class Hero extends Sprite {
         }
 
         if (this.screen.actors != null) {
-            // This is the wide-hit frame: 7 on stage 2, 10 on stage 3, and 13 from stage 4.
-            // attackFrame never reaches 100, so stages 0 and 1 have no such frame.
-            this.comboTrigger = stage == 2 ? 7 : stage == 3 ? 10 : stage > 3 ? 13 : 100;
-            // skipAttack stays true unless onHit clears it. Charge healing and the hit bubble are
+            // This is the wide-hit frame: 7 on weapon tier 2, 10 on tier 3, and 13 from tier 4.
+            // attackFrame never reaches 100, so tiers 0 and 1 have no such frame.
+            this.wideHitFrame = weaponTier == 2 ? 7 : weaponTier == 3 ? 10 : weaponTier > 3 ? 13 : 100;
+            // nothingHit stays true unless onHit clears it. Charge healing and the hit bubble are
             // therefore applied only on a tick that hit something.
-            this.skipAttack = true;
-            if (this.attackFrame == this.comboTrigger) {
+            this.nothingHit = true;
+            if (this.attackFrame == this.wideHitFrame) {
                 for (int i = 0; i < this.screen.actors.length; ++i) {
                     Sprite other = this.screen.actors[i];
                     switch (other.state) {
@@ -1851,7 +1851,7 @@ public final class Hero extends Sprite {
                     }
                 }
 
-                if (!this.skipAttack) {
+                if (!this.nothingHit) {
                     this.commitCharge();
                     this.updateState();
                 }
@@ -1886,16 +1886,16 @@ public final class Hero extends Sprite {
                     }
                 }
 
-                if (!this.skipAttack) {
+                if (!this.nothingHit) {
                     this.commitCharge();
                     this.updateState();
                 }
             }
 
-            // onHit sets comboActive, so comboTimer counts the ticks since the last hit. After
+            // onHit sets hitThisTick, so comboTimer counts the ticks since the last hit. After
             // more than 30 ticks without a hit, the shared combo count drops to 0.
-            if (this.comboActive) {
-                this.comboActive = false;
+            if (this.hitThisTick) {
+                this.hitThisTick = false;
                 this.comboTimer = 0;
             } else {
                 ++this.comboTimer;
@@ -1909,7 +1909,7 @@ public final class Hero extends Sprite {
         // While particles run and the spell has not reached its tail, this fires every third tick.
         // It deals skill damage to each live actor whose sprite box touches the 240 by 320 camera
         // rectangle.
-        if (this.particleActive && this.stepCountA < SpellBook.duration[levelIndex] - SpellBook.tailFrames[levelIndex] && this.tickCount % 3 == 0) {
+        if (this.particleActive && this.frontStep < SpellBook.duration[spellIndex] - SpellBook.tailFrames[spellIndex] && this.particleTicks % 3 == 0) {
             for (int i = 0; i < this.screen.actors.length; ++i) {
                 Sprite other = this.screen.actors[i];
                 switch (other.state) {
@@ -1922,7 +1922,7 @@ public final class Hero extends Sprite {
                     default:
                         if (GameScreen.intersects(GameScreen.cameraX, GameScreen.cameraY, 240, 320, other.posX, other.posY - other.spriteHeight, other.spriteWidth, other.spriteHeight)) {
                             other.wake();
-                            other.hurt((byte) 2, CombatCalc.spellDamage(levelIndex, this, other));
+                            other.hurt((byte) 2, CombatCalc.spellDamage(spellIndex, this, other));
                             this.onHit(other);
                         }
                         break;
@@ -1934,7 +1934,7 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * This advances the attack like tick, but without hits or segment resets. Past maxRound it
+     * This advances the attack like tick, but without hits or segment resets. Past lastAttackFrame it
      * ends the attack and plays the screen effect.
      */
     public final void tickTimer() {
@@ -1942,7 +1942,7 @@ public final class Hero extends Sprite {
             return;
         }
         ++this.attackFrame;
-        if (this.attackFrame > maxRound) {
+        if (this.attackFrame > lastAttackFrame) {
             this.attackFrame = 0;
             this.setState((byte) 0);
             this.screen.playEffect();
@@ -1951,8 +1951,8 @@ public final class Hero extends Sprite {
 
     /**
      * This draws the hero frame for a tile with transform 0 or 2. Tile 237 is replaced by the
-     * weapon overlay chosen here from state, facing and stage: 42 tiles per stage for normal
-     * poses, 3 per stage for spell poses.
+     * weapon overlay chosen here from state, facing and weaponTier: 42 tiles per tier for normal
+     * poses, 3 per tier for spell poses.
      */
     private void setFrameForTile(int tile, int transform) {
         this.overlayAnim = -1;
@@ -1960,12 +1960,12 @@ public final class Hero extends Sprite {
             switch (this.state) {
                 case 22:
                 case 24:
-                    this.overlayAnim = 424 + 3 * stage;
+                    this.overlayAnim = 424 + 3 * weaponTier;
                     break;
                 case 23:
                     // Spell state 23 shows the second overlay frame while stateTimer is from 1 to
                     // duration.
-                    this.overlayAnim = 425 + 3 * stage + (this.stateTimer > 0 && this.stateTimer <= SpellBook.duration[levelIndex] ? 1 : 0);
+                    this.overlayAnim = 425 + 3 * weaponTier + (this.stateTimer > 0 && this.stateTimer <= SpellBook.duration[spellIndex] ? 1 : 0);
                     break;
                 default:
                     break;
@@ -1975,16 +1975,16 @@ public final class Hero extends Sprite {
                 case 0:
                     switch (this.state) {
                         case 0:
-                            this.overlayAnim = 658 + this.idleFrame + 42 * stage;
+                            this.overlayAnim = 658 + this.idleFrame + 42 * weaponTier;
                             break;
                         case 1:
-                            this.overlayAnim = 660 + this.walkFrame + 42 * stage;
+                            this.overlayAnim = 660 + this.walkFrame + 42 * weaponTier;
                             break;
                         case 2:
-                            this.overlayAnim = 652 + this.getSpeedLevel() + 42 * stage;
+                            this.overlayAnim = 652 + this.getSpeedLevel() + 42 * weaponTier;
                             break;
                         case 4:
-                            this.overlayAnim = 660 + 42 * stage;
+                            this.overlayAnim = 660 + 42 * weaponTier;
                             break;
                         default:
                             break;
@@ -1993,16 +1993,16 @@ public final class Hero extends Sprite {
                 case 1:
                     switch (this.state) {
                         case 0:
-                            this.overlayAnim = 686 + this.idleFrame + 42 * stage;
+                            this.overlayAnim = 686 + this.idleFrame + 42 * weaponTier;
                             break;
                         case 1:
-                            this.overlayAnim = 688 + this.walkFrame + 42 * stage;
+                            this.overlayAnim = 688 + this.walkFrame + 42 * weaponTier;
                             break;
                         case 2:
-                            this.overlayAnim = 680 + this.getSpeedLevel() + 42 * stage;
+                            this.overlayAnim = 680 + this.getSpeedLevel() + 42 * weaponTier;
                             break;
                         case 4:
-                            this.overlayAnim = 688 + 42 * stage;
+                            this.overlayAnim = 688 + 42 * weaponTier;
                             break;
                         default:
                             break;
@@ -2012,16 +2012,16 @@ public final class Hero extends Sprite {
                 case 3:
                     switch (this.state) {
                         case 0:
-                            this.overlayAnim = 672 + this.idleFrame + 42 * stage;
+                            this.overlayAnim = 672 + this.idleFrame + 42 * weaponTier;
                             break;
                         case 1:
-                            this.overlayAnim = 674 + this.walkFrame + 42 * stage;
+                            this.overlayAnim = 674 + this.walkFrame + 42 * weaponTier;
                             break;
                         case 2:
-                            this.overlayAnim = 666 + this.getSpeedLevel() + 42 * stage;
+                            this.overlayAnim = 666 + this.getSpeedLevel() + 42 * weaponTier;
                             break;
                         case 4:
-                            this.overlayAnim = 674 + 42 * stage;
+                            this.overlayAnim = 674 + 42 * weaponTier;
                             break;
                         default:
                             break;
@@ -2048,16 +2048,16 @@ public final class Hero extends Sprite {
         for (int i = heroAnim.frame.count - 1; i >= 0; --i) {
             this.currentTile = heroAnim.frame.tiles[i] & 0xfff;
             this.setTileFrame(this.currentTile);
-            Frame.heroTiles.load(this.currentTile, this.spriteFrame);
+            Frame.heroTiles.load(this.currentTile, this.tileVariant);
             // tile 237 is the anchor for the weapon overlay
             if (this.currentTile == 237) {
                 this.overlayX = transform == 0 ? Tables.toScreenX(this.posX - heroAnim.overlayAnchorX())
                         : Tables.toScreenX(this.posX - ((heroAnim.overlay != null ? heroAnim.overlay.width : -1) - heroAnim.overlayAnchorX())) + this.spriteWidth / 2 + this.lateralSpeed;
                 int overlayY = Tables.toScreenY(this.posY - heroAnim.overlayAnchorY());
                 for (int j = heroAnim.overlay.count - 1; j >= 0; --j) {
-                    this.drawX2 = heroAnim.overlay.tiles[j] & 0xfff;
-                    this.setTileFrame(this.drawX2);
-                    Frame.heroTiles.load(this.drawX2, this.spriteFrame);
+                    this.overlayTile = heroAnim.overlay.tiles[j] & 0xfff;
+                    this.setTileFrame(this.overlayTile);
+                    Frame.heroTiles.load(this.overlayTile, this.tileVariant);
                     SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.overlay.xs[j], heroAnim.overlay.ys[j], this.overlayX, overlayY, heroAnim.overlay.width, heroAnim.overlay.height, heroAnim.overlay.tiles[j] >> 12 & 7, transform);
                 }
             } else {
@@ -2107,7 +2107,7 @@ public final class Hero extends Sprite {
             int y = this.particleTarget[this.particleOrder[i]][1];
             if (!particle.alive) {
                 // flash-mode particles fly in from the screen edge over the first three frames
-                if (SpellBook.flashMode[levelIndex] == 1 && particle.hp < 3) {
+                if (SpellBook.flashMode[spellIndex] == 1 && particle.hp < 3) {
                     // Example with a target x of 60: hp 0 draws at 240, hp 1 at 180, hp 2 at 120,
                     // and hp 3 reaches 60.
                     x += (240 - x) * (3 - particle.hp) / 3;
@@ -2116,8 +2116,8 @@ public final class Hero extends Sprite {
 
                 // In flash mode, hp 0 to 2 all show effect frame 0, and the effect proper starts
                 // at hp 3. In other modes, hp is clamped to the last frame, effectFrames - 1.
-                int frame = SpellBook.flashMode[levelIndex] == 1 ? (particle.hp < 3 ? 0 : particle.hp - 3) : (particle.hp >= SpellBook.effectFrames[levelIndex] - 1 ? SpellBook.effectFrames[levelIndex] - 1 : particle.hp);
-                effectAnim.select(SpellBook.burstAnim[levelIndex] + frame);
+                int frame = SpellBook.flashMode[spellIndex] == 1 ? (particle.hp < 3 ? 0 : particle.hp - 3) : (particle.hp >= SpellBook.effectFrames[spellIndex] - 1 ? SpellBook.effectFrames[spellIndex] - 1 : particle.hp);
+                effectAnim.select(SpellBook.burstAnim[spellIndex] + frame);
                 for (int j = effectAnim.frame.count - 1; j >= 0; --j) {
                     int tile = effectAnim.frame.tiles[j] & 0xfff;
                     Frame.effectTiles.load(tile, (byte) -1);
@@ -2127,12 +2127,12 @@ public final class Hero extends Sprite {
                 ++particle.hp;
                 // The screen flash fires exactly once per particle, on the draw where a flash-mode
                 // particle arrives.
-                if (particle.hp == 3 && SpellBook.flashMode[levelIndex] == 1) {
+                if (particle.hp == 3 && SpellBook.flashMode[spellIndex] == 1) {
                     GameScreen.counter = 16777215;
                 }
 
                 // A particle finishes after effectFrames + 3 draws and returns to idle with hp 0.
-                if (particle.hp > SpellBook.effectFrames[levelIndex] + 2) {
+                if (particle.hp > SpellBook.effectFrames[spellIndex] + 2) {
                     particle.hp = 0;
                     particle.alive = true;
                 }
@@ -2144,10 +2144,10 @@ public final class Hero extends Sprite {
         if (!this.particleActive) {
             return;
         }
-        ++this.tickCount;
-        this.tickParity = this.tickCount % 2;
-        this.tickHalf = this.tickCount / 2;
-        // One more particle is released every second tick. Indices 1 to 5 start at tickCount 2, 4,
+        ++this.particleTicks;
+        this.tickParity = this.particleTicks % 2;
+        this.tickHalf = this.particleTicks / 2;
+        // One more particle is released every second tick. Indices 1 to 5 start at particleTicks 2, 4,
         // 6, 8 and 10. Index 0 is released by onStep.
         if (this.tickParity == 0 && this.tickHalf < 6) {
             this.particles[this.tickHalf].alive = false;
@@ -2222,12 +2222,12 @@ public final class Hero extends Sprite {
 
             this.mana -= CombatCalc.manaCost(index);
             Display.playSound(GameScreen2.soundCast, false);
-            // A spell already running keeps levelIndex. A new cast switches the spell only when
+            // A spell already running keeps spellIndex. A new cast switches the spell only when
             // none is active.
-            if (!this.inLevel) {
-                levelIndex = index;
-                this.inLevel = true;
-                this.setState(SpellBook.castState[levelIndex]);
+            if (!this.casting) {
+                spellIndex = index;
+                this.casting = true;
+                this.setState(SpellBook.castState[spellIndex]);
             }
 
             if (ScriptRunner.registers[2] == 1 && GameScreen2.tutorialStep == GameScreen2.stepSkill) {
@@ -2240,7 +2240,7 @@ public final class Hero extends Sprite {
     }
 
     public final void setTarget(int time) {
-        this.pendingTimer = time;
+        this.walkSteps = time;
     }
 
     /**
@@ -2249,14 +2249,14 @@ public final class Hero extends Sprite {
      * fires the bolt from the player's current facing.
      */
     public final void interact() {
-        if (!this.inLevel) {
+        if (!this.casting) {
             return;
         }
-        if (SpellBook.castType[levelIndex] != 2) {
+        if (SpellBook.castType[spellIndex] != 2) {
             this.onStatus((byte) 1);
         }
 
-        if (SpellBook.castType[levelIndex] == 1 && !this.thrownActive) {
+        if (SpellBook.castType[spellIndex] == 1 && !this.thrownActive) {
             this.thrownActive = true;
             this.targetIdx = -1;
             for (int i = 0; i < this.screen.actors.length; ++i) {
@@ -2286,7 +2286,7 @@ public final class Hero extends Sprite {
 
             if (this.targetIdx > -1) {
                 this.screen.actors[this.targetIdx].wake();
-                this.screen.actors[this.targetIdx].hurt((byte) 2, CombatCalc.spellDamage(levelIndex, this, this.screen.actors[this.targetIdx]));
+                this.screen.actors[this.targetIdx].hurt((byte) 2, CombatCalc.spellDamage(spellIndex, this, this.screen.actors[this.targetIdx]));
                 if (!this.screen.actors[this.targetIdx].initialized) {
                     this.screen.actors[this.targetIdx].initialized = true;
                 }
@@ -2300,32 +2300,32 @@ public final class Hero extends Sprite {
             this.thrownY = Display.random(-10, 5) + (this.targetIdx < 0 ? this.posY + 20 : this.screen.actors[this.targetIdx].posY);
         }
 
-        if (SpellBook.castType[levelIndex] == 2) {
+        if (SpellBook.castType[spellIndex] == 2) {
             this.launching = true;
             byte dir = this.direction;
             // launchedObject reuses Stats fields: bonusA is the spell, bonusB the direction,
             // atk/def the x/y position, and spd/crit the x/y velocity.
             Stats shot = this.launchedObject;
-            shot.bonusA = levelIndex;
+            shot.bonusA = spellIndex;
             shot.bonusB = dir;
-            shot.atk = GameScreen.player.posX + SpellBook.launchX[levelIndex][dir];
-            shot.def = GameScreen.player.posY + SpellBook.launchY[levelIndex][dir];
+            shot.atk = GameScreen.player.posX + SpellBook.launchX[spellIndex][dir];
+            shot.def = GameScreen.player.posY + SpellBook.launchY[spellIndex][dir];
             switch (dir) {
                 case 0:
                     shot.spd = 0;
-                    shot.crit = -SpellBook.speed[levelIndex];
+                    shot.crit = -SpellBook.speed[spellIndex];
                     return;
                 case 1:
                     shot.spd = 0;
-                    shot.crit = SpellBook.speed[levelIndex];
+                    shot.crit = SpellBook.speed[spellIndex];
                     return;
                 case 2:
                     shot.crit = 0;
-                    shot.spd = -SpellBook.speed[levelIndex];
+                    shot.spd = -SpellBook.speed[spellIndex];
                     return;
                 case 3:
                     shot.crit = 0;
-                    shot.spd = SpellBook.speed[levelIndex];
+                    shot.spd = SpellBook.speed[spellIndex];
                     break;
                 default:
                     break;
@@ -2337,27 +2337,27 @@ public final class Hero extends Sprite {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
-        if (!this.inLevel) {
+        if (!this.casting) {
             return;
         }
-        if (front && SpellBook.frontAnim[levelIndex] < 0 || !front && SpellBook.backAnim[levelIndex] < 0) {
+        if (front && SpellBook.frontAnim[spellIndex] < 0 || !front && SpellBook.backAnim[spellIndex] < 0) {
             return;
         }
-        this.drawMode = 0;
-        // The front and back layers have their own step counters (stepCountA and stepCountB), each
+        this.castTransform = 0;
+        // The front and back layers have their own step counters (frontStep and backStep), each
         // advanced by onStep.
-        int base = front ? SpellBook.frontAnim[levelIndex] : SpellBook.backAnim[levelIndex];
-        this.stepFrame = front ? this.stepCountA : this.stepCountB;
+        int base = front ? SpellBook.frontAnim[spellIndex] : SpellBook.backAnim[spellIndex];
+        this.stepFrame = front ? this.frontStep : this.backStep;
         byte frame;
         // loop between loopStart frames until the tail of the skill
-        if (SpellBook.loopStart[levelIndex] > -1) {
+        if (SpellBook.loopStart[spellIndex] > -1) {
             // Example with loopStart 2, duration 10 and tailFrames 3. Steps 0 to 2 play frames 0
             // to 2, steps 3 to 7 alternate between frames 4 and 3, and steps 8 to 10 play frames
             // 5, 6 and 7.
-            if (this.stepFrame > SpellBook.loopStart[levelIndex] && this.stepFrame <= SpellBook.duration[levelIndex] - SpellBook.tailFrames[levelIndex]) {
-                frame = (byte) (SpellBook.loopStart[levelIndex] + this.stepFrame % 2 + 1);
-            } else if (this.stepFrame > SpellBook.duration[levelIndex] - SpellBook.tailFrames[levelIndex]) {
-                frame = (byte) (SpellBook.loopStart[levelIndex] + 2 + this.stepFrame - (SpellBook.duration[levelIndex] - SpellBook.tailFrames[levelIndex]));
+            if (this.stepFrame > SpellBook.loopStart[spellIndex] && this.stepFrame <= SpellBook.duration[spellIndex] - SpellBook.tailFrames[spellIndex]) {
+                frame = (byte) (SpellBook.loopStart[spellIndex] + this.stepFrame % 2 + 1);
+            } else if (this.stepFrame > SpellBook.duration[spellIndex] - SpellBook.tailFrames[spellIndex]) {
+                frame = (byte) (SpellBook.loopStart[spellIndex] + 2 + this.stepFrame - (SpellBook.duration[spellIndex] - SpellBook.tailFrames[spellIndex]));
             } else {
                 frame = this.stepFrame;
             }
@@ -2370,45 +2370,45 @@ public final class Hero extends Sprite {
         for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
             int tile = effectAnim.frame.tiles[i] & 0xfff;
             this.setFrameForTile3(tile);
-            Frame.effectTiles.load(tile, this.spriteFrame);
+            Frame.effectTiles.load(tile, this.tileVariant);
             // Directional casts (type 2) are placed by facing through projectileOffset, with the
             // draw mode chosen by facing. All other casts use the per-spell offset.
-            if (SpellBook.castType[levelIndex] == 2) {
+            if (SpellBook.castType[spellIndex] == 2) {
                 switch (this.direction) {
                     case 0:
-                        this.drawMode = 0;
+                        this.castTransform = 0;
                         break;
                     case 1:
-                        this.drawMode = 1;
+                        this.castTransform = 1;
                         break;
                     case 2:
-                        this.drawMode = 6;
+                        this.castTransform = 6;
                         break;
                     case 3:
-                        this.drawMode = 5;
+                        this.castTransform = 5;
                         break;
                     default:
                         break;
                 }
 
-                SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.projectileOffset[this.direction][0] - effectAnim.anchorX()), Tables.toScreenY(this.posY + SpellBook.projectileOffset[this.direction][1] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, this.drawMode);
+                SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.projectileOffset[this.direction][0] - effectAnim.anchorX()), Tables.toScreenY(this.posY + SpellBook.projectileOffset[this.direction][1] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, this.castTransform);
             } else {
-                SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.offsetX[levelIndex] - effectAnim.anchorX()), Tables.toScreenY(this.posY + SpellBook.offsetY[levelIndex] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
+                SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.offsetX[spellIndex] - effectAnim.anchorX()), Tables.toScreenY(this.posY + SpellBook.offsetY[spellIndex] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
                 // Between mirrorFrom and mirrorTo, three more copies are drawn around the first.
                 // They are shifted one frame width left, one frame height up, or both, and use
                 // transforms 2, 3 and 4.
-                if ((front ? this.stepCountA : this.stepCountB) >= SpellBook.mirrorFrom[levelIndex] && (front ? this.stepCountA : this.stepCountB) <= SpellBook.mirrorTo[levelIndex]) {
-                    SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.offsetX[levelIndex] - effectAnim.anchorX() - effectAnim.frame.width), Tables.toScreenY(this.posY + SpellBook.offsetY[levelIndex] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 2);
-                    SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.offsetX[levelIndex] - effectAnim.anchorX() - effectAnim.frame.width), Tables.toScreenY(this.posY + SpellBook.offsetY[levelIndex] - effectAnim.anchorY() - effectAnim.frame.height), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 3);
-                    SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.offsetX[levelIndex] - effectAnim.anchorX()), Tables.toScreenY(this.posY + SpellBook.offsetY[levelIndex] - effectAnim.anchorY() - effectAnim.frame.height), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 4);
+                if ((front ? this.frontStep : this.backStep) >= SpellBook.mirrorFrom[spellIndex] && (front ? this.frontStep : this.backStep) <= SpellBook.mirrorTo[spellIndex]) {
+                    SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.offsetX[spellIndex] - effectAnim.anchorX() - effectAnim.frame.width), Tables.toScreenY(this.posY + SpellBook.offsetY[spellIndex] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 2);
+                    SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.offsetX[spellIndex] - effectAnim.anchorX() - effectAnim.frame.width), Tables.toScreenY(this.posY + SpellBook.offsetY[spellIndex] - effectAnim.anchorY() - effectAnim.frame.height), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 3);
+                    SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.offsetX[spellIndex] - effectAnim.anchorX()), Tables.toScreenY(this.posY + SpellBook.offsetY[spellIndex] - effectAnim.anchorY() - effectAnim.frame.height), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 4);
                 }
             }
         }
 
         // Spells with a burst animation dim the map and draw a halo over the hero on the first two
         // front steps. From step 2 on, the halo changes and the map is undimmed.
-        if (SpellBook.burstAnim[levelIndex] > 0) {
-            switch (this.stepCountA) {
+        if (SpellBook.burstAnim[spellIndex] > 0) {
+            switch (this.frontStep) {
                 case 0:
                 case 1:
                     GameScreen.drawHalo(Tables.toScreenX(this.posX + 8), Tables.toScreenY(this.posY - 48), true);
@@ -2420,7 +2420,7 @@ public final class Hero extends Sprite {
                     break;
             }
 
-            if (this.stepCountA >= 0 && this.stepCountA < 2) {
+            if (this.frontStep >= 0 && this.frontStep < 2) {
                 this.screen.map.dim();
                 return;
             }
@@ -2433,53 +2433,53 @@ public final class Hero extends Sprite {
      * (animation below 0) is not counted.
      */
     public final void onStep(boolean front) {
-        if (!this.inLevel) {
+        if (!this.casting) {
             return;
         }
-        if (front && SpellBook.frontAnim[levelIndex] < 0 || !front && SpellBook.backAnim[levelIndex] < 0) {
+        if (front && SpellBook.frontAnim[spellIndex] < 0 || !front && SpellBook.backAnim[spellIndex] < 0) {
             return;
         }
         if (front) {
-            ++this.stepCountA;
+            ++this.frontStep;
         } else {
-            ++this.stepCountB;
+            ++this.backStep;
         }
 
         // The cast ends when the back-layer counter passes duration if the spell has a back layer,
-        // and otherwise when the front counter does. Both counters, the particles and inLevel are
+        // and otherwise when the front counter does. Both counters, the particles and casting are
         // then reset together.
-        if ((SpellBook.backAnim[levelIndex] > -1 ? this.stepCountB : this.stepCountA) > SpellBook.duration[levelIndex]) {
-            if (ScriptRunner.registers[2] == 1 && (GameScreen2.skillUses >= 3 || GameScreen2.extraB >= 2) && levelIndex == 3) {
+        if ((SpellBook.backAnim[spellIndex] > -1 ? this.backStep : this.frontStep) > SpellBook.duration[spellIndex]) {
+            if (ScriptRunner.registers[2] == 1 && (GameScreen2.skillUses >= 3 || GameScreen2.extraB >= 2) && spellIndex == 3) {
                 GameScreen2.tutorialStep = GameScreen2.stepDone;
             }
 
             Display.stopSound();
-            this.stepCountB = 0;
-            this.stepCountA = 0;
-            this.inLevel = false;
+            this.backStep = 0;
+            this.frontStep = 0;
+            this.casting = false;
             this.particleActive = false;
-            this.tickCount = 0;
+            this.particleTicks = 0;
             // Minus binds tighter than the shift, so this is ((base - bonus) << 3) scaled by (100
             // - effect) percent and floored at 0. With base 5, bonus 1 and effect 20: 4 << 3 = 32,
             // and 32 * 80 / 100 = 25. The result becomes both the running cooldown and
             // cooldownMax.
-            SpellBook.cooldown[levelIndex] = SpellBook.cooldownMax[levelIndex] = (CombatCalc.tempValue = (SpellBook.baseCooldown[levelIndex] - CombatCalc.sumByType(2) << 3) * (100 - GearSets.getSetPower(2)) / 100) < 0 ? 0 : CombatCalc.tempValue;
+            SpellBook.cooldown[spellIndex] = SpellBook.cooldownMax[spellIndex] = (CombatCalc.tempValue = (SpellBook.baseCooldown[spellIndex] - CombatCalc.sumByType(2) << 3) * (100 - GearSets.getSetPower(2)) / 100) < 0 ? 0 : CombatCalc.tempValue;
             // noCooldown zeroes only the running count. cooldownMax keeps the computed value.
-            SpellBook.cooldown[levelIndex] = GameScreen.eventSeen ? 0 : SpellBook.cooldown[levelIndex];
+            SpellBook.cooldown[spellIndex] = GameScreen.eventSeen ? 0 : SpellBook.cooldown[spellIndex];
             // Buffs 21 to 23 last 720 calls of updateEffectTimer. Buffs 31 and 32 heal once by the
             // spell's amount.
-            switch (SpellBook.buffId[levelIndex]) {
+            switch (SpellBook.buffId[spellIndex]) {
                 case 21:
                 case 22:
                 case 23:
-                    this.activeBuff = SpellBook.buffId[levelIndex];
-                    this.actionTimer = 720;
-                    this.addMessage((byte) 5, SpellBook.names[levelIndex], levelIndex);
+                    this.activeBuff = SpellBook.buffId[spellIndex];
+                    this.buffTimeLeft = 720;
+                    this.addMessage((byte) 5, SpellBook.names[spellIndex], spellIndex);
                     break;
                 case 31:
                 case 32:
-                    this.addHealth(SpellBook.amount[levelIndex]);
-                    this.addMessage((byte) 5, SpellBook.names[levelIndex], levelIndex);
+                    this.addHealth(SpellBook.amount[spellIndex]);
+                    this.addMessage((byte) 5, SpellBook.names[spellIndex], spellIndex);
                     break;
                 default:
                     break;
@@ -2488,7 +2488,7 @@ public final class Hero extends Sprite {
 
         // Particles start only once per cast, when the front counter equals burstStart and none
         // are running.
-        if (SpellBook.burstAnim[levelIndex] > -1 && this.stepCountA == SpellBook.burstStart[levelIndex] && !this.particleActive) {
+        if (SpellBook.burstAnim[spellIndex] > -1 && this.frontStep == SpellBook.burstStart[spellIndex] && !this.particleActive) {
             this.particleActive = true;
             this.shuffleIdx = 0;
             for (int i = 0; i < 6; ++i) {
@@ -2518,14 +2518,14 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * The buff clears when actionTimer, set to 720 by onStep, reaches 0.
+     * The buff clears when buffTimeLeft, set to 720 by onStep, reaches 0.
      */
     public final void updateEffectTimer() {
         if (this.activeBuff == 0) {
             return;
         }
-        --this.actionTimer;
-        if (this.actionTimer <= 0) {
+        --this.buffTimeLeft;
+        if (this.buffTimeLeft <= 0) {
             this.activeBuff = 0;
         }
     }
@@ -2547,20 +2547,20 @@ public final class Hero extends Sprite {
         }
         switch (this.bubbleType) {
             case 1:
-                this.speechImage = GameScreen2.hudSprites.get(12);
+                this.bubbleImage = GameScreen2.hudSprites.get(12);
                 break;
             case 2:
-                this.speechImage = GameScreen2.hudSprites.get(21);
+                this.bubbleImage = GameScreen2.hudSprites.get(21);
                 break;
             case 3:
-                this.speechImage = GameScreen2.hudSprites.get(2);
+                this.bubbleImage = GameScreen2.hudSprites.get(2);
                 break;
             default:
                 break;
         }
 
-        this.speechImgX = 240 - this.speechImage.getWidth() - GameScreen2.hudSprites.get(1).getWidth();
-        this.speechIconX = 240 - GameScreen2.hudSprites.get(1).getWidth();
+        this.bubbleImageX = 240 - this.bubbleImage.getWidth() - GameScreen2.hudSprites.get(1).getWidth();
+        this.bubbleIconX = 240 - GameScreen2.hudSprites.get(1).getWidth();
         switch (this.bubbleTimer) {
             case 0:
             case 1:
@@ -2598,9 +2598,9 @@ public final class Hero extends Sprite {
                 break;
         }
 
-        Display.graphics.drawImage(this.speechImage, this.speechImgX, 50, 20);
-        Display.graphics.drawImage(GameScreen2.hudSprites.get(1), this.speechIconX, 50, 20);
-        this.speechImage = null;
+        Display.graphics.drawImage(this.bubbleImage, this.bubbleImageX, 50, 20);
+        Display.graphics.drawImage(GameScreen2.hudSprites.get(1), this.bubbleIconX, 50, 20);
+        this.bubbleImage = null;
     }
 
     /**
@@ -2643,7 +2643,7 @@ public final class Hero extends Sprite {
         for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
             this.launchTile = effectAnim.frame.tiles[i] & 0xfff;
             this.setFrameForTile3(this.launchTile);
-            Frame.effectTiles.load(this.launchTile, this.spriteFrame);
+            Frame.effectTiles.load(this.launchTile, this.tileVariant);
             SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.launchedObject.atk + this.launchOffX - effectAnim.anchorX()), Tables.toScreenY(this.launchedObject.def + this.launchOffY - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, this.launchedObject.bonusB == 3 ? 2 : 0);
         }
     }
@@ -2717,7 +2717,7 @@ public final class Hero extends Sprite {
                                 }
 
                                 this.onHit(other);
-                                other.hurt((byte) 2, CombatCalc.spellDamage(levelIndex, this, other));
+                                other.hurt((byte) 2, CombatCalc.spellDamage(spellIndex, this, other));
                             } else {
                                 this.launchOffY = 0;
                                 this.launchOffX = 0;
@@ -2756,11 +2756,11 @@ public final class Hero extends Sprite {
         if (!this.thrownActive) {
             return;
         }
-        effectAnim.select(SpellBook.animBase[levelIndex] + this.thrownTick);
+        effectAnim.select(SpellBook.animBase[spellIndex] + this.thrownTick);
         for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
             int tile = effectAnim.frame.tiles[i] & 0xfff;
             this.setFrameForTile3(tile);
-            Frame.effectTiles.load(tile, this.spriteFrame);
+            Frame.effectTiles.load(tile, this.tileVariant);
             SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.thrownX - effectAnim.anchorX()), Tables.toScreenY(this.thrownY - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
         }
     }
@@ -2773,7 +2773,7 @@ public final class Hero extends Sprite {
             return;
         }
         ++this.thrownTick;
-        if (this.thrownTick > SpellBook.animLength[levelIndex]) {
+        if (this.thrownTick > SpellBook.animLength[spellIndex]) {
             this.thrownTick = 0;
             this.thrownActive = false;
         }
@@ -2783,39 +2783,39 @@ public final class Hero extends Sprite {
      * This picks the variant for effect tiles of particular spells; -1 leaves the tile as is.
      */
     private void setFrameForTile3(int tile) {
-        this.spriteFrame = -1;
+        this.tileVariant = -1;
         switch (tile) {
             case 25:
             case 26:
             case 27:
             case 28:
-                if (levelIndex == 10) {
-                    this.spriteFrame = 27;
+                if (spellIndex == 10) {
+                    this.tileVariant = 27;
                 }
                 return;
             case 36:
             case 37:
             case 38:
-                switch (levelIndex) {
+                switch (spellIndex) {
                     case 3:
                     case 8:
-                        this.spriteFrame = 25;
+                        this.tileVariant = 25;
                         return;
                     case 10:
-                        this.spriteFrame = 26;
+                        this.tileVariant = 26;
                         break;
                     default:
                         break;
                 }
                 return;
             case 244:
-                if (levelIndex == 4) {
-                    this.spriteFrame = 28;
+                if (spellIndex == 4) {
+                    this.tileVariant = 28;
                 }
                 return;
             case 245:
-                if (levelIndex == 4) {
-                    this.spriteFrame = 29;
+                if (spellIndex == 4) {
+                    this.tileVariant = 29;
                 }
                 return;
             default:
@@ -2832,24 +2832,24 @@ public final class Hero extends Sprite {
             return;
         }
         if (this.activeBuff >= 21 && this.activeBuff <= 23) {
-            effectAnim.select(32 + this.blinkFrame);
-            this.statusTile = 0;
-            this.statusFrame = -1;
+            effectAnim.select(32 + this.buffIconFrame);
+            this.buffIconTile = 0;
+            this.buffIconVariant = -1;
             for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
-                this.statusTile = effectAnim.frame.tiles[i] & 0xfff;
+                this.buffIconTile = effectAnim.frame.tiles[i] & 0xfff;
                 if (this.activeBuff == 23) {
-                    switch (this.statusTile) {
+                    switch (this.buffIconTile) {
                         case 58:
                         case 59:
-                            this.statusFrame = 24;
+                            this.buffIconVariant = 24;
                             break;
                         default:
-                            this.statusFrame = -1;
+                            this.buffIconVariant = -1;
                             break;
                     }
                 }
 
-                Frame.effectTiles.load(this.statusTile, (byte) this.statusFrame);
+                Frame.effectTiles.load(this.buffIconTile, (byte) this.buffIconVariant);
                 SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX - effectAnim.anchorX() + (this.direction == 3 ? -this.spriteWidth / 2 : 0) - 17), Tables.toScreenY(this.posY - effectAnim.anchorY() + 12), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
             }
         }
@@ -2857,8 +2857,8 @@ public final class Hero extends Sprite {
 
     public final void toggleStatusBlink() {
         if (this.activeBuff >= 21 && this.activeBuff <= 23) {
-            ++this.blinkFrame;
-            this.blinkFrame %= 2;
+            ++this.buffIconFrame;
+            this.buffIconFrame %= 2;
         }
     }
 
@@ -2876,9 +2876,9 @@ public final class Hero extends Sprite {
             return;
         }
         GameScreen2.hudSprites.get(0);
-        this.flashW = GameScreen2.hudSprites.image.getWidth() / 2;
-        this.flashH = GameScreen2.hudSprites.image.getHeight();
-        Display.drawRegion(GameScreen2.hudSprites.image, Tables.toScreenX(this.posX + this.spriteWidth / 2 - this.flashW / 2), Tables.toScreenY(this.posY - this.spriteHeight / 2 - this.flashH / 2), this.burstFrame * this.flashW, 0, this.flashW, this.flashH);
+        this.burstW = GameScreen2.hudSprites.image.getWidth() / 2;
+        this.burstH = GameScreen2.hudSprites.image.getHeight();
+        Display.drawRegion(GameScreen2.hudSprites.image, Tables.toScreenX(this.posX + this.spriteWidth / 2 - this.burstW / 2), Tables.toScreenY(this.posY - this.spriteHeight / 2 - this.burstH / 2), this.burstFrame * this.burstW, 0, this.burstW, this.burstH);
     }
 
     /**
@@ -2920,33 +2920,33 @@ public final class Hero extends Sprite {
         if (this.sparkType <= 0) {
             return;
         }
-        this.spriteFrame = -1;
+        this.tileVariant = -1;
         switch (this.sparkType) {
             case 4:
-                this.spriteFrame = 63;
+                this.tileVariant = 63;
                 break;
             case 5:
             case 21:
-                this.spriteFrame = 64;
+                this.tileVariant = 64;
                 break;
             case 6:
             case 16:
-                this.spriteFrame = 60;
+                this.tileVariant = 60;
                 break;
             case 7:
-                this.spriteFrame = 61;
+                this.tileVariant = 61;
                 break;
             case 8:
             case 18:
-                this.spriteFrame = 62;
+                this.tileVariant = 62;
                 break;
             default:
                 break;
         }
 
-        this.markerX = this.sparkTimer % 2 == 0 ? this.posX + this.spriteWidth / 2 - (this.direction == 3 ? this.spriteWidth / 2 : 0) : this.posX + this.spriteWidth / 2 - (this.direction == 3 ? this.spriteWidth / 2 : 0);
-        this.markerY = this.posY - this.spriteHeight / 2;
-        this.screen.drawAnimatedIcon(this.markerX, this.markerY, this.spriteFrame, this.sparkTimer);
+        this.sparkX = this.sparkTimer % 2 == 0 ? this.posX + this.spriteWidth / 2 - (this.direction == 3 ? this.spriteWidth / 2 : 0) : this.posX + this.spriteWidth / 2 - (this.direction == 3 ? this.spriteWidth / 2 : 0);
+        this.sparkY = this.posY - this.spriteHeight / 2;
+        this.screen.drawAnimatedIcon(this.sparkX, this.sparkY, this.tileVariant, this.sparkTimer);
     }
 
     /**
@@ -2958,8 +2958,8 @@ public final class Hero extends Sprite {
     private boolean tryAttack(Sprite target) {
         if (this.relation(target, this.direction) == 1 || this.relation(target, this.direction) == 2) {
             this.layoutSlot(this.direction);
-            this.attackRect = target.bodyRect(this.attackRect);
-            if (GameScreen.intersects(this.attackArea[0], this.attackArea[1], this.attackArea[2], this.attackArea[3], this.attackRect[0], this.attackRect[1], this.attackRect[2], this.attackRect[3])) {
+            this.targetRect = target.bodyRect(this.targetRect);
+            if (GameScreen.intersects(this.attackArea[0], this.attackArea[1], this.attackArea[2], this.attackArea[3], this.targetRect[0], this.targetRect[1], this.targetRect[2], this.targetRect[3])) {
                 if (this.direction == target.direction) {
                     if (this.attackFrame <= 2) {
                         this.checkTarget(target);
@@ -2969,7 +2969,7 @@ public final class Hero extends Sprite {
                 }
 
                 if (!target.resists(CombatCalc.hitChance(this, target))) {
-                    if (this.attackFrame <= 2 || this.attackFrame == this.comboTrigger) {
+                    if (this.attackFrame <= 2 || this.attackFrame == this.wideHitFrame) {
                         this.checkTarget(target);
                     }
 
@@ -2992,18 +2992,18 @@ public final class Hero extends Sprite {
         }
 
         if (!target.lethalHit) {
-            this.foundTarget = false;
+            this.targetAhead = false;
             switch (this.relation(target, this.direction)) {
                 case 1:
                 case 2:
-                    this.foundTarget = true;
+                    this.targetAhead = true;
                     break;
                 default:
                     break;
             }
 
             // hitting a target from behind counts as a backstab
-            if (target.direction == this.direction && this.foundTarget) {
+            if (target.direction == this.direction && this.targetAhead) {
                 target.powerUp = true;
             }
         }
@@ -3039,8 +3039,8 @@ public final class Hero extends Sprite {
                             break;
                         }
                         this.layoutSlot(this.pendingDir);
-                        this.attackRect = other.bodyRect(this.attackRect);
-                        if (GameScreen.intersects(this.attackArea[0], this.attackArea[1], this.attackArea[2], this.attackArea[3], this.attackRect[0], this.attackRect[1], this.attackRect[2], this.attackRect[3])) {
+                        this.targetRect = other.bodyRect(this.targetRect);
+                        if (GameScreen.intersects(this.attackArea[0], this.attackArea[1], this.attackArea[2], this.attackArea[3], this.targetRect[0], this.targetRect[1], this.targetRect[2], this.targetRect[3])) {
                             this.onStatus(this.pendingDir);
                             this.pendingDir = -1;
                             return;
@@ -3068,8 +3068,8 @@ public final class Hero extends Sprite {
                     for (byte dir = 0; dir < 4; ++dir) {
                         if (this.relation(other, dir) == 1 || this.relation(other, dir) == 2) {
                             this.layoutSlot(dir);
-                            this.attackRect = other.bodyRect(this.attackRect);
-                            if (GameScreen.intersects(this.attackArea[0], this.attackArea[1], this.attackArea[2], this.attackArea[3], this.attackRect[0], this.attackRect[1], this.attackRect[2], this.attackRect[3])) {
+                            this.targetRect = other.bodyRect(this.targetRect);
+                            if (GameScreen.intersects(this.attackArea[0], this.attackArea[1], this.attackArea[2], this.attackArea[3], this.targetRect[0], this.targetRect[1], this.targetRect[2], this.targetRect[3])) {
                                 ++this.votes[dir];
                             }
                         }
@@ -3174,15 +3174,15 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * comboCount rises at most once per tick, because comboActive is cleared at the end of tick.
+     * comboCount rises at most once per tick, because hitThisTick is cleared at the end of tick.
      * The count is static and shared.
      */
     private void onHit(Sprite target) {
-        this.skipAttack = false;
-        if (!this.comboActive) {
-            this.comboActive = true;
+        this.nothingHit = false;
+        if (!this.hitThisTick) {
+            this.hitThisTick = true;
             ++comboCount;
-            this.showComboBar = true;
+            this.freshCombo = true;
         }
 
         this.screen.loadTargetPanel(target);
@@ -3208,21 +3208,21 @@ public final class Hero extends Sprite {
         }
         this.comboIcon = GameScreen2.hudSprites.get(3);
         Display.graphics.drawImage(this.comboIcon, 198, 50, 20);
-        if (this.showComboBar) {
-            this.comboBar = GameScreen2.hudSprites.get(16);
-            this.comboBarW = this.comboBar.getWidth() / 10;
-            this.comboBarH = this.comboBar.getHeight();
-            GameScreen.drawNumber(this.comboBar, comboCount, 198 - this.screen.countDigits(comboCount) * this.comboBarW, 50, this.comboBarW, this.comboBarH, this.comboBarW);
-            this.showComboBar = false;
+        if (this.freshCombo) {
+            this.comboDigits = GameScreen2.hudSprites.get(16);
+            this.comboDigitW = this.comboDigits.getWidth() / 10;
+            this.comboDigitH = this.comboDigits.getHeight();
+            GameScreen.drawNumber(this.comboDigits, comboCount, 198 - this.screen.countDigits(comboCount) * this.comboDigitW, 50, this.comboDigitW, this.comboDigitH, this.comboDigitW);
+            this.freshCombo = false;
         } else {
-            this.comboBar = GameScreen2.hudSprites.get(17);
-            this.comboBarW = this.comboBar.getWidth() / 10;
-            this.comboBarH = this.comboBar.getHeight();
-            GameScreen.drawNumber(this.comboBar, comboCount, 198 - this.screen.countDigits(comboCount) * (this.comboBarW - 1), 50 + (GameScreen2.hudSprites.get(3).getHeight() - this.comboBarH) / 2, this.comboBarW, this.comboBarH, this.comboBarW - 2);
+            this.comboDigits = GameScreen2.hudSprites.get(17);
+            this.comboDigitW = this.comboDigits.getWidth() / 10;
+            this.comboDigitH = this.comboDigits.getHeight();
+            GameScreen.drawNumber(this.comboDigits, comboCount, 198 - this.screen.countDigits(comboCount) * (this.comboDigitW - 1), 50 + (GameScreen2.hudSprites.get(3).getHeight() - this.comboDigitH) / 2, this.comboDigitW, this.comboDigitH, this.comboDigitW - 2);
         }
 
         this.comboIcon = null;
-        this.comboBar = null;
+        this.comboDigits = null;
     }
 
     /**
@@ -3267,28 +3267,28 @@ public final class Hero extends Sprite {
             return;
         }
         Image digits = GameScreen2.hudSprites.get(9);
-        this.chargeW = digits.getWidth() / 10;
-        this.chargeH = digits.getHeight();
+        this.chargeDigitW = digits.getWidth() / 10;
+        this.chargeDigitH = digits.getHeight();
         Image plus = GameScreen2.hudSprites.get(19);
-        this.chargeBarW = plus.getWidth();
-        this.chargeBarH = plus.getHeight() / 5;
+        this.plusW = plus.getWidth();
+        this.plusH = plus.getHeight() / 5;
         // The number moves 0, 3 and 6 pixels down over frames 0 to 2, sits at 3 on frame 3 and at
         // 0 from frame 4, and clears after frame 6.
-        int y = Tables.toScreenY(this.posY - this.spriteHeight / 2 - this.chargeH) + 3 * this.chargeFrame;
+        int y = Tables.toScreenY(this.posY - this.spriteHeight / 2 - this.chargeDigitH) + 3 * this.chargeFrame;
         if (this.chargeFrame > 2) {
             switch (this.chargeFrame) {
                 case 3:
-                    y = Tables.toScreenY(this.posY - this.spriteHeight / 2 - this.chargeH) + 3;
+                    y = Tables.toScreenY(this.posY - this.spriteHeight / 2 - this.chargeDigitH) + 3;
                     break;
                 default:
-                    y = Tables.toScreenY(this.posY - this.spriteHeight / 2 - this.chargeH);
+                    y = Tables.toScreenY(this.posY - this.spriteHeight / 2 - this.chargeDigitH);
                     break;
             }
         }
 
-        GameScreen.drawNumber(digits, this.chargeAmount, Tables.toScreenX(this.posX + this.spriteWidth / 2 - this.screen.countDigits(this.chargeAmount) * this.chargeW / 2), y, this.chargeW, this.chargeH, this.chargeW);
-        // The plus sign is row 4 of a strip 5 rows high; chargeBarH << 2 is its top.
-        Display.drawRegion(plus, Tables.toScreenX(this.posX + this.spriteWidth / 2 - this.screen.countDigits(this.chargeAmount) * this.chargeW / 2) - this.chargeBarW, y + (this.chargeH - this.chargeBarH) / 2, 0, this.chargeBarH << 2, this.chargeBarW, this.chargeBarH);
+        GameScreen.drawNumber(digits, this.chargeAmount, Tables.toScreenX(this.posX + this.spriteWidth / 2 - this.screen.countDigits(this.chargeAmount) * this.chargeDigitW / 2), y, this.chargeDigitW, this.chargeDigitH, this.chargeDigitW);
+        // The plus sign is row 4 of a strip 5 rows high; plusH << 2 is its top.
+        Display.drawRegion(plus, Tables.toScreenX(this.posX + this.spriteWidth / 2 - this.screen.countDigits(this.chargeAmount) * this.chargeDigitW / 2) - this.plusW, y + (this.chargeDigitH - this.plusH) / 2, 0, this.plusH << 2, this.plusW, this.plusH);
         ++this.chargeFrame;
         if (this.chargeFrame > 6) {
             this.chargeAmount = 0;
@@ -3447,10 +3447,10 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * This adds 500 score and up to 500 health, capped at max.
+     * This raises max health by 500 (maxHealthBonus) and heals up to 500, capped at max.
      */
     public final void gainBonus() {
-        this.score2 += 500;
+        this.maxHealthBonus += 500;
         this.addHealth(500);
     }
 
@@ -3575,16 +3575,16 @@ public final class Hero extends Sprite {
         effectAnim.select(0 + this.floatTimer);
         for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
             int tile = effectAnim.frame.tiles[i] & 0xfff;
-            this.floatGlyph = -1;
+            this.floatVariant = -1;
             switch (this.floatKind) {
                 case 1:
-                    this.floatGlyph = (byte) (75 + (tile - 91));
+                    this.floatVariant = (byte) (75 + (tile - 91));
                     break;
                 default:
                     break;
             }
 
-            Frame.effectTiles.load(tile, this.floatGlyph);
+            Frame.effectTiles.load(tile, this.floatVariant);
             SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX - effectAnim.anchorX()), Tables.toScreenY(this.posY - this.spriteHeight / 2 - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 3);
         }
 
@@ -3763,9 +3763,9 @@ public final class Hero extends Sprite {
                     if (BagStore.pickupState != 1) {
                         // The tip is shown on the first refusal for an actor and slot. A second
                         // pass over the same drop resets pickupState to 1 instead.
-                        if (this.lastTargetIdx != i || this.lastTargetSlot != slot) {
-                            this.lastTargetIdx = i;
-                            this.lastTargetSlot = slot;
+                        if (this.tipActor != i || this.tipSlot != slot) {
+                            this.tipActor = i;
+                            this.tipSlot = slot;
                             this.screen.requestState(11);
                             return;
                         }

@@ -4747,11 +4747,11 @@ case 6:
                     if(player.state == 2 && !player.skipReset) {
                         // Finds the first threshold bracket that holds attackFrame. Both branches
                         // break, so only that bracket is tested. skipReset is set only when
-                        // Hero.stage has reached the bracket index, and an attackFrame of 0 or 1 never
+                        // Hero.weaponTier has reached the bracket index, and an attackFrame of 0 or 1 never
                         // matches.
-                        for(int idx = 1; idx < Hero.levelThresholds.length; idx++)
-                            if(player.attackFrame >= Hero.levelThresholds[idx - 1] && player.attackFrame < Hero.levelThresholds[idx] && player.attackFrame > 1) {
-                                if(Hero.stage >= idx) {
+                        for(int idx = 1; idx < Hero.comboSegmentEnds.length; idx++)
+                            if(player.attackFrame >= Hero.comboSegmentEnds[idx - 1] && player.attackFrame < Hero.comboSegmentEnds[idx] && player.attackFrame > 1) {
+                                if(Hero.weaponTier >= idx) {
                                     player.skipReset = true;
                                     break;
                                 }

@@ -809,7 +809,7 @@ public final class GameScreen2 implements ScreenHandler {
       SpellBook.resetSlots();
       GameScreen.player.reset();
       GameScreen.player.setLevel((byte) 0);
-      GameScreen.player.actionTimer = 0;
+      GameScreen.player.buffTimeLeft = 0;
    }
 
    /**
@@ -1140,7 +1140,7 @@ public final class GameScreen2 implements ScreenHandler {
             case 1:
                Hero.resetProgress();
                GameScreen.player.setAction((byte) 0);
-               GameScreen.player.actionTimer = 0;
+               GameScreen.player.buffTimeLeft = 0;
                game.loadSettings();
                this.freshLoad = true;
                Enemy.itemLocked = false;
@@ -1941,18 +1941,18 @@ public final class GameScreen2 implements ScreenHandler {
                   game.requestState(65);
                   break;
                case 39:
-                  // Revives with full HP and MP. Choice 0 increments gold and halves money, and
+                  // Revives with full HP and MP. Choice 0 increments deathCount and halves money, and
                   // play continues. Choice 1 resets progress and returns to the main menu.
                   GameScreen.player.hp = CombatCalc.getMaxHp(GameScreen.player);
                   GameScreen.player.mana = CombatCalc.getMaxMp(GameScreen.player);
                   GameScreen.player.setAction((byte) 0);
-                  GameScreen.player.actionTimer = 0;
+                  GameScreen.player.buffTimeLeft = 0;
                   GameScreen.player.refreshPosition();
                   GameScreen.player.setState((byte) 0);
                   GameScreen.player.dead = false;
                   switch (dialogChoice) {
                   case 0:
-                     GameScreen.player.gold++;
+                     GameScreen.player.deathCount++;
                      GameScreen.player.money /= 2;
                      game.requestState(40);
                      break;

@@ -72,7 +72,7 @@ public class FieldTest {
     @Test
     public void aDefeatedHeroRevivesInPlaceWithHalfHisMoney() {
         hero.money = 1000;
-        int deaths = hero.gold;
+        int deaths = hero.deathCount;
         hero.hp = 0;
         for (int i = 0; i < 40 && GameScreen.chapter != 39; i++) {
             frame(NO_KEY);
@@ -89,7 +89,7 @@ public class FieldTest {
         assertEquals(40, GameScreen.chapter);
         assertEquals(CombatCalc.getMaxHp(hero), hero.hp);
         assertEquals(500, hero.money);
-        assertEquals(deaths + 1, hero.gold);
+        assertEquals(deaths + 1, hero.deathCount);
         for (int i = 0; i < 60 && GameScreen.chapter != 1; i++) {
             frame(NO_KEY);
         }
