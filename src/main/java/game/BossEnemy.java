@@ -154,12 +154,12 @@ public final class BossEnemy extends Sprite {
             sprite.setFrame(frame);
 
             // Parts are drawn last to first. The low 12 bits hold the tile and bits 12 to 14 hold
-            // the transform passed to drawPart.
+            // the transform passed to SpriteDrawer.draw.
             for(part = sprite.frame.count - 1; part >= 0; --part) {
                int tile = sprite.frame.tiles[part] & 4095;
                this.resetPalette();
                FrameRenderer.prepareTinted(tile, this.paletteIndex);
-               SpriteDrawer.drawPart(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Tables.toScreenX(this.posX - sprite.originX() + this.lateralSpeed), Tables.toScreenY(this.posY - sprite.originY()), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
+               SpriteDrawer.draw(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Tables.toScreenX(this.posX - sprite.originX() + this.lateralSpeed), Tables.toScreenY(this.posY - sprite.originY()), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
             }
          }
 
@@ -179,7 +179,7 @@ public final class BossEnemy extends Sprite {
             for(part = sprite.frame.count - 1; part >= 0; --part) {
                int tile = sprite.frame.tiles[part] & 4095;
                FrameRenderer.prepare(tile);
-               SpriteDrawer.drawPart(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Tables.toScreenX(this.posX - sprite.originX() + this.lateralSpeed + this.spriteWidth / 2), Tables.toScreenY(this.posY - sprite.originY() - this.spriteHeight / 2), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
+               SpriteDrawer.draw(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Tables.toScreenX(this.posX - sprite.originX() + this.lateralSpeed + this.spriteWidth / 2), Tables.toScreenY(this.posY - sprite.originY() - this.spriteHeight / 2), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
             }
          // States 6 and 8 fall through, so the clip is reset to the full 240x320 screen in every
          // drawn state.
@@ -203,7 +203,7 @@ public final class BossEnemy extends Sprite {
                int tile = sprite.frame.tiles[part] & 4095;
                this.resetPalette();
                FrameRenderer.prepareTinted(tile, this.paletteIndex);
-               SpriteDrawer.drawPart(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Tables.toScreenX(projectiles[index].x - sprite.originX()), Tables.toScreenY(projectiles[index].y - sprite.originY()), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
+               SpriteDrawer.draw(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Tables.toScreenX(projectiles[index].x - sprite.originX()), Tables.toScreenY(projectiles[index].y - sprite.originY()), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
             }
          }
       }
@@ -379,7 +379,7 @@ public final class BossEnemy extends Sprite {
             int tile = sprite.frame.tiles[part] & 4095;
             this.resetPalette();
             FrameRenderer.prepareTinted(tile, this.paletteIndex);
-            SpriteDrawer.drawPart(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Tables.toScreenX(effectX - sprite.originX()), Tables.toScreenY(effectY - sprite.originY()), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
+            SpriteDrawer.draw(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Tables.toScreenX(effectX - sprite.originX()), Tables.toScreenY(effectY - sprite.originY()), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
          }
       }
 

@@ -1,7 +1,7 @@
 package game;
 
 import app.audio.Display;
-import engine.lib.render.SpriteDrawer;
+import app.render.SpriteDrawer;
 import engine.lib.sprite.Frame;
 import game.ui.GameScreen;
 import game.ui.GameScreen2;

@@ -3,7 +3,7 @@ package game;
 import app.audio.Display;
 import app.codes.Resource;
 import app.codes.ShortCode;
-import app.graphics.SpriteDrawer;
+import app.render.SpriteDrawer;
 import game.ui.GameScreen;
 import game.ui.GameScreen2;
 import javax.microedition.lcdui.Graphics;

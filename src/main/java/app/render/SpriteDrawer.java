@@ -11,7 +11,7 @@ public class SpriteDrawer {
         {1, 0, 0, 1}, {1, 0, 0, -1}, {-1, 0, 0, 1}, {-1, 0, 0, -1},
         {0, 1, 1, 0}, {0, -1, 1, 0}, {0, 1, -1, 0}, {0, -1, -1, 0}};
 
-    protected SpriteDrawer() {
+    private SpriteDrawer() {
     }
 
     /**
@@ -37,10 +37,5 @@ public class SpriteDrawer {
             transform++;
         }
         Display.graphics.drawRegion(img, 0, 0, w, h, transform, frameX + x, frameY + y, Graphics.TOP | Graphics.LEFT);
-    }
-
-    /** draw under the name the bosses use. */
-    public static void drawPart(Image img, int partX, int partY, int frameX, int frameY, int frameW, int frameH, int partTrans, int frameTrans) {
-        draw(img, partX, partY, frameX, frameY, frameW, frameH, partTrans, frameTrans);
     }
 }

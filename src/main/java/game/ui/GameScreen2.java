@@ -9,7 +9,7 @@ import app.core.codes.Animation;
 import app.codes.ImageLoader;
 import app.codes.TileMap;
 import app.core.events.ScreenHandler;
-import app.core.gfx.SpriteDrawer;
+import app.render.SpriteDrawer;
 import app.core.res.PaletteSet;
 import app.core.res.ResourceSet;
 import game.BagStore;
