@@ -20,10 +20,8 @@ import game.WeaponSlots;
 
 import app.audio.Display;
 import app.audio.SaveData;
-import app.audio.ScriptText;
-import app.core.audio.ResourceReader;
+import app.audio.TextUtil;
 import app.core.audio.TextBlock;
-import engine.core.gfx.TextLayout;
 import app.codes.ImageLoader;
 import app.codes.TileMap;
 
@@ -416,8 +414,8 @@ public final class GameScreen {
             self.index = 0;
 
             try {
-               GameScreen2.textTip = new ResourceReader(GameScreen2.textBundle.getBytes(19));
-               GameScreen2.textPrice = new ResourceReader(GameScreen2.textBundle.getBytes(18));
+               GameScreen2.textTip = new TextBlock(GameScreen2.textBundle.getBytes(19));
+               GameScreen2.textPrice = new TextBlock(GameScreen2.textBundle.getBytes(18));
             } catch (Exception e) {
                // the texts stay unset when the bundle cannot be read
             }
@@ -612,7 +610,7 @@ public final class GameScreen {
             break;
          case 36:
             self.keyRepeat = 0;
-            byte[] lineData = ResourceReader.readBytes(self.messageText, 170, 6);
+            byte[] lineData = TextUtil.wrap(self.messageText, 170, 6);
             self.leadByte = lineData[0];
             break;
          case 37:
@@ -3914,7 +3912,7 @@ case 6:
 		Display.graphics.setColor(color);
 		// breaks[0] holds the line count, and breaks[1..n] hold each line's character length. The
 		// offset advances by those lengths, and anchor 20 is TOP|LEFT.
-		byte[] breaks = TextLayout.breakLines(text, width, 6);
+		byte[] breaks = TextUtil.wrap(text, width, 6);
 		int offset = 0;
 		int lineY = y;
 
@@ -6588,7 +6586,7 @@ case 6:
      */
     public final void loadChapter(int chapter) {
         try {
-            moveTarget = new ScriptText(GameScreen2.spriteDlg.readEntry(chapter));
+            moveTarget = new TextBlock(GameScreen2.spriteDlg.readEntry(chapter));
             GameScreen2.spriteDlg.close();
         } catch (Exception e) {
         }
@@ -6598,7 +6596,7 @@ case 6:
 
     public final void loadChapterB(int chapter) {
         try {
-            moveTarget = new ScriptText(GameScreen2.spriteSay.readEntry(chapter));
+            moveTarget = new TextBlock(GameScreen2.spriteSay.readEntry(chapter));
             GameScreen2.spriteSay.close();
         } catch (Exception e) {
         }
@@ -6608,7 +6606,7 @@ case 6:
 
     public final void loadChapterC(int chapter) {
         try {
-            moveTarget = new ScriptText(GameScreen2.spriteTsk.readEntry(chapter));
+            moveTarget = new TextBlock(GameScreen2.spriteTsk.readEntry(chapter));
             GameScreen2.spriteTsk.close();
         } catch (Exception e) {
         }
@@ -6627,7 +6625,7 @@ case 6:
         fileName = moveTarget.getEntry(offset).substring(2);
         // chunkSizes[0] holds the line count. chunkSizes[1..n] hold the lengths of the lines in
         // order.
-        chunkSizes = ScriptText.measureLines(fileName, 204, 1);
+        chunkSizes = TextUtil.wrap(fileName, 204, 1);
         lines = new String[chunkSizes[0]];
         splitLines();
         groupType = Integer.parseInt(moveTarget.getEntry(lineIndex).substring(0, 2));
@@ -6827,7 +6825,7 @@ case 6:
                         fileName = moveTarget.getEntry(lineIndex).substring(2);
                         groupType = Integer.parseInt(moveTarget.getEntry(lineIndex).substring(0, 2));
                         offset = 0;
-                        chunkSizes = ScriptText.measureLines(fileName, 204, 1);
+                        chunkSizes = TextUtil.wrap(fileName, 204, 1);
                         animFrame2 = 0;
                         lines = new String[chunkSizes[0]];
                         splitLines();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static testsupport.GameDriver.NO_KEY;
 
 import app.audio.Display;
-import app.audio.ScriptText;
+import app.core.audio.TextBlock;
 import calrevo.ScriptRunner;
 import game.CombatCalc;
 import game.Hero;
@@ -103,7 +103,7 @@ public class FieldTest {
         ScriptRunner.registers[109] = 1;
         Field text = GameScreen.class.getDeclaredField("moveTarget");
         text.setAccessible(true);
-        text.set(game, new ScriptText("01ab |gthese green words run on and on past the width of the box".getBytes("UTF-8")));
+        text.set(game, new TextBlock("01ab |gthese green words run on and on past the width of the box".getBytes("UTF-8")));
         Method parse = GameScreen.class.getDeclaredMethod("parseScript");
         parse.setAccessible(true);
         parse.invoke(game);
