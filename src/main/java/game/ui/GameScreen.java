@@ -2384,7 +2384,7 @@ case 6:
 
    public final void setMessage(int i)
    {
-      messageText = GameScreen2.textNotice.getText(i);
+      messageText = GameScreen2.textNotice.getLine(i);
    }
 
    // Restores the game state from the selected save slot
@@ -2499,21 +2499,21 @@ case 6:
         if (index == 0) {
             // Main-line texts come in pairs: detailPage * 2 is the title, the next index is the
             // body.
-            drawColoredText(GameScreen2.textPrice.getText(detailPage << 1), 47, 52, 20, 16045733);
-            drawWrappedLines(GameScreen2.textPrice.getText((detailPage << 1) + 1), 47, 52 + Display.fontHeight + 2, 170, 6, Display.fontHeight + 2, 16045733);
+            drawColoredText(GameScreen2.textPrice.getLine(detailPage << 1), 47, 52, 20, 16045733);
+            drawWrappedLines(GameScreen2.textPrice.getLine((detailPage << 1) + 1), 47, 52 + Display.fontHeight + 2, 170, 6, Display.fontHeight + 2, 16045733);
             return;
         }
         // Each side entry owns six consecutive texts from activeSlots[index - 1] * 6. Offsets 0,
         // 1, 2, 4 and 5 are drawn as single lines and offset 3 as wrapped lines.
-        drawOutlinedText(Display.graphics, GameScreen2.textTip.getText(Unit.activeSlots[index - 1] * 6), 135, 52, 17, 16045733, 4796426);
+        drawOutlinedText(Display.graphics, GameScreen2.textTip.getLine(Unit.activeSlots[index - 1] * 6), 135, 52, 17, 16045733, 4796426);
         drawColoredText("\u5730\u70b9", 47, 52 + Display.fontHeight, 20, 16045733);
-        drawColoredText(GameScreen2.textTip.getText(Unit.activeSlots[index - 1] * 6 + 1), 47 + Display.fontHeight * 5 / 2, 52 + Display.fontHeight, 20, 16045733);
+        drawColoredText(GameScreen2.textTip.getLine(Unit.activeSlots[index - 1] * 6 + 1), 47 + Display.fontHeight * 5 / 2, 52 + Display.fontHeight, 20, 16045733);
         drawColoredText("\u4eba\u7269", 47, 52 + (Display.fontHeight << 1), 20, 16045733);
-        drawColoredText(GameScreen2.textTip.getText(Unit.activeSlots[index - 1] * 6 + 2), 47 + Display.fontHeight * 5 / 2, 52 + (Display.fontHeight << 1), 20, 16045733);
+        drawColoredText(GameScreen2.textTip.getLine(Unit.activeSlots[index - 1] * 6 + 2), 47 + Display.fontHeight * 5 / 2, 52 + (Display.fontHeight << 1), 20, 16045733);
         drawColoredText("\u5956\u52b1", 47, 52 + Display.fontHeight * 6, 20, 16045733);
-        drawColoredText(GameScreen2.textTip.getText(Unit.activeSlots[index - 1] * 6 + 4), 47 + Display.fontHeight * 5 / 2, 52 + Display.fontHeight * 6, 20, 16045733);
-        drawColoredText(GameScreen2.textTip.getText(Unit.activeSlots[index - 1] * 6 + 5), 47 + Display.fontHeight * 5 / 2, 52 + Display.fontHeight * 7, 20, 16045733);
-        drawWrappedLines(GameScreen2.textTip.getText(Unit.activeSlots[index - 1] * 6 + 3), 47, 52 + Display.fontHeight * 3, 170, 6, Display.fontHeight, 16045733);
+        drawColoredText(GameScreen2.textTip.getLine(Unit.activeSlots[index - 1] * 6 + 4), 47 + Display.fontHeight * 5 / 2, 52 + Display.fontHeight * 6, 20, 16045733);
+        drawColoredText(GameScreen2.textTip.getLine(Unit.activeSlots[index - 1] * 6 + 5), 47 + Display.fontHeight * 5 / 2, 52 + Display.fontHeight * 7, 20, 16045733);
+        drawWrappedLines(GameScreen2.textTip.getLine(Unit.activeSlots[index - 1] * 6 + 3), 47, 52 + Display.fontHeight * 3, 170, 6, Display.fontHeight, 16045733);
     }
 
     private void drawCurrencyIcon(int x, int y, boolean animate) {
@@ -3631,9 +3631,9 @@ case 6:
                     // Line 0 is the title and is centred on x 135 with anchor 17, HCENTER | TOP.
                     // The other lines are left-aligned at x 52.
                     if (i == 0)
-                    	drawOutlinedText(Display.graphics, GameScreen2.textStart.get(i), 135, 54, 17, 0xF4D6A5, 0x49300A);
+                    	drawOutlinedText(Display.graphics, GameScreen2.textStart.getLine(i), 135, 54, 17, 0xF4D6A5, 0x49300A);
                     else
-                    	drawColoredText(GameScreen2.textStart.get(i), 52, 54 + (Display.fontHeight+10) * i, 20, 0xF4D6A5);
+                    	drawColoredText(GameScreen2.textStart.getLine(i), 52, 54 + (Display.fontHeight+10) * i, 20, 0xF4D6A5);
                 }
         }
     }
@@ -6622,13 +6622,13 @@ case 6:
         animFrame2 = 0;
         offset = 0;
         lineIndex = 0;
-        fileName = moveTarget.getEntry(offset).substring(2);
+        fileName = moveTarget.getLine(offset).substring(2);
         // chunkSizes[0] holds the line count. chunkSizes[1..n] hold the lengths of the lines in
         // order.
         chunkSizes = TextUtil.wrap(fileName, 204, 1);
         lines = new String[chunkSizes[0]];
         splitLines();
-        groupType = Integer.parseInt(moveTarget.getEntry(lineIndex).substring(0, 2));
+        groupType = Integer.parseInt(moveTarget.getLine(lineIndex).substring(0, 2));
         busy = groupType == 0;
         introTicks = 0;
         shakeStep = 0;
@@ -6822,8 +6822,8 @@ case 6:
                     if (lineIndex < moveTarget.lineCount) {
                         // Later entries reset the text and group type but not introTicks or busy,
                         // so the intro does not replay.
-                        fileName = moveTarget.getEntry(lineIndex).substring(2);
-                        groupType = Integer.parseInt(moveTarget.getEntry(lineIndex).substring(0, 2));
+                        fileName = moveTarget.getLine(lineIndex).substring(2);
+                        groupType = Integer.parseInt(moveTarget.getLine(lineIndex).substring(0, 2));
                         offset = 0;
                         chunkSizes = TextUtil.wrap(fileName, 204, 1);
                         animFrame2 = 0;

@@ -20,20 +20,7 @@ public class TextBlock {
         }
     }
 
-    public String getText(int i) {
-        return lines[i];
-    }
-
-    // getText under the names other callers use.
     public String getLine(int i) {
-        return getText(i);
-    }
-
-    public String getEntry(int i) {
-        return getText(i);
-    }
-
-    public String get(int i) {
-        return getText(i);
+        return lines[i];
     }
 }

@@ -23,19 +23,19 @@ public class TextBlockTest {
         ResourceSet txt = new ResourceSet("txt", 0, 0);
         TextBlock help = new TextBlock(txt.getData(3));
         txt.load();
-        assertEquals("\u57fa\u672c\u64cd\u4f5c", help.getText(0));
+        assertEquals("\u57fa\u672c\u64cd\u4f5c", help.getLine(0));
         assertEquals(6, help.lineCount);
         // side task slot 5 sits after 30 empty lines, and its empty last line is still a line
         TextBlock sideTasks = new TextBlock(txt.getData(19));
         assertEquals(36, sideTasks.lineCount);
-        assertEquals("", sideTasks.getText(29));
-        assertEquals("\u65e0", sideTasks.getText(34));
+        assertEquals("", sideTasks.getLine(29));
+        assertEquals("\u65e0", sideTasks.getLine(34));
 
         ResourceSet dlg = new ResourceSet("dlg", 84, 0);
         TextBlock dialogue = new TextBlock(dlg.getData(6));
         assertEquals(2, dialogue.lineCount);
-        assertEquals(0, Integer.parseInt(dialogue.getText(0).substring(0, 2)));
-        assertEquals(1, Integer.parseInt(dialogue.getText(1).substring(0, 2)));
+        assertEquals(0, Integer.parseInt(dialogue.getLine(0).substring(0, 2)));
+        assertEquals(1, Integer.parseInt(dialogue.getLine(1).substring(0, 2)));
         // an entry nothing shows is empty, and the last one still exists
         assertEquals(0, new TextBlock(dlg.getData(83)).lineCount);
     }
