@@ -398,10 +398,10 @@ public final class ScriptRunner {
 
 				case 31:
 					if (operandCount == 2)
-						results[23] = Display.compute(
+						results[23] = Display.random(
 								operandValues[0], operandValues[1]);
 					else
-						banks[operandKinds[2]][operandSubs[2]] = Display.compute(
+						banks[operandKinds[2]][operandSubs[2]] = Display.random(
 								operandValues[0], operandValues[1]);
 					break;
 

@@ -41,38 +41,38 @@ public class BagStore {
      * those in loadBag.
      */
     public static void saveBag() {
-        Display.write(bagSize, 17, GameScreen.saveSlot);
+        Display.writeRecord(bagSize, 17, GameScreen.saveSlot);
         for (int i = 0; i < 3; ++i) {
             String value = "RMS.KEY_bag_Cur_Cell " + i;
         }
         for (int i = 0; i < 100; ++i) {
             tempIndex = i + GameScreen.saveSlot * 100;
-            Display.write(bagItemTypes[i], 65, tempIndex);
-            Display.write(itemHp[i], 9569, tempIndex);
-            Display.write(itemMp[i], 14369, tempIndex);
-            Display.write(itemAttack[i], 19172, tempIndex);
-            Display.write(itemDefense[i], 38372, tempIndex);
-            Display.write(itemSpeed[i], 57569, tempIndex);
-            Display.write(itemHit[i], 62372, tempIndex);
-            Display.write(itemCrit[i], 81569, tempIndex);
-            Display.write(itemIdentified[i] ? 1 : 0, 86369, tempIndex);
-            Display.write(itemQuality[i], 91169, tempIndex);
+            Display.writeRecord(bagItemTypes[i], 65, tempIndex);
+            Display.writeRecord(itemHp[i], 9569, tempIndex);
+            Display.writeRecord(itemMp[i], 14369, tempIndex);
+            Display.writeRecord(itemAttack[i], 19172, tempIndex);
+            Display.writeRecord(itemDefense[i], 38372, tempIndex);
+            Display.writeRecord(itemSpeed[i], 57569, tempIndex);
+            Display.writeRecord(itemHit[i], 62372, tempIndex);
+            Display.writeRecord(itemCrit[i], 81569, tempIndex);
+            Display.writeRecord(itemIdentified[i] ? 1 : 0, 86369, tempIndex);
+            Display.writeRecord(itemQuality[i], 91169, tempIndex);
         }
-        Display.write(categoryCount1, 4865, GameScreen.saveSlot);
-        Display.write(categoryCount2, 4913, GameScreen.saveSlot);
-        Display.write(categoryCount3, 4961, GameScreen.saveSlot);
+        Display.writeRecord(categoryCount1, 4865, GameScreen.saveSlot);
+        Display.writeRecord(categoryCount2, 4913, GameScreen.saveSlot);
+        Display.writeRecord(categoryCount3, 4961, GameScreen.saveSlot);
         for (int i = 0; i < 5; ++i) {
             tempIndex = i + GameScreen.saveSlot * 5;
-            Display.write(equipKind[i], 5009, tempIndex);
-            Display.write(equipUsed[i] ? 1 : 0, 5249, tempIndex);
-            Display.write(equipLevel[i], 5489, tempIndex);
-            Display.write(equipElement[i], 5729, tempIndex);
-            Display.write(equipHp[i], 5972, tempIndex);
-            Display.write(equipMp[i], 6932, tempIndex);
-            Display.write(equipAttack[i], 7889, tempIndex);
-            Display.write(equipDefense[i], 8132, tempIndex);
-            Display.write(equipSpeed[i], 9089, tempIndex);
-            Display.write(equipLuck[i], 9329, tempIndex);
+            Display.writeRecord(equipKind[i], 5009, tempIndex);
+            Display.writeRecord(equipUsed[i] ? 1 : 0, 5249, tempIndex);
+            Display.writeRecord(equipLevel[i], 5489, tempIndex);
+            Display.writeRecord(equipElement[i], 5729, tempIndex);
+            Display.writeRecord(equipHp[i], 5972, tempIndex);
+            Display.writeRecord(equipMp[i], 6932, tempIndex);
+            Display.writeRecord(equipAttack[i], 7889, tempIndex);
+            Display.writeRecord(equipDefense[i], 8132, tempIndex);
+            Display.writeRecord(equipSpeed[i], 9089, tempIndex);
+            Display.writeRecord(equipLuck[i], 9329, tempIndex);
         }
     }
 
@@ -80,38 +80,38 @@ public class BagStore {
      * Fields kept as bytes are cast back to byte, so they round-trip unchanged.
      */
     public static void loadBag() {
-        bagSize = (byte)Display.read(17, GameScreen.saveSlot);
+        bagSize = (byte)Display.readRecord(17, GameScreen.saveSlot);
         for (int i = 0; i < 3; ++i) {
             String value = "RMS.KEY_bag_Cur_Cell " + i;
         }
         for (int i = 0; i < 100; ++i) {
             tempIndex = i + GameScreen.saveSlot * 100;
-            bagItemTypes[i] = (byte)Display.read(65, tempIndex);
-            itemHp[i] = (byte)Display.read(9569, tempIndex);
-            itemMp[i] = (byte)Display.read(14369, tempIndex);
-            itemAttack[i] = Display.read(19172, tempIndex);
-            itemDefense[i] = Display.read(38372, tempIndex);
-            itemSpeed[i] = (byte)Display.read(57569, tempIndex);
-            itemHit[i] = Display.read(62372, tempIndex);
-            itemCrit[i] = (byte)Display.read(81569, tempIndex);
-            itemIdentified[i] = Display.read(86369, tempIndex) == 1;
-            itemQuality[i] = (byte)Display.read(91169, tempIndex);
+            bagItemTypes[i] = (byte)Display.readRecord(65, tempIndex);
+            itemHp[i] = (byte)Display.readRecord(9569, tempIndex);
+            itemMp[i] = (byte)Display.readRecord(14369, tempIndex);
+            itemAttack[i] = Display.readRecord(19172, tempIndex);
+            itemDefense[i] = Display.readRecord(38372, tempIndex);
+            itemSpeed[i] = (byte)Display.readRecord(57569, tempIndex);
+            itemHit[i] = Display.readRecord(62372, tempIndex);
+            itemCrit[i] = (byte)Display.readRecord(81569, tempIndex);
+            itemIdentified[i] = Display.readRecord(86369, tempIndex) == 1;
+            itemQuality[i] = (byte)Display.readRecord(91169, tempIndex);
         }
-        categoryCount1 = (byte)Display.read(4865, GameScreen.saveSlot);
-        categoryCount2 = (byte)Display.read(4913, GameScreen.saveSlot);
-        categoryCount3 = (byte)Display.read(4961, GameScreen.saveSlot);
+        categoryCount1 = (byte)Display.readRecord(4865, GameScreen.saveSlot);
+        categoryCount2 = (byte)Display.readRecord(4913, GameScreen.saveSlot);
+        categoryCount3 = (byte)Display.readRecord(4961, GameScreen.saveSlot);
         for (int i = 0; i < 5; ++i) {
             tempIndex = i + GameScreen.saveSlot * 5;
-            equipKind[i] = (byte)Display.read(5009, tempIndex);
-            equipUsed[i] = Display.read(5249, tempIndex) == 1;
-            equipLevel[i] = (byte)Display.read(5489, tempIndex);
-            equipElement[i] = (byte)Display.read(5729, tempIndex);
-            equipHp[i] = Display.read(5972, tempIndex);
-            equipMp[i] = Display.read(6932, tempIndex);
-            equipAttack[i] = (byte)Display.read(7889, tempIndex);
-            equipDefense[i] = Display.read(8132, tempIndex);
-            equipSpeed[i] = (byte)Display.read(9089, tempIndex);
-            equipLuck[i] = (byte)Display.read(9329, tempIndex);
+            equipKind[i] = (byte)Display.readRecord(5009, tempIndex);
+            equipUsed[i] = Display.readRecord(5249, tempIndex) == 1;
+            equipLevel[i] = (byte)Display.readRecord(5489, tempIndex);
+            equipElement[i] = (byte)Display.readRecord(5729, tempIndex);
+            equipHp[i] = Display.readRecord(5972, tempIndex);
+            equipMp[i] = Display.readRecord(6932, tempIndex);
+            equipAttack[i] = (byte)Display.readRecord(7889, tempIndex);
+            equipDefense[i] = Display.readRecord(8132, tempIndex);
+            equipSpeed[i] = (byte)Display.readRecord(9089, tempIndex);
+            equipLuck[i] = (byte)Display.readRecord(9329, tempIndex);
         }
     }
 

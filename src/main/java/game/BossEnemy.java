@@ -440,7 +440,7 @@ public final class BossEnemy extends Sprite {
                int roll;
                // A roll below 50 also reverses the walk direction. If the effect is busy, a roll
                // below 25 falls through to the shot check.
-               if((roll = Display.randomInt(1, 100)) < 50) {
+               if((roll = Display.random(1, 100)) < 50) {
                   this.idleOffsetX = (byte)(-this.idleOffsetX);
                }
 
@@ -462,14 +462,14 @@ public final class BossEnemy extends Sprite {
                int roll;
                // The second variant either attacks or starts vanishing. Vanishing runs states 8, 7
                // and 6 and returns to 0.
-               if((roll = Display.randomInt(1, 100)) < 65) {
+               if((roll = Display.random(1, 100)) < 65) {
                   this.setState((byte)20);
                } else {
                   this.setState((byte)8);
                }
                break;
             case 7:
-               roll = Display.randomInt(0, this.attackPoints.length - 1);
+               roll = Display.random(0, this.attackPoints.length - 1);
                this.posX = this.attackPoints[roll][0];
                this.posY = this.attackPoints[roll][1];
                this.setState((byte)6);

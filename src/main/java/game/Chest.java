@@ -52,13 +52,13 @@ public final class Chest {
 			// Key = index + saveSlot*40, and the 25 slots stay below 40. A slot is stored as 1
 			// or 0, and any positive value loads as active.
 			storageKey = i+GameScreen.saveSlot*40;
-			Display.saveInt(opened[i]?1:0,105809,storageKey);
+			Display.writeRecord(opened[i]?1:0,105809,storageKey);
 		}
 	}
 	public static void loadOpened() {
 		for(int i = 0; i < opened.length; i++) {
 			storageKey = i+GameScreen.saveSlot*40;
-			opened[i] = Display.loadInt(105809,storageKey)>0;
+			opened[i] = Display.readRecord(105809,storageKey)>0;
 		}
 	}
 	

@@ -189,11 +189,11 @@ public class CombatCalc {
       if(attacker.statusState == 1) {
          // Each integer division truncates in turn. For effectB 30: 30 / 3 * 20 / 100 = 2, so the
          // scale is 102%. It is halved again when target.active.
-         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.randomInt(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 + attacker.effectB / 3 * 20 / 100) / 100 / (target.active?2:1);
+         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.random(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 + attacker.effectB / 3 * 20 / 100) / 100 / (target.active?2:1);
       } else if(attacker.visible) {
-         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.randomInt(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 - sumByType(7) - sumByType(5)) / 100 / (hasGroup(14)?2:1);
+         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.random(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 - sumByType(7) - sumByType(5)) / 100 / (hasGroup(14)?2:1);
       } else {
-         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.randomInt(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 - sumByType(7) - sumByType(6)) / 100 / (hasGroup(13)?2:1);
+         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.random(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 - sumByType(7) - sumByType(6)) / 100 / (hasGroup(13)?2:1);
       }
 
       // The floor of 1 also absorbs the negative result of a -1 multiplier.

@@ -280,8 +280,8 @@ public final class Enemy extends Sprite
             jumpTimer %= 15;
             if(jumpTimer == 0)
             {
-                onStatus((byte)Display.randomInRange(0, 3));
-                if(Display.randomInRange(0, 1) == 0)
+                onStatus((byte)Display.random(0, 3));
+                if(Display.random(0, 1) == 0)
                 {
                     if(action != 5)
                         setState((byte)1);
@@ -444,7 +444,7 @@ public final class Enemy extends Sprite
 
                 // With showMenu set, the roll is multiplied by 4, so the thresholds below are met
                 // less often. A raw 3 counts as 12.
-                int rareLevel = Display.randomInRange(0, 99) * (GameScreen.showMenu ? 4 : 1);
+                int rareLevel = Display.random(0, 99) * (GameScreen.showMenu ? 4 : 1);
                 boolean flag = false;
                 // Tiers cascade from 3 down to 1, each with its own threshold plus a roll. A lower
                 // tier is tried only when the higher one found no entry. Tier 3 is skipped while
@@ -471,7 +471,7 @@ public final class Enemy extends Sprite
                         flag = true;
                     }
                     if(!flag)
-                        buffLevels[slotIndex] = (byte)Display.randomInRange(1, 2);
+                        buffLevels[slotIndex] = (byte)Display.random(1, 2);
                 }
                 // Only a slot that received something gets a position (the hitbox centre) and a
                 // 200-tick lifetime. Otherwise buffMaxes stays -1 and onInit draws nothing for it.
@@ -676,8 +676,8 @@ public final class Enemy extends Sprite
                 if(effectB == 0 && effectE == 0)
                 {
                     active2 = true;
-                    targetX = GameScreen.player.posX + Display.randomInRange(0, 20);
-                    targetY = GameScreen.player.posY + Display.randomInRange(-10, 5);
+                    targetX = GameScreen.player.posX + Display.random(0, 20);
+                    targetY = GameScreen.player.posY + Display.random(-10, 5);
                     if(!GameScreen.player.tryKnockBack(CombatCalc.hitChance(this, GameScreen.player)))
                         performAttackTurn();
                 }
@@ -695,7 +695,7 @@ public final class Enemy extends Sprite
             // again.
             if(effectB == 0 && effectE == 0)
             {
-                attackTimer = Display.randomInRange(10, 20);
+                attackTimer = Display.random(10, 20);
                 if(state != 0)
                 {
                     setState((byte)0);
@@ -883,7 +883,7 @@ public final class Enemy extends Sprite
         if(flashing)
         {
             GameScreen2.spriteTitle.selectFrame(23 + flashFrame % 2);
-            Display.drawImage(GameScreen2.spriteTitle.image, Tables.toScreenX((posX + hitWidth / 2) - GameScreen2.spriteTitle.image.getHeight() / 2), Tables.toScreenY(posY - GameScreen2.spriteTitle.image.getWidth()), 20, 5);
+            Display.drawTransformed(GameScreen2.spriteTitle.image, Tables.toScreenX((posX + hitWidth / 2) - GameScreen2.spriteTitle.image.getHeight() / 2), Tables.toScreenY(posY - GameScreen2.spriteTitle.image.getWidth()), 20, 5);
             if(flashFrame % 3 == 1)
                 screen.map.show();
             else
@@ -1203,7 +1203,7 @@ public final class Enemy extends Sprite
      */
     private boolean claimAnySlot(byte _b)
     {
-        switch(Display.randomInRange(0, 3))
+        switch(Display.random(0, 3))
         {
         case 0: // '\0'
             if(claimSlotC(_b))

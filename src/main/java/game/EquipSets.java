@@ -32,7 +32,7 @@ public class EquipSets implements EquipConstants {
       for(int i = 0; i < 18; ++i) {
          // Eighteen records per saveSlot value; saveSlot 2 and index 3 give record 39.
          lastSlot = i + GameScreen.instance.saveSlot * 18;
-         Display.storeValue(unlocked[i] ? 1 : 0, 96737, lastSlot);
+         Display.writeRecord(unlocked[i] ? 1 : 0, 96737, lastSlot);
       }
    }
 
@@ -40,7 +40,7 @@ public class EquipSets implements EquipConstants {
       for(int i = 0; i < 18; ++i) {
          lastSlot = i + GameScreen.instance.saveSlot * 18;
          // Only a stored 1 counts as unlocked.
-         unlocked[i] = Display.loadValue(96737, lastSlot) == 1;
+         unlocked[i] = Display.readRecord(96737, lastSlot) == 1;
       }
    }
 

@@ -29,8 +29,8 @@ public class GearSets {
          // Each saveSlot value owns eight consecutive records; saveSlot 2 and slot 5 give
          // record 21.
          lastSlot = i + (GameScreen.instance.saveSlot << 3);
-         Display.storeValue(slotEquipped[i] ? 1 : 0, 95969, lastSlot);
-         Display.storeValue(slotActive[i] ? 1 : 0, 96353, lastSlot);
+         Display.writeRecord(slotEquipped[i] ? 1 : 0, 95969, lastSlot);
+         Display.writeRecord(slotActive[i] ? 1 : 0, 96353, lastSlot);
       }
    }
 
@@ -38,8 +38,8 @@ public class GearSets {
       for(int i = 0; i < 8; ++i) {
          lastSlot = i + (GameScreen.instance.saveSlot << 3);
          // Only a stored 1 reads back as true, so any other or missing value counts as false.
-         slotEquipped[i] = Display.loadValue(95969, lastSlot) == 1;
-         slotActive[i] = Display.loadValue(96353, lastSlot) == 1;
+         slotEquipped[i] = Display.readRecord(95969, lastSlot) == 1;
+         slotActive[i] = Display.readRecord(96353, lastSlot) == 1;
       }
    }
 

@@ -256,29 +256,29 @@ public final class Hero extends Sprite {
      * offsets, and a new field needs a new offset of its own.
      */
     public final void saveState() {
-        Display.writeInt(this.posX, 102116, GameScreen.saveSlot);
-        Display.writeInt(this.posY, 102308, GameScreen.saveSlot);
-        Display.writeInt(this.direction, 102497, GameScreen.saveSlot);
-        Display.writeInt(this.pendingKind, 102545, GameScreen.saveSlot);
-        Display.writeInt(this.money, 102596, GameScreen.saveSlot);
-        Display.writeInt(this.experience, 102788, GameScreen.saveSlot);
-        Display.writeInt(this.level, 102977, GameScreen.saveSlot);
-        Display.writeInt(this.frameWidth, 103028, GameScreen.saveSlot);
-        Display.writeInt(this.hp, 103220, GameScreen.saveSlot);
-        Display.writeInt(this.extraMana, 103412, GameScreen.saveSlot);
-        Display.writeInt(this.mana, 103604, GameScreen.saveSlot);
-        Display.writeInt(this.moveSpeed, 103796, GameScreen.saveSlot);
-        Display.writeInt(this.jumpHeight, 103988, GameScreen.saveSlot);
-        Display.writeInt(this.strength, 104180, GameScreen.saveSlot);
-        Display.writeInt(this.constitution, 104372, GameScreen.saveSlot);
-        Display.writeInt(this.maxAmmo, 104564, GameScreen.saveSlot);
-        Display.writeInt(this.intellect, 104756, GameScreen.saveSlot);
-        Display.writeInt(this.exp, 104948, GameScreen.saveSlot);
-        Display.writeInt(this.skillPoints, 105140, GameScreen.saveSlot);
-        Display.writeInt(this.maxHealthBonus, 105332, GameScreen.saveSlot);
-        Display.writeInt(weaponTier, 105521, GameScreen.saveSlot);
-        Display.writeInt(armorTier, 105569, GameScreen.saveSlot);
-        Display.writeInt(this.deathCount, 105620, GameScreen.saveSlot);
+        Display.writeRecord(this.posX, 102116, GameScreen.saveSlot);
+        Display.writeRecord(this.posY, 102308, GameScreen.saveSlot);
+        Display.writeRecord(this.direction, 102497, GameScreen.saveSlot);
+        Display.writeRecord(this.pendingKind, 102545, GameScreen.saveSlot);
+        Display.writeRecord(this.money, 102596, GameScreen.saveSlot);
+        Display.writeRecord(this.experience, 102788, GameScreen.saveSlot);
+        Display.writeRecord(this.level, 102977, GameScreen.saveSlot);
+        Display.writeRecord(this.frameWidth, 103028, GameScreen.saveSlot);
+        Display.writeRecord(this.hp, 103220, GameScreen.saveSlot);
+        Display.writeRecord(this.extraMana, 103412, GameScreen.saveSlot);
+        Display.writeRecord(this.mana, 103604, GameScreen.saveSlot);
+        Display.writeRecord(this.moveSpeed, 103796, GameScreen.saveSlot);
+        Display.writeRecord(this.jumpHeight, 103988, GameScreen.saveSlot);
+        Display.writeRecord(this.strength, 104180, GameScreen.saveSlot);
+        Display.writeRecord(this.constitution, 104372, GameScreen.saveSlot);
+        Display.writeRecord(this.maxAmmo, 104564, GameScreen.saveSlot);
+        Display.writeRecord(this.intellect, 104756, GameScreen.saveSlot);
+        Display.writeRecord(this.exp, 104948, GameScreen.saveSlot);
+        Display.writeRecord(this.skillPoints, 105140, GameScreen.saveSlot);
+        Display.writeRecord(this.maxHealthBonus, 105332, GameScreen.saveSlot);
+        Display.writeRecord(weaponTier, 105521, GameScreen.saveSlot);
+        Display.writeRecord(armorTier, 105569, GameScreen.saveSlot);
+        Display.writeRecord(this.deathCount, 105620, GameScreen.saveSlot);
     }
 
     /**
@@ -286,34 +286,34 @@ public final class Hero extends Sprite {
      * byte range would not survive the round trip.
      */
     public final void loadState() {
-        this.posX = Display.readInt(102116, GameScreen.saveSlot);
-        this.posY = Display.readInt(102308, GameScreen.saveSlot);
-        this.direction = (byte) Display.readInt(102497, GameScreen.saveSlot);
+        this.posX = Display.readRecord(102116, GameScreen.saveSlot);
+        this.posY = Display.readRecord(102308, GameScreen.saveSlot);
+        this.direction = (byte) Display.readRecord(102497, GameScreen.saveSlot);
         // direction is read a second time so that the movement vector matches the restored facing.
         // Setting direction alone would keep the speed of the previous facing.
-        this.setMoveVector((byte) Display.readInt(102497, GameScreen.saveSlot));
-        this.pendingKind = (byte) Display.readInt(102545, GameScreen.saveSlot);
-        this.money = Display.readInt(102596, GameScreen.saveSlot);
-        this.experience = Display.readInt(102788, GameScreen.saveSlot);
-        this.level = (byte) Display.readInt(102977, GameScreen.saveSlot);
-        this.frameWidth = Display.readInt(103028, GameScreen.saveSlot);
-        this.hp = Display.readInt(103220, GameScreen.saveSlot);
-        this.extraMana = Display.readInt(103412, GameScreen.saveSlot);
-        this.mana = Display.readInt(103604, GameScreen.saveSlot);
-        this.moveSpeed = Display.readInt(103796, GameScreen.saveSlot);
-        this.jumpHeight = Display.readInt(103988, GameScreen.saveSlot);
-        this.strength = Display.readInt(104180, GameScreen.saveSlot);
-        this.constitution = Display.readInt(104372, GameScreen.saveSlot);
-        this.maxAmmo = Display.readInt(104564, GameScreen.saveSlot);
-        this.intellect = Display.readInt(104756, GameScreen.saveSlot);
-        this.exp = Display.readInt(104948, GameScreen.saveSlot);
-        this.skillPoints = Display.readInt(105140, GameScreen.saveSlot);
-        this.maxHealthBonus = Display.readInt(105332, GameScreen.saveSlot);
+        this.setMoveVector((byte) Display.readRecord(102497, GameScreen.saveSlot));
+        this.pendingKind = (byte) Display.readRecord(102545, GameScreen.saveSlot);
+        this.money = Display.readRecord(102596, GameScreen.saveSlot);
+        this.experience = Display.readRecord(102788, GameScreen.saveSlot);
+        this.level = (byte) Display.readRecord(102977, GameScreen.saveSlot);
+        this.frameWidth = Display.readRecord(103028, GameScreen.saveSlot);
+        this.hp = Display.readRecord(103220, GameScreen.saveSlot);
+        this.extraMana = Display.readRecord(103412, GameScreen.saveSlot);
+        this.mana = Display.readRecord(103604, GameScreen.saveSlot);
+        this.moveSpeed = Display.readRecord(103796, GameScreen.saveSlot);
+        this.jumpHeight = Display.readRecord(103988, GameScreen.saveSlot);
+        this.strength = Display.readRecord(104180, GameScreen.saveSlot);
+        this.constitution = Display.readRecord(104372, GameScreen.saveSlot);
+        this.maxAmmo = Display.readRecord(104564, GameScreen.saveSlot);
+        this.intellect = Display.readRecord(104756, GameScreen.saveSlot);
+        this.exp = Display.readRecord(104948, GameScreen.saveSlot);
+        this.skillPoints = Display.readRecord(105140, GameScreen.saveSlot);
+        this.maxHealthBonus = Display.readRecord(105332, GameScreen.saveSlot);
         // Restoring weaponTier through lookupStatusValue recomputes weaponLevel and lastAttackFrame along
         // with it.
-        lookupStatusValue((byte) Display.readInt(105521, GameScreen.saveSlot));
-        armorTier = (byte) Display.readInt(105569, GameScreen.saveSlot);
-        this.deathCount = Display.readInt(105620, GameScreen.saveSlot);
+        lookupStatusValue((byte) Display.readRecord(105521, GameScreen.saveSlot));
+        armorTier = (byte) Display.readRecord(105569, GameScreen.saveSlot);
+        this.deathCount = Display.readRecord(105620, GameScreen.saveSlot);
     }
 
     /**
@@ -1253,16 +1253,16 @@ public final class Hero extends Sprite {
             GameScreen2.hudSprites.get(22);
             switch (this.direction) {
                 case 0:
-                    Display.drawImage(GameScreen2.hudSprites.image, Tables.toScreenX(this.posX - 20), Tables.toScreenY(this.posY - this.spriteHeight), 5);
+                    Display.drawTransformed(GameScreen2.hudSprites.image, Tables.toScreenX(this.posX - 20), Tables.toScreenY(this.posY - this.spriteHeight), 5);
                     break;
                 case 1:
-                    Display.drawImage(GameScreen2.hudSprites.image, Tables.toScreenX(this.posX - 20), Tables.toScreenY(this.posY - this.spriteHeight), 6);
+                    Display.drawTransformed(GameScreen2.hudSprites.image, Tables.toScreenX(this.posX - 20), Tables.toScreenY(this.posY - this.spriteHeight), 6);
                     break;
                 case 2:
-                    Display.drawImage(GameScreen2.hudSprites.image, Tables.toScreenX(this.posX - this.spriteWidth), Tables.toScreenY(this.posY - this.spriteHeight), 0);
+                    Display.drawTransformed(GameScreen2.hudSprites.image, Tables.toScreenX(this.posX - this.spriteWidth), Tables.toScreenY(this.posY - this.spriteHeight), 0);
                     break;
                 case 3:
-                    Display.drawImage(GameScreen2.hudSprites.image, Tables.toScreenX(this.posX - this.spriteWidth), Tables.toScreenY(this.posY - this.spriteHeight), 2);
+                    Display.drawTransformed(GameScreen2.hudSprites.image, Tables.toScreenX(this.posX - this.spriteWidth), Tables.toScreenY(this.posY - this.spriteHeight), 2);
                     break;
                 default:
                     break;

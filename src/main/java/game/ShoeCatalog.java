@@ -31,14 +31,14 @@ implements SkillTables {
             // Each saveSlot value gets its own block of 17 records. The key must match the one
             // in loadShoes.
             saveIndex = i + GameScreen.saveSlot * 17;
-            Display.write(shoeUnlocked[i] ? 1 : 0, 99329, saveIndex);
+            Display.writeRecord(shoeUnlocked[i] ? 1 : 0, 99329, saveIndex);
         }
     }
 
     public static void loadShoes() {
         for (int i = 0; i < 17; ++i) {
             saveIndex = i + GameScreen.saveSlot * 17;
-            shoeUnlocked[i] = Display.read(99329, saveIndex) == 1;
+            shoeUnlocked[i] = Display.readRecord(99329, saveIndex) == 1;
         }
     }
 

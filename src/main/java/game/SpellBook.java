@@ -70,12 +70,12 @@ public final class SpellBook {
 
    // Stores the learned skill slots; each of the 11 slots is keyed by its index plus 11 per save index.
    public static void saveSlots() {
-      Display.writeValue(slotCount, 100145, GameScreen.saveSlot);
+      Display.writeRecord(slotCount, 100145, GameScreen.saveSlot);
 
       for(int index = 0; index < 11; ++index) {
          // For example, save index 2 stores the slots at indices 22 to 32.
          slotIndex = index + GameScreen.saveSlot * 11;
-         Display.writeValue(equippedSlots[index], 100193, slotIndex);
+         Display.writeRecord(equippedSlots[index], 100193, slotIndex);
       }
 
    }
@@ -85,11 +85,11 @@ public final class SpellBook {
     * Stored values are cast back to byte.
     */
    public static void loadSlots() {
-      slotCount = (byte)Display.readValue(100145, GameScreen.saveSlot);
+      slotCount = (byte)Display.readRecord(100145, GameScreen.saveSlot);
 
       for(int index = 0; index < 11; ++index) {
          slotIndex = index + GameScreen.saveSlot * 11;
-         equippedSlots[index] = (byte)Display.readValue(100193, slotIndex);
+         equippedSlots[index] = (byte)Display.readRecord(100193, slotIndex);
       }
 
    }

@@ -171,7 +171,7 @@ public class Sprite {
      */
     public final void updateShake() {
         if (shaking) {
-            lateralSpeed = Display.randomRange(0, 1) == 0 ? -3 : 3;
+            lateralSpeed = Display.random(0, 1) == 0 ? -3 : 3;
         }
     }
 

@@ -123,8 +123,8 @@ public final class Unit {
 			// entries stay below 50, so keys for different saveSlot values never overlap.
 			// Loading must run with the same saveSlot as the save.
 			storageKey = i+GameScreen.saveSlot*50;
-			Display.saveInt(topEffectTypes[i],107729,storageKey);
-			Display.saveInt(bottomEffectTypes[i],110129,storageKey);
+			Display.writeRecord(topEffectTypes[i],107729,storageKey);
+			Display.writeRecord(bottomEffectTypes[i],110129,storageKey);
 		}
 	}
 	/** 加载各部队特效类型 */
@@ -132,8 +132,8 @@ public final class Unit {
 		for(int i = 0; i < topEffectTypes.length; i++) {
 			storageKey = i+GameScreen.saveSlot*50;
 			// Values are stored as int and narrowed back to byte.
-			topEffectTypes[i]=(byte)Display.loadInt(107729,storageKey);
-			bottomEffectTypes[i]=  (byte)Display.loadInt(110129, storageKey);
+			topEffectTypes[i]=(byte)Display.readRecord(107729,storageKey);
+			bottomEffectTypes[i]=  (byte)Display.readRecord(110129, storageKey);
 		}
 	}
 	

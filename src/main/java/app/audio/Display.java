@@ -30,12 +30,8 @@ public class Display extends Canvas implements Runnable {
    /** Where the painters draw this frame; GameScreen swaps in an off-screen Graphics. */
    public static Graphics graphics;
    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-   /** The width and height of one CJK character cell; the other names are the same value. */
+   /** The width and height of one CJK character cell. */
    public static int fontHeight = font.getHeight();
-   public static int fontSize = fontHeight;
-   public static int charWidth = fontHeight;
-   public static int lineHeight = fontHeight;
-   public static int unitSize = fontHeight;
    /** The key pressed this frame; NO_KEY while input is held back. */
    public static int keyCode = NO_KEY;
    /** The key held down, which drives walking and repeated fire. */
@@ -43,7 +39,7 @@ public class Display extends Canvas implements Runnable {
    /** The key pressed this frame even while input is held back (the purchase page reads it). */
    public static int key = NO_KEY;
    /** The sound volume: the settings screen sets 0, 40 or 80. */
-   public static int scrollOffset;
+   public static int volume;
 
    private static final Random random = new Random();
    private static Thread loop;
@@ -82,7 +78,7 @@ public class Display extends Canvas implements Runnable {
    /** Ends the loop and the sound. */
    public static void end() {
       loop = null;
-      stopMusic();
+      stopSound();
    }
 
    public void run() {
@@ -185,11 +181,11 @@ public class Display extends Canvas implements Runnable {
    }
 
    /** Draws img turned by a MIDP Sprite transform (3 is TRANS_ROT180) with its top-left at (x, y). */
-   public static void drawImage(Image img, int x, int y, int transform) {
-      drawImage(img, x, y, 20, transform);
+   public static void drawTransformed(Image img, int x, int y, int transform) {
+      drawTransformed(img, x, y, 20, transform);
    }
 
-   public static void drawImage(Image img, int x, int y, int anchor, int transform) {
+   public static void drawTransformed(Image img, int x, int y, int anchor, int transform) {
       graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
    }
 
@@ -241,7 +237,7 @@ public class Display extends Canvas implements Runnable {
    }
 
    /** Writes index of key into the save (big-endian when the width is 4); flushSave stores it. */
-   public static void saveInt(int value, int key, int index) {
+   public static void writeRecord(int value, int key, int index) {
       int width = key & 15;
       int at = (key >> 4) + index * width;
       for (int i = width - 1; i >= 0; i--) {
@@ -269,7 +265,7 @@ public class Display extends Canvas implements Runnable {
     * Plays sound once. Callers pass true for cursor and hit cues and false for confirm and cast;
     * both play the same way. A null or failing sound is skipped.
     */
-   public static void showLabel(SoundPlayer sound, boolean cue) {
+   public static void playSound(SoundPlayer sound, boolean cue) {
       if (sound == null) {
          return;
       }
@@ -296,52 +292,10 @@ public class Display extends Canvas implements Runnable {
       }
    }
 
-   public static void stopMusic() {
+   public static void stopSound() {
       try {
          SoundPlayer.release();
       } catch (Exception e) {
       }
    }
-
-   // The same helpers under the other names their callers use.
-
-   public static int read(int key, int index) { return readRecord(key, index); }
-   public static int readInt(int key, int index) { return readRecord(key, index); }
-   public static int loadInt(int key, int index) { return readRecord(key, index); }
-   public static int loadValue(int key, int index) { return readRecord(key, index); }
-   public static int readValue(int key, int index) { return readRecord(key, index); }
-
-   public static void write(int value, int key, int index) { saveInt(value, key, index); }
-   public static void writeInt(int value, int key, int index) { saveInt(value, key, index); }
-   public static void storeValue(int value, int key, int index) { saveInt(value, key, index); }
-   public static void writeValue(int value, int key, int index) { saveInt(value, key, index); }
-   public static void writeRecord(int value, int key, int index) { saveInt(value, key, index); }
-   public static void commit() { flushSave(); }
-
-   public static void playSound(SoundPlayer sound, boolean cue) { showLabel(sound, cue); }
-   public static void playCue(SoundPlayer sound, boolean cue) { showLabel(sound, cue); }
-   public static void showHint(SoundPlayer sound, boolean cue) { showLabel(sound, cue); }
-   public static void stopSound() { stopMusic(); }
-
-   public static int randomInRange(int lo, int hi) { return random(lo, hi); }
-   public static int randomInt(int lo, int hi) { return random(lo, hi); }
-   public static int randomRange(int lo, int hi) { return random(lo, hi); }
-   public static int compute(int lo, int hi) { return random(lo, hi); }
-
-   public static int nextIndex(int value, int count, boolean wrap) { return wrapIncrement(value, count, wrap); }
-   public static int wrapNext(int value, int count, boolean wrap) { return wrapIncrement(value, count, wrap); }
-   public static int previousIndex(int value, int count, boolean wrap) { return wrapDecrement(value, count, wrap); }
-   public static int wrapPrev(int value, int count, boolean wrap) { return wrapDecrement(value, count, wrap); }
-
-   public static void fillScreen(int rgb) { clearScreen(rgb); }
-   public static void drawClip(Image img, int x, int y, int sx, int sy, int w, int h) { drawRegion(img, x, y, sx, sy, w, h); }
-   public static void drawFrame(Image img, int x, int y, int sx, int sy, int w, int h) { drawRegion(img, x, y, sx, sy, w, h); }
-   public static void drawTransformed(Image img, int x, int y, int anchor, int transform) { drawImage(img, x, y, anchor, transform); }
-   public static void drawTransformed(Image img, int x, int y, int transform) { drawImage(img, x, y, transform); }
-   public static void drawRotated(Image img, int x, int y, int transform) { drawImage(img, x, y, transform); }
-   public static void drawFlippedBoth(Image img, int x, int y, int transform) { drawImage(img, x, y, transform); }
-   public static void drawFlippedH(Image img, int x, int y, int anchor) { drawMirrored(img, x, y, anchor); }
-   public static void drawImageAlternate(Image img, int x, int y, int anchor) { drawMirrored(img, x, y, anchor); }
-   public static void drawFlippedV(Image img, int x, int y, int anchor) { drawFlipped(img, x, y, anchor); }
-   public static void drawImageAt(Image img, int x, int y, int anchor) { drawFlipped(img, x, y, anchor); }
 }

@@ -63,7 +63,7 @@ implements PlayerListener
     player.prefetch();
     VolumeControl control;
     if ((control = (VolumeControl)player.getControl("VolumeControl")) != null) {
-      control.setLevel(Display.scrollOffset);
+      control.setLevel(Display.volume);
     }
 
     return true;

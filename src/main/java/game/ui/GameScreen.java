@@ -19,7 +19,6 @@ import game.Tables;
 import game.WeaponSlots;
 
 import app.audio.Display;
-import app.audio.SaveData;
 import app.audio.TextUtil;
 import app.core.audio.TextBlock;
 import app.codes.ImageLoader;
@@ -1184,7 +1183,7 @@ public final class GameScreen {
   private void drawItemGrid() {
 
     drawFrame(0, false);
-    lineHeight = Display.lineHeight;
+    lineHeight = Display.fontHeight;
     // The number is right-aligned to x 230, with each digit budgeted one lineHeight. For example,
     // 3 digits at lineHeight 12 start at x 182, and the currency icon goes further left.
     drawOutlinedText(Display.graphics, "" + player.skillPoints,
@@ -1282,7 +1281,7 @@ public final class GameScreen {
       drawTopTab(10);
     }
     drawBottomTab(8);
-    lineHeight = Display.lineHeight;
+    lineHeight = Display.fontHeight;
     drawOutlinedText(Display.graphics, "" + player.skillPoints,
       230 - countDigits(player.skillPoints) * lineHeight - lineHeight, 1, 20, 3158064,
       16045733);
@@ -1307,8 +1306,8 @@ public final class GameScreen {
 
       drawColoredText("\u3010\u4fee\u70bc\u9700\u8981", 40, 260, 20, 8348216);
       drawColoredText(SpellBook.energyCost[getSelectedId()] + "\u3011",
-        200 - Display.lineHeight, 260, 20, 8348216);
-      drawCurrencyIcon(200 - Display.lineHeight * 3, 260, false);
+        200 - Display.fontHeight, 260, 20, 8348216);
+      drawCurrencyIcon(200 - Display.fontHeight * 3, 260, false);
     }
   }
 
@@ -1415,7 +1414,7 @@ public final class GameScreen {
     fadeStep = overlayImage.getHeight();
     if (tick % 2 == 0) {
 
-      Display.drawImageAlternate(overlayImage, Tables.toScreenX(x - fadeAlpha / 2),
+      Display.drawMirrored(overlayImage, Tables.toScreenX(x - fadeAlpha / 2),
         Tables.toScreenY(y - fadeStep / 2), 20);
 
     } else {
@@ -1749,20 +1748,20 @@ public final class GameScreen {
 				if (GameScreen2.dialogTimer == 1) {
 
 					// write the save record: header, timestamp, then game state
-					Display.saveInt(1, 1, 0);
+					Display.writeRecord(1, 1, 0);
 					// saveSlot is the zero-based save slot, which state 68 shows to the player
 					// as saveSlot + 1.
-					Display.saveInt(1, 112529, saveSlot);
+					Display.writeRecord(1, 112529, saveSlot);
 
 					this.calendar.setTime(new Date());
 
-					Display.saveInt(this.calendar.get(1), 112580, saveSlot);
+					Display.writeRecord(this.calendar.get(1), 112580, saveSlot);
 					// Calendar.MONTH is zero-based, so 1 is added to store the usual month number.
 					// Fields 1, 5, 11 and 12 are year, day of month, hour of day and minute.
-					Display.saveInt(this.calendar.get(2) + 1, 112769, saveSlot);
-					Display.saveInt(this.calendar.get(5), 112817, saveSlot);
-					Display.saveInt(this.calendar.get(11), 112865, saveSlot);
-					Display.saveInt(this.calendar.get(12), 112913, saveSlot);
+					Display.writeRecord(this.calendar.get(2) + 1, 112769, saveSlot);
+					Display.writeRecord(this.calendar.get(5), 112817, saveSlot);
+					Display.writeRecord(this.calendar.get(11), 112865, saveSlot);
+					Display.writeRecord(this.calendar.get(12), 112913, saveSlot);
 
 					BagStore.saveBag();
 					GearSets.saveSetStates();
@@ -1772,29 +1771,29 @@ public final class GameScreen {
 					ShoeCatalog.saveShoes();
 					SpellBook.saveState();
 
-					Display.saveInt(GameScreen2.getValue(1), 100724, saveSlot);
-					Display.saveInt(GameScreen2.getValue(3), 100916, saveSlot);
-					Display.saveInt(GameScreen2.getValue(29), 101105, saveSlot);
-					Display.saveInt(GameScreen2.getValue(30), 101153, saveSlot);
-					Display.saveInt(GameScreen2.getValue(7), 101201, saveSlot);
-					Display.saveInt(GameScreen2.getValue(31), 101249, saveSlot);
-					Display.saveInt(GameScreen2.getValue(10), 101345, saveSlot);
-					Display.saveInt(GameScreen2.getValue(9), 101297, saveSlot);
-					Display.saveInt(GameScreen2.getValue(21), 101393, saveSlot);
-					Display.saveInt(GameScreen2.getValue(22), 101441, saveSlot);
-					Display.saveInt(GameScreen2.getValue(23), 101489, saveSlot);
-					Display.saveInt(GameScreen2.getValue(24), 101537, saveSlot);
-					Display.saveInt(GameScreen2.getValue(25), 101585, saveSlot);
-					Display.saveInt(GameScreen2.getValue(26), 101633, saveSlot);
-					Display.saveInt(GameScreen2.getValue(16), 101729, saveSlot);
-					Display.saveInt(GameScreen2.getValue(15), 101681, saveSlot);
-					Display.saveInt(GameScreen2.getValue(17), 101777, saveSlot);
-					Display.saveInt(GameScreen2.getValue(18), 101825, saveSlot);
-					Display.saveInt(GameScreen2.getValue(27), 101873, saveSlot);
-					Display.saveInt(GameScreen2.getValue(28), 101921, saveSlot);
-					Display.saveInt(GameScreen2.getValue(104), 101969, saveSlot);
-					Display.saveInt(GameScreen2.getValue(105), 102017, saveSlot);
-					Display.saveInt(GameScreen2.getValue(106), 102065, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(1), 100724, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(3), 100916, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(29), 101105, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(30), 101153, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(7), 101201, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(31), 101249, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(10), 101345, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(9), 101297, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(21), 101393, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(22), 101441, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(23), 101489, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(24), 101537, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(25), 101585, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(26), 101633, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(16), 101729, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(15), 101681, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(17), 101777, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(18), 101825, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(27), 101873, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(28), 101921, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(104), 101969, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(105), 102017, saveSlot);
+					Display.writeRecord(GameScreen2.getValue(106), 102065, saveSlot);
 
 					player.saveState();
 
@@ -2269,9 +2268,9 @@ public static void drawWrappedText(String text, Graphics graphics, int x, int y,
       {
          // Seven 23-pixel tab strips from the sheet, placed 35 pixels apart: y = 43 + 35 * i, so
          // 43 to 253.
-         Display.drawClip(GameScreen2.spriteFp.getImage(0), 2, 55 + i * 33 - 12 + (i << 1), 0, i * 23, 76, 23);
+         Display.drawRegion(GameScreen2.spriteFp.getImage(0), 2, 55 + i * 33 - 12 + (i << 1), 0, i * 23, 76, 23);
       }
-      Display.drawClip(GameScreen2.spriteFp.getImage(0), 88, 8, 0, 161, 57, 15);
+      Display.drawRegion(GameScreen2.spriteFp.getImage(0), 88, 8, 0, 161, 57, 15);
       Display.drawRegion(GameScreen2.spriteFp.getImage(1), menuColumn, menuRowY, 0, menuOffsetY, iconWidth2, iconHeight2);
       // The clip matches the round box so the scrolling text never draws outside it. It is reset
       // to the full 240x320 screen after the switch.
@@ -2282,31 +2281,31 @@ public static void drawWrappedText(String text, Graphics graphics, int x, int y,
 {
 case 0:
     drawWrappedText("\u7acb\u5373\u5f00\u542f\u201c\u56db\u500d\u6389\u5b9d\u201d\u529f\u80fd\uff0c\u63d0\u5347\u5404\u7c7b\u7269\u54c1\u7684\u6389\u843d\u51e0\u7387\uff0c\u540c\u65f6\u4e5f\u8ba9\u60a8\u7684\u9876\u7ea7\u88c5\u5907\u83b7\u53d6\u51e0\u7387\u8d85\u7ea7\u63d0\u5347\u3002", Display.graphics, 85, 43 + keyRepeat3 + 100, 150, 234, 0, 0, 15128470);
-    if (showMenu) Display.drawClip(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
+    if (showMenu) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
     break;
 case 1:
     drawWrappedText("\u60a8\u8fd8\u5728\u4e3a\u7f13\u6162\u7684\u5347\u7ea7\u901f\u5ea6\u53d1\u6101\u5417\uff1f\u90a3\u5c31\u8d76\u5feb\u5f00\u901a\u201c\u56db\u500d\u7ecf\u9a8c\u201d\u5427\uff0c\u6c38\u4e45\u63d0\u5347\u56db\u500d\u6218\u6597\u7ecf\u9a8c\uff0c\u5f3a\u529b\u52a0\u5feb\u60a8\u7684\u5347\u7ea7\u901f\u5ea6\u3002", Display.graphics, 85, 43 + keyRepeat3 + 100, 150, 234, 0, 0, 15128470);
-    if (expBoostUnlocked) Display.drawClip(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
+    if (expBoostUnlocked) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
     break;
 case 2:
     drawWrappedText("\u5982\u679c\u60a8\u5df2\u7ecf\u538c\u5026\u4e86\u65e0\u804a\u7684\u6253\u602a\u7ec3\u7ea7\uff0c\u4f55\u4e0d\u7acb\u5373\u9009\u62e9\u201c\u8fde\u5347\u4e94\u7ea7\u201d\uff0c\u77ac\u95f4\u63d0\u5347\u81ea\u8eab\u5c5e\u6027\uff0c\u53bb\u76f4\u63a5\u4f53\u9a8c\u4e0d\u8d25\u7684\u738b\u8005\u611f\u53d7\u3002", Display.graphics, 85, 43 + keyRepeat3 + 100, 150, 234, 0, 0, 15128470);
-    if (bossDefeated3) Display.drawClip(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
+    if (bossDefeated3) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
     break;
 case 3:
     drawWrappedText("\u60a8\u8fd8\u5728\u4e3a\u6253\u602a\u4e2d\u7a81\u7136\u7684\u836f\u54c1\u8017\u5c3d\u95ee\u9898\u800c\u70e6\u607c\u5417\uff1f\u90a3\u5c31\u8d76\u5feb\u5f00\u901a\u201c\u6cd5\u74f6\u8840\u74f6\u65e0\u9650\u201d\u5427\u3002", Display.graphics, 85, 43 + keyRepeat3 + 100, 150, 234, 0, 0, 15128470);
-    if (bossDefeated) Display.drawClip(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
+    if (bossDefeated) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
     break;
 case 4:
     drawWrappedText("\u5982\u679c\u60a8\u5728\u6218\u6597\u4e2d\u662f\u504f\u597d\u6cd5\u672f\u653b\u51fb\u7684\u73a9\u5bb6\uff0c\u4f55\u4e0d\u5f00\u542f\u201c\u77ac\u95f4\u65bd\u6cd5\u201d\u529f\u80fd\uff0c\u8ba9\u60a8\u7684\u6cd5\u672f\u653b\u51fb\u65e0\u9700\u7b49\u5f85\u51b7\u5374\u65f6\u95f4\uff0c\u4ece\u800c\u66f4\u52a0\u6d41\u7545\u81ea\u5982\u7684\u6218\u6597\u3002", Display.graphics, 85, 43 + keyRepeat3 + 100, 150, 234, 0, 0, 15128470);
-    if (eventSeen) Display.drawClip(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
+    if (eventSeen) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
     break;
 case 5:
     drawWrappedText("\u6e38\u620f\u4e2d\u7684\u5c5e\u6027\u5206\u914d\u65b9\u5f0f\u5bf9\u60a8\u7684\u6218\u6597\u65b9\u5f0f\u5f71\u54cd\u5de8\u5927\uff0c\u5982\u679c\u60a8\u60f3\u4e00\u6b21\u6027\u4f53\u9a8c\u591a\u79cd\u6218\u6597\u65b9\u5f0f\uff0c\u53ef\u5f00\u542f\u201c\u6d17\u5c5e\u6027\u5206\u914d\u70b9\u201d\u529f\u80fd\uff0c\u8ba9\u60a8\u5728\u8840\u653b\u3001\u6cd5\u653b\u3001\u654f\u653b\u95f4\u81ea\u7531\u5207\u6362\u6218\u6597\u65b9\u5f0f\u3002", Display.graphics, 85, 43 + keyRepeat3 + 100, 150, 234, 0, 0, 15128470);
-    if (attrReassignUnlocked) Display.drawClip(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
+    if (attrReassignUnlocked) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
     break;
 case 6:
     drawWrappedText("\u4e70\u4e1c\u897f\uff0c\u94b1\u4e0d\u591f\uff1f\u7acb\u523b\u83b7\u53d6\u4e94\u4e07\u91d1\u5e01\uff0c\u6210\u4e3a\u8d85\u7ea7\u5bcc\u7fc1\u3002", Display.graphics, 85, 43 + keyRepeat3 + 100, 150, 234, 0, 0, 15128470);
-    if (endingSeen) Display.drawClip(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
+    if (endingSeen) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
     break;
 }
       Display.graphics.setClip(0, 0, 240, 320);
@@ -2570,7 +2569,7 @@ case 6:
         drawMainTab(4);
         drawListCursor(index);
 
-        int unitSize = Display.unitSize;
+        int unitSize = Display.fontHeight;
         // Right-aligns the number at x 230 with one spare unit: 12 points with unitSize 12 gives
         // 230 - 24 - 12 = 194.
         drawOutlinedText(Display.graphics, player.skillPoints+"", 230 - countDigits(player.skillPoints) * unitSize - unitSize, 30, 20, 3158064, 16045733);
@@ -2647,9 +2646,9 @@ case 6:
             drawColoredText("状态", 55, 258, 20, 16045733);
             // The box starts 2.5 units right of the label and is 3 units wide; the text inside
             // starts at 3 units.
-            drawRoundBox(55 + Display.unitSize * 5 / 2, 254, Display.unitSize * 3, Display.unitSize + 4, 5,
+            drawRoundBox(55 + Display.fontHeight * 5 / 2, 254, Display.fontHeight * 3, Display.fontHeight + 4, 5,
                     16756540, 9060108);
-            drawColoredText(GearSets.isSlotEquipped((byte) index) ? "开启" : "关闭", 55 + Display.unitSize * 3, 258,
+            drawColoredText(GearSets.isSlotEquipped((byte) index) ? "开启" : "关闭", 55 + Display.fontHeight * 3, 258,
                     20, 16773120);
         } else {
             drawColoredText("未获得", 55, 258, 20, 16045733);
@@ -3132,7 +3131,7 @@ case 6:
         drawMainTab(1);
         drawListCursor(index);
         // Page number from the cursor: index 12 shows page 3.
-        drawOutlinedText(Display.graphics, "第" + (index / 5 + 1) + "页", 46 + ((Display.unitSize + 2) << 1), 28, 20, 15916703, 4728856);
+        drawOutlinedText(Display.graphics, "第" + (index / 5 + 1) + "页", 46 + ((Display.fontHeight + 2) << 1), 28, 20, 15916703, 4728856);
 
         for (int i = index / 5 * 5; i < index / 5 * 5 + 5; i++) {
             int y = 53 + i % 5 * 45;
@@ -3394,7 +3393,7 @@ case 6:
         Display.graphics.setColor(0xE6D796);
         Display.graphics.fillRect(0, 0, 240, 320);
         Display.graphics.drawImage(GameScreen2.spriteFp.getImage(21), 0, 320 - GameScreen2.spriteFp.getImage(21).getHeight(), 20);
-        Display.drawImageAt(GameScreen2.spriteFp.getImage(21), 0, 0, 20);
+        Display.drawFlipped(GameScreen2.spriteFp.getImage(21), 0, 0, 20);
     }
 
     private void drawFrame(int i, boolean flag)
@@ -3927,7 +3926,7 @@ case 6:
 	private void paintFrame() {
 		// While dataReady is set, the frame is only cleared to black and nothing else is drawn.
 		if(dataReady) 
-			Display.fillScreen(0);
+			Display.clearScreen(0);
 		else {
 			this.map.drawGround(0, 0);
 			if(GameScreen2.getFlag(13) != 0) {
@@ -4058,7 +4057,7 @@ case 6:
 			// -1 means no flash. Any other value fills the screen with that colour for one frame
 			// and is then reset.
 			if(counter != -1) {
-				Display.fillScreen(counter);
+				Display.clearScreen(counter);
 				counter = -1;
 			}
 
@@ -4092,7 +4091,7 @@ case 6:
 							int noteY = pitch;
 							int baseX = noteX;
 							// The image alternates between 23 and 24 each paint.
-							Display.drawImage(GameScreen2.titleImages.getImage(23 + step % 2), Tables.toScreenX(baseX - GameScreen2.titleImages.getImage(23 + step % 2).getHeight() / 2), Tables.toScreenY(noteY - GameScreen2.titleImages.getImage(23 + step % 2).getWidth()), 5);
+							Display.drawTransformed(GameScreen2.titleImages.getImage(23 + step % 2), Tables.toScreenX(baseX - GameScreen2.titleImages.getImage(23 + step % 2).getHeight() / 2), Tables.toScreenY(noteY - GameScreen2.titleImages.getImage(23 + step % 2).getWidth()), 5);
 							int phase;
 							// Within each group of 4 steps, steps 0-2 start the map flash and step
 							// 3 ends it. beatStep cycles through 0..12, so the pattern does not
@@ -4283,25 +4282,25 @@ case 6:
         // wide is 60 px wide and starts at (240 − 60) / 2 = 90.
         final int left = (240 - map.blocked[0].length * 2) / 2;
         // Pushed down by one font height so the map name fits above the minimap inside the frame.
-        final int top = (320 - map.blocked.length * 2) / 2 + Display.fontSize;
+        final int top = (320 - map.blocked.length * 2) / 2 + Display.fontHeight;
         final int mapWidth = map.blocked[0].length * 2;
         final int mapHeight = map.blocked.length * 2;
         int boxWidth = mapWidth + 20;
         int boxLeft = left - 10;
         // Widen the frame when the map's name does not fit above the minimap.
-        if (mapWidth + 20 < Tables.labels[GameScreen2.getFlag(3)].length() * (Display.fontSize + 1)) {
-            // Each character takes fontSize + 1 px. With a 12 px font, a 10-character name needs
+        if (mapWidth + 20 < Tables.labels[GameScreen2.getFlag(3)].length() * (Display.fontHeight + 1)) {
+            // Each character takes fontHeight + 1 px. With a 12 px font, a 10-character name needs
             // 130 px.
-            boxWidth = Tables.labels[GameScreen2.getFlag(3)].length() * (Display.fontSize + 1);
+            boxWidth = Tables.labels[GameScreen2.getFlag(3)].length() * (Display.fontHeight + 1);
             boxLeft = (240 - boxWidth) / 2;
         }
         Display.graphics.setColor(10244887);
-        Display.graphics.fillRect(boxLeft, top - 10 - Display.fontSize, boxWidth, mapHeight + 20 + Display.fontSize);
+        Display.graphics.fillRect(boxLeft, top - 10 - Display.fontHeight, boxWidth, mapHeight + 20 + Display.fontHeight);
         beginOffscreen();
         // drawMarker leaves canvasGraphics as Display.graphics, so all drawing after this call
         // goes to that target.
         drawMarker(left, top);
-        drawColoredText(Tables.labels[GameScreen2.getFlag(3)], 120, top - 10 - Display.fontSize + 2, 17, 16777215);
+        drawColoredText(Tables.labels[GameScreen2.getFlag(3)], 120, top - 10 - Display.fontHeight + 2, 17, 16777215);
     
         for (int i = 0; i < bulletCount; ++i) {
             Display.graphics.setColor(13390591);
@@ -4426,9 +4425,9 @@ case 6:
         spriteW = GameScreen2.spriteEsp.getImage((selected ? 11 : 10)).getWidth();
         spriteH = GameScreen2.spriteEsp.getImage((selected ? 11 : 10)).getHeight();
         Display.graphics.drawImage(GameScreen2.spriteEsp.getImage(selected ? 11 : 10), x, y, 20);
-        Display.drawFlippedH(GameScreen2.spriteEsp.getImage((selected ? 11 : 10)), x - spriteW + PADDING, y, 20);
-        Display.drawFlippedV(GameScreen2.spriteEsp.getImage((selected ? 11 : 10)), x, y - spriteH + PADDING, 20);
-        Display.drawFlippedBoth(GameScreen2.spriteEsp.getImage((selected ? 11 : 10)), x - spriteW + PADDING, y - spriteH + PADDING, 3);
+        Display.drawMirrored(GameScreen2.spriteEsp.getImage((selected ? 11 : 10)), x - spriteW + PADDING, y, 20);
+        Display.drawFlipped(GameScreen2.spriteEsp.getImage((selected ? 11 : 10)), x, y - spriteH + PADDING, 20);
+        Display.drawTransformed(GameScreen2.spriteEsp.getImage((selected ? 11 : 10)), x - spriteW + PADDING, y - spriteH + PADDING, 3);
     }
 
     private void handleQuantityInput(final boolean anchor) {
@@ -4486,7 +4485,7 @@ case 6:
                 if (++quantity > maxQty) {
                     quantity = (byte)maxQty;
                 }
-                Display.showHint(GameScreen2.chooseSound, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 return;
             }
             case 53:
@@ -4500,7 +4499,7 @@ case 6:
                 if (--quantity < 1) {
                     quantity = 1;
                 }
-                Display.showHint(GameScreen2.chooseSound, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 return;
             }
             case 50:
@@ -4510,7 +4509,7 @@ case 6:
                 if ((quantity += 10) > maxQty) {
                     quantity = (byte)maxQty;
                 }
-                Display.showHint(GameScreen2.chooseSound, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 return;
             }
             case 56:
@@ -4518,7 +4517,7 @@ case 6:
                 if ((quantity -= 10) < 1) {
                     quantity = 1;
                 }
-                Display.showHint(GameScreen2.chooseSound, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 return;
             }
             // Unlike 53, -5 and -6, this key also resets quantity to 0 after confirming.
@@ -4557,7 +4556,7 @@ case 6:
                     if(ScriptRunner.flags[2] == 1)
                         return;
                     requestState(4);
-                    Display.showLabel(GameScreen2.labelOk, false);
+                    Display.playSound(GameScreen2.labelOk, false);
                     break;
 
                 case -5:
@@ -4828,7 +4827,7 @@ case 6:
                 // and stays on the page. Otherwise it leaves for state 1.
                 if(dirty) {
                     finishStatAssign(false);
-                    Display.showLabel(GameScreen2.labelOk, false);
+                    Display.playSound(GameScreen2.labelOk, false);
                 } else {
                     requestState(1);
                     // Each exit to state 1 or 26 in the menu pages shows the country page when
@@ -4851,7 +4850,7 @@ case 6:
                 } else {
                     requestState(5);
                 }
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -3:
@@ -4918,7 +4917,7 @@ case 6:
                 } else {
                     requestState(10);
                 }
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -2:
@@ -4929,7 +4928,7 @@ case 6:
                     pendingAction = Display.wrapIncrement(pendingAction, 4, true);
                 else
                     index = Display.wrapIncrement(index, 3, true);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -1:
@@ -4938,7 +4937,7 @@ case 6:
                     pendingAction = Display.wrapDecrement(pendingAction, 4, true);
                 else
                     index = Display.wrapDecrement(index, 3, true);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             default:
@@ -4963,7 +4962,7 @@ case 6:
                             pendingAction = 0;
                             dirty = true;
                         }
-                        Display.showLabel(GameScreen2.labelOk, false);
+                        Display.playSound(GameScreen2.labelOk, false);
                         break;
                     }
                     break;
@@ -4991,13 +4990,13 @@ case 6:
             case -4:
             case 54:
                 requestState(6);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -3:
             case 52:
                 requestState(4);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -2:
@@ -5029,37 +5028,37 @@ case 6:
                 // index wraps over 5 rows.
                 if(BagStore.equipUsed[index]) {
                     requestState(20);
-                    Display.showLabel(GameScreen2.labelChoose, true);
+                    Display.playSound(GameScreen2.labelChoose, true);
                 } else {
                     requestState(64);
-                    Display.showLabel(GameScreen2.labelChoose, true);
+                    Display.playSound(GameScreen2.labelChoose, true);
                 }
                 break;
 
             case -4:
             case 54:
                 requestState(7);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -3:
             case 52:
                 requestState(5);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -2:
             case 56:
                 index = Display.wrapIncrement(index, 5, true);
                 buildEquipInfo(index);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -1:
             case 50:
                 index = Display.wrapDecrement(index, 5, true);
                 buildEquipInfo(index);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
             }
             return;
@@ -5081,34 +5080,34 @@ case 6:
                         GearSets.unequipSlot((byte)index);
                     else
                         GearSets.equipSlot((byte)index);
-                    Display.showLabel(GameScreen2.labelOk, false);
+                    Display.playSound(GameScreen2.labelOk, false);
                 }
                 break;
 
             case -4:
             case 54:
                 requestState(8);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -3:
             case 52:
                 requestState(6);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -2:
             case 56:
                 index = Display.wrapIncrement(index, GearSets.setNames.length, true);
                 showDescription(index);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -1:
             case 50:
                 index = Display.wrapDecrement(index, GearSets.setNames.length, true);
                 showDescription(index);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
             }
             return;
@@ -5121,20 +5120,20 @@ case 6:
                 // An empty slot (-1) ignores confirm.
                 if(SpellBook.equippedSlots[index] != -1) {
                     requestState(22);
-                    Display.showLabel(GameScreen2.labelOk, false);
+                    Display.playSound(GameScreen2.labelOk, false);
                 }
                 break;
 
             case -4:
             case 54:
                 requestState(9);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -3:
             case 52:
                 requestState(7);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -2:
@@ -5143,14 +5142,14 @@ case 6:
                 // exist.
                 index = Display.wrapIncrement(index, SpellBook.slotCount >= 3 ? SpellBook.slotCount : 3, true);
                 buildSkillInfo();
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -1:
             case 50:
                 index = Display.wrapDecrement(index, SpellBook.slotCount >= 3 ? SpellBook.slotCount : 3, true);
                 buildSkillInfo();
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -7:
@@ -5166,13 +5165,13 @@ case 6:
             case -4:
             case 54:
                 requestState(10);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -3:
             case 52:
                 requestState(8);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -2:
@@ -5234,31 +5233,31 @@ case 6:
                     GameScreen2.queueScreen(2);
                     break;
                 }
-                Display.showLabel(GameScreen2.labelOk, false);
+                Display.playSound(GameScreen2.labelOk, false);
                 break;
 
             case -4:
             case 54:
                 requestState(4);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -3:
             case 52:
                 requestState(9);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -2:
             case 56:
                 index = Display.wrapIncrement(index, 4, true);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -1:
             case 50:
                 index = Display.wrapDecrement(index, 4, true);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
             }
             return;
@@ -5286,7 +5285,7 @@ case 6:
             switch(Display.keyCode) {
             case -7:
                 requestState(13);
-                Display.showLabel(GameScreen2.labelOk, false);
+                Display.playSound(GameScreen2.labelOk, false);
                 break;
 
             case -6:
@@ -5308,7 +5307,7 @@ case 6:
                         GameScreen2.setMessage((new StringBuffer()).append("学会了|").append(SpellBook.skillNames[getSelectedId()]).toString());
                         SpellBook.equipSkill((byte)getSelectedId());
                         requestState(23);
-                        Display.showLabel(GameScreen2.labelOk, false);
+                        Display.playSound(GameScreen2.labelOk, false);
                     }
                 break;
             }
@@ -5337,7 +5336,7 @@ case 6:
                 // With no candidates, confirm and the cursor keys do nothing, so buffer is never
                 // read.
                 if(candidateCount > 0) {
-                    Display.showLabel(GameScreen2.labelOk, false);
+                    Display.playSound(GameScreen2.labelOk, false);
                     // An item whose itemIdentified flag is already set is not charged. Otherwise the
                     // 2000-gold check applies whenever flag 9 is nonzero, and gold is taken only
                     // when flag 9 is positive. With flag 9 at 0, appraisal is free.
@@ -5365,7 +5364,7 @@ case 6:
                 if(candidateCount > 0) {
                     candidateIndex = Display.wrapIncrement(candidateIndex, candidateCount, true);
                     buildItemInfo(buffer[candidateIndex]);
-                    Display.showLabel(GameScreen2.labelChoose, true);
+                    Display.playSound(GameScreen2.labelChoose, true);
                 }
                 break;
 
@@ -5374,7 +5373,7 @@ case 6:
                 if(candidateCount > 0) {
                     candidateIndex = Display.wrapDecrement(candidateIndex, candidateCount, true);
                     buildItemInfo(buffer[candidateIndex]);
-                    Display.showLabel(GameScreen2.labelChoose, true);
+                    Display.playSound(GameScreen2.labelChoose, true);
                 }
                 break;
             }
@@ -5387,14 +5386,14 @@ case 6:
                 // example, with categoryCount3 at 5 and charmCount at 3, two are removed.
                 BagStore.reduceCount((byte)3, BagStore.categoryCount3 - charmCount);
                 requestState(5);
-                Display.showLabel(GameScreen2.labelOk, false);
+                Display.playSound(GameScreen2.labelOk, false);
                 break;
 
             case -6:
             case -5:
             case 53:
                 if(candidateCount > 0) {
-                    Display.showLabel(GameScreen2.labelOk, false);
+                    Display.playSound(GameScreen2.labelOk, false);
                     if(!BagStore.itemIdentified[buffer[candidateIndex]])
                         if(charmCount > 0) {
                             BagStore.itemIdentified[buffer[candidateIndex]] = true;
@@ -5418,7 +5417,7 @@ case 6:
                 if(candidateCount > 0) {
                     candidateIndex = Display.wrapIncrement(candidateIndex, candidateCount, true);
                     buildItemInfo(buffer[candidateIndex]);
-                    Display.showLabel(GameScreen2.labelChoose, true);
+                    Display.playSound(GameScreen2.labelChoose, true);
                 }
                 break;
 
@@ -5427,7 +5426,7 @@ case 6:
                 if(candidateCount > 0) {
                     candidateIndex = Display.wrapDecrement(candidateIndex, candidateCount, true);
                     buildItemInfo(buffer[candidateIndex]);
-                    Display.showLabel(GameScreen2.labelChoose, true);
+                    Display.playSound(GameScreen2.labelChoose, true);
                 }
                 break;
             }
@@ -5442,7 +5441,7 @@ case 6:
             switch(Display.keyCode) {
             case -7:
                 requestState(6);
-                Display.showLabel(GameScreen2.labelOk, false);
+                Display.playSound(GameScreen2.labelOk, false);
                 break;
 
             case -6:
@@ -5450,21 +5449,21 @@ case 6:
             case 53:
                 GameScreen2.setMessage("装备成功");
                 requestState(21);
-                Display.showLabel(GameScreen2.labelOk, false);
+                Display.playSound(GameScreen2.labelOk, false);
                 break;
 
             case -2:
             case 56:
                 commandIndex = Display.wrapIncrement(commandIndex, candidateCount, true);
                 buildItemInfo(buffer[commandIndex]);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -1:
             case 50:
                 commandIndex = Display.wrapDecrement(commandIndex, candidateCount, true);
                 buildItemInfo(buffer[commandIndex]);
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
             }
             return;
@@ -5579,7 +5578,7 @@ case 6:
             case -6:
             case -5:
             case 53:
-                Display.showLabel(GameScreen2.labelOk, false);
+                Display.playSound(GameScreen2.labelOk, false);
                 switch(equipSlot) {
                 case 0:
                     // equipSlot 0 sells the three stock items. An accepted add moves to the
@@ -5694,7 +5693,7 @@ case 6:
                 equipSlot = Display.wrapIncrement(equipSlot, 5, true);
                 index = 0;
                 buildSlotInfo();
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -3:
@@ -5702,7 +5701,7 @@ case 6:
                 equipSlot = Display.wrapDecrement(equipSlot, 5, true);
                 index = 0;
                 buildSlotInfo();
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -2:
@@ -5718,7 +5717,7 @@ case 6:
                     buildSlotInfo();
                     break;
                 }
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
 
             case -1:
@@ -5734,7 +5733,7 @@ case 6:
                     buildSlotInfo();
                     break;
                 }
-                Display.showLabel(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.labelChoose, true);
                 break;
             }
             return;
@@ -5770,7 +5769,7 @@ case 6:
                 } else {
                     requestState(31);
                 }
-                Display.showLabel(GameScreen2.labelOk, false);
+                Display.playSound(GameScreen2.labelOk, false);
                 break;
 
             case -2:
@@ -5778,7 +5777,7 @@ case 6:
                 if(bonusPhase > 0) {
                     index = Display.wrapIncrement(index, bonusPhase, true);
                     buildItemInfo(indexList[index]);
-                    Display.showLabel(GameScreen2.labelChoose, true);
+                    Display.playSound(GameScreen2.labelChoose, true);
                 }
                 break;
 
@@ -5787,7 +5786,7 @@ case 6:
                 if(bonusPhase > 0) {
                     index = Display.wrapDecrement(index, bonusPhase, true);
                     buildItemInfo(indexList[index]);
-                    Display.showLabel(GameScreen2.labelChoose, true);
+                    Display.playSound(GameScreen2.labelChoose, true);
                 }
                 break;
             }
@@ -6086,10 +6085,10 @@ case 6:
         case 52: 
         case 54: 
             // Both left-side keys step flag 8 back within a range of 2.
-            GameScreen2.setFlag(8, Display.wrapPrev(GameScreen2.getFlag(8), 2, true));
+            GameScreen2.setFlag(8, Display.wrapDecrement(GameScreen2.getFlag(8), 2, true));
             return;
         case -4: 
-            GameScreen2.setFlag(8, Display.wrapPrev(GameScreen2.getFlag(8), 2, true));
+            GameScreen2.setFlag(8, Display.wrapDecrement(GameScreen2.getFlag(8), 2, true));
             return;
         default:
             
@@ -6157,10 +6156,10 @@ case 6:
         case -3: 
         case 52: 
         case 54: 
-            GameScreen2.setFlag(8, Display.wrapPrev(GameScreen2.getFlag(8), 2, true));
+            GameScreen2.setFlag(8, Display.wrapDecrement(GameScreen2.getFlag(8), 2, true));
             return;
         case -4: 
-            GameScreen2.setFlag(8, Display.wrapPrev(GameScreen2.getFlag(8), 2, true));
+            GameScreen2.setFlag(8, Display.wrapDecrement(GameScreen2.getFlag(8), 2, true));
             return;
         default:
             
@@ -6185,13 +6184,13 @@ case 6:
         switch (Display.keyCode) {
         case -7:
             requestState(5);
-            Display.playCue(GameScreen2.labelOk, false);
+            Display.playSound(GameScreen2.labelOk, false);
             return;
         case -6:
         case -5:
         case 53:
             requestState(14);
-            Display.playCue(GameScreen2.labelOk, false);
+            Display.playSound(GameScreen2.labelOk, false);
             return;
         case -4:
         case 54:
@@ -6204,7 +6203,7 @@ case 6:
                     }
                 }
             }
-            Display.playCue(GameScreen2.labelChoose, true);
+            Display.playSound(GameScreen2.labelChoose, true);
             break;
         case -3:
         case 52:
@@ -6227,24 +6226,24 @@ case 6:
                     }
                 }
             }
-            Display.playCue(GameScreen2.labelChoose, true);
+            Display.playSound(GameScreen2.labelChoose, true);
             return;
         case -2:
         case 56: 
-            skillCursor = Display.wrapNext(skillCursor, SpellBook.skillIndex.length, true);
+            skillCursor = Display.wrapIncrement(skillCursor, SpellBook.skillIndex.length, true);
             // A separator is stepped over in the same direction after wrapping.
             if (SpellBook.skillIndex[skillCursor] == -1) {
                 skillCursor++;
             }
-            Display.playCue(GameScreen2.labelChoose, true);
+            Display.playSound(GameScreen2.labelChoose, true);
             return;
         case -1:
         case 50: 
-            skillCursor = Display.wrapPrev(skillCursor, SpellBook.skillIndex.length, true);
+            skillCursor = Display.wrapDecrement(skillCursor, SpellBook.skillIndex.length, true);
             if (SpellBook.skillIndex[skillCursor] == -1) {
                 skillCursor--;
             }
-            Display.playCue(GameScreen2.labelChoose, true);
+            Display.playSound(GameScreen2.labelChoose, true);
             return;
         default:
             
@@ -6275,12 +6274,12 @@ case 6:
         }
         if (BagStore.bagItemTypes[index] < 21) {
             requestState(12);
-            Display.playCue(GameScreen2.labelOk, false);
+            Display.playSound(GameScreen2.labelOk, false);
             return;
         }
         if (BagStore.bagItemTypes[index] == 21) {
             requestState(13);
-            Display.playCue(GameScreen2.labelOk, false);
+            Display.playSound(GameScreen2.labelOk, false);
         }
     }
 
@@ -6300,15 +6299,15 @@ case 6:
         }
         this.index = prev;
         buildItemInfo((byte) this.index);
-        Display.playCue(GameScreen2.labelChoose, true);
+        Display.playSound(GameScreen2.labelChoose, true);
     }
 
     
 
     public final void moveForward() {
-        index = Display.wrapNext(index, 100, true);
+        index = Display.wrapIncrement(index, 100, true);
         buildItemInfo((byte) index);
-        Display.playCue(GameScreen2.labelChoose, true);
+        Display.playSound(GameScreen2.labelChoose, true);
     }
     
 
@@ -6442,7 +6441,7 @@ case 6:
     
 
     public static boolean chance(int percent) {
-        if (Display.randomInt(0, 99) < percent) {
+        if (Display.random(0, 99) < percent) {
             return true;
         }
         return false;
@@ -6567,13 +6566,13 @@ case 6:
             GameScreen2.spriteFp.loadImage(5);
             int halfWidth = GameScreen2.spriteFp.image.getWidth() / 2;
             int height = GameScreen2.spriteFp.image.getHeight();
-            Display.drawFrame(GameScreen2.spriteFp.image, 3, 320 - height - 2, halfWidth * blinkPhase, 0, halfWidth, height);
+            Display.drawRegion(GameScreen2.spriteFp.image, 3, 320 - height - 2, halfWidth * blinkPhase, 0, halfWidth, height);
             blinkPhase++;
             blinkPhase %= 2;
         }
         if (GameScreen2.getFlag(12) > 0) {
             // This hint is drawn at the bottom right only while flag 12 is above 0.
-            drawOutlinedText(Display.graphics, "\u8df3\u8fc7", 240 - (Display.charWidth + 2 << 1), 320 - (Display.charWidth + 2), 20, 16711680, 16777215);
+            drawOutlinedText(Display.graphics, "\u8df3\u8fc7", 240 - (Display.fontHeight + 2 << 1), 320 - (Display.fontHeight + 2), 20, 16711680, 16777215);
         }
         // Counts frames after the intro is done. handleChoice ignores keys until this reaches 2.
         pendingArg++;
@@ -6645,7 +6644,7 @@ case 6:
             if ((line = lines[animFrame2 + i]).length() > 6) {
                 if (line.substring(line.length() - 6, line.length() - 2).equals("face")) {
                     drawColoredText(line.substring(0, line.length() - 6), 18, 264 + i * 23, "|", 1577229, 16711680, 20);
-                    Display.graphics.drawImage(GameScreen2.spriteFc.loadImage(0 + Integer.parseInt(line.substring(line.length() - 2, line.length()))), 18 + Display.charWidth * 5, 264, 20);
+                    Display.graphics.drawImage(GameScreen2.spriteFc.loadImage(0 + Integer.parseInt(line.substring(line.length() - 2, line.length()))), 18 + Display.fontHeight * 5, 264, 20);
                     // Returning here means a tagged line ends drawing for this frame.
                     return;
                 }
@@ -6994,18 +6993,18 @@ case 6:
 
 	public static void saveFlags() {
 		// Each flag is stored at its own record offset, then the record is flushed.
-		SaveData.write((showHelp ? 1 : 0), 112961, 0);
-		SaveData.write((showMenu ? 1 : 0), 112977, 0);
-		SaveData.write((expBoostUnlocked ? 1 : 0), 112993, 0);
-		SaveData.write((bossDefeated ? 1 : 0), 113009, 0);
-		SaveData.write((eventSeen ? 1 : 0), 113025, 0);
-		SaveData.write((bossDefeated2 ? 1 : 0), 113041, 0);
-		SaveData.write((chestOpened ? 1 : 0), 113057, 0);
-		SaveData.write((doorOpened ? 1 : 0), 113073, 0);
-		SaveData.write((bossDefeated3 ? 1 : 0), 113089, 0);
-		SaveData.write((attrReassignUnlocked ? 1 : 0), 113105, 0);
-		SaveData.write((endingSeen ? 1 : 0), 113121, 0);
-		SaveData.commit();
+		Display.writeRecord((showHelp ? 1 : 0), 112961, 0);
+		Display.writeRecord((showMenu ? 1 : 0), 112977, 0);
+		Display.writeRecord((expBoostUnlocked ? 1 : 0), 112993, 0);
+		Display.writeRecord((bossDefeated ? 1 : 0), 113009, 0);
+		Display.writeRecord((eventSeen ? 1 : 0), 113025, 0);
+		Display.writeRecord((bossDefeated2 ? 1 : 0), 113041, 0);
+		Display.writeRecord((chestOpened ? 1 : 0), 113057, 0);
+		Display.writeRecord((doorOpened ? 1 : 0), 113073, 0);
+		Display.writeRecord((bossDefeated3 ? 1 : 0), 113089, 0);
+		Display.writeRecord((attrReassignUnlocked ? 1 : 0), 113105, 0);
+		Display.writeRecord((endingSeen ? 1 : 0), 113121, 0);
+		Display.flushSave();
 	}
 
 	/**

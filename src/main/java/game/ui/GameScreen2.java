@@ -1036,14 +1036,14 @@ public final class GameScreen2 implements ScreenHandler {
             case -2:
             case 56:
                this.previousMenuIndex = this.menuIndex;
-               this.menuIndex = Display.nextIndex(this.menuIndex, 7, true);
+               this.menuIndex = Display.wrapIncrement(this.menuIndex, 7, true);
                this.menuMoving = true;
                Display.playSound(chooseSound, true);
                break;
             case -1:
             case 50:
                this.previousMenuIndex = this.menuIndex;
-               this.menuIndex = Display.previousIndex(this.menuIndex, 7, true);
+               this.menuIndex = Display.wrapDecrement(this.menuIndex, 7, true);
                this.menuMoving = true;
                Display.playSound(chooseSound, true);
                break;
@@ -1113,13 +1113,13 @@ public final class GameScreen2 implements ScreenHandler {
                break;
             case -4:
             case 54:
-               this.volumeIndex = Display.nextIndex(this.volumeIndex, 3, false);
+               this.volumeIndex = Display.wrapIncrement(this.volumeIndex, 3, false);
                setScrollOffset(this.volumeIndex);
                Display.playSound(chooseSound, true);
                break;
             case -3:
             case 52:
-               this.volumeIndex = Display.previousIndex(this.volumeIndex, 3, false);
+               this.volumeIndex = Display.wrapDecrement(this.volumeIndex, 3, false);
                setScrollOffset(this.volumeIndex);
                Display.playSound(chooseSound, true);
                break;
@@ -1181,11 +1181,11 @@ public final class GameScreen2 implements ScreenHandler {
             break;
          case -2:
          case 56:
-            GameScreen.saveSlot = Display.nextIndex(GameScreen.saveSlot, 3, true);
+            GameScreen.saveSlot = Display.wrapIncrement(GameScreen.saveSlot, 3, true);
             break;
          case -1:
          case 50:
-            GameScreen.saveSlot = Display.previousIndex(GameScreen.saveSlot, 3, true);
+            GameScreen.saveSlot = Display.wrapDecrement(GameScreen.saveSlot, 3, true);
             break;
          default:
             break;
@@ -1273,24 +1273,24 @@ public final class GameScreen2 implements ScreenHandler {
          break;
       case -4:
       case 54:
-         this.helpPage = Display.nextIndex(this.helpPage, 14, true);
+         this.helpPage = Display.wrapIncrement(this.helpPage, 14, true);
          this.updateHelpPageCount();
          Display.playSound(chooseSound, true);
          break;
       case -3:
       case 52:
-         this.helpPage = Display.previousIndex(this.helpPage, 14, true);
+         this.helpPage = Display.wrapDecrement(this.helpPage, 14, true);
          this.updateHelpPageCount();
          Display.playSound(chooseSound, true);
          break;
       case -2:
       case 56:
-         this.helpScroll = Display.nextIndex(this.helpScroll, this.helpPageCount, false);
+         this.helpScroll = Display.wrapIncrement(this.helpScroll, this.helpPageCount, false);
          Display.playSound(chooseSound, true);
          break;
       case -1:
       case 50:
-         this.helpScroll = Display.previousIndex(this.helpScroll, this.helpPageCount, false);
+         this.helpScroll = Display.wrapDecrement(this.helpScroll, this.helpPageCount, false);
          Display.playSound(chooseSound, true);
          break;
       default:
@@ -1313,13 +1313,13 @@ public final class GameScreen2 implements ScreenHandler {
    private static void setScrollOffset(int level) {
       switch (level) {
       case 0:
-         Display.scrollOffset = 0;
+         Display.volume = 0;
          break;
       case 1:
-         Display.scrollOffset = 40;
+         Display.volume = 40;
          break;
       case 2:
-         Display.scrollOffset = 80;
+         Display.volume = 80;
          break;
       default:
          break;
@@ -1485,7 +1485,7 @@ public final class GameScreen2 implements ScreenHandler {
    private void loadingScreenDraw() {
       Display.clearScreen(852481);
       Display.drawFlipped(titleImages.getImage(1), 0, 30 - titleImages.getImage(1).getHeight(), 20);
-      Display.drawRotated(titleImages.getImage(1), titleImages.getImage(1).getWidth(), 30 - titleImages.getImage(1).getHeight(), 3);
+      Display.drawTransformed(titleImages.getImage(1), titleImages.getImage(1).getWidth(), 30 - titleImages.getImage(1).getHeight(), 3);
       Display.graphics.drawImage(titleImages.getImage(1), 0, 290, 20);
       Display.drawMirrored(titleImages.getImage(1), titleImages.getImage(1).getWidth(), 290, 20);
       Display.graphics.drawImage(titleImages.getImage(25), loadingPath[animTick / 2 % 8][0] + 30, loadingPath[animTick / 2 % 8][1], 20);
@@ -1561,7 +1561,7 @@ public final class GameScreen2 implements ScreenHandler {
          if (!Tables.isCombatArea()) {
             showCountryPage();
          } else {
-            Display.stopMusic();
+            Display.stopSound();
          }
 
          if (game.actionQueued) {
@@ -2195,12 +2195,12 @@ public final class GameScreen2 implements ScreenHandler {
          return;
       case -2:
       case 56:
-         dialogChoice = Display.nextIndex(dialogChoice, count, true);
+         dialogChoice = Display.wrapIncrement(dialogChoice, count, true);
          Display.playSound(chooseSound, true);
          return;
       case -1:
       case 50:
-         dialogChoice = Display.previousIndex(dialogChoice, count, true);
+         dialogChoice = Display.wrapDecrement(dialogChoice, count, true);
          Display.playSound(chooseSound, true);
          return;
       default:
@@ -2231,7 +2231,7 @@ public final class GameScreen2 implements ScreenHandler {
       Display.graphics.drawLine(0, centerY - 2 - dialogHeight, 240, centerY - 2 - dialogHeight);
       Display.graphics.drawLine(0, centerY + 2 + dialogHeight, 240, centerY + 2 + dialogHeight);
       Display.graphics.drawImage(uiImages.getImage(12), 0, centerY - dialogHeight - uiImages.getImage(12).getHeight(), 20);
-      Display.drawRotated(uiImages.getImage(12), 240 - uiImages.getImage(12).getWidth(), centerY + dialogHeight + 1, 3);
+      Display.drawTransformed(uiImages.getImage(12), 240 - uiImages.getImage(12).getWidth(), centerY + dialogHeight + 1, 3);
       // The bar grows or shrinks 10 px per call. For example, with height 55, opening goes 10, 20,
       // ... 60, which clamps to 53 and returns true on the 6th call. Closing from 53 reaches 0 on
       // the 6th call.

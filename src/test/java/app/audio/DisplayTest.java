@@ -18,15 +18,15 @@ public class DisplayTest {
    @Test
    public void saveKeyHoldsEachSlotAtItsOwnOffset() throws Exception {
       // 102116 = 6382 << 4 | 4: four-byte slots at 6382, 6386, 6390.
-      Display.saveInt(11, 102116, 0);
-      Display.saveInt(-123456789, 102116, 1);
-      Display.saveInt(22, 102116, 2);
+      Display.writeRecord(11, 102116, 0);
+      Display.writeRecord(-123456789, 102116, 1);
+      Display.writeRecord(22, 102116, 2);
       assertEquals(11, Display.readRecord(102116, 0));
       assertEquals(-123456789, Display.readRecord(102116, 1));
       assertEquals(22, Display.readRecord(102116, 2));
       // 112529 = 7033 << 4 | 1: one-byte slots; a one-byte value reads back sign-extended.
-      Display.saveInt(1, 112529, 0);
-      Display.saveInt(-2, 112529, 1);
+      Display.writeRecord(1, 112529, 0);
+      Display.writeRecord(-2, 112529, 1);
       assertEquals(1, Display.readRecord(112529, 0));
       assertEquals(-2, Display.readRecord(112529, 1));
       assertEquals(0, Display.readRecord(112529, 2));

@@ -50,7 +50,7 @@ public class PurchasePageTest {
       GameScreen2.spriteTitle = GameScreen2.titleImages = new ResourceSet("ttl", 43, 21);
       GameScreen.showHelp = false;
       GameScreen.showMenu = false;
-      Display.saveInt(0, 112961, 0);
+      Display.writeRecord(0, 112961, 0);
       page = new PurchasePage(null, null);
       page.show("offer", 21);
    }

@@ -55,6 +55,6 @@ public class SoundTest {
    public void missingSoundFileDoesNotStopTheSettingsScreen() throws Exception {
       GameScreen2.chooseSound = new SoundPlayer("no-such-sound");
       setVolumeLevel(2);
-      assertEquals(80, Display.scrollOffset);
+      assertEquals(80, Display.volume);
    }
 }

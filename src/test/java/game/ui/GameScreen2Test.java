@@ -137,17 +137,17 @@ public class GameScreen2Test {
    @Test
    public void settingsScreenSetsTheVolumeTheSoundPlayerReads() {
       toMainMenu();
-      Display.scrollOffset = 0;
+      Display.volume = 0;
       choose(4);
       frames(8);
       assertEquals(9, GameScreen2.currentScreen);
       frame(-4);
-      assertEquals(40, Display.scrollOffset);
+      assertEquals(40, Display.volume);
       frame(-4);
       frame(-4);
-      assertEquals(80, Display.scrollOffset);
+      assertEquals(80, Display.volume);
       frame(-3);
-      assertEquals(40, Display.scrollOffset);
+      assertEquals(40, Display.volume);
    }
 
    @Test

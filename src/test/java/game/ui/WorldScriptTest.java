@@ -153,8 +153,8 @@ public class WorldScriptTest {
 
    // The main menu of the other tests expects no save.
    private void forgetTheSave() {
-      Display.saveInt(0, 1, 0);
-      Display.saveInt(0, 112529, 0);
+      Display.writeRecord(0, 1, 0);
+      Display.writeRecord(0, 112529, 0);
       Display.flushSave();
    }
 
