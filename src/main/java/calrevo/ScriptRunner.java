@@ -560,7 +560,7 @@ public final class ScriptRunner {
 					break;
 
 				case 62: // '>'
-					GameScreen.player.setTarget(operandValues[0]);
+					GameScreen.player.setWalkSteps(operandValues[0]);
 					break;
 
 				case 63: // '?'

@@ -252,7 +252,7 @@ public class BagStore {
                 if (itemQuality[itemIndex] > 16) {
                     v = 5;
                 }
-                Hero.lookupStatusValue(v);
+                Hero.setWeaponTier(v);
                 BagStore.swapSlot(itemIndex, 0);
                 // An empty slot swaps a blank record into the bag, which is then removed. A filled
                 // slot leaves its old equipment at itemIndex.
@@ -267,7 +267,7 @@ public class BagStore {
                 if (itemQuality[itemIndex] > 16) {
                     v = 5;
                 }
-                Hero.setMapType(v);
+                Hero.setArmorTier(v);
                 BagStore.swapSlot(itemIndex, 1);
                 if (!equipUsed[1]) {
                     BagStore.removeSlot(itemIndex);
@@ -329,11 +329,11 @@ public class BagStore {
         if (bagSize < 100) {
             switch (slot) {
                 case 0: {
-                    Hero.lookupStatusValue((byte)0);
+                    Hero.setWeaponTier((byte)0);
                     break;
                 }
                 case 1: {
-                    Hero.setMapType((byte)0);
+                    Hero.setArmorTier((byte)0);
                     break;
                 }
             }

@@ -23,7 +23,7 @@ public final class Hero extends Sprite {
     public int maxHealthBonus = 0;
     /**
      * These are the attack frames that end a combo segment in tick. Index 4 (frame 13) also
-     * triggers the afterimage in updateDash.
+     * triggers the afterimage in updateAfterimage.
      */
     public static final int[] comboSegmentEnds = {0, 4, 7, 10, 13};
     public boolean skipReset = false;
@@ -127,7 +127,7 @@ public final class Hero extends Sprite {
     private int offsetDown;
     private byte[] votes;
     /**
-     * These hold the slot length and width for weapon tiers 0 to 4, read by layoutSlot. Both
+     * These hold the attack area length and width for weapon tiers 0 to 4, read by layoutAttackArea. Both
      * tables need five entries.
      */
     private static final int[] reachLengths = {30, 33, 33, 39, 42};
@@ -309,9 +309,9 @@ public final class Hero extends Sprite {
         this.exp = Display.readRecord(104948, GameScreen.saveSlot);
         this.skillPoints = Display.readRecord(105140, GameScreen.saveSlot);
         this.maxHealthBonus = Display.readRecord(105332, GameScreen.saveSlot);
-        // Restoring weaponTier through lookupStatusValue recomputes weaponLevel and lastAttackFrame along
+        // Restoring weaponTier through setWeaponTier recomputes weaponLevel and lastAttackFrame along
         // with it.
-        lookupStatusValue((byte) Display.readRecord(105521, GameScreen.saveSlot));
+        setWeaponTier((byte) Display.readRecord(105521, GameScreen.saveSlot));
         armorTier = (byte) Display.readRecord(105569, GameScreen.saveSlot);
         this.deathCount = Display.readRecord(105620, GameScreen.saveSlot);
     }
@@ -321,7 +321,7 @@ public final class Hero extends Sprite {
      * 5, and 16 at 5). Tier 2 gives weaponLevel 3 and lastAttackFrame 9; tier 7 gives weaponLevel 5 and
      * lastAttackFrame 16.
      */
-    public static void lookupStatusValue(byte value) {
+    public static void setWeaponTier(byte value) {
         weaponTier = value;
         if ((weaponLevel = value + 1) > 5) {
             weaponLevel = 5;
@@ -339,7 +339,7 @@ public final class Hero extends Sprite {
      * from the tables by weaponTier, clamped to index 4. Sideways facings swap width and height: at
      * tier 0, facing up gives 12 wide and 30 tall, and facing left gives 30 wide and 12 tall.
      */
-    private void layoutSlot(byte dir) {
+    private void layoutAttackArea(byte dir) {
         this.tierIndex = weaponTier > 4 ? 4 : (int) weaponTier;
         switch (dir) {
             case 0:
@@ -371,7 +371,7 @@ public final class Hero extends Sprite {
         }
     }
 
-    public static void setMapType(byte mt) {
+    public static void setArmorTier(byte mt) {
         armorTier = mt;
     }
 
@@ -411,7 +411,7 @@ public final class Hero extends Sprite {
     }
 
     /** Recomputes the movement vector for the current facing (after a scene entry or a revive). */
-    public final void refreshPosition() {
+    public final void refreshMoveVector() {
         this.setMoveVector(this.direction);
     }
 
@@ -505,7 +505,7 @@ public final class Hero extends Sprite {
         this.posX += this.moveX + this.slideX;
         this.posY += this.moveY + this.slideY;
         this.clampToFloor();
-        // walkSteps, set by setTimer, only advances when updatePosition runs, which act and
+        // walkSteps, set by setWalkSteps, only advances when updatePosition runs, which act and
         // tick call.
         if (this.walkSteps > 0) {
             --this.walkSteps;
@@ -975,7 +975,7 @@ public final class Hero extends Sprite {
      * This maps attackFrame to one of six poses: 0 stays 0, 1 to 3 give 1, 4 to 6 give 2, and 13
      * and above give 5.
      */
-    private int getSpeedLevel() {
+    private int attackPose() {
         if (this.attackFrame == 0) {
             return 0;
         }
@@ -988,7 +988,7 @@ public final class Hero extends Sprite {
     /**
      * armorTier 0 and 1 share set 0. armorTier n from 2 on uses set n - 1, so armorTier 3 uses set 2.
      */
-    private static int getWorldIndex() {
+    private static int bodySet() {
         if (armorTier < 2) {
             return 0;
         }
@@ -1120,16 +1120,16 @@ public final class Hero extends Sprite {
             case 0:
                 switch (this.direction) {
                     case 0:
-                        this.setFrameForTile(448 + this.idleFrame + 42 * getWorldIndex(), 0);
+                        this.drawBodyFrame(448 + this.idleFrame + 42 * bodySet(), 0);
                         return;
                     case 1:
-                        this.setFrameForTile(476 + this.idleFrame + 42 * getWorldIndex(), 0);
+                        this.drawBodyFrame(476 + this.idleFrame + 42 * bodySet(), 0);
                         return;
                     case 2:
-                        this.setFrameForTile(462 + this.idleFrame + 42 * getWorldIndex(), 0);
+                        this.drawBodyFrame(462 + this.idleFrame + 42 * bodySet(), 0);
                         return;
                     case 3:
-                        this.setFrameForTile(462 + this.idleFrame + 42 * getWorldIndex(), 2);
+                        this.drawBodyFrame(462 + this.idleFrame + 42 * bodySet(), 2);
                         break;
                     default:
                         break;
@@ -1138,16 +1138,16 @@ public final class Hero extends Sprite {
             case 1:
                 switch (this.direction) {
                     case 0:
-                        this.setFrameForTile(450 + this.walkFrame + 42 * getWorldIndex(), 0);
+                        this.drawBodyFrame(450 + this.walkFrame + 42 * bodySet(), 0);
                         return;
                     case 1:
-                        this.setFrameForTile(478 + this.walkFrame + 42 * getWorldIndex(), 0);
+                        this.drawBodyFrame(478 + this.walkFrame + 42 * bodySet(), 0);
                         return;
                     case 2:
-                        this.setFrameForTile(464 + this.walkFrame + 42 * getWorldIndex(), 0);
+                        this.drawBodyFrame(464 + this.walkFrame + 42 * bodySet(), 0);
                         return;
                     case 3:
-                        this.setFrameForTile(464 + this.walkFrame + 42 * getWorldIndex(), 2);
+                        this.drawBodyFrame(464 + this.walkFrame + 42 * bodySet(), 2);
                         break;
                     default:
                         break;
@@ -1156,16 +1156,16 @@ public final class Hero extends Sprite {
             case 2:
                 switch (this.direction) {
                     case 0:
-                        this.setFrameForTile(442 + this.getSpeedLevel() + 42 * getWorldIndex(), 0);
+                        this.drawBodyFrame(442 + this.attackPose() + 42 * bodySet(), 0);
                         return;
                     case 1:
-                        this.setFrameForTile(470 + this.getSpeedLevel() + 42 * getWorldIndex(), 0);
+                        this.drawBodyFrame(470 + this.attackPose() + 42 * bodySet(), 0);
                         return;
                     case 2:
-                        this.setFrameForTile(456 + this.getSpeedLevel() + 42 * getWorldIndex(), 0);
+                        this.drawBodyFrame(456 + this.attackPose() + 42 * bodySet(), 0);
                         return;
                     case 3:
-                        this.setFrameForTile(456 + this.getSpeedLevel() + 42 * getWorldIndex(), 2);
+                        this.drawBodyFrame(456 + this.attackPose() + 42 * bodySet(), 2);
                         break;
                     default:
                         break;
@@ -1175,14 +1175,14 @@ public final class Hero extends Sprite {
                 int tile = 0;
                 switch (this.direction) {
                     case 0:
-                        tile = 450 + 42 * getWorldIndex();
+                        tile = 450 + 42 * bodySet();
                         break;
                     case 1:
-                        tile = 478 + 42 * getWorldIndex();
+                        tile = 478 + 42 * bodySet();
                         break;
                     case 2:
                     case 3:
-                        tile = 464 + 42 * getWorldIndex();
+                        tile = 464 + 42 * bodySet();
                         break;
                     default:
                         break;
@@ -1190,13 +1190,13 @@ public final class Hero extends Sprite {
 
                 switch (this.pushPhase) {
                     case 0:
-                        this.setFrameForTile(tile, this.direction == 3 ? 2 : 0);
+                        this.drawBodyFrame(tile, this.direction == 3 ? 2 : 0);
                         return;
                     // Attack phase 1 draws no body frame.
                     case 1:
                         return;
                     case 2:
-                        this.setFrameForTile(tile, this.direction == 3 ? 2 : 0);
+                        this.drawBodyFrame(tile, this.direction == 3 ? 2 : 0);
                         return;
                     default:
                         return;
@@ -1205,16 +1205,16 @@ public final class Hero extends Sprite {
             case 20:
                 switch (this.direction) {
                     case 0:
-                        this.setFrameForTile(384 + 8 * getWorldIndex(), 0);
+                        this.drawBodyFrame(384 + 8 * bodySet(), 0);
                         return;
                     case 1:
-                        this.setFrameForTile(386 + 8 * getWorldIndex(), 0);
+                        this.drawBodyFrame(386 + 8 * bodySet(), 0);
                         return;
                     case 2:
-                        this.setFrameForTile(385 + 8 * getWorldIndex(), 0);
+                        this.drawBodyFrame(385 + 8 * bodySet(), 0);
                         return;
                     case 3:
-                        this.setFrameForTile(385 + 8 * getWorldIndex(), 2);
+                        this.drawBodyFrame(385 + 8 * bodySet(), 2);
                         break;
                     default:
                         break;
@@ -1229,12 +1229,12 @@ public final class Hero extends Sprite {
                 if (this.stateTimer > 0 && this.stateTimer < SpellBook.duration[spellIndex]) {
                     frame = 1;
                 }
-                this.setFrameForTile(base + frame + 8 * getWorldIndex(), 0);
+                this.drawBodyFrame(base + frame + 8 * bodySet(), 0);
                 return;
             }
             case 22:
             case 24:
-                this.setFrameForTile(389 + 8 * getWorldIndex(), 0);
+                this.drawBodyFrame(389 + 8 * bodySet(), 0);
                 return;
             default:
                 return;
@@ -1465,7 +1465,7 @@ public final class Hero extends Sprite {
      * tile as is. Later rules overwrite earlier ones, so the weapon-tier rules win over the armor-tier
      * rules.
      */
-    private void setTileFrame(int tile) {
+    private void pickHeroTileVariant(int tile) {
         this.tileVariant = -1;
         if (armorTier == 1) {
             switch (tile) {
@@ -1639,7 +1639,7 @@ public final class Hero extends Sprite {
         }
     }
 
-    public final void drawProjectiles() {
+    public final void drawSwingBack() {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
@@ -1654,14 +1654,14 @@ public final class Hero extends Sprite {
                 // Frame entries hold the tile index in the low 12 bits and the draw transform in
                 // bits 12 to 14.
                 int tile = heroAnim.frame.tiles[i] & 0xfff;
-                this.setTileFrame(tile);
+                this.pickHeroTileVariant(tile);
                 Frame.heroTiles.load(tile, this.tileVariant);
                 SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - heroAnim.anchorX()), Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
             }
         }
     }
 
-    public final void drawTrail() {
+    public final void drawSwingFront() {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
@@ -1682,7 +1682,7 @@ public final class Hero extends Sprite {
         heroAnim.select(this.frontSwingAnim);
         for (int i = heroAnim.frame.count - 1; i >= 0; --i) {
             int tile = heroAnim.frame.tiles[i] & 0xfff;
-            this.setTileFrame(tile);
+            this.pickHeroTileVariant(tile);
             Frame.heroTiles.load(tile, this.tileVariant);
             if (this.direction == 3) {
                 SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2, Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 2);
@@ -1693,12 +1693,12 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * This draws the afterimage left at the position that updateDash saved, for 8 frames of
-     * afterimageFrame. reflected selects the second group of 8. Frames are counted from tier 4
+     * This draws the afterimage left at the position that updateAfterimage saved, for 8 frames of
+     * afterimageFrame. front selects the second group of 8. Frames are counted from tier 4
      * ((weaponTier - 4) * 48). Frame 13, which triggers the snapshot, survives tick only when lastAttackFrame
      * is 16, which happens from tier 4 on.
      */
-    public final void drawShot(boolean reflected) {
+    public final void drawAfterimage(boolean front) {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
@@ -1708,14 +1708,14 @@ public final class Hero extends Sprite {
         this.afterimageAnim = -1;
         switch (this.afterimageDir) {
             case 0:
-                if (reflected) {
+                if (front) {
                     this.afterimageAnim = 8 + this.afterimageFrame + (weaponTier - 4) * 48;
                     break;
                 }
                 this.afterimageAnim = 0 + this.afterimageFrame + (weaponTier - 4) * 48;
                 break;
             case 1:
-                if (reflected) {
+                if (front) {
                     this.afterimageAnim = 40 + this.afterimageFrame + (weaponTier - 4) * 48;
                     break;
                 }
@@ -1723,7 +1723,7 @@ public final class Hero extends Sprite {
                 break;
             case 2:
             case 3:
-                if (reflected) {
+                if (front) {
                     this.afterimageAnim = 24 + this.afterimageFrame + (weaponTier - 4) * 48;
                     break;
                 }
@@ -1736,7 +1736,7 @@ public final class Hero extends Sprite {
         heroAnim.select(this.afterimageAnim);
         for (int i = heroAnim.frame.count - 1; i >= 0; --i) {
             int tile = heroAnim.frame.tiles[i] & 0xfff;
-            this.setTileFrame(tile);
+            this.pickHeroTileVariant(tile);
             Frame.heroTiles.load(tile, this.tileVariant);
             if (this.afterimageDir == 3) {
                 SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.afterimageX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2, Tables.toScreenY(this.afterimageY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 2);
@@ -1750,7 +1750,7 @@ public final class Hero extends Sprite {
      * On reaching frame 13, the position and facing are stored once and the camera is marked
      * dirty. The afterimage then lasts 8 calls, until afterimageFrame wraps to 0.
      */
-    public final void updateDash() {
+    public final void updateAfterimage() {
         if (this.attackFrame == comboSegmentEnds[4]) {
             if (!this.afterimageShown) {
                 this.afterimageShown = true;
@@ -1817,7 +1817,7 @@ public final class Hero extends Sprite {
             // This is the wide-hit frame: 7 on weapon tier 2, 10 on tier 3, and 13 from tier 4.
             // attackFrame never reaches 100, so tiers 0 and 1 have no such frame.
             this.wideHitFrame = weaponTier == 2 ? 7 : weaponTier == 3 ? 10 : weaponTier > 3 ? 13 : 100;
-            // nothingHit stays true unless onHit clears it. Charge healing and the hit bubble are
+            // nothingHit stays true unless registerHit clears it. Charge healing and the hit bubble are
             // therefore applied only on a tick that hit something.
             this.nothingHit = true;
             if (this.attackFrame == this.wideHitFrame) {
@@ -1835,16 +1835,16 @@ public final class Hero extends Sprite {
                             // whatever the facing, unless it resists.
                             if (this.attackFrame == 13) {
                                 if (GameScreen.withinRadius(GameScreen.player, other, 60) && !other.resists(CombatCalc.hitChance(this, other))) {
-                                    this.checkTarget(other);
+                                    this.rollHitFlags(other);
                                     other.knockBack(true);
-                                    this.onHit(other);
+                                    this.registerHit(other);
                                     Display.playSound(GameScreen2.soundHit, true);
                                 }
                                 break;
                             }
                             if (this.tryAttack(other)) {
                                 other.knockBack(true);
-                                this.onHit(other);
+                                this.registerHit(other);
                                 Display.playSound(GameScreen2.soundHit, true);
                             }
                             break;
@@ -1853,7 +1853,7 @@ public final class Hero extends Sprite {
 
                 if (!this.nothingHit) {
                     this.commitCharge();
-                    this.updateState();
+                    this.pickBubble();
                 }
             } else {
                 for (int i = 0; i < this.screen.actors.length; ++i) {
@@ -1872,14 +1872,14 @@ public final class Hero extends Sprite {
                             if (this.attackFrame != 4 && this.attackFrame != 7 && this.attackFrame != 10) {
                                 if (this.attackFrame == 1 && this.tryAttack(other)) {
                                     other.knockBack(true);
-                                    this.onHit(other);
+                                    this.registerHit(other);
                                     Display.playSound(GameScreen2.soundHit, true);
                                 }
                                 break;
                             }
                             if (this.tryAttack(other)) {
                                 other.knockBack(false);
-                                this.onHit(other);
+                                this.registerHit(other);
                                 Display.playSound(GameScreen2.soundHit, true);
                             }
                             break;
@@ -1888,11 +1888,11 @@ public final class Hero extends Sprite {
 
                 if (!this.nothingHit) {
                     this.commitCharge();
-                    this.updateState();
+                    this.pickBubble();
                 }
             }
 
-            // onHit sets hitThisTick, so comboTimer counts the ticks since the last hit. After
+            // registerHit sets hitThisTick, so comboTimer counts the ticks since the last hit. After
             // more than 30 ticks without a hit, the shared combo count drops to 0.
             if (this.hitThisTick) {
                 this.hitThisTick = false;
@@ -1923,7 +1923,7 @@ public final class Hero extends Sprite {
                         if (GameScreen.intersects(GameScreen.cameraX, GameScreen.cameraY, 240, 320, other.posX, other.posY - other.spriteHeight, other.spriteWidth, other.spriteHeight)) {
                             other.wake();
                             other.hurt((byte) 2, CombatCalc.spellDamage(spellIndex, this, other));
-                            this.onHit(other);
+                            this.registerHit(other);
                         }
                         break;
                 }
@@ -1937,7 +1937,7 @@ public final class Hero extends Sprite {
      * This advances the attack like tick, but without hits or segment resets. Past lastAttackFrame it
      * ends the attack and plays the screen effect.
      */
-    public final void tickTimer() {
+    public final void tickWithoutHits() {
         if (this.state != 2) {
             return;
         }
@@ -1950,11 +1950,11 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * This draws the hero frame for a tile with transform 0 or 2. Tile 237 is replaced by the
+     * This draws the hero frame for a body animation with transform 0 or 2. Tile 237 is replaced by the
      * weapon overlay chosen here from state, facing and weaponTier: 42 tiles per tier for normal
      * poses, 3 per tier for spell poses.
      */
-    private void setFrameForTile(int tile, int transform) {
+    private void drawBodyFrame(int anim, int transform) {
         this.overlayAnim = -1;
         if (this.state >= 20) {
             switch (this.state) {
@@ -1981,7 +1981,7 @@ public final class Hero extends Sprite {
                             this.overlayAnim = 660 + this.walkFrame + 42 * weaponTier;
                             break;
                         case 2:
-                            this.overlayAnim = 652 + this.getSpeedLevel() + 42 * weaponTier;
+                            this.overlayAnim = 652 + this.attackPose() + 42 * weaponTier;
                             break;
                         case 4:
                             this.overlayAnim = 660 + 42 * weaponTier;
@@ -1999,7 +1999,7 @@ public final class Hero extends Sprite {
                             this.overlayAnim = 688 + this.walkFrame + 42 * weaponTier;
                             break;
                         case 2:
-                            this.overlayAnim = 680 + this.getSpeedLevel() + 42 * weaponTier;
+                            this.overlayAnim = 680 + this.attackPose() + 42 * weaponTier;
                             break;
                         case 4:
                             this.overlayAnim = 688 + 42 * weaponTier;
@@ -2018,7 +2018,7 @@ public final class Hero extends Sprite {
                             this.overlayAnim = 674 + this.walkFrame + 42 * weaponTier;
                             break;
                         case 2:
-                            this.overlayAnim = 666 + this.getSpeedLevel() + 42 * weaponTier;
+                            this.overlayAnim = 666 + this.attackPose() + 42 * weaponTier;
                             break;
                         case 4:
                             this.overlayAnim = 674 + 42 * weaponTier;
@@ -2040,14 +2040,14 @@ public final class Hero extends Sprite {
             heroAnim.overlay = heroAnim.select(this.overlayAnim);
         }
 
-        heroAnim.select(tile);
+        heroAnim.select(anim);
         this.currentTile = 0;
         // pushClip and popClip pair up around the draw loop. An early return between them would
         // leave the clip pushed.
         this.pushClip();
         for (int i = heroAnim.frame.count - 1; i >= 0; --i) {
             this.currentTile = heroAnim.frame.tiles[i] & 0xfff;
-            this.setTileFrame(this.currentTile);
+            this.pickHeroTileVariant(this.currentTile);
             Frame.heroTiles.load(this.currentTile, this.tileVariant);
             // tile 237 is the anchor for the weapon overlay
             if (this.currentTile == 237) {
@@ -2056,7 +2056,7 @@ public final class Hero extends Sprite {
                 int overlayY = Tables.toScreenY(this.posY - heroAnim.overlayAnchorY());
                 for (int j = heroAnim.overlay.count - 1; j >= 0; --j) {
                     this.overlayTile = heroAnim.overlay.tiles[j] & 0xfff;
-                    this.setTileFrame(this.overlayTile);
+                    this.pickHeroTileVariant(this.overlayTile);
                     Frame.heroTiles.load(this.overlayTile, this.tileVariant);
                     SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.overlay.xs[j], heroAnim.overlay.ys[j], this.overlayX, overlayY, heroAnim.overlay.width, heroAnim.overlay.height, heroAnim.overlay.tiles[j] >> 12 & 7, transform);
                 }
@@ -2091,7 +2091,7 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * Particles are drawn in particleOrder, which onStep shuffles, so overlapping bursts stack in
+     * Particles are drawn in particleOrder, which stepSpell shuffles, so overlapping bursts stack in
      * random order.
      */
     public final void drawParticles() {
@@ -2148,7 +2148,7 @@ public final class Hero extends Sprite {
         this.tickParity = this.particleTicks % 2;
         this.tickHalf = this.particleTicks / 2;
         // One more particle is released every second tick. Indices 1 to 5 start at particleTicks 2, 4,
-        // 6, 8 and 10. Index 0 is released by onStep.
+        // 6, 8 and 10. Index 0 is released by stepSpell.
         if (this.tickParity == 0 && this.tickHalf < 6) {
             this.particles[this.tickHalf].alive = false;
         }
@@ -2166,7 +2166,7 @@ public final class Hero extends Sprite {
     /**
      * Every spell cooldown drops by one per call and stops at 0.
      */
-    public static void updateGlobals() {
+    public static void tickCooldowns() {
         for (int i = 0; i < SpellBook.cooldown.length; ++i) {
             if (SpellBook.cooldown[i] > 0) {
                 SpellBook.cooldown[i]--;
@@ -2179,7 +2179,7 @@ public final class Hero extends Sprite {
      * during action or pending action 1 or action 2, outside state 0, on cooldown, for a negative
      * duration, or when mana is short. Spells with buffId below 0 also need Tables.isCombatArea().
      */
-    public final boolean useItem(byte index, boolean held) {
+    public final boolean castSpell(byte index, boolean held) {
         if (index < 0) {
             return false;
         }
@@ -2239,8 +2239,8 @@ public final class Hero extends Sprite {
         return false;
     }
 
-    public final void setTarget(int time) {
-        this.walkSteps = time;
+    public final void setWalkSteps(int steps) {
+        this.walkSteps = steps;
     }
 
     /**
@@ -2248,7 +2248,7 @@ public final class Hero extends Sprite {
      * strikes the in-range actor nearest by |dx| + |dy| and puts the thrown effect by it. Type 2
      * fires the bolt from the player's current facing.
      */
-    public final void interact() {
+    public final void releaseSpell() {
         if (!this.casting) {
             return;
         }
@@ -2291,7 +2291,7 @@ public final class Hero extends Sprite {
                     this.screen.actors[this.targetIdx].initialized = true;
                 }
 
-                this.onHit(this.screen.actors[this.targetIdx]);
+                this.registerHit(this.screen.actors[this.targetIdx]);
             }
 
             // The thrown effect lands random(0, 20) to the right and random(-10, 5) below the
@@ -2333,7 +2333,7 @@ public final class Hero extends Sprite {
         }
     }
 
-    public final void drawCharacter(boolean front) {
+    public final void drawSpell(boolean front) {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
@@ -2345,7 +2345,7 @@ public final class Hero extends Sprite {
         }
         this.castTransform = 0;
         // The front and back layers have their own step counters (frontStep and backStep), each
-        // advanced by onStep.
+        // advanced by stepSpell.
         int base = front ? SpellBook.frontAnim[spellIndex] : SpellBook.backAnim[spellIndex];
         this.stepFrame = front ? this.frontStep : this.backStep;
         byte frame;
@@ -2369,7 +2369,7 @@ public final class Hero extends Sprite {
         effectAnim.select(this.castAnim);
         for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
             int tile = effectAnim.frame.tiles[i] & 0xfff;
-            this.setFrameForTile3(tile);
+            this.pickEffectTileVariant(tile);
             Frame.effectTiles.load(tile, this.tileVariant);
             // Directional casts (type 2) are placed by facing through projectileOffset, with the
             // draw mode chosen by facing. All other casts use the per-spell offset.
@@ -2432,7 +2432,7 @@ public final class Hero extends Sprite {
      * This advances the front or back counter of the running spell. A layer the spell lacks
      * (animation below 0) is not counted.
      */
-    public final void onStep(boolean front) {
+    public final void stepSpell(boolean front) {
         if (!this.casting) {
             return;
         }
@@ -2466,7 +2466,7 @@ public final class Hero extends Sprite {
             SpellBook.cooldown[spellIndex] = SpellBook.cooldownMax[spellIndex] = (CombatCalc.tempValue = (SpellBook.baseCooldown[spellIndex] - CombatCalc.sumByType(2) << 3) * (100 - GearSets.getSetPower(2)) / 100) < 0 ? 0 : CombatCalc.tempValue;
             // noCooldown zeroes only the running count. cooldownMax keeps the computed value.
             SpellBook.cooldown[spellIndex] = GameScreen.eventSeen ? 0 : SpellBook.cooldown[spellIndex];
-            // Buffs 21 to 23 last 720 calls of updateEffectTimer. Buffs 31 and 32 heal once by the
+            // Buffs 21 to 23 last 720 calls of updateBuff. Buffs 31 and 32 heal once by the
             // spell's amount.
             switch (SpellBook.buffId[spellIndex]) {
                 case 21:
@@ -2518,9 +2518,9 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * The buff clears when buffTimeLeft, set to 720 by onStep, reaches 0.
+     * The buff clears when buffTimeLeft, set to 720 by stepSpell, reaches 0.
      */
-    public final void updateEffectTimer() {
+    public final void updateBuff() {
         if (this.activeBuff == 0) {
             return;
         }
@@ -2535,7 +2535,7 @@ public final class Hero extends Sprite {
      * shows the second, and from tick 3 the map is undimmed. The label is drawn top right at y 50
      * with anchor 20 (TOP | LEFT).
      */
-    public final void drawPrompt() {
+    public final void drawBubble() {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
@@ -2607,7 +2607,7 @@ public final class Hero extends Sprite {
      * A bubble lasts 9 calls. Each call clears the crit, lethal-hit and backstab flags on all actors,
      * so a new bubble needs fresh rolls.
      */
-    public final void updateSpeech() {
+    public final void updateBubble() {
         if (this.bubbleType == -1) {
             return;
         }
@@ -2642,7 +2642,7 @@ public final class Hero extends Sprite {
         this.launchTile = 0;
         for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
             this.launchTile = effectAnim.frame.tiles[i] & 0xfff;
-            this.setFrameForTile3(this.launchTile);
+            this.pickEffectTileVariant(this.launchTile);
             Frame.effectTiles.load(this.launchTile, this.tileVariant);
             SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.launchedObject.atk + this.launchOffX - effectAnim.anchorX()), Tables.toScreenY(this.launchedObject.def + this.launchOffY - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, this.launchedObject.bonusB == 3 ? 2 : 0);
         }
@@ -2716,7 +2716,7 @@ public final class Hero extends Sprite {
                                     other.initialized = true;
                                 }
 
-                                this.onHit(other);
+                                this.registerHit(other);
                                 other.hurt((byte) 2, CombatCalc.spellDamage(spellIndex, this, other));
                             } else {
                                 this.launchOffY = 0;
@@ -2759,7 +2759,7 @@ public final class Hero extends Sprite {
         effectAnim.select(SpellBook.animBase[spellIndex] + this.thrownTick);
         for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
             int tile = effectAnim.frame.tiles[i] & 0xfff;
-            this.setFrameForTile3(tile);
+            this.pickEffectTileVariant(tile);
             Frame.effectTiles.load(tile, this.tileVariant);
             SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.thrownX - effectAnim.anchorX()), Tables.toScreenY(this.thrownY - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
         }
@@ -2782,7 +2782,7 @@ public final class Hero extends Sprite {
     /**
      * This picks the variant for effect tiles of particular spells; -1 leaves the tile as is.
      */
-    private void setFrameForTile3(int tile) {
+    private void pickEffectTileVariant(int tile) {
         this.tileVariant = -1;
         switch (tile) {
             case 25:
@@ -2827,7 +2827,7 @@ public final class Hero extends Sprite {
      * The buff icon alternates 2 frames while a buff from 21 to 23 is active. Buff 23 recolours
      * tiles 58 and 59.
      */
-    public final void drawStatusIcon() {
+    public final void drawBuffIcon() {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
@@ -2855,7 +2855,7 @@ public final class Hero extends Sprite {
         }
     }
 
-    public final void toggleStatusBlink() {
+    public final void toggleBuffIcon() {
         if (this.activeBuff >= 21 && this.activeBuff <= 23) {
             ++this.buffIconFrame;
             this.buffIconFrame %= 2;
@@ -2899,7 +2899,7 @@ public final class Hero extends Sprite {
     /**
      * A spark lasts 4 calls, with sparkTimer at 0 to 3 while drawn.
      */
-    public final void updateFacing() {
+    public final void updateSparks() {
         if (this.sparkType <= 0) {
             return;
         }
@@ -2950,19 +2950,19 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * This returns true when the target is ahead (relation 1 or 2) and its body overlaps the slot.
+     * This returns true when the target is ahead (relation 1 or 2) and its body overlaps the attack area.
      * A target facing the same way is always hit. Otherwise the hit lands only if the target does
      * not resist. Evade, backstab and crit are rolled only on frames 1 and 2, and also on the
-     * combo trigger frame when the target does not share the facing.
+     * wide-hit frame when the target does not share the facing.
      */
     private boolean tryAttack(Sprite target) {
         if (this.relation(target, this.direction) == 1 || this.relation(target, this.direction) == 2) {
-            this.layoutSlot(this.direction);
+            this.layoutAttackArea(this.direction);
             this.targetRect = target.bodyRect(this.targetRect);
             if (GameScreen.intersects(this.attackArea[0], this.attackArea[1], this.attackArea[2], this.attackArea[3], this.targetRect[0], this.targetRect[1], this.targetRect[2], this.targetRect[3])) {
                 if (this.direction == target.direction) {
                     if (this.attackFrame <= 2) {
-                        this.checkTarget(target);
+                        this.rollHitFlags(target);
                     }
 
                     return true;
@@ -2970,7 +2970,7 @@ public final class Hero extends Sprite {
 
                 if (!target.resists(CombatCalc.hitChance(this, target))) {
                     if (this.attackFrame <= 2 || this.attackFrame == this.wideHitFrame) {
-                        this.checkTarget(target);
+                        this.rollHitFlags(target);
                     }
 
                     return true;
@@ -2983,10 +2983,10 @@ public final class Hero extends Sprite {
 
     /**
      * The lethal hit is rolled first. Without one, a hit in line from behind is a backstab.
-     * Crit is rolled only when neither applies. The flags stay on the target until updateSpeech
+     * Crit is rolled only when neither applies. The flags stay on the target until updateBubble
      * clears them.
      */
-    private void checkTarget(Sprite target) {
+    private void rollHitFlags(Sprite target) {
         if (GameScreen.chance(CombatCalc.lethalChance(target))) {
             target.lethalHit = true;
         }
@@ -3016,9 +3016,9 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * This first honours pendingDir from a jump, but only if an actor covered by that slot faces
-     * the same way. Otherwise it counts, per direction, how many actors the slot would cover. Each
-     * layoutSlot call overwrites attackArea.
+     * This first honours pendingDir from a jump, but only if an actor covered by that attack area faces
+     * the same way. Otherwise it counts, per direction, how many actors the attack area would cover. Each
+     * layoutAttackArea call overwrites attackArea.
      */
     public final void autoAim() {
         if (this.action == 5) {
@@ -3038,7 +3038,7 @@ public final class Hero extends Sprite {
                         if (this.relation(other, this.pendingDir) != 1 && this.relation(other, this.pendingDir) != 2 || other.direction != this.pendingDir) {
                             break;
                         }
-                        this.layoutSlot(this.pendingDir);
+                        this.layoutAttackArea(this.pendingDir);
                         this.targetRect = other.bodyRect(this.targetRect);
                         if (GameScreen.intersects(this.attackArea[0], this.attackArea[1], this.attackArea[2], this.attackArea[3], this.targetRect[0], this.targetRect[1], this.targetRect[2], this.targetRect[3])) {
                             this.onStatus(this.pendingDir);
@@ -3067,7 +3067,7 @@ public final class Hero extends Sprite {
                 default:
                     for (byte dir = 0; dir < 4; ++dir) {
                         if (this.relation(other, dir) == 1 || this.relation(other, dir) == 2) {
-                            this.layoutSlot(dir);
+                            this.layoutAttackArea(dir);
                             this.targetRect = other.bodyRect(this.targetRect);
                             if (GameScreen.intersects(this.attackArea[0], this.attackArea[1], this.attackArea[2], this.attackArea[3], this.targetRect[0], this.targetRect[1], this.targetRect[2], this.targetRect[3])) {
                                 ++this.votes[dir];
@@ -3094,7 +3094,7 @@ public final class Hero extends Sprite {
     /**
      * Equipment-set regeneration, once per update.
      */
-    public final void updateBuffs() {
+    public final void updateRegen() {
         this.tickHealthRegen();
         this.tickManaRegen();
     }
@@ -3103,7 +3103,7 @@ public final class Hero extends Sprite {
      * Releases the spell particles and runs the burst's shake: lateralSpeed jumps while the burst
      * runs and returns to 0 after it.
      */
-    public final void updateVelocity() {
+    public final void updateParticlesAndShake() {
         this.advanceParticles();
         if (this.burstActive) {
             this.randomizeWobble();
@@ -3134,7 +3134,7 @@ public final class Hero extends Sprite {
      * over backstab and backstab wins over crit. Bubble types are 1 for a lethal hit, 3 for backstab
      * and 2 for critical.
      */
-    public final void updateState() {
+    public final void pickBubble() {
         for (int i = 0; i < this.screen.actors.length; ++i) {
             Sprite other = this.screen.actors[i];
             switch (other.state) {
@@ -3177,7 +3177,7 @@ public final class Hero extends Sprite {
      * comboCount rises at most once per tick, because hitThisTick is cleared at the end of tick.
      * The count is static and shared.
      */
-    private void onHit(Sprite target) {
+    private void registerHit(Sprite target) {
         this.nothingHit = false;
         if (!this.hitThisTick) {
             this.hitThisTick = true;
@@ -3193,7 +3193,7 @@ public final class Hero extends Sprite {
      * side by side. On the tick of a hit, strip 16 is used once; later frames use strip 17 with
      * glyphs 2 pixels tighter. Two digits 8 pixels wide start at x 198 - 16 = 182.
      */
-    public final void drawHitNumbers() {
+    public final void drawCombo() {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
@@ -3679,7 +3679,7 @@ public final class Hero extends Sprite {
      * reaches the drop point. Money is always taken. Items are taken only if the bag accepts them,
      * and pickupState latches a refusal so later drops skip the attempt.
      */
-    public final void updateControls() {
+    public final void checkPickups() {
         if (this.screen.actors == null) {
             return;
         }
@@ -3794,7 +3794,7 @@ public final class Hero extends Sprite {
      * While idle or walking, this probes 2 pixels ahead. It returns the id of the first touching
      * unit that has an event (eventIds at least 0), or -1.
      */
-    public final int findAdjacentObstacle() {
+    public final int findUnitAhead() {
         if (this.state == 0 || this.state == 1) {
             for (int i = 0; i < GameScreen.bulletCount; ++i) {
                 boolean touching;
@@ -3830,7 +3830,7 @@ public final class Hero extends Sprite {
      * its point. It returns the chests index or -1. Kinds 2 to 6 need fewer than 100 items held;
      * kinds 7 to 9 need enough of item 1, 2 or 3.
      */
-    public final int findNearbyItem() {
+    public final int findChestAhead() {
         if (this.state == 0 || this.state == 1) {
             for (int i = 0; i < GameScreen2.iconSlotCount; ++i) {
                 int chest = GameScreen2.panelList[i].slotIndex;
@@ -3902,7 +3902,7 @@ public final class Hero extends Sprite {
         }
         this.hintX = Tables.toScreenX(this.posX - 5 - (this.direction == 2 ? this.spriteWidth / 2 : 0));
         this.hintY = Tables.toScreenY(this.posY - this.spriteHeight - 20);
-        if (this.findAdjacentObstacle() >= 0) {
+        if (this.findUnitAhead() >= 0) {
             GameScreen.drawRoundBox(this.hintX, this.hintY, 18, 12, 6, 0, 16777215);
             Display.graphics.setColor(0);
             if (this.hintBlink % 4 > 2) {

@@ -61,7 +61,7 @@ public class EnemyTest {
             int startHp = e.hp;
             e.knockBack(true);
             assertTrue(e.hp < startHp);
-            // a lethal roll (Hero.checkTarget) makes the next hit take all that is left
+            // a lethal roll (Hero.rollHitFlags) makes the next hit take all that is left
             e.lethalHit = true;
             e.knockBack(true);
             assertEquals(0, e.hp);
@@ -111,7 +111,7 @@ public class EnemyTest {
         hero.hp = 1000000;
         Enemy e = enemy(7, 5);
         e.hp = 500000;
-        e.lethalHit = true; // rolled by the hero's last swing, cleared only by Hero.updateSpeech
+        e.lethalHit = true; // rolled by the hero's last swing, cleared only by Hero.updateBubble
         e.performAttackTurn();
         assertTrue(hero.hp < 1000000);
         assertTrue(hero.hp > 1000000 - 500000);

@@ -138,7 +138,7 @@ public class HeroTest {
         assertTrue(SpellBook.cooldown[0] > 0);
         // A second cast is refused while the cooldown runs, and costs nothing.
         mana = hero.mana;
-        assertTrue(!hero.useItem((byte) 0, false));
+        assertTrue(!hero.castSpell((byte) 0, false));
         assertEquals(mana, hero.mana);
     }
 
@@ -147,7 +147,7 @@ public class HeroTest {
         // Spell 6 gives buff 21 (attack) for 720 frames; the end of the tutorial ends it at once.
         SpellBook.cooldown[6] = 0;
         hero.mana = 1000;
-        assertTrue(hero.useItem((byte) 6, false));
+        assertTrue(hero.castSpell((byte) 6, false));
         for (int i = 0; i < 100 && hero.state != 0; i++) {
             frame(NO_KEY);
         }
@@ -162,13 +162,13 @@ public class HeroTest {
         // Spell 2 launches a bolt; a second cast is refused until the bolt is gone.
         SpellBook.cooldown[2] = 0;
         hero.mana = 1000;
-        assertTrue(hero.useItem((byte) 2, false));
+        assertTrue(hero.castSpell((byte) 2, false));
         for (int i = 0; i < 20 && hero.state != 0; i++) {
             frame(NO_KEY);
         }
         SpellBook.cooldown[2] = 0;
         int mana = hero.mana;
-        assertTrue(!hero.useItem((byte) 2, false));
+        assertTrue(!hero.castSpell((byte) 2, false));
         assertEquals(mana, hero.mana);
     }
 

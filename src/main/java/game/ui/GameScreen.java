@@ -800,7 +800,7 @@ public final class GameScreen {
                     }
                 }
 
-                player.interact();
+                player.releaseSpell();
                 break;
             default:
                 break;
@@ -814,7 +814,7 @@ public final class GameScreen {
     switch (chapter) {
 
       case 1: // '\001'
-        player.toggleStatusBlink();
+        player.toggleBuffIcon();
         if (actors != null) {
 
           // Actor frames are reset before any actor or player motion runs this update.
@@ -824,7 +824,7 @@ public final class GameScreen {
           }
         }
 
-        player.updateDash();
+        player.updateAfterimage();
         if (actors != null) {
 
           for (int i = 0; i < actors.length; i++) {
@@ -836,11 +836,11 @@ public final class GameScreen {
           }
         }
 
-        player.onStep(false);
-        player.onStep(true);
+        player.stepSpell(false);
+        player.stepSpell(true);
         player.onLand();
         player.updateInvulnerable();
-        player.updateEffectTimer();
+        player.updateBuff();
         player.updateBurst();
         player.updateMotion();
         if (actors != null) {
@@ -861,7 +861,7 @@ public final class GameScreen {
 
         player.updateThrown();
         player.updateLaunch();
-        player.updateSpeech();
+        player.updateBubble();
         if (actors != null) {
 
           for (int i = 0; i < actors.length; i++) {
@@ -872,7 +872,7 @@ public final class GameScreen {
 
         player.updateCombo();
         player.updateChargeTimer();
-        player.updateBuffs();
+        player.updateRegen();
         if (blinking) {
 
           // Blinking lasts 26 updates counted from blinkTimer 0, and the timer is rewound for the
@@ -917,7 +917,7 @@ public final class GameScreen {
         if (GameScreen2.getFlag(6) > 0) {
 
           // Exactly one of the two tick methods runs per update, chosen by flag 6.
-          player.tickTimer();
+          player.tickWithoutHits();
 
         } else {
 
@@ -957,14 +957,14 @@ public final class GameScreen {
         }
 
         player.updateAnimation();
-        player.updateFacing();
-        player.updateState();
-        player.updateVelocity();
-        Hero.updateGlobals();
-        // Controls are read only in states 0 and 1.
+        player.updateSparks();
+        player.pickBubble();
+        player.updateParticlesAndShake();
+        Hero.tickCooldowns();
+        // Pickups are checked only in states 0 and 1.
         if (player.state == 1 || player.state == 0) {
 
-          player.updateControls();
+          player.checkPickups();
         }
 
         // Type 0 tiles are checked first, and type 2 only when nothing fired, so at most one tile
@@ -3977,7 +3977,7 @@ case 6:
 				}
 			}
 
-			player.drawStatusIcon();
+			player.drawBuffIcon();
 			if(GameScreen2.getFlag(13) <= 0 && Tables.isCombatArea() && this.map.populated != 0) {
 				for(int i = 0; i < this.actors.length; ++i) {
 					this.actors[i].onInit();
@@ -4016,13 +4016,13 @@ case 6:
 			// The paint order is the layer order. Units, projectiles and enemies are drawn once
 			// below the map's lower objects (false) and again after its upper objects (true), so
 			// moving a call changes what overlaps what.
-			player.drawShot(false);
+			player.drawAfterimage(false);
 			this.moveUnits(false);
 			this.moveProjectiles(false);
 			moveEnemies(false);
 			this.map.drawLowerObjects();
-			player.drawProjectiles();
-			player.drawCharacter(false);
+			player.drawSwingBack();
+			player.drawSpell(false);
 			player.onReset();
 			player.drawTargetHint();
 			player.drawShield();
@@ -4048,10 +4048,10 @@ case 6:
 			moveEnemies(true);
 			this.moveProjectiles(true);
 			this.map.drawUpperObjects();
-			player.drawTrail();
-			player.drawShot(true);
+			player.drawSwingFront();
+			player.drawAfterimage(true);
 			player.drawFlash();
-			player.drawCharacter(true);
+			player.drawSpell(true);
 			player.drawThrown();
 			player.drawLaunched();
 			// -1 means no flash. Any other value fills the screen with that colour for one frame
@@ -4120,8 +4120,8 @@ case 6:
 
 			player.drawOverhead();
 			player.drawPopups();
-			player.drawHitNumbers();
-			player.drawPrompt();
+			player.drawCombo();
+			player.drawBubble();
 			if(GameScreen2.getFlag(13) != 0) {
 				// The scrolling text is clipped to start at y = panelHeight.
 				Display.graphics.setClip(0, this.panelHeight, 240, this.panelWidth);
@@ -4563,11 +4563,11 @@ case 6:
                 case 53:
                     if(player.invulnerable || player.action == 1 || player.pendingStun == 1)
                         return;
-                    // findAdjacentObstacle must return a non-negative index before it is used to
+                    // findUnitAhead must return a non-negative index before it is used to
                     // read animationIds. An obstacle with a negative animation id falls through to
                     // the item pickup.
-                    if(player.findAdjacentObstacle() >= 0 && Unit.animationIds[player.findAdjacentObstacle()] >= 0) {
-                        showEffect(Unit.animationIds[player.findAdjacentObstacle()], true);
+                    if(player.findUnitAhead() >= 0 && Unit.animationIds[player.findUnitAhead()] >= 0) {
+                        showEffect(Unit.animationIds[player.findUnitAhead()], true);
                         return;
                     }
                     // busy2 is cleared on every interaction, so it stays set only after a level-1
@@ -4575,7 +4575,7 @@ case 6:
                     busy2 = false;
                     int panelIndex;
                     boolean found;
-                    if((panelIndex = player.findNearbyItem()) >= 0) {
+                    if((panelIndex = player.findChestAhead()) >= 0) {
                         // 999 is handled apart from panel indices. It opens state 11 with
                         // bagFormat 5 instead of granting a slot reward.
                         if(panelIndex == 999) {
@@ -4679,17 +4679,17 @@ case 6:
                 // Keys 35, 42 and 48 use equipped slots 2, 0 and 1. slots[i] is set to 2 only when
                 // the item is actually used.
                 case 35:
-                    if(player.useItem(SpellBook.equippedSlots[2], false))
+                    if(player.castSpell(SpellBook.equippedSlots[2], false))
                         slots[2] = 2;
                     break;
 
                 case 42:
-                    if(player.useItem(SpellBook.equippedSlots[0], false))
+                    if(player.castSpell(SpellBook.equippedSlots[0], false))
                         slots[0] = 2;
                     break;
 
                 case 48:
-                    if(player.useItem(SpellBook.equippedSlots[1], false))
+                    if(player.castSpell(SpellBook.equippedSlots[1], false))
                         slots[1] = 2;
                     break;
 

@@ -1947,7 +1947,7 @@ public final class GameScreen2 implements ScreenHandler {
                   GameScreen.player.mana = CombatCalc.getMaxMp(GameScreen.player);
                   GameScreen.player.setAction((byte) 0);
                   GameScreen.player.buffTimeLeft = 0;
-                  GameScreen.player.refreshPosition();
+                  GameScreen.player.refreshMoveVector();
                   GameScreen.player.setState((byte) 0);
                   GameScreen.player.dead = false;
                   switch (dialogChoice) {
@@ -2268,7 +2268,7 @@ public final class GameScreen2 implements ScreenHandler {
       Sprite hero = GameScreen.player;
       hero.posX = x;
       hero.posY = y;
-      GameScreen.player.refreshPosition();
+      GameScreen.player.refreshMoveVector();
       // Register 19 is 1 only for the first scene entered after loading a save (freshLoad is set
       // in screen 10 step 1). Every later scene sets it to 0.
       if (this.freshLoad) {
