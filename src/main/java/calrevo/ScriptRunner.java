@@ -537,7 +537,7 @@ public final class ScriptRunner {
 					break;
 
 				case 57: // '9'
-					GameScreen.player.setPose((byte) operandValues[0]);
+					GameScreen.player.setState((byte) operandValues[0]);
 					break;
 
 				case 58: // ':'
@@ -565,7 +565,7 @@ public final class ScriptRunner {
 
 				case 63: // '?'
 					GameScreen2.npcList[GameScreen.findActorIndex(
-							operandValues[0])].setPose((byte) operandValues[1]);
+							operandValues[0])].setState((byte) operandValues[1]);
 					break;
 
 				case 64: // '@'
@@ -582,7 +582,7 @@ public final class ScriptRunner {
 
 				case 66: // 'B'
 					GameScreen2.npcList[GameScreen.findActorIndex(
-							operandValues[0])].setAction(operandValues[1]);
+							operandValues[0])].setRemainingSteps(operandValues[1]);
 					break;
 
 				case 67: // 'C'

@@ -113,7 +113,7 @@ public final class BossEnemy extends Sprite {
     * Fills bounds in place as x, top, width, height. For kind 3 the box is 50 tall and ends
     * hitHeight above posY; posY 200 with hitHeight 20 gives top 130.
     */
-   public final int[] filterBuffer(int[] bounds) {
+   public final int[] bodyRect(int[] bounds) {
       if(this.statusState == 3) {
          bounds[2] = this.spriteWidth;
          bounds[3] = 50;
@@ -145,7 +145,7 @@ public final class BossEnemy extends Sprite {
     * State 5 draws nothing. States 6 and 8 also draw the teleport frames at the centre of the
     * sprite box.
     */
-   public final void onReset() {
+   public final void drawBody() {
       int frame = this.frameIndex4;
       // Blink while dying: only every other tick is drawn
       if(this.state != 5 && (this.state != 3 || this.effectD % 2 != 0)) {
@@ -193,7 +193,7 @@ public final class BossEnemy extends Sprite {
     * Shots stay hidden while flag 13 is above zero. For kind 3 the frame alternates 18, 19 as tick
     * advances.
     */
-   public final void onPostUpdate() {
+   public final void drawShots() {
       for(int index = 0; index < 2; ++index) {
          if(GameScreen2.getFlag(13) <= 0 && projectileActive[index]) {
             int frame = effectFrameCounts[this.statusState - 3] + tick % shotFrameCounts[this.statusState - 3];
@@ -213,7 +213,7 @@ public final class BossEnemy extends Sprite {
    /**
     * Moves the shots before testing them, so the tests use this tick's position.
     */
-   public final void onPostDraw() {
+   public final void updateShots() {
       int index;
 
       for(index = 0; index < 2; ++index) {
@@ -230,24 +230,24 @@ public final class BossEnemy extends Sprite {
                projectileActive[index] = false;
             } else if(GameScreen.intersects(projectiles[index].x, projectiles[index].y - 39, 31, 39, GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight) && projectileAges[index] > 1) {
                projectileActive[index] = false;
-               GameScreen.player.markAwake();
-               this.performAttackTurn();
+               GameScreen.player.activate();
+               this.attackPlayer();
             }
          }
       }
 
-      // Drives the shot animation frame in onPostUpdate.
+      // Drives the shot animation frame in drawShots.
       ++tick;
    }
 
-   public final void onLand() {
+   public final void animate() {
       // Enters state 3 once; the state check keeps effectD from being reset on later ticks.
       if(this.hp <= 0 && this.state != 3) {
          this.setState((byte)3);
       }
 
-      this.randomizeWobble();
-      this.stopWobble();
+      this.updateShake();
+      this.stopShake();
       switch(this.state) {
       case 0:
          ++this.effectC;
@@ -371,7 +371,7 @@ public final class BossEnemy extends Sprite {
    /**
     * Draws the effect at the position captured in state 20, advancing one frame per effectTick.
     */
-   public final void onCreate() {
+   public final void drawEffect() {
       if(effectActive) {
          sprite.setFrame(hitFrameIndices[this.statusState - 3] + effectTick);
 
@@ -385,14 +385,14 @@ public final class BossEnemy extends Sprite {
 
    }
 
-   public final void onPause() {
+   public final void updateEffect() {
       if(effectActive) {
          ++effectTick;
          // Damage is checked on effectTick 3 only. The test area is a square of side hitHeight
          // whose top is hitHeight above the player's posY.
          if(effectTick == 3 && GameScreen.isPointInRect(effectX, effectY, GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.hitHeight, GameScreen.player.hitHeight, GameScreen.player.hitHeight)) {
-            GameScreen.player.markAwake();
-            this.performAttackTurn();
+            GameScreen.player.activate();
+            this.attackPlayer();
          }
 
          // For kind 3 the effect lasts 7 ticks, then clears so state 20 can be chosen again.

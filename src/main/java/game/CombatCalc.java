@@ -101,7 +101,7 @@ public class CombatCalc {
       critFlag = false;
       // Cases 1 and 2 fall through into default with critFlag set; every other result leaves it
       // false.
-      switch(attacker.getDirectionTo(target, attacker.direction)) {
+      switch(attacker.relativeDirection(target, attacker.direction)) {
       case 1:
       case 2:
          critFlag = true;
@@ -119,7 +119,7 @@ public class CombatCalc {
 
    public static int critChance(Sprite attacker, Sprite target) {
       critFlag = false;
-      switch(attacker.getDirectionTo(target, attacker.direction)) {
+      switch(attacker.relativeDirection(target, attacker.direction)) {
       case 1:
       case 2:
          critFlag = true;
@@ -133,7 +133,7 @@ public class CombatCalc {
       // Targets in state 3 or 4 take no counter damage.
       if(target.statusState != 3 && target.statusState != 4) {
          critFlag = false;
-         switch(GameScreen.instance.player.getDirectionTo(target, GameScreen.instance.player.direction)) {
+         switch(GameScreen.instance.player.relativeDirection(target, GameScreen.instance.player.direction)) {
          case 1:
          case 2:
             // A case 1 or 2 with matching facing gives 0 instead of a crit.

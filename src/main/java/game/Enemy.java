@@ -13,7 +13,7 @@ import calrevo.ScriptRunner;
  */
 public final class Enemy extends Sprite
 {
-    private int remainingHits;
+    private int remainingSteps;
     private int spawnX;
     private int spawnY;
     private byte animId;
@@ -61,7 +61,7 @@ public final class Enemy extends Sprite
 
     /**
      * statusIndex must be a valid index into every CreatureTable array. setVelocity is called
-     * directly because onStatus only updates X and Y when the direction changes (and not at all
+     * directly because setFacing only updates X and Y when the direction changes (and not at all
      * while action is 5).
      */
     public Enemy(byte _statusIndex, byte _reserved, int _posX, int _posY, byte _direction, GameScreen g)
@@ -69,10 +69,10 @@ public final class Enemy extends Sprite
         super(g);
 
         statusIndex = _statusIndex;
-        setTilePosition(_posX, _posY);
+        setTile(_posX, _posY);
         spawnX  = _posX;
         spawnY  = _posY;
-        onStatus(_direction);
+        setFacing(_direction);
         state = 0;
         setVelocity(direction);
         spriteWidth  = CreatureTable.rangeLimits[statusIndex];
@@ -80,7 +80,7 @@ public final class Enemy extends Sprite
         hitWidth     = CreatureTable.staminaCosts[statusIndex];
         hitHeight    = CreatureTable.elementRows[statusIndex];
         statusState  = 2;
-        // frameWidth keeps the starting value and frameHeight the current one. onAttack treats
+        // frameWidth keeps the starting value and frameHeight the current one. takeTurn treats
         // frameHeight <= 0 as a kill, and the respawn copies frameWidth back. An hpValues entry of
         // 5 gives 20.
         frameWidth = hp = CreatureTable.hpValues[statusIndex] << 2;
@@ -103,7 +103,7 @@ public final class Enemy extends Sprite
      * returns that same array. Directions 2 and 3 share the side columns. Any other direction
      * leaves the array untouched.
      */
-    public final int[] filterBuffer(int[] _pixelBuffer)
+    public final int[] bodyRect(int[] _pixelBuffer)
     {
         switch(direction)
         {
@@ -144,7 +144,7 @@ public final class Enemy extends Sprite
         // against a player band trimmed by 15 at the top and by hitHeight + 30 in height. The
         // second checks direct hitbox contact, with the player nudged one pixel toward the enemy
         // and the centres within 20 pixels on the cross axis.
-        if(overlapsPlayer(GameScreen.player, direction) == 1 || overlapsPlayer(GameScreen.player, direction) == 2)
+        if(relativeDirection(GameScreen.player, direction) == 1 || relativeDirection(GameScreen.player, direction) == 2)
         {
             switch(direction)
             {
@@ -187,7 +187,7 @@ public final class Enemy extends Sprite
      * Draws the group-3 hit effect at the stored target while active2 is set. Frames 118 and 119
      * each last two hitTimer steps. Layers are drawn from last to first.
      */
-    public final void onCreate()
+    public final void drawEffect()
     {
         if(!active2)
             return;
@@ -207,13 +207,13 @@ public final class Enemy extends Sprite
      * active2 lasts four calls. The player is woken on the first call, and the fourth resets
      * hitTimer and clears active2.
      */
-    public final void onPause()
+    public final void updateEffect()
     {
         if(!active2)
             return;
         hitTimer++;
         if(hitTimer == 1)
-            GameScreen.player.wakeUp();
+            GameScreen.player.activate();
         if(hitTimer > 3)
         {
             hitTimer = 0;
@@ -264,14 +264,14 @@ public final class Enemy extends Sprite
             if(Math.abs(i) <= Math.abs(j))
             {
                 if(j > 0)
-                    onStatus((byte)1);
+                    setFacing((byte)1);
                 else
-                    onStatus((byte)0);
+                    setFacing((byte)0);
             } else
             if(i > 0)
-                onStatus((byte)3);
+                setFacing((byte)3);
             else
-                onStatus((byte)2);
+                setFacing((byte)2);
         } else
         {
             // Idle wandering: every 15th call picks a random direction and then, with even odds,
@@ -280,7 +280,7 @@ public final class Enemy extends Sprite
             jumpTimer %= 15;
             if(jumpTimer == 0)
             {
-                onStatus((byte)Display.random(0, 3));
+                setFacing((byte)Display.random(0, 3));
                 if(Display.random(0, 1) == 0)
                 {
                     if(action != 5)
@@ -298,7 +298,7 @@ public final class Enemy extends Sprite
      * sits 20 above posY. The offset flips for the same facing and flying pairs that drawFrame
      * mirrors.
      */
-    public final void onResume()
+    public final void drawShadow()
     {
         GameScreen2.spriteSd.selectFrame(0 + CreatureTable.modifierN[statusIndex]);
         imageHeight = GameScreen2.spriteSd.image.getHeight();
@@ -328,7 +328,7 @@ public final class Enemy extends Sprite
      * offsetO 2 shows frames 7 and 8. animId picks a variant for statuses 15 to 18, 20 and 21, and
      * is -1 for the rest.
      */
-    public final void onDestroy()
+    public final void drawOverlay()
     {
         if(CreatureTable.offsetO[statusIndex] < 0)
             return;
@@ -411,7 +411,7 @@ public final class Enemy extends Sprite
         frameCounter++;
     }
 
-    public final void onAttack()
+    public final void takeTurn()
     {
         // Runs once per kill, because state 3 (dying) and state 5 (waiting to respawn) block
         // re-entry.
@@ -421,7 +421,7 @@ public final class Enemy extends Sprite
             // produced.
             if(ScriptRunner.registers[2] == 1)
                 GameScreen2.extraB++;
-            setAction((byte)0);
+            setStatus((byte)0);
             setState((byte)3);
             if(ScriptRunner.registers[2] != 1)
             {
@@ -474,7 +474,7 @@ public final class Enemy extends Sprite
                         buffLevels[slotIndex] = (byte)Display.random(1, 2);
                 }
                 // Only a slot that received something gets a position (the hitbox centre) and a
-                // 200-tick lifetime. Otherwise buffMaxes stays -1 and onInit draws nothing for it.
+                // 200-tick lifetime. Otherwise buffMaxes stays -1 and drawDrops draws nothing for it.
                 if(buffActive[slotIndex] || buffLevels[slotIndex] > 0 || slotTarget[slotIndex] > 0)
                 {
                     buffValues[slotIndex] = posX + hitWidth / 2;
@@ -500,21 +500,21 @@ public final class Enemy extends Sprite
                 jumpTarget = 0;
                 hp = frameWidth;
                 setState((byte)0);
-                setAction((byte)0);
-                setTilePosition(spawnX, spawnY);
+                setStatus((byte)0);
+                setTile(spawnX, spawnY);
                 return;
             }
             break;
 
         case 1: // '\001'
-            // Movement happens only while effectG is 0, which onLand and onLeave leave in place
+            // Movement happens only while effectG is 0, which animate and step leave in place
             // only on a call that advances a frame.
             if(effectG == 0)
             {
-                clampToBounds(true);
-                resolveCollision();
-                snapToTileEdge();
-                tryStepAgainst(GameScreen.player.posX, GameScreen.player.posY, GameScreen.player.hitWidth, GameScreen.player.hitHeight);
+                computeMove(true);
+                clipAgainstObjects();
+                clipAgainstTiles();
+                clipAgainstRect(GameScreen.player.posX, GameScreen.player.posY, GameScreen.player.hitWidth, GameScreen.player.hitHeight);
                 if(GameScreen.bulletCount > 0)
                 {
                     int l = 0;
@@ -591,13 +591,13 @@ public final class Enemy extends Sprite
             }
             break;
         }
-        // randomizeWobble here pairs with stopWobble at the start of onLand.
-        randomizeWobble();
+        // updateShake here pairs with stopShake at the start of animate.
+        updateShake();
     }
 
-    public final void onLand()
+    public final void animate()
     {
-        stopWobble();
+        stopShake();
         switch(state)
         {
         case 0: // '\0'
@@ -647,28 +647,28 @@ public final class Enemy extends Sprite
         case 2: // '\002'
             // Groups 1 and 2 strike on frame 1, first sub-tick, and only if the player is still in
             // reach. Group 3 instead starts the hit effect on frame 0 at a random spot near the
-            // player, with no reach check. performAttackTurn runs only when tryKnockBack returns
+            // player, with no reach check. attackPlayer runs only when checkMiss returns
             // false.
             if(CreatureTable.groupIds[statusIndex] == 1)
             {
                 if(effectB == 1 && effectE == 0)
                 if(canAttackPlayer())
-                if(!GameScreen.player.tryKnockBack(CombatCalc.hitChance(this, GameScreen.player)))
+                if(!GameScreen.player.checkMiss(CombatCalc.hitChance(this, GameScreen.player)))
                 {
                     GameScreen.player.burstActive = true;
                     GameScreen.player.burstFrame = 0;
-                    performAttackTurn();
+                    attackPlayer();
                 }
             }
             if(CreatureTable.groupIds[statusIndex] == 2)
             {
                 if(effectB == 1 && effectE == 0)
                 if(canAttackPlayer())
-                if(!GameScreen.player.tryKnockBack(CombatCalc.hitChance(this, GameScreen.player)))
+                if(!GameScreen.player.checkMiss(CombatCalc.hitChance(this, GameScreen.player)))
                 {
                     GameScreen.player.sparkType = statusIndex;
                     GameScreen.player.sparkTimer = 0;
-                    performAttackTurn();
+                    attackPlayer();
                 }
             }
             if(CreatureTable.groupIds[statusIndex] == 3)
@@ -678,8 +678,8 @@ public final class Enemy extends Sprite
                     active2 = true;
                     targetX = GameScreen.player.posX + Display.random(0, 20);
                     targetY = GameScreen.player.posY + Display.random(-10, 5);
-                    if(!GameScreen.player.tryKnockBack(CombatCalc.hitChance(this, GameScreen.player)))
-                        performAttackTurn();
+                    if(!GameScreen.player.checkMiss(CombatCalc.hitChance(this, GameScreen.player)))
+                        attackPlayer();
                 }
             }
             if(effectB == CreatureTable.lineCounts[statusIndex] && effectE == 0)
@@ -706,17 +706,17 @@ public final class Enemy extends Sprite
         }
     }
 
-    public final void setRemainingHits(int _remainingHits)
+    public final void setRemainingSteps(int _remainingSteps)
     {
-        remainingHits = _remainingHits;
+        remainingSteps = _remainingSteps;
     }
 
     /**
      * A tick without think. In state 1 it moves secondaryElements pixels per frame advance in the
      * facing direction (0 up, 1 down, 2 left, 3 right). It stops and plays the effect after
-     * remainingHits steps, as set by setRemainingHits.
+     * the steps set by setRemainingSteps.
      */
-    public final void onLeave()
+    public final void step()
     {
         switch(state)
         {
@@ -753,8 +753,8 @@ public final class Enemy extends Sprite
                 }
                 effectG = 0;
                 effectA++;
-                remainingHits--;
-                if(remainingHits <= 0)
+                remainingSteps--;
+                if(remainingSteps <= 0)
                 {
                     setState((byte)0);
                     screen.playEffect();
@@ -785,7 +785,7 @@ public final class Enemy extends Sprite
      * The frame is the base column for the state and direction plus that state's frame counter.
      * Passive idle enemies stay on the base frame. States other than 0 to 3 draw nothing here.
      */
-    public final void onReset()
+    public final void drawBody()
     {
         frameIndex2 = -1;
         switch(state)
@@ -1143,7 +1143,7 @@ public final class Enemy extends Sprite
                 continue;
             slotTarget[slotIndex] = byte1;
             slotKind[slotIndex] = 12;
-            // The lock is released when the drop expires in onUpdate or is collected in onTimer.
+            // The lock is released when the drop expires in updateDrops or is collected in takeEquipment.
             if(_b == 3)
                 itemLocked = true;
             return true;
@@ -1252,7 +1252,7 @@ public final class Enemy extends Sprite
         return false;
     }
 
-    public final void onInit()
+    public final void drawDrops()
     {
         // Draws the icon of each slot that still has lifetime left.
         for(int i = 0; i < 2; i++)
@@ -1260,7 +1260,7 @@ public final class Enemy extends Sprite
                 Display.graphics.drawImage(GameScreen2.spriteUi.selectFrame(6), Tables.toScreenX(buffValues[i]), Tables.toScreenY(buffTimers[i]), 3);
     }
 
-    public final void onUpdate()
+    public final void updateDrops()
     {
         // Counts each drop's lifetime down. Once it has expired, this releases itemLocked for a
         // tier-3 pattern entry and rareDropGiven for a level-3 buff, and keeps doing so on every
@@ -1285,14 +1285,14 @@ public final class Enemy extends Sprite
      * The slot is retired only once all four parts are empty. Since buffActive was just cleared,
      * the other three decide.
      */
-    public final void onTargetHit(int _i)
+    public final void takeMoney(int _i)
     {
         buffActive[_i] = false;
         if(!buffActive[_i] && buffLevels[_i] < 0 && slotTarget[_i] < 0 && slotKind[_i] < 0)
             buffMaxes[_i] = -1;
     }
 
-    public final void onTargetLost(int _i)
+    public final void takeItem(int _i)
     {
         buffLevels[_i] = -1;
         if(!buffActive[_i] && buffLevels[_i] < 0 && slotTarget[_i] < 0 && slotKind[_i] < 0)
@@ -1304,7 +1304,7 @@ public final class Enemy extends Sprite
      * unlocked in their table and release itemLocked. The flag passed to BagStore is false for
      * these and for index % 4 == 2. Codes: 11 weapons, 12 tiles, 13 walls, 14 items.
      */
-    public final void onTimer(int _i)
+    public final void takeEquipment(int _i)
     {
         if(slotTarget[_i] == -1 || slotKind[_i] == -1)
             return;
@@ -1360,7 +1360,7 @@ public final class Enemy extends Sprite
 
     /**
      * X and Y come from secondaryElements, negated for up and left. This is the same step size
-     * that onLeave uses.
+     * that step uses.
      */
     private void setVelocity(byte _lastDir)
     {
@@ -1392,7 +1392,7 @@ public final class Enemy extends Sprite
      * Turning is ignored while action is 5. The velocity is only recomputed on an actual change of
      * direction.
      */
-    public final void onStatus(byte _direction)
+    public final void setFacing(byte _direction)
     {
         if(action == 5)
             return;

@@ -419,7 +419,7 @@ public final class Hero extends Sprite {
      * This turns the hero. The movement vector is recomputed only on an actual change of facing.
      * inputDir is cleared either way.
      */
-    public final void onStatus(byte dir) {
+    public final void setFacing(byte dir) {
         if (this.direction != dir) {
             this.direction = dir;
             this.setMoveVector(dir);
@@ -429,7 +429,7 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * In state 2 a pressed direction only reaches onStatus, so the hero turns without moving; -1
+     * In state 2 a pressed direction only reaches setFacing, so the hero turns without moving; -1
      * does nothing. Other states turn at once.
      */
     public final void handleInput(byte dir) {
@@ -438,13 +438,13 @@ public final class Hero extends Sprite {
             if (this.inputDir != -1) {
                 for (int i = 0; i < comboSegmentEnds.length; ++i) {
                     if (this.attackFrame == comboSegmentEnds[i]) {
-                        this.onStatus(this.inputDir);
+                        this.setFacing(this.inputDir);
                     }
                 }
                 return;
             }
         } else {
-            this.onStatus(dir);
+            this.setFacing(dir);
         }
     }
 
@@ -455,9 +455,9 @@ public final class Hero extends Sprite {
      */
     private void updatePosition() {
         this.blocked = false;
-        this.testBounds(false);
-        this.testTiles();
-        this.testObjects();
+        this.computeMove(false);
+        this.clipAgainstTiles();
+        this.clipAgainstObjects();
 
         for (int i = 0; i < this.screen.actors.length; ++i) {
             Sprite other = this.screen.actors[i];
@@ -469,13 +469,13 @@ public final class Hero extends Sprite {
                 case 8:
                     break;
                 default:
-                    this.testBox(other.posX, other.posY, other.hitWidth, other.hitHeight);
+                    this.clipAgainstRect(other.posX, other.posY, other.hitWidth, other.hitHeight);
                     break;
             }
         }
 
         for (int i = 0; i < GameScreen.bulletCount; ++i) {
-            this.testBox(this.screen.bullets[i].posX, this.screen.bullets[i].posY, Unit.widths[this.screen.bullets[i].actionIndex], Unit.heights[this.screen.bullets[i].actionIndex]);
+            this.clipAgainstRect(this.screen.bullets[i].posX, this.screen.bullets[i].posY, Unit.widths[this.screen.bullets[i].actionIndex], Unit.heights[this.screen.bullets[i].actionIndex]);
         }
 
         // Under its flag combination, clampToFloor forces colliding false. It must run before the
@@ -999,7 +999,7 @@ public final class Hero extends Sprite {
      * This draws the hero's shadow. Script flag 13 above 0 hides all of the hero's drawing, as in
      * each draw method of this class.
      */
-    public final void onResume() {
+    public final void drawShadow() {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
@@ -1031,7 +1031,7 @@ public final class Hero extends Sprite {
      * to 23 end when stateTimer passes the spell's duration. State 24 ends once invulnerability
      * runs out.
      */
-    public final void onLand() {
+    public final void animate() {
         switch (this.state) {
             case 0:
                 ++this.idleCounter;
@@ -1112,7 +1112,7 @@ public final class Hero extends Sprite {
      * tiles, or 8 for the spell poses. Facing right reuses the left frames with transform 2. Idle
      * facing up in set 2 is tile 448 + idleFrame + 84.
      */
-    public final void onReset() {
+    public final void drawBody() {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
@@ -1834,16 +1834,16 @@ public final class Hero extends Sprite {
                             // On frame 13 every live actor within 60 pixels of the player is hit,
                             // whatever the facing, unless it resists.
                             if (this.attackFrame == 13) {
-                                if (GameScreen.withinRadius(GameScreen.player, other, 60) && !other.resists(CombatCalc.hitChance(this, other))) {
+                                if (GameScreen.withinRadius(GameScreen.player, other, 60) && !other.checkMiss(CombatCalc.hitChance(this, other))) {
                                     this.rollHitFlags(other);
-                                    other.knockBack(true);
+                                    other.takeHit(true);
                                     this.registerHit(other);
                                     Display.playSound(GameScreen2.soundHit, true);
                                 }
                                 break;
                             }
                             if (this.tryAttack(other)) {
-                                other.knockBack(true);
+                                other.takeHit(true);
                                 this.registerHit(other);
                                 Display.playSound(GameScreen2.soundHit, true);
                             }
@@ -1866,19 +1866,19 @@ public final class Hero extends Sprite {
                         case 8:
                             break;
                         default:
-                            // Outside the trigger frame, frame 1 hits with knockBack(true) and
-                            // frames 4, 7 and 10 hit with knockBack(false). Other frames deal no
+                            // Outside the trigger frame, frame 1 hits with takeHit(true) and
+                            // frames 4, 7 and 10 hit with takeHit(false). Other frames deal no
                             // melee hits.
                             if (this.attackFrame != 4 && this.attackFrame != 7 && this.attackFrame != 10) {
                                 if (this.attackFrame == 1 && this.tryAttack(other)) {
-                                    other.knockBack(true);
+                                    other.takeHit(true);
                                     this.registerHit(other);
                                     Display.playSound(GameScreen2.soundHit, true);
                                 }
                                 break;
                             }
                             if (this.tryAttack(other)) {
-                                other.knockBack(false);
+                                other.takeHit(false);
                                 this.registerHit(other);
                                 Display.playSound(GameScreen2.soundHit, true);
                             }
@@ -1921,8 +1921,8 @@ public final class Hero extends Sprite {
                         break;
                     default:
                         if (GameScreen.intersects(GameScreen.cameraX, GameScreen.cameraY, 240, 320, other.posX, other.posY - other.spriteHeight, other.spriteWidth, other.spriteHeight)) {
-                            other.wake();
-                            other.hurt((byte) 2, CombatCalc.spellDamage(spellIndex, this, other));
+                            other.activate();
+                            other.addPopup((byte) 2, CombatCalc.spellDamage(spellIndex, this, other));
                             this.registerHit(other);
                         }
                         break;
@@ -2159,7 +2159,7 @@ public final class Hero extends Sprite {
      */
     public final void tryCurse(int chance) {
         if (this.action != 2 && GameScreen.chance(chance)) {
-            this.setAction((byte) 2);
+            this.setStatus((byte) 2);
         }
     }
 
@@ -2253,7 +2253,7 @@ public final class Hero extends Sprite {
             return;
         }
         if (SpellBook.castType[spellIndex] != 2) {
-            this.onStatus((byte) 1);
+            this.setFacing((byte) 1);
         }
 
         if (SpellBook.castType[spellIndex] == 1 && !this.thrownActive) {
@@ -2285,8 +2285,8 @@ public final class Hero extends Sprite {
             }
 
             if (this.targetIdx > -1) {
-                this.screen.actors[this.targetIdx].wake();
-                this.screen.actors[this.targetIdx].hurt((byte) 2, CombatCalc.spellDamage(spellIndex, this, this.screen.actors[this.targetIdx]));
+                this.screen.actors[this.targetIdx].activate();
+                this.screen.actors[this.targetIdx].addPopup((byte) 2, CombatCalc.spellDamage(spellIndex, this, this.screen.actors[this.targetIdx]));
                 if (!this.screen.actors[this.targetIdx].initialized) {
                     this.screen.actors[this.targetIdx].initialized = true;
                 }
@@ -2711,13 +2711,13 @@ public final class Hero extends Sprite {
                                 this.launchOffX = this.probeOffX;
                                 this.launchOffY = this.probeOffY;
                                 this.launchHit = true;
-                                other.wake();
+                                other.activate();
                                 if (!other.initialized) {
                                     other.initialized = true;
                                 }
 
                                 this.registerHit(other);
-                                other.hurt((byte) 2, CombatCalc.spellDamage(spellIndex, this, other));
+                                other.addPopup((byte) 2, CombatCalc.spellDamage(spellIndex, this, other));
                             } else {
                                 this.launchOffY = 0;
                                 this.launchOffX = 0;
@@ -2888,7 +2888,7 @@ public final class Hero extends Sprite {
         if (!this.burstActive) {
             return;
         }
-        this.shake();
+        this.startShake();
         ++this.burstFrame;
         if (this.burstFrame > 1) {
             this.burstFrame = 0;
@@ -2956,7 +2956,7 @@ public final class Hero extends Sprite {
      * wide-hit frame when the target does not share the facing.
      */
     private boolean tryAttack(Sprite target) {
-        if (this.relation(target, this.direction) == 1 || this.relation(target, this.direction) == 2) {
+        if (this.relativeDirection(target, this.direction) == 1 || this.relativeDirection(target, this.direction) == 2) {
             this.layoutAttackArea(this.direction);
             this.targetRect = target.bodyRect(this.targetRect);
             if (GameScreen.intersects(this.attackArea[0], this.attackArea[1], this.attackArea[2], this.attackArea[3], this.targetRect[0], this.targetRect[1], this.targetRect[2], this.targetRect[3])) {
@@ -2968,7 +2968,7 @@ public final class Hero extends Sprite {
                     return true;
                 }
 
-                if (!target.resists(CombatCalc.hitChance(this, target))) {
+                if (!target.checkMiss(CombatCalc.hitChance(this, target))) {
                     if (this.attackFrame <= 2 || this.attackFrame == this.wideHitFrame) {
                         this.rollHitFlags(target);
                     }
@@ -2993,7 +2993,7 @@ public final class Hero extends Sprite {
 
         if (!target.lethalHit) {
             this.targetAhead = false;
-            switch (this.relation(target, this.direction)) {
+            switch (this.relativeDirection(target, this.direction)) {
                 case 1:
                 case 2:
                     this.targetAhead = true;
@@ -3035,13 +3035,13 @@ public final class Hero extends Sprite {
                     case 8:
                         break;
                     default:
-                        if (this.relation(other, this.pendingDir) != 1 && this.relation(other, this.pendingDir) != 2 || other.direction != this.pendingDir) {
+                        if (this.relativeDirection(other, this.pendingDir) != 1 && this.relativeDirection(other, this.pendingDir) != 2 || other.direction != this.pendingDir) {
                             break;
                         }
                         this.layoutAttackArea(this.pendingDir);
                         this.targetRect = other.bodyRect(this.targetRect);
                         if (GameScreen.intersects(this.attackArea[0], this.attackArea[1], this.attackArea[2], this.attackArea[3], this.targetRect[0], this.targetRect[1], this.targetRect[2], this.targetRect[3])) {
-                            this.onStatus(this.pendingDir);
+                            this.setFacing(this.pendingDir);
                             this.pendingDir = -1;
                             return;
                         }
@@ -3066,7 +3066,7 @@ public final class Hero extends Sprite {
                     break;
                 default:
                     for (byte dir = 0; dir < 4; ++dir) {
-                        if (this.relation(other, dir) == 1 || this.relation(other, dir) == 2) {
+                        if (this.relativeDirection(other, dir) == 1 || this.relativeDirection(other, dir) == 2) {
                             this.layoutAttackArea(dir);
                             this.targetRect = other.bodyRect(this.targetRect);
                             if (GameScreen.intersects(this.attackArea[0], this.attackArea[1], this.attackArea[2], this.attackArea[3], this.targetRect[0], this.targetRect[1], this.targetRect[2], this.targetRect[3])) {
@@ -3087,7 +3087,7 @@ public final class Hero extends Sprite {
 
         // The hero never turns away from a facing that already covers an actor.
         if (best > -1 && this.votes[best] > 0 && best != this.direction && this.votes[this.direction] == 0) {
-            this.onStatus(best);
+            this.setFacing(best);
         }
     }
 
@@ -3106,9 +3106,9 @@ public final class Hero extends Sprite {
     public final void updateParticlesAndShake() {
         this.advanceParticles();
         if (this.burstActive) {
-            this.randomizeWobble();
+            this.updateShake();
         } else {
-            this.stopWobble();
+            this.stopShake();
         }
     }
 
@@ -3256,7 +3256,7 @@ public final class Hero extends Sprite {
         }
     }
 
-    public final void drawOverhead() {
+    public final void drawCharge() {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
@@ -3660,10 +3660,10 @@ public final class Hero extends Sprite {
                     this.experience -= expTable[this.level - 1 - i];
                 }
 
-                // The level-up pose is state 24. onLand leaves that state only after
+                // The level-up pose is state 24. animate leaves that state only after
                 // updateInvulnerable clears invulnerable, so both must be set together.
                 this.invulnerable = true;
-                this.onStatus((byte) 1);
+                this.setFacing((byte) 1);
                 this.setState((byte) 24);
             }
         }
@@ -3755,7 +3755,7 @@ public final class Hero extends Sprite {
                         if (BagStore.checkAdd((byte) 14, 1) == 5) {
                             BagStore.pickupState = 5;
                         } else {
-                            owner.clearDrop(slot);
+                            owner.takeEquipment(slot);
                         }
                     }
 

@@ -1026,15 +1026,15 @@ public class Sprite {
     /**
      * Hooks that do nothing here; overriders supply the behaviour.
      */
-    public void onLand() {}
+    public void animate() {}
 
-    public void onPostDraw() {}
+    public void updateShots() {}
 
-    public void onCreate() {}
+    public void drawEffect() {}
 
-    public void onDestroy() {}
+    public void drawOverlay() {}
 
-    public void onPostUpdate() {}
+    public void drawShots() {}
 
     /**
      * The box of _w by _h2 has its bottom edge on posY.
@@ -1047,19 +1047,19 @@ public class Sprite {
         return false;
     }
 
-    public void onInit() {}
+    public void drawDrops() {}
 
-    public void onReset() {}
+    public void drawBody() {}
 
-    public void onLoad(int value) {}
+    public void setRemainingSteps(int steps) {}
 
-    public void onUpdate() {}
+    public void updateDrops() {}
 
-    public void onCommand(byte command) {}
+    public void setFacing(byte dir) {}
 
-    public void onMove() {}
+    public void step() {}
 
-    public void onAttack() {}
+    public void takeTurn() {}
 
     public void onHurt() {}
 
@@ -1071,17 +1071,15 @@ public class Sprite {
 
     public void drawFront() {}
 
+    public void takeEquipment(int slot) {}
+
+    public void takeMoney(int slot) {}
+
+    public void takeItem(int slot) {}
+
+    public void updateEffect() {}
+
     public void drawShadow() {}
-
-    public void onTick(int value) {}
-
-    public void onHit(int value) {}
-
-    public void onHeal(int value) {}
-
-    public void onPause() {}
-
-    public void onResume() {}
 
     /**
      * Returns false by default.
@@ -1093,7 +1091,7 @@ public class Sprite {
     /**
      * Returns the same array unchanged by default.
      */
-    public int[] adjustRect(int[] rect) {
+    public int[] bodyRect(int[] rect) {
         return rect;
     }
 
@@ -1209,59 +1207,4 @@ public class Sprite {
         }
         return 0;
     }
-    // The same members under the names other callers spell.
-    public final void randomizeWobble() { updateShake(); }
-    public final void stopWobble() { stopShake(); }
-    public final byte relation(Sprite other, byte dir) { return relativeDirection(other, dir); }
-    public final byte overlapsPlayer(Sprite other, byte dir) { return relativeDirection(other, dir); }
-    public final byte getDirectionTo(Sprite other, byte dir) { return relativeDirection(other, dir); }
-    public final void setTilePosition(int row, int col) { setTile(row, col); }
-    public final void wake() { activate(); }
-    public final void wakeUp() { activate(); }
-    public final void markAwake() { activate(); }
-    public final void shake() { startShake(); }
-    public final void clampToBounds(boolean withMargin) { computeMove(withMargin); }
-    public final void testBounds(boolean withMargin) { computeMove(withMargin); }
-    public final void resolveCollision() { clipAgainstObjects(); }
-    public final void testObjects() { clipAgainstObjects(); }
-    public final void snapToTileEdge() { clipAgainstTiles(); }
-    public final void testTiles() { clipAgainstTiles(); }
-    public final boolean testBox(int x, int bottom, int w, int h) { return clipAgainstRect(x, bottom, w, h); }
-    public final boolean tryStepAgainst(int x, int bottom, int w, int h) { return clipAgainstRect(x, bottom, w, h); }
-    public final void hurt(byte type, int value) { addPopup(type, value); }
-    public final boolean tryKnockBack(int chance) { return checkMiss(chance); }
-    public final boolean resists(int chance) { return checkMiss(chance); }
-    public final void knockBack(boolean direct) { takeHit(direct); }
-    public final void performAttackTurn() { attackPlayer(); }
-    public final void setAction(byte status) { setStatus(status); }
-    public final void setAction(int steps) { setRemainingHits(steps); }
-    public final void setPose(byte newState) { setState(newState); }
-    public final void setFacing(byte dir) { onStatus(dir); }
-    public void onStatus(byte dir) { onCommand(dir); }
-    public void setRemainingHits(int steps) { onLoad(steps); }
-    public void onLeave() { onMove(); }
-    public final void step() { onLeave(); }
-    public int[] filterBuffer(int[] rect) { return adjustRect(rect); }
-    public final int[] bodyRect(int[] rect) { return filterBuffer(rect); }
-    public void onTargetHit(int slot) { onHit(slot); }
-    public void onTargetLost(int slot) { onHeal(slot); }
-    public void onTimer(int slot) { onTick(slot); }
-    public final void takeMoney(int slot) { onTargetHit(slot); }
-    public final void takeItem(int slot) { onTargetLost(slot); }
-    public final void clearDrop(int slot) { onTimer(slot); }
-    // The per-frame names the screens call.
-    public final void update() { onReset(); }
-    public final void updateAi() { onPause(); }
-    public final void updateTimers() { onUpdate(); }
-    public final void resetFrame() { onPostDraw(); }
-    public final void updateMotion() { updatePopups(); }
-    public final void updateCombo() { updateStatus(); }
-    public final void updateAnimation() { animateStatusIcon(); }
-    public final void updateHitbox() { updateHitFlash(); }
-    public final void updateEffects() { updateHurtFlash(); }
-    public final void drawHitEffect(byte creature) { drawStatus(creature); }
-    public final void drawOverlay(byte creature) { drawStatus(creature); }
-    public final void drawDeathFlash() { drawHurtFlash(); }
-    public final void drawBuffs() { drawStatusHud(); }
-    public void drawOverhead() { drawPopups(); }
 }

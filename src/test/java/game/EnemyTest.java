@@ -44,8 +44,8 @@ public class EnemyTest {
         int startX = e.posX;
         int startHp = hero.hp;
         for (int tick = 0; tick < 600 && hero.hp == startHp; tick++) {
-            e.onLand();
-            e.onAttack();
+            e.animate();
+            e.takeTurn();
         }
         assertTrue(e.posX > startX);
         assertTrue(hero.hp < startHp);
@@ -59,13 +59,13 @@ public class EnemyTest {
         for (int kill = 0; kill < 40 && !dropped; kill++) {
             Enemy e = enemy(7, 5);
             int startHp = e.hp;
-            e.knockBack(true);
+            e.takeHit(true);
             assertTrue(e.hp < startHp);
             // a lethal roll (Hero.rollHitFlags) makes the next hit take all that is left
             e.lethalHit = true;
-            e.knockBack(true);
+            e.takeHit(true);
             assertEquals(0, e.hp);
-            e.onAttack();
+            e.takeTurn();
             assertEquals(3, e.state);
             for (int slot = 0; slot < 2; slot++) {
                 if (e.buffMaxes[slot] == 200) {
@@ -88,7 +88,7 @@ public class EnemyTest {
         Enemy e = enemy(7, 2); // posX 48, hit box 40 wide
         e.setState((byte) 1);
         for (int tick = 0; tick < 40; tick++) {
-            e.onAttack();
+            e.takeTurn();
         }
         assertTrue(e.blocked);
         assertEquals(79, e.posX); // right edge one pixel short of the solid cell
@@ -100,7 +100,7 @@ public class EnemyTest {
         Enemy e = enemy(2, 5); // centre (145, 31); creature 0 chases within 90 px
         GameScreen.player.posX = 135;
         GameScreen.player.posY = 158; // hero centre (145, 131): 100 px below
-        e.onLand();
+        e.animate();
         assertEquals(0, e.state);
         assertEquals(3, e.direction);
     }
@@ -112,7 +112,7 @@ public class EnemyTest {
         Enemy e = enemy(7, 5);
         e.hp = 500000;
         e.lethalHit = true; // rolled by the hero's last swing, cleared only by Hero.updateBubble
-        e.performAttackTurn();
+        e.attackPlayer();
         assertTrue(hero.hp < 1000000);
         assertTrue(hero.hp > 1000000 - 500000);
     }
@@ -121,10 +121,10 @@ public class EnemyTest {
     public void aBurstOfHitsKeepsThePopupRingInBounds() {
         Enemy e = enemy(7, 5);
         for (int hit = 0; hit < 20; hit++) {
-            e.knockBack(false);
+            e.takeHit(false);
         }
         for (int tick = 0; tick < 16; tick++) {
-            e.updateMotion();
+            e.updatePopups();
         }
         assertEquals(0, e.popupCount);
     }

@@ -25,7 +25,7 @@ public class HeroTest {
         game.enterPendingState();
         // A new game, as GameScreen2 starts one, then an open spot of the field facing right.
         hero = GameDriver.onTheField(240, 400);
-        hero.onStatus((byte) 3);
+        hero.setFacing((byte) 3);
         hero.setStatus((byte) 0);
         for (int row = 0; row < game.map.blocked.length; row++) {
             for (int col = 0; col < game.map.blocked[row].length; col++) {
@@ -81,7 +81,7 @@ public class HeroTest {
         Unit unit = new Unit(game, 0, 2, hero.posX + hero.hitWidth + 2, hero.posY);
         game.bullets[0] = unit;
         GameScreen.bulletCount = 1;
-        hero.onStatus((byte) 0);
+        hero.setFacing((byte) 0);
         for (int i = 0; i < 10; i++) {
             frame(-1);
         }
@@ -93,7 +93,7 @@ public class HeroTest {
         }
         unit.posX = hero.posX;
         unit.posY = hero.posY + 2 + Unit.heights[unit.actionIndex];
-        hero.onStatus((byte) 3);
+        hero.setFacing((byte) 3);
         for (int i = 0; i < 10; i++) {
             frame(-4);
         }

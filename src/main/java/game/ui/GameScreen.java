@@ -655,11 +655,11 @@ public final class GameScreen {
             if (heroIsShorter) {
                 for(i = 0; i < actors.length; ++i) {
                     if (actors[i].posY - actors[i].hitHeight > player.posY) {
-                        actors[i].update();
+                        actors[i].drawBody();
 
-                        actors[i].drawHitEffect(actors[i].statusIndex);
+                        actors[i].drawStatus(actors[i].statusIndex);
                         actors[i].drawHitFlash();
-                        actors[i].drawDeathFlash();
+                        actors[i].drawHurtFlash();
 
                     }
                 }
@@ -667,10 +667,10 @@ public final class GameScreen {
             } else {
                 for(i = 0; i < actors.length; ++i) {
                     if (actors[i].posY - actors[i].hitHeight <= player.posY) {
-                        actors[i].update();
-                        actors[i].drawHitEffect(actors[i].statusIndex);
+                        actors[i].drawBody();
+                        actors[i].drawStatus(actors[i].statusIndex);
                         actors[i].drawHitFlash();
-                        actors[i].drawDeathFlash();
+                        actors[i].drawHurtFlash();
                     }
                 }
 
@@ -689,21 +689,21 @@ public final class GameScreen {
             if (heroIsShorter) {
                 for(i = 0; i < GameScreen2.npcCount; ++i) {
                     if (GameScreen2.npcList[i].posY - GameScreen2.npcList[i].hitHeight > player.posY) {
-                        GameScreen2.npcList[i].update();
+                        GameScreen2.npcList[i].drawBody();
 
-                        GameScreen2.npcList[i].drawHitEffect(GameScreen2.npcList[i].statusIndex);
+                        GameScreen2.npcList[i].drawStatus(GameScreen2.npcList[i].statusIndex);
                         GameScreen2.npcList[i].drawHitFlash();
-                        GameScreen2.npcList[i].drawDeathFlash();
+                        GameScreen2.npcList[i].drawHurtFlash();
                     }
                 }
 
             } else {
                 for(i = 0; i < GameScreen2.npcCount; ++i) {
                     if (GameScreen2.npcList[i].posY - GameScreen2.npcList[i].hitHeight <= player.posY) {
-                        GameScreen2.npcList[i].update();
-                        GameScreen2.npcList[i].drawHitEffect(GameScreen2.npcList[i].statusIndex);
+                        GameScreen2.npcList[i].drawBody();
+                        GameScreen2.npcList[i].drawStatus(GameScreen2.npcList[i].statusIndex);
                         GameScreen2.npcList[i].drawHitFlash();
-                        GameScreen2.npcList[i].drawDeathFlash();
+                        GameScreen2.npcList[i].drawHurtFlash();
                     }
                 }
 
@@ -793,10 +793,10 @@ public final class GameScreen {
                     }
                 }
 
-                // onAttack runs after sorting, so actors act in ascending posY order.
+                // takeTurn runs after sorting, so actors act in ascending posY order.
                 if (self.actors != null) {
                     for(int i = 0; i < self.actors.length; ++i) {
-                        self.actors[i].onAttack();
+                        self.actors[i].takeTurn();
                     }
                 }
 
@@ -820,7 +820,7 @@ public final class GameScreen {
           // Actor frames are reset before any actor or player motion runs this update.
           for (int i = 0; i < actors.length; i++) {
 
-            actors[i].resetFrame();
+            actors[i].updateShots();
           }
         }
 
@@ -829,25 +829,25 @@ public final class GameScreen {
 
           for (int i = 0; i < actors.length; i++) {
 
-            actors[i].onLand();
-            actors[i].updateMotion();
-            actors[i].updateHitbox();
-            actors[i].updateEffects();
+            actors[i].animate();
+            actors[i].updatePopups();
+            actors[i].updateHitFlash();
+            actors[i].updateHurtFlash();
           }
         }
 
         player.stepSpell(false);
         player.stepSpell(true);
-        player.onLand();
+        player.animate();
         player.updateInvulnerable();
         player.updateBuff();
         player.updateBurst();
-        player.updateMotion();
+        player.updatePopups();
         if (actors != null) {
 
           for (int i = 0; i < actors.length; i++) {
 
-            actors[i].updateAi();
+            actors[i].updateEffect();
           }
         }
 
@@ -855,7 +855,7 @@ public final class GameScreen {
 
           for (int i = 0; i < actors.length; i++) {
 
-            actors[i].updateTimers();
+            actors[i].updateDrops();
           }
         }
 
@@ -866,11 +866,11 @@ public final class GameScreen {
 
           for (int i = 0; i < actors.length; i++) {
 
-            actors[i].updateCombo();
+            actors[i].updateStatus();
           }
         }
 
-        player.updateCombo();
+        player.updateStatus();
         player.updateChargeTimer();
         player.updateRegen();
         if (blinking) {
@@ -897,8 +897,8 @@ public final class GameScreen {
         for (int i = 0; i < GameScreen2.npcCount; i++) {
 
           GameScreen2.npcList[i].step();
-          GameScreen2.npcList[i].updateHitbox();
-          GameScreen2.npcList[i].updateEffects();
+          GameScreen2.npcList[i].updateHitFlash();
+          GameScreen2.npcList[i].updateHurtFlash();
         }
 
         // Flag 108 counts chapter-1 updates.
@@ -946,7 +946,7 @@ public final class GameScreen {
 
           for (int i = 0; i < actors.length; i++) {
 
-            actors[i].updateAnimation();
+            actors[i].animateStatusIcon();
           }
         }
 
@@ -956,7 +956,7 @@ public final class GameScreen {
           ScriptRunner.registers[11]--;
         }
 
-        player.updateAnimation();
+        player.animateStatusIcon();
         player.updateSparks();
         player.pickBubble();
         player.updateParticlesAndShake();
@@ -1843,7 +1843,7 @@ public final class GameScreen {
 				if (this.animFrame4 % 2 == 0) {
 					counter = 16711680;
 				} else {
-					player.wake();
+					player.activate();
 				}
 			}
 			return;
@@ -3980,11 +3980,11 @@ case 6:
 			player.drawBuffIcon();
 			if(GameScreen2.getFlag(13) <= 0 && Tables.isCombatArea() && this.map.populated != 0) {
 				for(int i = 0; i < this.actors.length; ++i) {
-					this.actors[i].onInit();
+					this.actors[i].drawDrops();
 				}
 			}
 
-			player.onResume();
+			player.drawShadow();
 			if(GameScreen2.getFlag(13) <= 0 && this.map.populated != 0) {
 				for(int i = 0; i < this.actors.length; ++i) {
 					// Actors in states 5, 6 and 7 skip this pass.
@@ -3994,8 +3994,8 @@ case 6:
 					case 7:
 						break;
 					default:
-						this.actors[i].onResume();
-						this.actors[i].onDestroy();
+						this.actors[i].drawShadow();
+						this.actors[i].drawOverlay();
 					}
 				}
 			}
@@ -4003,8 +4003,8 @@ case 6:
 			if(GameScreen2.npcCount > 0) {
 				for(int i = 0; i < GameScreen2.npcCount; ++i) {
 					if(GameScreen2.npcList[i].state != 5) {
-                        GameScreen2.npcList[i].onResume();
-                        GameScreen2.npcList[i].onDestroy();
+                        GameScreen2.npcList[i].drawShadow();
+                        GameScreen2.npcList[i].drawOverlay();
 					}
 				}
 			}
@@ -4023,24 +4023,24 @@ case 6:
 			this.map.drawLowerObjects();
 			player.drawSwingBack();
 			player.drawSpell(false);
-			player.onReset();
+			player.drawBody();
 			player.drawTargetHint();
 			player.drawShield();
 			player.drawFloatingText();
 			player.drawSparks();
 			player.drawBurst();
-			player.drawOverlay((byte)-1);
+			player.drawStatus((byte)-1);
 
 			
 			if(GameScreen2.getFlag(13) <= 0 && Tables.isCombatArea() && this.map.populated != 0) {
 				for(int i = 0; i < this.actors.length; ++i) {
-					this.actors[i].onCreate();
+					this.actors[i].drawEffect();
 				}
 			}
 
 			if(GameScreen2.getFlag(13) <= 0 && Tables.isCombatArea() && this.map.populated != 0) {
 				for(int i = 0; i < this.actors.length; ++i) {
-					this.actors[i].onPostUpdate();
+					this.actors[i].drawShots();
 				}
 			}
 
@@ -4114,11 +4114,11 @@ case 6:
 
 			if(GameScreen2.getFlag(13) <= 0 && this.map.populated != 0 && Tables.isCombatArea()) {
 				for(int ii = 0; ii < this.actors.length; ++ii) {
-					this.actors[ii].drawOverhead();
+					this.actors[ii].drawPopups();
 				}
 			}
 
-			player.drawOverhead();
+			player.drawCharge();
 			player.drawPopups();
 			player.drawCombo();
 			player.drawBubble();
@@ -4162,7 +4162,7 @@ case 6:
 				}
 
 				drawNumber(GameScreen2.spriteUi.getImage(9), player.level, 30 + (player.level < 10?GameScreen2.spriteUi.getImage(9).getWidth() / 10 - 1:0), 22, GameScreen2.spriteUi.getImage(9).getWidth() / 12, GameScreen2.spriteUi.getImage(9).getHeight(), GameScreen2.spriteUi.getImage(9).getWidth() / 12);
-				player.drawBuffs();
+				player.drawStatusHud();
 				int panelX;
 				if(Tables.isCombatArea() && this.blinking) {
 					panelX = 240 - GameScreen2.spriteUi.getImage(8).getWidth();

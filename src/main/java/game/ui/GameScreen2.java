@@ -1139,7 +1139,7 @@ public final class GameScreen2 implements ScreenHandler {
             switch (this.loadStep) {
             case 1:
                Hero.resetProgress();
-               GameScreen.player.setAction((byte) 0);
+               GameScreen.player.setStatus((byte) 0);
                GameScreen.player.buffTimeLeft = 0;
                game.loadSettings();
                this.freshLoad = true;
@@ -1945,7 +1945,7 @@ public final class GameScreen2 implements ScreenHandler {
                   // play continues. Choice 1 resets progress and returns to the main menu.
                   GameScreen.player.hp = CombatCalc.getMaxHp(GameScreen.player);
                   GameScreen.player.mana = CombatCalc.getMaxMp(GameScreen.player);
-                  GameScreen.player.setAction((byte) 0);
+                  GameScreen.player.setStatus((byte) 0);
                   GameScreen.player.buffTimeLeft = 0;
                   GameScreen.player.refreshMoveVector();
                   GameScreen.player.setState((byte) 0);
@@ -2264,7 +2264,7 @@ public final class GameScreen2 implements ScreenHandler {
       ScriptRunner.registers[3] = area;
       ScriptRunner.registers[4] = Tables.indexMap[area];
       GameScreen.player.setState((byte) 0);
-      GameScreen.player.onStatus(facing);
+      GameScreen.player.setFacing(facing);
       Sprite hero = GameScreen.player;
       hero.posX = x;
       hero.posY = y;

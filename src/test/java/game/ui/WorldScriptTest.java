@@ -42,7 +42,7 @@ public class WorldScriptTest {
    private void talkTo(int x, int y) {
       hero.posX = x + 2;
       hero.posY = y - 17;
-      hero.onStatus((byte) 1);
+      hero.setFacing((byte) 1);
       hero.setState((byte) 0);
       frame(-5);
    }
@@ -224,7 +224,7 @@ public class WorldScriptTest {
       stepOn(7, 18, 0);
       hero.posX = 314;
       hero.posY = 432;
-      hero.onStatus((byte) 0);
+      hero.setFacing((byte) 0);
       frame(-5);
       confirmUntil(1);
       assertTrue(Chest.opened[21]);
@@ -245,7 +245,7 @@ public class WorldScriptTest {
          hero.hp = 5000;
          enemy.posX = hero.posX + hero.hitWidth + 2;
          enemy.posY = hero.posY;
-         hero.onStatus((byte) 3);
+         hero.setFacing((byte) 3);
          frames(8);
          for (int i = 0; i < 40 && enemy.state != 3; i++) {
             frame(i % 8 == 0 ? -5 : NO_KEY);
