@@ -196,7 +196,7 @@ public final class Hero extends Sprite {
      */
     public final void reset() {
         for (int i = 0; i < 6; ++i) {
-            this.particleOrder[i] = (byte) i;
+            this.particleOrder[i] = i;
             this.particles[i] = new Stats();
         }
 
@@ -211,7 +211,6 @@ public final class Hero extends Sprite {
 
     public Hero(GameScreen screen, int x, int y, byte type) {
         super(screen);
-        new Stats();
         this.launchedObject = new Stats();
         this.leftBlocked = false;
         this.rightBlocked = false;
@@ -340,7 +339,7 @@ public final class Hero extends Sprite {
      * tier 0, facing up gives 12 wide and 30 tall, and facing left gives 30 wide and 12 tall.
      */
     private void layoutAttackArea(byte dir) {
-        this.tierIndex = weaponTier > 4 ? 4 : (int) weaponTier;
+        this.tierIndex = weaponTier > 4 ? 4 : weaponTier;
         switch (dir) {
             case 0:
                 this.attackArea[2] = reachWidths[this.tierIndex];
@@ -2302,30 +2301,28 @@ public final class Hero extends Sprite {
 
         if (SpellBook.castType[spellIndex] == 2) {
             this.launching = true;
-            byte dir = this.direction;
             // launchedObject reuses Stats fields: bonusA is the spell, bonusB the direction,
             // atk/def the x/y position, and spd/crit the x/y velocity.
-            Stats shot = this.launchedObject;
-            shot.bonusA = spellIndex;
-            shot.bonusB = dir;
-            shot.atk = GameScreen.player.posX + SpellBook.launchX[spellIndex][dir];
-            shot.def = GameScreen.player.posY + SpellBook.launchY[spellIndex][dir];
-            switch (dir) {
+            this.launchedObject.bonusA = spellIndex;
+            this.launchedObject.bonusB = this.direction;
+            this.launchedObject.atk = GameScreen.player.posX + SpellBook.launchX[spellIndex][this.direction];
+            this.launchedObject.def = GameScreen.player.posY + SpellBook.launchY[spellIndex][this.direction];
+            switch (this.direction) {
                 case 0:
-                    shot.spd = 0;
-                    shot.crit = -SpellBook.speed[spellIndex];
+                    this.launchedObject.spd = 0;
+                    this.launchedObject.crit = -SpellBook.speed[spellIndex];
                     return;
                 case 1:
-                    shot.spd = 0;
-                    shot.crit = SpellBook.speed[spellIndex];
+                    this.launchedObject.spd = 0;
+                    this.launchedObject.crit = SpellBook.speed[spellIndex];
                     return;
                 case 2:
-                    shot.crit = 0;
-                    shot.spd = -SpellBook.speed[spellIndex];
+                    this.launchedObject.crit = 0;
+                    this.launchedObject.spd = -SpellBook.speed[spellIndex];
                     return;
                 case 3:
-                    shot.crit = 0;
-                    shot.spd = SpellBook.speed[spellIndex];
+                    this.launchedObject.crit = 0;
+                    this.launchedObject.spd = SpellBook.speed[spellIndex];
                     break;
                 default:
                     break;
@@ -2636,7 +2633,7 @@ public final class Hero extends Sprite {
             return;
         }
         this.launchFrame = this.launchTick % SpellBook.animLength[this.launchedObject.bonusA];
-        this.launchAnimBase = SpellBook.animBase[this.launchedObject.bonusA] + (this.launchedObject.bonusB == 3 ? (byte) 2 : this.launchedObject.bonusB) * SpellBook.animStride[this.launchedObject.bonusA];
+        this.launchAnimBase = SpellBook.animBase[this.launchedObject.bonusA] + (this.launchedObject.bonusB == 3 ? 2 : this.launchedObject.bonusB) * SpellBook.animStride[this.launchedObject.bonusA];
         this.launchAnim = this.launchAnimBase + this.launchFrame;
         effectAnim.select(this.launchAnim);
         this.launchTile = 0;
@@ -2742,7 +2739,7 @@ public final class Hero extends Sprite {
         ++this.launchTick;
         // The bolt ends when it leaves the 240 by 320 camera area or has hit, but not before
         // animLength ticks, so its animation completes.
-        if ((!GameScreen.intersects(this.launchedObject.atk, this.launchedObject.crit > 0 ? this.launchedObject.def - SpellBook.boltLength[this.launchedObject.bonusA] : this.launchedObject.def, this.launchedObject.spd == 0 ? (int) SpellBook.boltWidth[this.launchedObject.bonusA] : (int) SpellBook.boltLength[this.launchedObject.bonusA], this.launchedObject.crit == 0 ? (int) SpellBook.boltWidth[this.launchedObject.bonusA] : (int) SpellBook.boltLength[this.launchedObject.bonusA], GameScreen.cameraX, GameScreen.cameraY, 240, 320) || this.launchHit) && this.launchTick > SpellBook.animLength[this.launchedObject.bonusA]) {
+        if ((!GameScreen.intersects(this.launchedObject.atk, this.launchedObject.crit > 0 ? this.launchedObject.def - SpellBook.boltLength[this.launchedObject.bonusA] : this.launchedObject.def, this.launchedObject.spd == 0 ? SpellBook.boltWidth[this.launchedObject.bonusA] : SpellBook.boltLength[this.launchedObject.bonusA], this.launchedObject.crit == 0 ? SpellBook.boltWidth[this.launchedObject.bonusA] : SpellBook.boltLength[this.launchedObject.bonusA], GameScreen.cameraX, GameScreen.cameraY, 240, 320) || this.launchHit) && this.launchTick > SpellBook.animLength[this.launchedObject.bonusA]) {
             this.launchTick = 0;
             this.launching = false;
             this.launchHit = false;
