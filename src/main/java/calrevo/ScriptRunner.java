@@ -622,7 +622,7 @@ public final class ScriptRunner {
 
 				case 75: // 'K'
 					GameScreen2.setMessage(
-							GameScreen2.textGuide.getLine(operandValues[0]));
+							GameScreen2.tipsText.getLine(operandValues[0]));
 					break;
 
 				case 76: // 'L'

@@ -1017,10 +1017,10 @@ public final class Hero extends Sprite {
         if (this.state == 0) {
             // Anchor 17 is TOP | HCENTER in MIDP Graphics. Idle uses shadow sprite 2, shifted half
             // a width left when facing right. Other states use sprite 1, shifted by shadowOffsetX.
-            Display.graphics.drawImage(GameScreen2.shadowSprites.get(2), Tables.toScreenX(this.posX + this.spriteWidth / 2) - (this.direction == 3 ? this.spriteWidth / 2 : 0), Tables.toScreenY(this.posY + 5 - GameScreen2.shadowSprites.get(1).getHeight()), 17);
+            Display.graphics.drawImage(GameScreen2.spriteSd.get(2), Tables.toScreenX(this.posX + this.spriteWidth / 2) - (this.direction == 3 ? this.spriteWidth / 2 : 0), Tables.toScreenY(this.posY + 5 - GameScreen2.spriteSd.get(1).getHeight()), 17);
             return;
         }
-        Display.graphics.drawImage(GameScreen2.shadowSprites.get(1), Tables.toScreenX(this.posX + this.spriteWidth / 2) - this.shadowOffsetX, Tables.toScreenY(this.posY + 5 - GameScreen2.shadowSprites.get(1).getHeight()), 17);
+        Display.graphics.drawImage(GameScreen2.spriteSd.get(1), Tables.toScreenX(this.posX + this.spriteWidth / 2) - this.shadowOffsetX, Tables.toScreenY(this.posY + 5 - GameScreen2.spriteSd.get(1).getHeight()), 17);
     }
 
     /**
@@ -1248,20 +1248,20 @@ public final class Hero extends Sprite {
             return;
         }
         if (this.showHitFlash) {
-            // The draws below read hudSprites.image, so this get must come first.
-            GameScreen2.hudSprites.get(22);
+            // The draws below read spriteEsp.image, so this get must come first.
+            GameScreen2.spriteEsp.get(22);
             switch (this.direction) {
                 case 0:
-                    Display.drawTransformed(GameScreen2.hudSprites.image, Tables.toScreenX(this.posX - 20), Tables.toScreenY(this.posY - this.spriteHeight), 5);
+                    Display.drawTransformed(GameScreen2.spriteEsp.image, Tables.toScreenX(this.posX - 20), Tables.toScreenY(this.posY - this.spriteHeight), 5);
                     break;
                 case 1:
-                    Display.drawTransformed(GameScreen2.hudSprites.image, Tables.toScreenX(this.posX - 20), Tables.toScreenY(this.posY - this.spriteHeight), 6);
+                    Display.drawTransformed(GameScreen2.spriteEsp.image, Tables.toScreenX(this.posX - 20), Tables.toScreenY(this.posY - this.spriteHeight), 6);
                     break;
                 case 2:
-                    Display.drawTransformed(GameScreen2.hudSprites.image, Tables.toScreenX(this.posX - this.spriteWidth), Tables.toScreenY(this.posY - this.spriteHeight), 0);
+                    Display.drawTransformed(GameScreen2.spriteEsp.image, Tables.toScreenX(this.posX - this.spriteWidth), Tables.toScreenY(this.posY - this.spriteHeight), 0);
                     break;
                 case 3:
-                    Display.drawTransformed(GameScreen2.hudSprites.image, Tables.toScreenX(this.posX - this.spriteWidth), Tables.toScreenY(this.posY - this.spriteHeight), 2);
+                    Display.drawTransformed(GameScreen2.spriteEsp.image, Tables.toScreenX(this.posX - this.spriteWidth), Tables.toScreenY(this.posY - this.spriteHeight), 2);
                     break;
                 default:
                     break;
@@ -1837,14 +1837,14 @@ public final class Hero extends Sprite {
                                     this.rollHitFlags(other);
                                     other.takeHit(true);
                                     this.registerHit(other);
-                                    Display.playSound(GameScreen2.soundHit, true);
+                                    Display.playSound(GameScreen2.attackSound, true);
                                 }
                                 break;
                             }
                             if (this.tryAttack(other)) {
                                 other.takeHit(true);
                                 this.registerHit(other);
-                                Display.playSound(GameScreen2.soundHit, true);
+                                Display.playSound(GameScreen2.attackSound, true);
                             }
                             break;
                     }
@@ -1872,14 +1872,14 @@ public final class Hero extends Sprite {
                                 if (this.attackFrame == 1 && this.tryAttack(other)) {
                                     other.takeHit(true);
                                     this.registerHit(other);
-                                    Display.playSound(GameScreen2.soundHit, true);
+                                    Display.playSound(GameScreen2.attackSound, true);
                                 }
                                 break;
                             }
                             if (this.tryAttack(other)) {
                                 other.takeHit(false);
                                 this.registerHit(other);
-                                Display.playSound(GameScreen2.soundHit, true);
+                                Display.playSound(GameScreen2.attackSound, true);
                             }
                             break;
                     }
@@ -2220,7 +2220,7 @@ public final class Hero extends Sprite {
             }
 
             this.mana -= CombatCalc.manaCost(index);
-            Display.playSound(GameScreen2.soundCast, false);
+            Display.playSound(GameScreen2.magicSound, false);
             // A spell already running keeps spellIndex. A new cast switches the spell only when
             // none is active.
             if (!this.casting) {
@@ -2544,20 +2544,20 @@ public final class Hero extends Sprite {
         }
         switch (this.bubbleType) {
             case 1:
-                this.bubbleImage = GameScreen2.hudSprites.get(12);
+                this.bubbleImage = GameScreen2.spriteEsp.get(12);
                 break;
             case 2:
-                this.bubbleImage = GameScreen2.hudSprites.get(21);
+                this.bubbleImage = GameScreen2.spriteEsp.get(21);
                 break;
             case 3:
-                this.bubbleImage = GameScreen2.hudSprites.get(2);
+                this.bubbleImage = GameScreen2.spriteEsp.get(2);
                 break;
             default:
                 break;
         }
 
-        this.bubbleImageX = 240 - this.bubbleImage.getWidth() - GameScreen2.hudSprites.get(1).getWidth();
-        this.bubbleIconX = 240 - GameScreen2.hudSprites.get(1).getWidth();
+        this.bubbleImageX = 240 - this.bubbleImage.getWidth() - GameScreen2.spriteEsp.get(1).getWidth();
+        this.bubbleIconX = 240 - GameScreen2.spriteEsp.get(1).getWidth();
         switch (this.bubbleTimer) {
             case 0:
             case 1:
@@ -2569,7 +2569,7 @@ public final class Hero extends Sprite {
                 if (this.bubbleTimer < 2) {
                     switch (this.bubbleType) {
                         case 1:
-                            Display.graphics.drawImage(GameScreen2.titleSprites.get(23), 120, Tables.toScreenY(this.posY - this.spriteHeight / 2), 3);
+                            Display.graphics.drawImage(GameScreen2.spriteTitle.get(23), 120, Tables.toScreenY(this.posY - this.spriteHeight / 2), 3);
                             break;
                         case 2:
                             GameScreen.drawHalo(Tables.toScreenX(this.posX + this.spriteWidth / 2), Tables.toScreenY(this.posY - this.spriteHeight / 2), false);
@@ -2581,7 +2581,7 @@ public final class Hero extends Sprite {
                 }
                 switch (this.bubbleType) {
                     case 1:
-                        Display.graphics.drawImage(GameScreen2.titleSprites.get(24), 120, Tables.toScreenY(this.posY - this.spriteHeight / 2), 3);
+                        Display.graphics.drawImage(GameScreen2.spriteTitle.get(24), 120, Tables.toScreenY(this.posY - this.spriteHeight / 2), 3);
                         break;
                     case 2:
                         GameScreen.drawHalo(Tables.toScreenX(this.posX + this.spriteWidth / 2), Tables.toScreenY(this.posY - this.spriteHeight / 2), true);
@@ -2596,7 +2596,7 @@ public final class Hero extends Sprite {
         }
 
         Display.graphics.drawImage(this.bubbleImage, this.bubbleImageX, 50, 20);
-        Display.graphics.drawImage(GameScreen2.hudSprites.get(1), this.bubbleIconX, 50, 20);
+        Display.graphics.drawImage(GameScreen2.spriteEsp.get(1), this.bubbleIconX, 50, 20);
         this.bubbleImage = null;
     }
 
@@ -2860,7 +2860,7 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * hudSprites 0 holds two frames side by side, and burstFrame picks which half is drawn.
+     * spriteEsp 0 holds two frames side by side, and burstFrame picks which half is drawn.
      */
     public final void drawBurst() {
         if (GameScreen2.getFlag(13) > 0) {
@@ -2872,10 +2872,10 @@ public final class Hero extends Sprite {
         if (!this.burstActive) {
             return;
         }
-        GameScreen2.hudSprites.get(0);
-        this.burstW = GameScreen2.hudSprites.image.getWidth() / 2;
-        this.burstH = GameScreen2.hudSprites.image.getHeight();
-        Display.drawRegion(GameScreen2.hudSprites.image, Tables.toScreenX(this.posX + this.spriteWidth / 2 - this.burstW / 2), Tables.toScreenY(this.posY - this.spriteHeight / 2 - this.burstH / 2), this.burstFrame * this.burstW, 0, this.burstW, this.burstH);
+        GameScreen2.spriteEsp.get(0);
+        this.burstW = GameScreen2.spriteEsp.image.getWidth() / 2;
+        this.burstH = GameScreen2.spriteEsp.image.getHeight();
+        Display.drawRegion(GameScreen2.spriteEsp.image, Tables.toScreenX(this.posX + this.spriteWidth / 2 - this.burstW / 2), Tables.toScreenY(this.posY - this.spriteHeight / 2 - this.burstH / 2), this.burstFrame * this.burstW, 0, this.burstW, this.burstH);
     }
 
     /**
@@ -3203,19 +3203,19 @@ public final class Hero extends Sprite {
         if (this.bubbleType != -1) {
             return;
         }
-        this.comboIcon = GameScreen2.hudSprites.get(3);
+        this.comboIcon = GameScreen2.spriteEsp.get(3);
         Display.graphics.drawImage(this.comboIcon, 198, 50, 20);
         if (this.freshCombo) {
-            this.comboDigits = GameScreen2.hudSprites.get(16);
+            this.comboDigits = GameScreen2.spriteEsp.get(16);
             this.comboDigitW = this.comboDigits.getWidth() / 10;
             this.comboDigitH = this.comboDigits.getHeight();
             GameScreen.drawNumber(this.comboDigits, comboCount, 198 - this.screen.countDigits(comboCount) * this.comboDigitW, 50, this.comboDigitW, this.comboDigitH, this.comboDigitW);
             this.freshCombo = false;
         } else {
-            this.comboDigits = GameScreen2.hudSprites.get(17);
+            this.comboDigits = GameScreen2.spriteEsp.get(17);
             this.comboDigitW = this.comboDigits.getWidth() / 10;
             this.comboDigitH = this.comboDigits.getHeight();
-            GameScreen.drawNumber(this.comboDigits, comboCount, 198 - this.screen.countDigits(comboCount) * (this.comboDigitW - 1), 50 + (GameScreen2.hudSprites.get(3).getHeight() - this.comboDigitH) / 2, this.comboDigitW, this.comboDigitH, this.comboDigitW - 2);
+            GameScreen.drawNumber(this.comboDigits, comboCount, 198 - this.screen.countDigits(comboCount) * (this.comboDigitW - 1), 50 + (GameScreen2.spriteEsp.get(3).getHeight() - this.comboDigitH) / 2, this.comboDigitW, this.comboDigitH, this.comboDigitW - 2);
         }
 
         this.comboIcon = null;
@@ -3263,10 +3263,10 @@ public final class Hero extends Sprite {
         if (this.chargeAmount == 0) {
             return;
         }
-        Image digits = GameScreen2.hudSprites.get(9);
+        Image digits = GameScreen2.spriteEsp.get(9);
         this.chargeDigitW = digits.getWidth() / 10;
         this.chargeDigitH = digits.getHeight();
-        Image plus = GameScreen2.hudSprites.get(19);
+        Image plus = GameScreen2.spriteEsp.get(19);
         this.plusW = plus.getWidth();
         this.plusH = plus.getHeight() / 5;
         // The number moves 0, 3 and 6 pixels down over frames 0 to 2, sits at 3 on frame 3 and at
@@ -3514,11 +3514,11 @@ public final class Hero extends Sprite {
             }
 
             // outline drawn by offset copies, then the colored text on top
-            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 0, 320 - GameScreen2.panelSprites.get(0).getWidth() - 1 - Display.fontHeight * (i + 1), "|", 10657436, 0, 20);
-            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 2, 320 - GameScreen2.panelSprites.get(0).getWidth() - 1 - Display.fontHeight * (i + 1), "|", 10657436, 0, 20);
-            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 1, 320 - GameScreen2.panelSprites.get(0).getWidth() - 1 - Display.fontHeight * (i + 1) - 1, "|", 10657436, 0, 20);
-            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 1, 320 - GameScreen2.panelSprites.get(0).getWidth() - 1 - Display.fontHeight * (i + 1) + 1, "|", 10657436, 0, 20);
-            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 1, 320 - GameScreen2.panelSprites.get(0).getWidth() - 1 - Display.fontHeight * (i + 1), "|", 16777215, msgColor[i], 20);
+            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 0, 320 - GameScreen2.spriteSi.get(0).getWidth() - 1 - Display.fontHeight * (i + 1), "|", 10657436, 0, 20);
+            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 2, 320 - GameScreen2.spriteSi.get(0).getWidth() - 1 - Display.fontHeight * (i + 1), "|", 10657436, 0, 20);
+            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 1, 320 - GameScreen2.spriteSi.get(0).getWidth() - 1 - Display.fontHeight * (i + 1) - 1, "|", 10657436, 0, 20);
+            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 1, 320 - GameScreen2.spriteSi.get(0).getWidth() - 1 - Display.fontHeight * (i + 1) + 1, "|", 10657436, 0, 20);
+            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 1, 320 - GameScreen2.spriteSi.get(0).getWidth() - 1 - Display.fontHeight * (i + 1), "|", 16777215, msgColor[i], 20);
         }
 
         Display.graphics.setFont(Display.font);
@@ -3829,8 +3829,8 @@ public final class Hero extends Sprite {
      */
     public final int findChestAhead() {
         if (this.state == 0 || this.state == 1) {
-            for (int i = 0; i < GameScreen2.iconSlotCount; ++i) {
-                int chest = GameScreen2.panelList[i].slotIndex;
+            for (int i = 0; i < GameScreen2.chestCount; ++i) {
+                int chest = GameScreen2.chests[i].slotIndex;
                 boolean touching;
                 switch (this.direction) {
                     case 0:

@@ -316,8 +316,8 @@ public final class GameScreen {
             System.gc();
             break;
          case 9:
-            GameScreen2.textPrice = null;
-            GameScreen2.textTip = null;
+            GameScreen2.mainTaskText = null;
+            GameScreen2.sideTaskText = null;
             break;
          case 35:
             // Entering state 35 from state 35 keeps moveTarget and flag 109.
@@ -413,8 +413,8 @@ public final class GameScreen {
             self.index = 0;
 
             try {
-               GameScreen2.textTip = new TextBlock(GameScreen2.textBundle.getBytes(19));
-               GameScreen2.textPrice = new TextBlock(GameScreen2.textBundle.getBytes(18));
+               GameScreen2.sideTaskText = new TextBlock(GameScreen2.textData.getBytes(19));
+               GameScreen2.mainTaskText = new TextBlock(GameScreen2.textData.getBytes(18));
             } catch (Exception e) {
                // the texts stay unset when the bundle cannot be read
             }
@@ -2383,7 +2383,7 @@ case 6:
 
    public final void setMessage(int i)
    {
-      messageText = GameScreen2.textNotice.getLine(i);
+      messageText = GameScreen2.noticeText.getLine(i);
    }
 
    // Restores the game state from the selected save slot
@@ -2498,21 +2498,21 @@ case 6:
         if (index == 0) {
             // Main-line texts come in pairs: detailPage * 2 is the title, the next index is the
             // body.
-            drawColoredText(GameScreen2.textPrice.getLine(detailPage << 1), 47, 52, 20, 16045733);
-            drawWrappedLines(GameScreen2.textPrice.getLine((detailPage << 1) + 1), 47, 52 + Display.fontHeight + 2, 170, 6, Display.fontHeight + 2, 16045733);
+            drawColoredText(GameScreen2.mainTaskText.getLine(detailPage << 1), 47, 52, 20, 16045733);
+            drawWrappedLines(GameScreen2.mainTaskText.getLine((detailPage << 1) + 1), 47, 52 + Display.fontHeight + 2, 170, 6, Display.fontHeight + 2, 16045733);
             return;
         }
         // Each side entry owns six consecutive texts from activeSlots[index - 1] * 6. Offsets 0,
         // 1, 2, 4 and 5 are drawn as single lines and offset 3 as wrapped lines.
-        drawOutlinedText(Display.graphics, GameScreen2.textTip.getLine(Unit.activeSlots[index - 1] * 6), 135, 52, 17, 16045733, 4796426);
+        drawOutlinedText(Display.graphics, GameScreen2.sideTaskText.getLine(Unit.activeSlots[index - 1] * 6), 135, 52, 17, 16045733, 4796426);
         drawColoredText("\u5730\u70b9", 47, 52 + Display.fontHeight, 20, 16045733);
-        drawColoredText(GameScreen2.textTip.getLine(Unit.activeSlots[index - 1] * 6 + 1), 47 + Display.fontHeight * 5 / 2, 52 + Display.fontHeight, 20, 16045733);
+        drawColoredText(GameScreen2.sideTaskText.getLine(Unit.activeSlots[index - 1] * 6 + 1), 47 + Display.fontHeight * 5 / 2, 52 + Display.fontHeight, 20, 16045733);
         drawColoredText("\u4eba\u7269", 47, 52 + (Display.fontHeight << 1), 20, 16045733);
-        drawColoredText(GameScreen2.textTip.getLine(Unit.activeSlots[index - 1] * 6 + 2), 47 + Display.fontHeight * 5 / 2, 52 + (Display.fontHeight << 1), 20, 16045733);
+        drawColoredText(GameScreen2.sideTaskText.getLine(Unit.activeSlots[index - 1] * 6 + 2), 47 + Display.fontHeight * 5 / 2, 52 + (Display.fontHeight << 1), 20, 16045733);
         drawColoredText("\u5956\u52b1", 47, 52 + Display.fontHeight * 6, 20, 16045733);
-        drawColoredText(GameScreen2.textTip.getLine(Unit.activeSlots[index - 1] * 6 + 4), 47 + Display.fontHeight * 5 / 2, 52 + Display.fontHeight * 6, 20, 16045733);
-        drawColoredText(GameScreen2.textTip.getLine(Unit.activeSlots[index - 1] * 6 + 5), 47 + Display.fontHeight * 5 / 2, 52 + Display.fontHeight * 7, 20, 16045733);
-        drawWrappedLines(GameScreen2.textTip.getLine(Unit.activeSlots[index - 1] * 6 + 3), 47, 52 + Display.fontHeight * 3, 170, 6, Display.fontHeight, 16045733);
+        drawColoredText(GameScreen2.sideTaskText.getLine(Unit.activeSlots[index - 1] * 6 + 4), 47 + Display.fontHeight * 5 / 2, 52 + Display.fontHeight * 6, 20, 16045733);
+        drawColoredText(GameScreen2.sideTaskText.getLine(Unit.activeSlots[index - 1] * 6 + 5), 47 + Display.fontHeight * 5 / 2, 52 + Display.fontHeight * 7, 20, 16045733);
+        drawWrappedLines(GameScreen2.sideTaskText.getLine(Unit.activeSlots[index - 1] * 6 + 3), 47, 52 + Display.fontHeight * 3, 170, 6, Display.fontHeight, 16045733);
     }
 
     private void drawCurrencyIcon(int x, int y, boolean animate) {
@@ -3625,14 +3625,14 @@ case 6:
                 }
                 break;
             case 2:
-                for (int i = 0; i < GameScreen2.textStart.lineCount; i++)
+                for (int i = 0; i < GameScreen2.statusText.lineCount; i++)
                 {
                     // Line 0 is the title and is centred on x 135 with anchor 17, HCENTER | TOP.
                     // The other lines are left-aligned at x 52.
                     if (i == 0)
-                    	drawOutlinedText(Display.graphics, GameScreen2.textStart.getLine(i), 135, 54, 17, 0xF4D6A5, 0x49300A);
+                    	drawOutlinedText(Display.graphics, GameScreen2.statusText.getLine(i), 135, 54, 17, 0xF4D6A5, 0x49300A);
                     else
-                    	drawColoredText(GameScreen2.textStart.getLine(i), 52, 54 + (Display.fontHeight+10) * i, 20, 0xF4D6A5);
+                    	drawColoredText(GameScreen2.statusText.getLine(i), 52, 54 + (Display.fontHeight+10) * i, 20, 0xF4D6A5);
                 }
         }
     }
@@ -3972,8 +3972,8 @@ case 6:
 			}
 
 			if(GameScreen2.getFlag(13) <= 0 && this.map.populated != 0) {
-				for(int i = 0; i < GameScreen2.iconSlotCount; ++i) {
-					GameScreen2.panelList[i].draw();
+				for(int i = 0; i < GameScreen2.chestCount; ++i) {
+					GameScreen2.chests[i].draw();
 				}
 			}
 
@@ -4091,7 +4091,7 @@ case 6:
 							int noteY = pitch;
 							int baseX = noteX;
 							// The image alternates between 23 and 24 each paint.
-							Display.drawTransformed(GameScreen2.titleImages.getImage(23 + step % 2), Tables.toScreenX(baseX - GameScreen2.titleImages.getImage(23 + step % 2).getHeight() / 2), Tables.toScreenY(noteY - GameScreen2.titleImages.getImage(23 + step % 2).getWidth()), 5);
+							Display.drawTransformed(GameScreen2.spriteTitle.getImage(23 + step % 2), Tables.toScreenX(baseX - GameScreen2.spriteTitle.getImage(23 + step % 2).getHeight() / 2), Tables.toScreenY(noteY - GameScreen2.spriteTitle.getImage(23 + step % 2).getWidth()), 5);
 							int phase;
 							// Within each group of 4 steps, steps 0-2 start the map flash and step
 							// 3 ends it. beatStep cycles through 0..12, so the pattern does not
@@ -4126,10 +4126,10 @@ case 6:
 				// The scrolling text is clipped to start at y = panelHeight.
 				Display.graphics.setClip(0, this.panelHeight, 240, this.panelWidth);
 
-				for(int line = 0; line < GameScreen2.textHint.lineCount; ++line) {
+				for(int line = 0; line < GameScreen2.introText.lineCount; ++line) {
 					// The text is centred at x = 120 (anchor 17 is TOP|HCENTER). It is white on a
 					// dark background and black otherwise.
-					drawColoredText(GameScreen2.textHint.getLine(line), 120, this.listTop + line * Display.fontHeight - this.keyRepeat, 17, this.map.darkBackground?16777215:0);
+					drawColoredText(GameScreen2.introText.getLine(line), 120, this.listTop + line * Display.fontHeight - this.keyRepeat, 17, this.map.darkBackground?16777215:0);
 				}
 
 				// Restore the full 240x320 clip so later drawing is not cut.
@@ -4556,7 +4556,7 @@ case 6:
                     if(ScriptRunner.flags[2] == 1)
                         return;
                     requestState(4);
-                    Display.playSound(GameScreen2.labelOk, false);
+                    Display.playSound(GameScreen2.okSound, false);
                     break;
 
                 case -5:
@@ -4585,16 +4585,16 @@ case 6:
                             // The slot is marked active and its parent flag set to 1 before the
                             // reward is granted, whatever its level. A negative parent index sets
                             // no flag.
-                            Chest.opened[GameScreen2.panelList[panelIndex].slotIndex] = true;
-                            if(Chest.openFlags[GameScreen2.panelList[panelIndex].slotIndex] >= 0)
-                                GameScreen2.setFlag(Chest.openFlags[GameScreen2.panelList[panelIndex].slotIndex], 1);
+                            Chest.opened[GameScreen2.chests[panelIndex].slotIndex] = true;
+                            if(Chest.openFlags[GameScreen2.chests[panelIndex].slotIndex] >= 0)
+                                GameScreen2.setFlag(Chest.openFlags[GameScreen2.chests[panelIndex].slotIndex], 1);
                             // kinds chooses the reward kind. Levels 2-5 map to onReward codes
                             // 14, 13, 11 and 12, and levels 7-9 map to counts 1-3. The byte casts
                             // wrap any value above 127 to a negative number.
-                            switch(Chest.kinds[GameScreen2.panelList[panelIndex].slotIndex]) {
+                            switch(Chest.kinds[GameScreen2.chests[panelIndex].slotIndex]) {
                             case 1:
-                                notifyObtainedItem((byte)Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex]);
-                                switch(Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex]) {
+                                notifyObtainedItem((byte)Chest.amounts[GameScreen2.chests[panelIndex].slotIndex]);
+                                switch(Chest.amounts[GameScreen2.chests[panelIndex].slotIndex]) {
                                 case 0:
                                     busy2 = true;
                                     Unit.setTopEffect(3, (byte)3);
@@ -4603,39 +4603,39 @@ case 6:
                                 break;
 
                             case 2:
-                                onReward((byte)14, (byte)Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex], true);
+                                onReward((byte)14, (byte)Chest.amounts[GameScreen2.chests[panelIndex].slotIndex], true);
                                 break;
 
                             case 3:
-                                onReward((byte)13, (byte)Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex], true);
+                                onReward((byte)13, (byte)Chest.amounts[GameScreen2.chests[panelIndex].slotIndex], true);
                                 break;
 
                             case 4:
-                                onReward((byte)11, (byte)Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex], true);
+                                onReward((byte)11, (byte)Chest.amounts[GameScreen2.chests[panelIndex].slotIndex], true);
                                 break;
 
                             case 5:
-                                onReward((byte)12, (byte)Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex], true);
+                                onReward((byte)12, (byte)Chest.amounts[GameScreen2.chests[panelIndex].slotIndex], true);
                                 break;
 
                             case 6:
-                                notifyObtained((byte)Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex]);
+                                notifyObtained((byte)Chest.amounts[GameScreen2.chests[panelIndex].slotIndex]);
                                 break;
 
                             case 7:
-                                notifyObtainedWithCount((byte)1, Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex]);
+                                notifyObtainedWithCount((byte)1, Chest.amounts[GameScreen2.chests[panelIndex].slotIndex]);
                                 break;
 
                             case 8:
-                                notifyObtainedWithCount((byte)2, Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex]);
+                                notifyObtainedWithCount((byte)2, Chest.amounts[GameScreen2.chests[panelIndex].slotIndex]);
                                 break;
 
                             case 9:
-                                notifyObtainedWithCount((byte)3, Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex]);
+                                notifyObtainedWithCount((byte)3, Chest.amounts[GameScreen2.chests[panelIndex].slotIndex]);
                                 break;
 
                             case 10:
-                                addSilver(Chest.amounts[GameScreen2.panelList[panelIndex].slotIndex]);
+                                addSilver(Chest.amounts[GameScreen2.chests[panelIndex].slotIndex]);
                                 break;
                             }
                         }
@@ -4827,7 +4827,7 @@ case 6:
                 // and stays on the page. Otherwise it leaves for state 1.
                 if(dirty) {
                     finishStatAssign(false);
-                    Display.playSound(GameScreen2.labelOk, false);
+                    Display.playSound(GameScreen2.okSound, false);
                 } else {
                     requestState(1);
                     // Each exit to state 1 or 26 in the menu pages shows the country page when
@@ -4850,7 +4850,7 @@ case 6:
                 } else {
                     requestState(5);
                 }
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -3:
@@ -4917,7 +4917,7 @@ case 6:
                 } else {
                     requestState(10);
                 }
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -2:
@@ -4928,7 +4928,7 @@ case 6:
                     pendingAction = Display.wrapIncrement(pendingAction, 4, true);
                 else
                     index = Display.wrapIncrement(index, 3, true);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -1:
@@ -4937,7 +4937,7 @@ case 6:
                     pendingAction = Display.wrapDecrement(pendingAction, 4, true);
                 else
                     index = Display.wrapDecrement(index, 3, true);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             default:
@@ -4962,7 +4962,7 @@ case 6:
                             pendingAction = 0;
                             dirty = true;
                         }
-                        Display.playSound(GameScreen2.labelOk, false);
+                        Display.playSound(GameScreen2.okSound, false);
                         break;
                     }
                     break;
@@ -4990,13 +4990,13 @@ case 6:
             case -4:
             case 54:
                 requestState(6);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -3:
             case 52:
                 requestState(4);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -2:
@@ -5028,37 +5028,37 @@ case 6:
                 // index wraps over 5 rows.
                 if(BagStore.equipUsed[index]) {
                     requestState(20);
-                    Display.playSound(GameScreen2.labelChoose, true);
+                    Display.playSound(GameScreen2.chooseSound, true);
                 } else {
                     requestState(64);
-                    Display.playSound(GameScreen2.labelChoose, true);
+                    Display.playSound(GameScreen2.chooseSound, true);
                 }
                 break;
 
             case -4:
             case 54:
                 requestState(7);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -3:
             case 52:
                 requestState(5);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -2:
             case 56:
                 index = Display.wrapIncrement(index, 5, true);
                 buildEquipInfo(index);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -1:
             case 50:
                 index = Display.wrapDecrement(index, 5, true);
                 buildEquipInfo(index);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
             }
             return;
@@ -5080,34 +5080,34 @@ case 6:
                         GearSets.unequipSlot((byte)index);
                     else
                         GearSets.equipSlot((byte)index);
-                    Display.playSound(GameScreen2.labelOk, false);
+                    Display.playSound(GameScreen2.okSound, false);
                 }
                 break;
 
             case -4:
             case 54:
                 requestState(8);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -3:
             case 52:
                 requestState(6);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -2:
             case 56:
                 index = Display.wrapIncrement(index, GearSets.setNames.length, true);
                 showDescription(index);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -1:
             case 50:
                 index = Display.wrapDecrement(index, GearSets.setNames.length, true);
                 showDescription(index);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
             }
             return;
@@ -5120,20 +5120,20 @@ case 6:
                 // An empty slot (-1) ignores confirm.
                 if(SpellBook.equippedSlots[index] != -1) {
                     requestState(22);
-                    Display.playSound(GameScreen2.labelOk, false);
+                    Display.playSound(GameScreen2.okSound, false);
                 }
                 break;
 
             case -4:
             case 54:
                 requestState(9);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -3:
             case 52:
                 requestState(7);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -2:
@@ -5142,14 +5142,14 @@ case 6:
                 // exist.
                 index = Display.wrapIncrement(index, SpellBook.slotCount >= 3 ? SpellBook.slotCount : 3, true);
                 buildSkillInfo();
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -1:
             case 50:
                 index = Display.wrapDecrement(index, SpellBook.slotCount >= 3 ? SpellBook.slotCount : 3, true);
                 buildSkillInfo();
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -7:
@@ -5165,13 +5165,13 @@ case 6:
             case -4:
             case 54:
                 requestState(10);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -3:
             case 52:
                 requestState(8);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -2:
@@ -5233,31 +5233,31 @@ case 6:
                     GameScreen2.queueScreen(2);
                     break;
                 }
-                Display.playSound(GameScreen2.labelOk, false);
+                Display.playSound(GameScreen2.okSound, false);
                 break;
 
             case -4:
             case 54:
                 requestState(4);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -3:
             case 52:
                 requestState(9);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -2:
             case 56:
                 index = Display.wrapIncrement(index, 4, true);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -1:
             case 50:
                 index = Display.wrapDecrement(index, 4, true);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
             }
             return;
@@ -5285,7 +5285,7 @@ case 6:
             switch(Display.keyCode) {
             case -7:
                 requestState(13);
-                Display.playSound(GameScreen2.labelOk, false);
+                Display.playSound(GameScreen2.okSound, false);
                 break;
 
             case -6:
@@ -5307,7 +5307,7 @@ case 6:
                         GameScreen2.setMessage((new StringBuffer()).append("学会了|").append(SpellBook.skillNames[getSelectedId()]).toString());
                         SpellBook.equipSkill((byte)getSelectedId());
                         requestState(23);
-                        Display.playSound(GameScreen2.labelOk, false);
+                        Display.playSound(GameScreen2.okSound, false);
                     }
                 break;
             }
@@ -5336,7 +5336,7 @@ case 6:
                 // With no candidates, confirm and the cursor keys do nothing, so buffer is never
                 // read.
                 if(candidateCount > 0) {
-                    Display.playSound(GameScreen2.labelOk, false);
+                    Display.playSound(GameScreen2.okSound, false);
                     // An item whose itemIdentified flag is already set is not charged. Otherwise the
                     // 2000-gold check applies whenever flag 9 is nonzero, and gold is taken only
                     // when flag 9 is positive. With flag 9 at 0, appraisal is free.
@@ -5364,7 +5364,7 @@ case 6:
                 if(candidateCount > 0) {
                     candidateIndex = Display.wrapIncrement(candidateIndex, candidateCount, true);
                     buildItemInfo(buffer[candidateIndex]);
-                    Display.playSound(GameScreen2.labelChoose, true);
+                    Display.playSound(GameScreen2.chooseSound, true);
                 }
                 break;
 
@@ -5373,7 +5373,7 @@ case 6:
                 if(candidateCount > 0) {
                     candidateIndex = Display.wrapDecrement(candidateIndex, candidateCount, true);
                     buildItemInfo(buffer[candidateIndex]);
-                    Display.playSound(GameScreen2.labelChoose, true);
+                    Display.playSound(GameScreen2.chooseSound, true);
                 }
                 break;
             }
@@ -5386,14 +5386,14 @@ case 6:
                 // example, with categoryCount3 at 5 and charmCount at 3, two are removed.
                 BagStore.reduceCount((byte)3, BagStore.categoryCount3 - charmCount);
                 requestState(5);
-                Display.playSound(GameScreen2.labelOk, false);
+                Display.playSound(GameScreen2.okSound, false);
                 break;
 
             case -6:
             case -5:
             case 53:
                 if(candidateCount > 0) {
-                    Display.playSound(GameScreen2.labelOk, false);
+                    Display.playSound(GameScreen2.okSound, false);
                     if(!BagStore.itemIdentified[buffer[candidateIndex]])
                         if(charmCount > 0) {
                             BagStore.itemIdentified[buffer[candidateIndex]] = true;
@@ -5417,7 +5417,7 @@ case 6:
                 if(candidateCount > 0) {
                     candidateIndex = Display.wrapIncrement(candidateIndex, candidateCount, true);
                     buildItemInfo(buffer[candidateIndex]);
-                    Display.playSound(GameScreen2.labelChoose, true);
+                    Display.playSound(GameScreen2.chooseSound, true);
                 }
                 break;
 
@@ -5426,7 +5426,7 @@ case 6:
                 if(candidateCount > 0) {
                     candidateIndex = Display.wrapDecrement(candidateIndex, candidateCount, true);
                     buildItemInfo(buffer[candidateIndex]);
-                    Display.playSound(GameScreen2.labelChoose, true);
+                    Display.playSound(GameScreen2.chooseSound, true);
                 }
                 break;
             }
@@ -5441,7 +5441,7 @@ case 6:
             switch(Display.keyCode) {
             case -7:
                 requestState(6);
-                Display.playSound(GameScreen2.labelOk, false);
+                Display.playSound(GameScreen2.okSound, false);
                 break;
 
             case -6:
@@ -5449,21 +5449,21 @@ case 6:
             case 53:
                 GameScreen2.setMessage("装备成功");
                 requestState(21);
-                Display.playSound(GameScreen2.labelOk, false);
+                Display.playSound(GameScreen2.okSound, false);
                 break;
 
             case -2:
             case 56:
                 commandIndex = Display.wrapIncrement(commandIndex, candidateCount, true);
                 buildItemInfo(buffer[commandIndex]);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -1:
             case 50:
                 commandIndex = Display.wrapDecrement(commandIndex, candidateCount, true);
                 buildItemInfo(buffer[commandIndex]);
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
             }
             return;
@@ -5578,7 +5578,7 @@ case 6:
             case -6:
             case -5:
             case 53:
-                Display.playSound(GameScreen2.labelOk, false);
+                Display.playSound(GameScreen2.okSound, false);
                 switch(equipSlot) {
                 case 0:
                     // equipSlot 0 sells the three stock items. An accepted add moves to the
@@ -5693,7 +5693,7 @@ case 6:
                 equipSlot = Display.wrapIncrement(equipSlot, 5, true);
                 index = 0;
                 buildSlotInfo();
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -3:
@@ -5701,7 +5701,7 @@ case 6:
                 equipSlot = Display.wrapDecrement(equipSlot, 5, true);
                 index = 0;
                 buildSlotInfo();
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -2:
@@ -5717,7 +5717,7 @@ case 6:
                     buildSlotInfo();
                     break;
                 }
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -1:
@@ -5733,7 +5733,7 @@ case 6:
                     buildSlotInfo();
                     break;
                 }
-                Display.playSound(GameScreen2.labelChoose, true);
+                Display.playSound(GameScreen2.chooseSound, true);
                 break;
             }
             return;
@@ -5769,7 +5769,7 @@ case 6:
                 } else {
                     requestState(31);
                 }
-                Display.playSound(GameScreen2.labelOk, false);
+                Display.playSound(GameScreen2.okSound, false);
                 break;
 
             case -2:
@@ -5777,7 +5777,7 @@ case 6:
                 if(bonusPhase > 0) {
                     index = Display.wrapIncrement(index, bonusPhase, true);
                     buildItemInfo(indexList[index]);
-                    Display.playSound(GameScreen2.labelChoose, true);
+                    Display.playSound(GameScreen2.chooseSound, true);
                 }
                 break;
 
@@ -5786,7 +5786,7 @@ case 6:
                 if(bonusPhase > 0) {
                     index = Display.wrapDecrement(index, bonusPhase, true);
                     buildItemInfo(indexList[index]);
-                    Display.playSound(GameScreen2.labelChoose, true);
+                    Display.playSound(GameScreen2.chooseSound, true);
                 }
                 break;
             }
@@ -6184,13 +6184,13 @@ case 6:
         switch (Display.keyCode) {
         case -7:
             requestState(5);
-            Display.playSound(GameScreen2.labelOk, false);
+            Display.playSound(GameScreen2.okSound, false);
             return;
         case -6:
         case -5:
         case 53:
             requestState(14);
-            Display.playSound(GameScreen2.labelOk, false);
+            Display.playSound(GameScreen2.okSound, false);
             return;
         case -4:
         case 54:
@@ -6203,7 +6203,7 @@ case 6:
                     }
                 }
             }
-            Display.playSound(GameScreen2.labelChoose, true);
+            Display.playSound(GameScreen2.chooseSound, true);
             break;
         case -3:
         case 52:
@@ -6226,7 +6226,7 @@ case 6:
                     }
                 }
             }
-            Display.playSound(GameScreen2.labelChoose, true);
+            Display.playSound(GameScreen2.chooseSound, true);
             return;
         case -2:
         case 56: 
@@ -6235,7 +6235,7 @@ case 6:
             if (SpellBook.skillIndex[skillCursor] == -1) {
                 skillCursor++;
             }
-            Display.playSound(GameScreen2.labelChoose, true);
+            Display.playSound(GameScreen2.chooseSound, true);
             return;
         case -1:
         case 50: 
@@ -6243,7 +6243,7 @@ case 6:
             if (SpellBook.skillIndex[skillCursor] == -1) {
                 skillCursor--;
             }
-            Display.playSound(GameScreen2.labelChoose, true);
+            Display.playSound(GameScreen2.chooseSound, true);
             return;
         default:
             
@@ -6274,12 +6274,12 @@ case 6:
         }
         if (BagStore.bagItemTypes[index] < 21) {
             requestState(12);
-            Display.playSound(GameScreen2.labelOk, false);
+            Display.playSound(GameScreen2.okSound, false);
             return;
         }
         if (BagStore.bagItemTypes[index] == 21) {
             requestState(13);
-            Display.playSound(GameScreen2.labelOk, false);
+            Display.playSound(GameScreen2.okSound, false);
         }
     }
 
@@ -6299,7 +6299,7 @@ case 6:
         }
         this.index = prev;
         buildItemInfo((byte) this.index);
-        Display.playSound(GameScreen2.labelChoose, true);
+        Display.playSound(GameScreen2.chooseSound, true);
     }
 
     
@@ -6307,7 +6307,7 @@ case 6:
     public final void moveForward() {
         index = Display.wrapIncrement(index, 100, true);
         buildItemInfo((byte) index);
-        Display.playSound(GameScreen2.labelChoose, true);
+        Display.playSound(GameScreen2.chooseSound, true);
     }
     
 
@@ -6585,8 +6585,8 @@ case 6:
      */
     public final void loadChapter(int chapter) {
         try {
-            moveTarget = new TextBlock(GameScreen2.spriteDlg.readEntry(chapter));
-            GameScreen2.spriteDlg.close();
+            moveTarget = new TextBlock(GameScreen2.dialogScripts.readEntry(chapter));
+            GameScreen2.dialogScripts.close();
         } catch (Exception e) {
         }
         parseScript();
@@ -6595,8 +6595,8 @@ case 6:
 
     public final void loadChapterB(int chapter) {
         try {
-            moveTarget = new TextBlock(GameScreen2.spriteSay.readEntry(chapter));
-            GameScreen2.spriteSay.close();
+            moveTarget = new TextBlock(GameScreen2.sayScripts.readEntry(chapter));
+            GameScreen2.sayScripts.close();
         } catch (Exception e) {
         }
         parseScript();
@@ -6605,8 +6605,8 @@ case 6:
 
     public final void loadChapterC(int chapter) {
         try {
-            moveTarget = new TextBlock(GameScreen2.spriteTsk.readEntry(chapter));
-            GameScreen2.spriteTsk.close();
+            moveTarget = new TextBlock(GameScreen2.taskScripts.readEntry(chapter));
+            GameScreen2.taskScripts.close();
         } catch (Exception e) {
         }
         parseScript();

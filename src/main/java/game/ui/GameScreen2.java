@@ -60,25 +60,25 @@ public final class GameScreen2 implements ScreenHandler {
    public static int bounceOffset;
    private int menuIndex;
    public static GameScreen game;
-   public static TextBlock mainText;
-   public static TextBlock extraText;
-   public static TextBlock reserveText;
-   public static TextBlock infoText;
+   public static TextBlock statusText;
+   public static TextBlock mainTaskText;
+   public static TextBlock sideTaskText;
+   public static TextBlock noticeText;
    public static TextBlock tipsText;
-   public static TextBlock itemText;
+   public static TextBlock introText;
    private static TextBlock[] helpTexts;
-   public static ResourceSet fpImages;
-   public static ResourceSet titleImages;
+   public static ResourceSet spriteFp;
+   public static ResourceSet spriteTitle;
    public static ResourceSet textData;
-   public static ResourceSet sdImages;
-   public static ResourceSet espImages;
-   public static ResourceSet uiImages;
-   public static ResourceSet iconImages;
-   public static ResourceSet siImages;
-   public static ResourceSet dialogImages;
-   public static ResourceSet fcImages;
-   public static ResourceSet sayImages;
-   public static ResourceSet taskImages;
+   public static ResourceSet spriteSd;
+   public static ResourceSet spriteEsp;
+   public static ResourceSet spriteUi;
+   public static ResourceSet spriteIc;
+   public static ResourceSet spriteSi;
+   public static ResourceSet dialogScripts;
+   public static ResourceSet spriteFc;
+   public static ResourceSet sayScripts;
+   public static ResourceSet taskScripts;
    public static SoundPlayer chooseSound;
    private static SoundPlayer countrySound;
    private static SoundPlayer titleSound;
@@ -87,34 +87,6 @@ public final class GameScreen2 implements ScreenHandler {
    public static SoundPlayer magicSound;
    private static SoundPlayer country2Sound;
    private static boolean firstRun = true;
-   // The names other classes use for the banks, texts and sounds above; initState sets each
-   // together with its original.
-   public static ResourceSet spriteFp;
-   public static ResourceSet spriteTitle;
-   public static ResourceSet titleSprites;
-   public static ResourceSet spriteSd;
-   public static ResourceSet shadowSprites;
-   public static ResourceSet spriteEsp;
-   public static ResourceSet hudSprites;
-   public static ResourceSet spriteUi;
-   public static ResourceSet spriteIc;
-   public static ResourceSet spriteSi;
-   public static ResourceSet panelSprites;
-   public static ResourceSet spriteFc;
-   public static ResourceSet spriteDlg;
-   public static ResourceSet spriteSay;
-   public static ResourceSet spriteTsk;
-   public static ResourceSet textBundle;
-   public static TextBlock textStart;
-   public static TextBlock textHint;
-   public static TextBlock textNotice;
-   public static TextBlock textGuide;
-   public static TextBlock textTip;
-   public static TextBlock textPrice;
-   public static SoundPlayer labelChoose;
-   public static SoundPlayer labelOk;
-   public static SoundPlayer soundHit;
-   public static SoundPlayer soundCast;
    /**
     * These are mutable: resetGameData and clearSession overwrite tutorialStep and pushTarget.
     */
@@ -174,17 +146,14 @@ public final class GameScreen2 implements ScreenHandler {
     * not an Enemy throws ArrayStoreException. There are ten slots, and addNpc does not check the
     * count.
     */
-   public static Sprite[] npcs = new Enemy[10];
-   public static Sprite[] npcList = npcs;
+   public static Sprite[] npcList = new Enemy[10];
    public static int npcCount;
    /**
-    * Five slots. loadPanels fills one slot per chest whose area matches the current area, so
+    * Five slots. loadChests fills one slot per chest whose area matches the current area, so
     * no area may match more than five.
     */
-   public static Chest[] iconSlots = new Chest[5];
-   public static Chest[] panelList = iconSlots;
-   public static Chest[] chests = iconSlots;
-   public static int iconSlotCount;
+   public static Chest[] chests = new Chest[5];
+   public static int chestCount;
    public static PaletteSet[] palettes;
    /**
     * Assigning palettes inside this initializer fills the array and computes the limit in one
@@ -475,40 +444,24 @@ public final class GameScreen2 implements ScreenHandler {
          (ImageLoader.monsterImages = new ResourceSet("mnp", 246, 246)).load();
          (ImageLoader.npcImages = new ResourceSet("np", 58, 19)).load();
          TileMap.initialize();
-         fpImages = new ResourceSet("fp", 26, 13);
-         titleImages = new ResourceSet("ttl", 43, 21);
-         sdImages = new ResourceSet("sd", 9, 9);
-         espImages = new ResourceSet("esp", 25, 25);
-         uiImages = new ResourceSet("ui", 14, 14);
-         iconImages = new ResourceSet("ic", 34, 17);
-         siImages = new ResourceSet("si", 11, 11);
-         fcImages = new ResourceSet("fc", 16, 1);
-         dialogImages = new ResourceSet("dlg", 84, 0);
-         sayImages = new ResourceSet("say", 48, 0);
-         taskImages = new ResourceSet("tsk", 25, 0);
+         spriteFp = new ResourceSet("fp", 26, 13);
+         spriteTitle = new ResourceSet("ttl", 43, 21);
+         spriteSd = new ResourceSet("sd", 9, 9);
+         spriteEsp = new ResourceSet("esp", 25, 25);
+         spriteUi = new ResourceSet("ui", 14, 14);
+         spriteIc = new ResourceSet("ic", 34, 17);
+         spriteSi = new ResourceSet("si", 11, 11);
+         spriteFc = new ResourceSet("fc", 16, 1);
+         dialogScripts = new ResourceSet("dlg", 84, 0);
+         sayScripts = new ResourceSet("say", 48, 0);
+         taskScripts = new ResourceSet("tsk", 25, 0);
          textData = new ResourceSet("txt", 0, 0);
-         mainText = new TextBlock(textData.getData(0));
+         statusText = new TextBlock(textData.getData(0));
          new TextBlock(textData.getData(17));
-         infoText = new TextBlock(textData.getData(1));
+         noticeText = new TextBlock(textData.getData(1));
          tipsText = new TextBlock(textData.getData(20));
-         itemText = new TextBlock(textData.getData(2));
+         introText = new TextBlock(textData.getData(2));
          textData.load();
-         spriteFp = fpImages;
-         spriteTitle = titleSprites = titleImages;
-         spriteSd = shadowSprites = sdImages;
-         spriteEsp = hudSprites = espImages;
-         spriteUi = uiImages;
-         spriteIc = iconImages;
-         spriteSi = panelSprites = siImages;
-         spriteFc = fcImages;
-         spriteDlg = dialogImages;
-         spriteSay = sayImages;
-         spriteTsk = taskImages;
-         textBundle = textData;
-         textStart = mainText;
-         textHint = itemText;
-         textNotice = infoText;
-         textGuide = tipsText;
          return;
       case 1:
          loadTitleSound();
@@ -517,10 +470,6 @@ public final class GameScreen2 implements ScreenHandler {
          okSound = new SoundPlayer("ok");
          attackSound = new SoundPlayer("att1");
          magicSound = new SoundPlayer("mgc1");
-         labelChoose = chooseSound;
-         labelOk = okSound;
-         soundHit = attackSound;
-         soundCast = magicSound;
          country2Sound = new SoundPlayer("country2");
          Enemy.Animation = new Animation("mnd", 408);
          ScriptRunner.initTables();
@@ -620,7 +569,7 @@ public final class GameScreen2 implements ScreenHandler {
          case 9:
             break;
          default:
-            titleImages.unload();
+            spriteTitle.unload();
             break;
          }
          break;
@@ -643,7 +592,7 @@ public final class GameScreen2 implements ScreenHandler {
          break;
       case 2:
          clearItemList();
-         clearPanels();
+         clearChests();
          clearNpcList();
          // menuIndex is kept when coming back from help (3) or from screen 9, so the cursor stays
          // where the player left it.
@@ -824,11 +773,11 @@ public final class GameScreen2 implements ScreenHandler {
          // exitFrame 5 to 8 maps to 0 to 3 steps of 15 px. For example, exitFrame 7 lifts the
          // banner by 30.
          int lift = (this.exitFrame - 5 > 0 ? this.exitFrame - 5 > 3 ? 3 : this.exitFrame - 5 : 0) * 15;
-         Display.graphics.drawImage(titleImages.getImage(1), 0, 126 - lift, 20);
-         Display.drawMirrored(titleImages.getImage(1), titleImages.getImage(1).getWidth(), 126 - lift, 20);
+         Display.graphics.drawImage(spriteTitle.getImage(1), 0, 126 - lift, 20);
+         Display.drawMirrored(spriteTitle.getImage(1), spriteTitle.getImage(1).getWidth(), 126 - lift, 20);
          if (this.introFrame / 3 % 2 == 0) {
-            Display.graphics.drawImage(titleImages.getImage(2), 0, 142 - lift, 20);
-            Display.drawMirrored(titleImages.getImage(2), titleImages.getImage(2).getWidth(), 142 - lift, 20);
+            Display.graphics.drawImage(spriteTitle.getImage(2), 0, 142 - lift, 20);
+            Display.drawMirrored(spriteTitle.getImage(2), spriteTitle.getImage(2).getWidth(), 142 - lift, 20);
          }
 
          if (this.flashing) {
@@ -866,30 +815,30 @@ public final class GameScreen2 implements ScreenHandler {
          if (this.showSlide) {
             switch (this.slideFrame / 2) {
             case 0:
-               Display.graphics.drawImage(titleImages.getImage(33), introSweepX[0], 143, 20);
+               Display.graphics.drawImage(spriteTitle.getImage(33), introSweepX[0], 143, 20);
                break;
             case 1:
-               Display.graphics.drawImage(titleImages.getImage(33), introSweepX[1], 143, 20);
+               Display.graphics.drawImage(spriteTitle.getImage(33), introSweepX[1], 143, 20);
                break;
             case 2:
-               Display.graphics.drawImage(titleImages.getImage(33), introSweepX[2], 143, 20);
+               Display.graphics.drawImage(spriteTitle.getImage(33), introSweepX[2], 143, 20);
                break;
             case 3:
-               Display.graphics.drawImage(titleImages.getImage(33), introSweepX[3], 143, 20);
+               Display.graphics.drawImage(spriteTitle.getImage(33), introSweepX[3], 143, 20);
                break;
             case 4:
-               Display.graphics.drawImage(titleImages.getImage(3), introHeroX[0], 136, 20);
-               Display.graphics.drawImage(titleImages.getImage(33), introSweepX[3], 143, 20);
+               Display.graphics.drawImage(spriteTitle.getImage(3), introHeroX[0], 136, 20);
+               Display.graphics.drawImage(spriteTitle.getImage(33), introSweepX[3], 143, 20);
                break;
             case 5:
-               Display.graphics.drawImage(titleImages.getImage(41), introGroundX[0], 190, 20);
-               Display.graphics.drawImage(titleImages.getImage(3), introHeroX[1], 136, 20);
-               Display.graphics.drawImage(titleImages.getImage(33), introSweepX[3], 143, 20);
+               Display.graphics.drawImage(spriteTitle.getImage(41), introGroundX[0], 190, 20);
+               Display.graphics.drawImage(spriteTitle.getImage(3), introHeroX[1], 136, 20);
+               Display.graphics.drawImage(spriteTitle.getImage(33), introSweepX[3], 143, 20);
                break;
             default:
-               Display.graphics.drawImage(titleImages.getImage(3), introHeroX[1] - shift, 136, 20);
-               Display.graphics.drawImage(titleImages.getImage(41), introGroundX[1] - shift, 190, 20);
-               Display.graphics.drawImage(titleImages.getImage(33), introSweepX[3] + shift, 143, 20);
+               Display.graphics.drawImage(spriteTitle.getImage(3), introHeroX[1] - shift, 136, 20);
+               Display.graphics.drawImage(spriteTitle.getImage(41), introGroundX[1] - shift, 190, 20);
+               Display.graphics.drawImage(spriteTitle.getImage(33), introSweepX[3] + shift, 143, 20);
                this.showLogo = true;
                break;
             }
@@ -906,40 +855,40 @@ public final class GameScreen2 implements ScreenHandler {
             case 0:
                // + binds before <<, so this is ((16 - h) × 2) / 3. For example, h = 60 gives -29,
                // then -14 in the next phase, then 16.
-               Display.graphics.drawImage(titleImages.getImage(38), 120, (-titleImages.getImage(38).getHeight() + 16 << 1) / 3, 17);
+               Display.graphics.drawImage(spriteTitle.getImage(38), 120, (-spriteTitle.getImage(38).getHeight() + 16 << 1) / 3, 17);
                break;
             case 1:
-               Display.graphics.drawImage(titleImages.getImage(38), 120, (-titleImages.getImage(38).getHeight() + 16) / 3, 17);
+               Display.graphics.drawImage(spriteTitle.getImage(38), 120, (-spriteTitle.getImage(38).getHeight() + 16) / 3, 17);
                break;
             case 2:
-               Display.graphics.drawImage(titleImages.getImage(38), 120, 16, 17);
+               Display.graphics.drawImage(spriteTitle.getImage(38), 120, 16, 17);
                break;
             case 3:
-               Display.graphics.drawImage(titleImages.getImage(38), 120, 16, 17);
+               Display.graphics.drawImage(spriteTitle.getImage(38), 120, 16, 17);
                break;
             case 4:
-               Display.graphics.drawImage(titleImages.getImage(38), 120, 16, 17);
-               Display.graphics.drawImage(titleImages.getImage(39), 120, 90, 17);
+               Display.graphics.drawImage(spriteTitle.getImage(38), 120, 16, 17);
+               Display.graphics.drawImage(spriteTitle.getImage(39), 120, 90, 17);
                fillLogoBar(11434305, 78, 91, 84, 15);
                break;
             case 5:
-               Display.graphics.drawImage(titleImages.getImage(38), 120, 16, 17);
-               Display.graphics.drawImage(titleImages.getImage(39), 120, 90, 17);
+               Display.graphics.drawImage(spriteTitle.getImage(38), 120, 16, 17);
+               Display.graphics.drawImage(spriteTitle.getImage(39), 120, 90, 17);
                fillLogoBar(11434305, 91, 91, 59, 15);
                break;
             case 6:
-               Display.graphics.drawImage(titleImages.getImage(38), 120, 16, 17);
-               Display.graphics.drawImage(titleImages.getImage(39), 120, 90, 17);
+               Display.graphics.drawImage(spriteTitle.getImage(38), 120, 16, 17);
+               Display.graphics.drawImage(spriteTitle.getImage(39), 120, 90, 17);
                fillLogoBar(11434305, 99, 91, 42, 15);
                break;
             case 7:
-               Display.graphics.drawImage(titleImages.getImage(38), 120, 16, 17);
-               Display.graphics.drawImage(titleImages.getImage(39), 120, 90, 17);
+               Display.graphics.drawImage(spriteTitle.getImage(38), 120, 16, 17);
+               Display.graphics.drawImage(spriteTitle.getImage(39), 120, 90, 17);
                fillLogoBar(11434305, 109, 91, 22, 15);
                break;
             default:
-               Display.graphics.drawImage(titleImages.getImage(38), 120, 16, 17);
-               Display.graphics.drawImage(titleImages.getImage(39), 120, 90, 17);
+               Display.graphics.drawImage(spriteTitle.getImage(38), 120, 16, 17);
+               Display.graphics.drawImage(spriteTitle.getImage(39), 120, 90, 17);
                break;
             }
             ++this.logoFrame;
@@ -951,7 +900,7 @@ public final class GameScreen2 implements ScreenHandler {
          }
 
          if (this.showBottom) {
-            Display.graphics.drawImage(titleImages.getImage(5), 120, 320 - titleImages.getImage(5).getHeight() + bottomShift, 17);
+            Display.graphics.drawImage(spriteTitle.getImage(5), 120, 320 - spriteTitle.getImage(5).getHeight() + bottomShift, 17);
          }
 
          // The screen is flashed white once at introFrame 11, plus the frames flashFrame marks.
@@ -977,7 +926,7 @@ public final class GameScreen2 implements ScreenHandler {
                if (Display.readRecord(1, 0) > 0 && (item == 0 || item == 1)) {
                   this.menuImageIndex = (item + 1) % 2;
                }
-               Display.graphics.drawImage(titleImages.getImage(26 + this.menuImageIndex), 120, 320 - menuY + item * 28, 17);
+               Display.graphics.drawImage(spriteTitle.getImage(26 + this.menuImageIndex), 120, 320 - menuY + item * 28, 17);
             }
          }
 
@@ -998,7 +947,7 @@ public final class GameScreen2 implements ScreenHandler {
 
             if (!this.started) {
                if (animTick < 4) {
-                  Display.graphics.drawImage(titleImages.getImage(0), 120, 260, 17);
+                  Display.graphics.drawImage(spriteTitle.getImage(0), 120, 260, 17);
                }
 
                // Cycles 0 to 7, so the prompt shows on 4 frames of every 8.
@@ -1101,9 +1050,9 @@ public final class GameScreen2 implements ScreenHandler {
       case 9:
          this.drawMenuList();
          if (!this.panelMoving) {
-            Display.graphics.drawImage(titleImages.getTintedImage(28, (byte) 59), 120, 2, 17);
-            Display.graphics.drawImage(titleImages.getImage(37), 55, 172, 20);
-            Display.graphics.drawImage(titleImages.getImage(36), 122 + 14 * this.volumeIndex, 175, 20);
+            Display.graphics.drawImage(spriteTitle.getTintedImage(28, (byte) 59), 120, 2, 17);
+            Display.graphics.drawImage(spriteTitle.getImage(37), 55, 172, 20);
+            Display.graphics.drawImage(spriteTitle.getImage(36), 122 + 14 * this.volumeIndex, 175, 20);
             drawSoftkeyIcons();
             switch (Display.keyCode) {
             case -7:
@@ -1256,9 +1205,9 @@ public final class GameScreen2 implements ScreenHandler {
          return;
       }
       drawSoftkeyIcons();
-      Display.drawMirrored(titleImages.getImage(22), 17 - bounceOffset / 2, 2, 20);
-      Display.graphics.drawImage(titleImages.getImage(22), 240 - titleImages.getImage(22).getWidth() - 17 + bounceOffset / 2, 2, 20);
-      Display.graphics.drawImage(titleImages.getImage(8 + this.helpPage), 120, 2, 17);
+      Display.drawMirrored(spriteTitle.getImage(22), 17 - bounceOffset / 2, 2, 20);
+      Display.graphics.drawImage(spriteTitle.getImage(22), 240 - spriteTitle.getImage(22).getWidth() - 17 + bounceOffset / 2, 2, 20);
+      Display.graphics.drawImage(spriteTitle.getImage(8 + this.helpPage), 120, 2, 17);
       GameScreen.drawScrollBar(this.helpScroll, 230, 100, 150, this.helpPageCount);
       int lineHeight = Display.fontHeight + 2;
       // Stops at lineCount, so the last page may show fewer than 7 lines.
@@ -1301,9 +1250,9 @@ public final class GameScreen2 implements ScreenHandler {
    }
 
    private static void drawSoftkeyIcons() {
-      Display.graphics.drawImage(titleImages.getImage(35), 240 - titleImages.getImage(35).getWidth(), 320 - titleImages.getImage(35).getHeight(), 20);
-      Display.graphics.drawImage(titleImages.getImage(34), 240 - titleImages.getImage(34).getWidth(),
-            320 - titleImages.getImage(35).getHeight() - titleImages.getImage(34).getHeight(), 20);
+      Display.graphics.drawImage(spriteTitle.getImage(35), 240 - spriteTitle.getImage(35).getWidth(), 320 - spriteTitle.getImage(35).getHeight(), 20);
+      Display.graphics.drawImage(spriteTitle.getImage(34), 240 - spriteTitle.getImage(34).getWidth(),
+            320 - spriteTitle.getImage(35).getHeight() - spriteTitle.getImage(34).getHeight(), 20);
    }
 
    /**
@@ -1334,11 +1283,11 @@ public final class GameScreen2 implements ScreenHandler {
       // step. It grows on screens 3 and 9, shrinks elsewhere, and panelMoving clears at either
       // bound.
       int lift = 45 + this.panelOffset * 17;
-      Display.graphics.drawImage(titleImages.getImage(1), 0, 126 - lift, 20);
-      Display.drawMirrored(titleImages.getImage(1), titleImages.getImage(1).getWidth(), 126 - lift, 20);
+      Display.graphics.drawImage(spriteTitle.getImage(1), 0, 126 - lift, 20);
+      Display.drawMirrored(spriteTitle.getImage(1), spriteTitle.getImage(1).getWidth(), 126 - lift, 20);
       if (animTick / 3 % 2 == 0) {
-         Display.graphics.drawImage(titleImages.getImage(2), 0, 142 - lift, 20);
-         Display.drawMirrored(titleImages.getImage(2), titleImages.getImage(2).getWidth(), 142 - lift, 20);
+         Display.graphics.drawImage(spriteTitle.getImage(2), 0, 142 - lift, 20);
+         Display.drawMirrored(spriteTitle.getImage(2), spriteTitle.getImage(2).getWidth(), 142 - lift, 20);
       }
 
       drawCurtain(30, true);
@@ -1360,16 +1309,16 @@ public final class GameScreen2 implements ScreenHandler {
             }
 
             if (item == 3) {
-               Display.graphics.drawImage(titleImages.getImage(7), 120, 114 + item * 28, 17);
+               Display.graphics.drawImage(spriteTitle.getImage(7), 120, 114 + item * 28, 17);
             } else if (item == 2) {
-               Display.graphics.drawImage(titleImages.getImage(40), 120, 114 + item * 28, 17);
+               Display.graphics.drawImage(spriteTitle.getImage(40), 120, 114 + item * 28, 17);
             } else {
                if (Display.readRecord(1, 0) > 0 && (item == 0 || item == 1)) {
                   this.menuImageIndex = (item + 1) % 2;
                }
 
                if (item != 2 && item != 3) {
-                  Display.graphics.drawImage(titleImages.getImage(26 + this.menuImageIndex - this.skipTwo - this.skipThree), 120, 114 + item * 28, 17);
+                  Display.graphics.drawImage(spriteTitle.getImage(26 + this.menuImageIndex - this.skipTwo - this.skipThree), 120, 114 + item * 28, 17);
                }
             }
          }
@@ -1388,23 +1337,23 @@ public final class GameScreen2 implements ScreenHandler {
                this.menuImageIndex = (this.previousMenuIndex + 1) % 2;
             }
             if (this.previousMenuIndex == 3) {
-               Display.graphics.drawImage(titleImages.getTintedImage(7, (byte) 23), 120, 114 + 28 * this.previousMenuIndex, 17);
+               Display.graphics.drawImage(spriteTitle.getTintedImage(7, (byte) 23), 120, 114 + 28 * this.previousMenuIndex, 17);
             }
             if (this.previousMenuIndex == 2) {
-               Display.graphics.drawImage(titleImages.getTintedImage(40, (byte) 23), 120, 114 + 28 * this.previousMenuIndex, 17);
+               Display.graphics.drawImage(spriteTitle.getTintedImage(40, (byte) 23), 120, 114 + 28 * this.previousMenuIndex, 17);
             }
             if (this.previousMenuIndex != 2 && this.previousMenuIndex != 3) {
-               Display.graphics.drawImage(titleImages.getTintedImage(26 + this.menuImageIndex - fromTwo - fromThree, (byte) 20), 120, 114 + 28 * this.previousMenuIndex, 17);
+               Display.graphics.drawImage(spriteTitle.getTintedImage(26 + this.menuImageIndex - fromTwo - fromThree, (byte) 20), 120, 114 + 28 * this.previousMenuIndex, 17);
             }
             // The cursor animation lasts two frames. Frame 0 blacks out everything drawn so far
             // before the cursor, and frame 1 ends the move.
             switch (this.blinkFrame) {
             case 0:
                Display.clearScreen(0);
-               Display.graphics.drawImage(titleImages.getImage(23), 0, 114 + 28 * this.menuIndex, 20);
+               Display.graphics.drawImage(spriteTitle.getImage(23), 0, 114 + 28 * this.menuIndex, 20);
                break;
             case 1:
-               Display.graphics.drawImage(titleImages.getImage(24), 0, 103 + 28 * this.menuIndex, 20);
+               Display.graphics.drawImage(spriteTitle.getImage(24), 0, 103 + 28 * this.menuIndex, 20);
                break;
             default:
                break;
@@ -1428,20 +1377,20 @@ public final class GameScreen2 implements ScreenHandler {
                this.menuImageIndex = (this.menuIndex + 1) % 2;
             }
             if (this.menuIndex == 3) {
-               Display.graphics.drawImage(titleImages.getTintedImage(7, (byte) 23), 120, 114 + 28 * this.menuIndex, 17);
+               Display.graphics.drawImage(spriteTitle.getTintedImage(7, (byte) 23), 120, 114 + 28 * this.menuIndex, 17);
             }
             if (this.menuIndex == 2) {
-               Display.graphics.drawImage(titleImages.getTintedImage(40, (byte) 23), 120, 114 + 28 * this.menuIndex, 17);
+               Display.graphics.drawImage(spriteTitle.getTintedImage(40, (byte) 23), 120, 114 + 28 * this.menuIndex, 17);
             }
             if (this.menuIndex != 2 && this.menuIndex != 3) {
-               Display.graphics.drawImage(titleImages.getTintedImage(26 + this.menuImageIndex - fromTwo - fromThree, (byte) 20), 120, 114 + 28 * this.menuIndex, 17);
+               Display.graphics.drawImage(spriteTitle.getTintedImage(26 + this.menuImageIndex - fromTwo - fromThree, (byte) 20), 120, 114 + 28 * this.menuIndex, 17);
             }
          }
       }
 
       int drop = this.panelOffset * 30;
-      Display.graphics.drawImage(titleImages.getImage(38), 120, 16 - drop, 17);
-      Display.graphics.drawImage(titleImages.getImage(39), 120, 90 - drop, 17);
+      Display.graphics.drawImage(spriteTitle.getImage(38), 120, 16 - drop, 17);
+      Display.graphics.drawImage(spriteTitle.getImage(39), 120, 90 - drop, 17);
       ++animTick;
       if (currentScreen != 3 && currentScreen != 9) {
          --this.panelOffset;
@@ -1484,11 +1433,11 @@ public final class GameScreen2 implements ScreenHandler {
     */
    private void loadingScreenDraw() {
       Display.clearScreen(852481);
-      Display.drawFlipped(titleImages.getImage(1), 0, 30 - titleImages.getImage(1).getHeight(), 20);
-      Display.drawTransformed(titleImages.getImage(1), titleImages.getImage(1).getWidth(), 30 - titleImages.getImage(1).getHeight(), 3);
-      Display.graphics.drawImage(titleImages.getImage(1), 0, 290, 20);
-      Display.drawMirrored(titleImages.getImage(1), titleImages.getImage(1).getWidth(), 290, 20);
-      Display.graphics.drawImage(titleImages.getImage(25), loadingPath[animTick / 2 % 8][0] + 30, loadingPath[animTick / 2 % 8][1], 20);
+      Display.drawFlipped(spriteTitle.getImage(1), 0, 30 - spriteTitle.getImage(1).getHeight(), 20);
+      Display.drawTransformed(spriteTitle.getImage(1), spriteTitle.getImage(1).getWidth(), 30 - spriteTitle.getImage(1).getHeight(), 3);
+      Display.graphics.drawImage(spriteTitle.getImage(1), 0, 290, 20);
+      Display.drawMirrored(spriteTitle.getImage(1), spriteTitle.getImage(1).getWidth(), 290, 20);
+      Display.graphics.drawImage(spriteTitle.getImage(25), loadingPath[animTick / 2 % 8][0] + 30, loadingPath[animTick / 2 % 8][1], 20);
       String dots = " ";
       switch (animTick / 2 % 4) {
       case 1:
@@ -1522,8 +1471,8 @@ public final class GameScreen2 implements ScreenHandler {
                Enemy.Animation.frame.height, Enemy.Animation.frame.tiles[part] >> 12 & 7, 0);
       }
 
-      titleImages.getImage(38);
-      Display.graphics.drawImage(titleImages.image, 120, 40, 17);
+      spriteTitle.getImage(38);
+      Display.graphics.drawImage(spriteTitle.image, 120, 40, 17);
 
       try {
          // Any exception during map loading is swallowed, and the loading animation carries on.
@@ -1533,7 +1482,7 @@ public final class GameScreen2 implements ScreenHandler {
             if (!game.actionQueued) {
                game.showEffect(3, true);
             }
-            loadPanels();
+            loadChests();
             this.loadMapObjects();
          }
       } catch (Exception e) {
@@ -1544,13 +1493,13 @@ public final class GameScreen2 implements ScreenHandler {
       if (++animTick == 20) {
          TileMap.finishLoading();
          ImageLoader.clearCache();
-         fpImages.unload();
-         titleImages.unload();
-         espImages.unload();
-         uiImages.unload();
-         iconImages.unload();
-         siImages.unload();
-         fcImages.unload();
+         spriteFp.unload();
+         spriteTitle.unload();
+         spriteEsp.unload();
+         spriteUi.unload();
+         spriteIc.unload();
+         spriteSi.unload();
+         spriteFc.unload();
          System.gc();
       }
 
@@ -1571,8 +1520,8 @@ public final class GameScreen2 implements ScreenHandler {
    }
 
    public static void clearNpcList() {
-      for (int i = 0; i < npcs.length; ++i) {
-         npcs[i] = null;
+      for (int i = 0; i < npcList.length; ++i) {
+         npcList[i] = null;
       }
 
       npcCount = 0;
@@ -1583,8 +1532,8 @@ public final class GameScreen2 implements ScreenHandler {
     * check against the 10 slots.
     */
    public static void addNpc(byte type, int x, int y, byte direction) {
-      npcs[npcCount] = new Enemy(type, (byte) 0, x, y, direction, game);
-      npcs[npcCount].attackTimer = npcCount;
+      npcList[npcCount] = new Enemy(type, (byte) 0, x, y, direction, game);
+      npcList[npcCount].attackTimer = npcCount;
       ++npcCount;
    }
 
@@ -1667,24 +1616,24 @@ public final class GameScreen2 implements ScreenHandler {
       ++GameScreen.bulletCount;
    }
 
-   private static void clearPanels() {
-      for (int i = 0; i < iconSlots.length; ++i) {
-         iconSlots[i] = null;
+   private static void clearChests() {
+      for (int i = 0; i < chests.length; ++i) {
+         chests[i] = null;
       }
 
-      iconSlotCount = 0;
+      chestCount = 0;
    }
 
    /**
-    * Rebuilds the panel list from the chests whose area equals the current area (register 3).
+    * Rebuilds the chest list from the chests whose area equals the current area (register 3).
     */
-   private static void loadPanels() {
-      clearPanels();
+   private static void loadChests() {
+      clearChests();
 
       for (int i = 0; i < Chest.posX.length; ++i) {
          if (Chest.areas[i] == ScriptRunner.registers[3]) {
-            iconSlots[iconSlotCount] = new Chest((byte) i);
-            ++iconSlotCount;
+            chests[chestCount] = new Chest((byte) i);
+            ++chestCount;
          }
       }
    }
@@ -2230,8 +2179,8 @@ public final class GameScreen2 implements ScreenHandler {
       Display.graphics.setColor(36303);
       Display.graphics.drawLine(0, centerY - 2 - dialogHeight, 240, centerY - 2 - dialogHeight);
       Display.graphics.drawLine(0, centerY + 2 + dialogHeight, 240, centerY + 2 + dialogHeight);
-      Display.graphics.drawImage(uiImages.getImage(12), 0, centerY - dialogHeight - uiImages.getImage(12).getHeight(), 20);
-      Display.drawTransformed(uiImages.getImage(12), 240 - uiImages.getImage(12).getWidth(), centerY + dialogHeight + 1, 3);
+      Display.graphics.drawImage(spriteUi.getImage(12), 0, centerY - dialogHeight - spriteUi.getImage(12).getHeight(), 20);
+      Display.drawTransformed(spriteUi.getImage(12), 240 - spriteUi.getImage(12).getWidth(), centerY + dialogHeight + 1, 3);
       // The bar grows or shrinks 10 px per call. For example, with height 55, opening goes 10, 20,
       // ... 60, which clamps to 53 and returns true on the 6th call. Closing from 53 reaches 0 on
       // the 6th call.

@@ -47,7 +47,7 @@ public class PurchasePageTest {
    public void start() {
       Emu.init();
       Display.graphics = Image.createImage(240, 320).getGraphics();
-      GameScreen2.spriteTitle = GameScreen2.titleImages = new ResourceSet("ttl", 43, 21);
+      GameScreen2.spriteTitle = new ResourceSet("ttl", 43, 21);
       GameScreen.showHelp = false;
       GameScreen.showMenu = false;
       Display.writeRecord(0, 112961, 0);
