@@ -417,10 +417,10 @@ public final class Enemy extends Sprite
         // re-entry.
         if(state != 5 && hp <= 0 && state != 3)
         {
-            // When register 2 is 1, the kill is only counted in extraB. No score and no drops are
+            // When register 2 is 1, the kill is only counted in tutorialKills. No score and no drops are
             // produced.
             if(ScriptRunner.registers[2] == 1)
-                GameScreen2.extraB++;
+                GameScreen2.tutorialKills++;
             setStatus((byte)0);
             setState((byte)3);
             if(ScriptRunner.registers[2] != 1)

@@ -2446,7 +2446,7 @@ public final class Hero extends Sprite {
         // and otherwise when the front counter does. Both counters, the particles and casting are
         // then reset together.
         if ((SpellBook.backAnim[spellIndex] > -1 ? this.backStep : this.frontStep) > SpellBook.duration[spellIndex]) {
-            if (ScriptRunner.registers[2] == 1 && (GameScreen2.skillUses >= 3 || GameScreen2.extraB >= 2) && spellIndex == 3) {
+            if (ScriptRunner.registers[2] == 1 && (GameScreen2.skillUses >= 3 || GameScreen2.tutorialKills >= 2) && spellIndex == 3) {
                 GameScreen2.tutorialStep = GameScreen2.stepDone;
             }
 

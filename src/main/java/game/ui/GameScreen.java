@@ -595,15 +595,15 @@ public final class GameScreen {
             self.clampAndShow();
             break;
          case 32:
-            GameScreen2.tutorialStep = GameScreen2.modeWalk;
+            GameScreen2.tutorialStep = GameScreen2.stepAttack;
             break;
          case 33:
             GameScreen2.tutorialStep = GameScreen2.stepPush;
-            GameScreen2.extraB = 0;
+            GameScreen2.tutorialKills = 0;
             break;
          case 34:
-            GameScreen2.extraB = 0;
-            GameScreen2.tutorialStep = GameScreen2.modeShop;
+            GameScreen2.tutorialKills = 0;
+            GameScreen2.tutorialStep = GameScreen2.stepSkill;
             break;
          case 35:
             break;
@@ -976,21 +976,21 @@ public final class GameScreen {
 
         if (ScriptRunner.registers[2] != 0) {
 
-          if (GameScreen2.tutorialStep == GameScreen2.modeEnd) {
+          if (GameScreen2.tutorialStep == GameScreen2.stepDone) {
 
             Hero.clearMessages();
             showEffect(10, true);
 
           } else {
 
-            if (GameScreen2.tutorialStep == GameScreen2.modeWalk && GameScreen2.extraB > 0) {
+            if (GameScreen2.tutorialStep == GameScreen2.stepAttack && GameScreen2.tutorialKills > 0) {
 
               requestState(33);
               Display.resetKeys();
 
-            } else if (GameScreen2.tutorialStep == GameScreen2.modeShop) {
+            } else if (GameScreen2.tutorialStep == GameScreen2.stepSkill) {
 
-              if (GameScreen2.extraB >= 2 || GameScreen2.skillUses >= 3
+              if (GameScreen2.tutorialKills >= 2 || GameScreen2.skillUses >= 3
                 && player.state == 0
                 && player.bubbleType == -1) {
 
@@ -998,7 +998,7 @@ public final class GameScreen {
                 Hero.clearMessages();
                 showEffect(10, true);
               }
-            } else if (GameScreen2.tutorialStep == GameScreen2.modeMenu || GameScreen2.extraB >= 2) {
+            } else if (GameScreen2.tutorialStep == GameScreen2.stepBackstab || GameScreen2.tutorialKills >= 2) {
 
               requestState(34);
               Display.resetKeys();

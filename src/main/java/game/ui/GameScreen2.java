@@ -91,20 +91,15 @@ public final class GameScreen2 implements ScreenHandler {
     * These are mutable: resetGameData and clearSession overwrite tutorialStep and pushTarget.
     */
    public static int tutorialStep = 0;
-   public static int modeWalk = 1;
-   public static int modeBattle = 2;
-   public static int modeMenu = 3;
-   public static int modeShop = 4;
-   public static int modeEnd = 5;
-   public static int pushTarget = -1;
-   public static int pushTimer = 0;
-   public static int extraB = 0;
-   public static int skillUses = 0;
-   // The tutorial steps under the names Hero uses.
+   public static int stepAttack = 1;
    public static int stepPush = 2;
    public static int stepBackstab = 3;
    public static int stepSkill = 4;
    public static int stepDone = 5;
+   public static int pushTarget = -1;
+   public static int pushTimer = 0;
+   public static int tutorialKills = 0;
+   public static int skillUses = 0;
    private int loadStep;
    private boolean freshLoad;
    /**
@@ -703,7 +698,7 @@ public final class GameScreen2 implements ScreenHandler {
       tutorialStep = 0;
       pushTarget = -1;
       pushTimer = 0;
-      extraB = 0;
+      tutorialKills = 0;
       skillUses = 0;
       // Read before the four setItemSlot calls. All four useItem calls below then act on this one
       // index.
