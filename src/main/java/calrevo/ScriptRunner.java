@@ -477,7 +477,7 @@ public final class ScriptRunner {
 				case 45: // '-'
 					// Paired operands form 16-bit values as high*256 + low, e.g. 1 and 44 give
 					// 300. The last argument is true only when a seventh operand is present.
-					GameScreen.dialog.open(operandValues[0],
+					GameScreen.dialog.enterScene(operandValues[0],
 							(operandValues[1] << 8) + operandValues[2],
 							(operandValues[3] << 8) + operandValues[4],
 							(byte) operandValues[5], operandCount == 7);
@@ -617,7 +617,7 @@ public final class ScriptRunner {
 					break;
 
 				case 74: // 'J'
-					GameScreen.dialog.close();
+					GameScreen.dialog.changeScreen();
 					break;
 
 				case 75: // 'K'
@@ -676,7 +676,7 @@ public final class ScriptRunner {
 					break;
 
 				case 88: // 'X'
-					GameScreen2.refreshScene();
+					GameScreen2.refreshMenu();
 					break;
 
 				case 89: // 'Y'

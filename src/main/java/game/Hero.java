@@ -3640,7 +3640,7 @@ public final class Hero extends Sprite {
 
                 // levels beyond 30 need the unlocked version
                 if (this.level + levels > 30 && !GameScreen.doorOpened) {
-                    GameScreen.dialog.open(28);
+                    GameScreen.dialog.showItemPrompt(28);
                     return;
                 }
 

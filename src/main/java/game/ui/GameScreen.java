@@ -613,22 +613,22 @@ public final class GameScreen {
             self.leadByte = lineData[0];
             break;
          case 37:
-            GameScreen2.showMessage("保存中……");
+            GameScreen2.setMessage("保存中……");
             break;
          case 38:
-            GameScreen2.showMessage("保存成功");
+            GameScreen2.setMessage("保存成功");
             break;
          case 39:
             self.animFrame4 = 0;
             break;
          case 40:
-            GameScreen2.showMessage("金钱减半");
+            GameScreen2.setMessage("金钱减半");
             break;
          case 49:
-            GameScreen2.showMessage("条件未达，该场景尚未开放");
+            GameScreen2.setMessage("条件未达，该场景尚未开放");
             break;
          case 62:
-            GameScreen2.showMessage("此驿站筹建中");
+            GameScreen2.setMessage("此驿站筹建中");
             break;
          default:
             break;
@@ -1529,7 +1529,7 @@ public final class GameScreen {
 				// Types up to 4 are used. Types 11 to 14 show an identify action until
 				// identified[index] is set, and every other type equips. Types 5 to 7 get a back
 				// button instead of discard.
-				dialog.drawButtons(((BagStore.bagItemTypes[index] <= 4) ? "使用"
+				dialog.drawTwoLines(((BagStore.bagItemTypes[index] <= 4) ? "使用"
 				:(((BagStore.bagItemTypes[index] <= 14)
 				&& (BagStore.bagItemTypes[index] >= 11)
 				&& !BagStore.itemIdentified[index])
@@ -1553,7 +1553,7 @@ public final class GameScreen {
 			this.drawListPage();
 
 			if (dialog.openBox(160, 40, true)) {
-				GameScreen2.drawMessage(16711680);
+				GameScreen2.drawMessageCentered(16711680);
 			}
 			return;
 
@@ -1569,7 +1569,7 @@ public final class GameScreen {
 			this.scrollUp();
 
 			if (dialog.openBox(160, 40, true)) {
-				GameScreen2.drawMessage(16711680);
+				GameScreen2.drawMessageCentered(16711680);
 			}
 			return;
 
@@ -1582,7 +1582,7 @@ public final class GameScreen {
 			this.drawTeamPage();
 
 			if (dialog.openBox(160, 40, false)) {
-				dialog.drawButtons("替换", "卸下");
+				dialog.drawTwoLines("替换", "卸下");
 			}
 			return;
 
@@ -1590,7 +1590,7 @@ public final class GameScreen {
 			this.drawTeamPage();
 
 			if (dialog.openBox(160, 40, true)) {
-				GameScreen2.drawMessage(16711680);
+				GameScreen2.drawMessageCentered(16711680);
 			}
 			return;
 
@@ -1601,7 +1601,7 @@ public final class GameScreen {
 
 				this.drawColoredText("快捷键设置为：", 120, this.shortcutTop, 17, 16777215);
 
-				dialog.drawOptions(this.shortcutTop + this.shortcutRowHeight,
+				dialog.drawThreeLines(this.shortcutTop + this.shortcutRowHeight,
 						this.shortcutRowHeight, "【*】键", "【0】键", "【#】键");
 			}
 			return;
@@ -1610,7 +1610,7 @@ public final class GameScreen {
 			this.drawItemDetail();
 
 			if (dialog.openBox(160, 40, true)) {
-				GameScreen2.drawMessage(16711680);
+				GameScreen2.drawMessageCentered(16711680);
 			}
 			return;
 
@@ -1622,7 +1622,7 @@ public final class GameScreen {
 			this.refreshWithGold();
 
 			if (dialog.openBox(160, 40, true)) {
-				GameScreen2.drawMessage(16711680);
+				GameScreen2.drawMessageCentered(16711680);
 			}
 			return;
 
@@ -1635,9 +1635,9 @@ public final class GameScreen {
 				this.drawColoredText("售出", 100, 264, 20, 1577229);
 				this.drawColoredText("返回", 150, 264, 20, 1577229);
 
-				// getValue(8) selects one of the three labels at x = 50, 100 and 150. The cursor
+				// getFlag(8) selects one of the three labels at x = 50, 100 and 150. The cursor
 				// sits 10 px left of its label, so a value of 1 puts it at x = 90.
-				GameScreen2.drawCursor(50 + 50 * GameScreen2.getValue(8) - 10, 267, false, 1577229);
+				GameScreen2.drawArrow(50 + 50 * GameScreen2.getFlag(8) - 10, 267, false, 1577229);
 			}
 			return;
 
@@ -1653,7 +1653,7 @@ public final class GameScreen {
 			this.drawTabPage();
 
 			if (dialog.openBox(160, 40, true)) {
-				GameScreen2.drawMessage(16711680);
+				GameScreen2.drawMessageCentered(16711680);
 			}
 			return;
 
@@ -1771,29 +1771,29 @@ public final class GameScreen {
 					ShoeCatalog.saveShoes();
 					SpellBook.saveState();
 
-					Display.writeRecord(GameScreen2.getValue(1), 100724, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(3), 100916, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(29), 101105, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(30), 101153, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(7), 101201, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(31), 101249, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(10), 101345, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(9), 101297, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(21), 101393, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(22), 101441, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(23), 101489, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(24), 101537, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(25), 101585, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(26), 101633, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(16), 101729, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(15), 101681, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(17), 101777, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(18), 101825, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(27), 101873, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(28), 101921, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(104), 101969, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(105), 102017, saveSlot);
-					Display.writeRecord(GameScreen2.getValue(106), 102065, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(1), 100724, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(3), 100916, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(29), 101105, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(30), 101153, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(7), 101201, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(31), 101249, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(10), 101345, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(9), 101297, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(21), 101393, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(22), 101441, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(23), 101489, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(24), 101537, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(25), 101585, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(26), 101633, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(16), 101729, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(15), 101681, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(17), 101777, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(18), 101825, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(27), 101873, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(28), 101921, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(104), 101969, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(105), 102017, saveSlot);
+					Display.writeRecord(GameScreen2.getFlag(106), 102065, saveSlot);
 
 					player.saveState();
 
@@ -1804,7 +1804,7 @@ public final class GameScreen {
 					// slot is committed as one record.
 					Display.flushSave();
 				}
-				GameScreen2.drawMessage(16711680);
+				GameScreen2.drawMessageCentered(16711680);
 			}
 			return;
 
@@ -1812,7 +1812,7 @@ public final class GameScreen {
 			this.drawSaveSlots();
 
 			if (dialog.openBox(160, 40, true)) {
-				GameScreen2.drawMessage(16711680);
+				GameScreen2.drawMessageCentered(16711680);
 			}
 			return;
 
@@ -1836,7 +1836,7 @@ public final class GameScreen {
 				this.drawColoredText("游   戏   失   败   ！", 120, 160
 						- this.popupHeight + 5, 17, 16777215);
 
-				dialog.drawButtons("原地复活", "回主菜单");
+				dialog.drawTwoLines("原地复活", "回主菜单");
 			} else {
 
 				// blink while the defeat popup is pending
@@ -1852,7 +1852,7 @@ public final class GameScreen {
 			this.paintFrame();
 
 			if (dialog.openBox(160, 40, true)) {
-				GameScreen2.drawMessage(16711680);
+				GameScreen2.drawMessageCentered(16711680);
 			}
 			return;
 
@@ -1860,7 +1860,7 @@ public final class GameScreen {
 			this.paintFrame();
 
 			if (dialog.openBox(160, 20, true)) {
-				GameScreen2.drawMessage(this.highlightColor);
+				GameScreen2.drawMessageCentered(this.highlightColor);
 			}
 			return;
 
@@ -1868,7 +1868,7 @@ public final class GameScreen {
 			this.paintFrame();
 
 			if (dialog.openBox(160, 20, true)) {
-				GameScreen2.drawMessage(16711680);
+				GameScreen2.drawMessageCentered(16711680);
 			}
 			return;
 
@@ -1910,7 +1910,7 @@ public final class GameScreen {
 			this.paintFrame();
 
 			if (dialog.openBox(160, 20, true)) {
-				GameScreen2.drawMessage(16711680);
+				GameScreen2.drawMessageCentered(16711680);
 			}
 			return;
 
@@ -1921,7 +1921,7 @@ public final class GameScreen {
 
 			if (dialog.openBox(160, this.buttonHeight, false)) {
 				this.drawColoredText("打BOSS前是否保存？", 120, 160 - this.buttonHeight + 5, 17, 16777215);
-				dialog.drawButtons("保存", "返回");
+				dialog.drawTwoLines("保存", "返回");
 			}
 			return;
 
@@ -1958,7 +1958,7 @@ public final class GameScreen {
 			this.paintFrame();
 
 			if (dialog.openBox(160, 20, true)) {
-				GameScreen2.drawMessage(16711680);
+				GameScreen2.drawMessageCentered(16711680);
 			}
 			return;
 
@@ -1975,7 +1975,7 @@ public final class GameScreen {
 			this.drawTeamPage();
 
 			if (dialog.openBox(160, 40, false)) {
-				dialog.drawButtons("装备", "返回");
+				dialog.drawTwoLines("装备", "返回");
 			}
 			return;
 
@@ -1987,7 +1987,7 @@ public final class GameScreen {
 			this.paintFrame();
 
 			if (dialog.openBox(160, 40, false)) {
-				dialog.drawButtons("存档", "取消");
+				dialog.drawTwoLines("存档", "取消");
 			}
 			return;
 
@@ -2012,7 +2012,7 @@ public final class GameScreen {
 						120, 160 - this.buttonHeight + 5,
 						17, 16777215);
 
-				dialog.drawButtons("储存", "取消");
+				dialog.drawTwoLines("储存", "取消");
 			}
 			return;
 
@@ -2099,7 +2099,7 @@ public final class GameScreen {
 			case 22:
 				if (!showMenu) {
 					menuActive = true;
-					dialog.openTip(22);
+					dialog.showItemPrompt(22);
 				} else {
 					menuActive = false;
 				}
@@ -2107,7 +2107,7 @@ public final class GameScreen {
 			case 23:
 				if (!expBoostUnlocked) {
 					menuActive = true;
-					dialog.openTip(23);
+					dialog.showItemPrompt(23);
 				} else {
 					menuActive = false;
 				}
@@ -2115,7 +2115,7 @@ public final class GameScreen {
 			case 24:
 				if (!bossDefeated) {
 					menuActive = true;
-					dialog.openTip(24);
+					dialog.showItemPrompt(24);
 				} else {
 					menuActive = false;
 				}
@@ -2123,7 +2123,7 @@ public final class GameScreen {
 			case 25:
 				if (!eventSeen) {
 					menuActive = true;
-					dialog.openTip(25);
+					dialog.showItemPrompt(25);
 				} else {
 					menuActive = false;
 				}
@@ -2132,7 +2132,7 @@ public final class GameScreen {
 				// Tip 29 is available only below level 60 and before bossDefeated3.
 				if (!bossDefeated3 && player.level < 60) {
 					menuActive = true;
-					dialog.openTip(29);
+					dialog.showItemPrompt(29);
 				} else {
 					menuActive = false;
 				}
@@ -2140,7 +2140,7 @@ public final class GameScreen {
 			case 30:
 				if (!attrReassignUnlocked) {
 					menuActive = true;
-					dialog.openTip(30);
+					dialog.showItemPrompt(30);
 				} else {
 					menuActive = false;
 				}
@@ -2148,7 +2148,7 @@ public final class GameScreen {
 			case 31:
 				if (!endingSeen) {
 					menuActive = true;
-					dialog.openTip(31);
+					dialog.showItemPrompt(31);
 				} else {
 					menuActive = false;
 				}
@@ -3226,8 +3226,8 @@ case 6:
         drawSellList();
         else
         drawTabPage();
-        // When handleSelect returns false, no price, arrows or totals are drawn this frame.
-        if (!dialog.handleSelect(160, 50, false)) return;
+        // When openBox returns false, no price, arrows or totals are drawn this frame.
+        if (!dialog.openBox(160, 50, false)) return;
         // Starts two glyph widths plus 10 px left of centre, so the price line sits roughly
         // centred.
         int x = 120 - ((Display.fontHeight+5) << 1);

@@ -1137,7 +1137,7 @@ public final class GameScreen2 implements ScreenHandler {
          break;
       case 12:
          game.drawSaveSlots();
-         if (this.handleSelect(160, 55, false)) {
+         if (this.openBox(160, 55, false)) {
             GameScreen.drawColoredText("\u8be5\u5b58\u6863\u4e3a\u7a7a\uff01", 120, 110, 17, 16777215);
             this.drawTwoLines("\u65b0\u6e38\u620f", "\u53d6\u6d88");
          }
@@ -1407,7 +1407,7 @@ public final class GameScreen2 implements ScreenHandler {
     * x, y and width are not used, so the bar is always drawn at (47, 196). max must be positive.
     * The fill is value × 148 / max; for example, 30 of 60 gives 74 px.
     */
-   public static void drawScrollBar(int value, int max, int x, int y, int width) {
+   public static void drawProgressBar(int value, int max, int x, int y, int width) {
       if (value > max) {
          value = max;
       }
@@ -1649,7 +1649,7 @@ public final class GameScreen2 implements ScreenHandler {
     * while open, which is when callers draw their content. top is not used; the bar is always
     * centred at y 160.
     */
-   public final boolean handleSelect(int top, int height, boolean autoClose) {
+   public final boolean openBox(int top, int height, boolean autoClose) {
       switch (dialogState) {
       case 0:
          if (drawSlideBar(160, height, (byte) 0)) {
@@ -2109,9 +2109,9 @@ public final class GameScreen2 implements ScreenHandler {
     * x is computed from the width of the whole message, including the | separators used for
     * wrapping.
     */
-   public static void drawMessageCentered(int limit) {
+   public static void drawMessageCentered(int highlightColor) {
       int stringWidth = Display.font.stringWidth(message);
-      GameScreen.drawColoredText(message, (240 - stringWidth) / 2, (320 - Display.fontHeight) / 2, "|", 16777215, limit, 20);
+      GameScreen.drawColoredText(message, (240 - stringWidth) / 2, (320 - Display.fontHeight) / 2, "|", 16777215, highlightColor, 20);
    }
 
    /**
@@ -2226,63 +2226,6 @@ public final class GameScreen2 implements ScreenHandler {
       if (immediate) {
          this.changeScreen();
       }
-   }
-
-   // Other classes' names for the methods above.
-   public final boolean openBox(int top, int height, boolean autoClose) {
-      return this.handleSelect(top, height, autoClose);
-   }
-
-   public final void drawButtons(String first, String second) {
-      this.drawTwoLines(first, second);
-   }
-
-   public final void drawOptions(int top, int spacing, String first, String second, String third) {
-      this.drawThreeLines(top, spacing, first, second, third);
-   }
-
-   public final boolean openTip(int promptId) {
-      return this.showItemPrompt(promptId);
-   }
-
-   public final boolean open(int promptId) {
-      return this.showItemPrompt(promptId);
-   }
-
-   public final void open(int area, int x, int y, byte facing, boolean immediate) {
-      this.enterScene(area, x, y, facing, immediate);
-   }
-
-   public final void close() {
-      this.changeScreen();
-   }
-
-   public static void refreshScene() {
-      refreshMenu();
-   }
-
-   public static int getValue(int index) {
-      return getFlag(index);
-   }
-
-   public static int getOption(int index) {
-      return getFlag(index);
-   }
-
-   public static void showMessage(String text) {
-      setMessage(text);
-   }
-
-   public static void drawMessage(int limit) {
-      drawMessageCentered(limit);
-   }
-
-   public static void drawCursor(int x, int y, boolean pointLeft, int color) {
-      drawArrow(x, y, pointLeft, color);
-   }
-
-   public static void drawProgressBar(int value, int max, int x, int y, int width) {
-      drawScrollBar(value, max, x, y, width);
    }
 
    public final void openGameCenter() {
