@@ -14,8 +14,8 @@ public final class Hero extends Sprite {
     private static byte armorTier;
     public byte inputDir = -1;
     public int deathCount;
-    public byte comboStep;
-    public byte comboKey;
+    public byte doubleTapStep;
+    public byte doubleTapKey;
     private boolean showHitFlash;
     private byte slideX;
     private byte slideY;
@@ -1782,7 +1782,7 @@ public final class Hero extends Sprite {
                 // Frames 4, 7, 10 and 13 close a combo segment. Reaching one resets attackFrame to
                 // 0 unless skipReset is set; skipReset lets the chain continue once and is then
                 // cleared. A threshold equal to lastAttackFrame + 1 is left to the check below, which
-                // also clears comboStep.
+                // also clears doubleTapStep.
                 if (this.attackFrame != comboSegmentEnds[i] || this.attackFrame == lastAttackFrame + 1) {
                     ++i;
                     continue;
@@ -1799,7 +1799,7 @@ public final class Hero extends Sprite {
             // to 9, tier 3 up to 12, and tier 4 and above up to 16.
             if (this.attackFrame > lastAttackFrame) {
                 this.attackFrame = 0;
-                this.comboStep = 0;
+                this.doubleTapStep = 0;
             }
 
             if (this.attackFrame == 0) {
@@ -3076,9 +3076,9 @@ public final class Hero extends Sprite {
         }
 
         byte best = 0;
-        for (byte a = 1; a < 4; ++a) {
-            if (this.votes[a] > this.votes[best]) {
-                best = a;
+        for (byte dir = 1; dir < 4; ++dir) {
+            if (this.votes[dir] > this.votes[best]) {
+                best = dir;
             }
         }
 
@@ -3318,10 +3318,10 @@ public final class Hero extends Sprite {
 
     /**
      * The newest message goes to slot 0, older ones shift down, and the fourth is dropped. The
-     * count caps at 4. For type 5, color is the spell index and selects the value and suffix
+     * count caps at 4. For type 5, index is the spell index and selects the value and suffix
      * shown.
      */
-    public final void addMessage(byte type, String param, int color) {
+    public final void addMessage(byte type, String text, int index) {
         if (++msgCount > 4) {
             msgCount = 4;
         }
@@ -3337,7 +3337,7 @@ public final class Hero extends Sprite {
 
         msgAge[0] = 0;
         msgType[0] = type;
-        msgText[0] = param;
+        msgText[0] = text;
         msgValue[0] = -1;
         msgSuffix[0] = "";
         switch (type) {
@@ -3351,19 +3351,19 @@ public final class Hero extends Sprite {
                 msgColor[0] = 14532493;
                 return;
             case 4:
-                // For type 4, the colour is chosen by color: above 14 or remainder 3 mod 4 first,
+                // For type 4, the colour is chosen by index: above 14 or remainder 3 mod 4 first,
                 // then remainders 2, 1 and 0.
-                if (color > 14 || color % 4 == 3) {
+                if (index > 14 || index % 4 == 3) {
                     msgColor[0] = 8135617;
                     return;
                 }
 
-                if (color % 4 == 2) {
+                if (index % 4 == 2) {
                     msgColor[0] = 14206739;
                     return;
                 }
 
-                if (color % 4 == 1) {
+                if (index % 4 == 1) {
                     msgColor[0] = 1297210;
                     return;
                 }
@@ -3372,10 +3372,10 @@ public final class Hero extends Sprite {
                 return;
             case 5:
                 msgColor[0] = 16122884;
-                switch (color) {
+                switch (index) {
                     case 0:
                     case 5:
-                        msgValue[0] = SpellBook.amount[color];
+                        msgValue[0] = SpellBook.amount[index];
                         msgSuffix[0] = "血";
                         return;
                     case 6:
@@ -3562,7 +3562,7 @@ public final class Hero extends Sprite {
      * This plays 5 frames from animation 0 with transform 3. Kind 1 maps effect tiles from 91 up
      * onto variants from 75 up.
      */
-    public final void drawFloatingText() {
+    public final void drawFloatingIcon() {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }

@@ -929,17 +929,17 @@ public final class GameScreen {
           player.handleInput(player.inputDir);
         }
 
-        // Once comboStep is set to 1, it counts 2, 3, 4, 5 and then resets to 0 on the fourth
+        // Once doubleTapStep is set to 1, it counts 2, 3, 4, 5 and then resets to 0 on the fourth
         // update. A value of 5 or more resets on the next update, and zero or negative values are
         // left alone.
-        if (player.comboStep > 0) {
+        if (player.doubleTapStep > 0) {
 
-          player.comboStep++;
+          player.doubleTapStep++;
         }
 
-        if (player.comboStep > 4) {
+        if (player.doubleTapStep > 4) {
 
-          player.comboStep = 0;
+          player.doubleTapStep = 0;
         }
 
         if (actors != null) {
@@ -4026,7 +4026,7 @@ case 6:
 			player.drawBody();
 			player.drawTargetHint();
 			player.drawShield();
-			player.drawFloatingText();
+			player.drawFloatingIcon();
 			player.drawSparks();
 			player.drawBurst();
 			player.drawStatus((byte)-1);
@@ -6369,15 +6369,15 @@ case 6:
 
     // Repeating the same command within four steps switches the player into state 4.
     private static void tryCommand(byte command) {
-        if (player.comboStep == 0) {
+        if (player.doubleTapStep == 0) {
             if (player.direction == command) {
-                player.comboKey = command;
-                player.comboStep++;
+                player.doubleTapKey = command;
+                player.doubleTapStep++;
                 return;
             }
-        } else if (player.comboStep < 4 && player.comboKey == command && player.tryPush()) {
+        } else if (player.doubleTapStep < 4 && player.doubleTapKey == command && player.tryPush()) {
             player.setState((byte) 4);
-            player.comboStep = 0;
+            player.doubleTapStep = 0;
             return;
         }
     }
