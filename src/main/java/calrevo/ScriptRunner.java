@@ -525,7 +525,7 @@ public final class ScriptRunner {
 					break;
 
 				case 54: // '6'
-					host.bullets[host.findEntryIndex(operandValues[0])].setTarget(operandValues[1]);
+					host.bullets[host.findEntryIndex(operandValues[0])].setRemainingSteps(operandValues[1]);
 					break;
 
 				case 55: // '7'
@@ -541,7 +541,7 @@ public final class ScriptRunner {
 					break;
 
 				case 58: // ':'
-					host.bullets[host.findEntryIndex(operandValues[0])].setSpeed(operandValues[1]);
+					host.bullets[host.findEntryIndex(operandValues[0])].setState(operandValues[1]);
 					break;
 
 				case 59: // ';'
@@ -757,12 +757,12 @@ public final class ScriptRunner {
 
 				case 107: // 'k'
 					host.bullets[host.findEntryIndex(
-							operandValues[0])].start();
+							operandValues[0])].showHint();
 					break;
 
 				case 108: // 'l'
 					host.bullets[host.findEntryIndex(
-							operandValues[0])].stop();
+							operandValues[0])].hideHint();
 					break;
 
 				case 109: // 'm'

@@ -493,25 +493,6 @@ public final class Unit {
 	public final int height() {
 		return heights[actionIndex];
 	}
-	// The same calls under the names the screen and the scripts use.
-	public final void advance() {
-		updateWalk();
-	}
-	public final void collide() {
-		updateEffectTimer();
-	}
-	public final void setTarget(int steps) {
-		setRemainingSteps(steps);
-	}
-	public final void setSpeed(int state) {
-		setState(state);
-	}
-	public final void start() {
-		showHint();
-	}
-	public final void stop() {
-		hideHint();
-	}
 	public final int getFrameWidth() {
 		spriteSheet.setFrame((pose==0)?backFrames[actionIndex]:frontFrames[actionIndex]);
 		return spriteSheet.frame.width;

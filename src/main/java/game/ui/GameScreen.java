@@ -1014,8 +1014,8 @@ public final class GameScreen {
         // 10. It is static and shared by every instance.
         for (int i = 0; i < bulletCount; i++) {
 
-          bullets[i].advance();
-          bullets[i].collide();
+          bullets[i].updateWalk();
+          bullets[i].updateEffectTimer();
         }
 
         // requestState(39) is asked for every update while register 2 and flag 13 are at most 0,
