@@ -63,9 +63,9 @@ public class CombatCalc {
             }
          }
 
-         // With action 23 and withSkill, the sum is scaled to (100 + manaCosts[8])%; 40 with
-         // manaCosts[8] 25 gives 50.
-         return (base + tempValue) * (GameScreen.instance.player.activeBuff == 23 && withSkill?100 + SpellBook.manaCosts[8]:100) / 100;
+         // With action 23 and withSkill, the sum is scaled to (100 + amount[8])%; 40 with
+         // amount[8] 25 gives 50.
+         return (base + tempValue) * (GameScreen.instance.player.activeBuff == 23 && withSkill?100 + SpellBook.amount[8]:100) / 100;
       } else {
          // Non-player sprites use twice their maxAmmo.
          return sprite.maxAmmo << 1;
@@ -82,11 +82,11 @@ public class CombatCalc {
    }
 
    public static int getAttack(Sprite sprite) {
-      return sprite.statusState == 1?(80 + GameScreen.instance.player.level * 10 + (getStrength() - 3) * 5 + getWeaponBonus()) * (GameScreen.instance.player.activeBuff == 21?100 + SpellBook.manaCosts[6]:100) / 100:((sprite.moveSpeed * 3) / 2) * (sprite.activeBuff == 21?100 + SpellBook.manaCosts[6]:100) / 100;
+      return sprite.statusState == 1?(80 + GameScreen.instance.player.level * 10 + (getStrength() - 3) * 5 + getWeaponBonus()) * (GameScreen.instance.player.activeBuff == 21?100 + SpellBook.amount[6]:100) / 100:((sprite.moveSpeed * 3) / 2) * (sprite.activeBuff == 21?100 + SpellBook.amount[6]:100) / 100;
    }
 
    public static int getDefense(Sprite sprite) {
-      return sprite.statusState == 1?(65 + GameScreen.instance.player.level * 5 + (getStrength() - 3) * 3 + getArmorBonus()) * (GameScreen.instance.player.activeBuff == 22?100 + SpellBook.manaCosts[7]:100) / 100:((sprite.jumpHeight * 3) / 2) * (sprite.activeBuff == 22?100 + SpellBook.manaCosts[7]:100) / 100;
+      return sprite.statusState == 1?(65 + GameScreen.instance.player.level * 5 + (getStrength() - 3) * 3 + getArmorBonus()) * (GameScreen.instance.player.activeBuff == 22?100 + SpellBook.amount[7]:100) / 100:((sprite.jumpHeight * 3) / 2) * (sprite.activeBuff == 22?100 + SpellBook.amount[7]:100) / 100;
    }
 
    public static int getBaseAttack() {
@@ -241,13 +241,13 @@ public class CombatCalc {
 
    public static int spellDamage(int spell, Sprite attacker, Sprite target) {
       // Halved when target.dead; like damage, the result is floored at 1.
-      tempValue = (SpellBook.manaCosts[spell] + (getIntellect() << 1) * (SpellBook.priorities[spell] + (hasGroup(5)?1:0) + (hasGroup(6)?2:0))) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 / (target.dead?2:1);
+      tempValue = (SpellBook.amount[spell] + (getIntellect() << 1) * (SpellBook.priorities[spell] + (hasGroup(5)?1:0) + (hasGroup(6)?2:0))) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 / (target.dead?2:1);
       return tempValue < 1?1:tempValue;
    }
 
    public static int manaCost(int spell) {
       // sumByType(1) is a percentage cut; at 100 or more the result drops to 0 or below.
-      return SpellBook.cooldowns[spell] * (100 - sumByType(1)) / 100;
+      return SpellBook.manaCosts[spell] * (100 - sumByType(1)) / 100;
    }
 
    public static int stepSize() {

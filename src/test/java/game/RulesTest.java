@@ -108,17 +108,17 @@ public class RulesTest {
     // The spell screen learns a spell only when its prerequisite is learned and the points suffice.
     @Test
     public void learningASpellCostsItsPointsAndNeedsItsPrerequisite() {
-        SpellBook.resetSlots();
+        SpellBook.reset();
         GameScreen.player.skillPoints = 8;
         assertFalse(SpellBook.isUnlocked(4));
-        SpellBook.equipSkill((byte) 0);
+        SpellBook.learn((byte) 0);
         assertEquals(7, GameScreen.player.skillPoints);
-        assertTrue(SpellBook.isEquipped((byte) 0));
+        assertTrue(SpellBook.isLearned((byte) 0));
         assertTrue(SpellBook.isUnlocked(4));
-        assertTrue(SpellBook.hasEnoughEnergy((byte) 4));
-        SpellBook.equipSkill((byte) 4);
+        assertTrue(SpellBook.canAfford((byte) 4));
+        SpellBook.learn((byte) 4);
         assertEquals(1, GameScreen.player.skillPoints);
-        assertTrue(SpellBook.isEquipped((byte) 4));
-        assertFalse(SpellBook.hasEnoughEnergy((byte) 2));
+        assertTrue(SpellBook.isLearned((byte) 4));
+        assertFalse(SpellBook.canAfford((byte) 2));
     }
 }

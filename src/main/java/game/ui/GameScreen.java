@@ -1195,7 +1195,7 @@ public final class GameScreen {
     drawTopTab(9);
     drawBottomTab(8);
     labelY = 28;
-    drawOutlinedText(Display.graphics, SpellBook.skillNames[getSelectedId()], 120, labelY, 17, 16045733,
+    drawOutlinedText(Display.graphics, SpellBook.names[getSelectedId()], 120, labelY, 17, 16045733,
       4796426);
     drawRoundBox(SpellBook.skillPositions[getSelectedId()][0] - 2,
       SpellBook.skillPositions[getSelectedId()][1] - 2, 27, 27, 5, 16137765, 15852298);
@@ -1255,11 +1255,11 @@ public final class GameScreen {
     drawArrow(10, 0);
     int col = 0, row = 0;
 
-    for (int skill = 0; skill < SpellBook.skillNames.length; skill++) {
+    for (int skill = 0; skill < SpellBook.names.length; skill++) {
 
       // Learned or unlocked skills are drawn as available, and only learned ones get the extra
       // overlay mark.
-      boolean learned = SpellBook.isEquipped((byte) skill);
+      boolean learned = SpellBook.isLearned((byte) skill);
       boolean unlocked = SpellBook.isUnlocked(skill);
       drawItemIcon(skill, SpellBook.skillPositions[skill][0], SpellBook.skillPositions[skill][1],
         learned || unlocked);
@@ -1276,7 +1276,7 @@ public final class GameScreen {
   private void drawItemDetail() {
 
     drawFrame(0, false);
-    if (!SpellBook.isEquipped((byte) getSelectedId())) {
+    if (!SpellBook.isLearned((byte) getSelectedId())) {
 
       drawTopTab(10);
     }
@@ -1289,7 +1289,7 @@ public final class GameScreen {
     drawCurrencyIcon(230 - countDigits(player.skillPoints) * lineHeight
       - GameScreen2.spriteFp.getImage(15).getWidth() - (lineHeight << 1), 1, false);
     drawItemIcon(getSelectedId(), 40, 40, true);
-    drawOutlinedText(Display.graphics, SpellBook.skillNames[getSelectedId()], 120, 40, 17, 16045733,
+    drawOutlinedText(Display.graphics, SpellBook.names[getSelectedId()], 120, 40, 17, 16045733,
       4796426);
 
     // descriptionLines starts null, so it must be filled before the detail or tab page is drawn.
@@ -1298,14 +1298,14 @@ public final class GameScreen {
       drawColoredText(descriptionLines[line], 40, 80 + line * 19, 20, 8348216);
     }
 
-    if (SpellBook.isEquipped((byte) getSelectedId())) {
+    if (SpellBook.isLearned((byte) getSelectedId())) {
 
       drawColoredText("\u3010  \u5df2\u7ecf\u4e60\u5f97  \u3011", 120, 260, 17, 8348216);
 
     } else {
 
       drawColoredText("\u3010\u4fee\u70bc\u9700\u8981", 40, 260, 20, 8348216);
-      drawColoredText(SpellBook.energyCost[getSelectedId()] + "\u3011",
+      drawColoredText(SpellBook.pointCosts[getSelectedId()] + "\u3011",
         200 - Display.fontHeight, 260, 20, 8348216);
       drawCurrencyIcon(200 - Display.fontHeight * 3, 260, false);
     }
@@ -1769,7 +1769,7 @@ public final class GameScreen {
 					EquipSets.saveUnlocks();
 					ItemSlots.saveUnlocked();
 					ShoeCatalog.saveShoes();
-					SpellBook.saveState();
+					SpellBook.saveSlots();
 
 					Display.writeRecord(GameScreen2.getFlag(1), 100724, saveSlot);
 					Display.writeRecord(GameScreen2.getFlag(3), 100916, saveSlot);
@@ -2394,7 +2394,7 @@ case 6:
         EquipSets.loadUnlocks();
         ItemSlots.loadUnlocked();
         ShoeCatalog.loadShoes();
-        SpellBook.loadState();
+        SpellBook.loadSlots();
         // saveSlot is the chosen save slot. Each flag is read from that slot under its own
         // record key.
         GameScreen2.setFlag(1, Display.readRecord(100724, saveSlot));
@@ -2556,7 +2556,7 @@ case 6:
             appendInfo(SpellBook.skillTypes[SpellBook.equippedSlots[index]]);
             appendInfo(SpellBook.skillDescriptions[SpellBook.equippedSlots[index]]);
             appendInfo("法术伤害  " + SpellBook.priorities[SpellBook.equippedSlots[index]] + "级");
-            appendInfo("法值消耗  " + SpellBook.cooldowns[SpellBook.equippedSlots[index]]);
+            appendInfo("法值消耗  " + SpellBook.manaCosts[SpellBook.equippedSlots[index]]);
         }
         descriptionLines = wrapText(infoText, '|', 160);
     }
@@ -2611,7 +2611,7 @@ case 6:
         }
 
         if (SpellBook.equippedSlots[index] >= 0) {
-            drawOutlinedText(Display.graphics, SpellBook.skillNames[SpellBook.equippedSlots[index]], 135, 54, 17,
+            drawOutlinedText(Display.graphics, SpellBook.names[SpellBook.equippedSlots[index]], 135, 54, 17,
                     16045733, 4796426);
         }
 
@@ -4222,13 +4222,13 @@ case 6:
 						Display.graphics.setColor(0);
 						Display.graphics.fillRect(this.barLeft + (this.attackPower + 2) * slot, this.barTop, this.attackPower, this.attackPower);
 					} else {
-						remaining = SpellBook.slotTimers[SpellBook.equippedSlots[slot]];
-						int total = SpellBook.slotCounters[SpellBook.equippedSlots[slot]];
+						remaining = SpellBook.cooldown[SpellBook.equippedSlots[slot]];
+						int total = SpellBook.cooldownMax[SpellBook.equippedSlots[slot]];
 						// The slot is ready when its counter equals its timer. Otherwise the icon
 						// is dimmed and the part below attackPower*remaining/total is redrawn
 						// undimmed. For example, a size of 20 with 5 of 20 remaining leaves the
 						// bottom 15 pixels bright.
-						if(SpellBook.slotCounters[SpellBook.equippedSlots[slot]] == SpellBook.slotTimers[SpellBook.equippedSlots[slot]]) {
+						if(SpellBook.cooldownMax[SpellBook.equippedSlots[slot]] == SpellBook.cooldown[SpellBook.equippedSlots[slot]]) {
 							Display.graphics.drawImage(GameScreen2.spriteSi.getImage(0 + SpellBook.equippedSlots[slot]), this.barLeft + (this.attackPower + 2) * slot, this.barTop, 20);
 						} else {
 							Display.graphics.drawImage(GameScreen2.spriteSi.getTinted(0 + SpellBook.equippedSlots[slot], (byte)127), this.barLeft + (this.attackPower + 2) * slot, this.barTop, 20);
@@ -5294,18 +5294,18 @@ case 6:
                 // Confirming an already-equipped skill does nothing. The other checks run in this
                 // order: the prerequisite skill is learned, there is enough energy, then the skill
                 // is equipped, and each outcome shows its message through state 23.
-                if(!SpellBook.isEquipped((byte)getSelectedId()))
+                if(!SpellBook.isLearned((byte)getSelectedId()))
                     if(!SpellBook.isUnlocked(getSelectedId())) {
                         // The message names the linked skill, and adds the combo skill as an
                         // alternative only when comboIds is not -1.
-                        GameScreen2.setMessage((new StringBuffer()).append("需习得|").append(SpellBook.skillNames[SpellBook.linkIds[getSelectedId()]]).append("|").append(SpellBook.comboIds[getSelectedId()] != -1 ? (new StringBuffer()).append("或|").append(SpellBook.skillNames[SpellBook.comboIds[getSelectedId()]]).toString() : "").toString());
+                        GameScreen2.setMessage((new StringBuffer()).append("需习得|").append(SpellBook.names[SpellBook.linkIds[getSelectedId()]]).append("|").append(SpellBook.comboIds[getSelectedId()] != -1 ? (new StringBuffer()).append("或|").append(SpellBook.names[SpellBook.comboIds[getSelectedId()]]).toString() : "").toString());
                         requestState(23);
-                    } else if(!SpellBook.hasEnoughEnergy((byte)getSelectedId())) {
+                    } else if(!SpellBook.canAfford((byte)getSelectedId())) {
                         GameScreen2.setMessage("修为点不足");
                         requestState(23);
                     } else {
-                        GameScreen2.setMessage((new StringBuffer()).append("学会了|").append(SpellBook.skillNames[getSelectedId()]).toString());
-                        SpellBook.equipSkill((byte)getSelectedId());
+                        GameScreen2.setMessage((new StringBuffer()).append("学会了|").append(SpellBook.names[getSelectedId()]).toString());
+                        SpellBook.learn((byte)getSelectedId());
                         requestState(23);
                         Display.playSound(GameScreen2.okSound, false);
                     }

@@ -716,10 +716,10 @@ public final class GameScreen2 implements ScreenHandler {
       }
       Unit.clearEffectTypes();
       Chest.clearOpened();
-      SpellBook.resetSlots();
-      SpellBook.equipSkill((byte) 5);
-      SpellBook.equipSkill((byte) 6);
-      SpellBook.equipSkill((byte) 9);
+      SpellBook.reset();
+      SpellBook.learn((byte) 5);
+      SpellBook.learn((byte) 6);
+      SpellBook.learn((byte) 9);
       GameScreen.player.setLevel((byte) 60);
       ScriptRunner.registers[1] = 0;
       game.showEffect(1, true);
@@ -750,7 +750,7 @@ public final class GameScreen2 implements ScreenHandler {
       }
 
       GameScreen.player.money = 0;
-      SpellBook.resetSlots();
+      SpellBook.reset();
       GameScreen.player.reset();
       GameScreen.player.setLevel((byte) 0);
       GameScreen.player.buffTimeLeft = 0;

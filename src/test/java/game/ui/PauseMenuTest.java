@@ -153,7 +153,7 @@ public class PauseMenuTest {
       press(-7);
       int mana = hero.mana;
       frame(48);
-      assertEquals(mana - SpellBook.cooldowns[0], hero.mana);
+      assertEquals(mana - SpellBook.manaCosts[0], hero.mana);
       // The cooldown starts when the cast has played.
       for (int i = 0; i < 200 && SpellBook.cooldown[0] == 0; i++) {
          frame(NO_KEY);
