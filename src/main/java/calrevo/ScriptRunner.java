@@ -728,11 +728,11 @@ public final class ScriptRunner {
 					break;
 
 				case 100: // 'd'
-					host.pauseUpdates();
+					host.startQuake();
 					break;
 
 				case 101: // 'e'
-					host.resumeUpdates();
+					host.stopQuake();
 					break;
 
 				case 102: // 'f'
@@ -744,7 +744,7 @@ public final class ScriptRunner {
 					break;
 
 				case 104: // 'h'
-					GameScreen.counter = 16777215;
+					GameScreen.flashColor = 16777215;
 					break;
 
 				case 105: // 'i'

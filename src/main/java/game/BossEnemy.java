@@ -170,7 +170,7 @@ public final class BossEnemy extends Sprite {
                // State 6 counts up from frame 30; state 8 plays the same frames backwards from 34.
                sprite.setFrame(30 + this.spawnCounter);
                if(this.spawnCounter == 2) {
-                  GameScreen.counter = 14708752;
+                  GameScreen.flashColor = 14708752;
                }
             } else {
                sprite.setFrame(34 - this.idleCounter);

@@ -2127,7 +2127,7 @@ public final class Hero extends Sprite {
                 // The screen flash fires exactly once per particle, on the draw where a flash-mode
                 // particle arrives.
                 if (particle.hp == 3 && SpellBook.flashMode[spellIndex] == 1) {
-                    GameScreen.counter = 16777215;
+                    GameScreen.flashColor = 16777215;
                 }
 
                 // A particle finishes after effectFrames + 3 draws and returns to idle with hp 0.

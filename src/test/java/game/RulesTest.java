@@ -55,11 +55,11 @@ public class RulesTest {
     @Test
     public void sellingPotionsTakesThemFromTheStack() {
         BagStore.addCount((byte) 1, 10);
-        screen.initIndexList();
-        screen.buildIndexList();
-        screen.useItem(0, 3);
+        screen.initSellList();
+        screen.buildSellList();
+        screen.sellItem(0, 3);
         assertEquals(7, BagStore.categoryCount1);
-        screen.useItem(0, 7);
+        screen.sellItem(0, 7);
         assertEquals(0, BagStore.categoryCount1);
         assertEquals(0, BagStore.bagSize);
     }

@@ -151,7 +151,7 @@ implements PaymentListener
           GameScreen2.queueScreen(6);
         }
 
-        GameScreen.keyRepeat3 = 0;
+        GameScreen.mallScroll = 0;
         break;
       }
 
@@ -278,7 +278,7 @@ implements PaymentListener
           }
 
           retries = 0;
-          GameScreen.keyRepeat3 = 0;
+          GameScreen.mallScroll = 0;
           GameScreen.saveFlags();
         } else {
           state = 1;

@@ -50,9 +50,9 @@ public final class GameScreen {
 
    private Calendar calendar;
    public static int chapter;
-   private int cursor = -1;
-   private int lastCursor = -1;
-   private int blinkFrame;
+   private int previousState = -1;
+   private int queuedState = -1;
+   private int minimapBlink;
    private int animFrame;
 
    public static GameScreen2 dialog;
@@ -67,123 +67,123 @@ public final class GameScreen {
     */
    public Unit[] bullets = new Unit[10];
    public static int bulletCount = 0;
-   private int cooldown;
+   private int taskTabCount;
    public static boolean dataReady;
 
-   private int pendingAction;
+   private int statRow;
    public int index;
-   private int detailPage = 0;
+   private int mainTaskPage = 0;
    private static boolean cameraDirty;
-   private boolean dirty;
-   public static int counter = -1;
-   private Sprite itemSlot;
+   private boolean assigningStats;
+   public static int flashColor = -1;
+   private Sprite swapSprite;
    public static int cameraX;
    public static int cameraY;
 
-   private int[] keyCodes = new int[] {9, 10, 2, 3, 4};
+   private int[] shopTabFrames = new int[] {9, 10, 2, 3, 4};
    /**
     * Five two-character names held in one string.
     */
    private String categoryNames = "道具衣服武器饰品鞋子";
-   private int equipSlot;
+   private int shopTab;
    private static String[] descriptionLines = null;
    private static String infoText = null;
    private static String titleText = null;
    private static String subtitleText = null;
 
-   private static int dialogWidth;
-   private static int dialogHeight;
+   private static int titleOutlineColor;
+   private static int titleColor;
 
-   private byte[] buffer;
+   private byte[] candidates;
    public byte candidateCount = 0;
-   private int candidateIndex;
-   private byte[] indexList;
-   private byte bonusPhase;
-   private int commandIndex;
+   private int appraiseIndex;
+   private byte[] sellList;
+   private byte sellCount;
+   private int replaceIndex;
    private static String[] statLabels = new String[] {"等级：", "属性：", "血：", "法：", "攻：", "防：", "经验："};
 
 
-   private final int baseIndex;
+   private final int badgeDigitWidth;
    private int charmCount;
    public byte quantity;
 
    private int[] statBonus = new int[4];
 
-   private int leftFlashTimer;
-   private int armorLevel;
-   private int[] slots = new int[3];
+   private int healFlash;
+   private int energyFlash;
+   private int[] spellFlash = new int[3];
 
-   private int animFrame3;
-   public boolean fresh = true;
-   public int blinkTimer;
-   public boolean blinking;
-   private String heroName;
-   private byte comboLevel;
-   private int hitCount;
-   private int comboCount;
-   private int comboDisplay;
+   private int pointsBlink;
+   public boolean targetPanelFree = true;
+   public int targetPanelTimer;
+   public boolean targetPanelShown;
+   private String targetName;
+   private byte targetBadge;
+   private int targetHp;
+   private int targetMaxHp;
+   private int targetLevel;
 
    private ScriptLoader effectPlayer;
-   private int blinkPhase;
-   private int introTicks;
-   private int shakeStep;
-   private int lineIndex;
+   private int nextArrowFrame;
+   private int panelTicks;
+   private int portraitStep;
+   private int entryIndex;
    private int groupType;
-   private boolean busy;
-   private int animFrame2 = 0;
-   private int offset = 0;
-   private byte[] chunkSizes = null;
-   private String fileName = null;
-   private TextBlock moveTarget;
+   private boolean portraitSliding;
+   private int pageLine = 0;
+   private int entryOffset = 0;
+   private byte[] lineLengths = null;
+   private String entryText = null;
+   private TextBlock dialogScript;
    private boolean needsRefresh = true;
-   private Unit tempEffect;
+   private Unit swapUnit;
    private boolean autoAdvance;
    private int autoSpeed = 4;
    private int autoSteps = 0;
 
    private int dx;
    private int dy;
-   private int bonusCount;
+   private int tileEvent;
    private int arrowX = 0;
    private int arrowY = 0;
-   private int attackPower;
-   private int charWidth;
+   private int spellSlotSize;
+   private int skillIconWidth;
    private int levelCap;
    private Image overlayImage;
-   private int fadeAlpha;
-   private int fadeStep;
+   private int overlayWidth;
+   private int overlayHeight;
 
 
 
 
-   private int panelWidth = 280;
-   private int panelHeight = 200;
-   private int listTop = 300;
+   private int scrollClipHeight = 280;
+   private int scrollClipTop = 200;
+   private int scrollStartY = 300;
 
 
 
    private int introFrame;
    private boolean introDone;
    private boolean active;
-   private int buttonRowY = 231;
+   private int backdropX = 231;
    private int buttonOffset = 0;
    /**
-    * Field initializers run in declaration order. This reads buttonRowY from above and yields 261.
+    * Field initializers run in declaration order. This reads backdropX from above and yields 261.
     */
-   private int introEndX = buttonRowY + 30;
-   private int iconSize = 25;
+   private int overlayX = backdropX + 30;
+   private int overlayY = 25;
    private int beatStep;
    private final int[] beatNotes = new int[] {164, 179, 224, 293, 357, 356};
    private final int[] beatPitches = new int[] {40, 107, 166, 152, 150, 77};
    private int[] beatChoice = new int[3];
-   private static int iconWidth2;
-   private static int iconHeight2;
-   private static int keyHeld;
-   private static int keyRepeat2;
-   public static int keyRepeat3;
+   private static int markWidth;
+   private static int markHeight;
+   private static int wrappedLineCount;
+   private static int wrappedHeight;
+   public static int mallScroll;
    public static int saveSlot;
 
-   private int buttonHeight = 60;
+   private int promptBoxHeight = 60;
    private final int[][] buttonPositions = new int[][] {
            {20, 270},
            {120, 270},
@@ -194,49 +194,49 @@ public final class GameScreen {
     * Each value here must match a case label in the confirm switch of states 57-61, or that
     * button does nothing.
     */
-   private final int[] buttonSizes = new int[] {6, 24, 0, 34, 13};
-   private int animFrame4;
-   private int popupHeight = 60;
+   private final int[] stationAreas = new int[] {6, 24, 0, 34, 13};
+   private int defeatFrames;
+   private int defeatBoxHeight = 60;
    private String messageText;
-   private int keyRepeat;
-   private int leadByte;
+   private int textScroll;
+   private int noticeLineCount;
    /**
     * Read once at construction, so Display.fontHeight must already be set when a GameScreen is
     * built.
     * Used as the line spacing of the scrolling message in state 36, so it also sets how long that
     * scroll runs.
     */
-   private int hudLeft = Display.fontHeight + 5;
-   private int hudRow;
+   private int noticeLineSpacing = Display.fontHeight + 5;
+   private int iconTransform;
    private int iconId;
-   private int levelValue;
+   private int stackCount;
     private int blinkTick;
    private static Vector messageQueue = null;
    private int digitResult;
    private int digitRemainder;
-   private int dragDelta;
-   private static Image markerImage;
+   private int markerTick;
+   private static Image minimapImage;
    private static Graphics offscreenGraphics;
    private Graphics canvasGraphics;
-   private boolean redrawNeeded;
-   private int frameSkip;
+   private boolean quaking;
+   private int quakeTick;
    private static int lastCameraX;
    private static int lastCameraY;
-   private boolean inShop = false;
+   private boolean fromSystemTab = false;
    public static boolean debugMode;
 
-   private int hitX;
-   private int hitY;
+   private int potionDigitWidth;
+   private int potionDigitHeight;
    private int barLeft;
    private int barTop;
    public boolean actionQueued = false;
-   private int pendingAction2;
-   private int pendingArg;
-   private String[] lines = new String[0];
-   private int animFrame5;
-   private int[] position = new int[2];
+   private int effectBlock;
+   private int panelFrames;
+   private String[] entryLines = new String[0];
+   private int cartFrame;
+   private int[] cartPosition = new int[2];
    private int highlightColor = 16711680;
-   boolean busy2;
+   boolean mainTaskPending;
     private Vector eventQueue = new Vector();
    public static boolean showHelp = false;
    public static boolean showMenu = false;
@@ -251,13 +251,13 @@ public final class GameScreen {
     private static boolean endingSeen = false;
    private int lineHeight;
    private int labelY;
-   private static int menuItemId;
-   private static int menuPage;
-   private static int menuColumn;
-   private static int menuRowY;
-   private static int menuOffsetX;
-   private static int menuOffsetY;
-   public static boolean menuActive;
+   private static int mallTipId;
+   private static int mallPage;
+   private static int mallMarkX;
+   private static int mallMarkY;
+   private static int mallMarkSrcX;
+   private static int mallMarkSrcY;
+   public static boolean mallTipOpen;
    private int tipBoxHeight = 45;
    private int shortcutBoxHeight = 50;
    private int shortcutRowHeight = Display.fontHeight + 2;
@@ -266,47 +266,47 @@ public final class GameScreen {
     * centred on y = 160.
     */
    private int shortcutTop = 160 - shortcutBoxHeight + 5;
-   private static int spriteW;
-   private static int spriteH;
-   private static int PADDING = 3;
+   private static int haloWidth;
+   private static int haloHeight;
+   private static int haloOverlap = 3;
    private int skillCursor;
 
     public GameScreen(GameScreen2 c) {
-      this.baseIndex = 9;
+      this.badgeDigitWidth = 9;
       // dialog is static, so each new screen replaces the GameScreen2 set by any earlier one.
       dialog = c;
       instance = this;
       // This only queues state 3; nothing is built until enterPendingState runs.
       requestState(3);
-      this.buffer = new byte[100];
+      this.candidates = new byte[100];
       this.calendar = Calendar.getInstance();
    }
 
     // Switches to the state queued by requestState: cleans up the state being left, then sets up the new one.
     public final void enterPendingState() {
-      // A negative lastCursor means no state is queued.
-      if (lastCursor < 0) {
+      // A negative queuedState means no state is queued.
+      if (queuedState < 0) {
          return;
       }
-      // From here on cursor holds the state being left and chapter holds the new one. The setup
-      // cases compare against cursor to decide whether to keep index and lists.
-      cursor = GameScreen.chapter;
-      chapter = lastCursor;
-      lastCursor = -1;
+      // From here on previousState holds the state being left and chapter holds the new one. The setup
+      // cases compare against previousState to decide whether to keep index and lists.
+      previousState = GameScreen.chapter;
+      chapter = queuedState;
+      queuedState = -1;
       // When needsRefresh is false the state still changes, but neither the cleanup nor the setup
       // switch runs. The flag is then set again so the next switch runs both.
       if (!needsRefresh) {
          needsRefresh = true;
          return;
       }
-      blinkFrame = 0;
+      minimapBlink = 0;
       animFrame = 0;
       GameScreen self = this;
       // Cleanup for the state being left. Cases 2 and 6 drop their references before System.gc, so
       // that memory can be reclaimed before the new state allocates.
-      switch (cursor) {
+      switch (previousState) {
          case 2:
-            markerImage = null;
+            minimapImage = null;
             self.canvasGraphics = null;
             offscreenGraphics = null;
             System.gc();
@@ -320,9 +320,9 @@ public final class GameScreen {
             GameScreen2.sideTaskText = null;
             break;
          case 35:
-            // Entering state 35 from state 35 keeps moveTarget and flag 109.
-            if (self.cursor != chapter) {
-               self.moveTarget = null;
+            // Entering state 35 from state 35 keeps dialogScript and flag 109.
+            if (self.previousState != chapter) {
+               self.dialogScript = null;
                GameScreen2.setFlag(109, 0);
             }
             break;
@@ -340,8 +340,8 @@ public final class GameScreen {
             int markerY = (320 - (this.map.blocked.length << 1)) / 2;
             int mapWidth = this.map.blocked[0].length << 1;
             int mapHeight = this.map.blocked.length << 1;
-            markerImage = Image.createImage(mapWidth, mapHeight);
-            offscreenGraphics = markerImage.getGraphics();
+            minimapImage = Image.createImage(mapWidth, mapHeight);
+            offscreenGraphics = minimapImage.getGraphics();
             offscreenGraphics.setFont(Display.font);
             self.canvasGraphics = null;
             this.beginOffscreen();
@@ -369,13 +369,13 @@ public final class GameScreen {
             this.requestState(1);
             break;
          case 4:
-            if (self.cursor == 30) {
-               self.indexList = null;
+            if (self.previousState == 30) {
+               self.sellList = null;
             }
 
             self.clearDeltas();
             self.index = 0;
-            if (self.cursor == 1) {
+            if (self.previousState == 1) {
                ImageLoader.init();
                if (player.exp > 0) {
                   self.index = 1;
@@ -383,7 +383,7 @@ public final class GameScreen {
             }
             break;
          case 5:
-            if (self.cursor == 4 || self.cursor == 6) {
+            if (self.previousState == 4 || self.previousState == 6) {
                self.index = 0;
             }
 
@@ -391,7 +391,7 @@ public final class GameScreen {
             self.buildItemInfo((byte)self.index);
             break;
          case 6:
-            if (self.cursor == 5 || self.cursor == 7) {
+            if (self.previousState == 5 || self.previousState == 7) {
                self.index = 0;
             }
 
@@ -403,7 +403,7 @@ public final class GameScreen {
             self.showDescription(self.index);
             break;
          case 8:
-            if (self.cursor == 7 || self.cursor == 9) {
+            if (self.previousState == 7 || self.previousState == 9) {
                self.index = 0;
             }
 
@@ -420,73 +420,73 @@ public final class GameScreen {
             }
 
             // Flag 1 values 4 to 15 give a page two lower. Values 16 and 17 share page 14, and 18
-            // and 19 give 15 and 16. Any other value leaves detailPage as it was.
+            // and 19 give 15 and 16. Any other value leaves mainTaskPage as it was.
             switch (GameScreen2.getFlag(1)) {
                case 0:
                case 1:
                case 2:
                case 3:
                   if (GameScreen2.getFlag(10) == 0 && Unit.topEffectTypes[1] == 3) {
-                     self.detailPage = 17;
+                     self.mainTaskPage = 17;
                   } else if (GameScreen2.getFlag(9) == 0 && Unit.topEffectTypes[0] == 3) {
-                     self.detailPage = 18;
+                     self.mainTaskPage = 18;
                   } else if (GearSets.isSlotActive((byte)0)) {
-                     self.detailPage = 1;
+                     self.mainTaskPage = 1;
                   } else {
-                     self.detailPage = 0;
+                     self.mainTaskPage = 0;
                   }
                   break;
                case 4:
-                  self.detailPage = 2;
+                  self.mainTaskPage = 2;
                   break;
                case 5:
-                  self.detailPage = 3;
+                  self.mainTaskPage = 3;
                   break;
                case 6:
-                  self.detailPage = 4;
+                  self.mainTaskPage = 4;
                   break;
                case 7:
-                  self.detailPage = 5;
+                  self.mainTaskPage = 5;
                   break;
                case 8:
-                  self.detailPage = 6;
+                  self.mainTaskPage = 6;
                   break;
                case 9:
-                  self.detailPage = 7;
+                  self.mainTaskPage = 7;
                   break;
                case 10:
-                  self.detailPage = 8;
+                  self.mainTaskPage = 8;
                   break;
                case 11:
-                  self.detailPage = 9;
+                  self.mainTaskPage = 9;
                   break;
                case 12:
-                  self.detailPage = 10;
+                  self.mainTaskPage = 10;
                   break;
                case 13:
-                  self.detailPage = 11;
+                  self.mainTaskPage = 11;
                   break;
                case 14:
-                  self.detailPage = 12;
+                  self.mainTaskPage = 12;
                   break;
                case 15:
-                  self.detailPage = 13;
+                  self.mainTaskPage = 13;
                   break;
                case 16:
                case 17:
-                  self.detailPage = 14;
+                  self.mainTaskPage = 14;
                   break;
                case 18:
-                  self.detailPage = 15;
+                  self.mainTaskPage = 15;
                   break;
                case 19:
-                  self.detailPage = 16;
+                  self.mainTaskPage = 16;
                   break;
                default:
                   break;
             }
 
-            self.cooldown = 1 + Unit.collectActiveSlots();
+            self.taskTabCount = 1 + Unit.collectActiveSlots();
             break;
          case 10:
             self.index = 0;
@@ -495,7 +495,7 @@ public final class GameScreen {
             break;
          case 13:
             // skillCursor is kept only when coming back from state 14.
-            if (self.cursor != 14) {
+            if (self.previousState != 14) {
                self.skillCursor = 0;
             }
             break;
@@ -509,23 +509,23 @@ public final class GameScreen {
          case 17:
             // chapter and GameScreen.chapter are the same static field, so this is true only for
             // state 17 entered from 12.
-            if (GameScreen.chapter == 17 && self.cursor == 12) {
+            if (GameScreen.chapter == 17 && self.previousState == 12) {
                self.charmCount = BagStore.categoryCount3;
             }
 
             // Returning from 18 or 25 keeps the candidate list and the selection built earlier.
-            if (self.cursor == 18 || self.cursor == 25) {
+            if (self.previousState == 18 || self.previousState == 25) {
                break;
             }
 
-            self.candidateIndex = 0;
+            self.appraiseIndex = 0;
             self.clearSelection();
             // collect the bag slots holding item types 11 to 14 that are not marked new
             int slot = 0;
 
             while (slot < BagStore.bagSize) {
                if (BagStore.bagItemTypes[slot] >= 11 && BagStore.bagItemTypes[slot] <= 14 && !BagStore.itemIdentified[slot]) {
-                  self.buffer[self.candidateCount] = (byte)slot;
+                  self.candidates[self.candidateCount] = (byte)slot;
                   ++self.candidateCount;
                }
 
@@ -534,16 +534,16 @@ public final class GameScreen {
 
             // With no matching slot this still reads buffer[0], as left by an earlier fill, or 0
             // on first use.
-            self.buildItemInfo(self.buffer[self.candidateIndex]);
+            self.buildItemInfo(self.candidates[self.appraiseIndex]);
             break;
          case 19:
-            self.commandIndex = 0;
-            self.buildItemInfo(self.buffer[self.commandIndex]);
+            self.replaceIndex = 0;
+            self.buildItemInfo(self.candidates[self.replaceIndex]);
             break;
          case 21:
             // Only the replacement list (19) has chosen an item; 20 and 64 arrive with none.
-            if (self.cursor == 19) {
-               BagStore.useItem((int) self.buffer[self.commandIndex]);
+            if (self.previousState == 19) {
+               BagStore.useItem((int) self.candidates[self.replaceIndex]);
             }
 
             self.buildEquipInfo(self.index);
@@ -566,16 +566,16 @@ public final class GameScreen {
          case 59:
          case 60:
          case 61:
-            self.busy = false;
-            self.introTicks = 11;
+            self.portraitSliding = false;
+            self.panelTicks = 11;
             self.groupType = 0;
-            self.pendingArg = 0;
+            self.panelFrames = 0;
             GameScreen2.setFlag(8, 0);
             break;
          case 27:
-            if (self.cursor != 28 && self.cursor != 29) {
+            if (self.previousState != 28 && self.previousState != 29) {
                self.index = 0;
-               self.equipSlot = 0;
+               self.shopTab = 0;
                // Coming back from 28 or 29 keeps the page, slot and index.
                self.buildSlotInfo();
             }
@@ -586,12 +586,12 @@ public final class GameScreen {
             break;
          case 30:
             // The list position restarts only when coming from state 26.
-            if (self.cursor == 26) {
+            if (self.previousState == 26) {
                self.index = 0;
             }
 
-            self.initIndexList();
-            self.buildIndexList();
+            self.initSellList();
+            self.buildSellList();
             self.clampAndShow();
             break;
          case 32:
@@ -608,9 +608,9 @@ public final class GameScreen {
          case 35:
             break;
          case 36:
-            self.keyRepeat = 0;
+            self.textScroll = 0;
             byte[] lineData = TextUtil.wrap(self.messageText, 170, 6);
-            self.leadByte = lineData[0];
+            self.noticeLineCount = lineData[0];
             break;
          case 37:
             GameScreen2.setMessage("保存中……");
@@ -619,7 +619,7 @@ public final class GameScreen {
             GameScreen2.setMessage("保存成功");
             break;
          case 39:
-            self.animFrame4 = 0;
+            self.defeatFrames = 0;
             break;
          case 40:
             GameScreen2.setMessage("金钱减半");
@@ -638,7 +638,7 @@ public final class GameScreen {
     // Queues a state; enterPendingState switches to it.
     public final void requestState(int state) {
         needsRefresh = true;
-        lastCursor = state;
+        queuedState = state;
     }
 
     // Runs the actors above the player's y when the flag is set, else the others.
@@ -763,10 +763,10 @@ public final class GameScreen {
                     for(int first = 0; first < self.actors.length - 1; ++first) {
                         for(int second = first + 1; second < self.actors.length; ++second) {
                             if (self.actors[first].posY > self.actors[second].posY) {
-                                // itemSlot serves only as swap space here.
-                                self.itemSlot = self.actors[first];
+                                // swapSprite serves only as swap space here.
+                                self.swapSprite = self.actors[first];
                                 self.actors[first] = self.actors[second];
-                                self.actors[second] = self.itemSlot;
+                                self.actors[second] = self.swapSprite;
                             }
                         }
                     }
@@ -775,9 +775,9 @@ public final class GameScreen {
                 for(int first = 0; first < GameScreen2.npcCount - 1; ++first) {
                     for(int second = first + 1; second < GameScreen2.npcCount; ++second) {
                         if (GameScreen2.npcList[first].posY > GameScreen2.npcList[second].posY) {
-                            self.itemSlot = GameScreen2.npcList[first];
+                            self.swapSprite = GameScreen2.npcList[first];
                             GameScreen2.npcList[first] = GameScreen2.npcList[second];
-                            GameScreen2.npcList[second] = self.itemSlot;
+                            GameScreen2.npcList[second] = self.swapSprite;
                         }
                     }
                 }
@@ -786,9 +786,9 @@ public final class GameScreen {
                 for(int first = 0; first < bulletCount - 1; ++first) {
                     for(int second = first + 1; second < bulletCount; ++second) {
                         if (bullets[first].posY > bullets[second].posY) {
-                        this.tempEffect = bullets[first];
+                        this.swapUnit = bullets[first];
                         bullets[first] = bullets[second];
-                        bullets[second] = this.tempEffect;
+                        bullets[second] = this.swapUnit;
                         }
                     }
                 }
@@ -873,16 +873,16 @@ public final class GameScreen {
         player.updateStatus();
         player.updateChargeTimer();
         player.updateRegen();
-        if (blinking) {
+        if (targetPanelShown) {
 
-          // Blinking lasts 26 updates counted from blinkTimer 0, and the timer is rewound for the
+          // Blinking lasts 26 updates counted from targetPanelTimer 0, and the timer is rewound for the
           // next blink.
-          blinkTimer++;
-          if (blinkTimer > 25) {
+          targetPanelTimer++;
+          if (targetPanelTimer > 25) {
             // The panel is free again, so the next hit loads its target.
-            fresh = true;
-            blinkTimer = 0;
-            blinking = false;
+            targetPanelFree = true;
+            targetPanelTimer = 0;
+            targetPanelShown = false;
           }
         }
 
@@ -890,8 +890,8 @@ public final class GameScreen {
         if (player.exp > 0) {
 
           // The 7-frame cycle only advances while the hero has experience.
-          animFrame3++;
-          animFrame3 %= 7;
+          pointsBlink++;
+          pointsBlink %= 7;
         }
 
         for (int i = 0; i < GameScreen2.npcCount; i++) {
@@ -1019,7 +1019,7 @@ public final class GameScreen {
         }
 
         // requestState(39) is asked for every update while register 2 and flag 13 are at most 0,
-        // the map kind is nonzero, and the hero cooldown has run out.
+        // the map kind is nonzero, and the hero has no hp left.
         if (ScriptRunner.registers[2] <= 0 && GameScreen2.getFlag(13) <= 0 && map.mapKind != 0
           && player.hp <= 0) {
 
@@ -1044,16 +1044,16 @@ public final class GameScreen {
         }
 
         map.update();
-        if (redrawNeeded) {
+        if (quaking) {
 
-          // While redrawNeeded holds, the camera is marked dirty on every second update, when
-          // frameSkip is odd.
-          if (frameSkip % 2 == 1) {
+          // While quaking holds, the camera is marked dirty on every second update, when
+          // quakeTick is odd.
+          if (quakeTick % 2 == 1) {
 
             cameraDirty = true;
           }
 
-          frameSkip++;
+          quakeTick++;
         }
         break;
 
@@ -1115,14 +1115,14 @@ public final class GameScreen {
       (player.posX + player.hitWidth / 2) / 24) != -1
       && map.tileTypes[(player.posY - player.hitHeight / 2) / 24 * map.columns
       + (player.posX + player.hitWidth / 2) / 24] == tile) {
-      bonusCount = map.eventAt((player.posY - player.hitHeight / 2) / 24,
+      tileEvent = map.eventAt((player.posY - player.hitHeight / 2) / 24,
         (player.posX + player.hitWidth / 2) / 24);
 
-      if (bonusCount != -1) {
+      if (tileEvent != -1) {
         // Only the low 10 bits pick the effect, so 0x405 plays effect 5. markTriggered still gets
         // the full event value.
-        showEffect(bonusCount & 0x3FF, true);
-        TileMap.markTriggered(bonusCount);
+        showEffect(tileEvent & 0x3FF, true);
+        TileMap.markTriggered(tileEvent);
         return true;
       }
     }
@@ -1144,7 +1144,7 @@ public final class GameScreen {
 
     arrowX = 0;
     arrowY = 0;
-    charWidth = GameScreen2.spriteSi.getImage(0).getWidth();
+    skillIconWidth = GameScreen2.spriteSi.getImage(0).getWidth();
     Display.graphics.setColor(12230749);
     switch (dir) {
       case 0: // '\0'
@@ -1152,26 +1152,26 @@ public final class GameScreen {
         // Direction 0 sits above and points down, 1 sits below and points up, 2 sits left and
         // points right, and 3 sits right and points left. The icon width is also used as its
         // height.
-        arrowX = SpellBook.skillPositions[index][0] + (charWidth >> 1) - 3;
+        arrowX = SpellBook.skillPositions[index][0] + (skillIconWidth >> 1) - 3;
         arrowY = SpellBook.skillPositions[index][1] - 6;
         Display.graphics.fillTriangle(arrowX, arrowY, arrowX + 6, arrowY, arrowX + 3, arrowY + 6);
         break;
 
       case 1: // '\001'
-        arrowX = SpellBook.skillPositions[index][0] + (charWidth >> 1) - 3;
-        arrowY = SpellBook.skillPositions[index][1] + charWidth + 6;
+        arrowX = SpellBook.skillPositions[index][0] + (skillIconWidth >> 1) - 3;
+        arrowY = SpellBook.skillPositions[index][1] + skillIconWidth + 6;
         Display.graphics.fillTriangle(arrowX + 3, arrowY, arrowX, arrowY + 6, arrowX + 6, arrowY + 6);
         break;
 
       case 2: // '\002'
         arrowX = SpellBook.skillPositions[index][0] - 6;
-        arrowY = SpellBook.skillPositions[index][1] + (charWidth >> 1) - 3;
+        arrowY = SpellBook.skillPositions[index][1] + (skillIconWidth >> 1) - 3;
         Display.graphics.fillTriangle(arrowX, arrowY, arrowX, arrowY + 6, arrowX + 6, arrowY + 3);
         break;
 
       case 3: // '\003'
-        arrowX = SpellBook.skillPositions[index][0] + charWidth;
-        arrowY = SpellBook.skillPositions[index][1] + (charWidth >> 1) - 3;
+        arrowX = SpellBook.skillPositions[index][0] + skillIconWidth;
+        arrowY = SpellBook.skillPositions[index][1] + (skillIconWidth >> 1) - 3;
         Display.graphics.fillTriangle(arrowX, arrowY + 3, arrowX + 6, arrowY, arrowX + 6, arrowY + 6);
         break;
 
@@ -1201,47 +1201,47 @@ public final class GameScreen {
       SpellBook.skillPositions[getSelectedId()][1] - 2, 27, 27, 5, 16137765, 15852298);
 
     // Connecting lines of the skill tree
-    charWidth = GameScreen2.spriteSi.getImage(0).getWidth();
+    skillIconWidth = GameScreen2.spriteSi.getImage(0).getWidth();
     Display.graphics.setColor(12230749);
-    Display.graphics.drawLine(SpellBook.skillPositions[0][0] + (charWidth >> 1),
-      SpellBook.skillPositions[0][1] + (charWidth >> 1),
-      SpellBook.skillPositions[0][0] + (charWidth >> 1),
-      SpellBook.skillPositions[4][1] + (charWidth >> 1));
+    Display.graphics.drawLine(SpellBook.skillPositions[0][0] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[0][1] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[0][0] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[4][1] + (skillIconWidth >> 1));
 
-    Display.graphics.drawLine(SpellBook.skillPositions[4][0] + (charWidth >> 1),
-      SpellBook.skillPositions[4][1] + (charWidth >> 1),
-      SpellBook.skillPositions[6][0] + (charWidth >> 1),
-      SpellBook.skillPositions[4][1] + (charWidth >> 1));
+    Display.graphics.drawLine(SpellBook.skillPositions[4][0] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[4][1] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[6][0] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[4][1] + (skillIconWidth >> 1));
 
-    Display.graphics.drawLine(SpellBook.skillPositions[4][0] + (charWidth >> 1),
-      SpellBook.skillPositions[4][1] + (charWidth >> 1),
-      SpellBook.skillPositions[4][0] + (charWidth >> 1),
-      SpellBook.skillPositions[3][1] + (charWidth >> 1));
-    Display.graphics.drawLine(SpellBook.skillPositions[1][0] + (charWidth >> 1),
-      SpellBook.skillPositions[3][1] + (charWidth >> 1),
-      SpellBook.skillPositions[3][0] + (charWidth >> 1),
-      SpellBook.skillPositions[3][1] + (charWidth >> 1));
-    Display.graphics.drawLine(SpellBook.skillPositions[2][0] + (charWidth >> 1),
-      SpellBook.skillPositions[2][1] + (charWidth >> 1),
-      SpellBook.skillPositions[2][0] + (charWidth >> 1),
-      SpellBook.skillPositions[3][1] + (charWidth >> 1));
-    Display.graphics.drawLine(SpellBook.skillPositions[8][0] + (charWidth >> 1),
-      SpellBook.skillPositions[5][1] + (charWidth >> 1),
-      SpellBook.skillPositions[5][0] + (charWidth >> 1),
-      SpellBook.skillPositions[5][1] + (charWidth >> 1));
-    Display.graphics.drawLine(SpellBook.skillPositions[5][0] + (charWidth >> 1),
-      SpellBook.skillPositions[10][1] + (charWidth >> 1),
-      SpellBook.skillPositions[10][0] + (charWidth >> 1),
-      SpellBook.skillPositions[10][1] + (charWidth >> 1));
+    Display.graphics.drawLine(SpellBook.skillPositions[4][0] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[4][1] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[4][0] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[3][1] + (skillIconWidth >> 1));
+    Display.graphics.drawLine(SpellBook.skillPositions[1][0] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[3][1] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[3][0] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[3][1] + (skillIconWidth >> 1));
+    Display.graphics.drawLine(SpellBook.skillPositions[2][0] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[2][1] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[2][0] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[3][1] + (skillIconWidth >> 1));
+    Display.graphics.drawLine(SpellBook.skillPositions[8][0] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[5][1] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[5][0] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[5][1] + (skillIconWidth >> 1));
+    Display.graphics.drawLine(SpellBook.skillPositions[5][0] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[10][1] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[10][0] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[10][1] + (skillIconWidth >> 1));
 
-    Display.graphics.drawLine(SpellBook.skillPositions[5][0] + (charWidth >> 1),
-      SpellBook.skillPositions[5][1] + (charWidth >> 1),
-      SpellBook.skillPositions[5][0] + (charWidth >> 1),
-      SpellBook.skillPositions[10][1] + (charWidth >> 1));
-    Display.graphics.drawLine(SpellBook.skillPositions[6][0] + (charWidth >> 1),
-      SpellBook.skillPositions[6][1] + (charWidth >> 1),
-      SpellBook.skillPositions[6][0] + (charWidth >> 1),
-      SpellBook.skillPositions[10][1] + (charWidth >> 1));
+    Display.graphics.drawLine(SpellBook.skillPositions[5][0] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[5][1] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[5][0] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[10][1] + (skillIconWidth >> 1));
+    Display.graphics.drawLine(SpellBook.skillPositions[6][0] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[6][1] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[6][0] + (skillIconWidth >> 1),
+      SpellBook.skillPositions[10][1] + (skillIconWidth >> 1));
     drawArrow(4, 3);
     drawArrow(7, 0);
     drawArrow(1, 0);
@@ -1315,15 +1315,15 @@ public final class GameScreen {
     drawFrame(0, true);
     for (int tab = 0; tab < 5; tab++) {
 
-      Display.graphics.drawImage(GameScreen2.spriteFp.getVariant(keyCodes[tab], (byte) 127), 15 + (tab << 5), 5, 20);
+      Display.graphics.drawImage(GameScreen2.spriteFp.getVariant(shopTabFrames[tab], (byte) 127), 15 + (tab << 5), 5, 20);
     }
 
-    Display.graphics.drawImage(GameScreen2.spriteFp.getImage(16), 2 + 32 * equipSlot, 0, 20);
-    // equipSlot must stay in 0..4 to index keyCodes and to cut a two-character name out of
+    Display.graphics.drawImage(GameScreen2.spriteFp.getImage(16), 2 + 32 * shopTab, 0, 20);
+    // shopTab must stay in 0..4 to index shopTabFrames and to cut a two-character name out of
     // categoryNames.
-    Display.graphics.drawImage(GameScreen2.spriteFp.getImage(keyCodes[equipSlot]), 15 + (equipSlot << 5), 5, 20);
+    Display.graphics.drawImage(GameScreen2.spriteFp.getImage(shopTabFrames[shopTab]), 15 + (shopTab << 5), 5, 20);
     // Each category name is two characters long
-    drawOutlinedText(Display.graphics, categoryNames.substring(equipSlot << 1, equipSlot + 1 << 1), 46,
+    drawOutlinedText(Display.graphics, categoryNames.substring(shopTab << 1, shopTab + 1 << 1), 46,
       28, 20, 15916703, 4728856);
     drawTopTab(12);
     drawBottomTab(8);
@@ -1332,7 +1332,7 @@ public final class GameScreen {
 
     // The first slot lists 3 rows and the others list 4. Rows sit 45 pixels apart starting at y
     // 53, so the list cursor index must stay within that slot's row count.
-    switch (equipSlot) {
+    switch (shopTab) {
       case 0: // '\0'
         for (int row = 0; row < 3; row++) {
 
@@ -1373,7 +1373,7 @@ public final class GameScreen {
         break;
     }
 
-    drawOutlinedText(Display.graphics, titleText, 135, 54, 17, dialogHeight, dialogWidth);
+    drawOutlinedText(Display.graphics, titleText, 135, 54, 17, titleColor, titleOutlineColor);
     drawColoredText(subtitleText, 55, 73, 20, 16045733);
 
     for (int line = 0; line < descriptionLines.length; line++) {
@@ -1381,9 +1381,9 @@ public final class GameScreen {
       drawColoredText(descriptionLines[line], 55, 92 + line * 19, 20, 16045733);
     }
 
-    // Gold is right-aligned to x 230 minus 14, using baseIndex as the per-digit width.
-    drawNumberBadge(player.money, 230 - countDigits(player.money) * baseIndex - 14, 30);
-    if (equipSlot == 0) {
+    // Gold is right-aligned to x 230 minus 14, using badgeDigitWidth as the per-digit width.
+    drawNumberBadge(player.money, 230 - countDigits(player.money) * badgeDigitWidth - 14, 30);
+    if (shopTab == 0) {
 
       drawNumberBadge(ItemCatalog.itemPrices[index], 160, 255);
 
@@ -1409,18 +1409,17 @@ public final class GameScreen {
       overlayImage = ImageLoader.effectSheet.getVariant(39, (byte) frame);
     }
 
-    // fadeAlpha and fadeStep are reused here as scratch width and height.
-    fadeAlpha = overlayImage.getWidth();
-    fadeStep = overlayImage.getHeight();
+    overlayWidth = overlayImage.getWidth();
+    overlayHeight = overlayImage.getHeight();
     if (tick % 2 == 0) {
 
-      Display.drawMirrored(overlayImage, Tables.toScreenX(x - fadeAlpha / 2),
-        Tables.toScreenY(y - fadeStep / 2), 20);
+      Display.drawMirrored(overlayImage, Tables.toScreenX(x - overlayWidth / 2),
+        Tables.toScreenY(y - overlayHeight / 2), 20);
 
     } else {
 
-      Display.graphics.drawImage(overlayImage, Tables.toScreenX(x - fadeAlpha / 2),
-        Tables.toScreenY(y - fadeStep / 2), 20);
+      Display.graphics.drawImage(overlayImage, Tables.toScreenX(x - overlayWidth / 2),
+        Tables.toScreenY(y - overlayHeight / 2), 20);
     }
     // Dropping the reference keeps the image from being held between calls.
     overlayImage = null;
@@ -1435,7 +1434,7 @@ public final class GameScreen {
     introFrame = 0;
     introDone = false;
     // The cut-scene text scrolls from its start again (the notice state shares the counter).
-    keyRepeat = 0;
+    textScroll = 0;
     beatStep = 0;
     // Flag 14 is cleared before state 1 is requested.
     GameScreen2.setFlag(14, 0);
@@ -1574,7 +1573,7 @@ public final class GameScreen {
 			return;
 
 		case 19:
-			this.drawTitledPage("选择要替换的装备", this.commandIndex);
+			this.drawTitledPage("选择要替换的装备", this.replaceIndex);
 			this.drawScrolledList();
 			return;
 
@@ -1629,7 +1628,7 @@ public final class GameScreen {
 		case 26:
 			this.paintFrame();
 
-			if (this.drawIntro(false)) {
+			if (this.drawDialogPanel(false)) {
 
 				this.drawColoredText("购买", 50, 264, 20, 1577229);
 				this.drawColoredText("售出", 100, 264, 20, 1577229);
@@ -1662,7 +1661,7 @@ public final class GameScreen {
 			return;
 
 		case 31:
-			this.drawSellDialog(BagStore.bagItemTypes[indexList[index]] - 1, true);
+			this.drawSellDialog(BagStore.bagItemTypes[sellList[index]] - 1, true);
 			return;
 
 		case 32:
@@ -1701,7 +1700,7 @@ public final class GameScreen {
 		case 35:
 			this.paintFrame();
 
-			if (this.drawIntro(true)) {
+			if (this.drawDialogPanel(true)) {
 				this.drawText();
 			}
 			return;
@@ -1722,18 +1721,18 @@ public final class GameScreen {
 			} else {
 				// longer text scrolls upward line by line
 				this.drawWrappedLines(this.messageText, 35,
-						230 - 5 * this.keyRepeat, 170, 6,
-						this.hudLeft, 0);
+						230 - 5 * this.textScroll, 170, 6,
+						this.noticeLineSpacing, 0);
 			}
 
 			Display.graphics.setClip(0, 0, 240, 320);
-			// keyRepeat counts frames and moves the wrapped text up 5 px per frame.
-			this.keyRepeat++;
+			// textScroll counts frames and moves the wrapped text up 5 px per frame.
+			this.textScroll++;
 
 			// The action fires only after the last line has scrolled past. For example, with
-			// hudLeft 17 and leadByte 4 that is (145 + 68) / 5 = 42 frames. It also requires
+			// noticeLineSpacing 17 and noticeLineCount 4 that is (145 + 68) / 5 = 42 frames. It also requires
 			// actionQueued to be set.
-			if (this.keyRepeat > (145 + this.hudLeft * this.leadByte) / 5 && this.actionQueued) {
+			if (this.textScroll > (145 + this.noticeLineSpacing * this.noticeLineCount) / 5 && this.actionQueued) {
 				this.playEffect();
 			}
 			return;
@@ -1818,30 +1817,30 @@ public final class GameScreen {
 
 		case 39:
 			this.paintFrame();
-			// animFrame4 counts frames since defeat. For the first 6 frames the screen alternates
-			// between setting counter and blinking the player, and after that the defeat popup
+			// defeatFrames counts frames since defeat. For the first 6 frames the screen alternates
+			// between setting flashColor and blinking the player, and after that the defeat popup
 			// opens.
-			this.animFrame4++;
+			this.defeatFrames++;
 
-			if (this.animFrame4 > 6) {
+			if (this.defeatFrames > 6) {
 
 				// The height is reset on every frame because the box and the title position both
 				// depend on it.
-				this.popupHeight = 60;
+				this.defeatBoxHeight = 60;
 
-				if (!dialog.openBox(160, this.popupHeight, false)) {
+				if (!dialog.openBox(160, this.defeatBoxHeight, false)) {
 					return;
 				}
 
 				this.drawColoredText("游   戏   失   败   ！", 120, 160
-						- this.popupHeight + 5, 17, 16777215);
+						- this.defeatBoxHeight + 5, 17, 16777215);
 
 				dialog.drawTwoLines("原地复活", "回主菜单");
 			} else {
 
 				// blink while the defeat popup is pending
-				if (this.animFrame4 % 2 == 0) {
-					counter = 16711680;
+				if (this.defeatFrames % 2 == 0) {
+					flashColor = 16711680;
 				} else {
 					player.activate();
 				}
@@ -1879,7 +1878,7 @@ public final class GameScreen {
 		case 44:
 			this.drawItemGrid();
 
-			if (this.drawIntro(true)) {
+			if (this.drawDialogPanel(true)) {
 				this.drawText();
 			}
 			return;
@@ -1887,7 +1886,7 @@ public final class GameScreen {
 		case 45:
 			this.drawItemDetail();
 
-			if (this.drawIntro(true)) {
+			if (this.drawDialogPanel(true)) {
 				this.drawText();
 			}
 			return;
@@ -1901,7 +1900,7 @@ public final class GameScreen {
 		case 56:
 			this.paintFrame();
 
-			if (this.drawIntro(true)) {
+			if (this.drawDialogPanel(true)) {
 				this.drawText();
 			}
 			return;
@@ -1917,10 +1916,10 @@ public final class GameScreen {
 		case 50:
 			this.paintFrame();
 
-			this.buttonHeight = 60;
+			this.promptBoxHeight = 60;
 
-			if (dialog.openBox(160, this.buttonHeight, false)) {
-				this.drawColoredText("打BOSS前是否保存？", 120, 160 - this.buttonHeight + 5, 17, 16777215);
+			if (dialog.openBox(160, this.promptBoxHeight, false)) {
+				this.drawColoredText("打BOSS前是否保存？", 120, 160 - this.promptBoxHeight + 5, 17, 16777215);
 				dialog.drawTwoLines("保存", "返回");
 			}
 			return;
@@ -2003,13 +2002,13 @@ public final class GameScreen {
 		case 68:
 			this.drawSaveSlots();
 
-			this.buttonHeight = 60;
+			this.promptBoxHeight = 60;
 
-			if (dialog.openBox(160, this.buttonHeight, false)) {
+			if (dialog.openBox(160, this.promptBoxHeight, false)) {
 
 				// The slot number is shown one-based.
 				this.drawColoredText("存为：存档" + (saveSlot + 1) + "？",
-						120, 160 - this.buttonHeight + 5,
+						120, 160 - this.promptBoxHeight + 5,
 						17, 16777215);
 
 				dialog.drawTwoLines("储存", "取消");
@@ -2031,57 +2030,57 @@ public final class GameScreen {
 	 * not in numeric order.
 	 */
 	private void handleMallInput() {
-		iconWidth2 = 75;
-		iconHeight2 = 22;
-		switch (menuPage) {
+		markWidth = 75;
+		markHeight = 22;
+		switch (mallPage) {
 		case 0:
-			menuItemId = 22;
-			menuColumn = 2;
-			menuRowY = 43;
-			menuOffsetX = 0;
-			menuOffsetY = 0;
+			mallTipId = 22;
+			mallMarkX = 2;
+			mallMarkY = 43;
+			mallMarkSrcX = 0;
+			mallMarkSrcY = 0;
 			break;
 		case 1:
-			menuItemId = 23;
-			menuColumn = 2;
-			menuRowY = 78;
-			menuOffsetX = 0;
-			menuOffsetY = 33;
+			mallTipId = 23;
+			mallMarkX = 2;
+			mallMarkY = 78;
+			mallMarkSrcX = 0;
+			mallMarkSrcY = 33;
 			break;
 		case 2:
-			menuItemId = 29;
-			menuColumn = 2;
-			menuRowY = 113;
-			menuOffsetX = 0;
-			menuOffsetY = 66;
+			mallTipId = 29;
+			mallMarkX = 2;
+			mallMarkY = 113;
+			mallMarkSrcX = 0;
+			mallMarkSrcY = 66;
 			break;
 		case 3:
-			menuItemId = 24;
-			menuColumn = 2;
-			menuRowY = 148;
-			menuOffsetX = 0;
-			menuOffsetY = 99;
+			mallTipId = 24;
+			mallMarkX = 2;
+			mallMarkY = 148;
+			mallMarkSrcX = 0;
+			mallMarkSrcY = 99;
 			break;
 		case 4:
-			menuItemId = 25;
-			menuColumn = 2;
-			menuRowY = 183;
-			menuOffsetX = 0;
-			menuOffsetY = 132;
+			mallTipId = 25;
+			mallMarkX = 2;
+			mallMarkY = 183;
+			mallMarkSrcX = 0;
+			mallMarkSrcY = 132;
 			break;
 		case 5:
-			menuItemId = 30;
-			menuColumn = 2;
-			menuRowY = 218;
-			menuOffsetX = 0;
-			menuOffsetY = 166;
+			mallTipId = 30;
+			mallMarkX = 2;
+			mallMarkY = 218;
+			mallMarkSrcX = 0;
+			mallMarkSrcY = 166;
 			break;
 		case 6:
-			menuItemId = 31;
-			menuColumn = 2;
-			menuRowY = 253;
-			menuOffsetX = 0;
-			menuOffsetY = 199;
+			mallTipId = 31;
+			mallMarkX = 2;
+			mallMarkY = 253;
+			mallMarkSrcX = 0;
+			mallMarkSrcY = 199;
 			break;
 		default:
 			break;
@@ -2089,68 +2088,68 @@ public final class GameScreen {
 		switch (Display.keyCode) {
 		case -7:
 			requestState(1);
-			keyRepeat3 = 0;
+			mallScroll = 0;
 			return;
 
 		case -6:
-			// Each tip opens only while its flag is unset. Otherwise menuActive is cleared so
+			// Each tip opens only while its flag is unset. Otherwise mallTipOpen is cleared so
 			// nothing stays open.
-			switch (menuItemId) {
+			switch (mallTipId) {
 			case 22:
 				if (!showMenu) {
-					menuActive = true;
+					mallTipOpen = true;
 					dialog.showItemPrompt(22);
 				} else {
-					menuActive = false;
+					mallTipOpen = false;
 				}
 				break;
 			case 23:
 				if (!expBoostUnlocked) {
-					menuActive = true;
+					mallTipOpen = true;
 					dialog.showItemPrompt(23);
 				} else {
-					menuActive = false;
+					mallTipOpen = false;
 				}
 				break;
 			case 24:
 				if (!bossDefeated) {
-					menuActive = true;
+					mallTipOpen = true;
 					dialog.showItemPrompt(24);
 				} else {
-					menuActive = false;
+					mallTipOpen = false;
 				}
 				break;
 			case 25:
 				if (!eventSeen) {
-					menuActive = true;
+					mallTipOpen = true;
 					dialog.showItemPrompt(25);
 				} else {
-					menuActive = false;
+					mallTipOpen = false;
 				}
 				break;
 			case 29:
 				// Tip 29 is available only below level 60 and before bossDefeated3.
 				if (!bossDefeated3 && player.level < 60) {
-					menuActive = true;
+					mallTipOpen = true;
 					dialog.showItemPrompt(29);
 				} else {
-					menuActive = false;
+					mallTipOpen = false;
 				}
 				break;
 			case 30:
 				if (!attrReassignUnlocked) {
-					menuActive = true;
+					mallTipOpen = true;
 					dialog.showItemPrompt(30);
 				} else {
-					menuActive = false;
+					mallTipOpen = false;
 				}
 				break;
 			case 31:
 				if (!endingSeen) {
-					menuActive = true;
+					mallTipOpen = true;
 					dialog.showItemPrompt(31);
 				} else {
-					menuActive = false;
+					mallTipOpen = false;
 				}
 				break;
 			default:
@@ -2162,24 +2161,24 @@ public final class GameScreen {
 		// 56 and 50 are the character codes of '8' and '2', so the number keys move the selection
 		// just like the other code in each case.
 		case 56:
-			// Clamped to the last page (6). Pressing down there does not reset keyRepeat3.
-			if (menuPage >= 6) {
-				menuPage = 6;
+			// Clamped to the last page (6). Pressing down there does not reset mallScroll.
+			if (mallPage >= 6) {
+				mallPage = 6;
 				return;
 			}
-			menuPage++;
-			keyRepeat3 = 0;
+			mallPage++;
+			mallScroll = 0;
 			break;
 
 		case -1:
 		case 50:
 			// Clamped to the first page (0).
-			if (menuPage <= 0) {
-				menuPage = 0;
+			if (mallPage <= 0) {
+				mallPage = 0;
 				return;
 			}
-			menuPage--;
-			keyRepeat3 = 0;
+			mallPage--;
+			mallScroll = 0;
 			return;
 
 		default:
@@ -2198,10 +2197,10 @@ public static void drawWrappedText(String text, Graphics graphics, int x, int y,
       int curY = y;
       Font font;
       int lineHeight = (font = Display.font).getHeight();
-      // These two statics are outputs: keyHeld counts wrapped lines and keyRepeat2 ends as the
+      // These two statics are outputs: wrappedLineCount counts wrapped lines and wrappedHeight ends as the
       // text height, which drawHelpScreen reads right after this call.
-      keyHeld = 0;
-      keyRepeat2 = 0;
+      wrappedLineCount = 0;
+      wrappedHeight = 0;
       while (charIndex < length)
       {
          char ch;
@@ -2235,8 +2234,8 @@ public static void drawWrappedText(String text, Graphics graphics, int x, int y,
          }
          else
          {
-            // Only automatic wraps are counted; a '\n' moves down without incrementing keyHeld.
-            keyHeld++;
+            // Only automatic wraps are counted; a '\n' moves down without incrementing wrappedLineCount.
+            wrappedLineCount++;
             curY += lineHeight;
             int lineStartX = x;
             // The character that did not fit starts the new line at the left margin.
@@ -2248,7 +2247,7 @@ public static void drawWrappedText(String text, Graphics graphics, int x, int y,
       }
       // The height counts the first line plus each wrap, for example 3 wraps at font height 16
       // give 64.
-      keyRepeat2 = (keyHeld + 1) * font.getHeight();
+      wrappedHeight = (wrappedLineCount + 1) * font.getHeight();
    }
 
    private void drawHelpScreen()
@@ -2271,50 +2270,50 @@ public static void drawWrappedText(String text, Graphics graphics, int x, int y,
          Display.drawRegion(GameScreen2.spriteFp.getImage(0), 2, 55 + i * 33 - 12 + (i << 1), 0, i * 23, 76, 23);
       }
       Display.drawRegion(GameScreen2.spriteFp.getImage(0), 88, 8, 0, 161, 57, 15);
-      Display.drawRegion(GameScreen2.spriteFp.getImage(1), menuColumn, menuRowY, 0, menuOffsetY, iconWidth2, iconHeight2);
+      Display.drawRegion(GameScreen2.spriteFp.getImage(1), mallMarkX, mallMarkY, 0, mallMarkSrcY, markWidth, markHeight);
       // The clip matches the round box so the scrolling text never draws outside it. It is reset
       // to the full 240x320 screen after the switch.
       Display.graphics.setClip(77, 37, 160, 244);
-     // menuPage picks one of seven entries, 0 to 6. Each draws its text at an offset that moves
-     // with keyRepeat3, and shows the marker at 129,240 when that entry's flag is set.
-     switch (menuPage)
+     // mallPage picks one of seven entries, 0 to 6. Each draws its text at an offset that moves
+     // with mallScroll, and shows the marker at 129,240 when that entry's flag is set.
+     switch (mallPage)
 {
 case 0:
-    drawWrappedText("\u7acb\u5373\u5f00\u542f\u201c\u56db\u500d\u6389\u5b9d\u201d\u529f\u80fd\uff0c\u63d0\u5347\u5404\u7c7b\u7269\u54c1\u7684\u6389\u843d\u51e0\u7387\uff0c\u540c\u65f6\u4e5f\u8ba9\u60a8\u7684\u9876\u7ea7\u88c5\u5907\u83b7\u53d6\u51e0\u7387\u8d85\u7ea7\u63d0\u5347\u3002", Display.graphics, 85, 43 + keyRepeat3 + 100, 150, 234, 0, 0, 15128470);
-    if (showMenu) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
+    drawWrappedText("\u7acb\u5373\u5f00\u542f\u201c\u56db\u500d\u6389\u5b9d\u201d\u529f\u80fd\uff0c\u63d0\u5347\u5404\u7c7b\u7269\u54c1\u7684\u6389\u843d\u51e0\u7387\uff0c\u540c\u65f6\u4e5f\u8ba9\u60a8\u7684\u9876\u7ea7\u88c5\u5907\u83b7\u53d6\u51e0\u7387\u8d85\u7ea7\u63d0\u5347\u3002", Display.graphics, 85, 43 + mallScroll + 100, 150, 234, 0, 0, 15128470);
+    if (showMenu) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, markWidth, markHeight);
     break;
 case 1:
-    drawWrappedText("\u60a8\u8fd8\u5728\u4e3a\u7f13\u6162\u7684\u5347\u7ea7\u901f\u5ea6\u53d1\u6101\u5417\uff1f\u90a3\u5c31\u8d76\u5feb\u5f00\u901a\u201c\u56db\u500d\u7ecf\u9a8c\u201d\u5427\uff0c\u6c38\u4e45\u63d0\u5347\u56db\u500d\u6218\u6597\u7ecf\u9a8c\uff0c\u5f3a\u529b\u52a0\u5feb\u60a8\u7684\u5347\u7ea7\u901f\u5ea6\u3002", Display.graphics, 85, 43 + keyRepeat3 + 100, 150, 234, 0, 0, 15128470);
-    if (expBoostUnlocked) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
+    drawWrappedText("\u60a8\u8fd8\u5728\u4e3a\u7f13\u6162\u7684\u5347\u7ea7\u901f\u5ea6\u53d1\u6101\u5417\uff1f\u90a3\u5c31\u8d76\u5feb\u5f00\u901a\u201c\u56db\u500d\u7ecf\u9a8c\u201d\u5427\uff0c\u6c38\u4e45\u63d0\u5347\u56db\u500d\u6218\u6597\u7ecf\u9a8c\uff0c\u5f3a\u529b\u52a0\u5feb\u60a8\u7684\u5347\u7ea7\u901f\u5ea6\u3002", Display.graphics, 85, 43 + mallScroll + 100, 150, 234, 0, 0, 15128470);
+    if (expBoostUnlocked) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, markWidth, markHeight);
     break;
 case 2:
-    drawWrappedText("\u5982\u679c\u60a8\u5df2\u7ecf\u538c\u5026\u4e86\u65e0\u804a\u7684\u6253\u602a\u7ec3\u7ea7\uff0c\u4f55\u4e0d\u7acb\u5373\u9009\u62e9\u201c\u8fde\u5347\u4e94\u7ea7\u201d\uff0c\u77ac\u95f4\u63d0\u5347\u81ea\u8eab\u5c5e\u6027\uff0c\u53bb\u76f4\u63a5\u4f53\u9a8c\u4e0d\u8d25\u7684\u738b\u8005\u611f\u53d7\u3002", Display.graphics, 85, 43 + keyRepeat3 + 100, 150, 234, 0, 0, 15128470);
-    if (bossDefeated3) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
+    drawWrappedText("\u5982\u679c\u60a8\u5df2\u7ecf\u538c\u5026\u4e86\u65e0\u804a\u7684\u6253\u602a\u7ec3\u7ea7\uff0c\u4f55\u4e0d\u7acb\u5373\u9009\u62e9\u201c\u8fde\u5347\u4e94\u7ea7\u201d\uff0c\u77ac\u95f4\u63d0\u5347\u81ea\u8eab\u5c5e\u6027\uff0c\u53bb\u76f4\u63a5\u4f53\u9a8c\u4e0d\u8d25\u7684\u738b\u8005\u611f\u53d7\u3002", Display.graphics, 85, 43 + mallScroll + 100, 150, 234, 0, 0, 15128470);
+    if (bossDefeated3) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, markWidth, markHeight);
     break;
 case 3:
-    drawWrappedText("\u60a8\u8fd8\u5728\u4e3a\u6253\u602a\u4e2d\u7a81\u7136\u7684\u836f\u54c1\u8017\u5c3d\u95ee\u9898\u800c\u70e6\u607c\u5417\uff1f\u90a3\u5c31\u8d76\u5feb\u5f00\u901a\u201c\u6cd5\u74f6\u8840\u74f6\u65e0\u9650\u201d\u5427\u3002", Display.graphics, 85, 43 + keyRepeat3 + 100, 150, 234, 0, 0, 15128470);
-    if (bossDefeated) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
+    drawWrappedText("\u60a8\u8fd8\u5728\u4e3a\u6253\u602a\u4e2d\u7a81\u7136\u7684\u836f\u54c1\u8017\u5c3d\u95ee\u9898\u800c\u70e6\u607c\u5417\uff1f\u90a3\u5c31\u8d76\u5feb\u5f00\u901a\u201c\u6cd5\u74f6\u8840\u74f6\u65e0\u9650\u201d\u5427\u3002", Display.graphics, 85, 43 + mallScroll + 100, 150, 234, 0, 0, 15128470);
+    if (bossDefeated) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, markWidth, markHeight);
     break;
 case 4:
-    drawWrappedText("\u5982\u679c\u60a8\u5728\u6218\u6597\u4e2d\u662f\u504f\u597d\u6cd5\u672f\u653b\u51fb\u7684\u73a9\u5bb6\uff0c\u4f55\u4e0d\u5f00\u542f\u201c\u77ac\u95f4\u65bd\u6cd5\u201d\u529f\u80fd\uff0c\u8ba9\u60a8\u7684\u6cd5\u672f\u653b\u51fb\u65e0\u9700\u7b49\u5f85\u51b7\u5374\u65f6\u95f4\uff0c\u4ece\u800c\u66f4\u52a0\u6d41\u7545\u81ea\u5982\u7684\u6218\u6597\u3002", Display.graphics, 85, 43 + keyRepeat3 + 100, 150, 234, 0, 0, 15128470);
-    if (eventSeen) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
+    drawWrappedText("\u5982\u679c\u60a8\u5728\u6218\u6597\u4e2d\u662f\u504f\u597d\u6cd5\u672f\u653b\u51fb\u7684\u73a9\u5bb6\uff0c\u4f55\u4e0d\u5f00\u542f\u201c\u77ac\u95f4\u65bd\u6cd5\u201d\u529f\u80fd\uff0c\u8ba9\u60a8\u7684\u6cd5\u672f\u653b\u51fb\u65e0\u9700\u7b49\u5f85\u51b7\u5374\u65f6\u95f4\uff0c\u4ece\u800c\u66f4\u52a0\u6d41\u7545\u81ea\u5982\u7684\u6218\u6597\u3002", Display.graphics, 85, 43 + mallScroll + 100, 150, 234, 0, 0, 15128470);
+    if (eventSeen) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, markWidth, markHeight);
     break;
 case 5:
-    drawWrappedText("\u6e38\u620f\u4e2d\u7684\u5c5e\u6027\u5206\u914d\u65b9\u5f0f\u5bf9\u60a8\u7684\u6218\u6597\u65b9\u5f0f\u5f71\u54cd\u5de8\u5927\uff0c\u5982\u679c\u60a8\u60f3\u4e00\u6b21\u6027\u4f53\u9a8c\u591a\u79cd\u6218\u6597\u65b9\u5f0f\uff0c\u53ef\u5f00\u542f\u201c\u6d17\u5c5e\u6027\u5206\u914d\u70b9\u201d\u529f\u80fd\uff0c\u8ba9\u60a8\u5728\u8840\u653b\u3001\u6cd5\u653b\u3001\u654f\u653b\u95f4\u81ea\u7531\u5207\u6362\u6218\u6597\u65b9\u5f0f\u3002", Display.graphics, 85, 43 + keyRepeat3 + 100, 150, 234, 0, 0, 15128470);
-    if (attrReassignUnlocked) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
+    drawWrappedText("\u6e38\u620f\u4e2d\u7684\u5c5e\u6027\u5206\u914d\u65b9\u5f0f\u5bf9\u60a8\u7684\u6218\u6597\u65b9\u5f0f\u5f71\u54cd\u5de8\u5927\uff0c\u5982\u679c\u60a8\u60f3\u4e00\u6b21\u6027\u4f53\u9a8c\u591a\u79cd\u6218\u6597\u65b9\u5f0f\uff0c\u53ef\u5f00\u542f\u201c\u6d17\u5c5e\u6027\u5206\u914d\u70b9\u201d\u529f\u80fd\uff0c\u8ba9\u60a8\u5728\u8840\u653b\u3001\u6cd5\u653b\u3001\u654f\u653b\u95f4\u81ea\u7531\u5207\u6362\u6218\u6597\u65b9\u5f0f\u3002", Display.graphics, 85, 43 + mallScroll + 100, 150, 234, 0, 0, 15128470);
+    if (attrReassignUnlocked) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, markWidth, markHeight);
     break;
 case 6:
-    drawWrappedText("\u4e70\u4e1c\u897f\uff0c\u94b1\u4e0d\u591f\uff1f\u7acb\u523b\u83b7\u53d6\u4e94\u4e07\u91d1\u5e01\uff0c\u6210\u4e3a\u8d85\u7ea7\u5bcc\u7fc1\u3002", Display.graphics, 85, 43 + keyRepeat3 + 100, 150, 234, 0, 0, 15128470);
-    if (endingSeen) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, iconWidth2, iconHeight2);
+    drawWrappedText("\u4e70\u4e1c\u897f\uff0c\u94b1\u4e0d\u591f\uff1f\u7acb\u523b\u83b7\u53d6\u4e94\u4e07\u91d1\u5e01\uff0c\u6210\u4e3a\u8d85\u7ea7\u5bcc\u7fc1\u3002", Display.graphics, 85, 43 + mallScroll + 100, 150, 234, 0, 0, 15128470);
+    if (endingSeen) Display.drawRegion(GameScreen2.spriteFp.getImage(1), 129, 240, 0, 224, markWidth, markHeight);
     break;
 }
       Display.graphics.setClip(0, 0, 240, 320);
       // Scroll the text upward and restart once it has fully passed
-      if (--keyRepeat3 == -keyRepeat2 - 100)
+      if (--mallScroll == -wrappedHeight - 100)
       {
-         // The reset uses keyRepeat2 from this frame's drawWrappedText call, so each entry's
+         // The reset uses wrappedHeight from this frame's drawWrappedText call, so each entry's
          // length sets its own scroll span.
-         keyRepeat3 = 134;
+         mallScroll = 134;
       }
    }
 
@@ -2352,7 +2351,7 @@ case 6:
    private void drawConfirmDialog(String line1, String line2)
    {
       paintFrame();
-      if (drawIntro(false))
+      if (drawDialogPanel(false))
       {
          drawColoredText(line1, 50, 264, 20, 1577229);
          drawColoredText(line2, 130, 264, 20, 1577229);
@@ -2365,14 +2364,14 @@ case 6:
    private void drawStationMenu()
    {
       paintFrame();
-      if (drawIntro(false))
+      if (drawDialogPanel(false))
       {
          int base = 0;
          for (int row = 0; row < 4; row++)
          {
             // Pick option labels cyclically out of five, starting after the current chapter
             int slot = chapter - 57 + 1 + row > 4 ? chapter - 57 + 1 + row - 5 : chapter - 57 + 1 + row;
-            drawColoredText(Tables.labels[buttonSizes[slot]], buttonPositions[row][0], buttonPositions[row][1], 20, 1577229);
+            drawColoredText(Tables.labels[stationAreas[slot]], buttonPositions[row][0], buttonPositions[row][1], 20, 1577229);
          }
          // Flag 8 indexes the 2x2 button grid and must stay in 0..3.
          GameScreen2.drawArrow(buttonPositions[GameScreen2.getFlag(8)][0] - 8, buttonPositions[GameScreen2.getFlag(8)][1] + 3, false, 1577229);
@@ -2487,8 +2486,8 @@ case 6:
 
     private void drawTaskPage() {
         drawMainTab(5);
-        // cooldown is the number of tabs. Tab 0 is the main line; every other tab is a side line.
-        for (int i = 0; i < cooldown; i++) {
+        // taskTabCount is the number of tabs. Tab 0 is the main line; every other tab is a side line.
+        for (int i = 0; i < taskTabCount; i++) {
             drawSelectBar(2, 50 + i * 25, false);
             drawOutlinedText(Display.graphics, i == 0 ? "\u4e3b\u7ebf" : "\u652f\u7ebf", 4, 51 + i * 25, 20, 5915425, 16045733);
         }
@@ -2496,10 +2495,10 @@ case 6:
         drawSelectBar(2, 50 + 25 * index, true);
         drawOutlinedText(Display.graphics, index == 0 ? "\u4e3b\u7ebf" : "\u652f\u7ebf", 4, 51 + 25 * index, 20, 16045733, 5915425);
         if (index == 0) {
-            // Main-line texts come in pairs: detailPage * 2 is the title, the next index is the
+            // Main-line texts come in pairs: mainTaskPage * 2 is the title, the next index is the
             // body.
-            drawColoredText(GameScreen2.mainTaskText.getLine(detailPage << 1), 47, 52, 20, 16045733);
-            drawWrappedLines(GameScreen2.mainTaskText.getLine((detailPage << 1) + 1), 47, 52 + Display.fontHeight + 2, 170, 6, Display.fontHeight + 2, 16045733);
+            drawColoredText(GameScreen2.mainTaskText.getLine(mainTaskPage << 1), 47, 52, 20, 16045733);
+            drawWrappedLines(GameScreen2.mainTaskText.getLine((mainTaskPage << 1) + 1), 47, 52 + Display.fontHeight + 2, 170, 6, Display.fontHeight + 2, 16045733);
             return;
         }
         // Each side entry owns six consecutive texts from activeSlots[index - 1] * 6. Offsets 0,
@@ -2518,21 +2517,21 @@ case 6:
     private void drawCurrencyIcon(int x, int y, boolean animate) {
         if (animate) {
             // Cycle through four transforms, three frames each
-            hudRow = 0;
+            iconTransform = 0;
             // animFrame / 3 is 0..3 because the modulo below keeps animFrame in 0..11. A quotient
-            // of 0 falls through with hudRow 0.
+            // of 0 falls through with iconTransform 0.
             switch (animFrame / 3) {
                 case 1:
-                    hudRow = 5;
+                    iconTransform = 5;
                     break;
                 case 2:
-                    hudRow = 3;
+                    iconTransform = 3;
                     break;
                 case 3:
-                    hudRow = 6;
+                    iconTransform = 6;
                     break;
             }
-            Display.drawTransformed(GameScreen2.spriteFp.getImage(15), x, y, hudRow);
+            Display.drawTransformed(GameScreen2.spriteFp.getImage(15), x, y, iconTransform);
             // The frame only advances while the icon is animated; the static branch leaves it
             // unchanged.
             animFrame++;
@@ -2680,9 +2679,9 @@ case 6:
 
         int i = index;
         if (BagStore.equipUsed[i]) {
-            // dialogHeight goes in the first colour position and dialogWidth in the second, the
+            // titleColor goes in the first colour position and titleOutlineColor in the second, the
             // order the fixed-colour calls use.
-            drawOutlinedText(Display.graphics, titleText, 135, 54, 17, dialogHeight, dialogWidth);
+            drawOutlinedText(Display.graphics, titleText, 135, 54, 17, titleColor, titleOutlineColor);
             drawColoredText(subtitleText, 55, 73, 20, 16045733);
 
             for (int j = 0; j < descriptionLines.length; j++) {
@@ -2710,18 +2709,18 @@ case 6:
             return;
         }
         iconId = -1;
-        levelValue = -1;
+        stackCount = -1;
         if (kind <= 7) {
             iconId = ItemCatalog.itemImageIds[kind - 1];
             switch (kind) {
             case 1:
-                levelValue = BagStore.categoryCount1;
+                stackCount = BagStore.categoryCount1;
                 break;
             case 2:
-                levelValue = BagStore.categoryCount2;
+                stackCount = BagStore.categoryCount2;
                 break;
             case 3:
-                levelValue = BagStore.categoryCount3;
+                stackCount = BagStore.categoryCount3;
                 break;
             default:
                 break;
@@ -2754,11 +2753,11 @@ case 6:
         }
 
         Display.graphics.drawImage(GameScreen2.spriteIc.getFrame(iconId), 11, y, 20);
-        if (levelValue > 0) {
+        if (stackCount > 0) {
             // Stack count drawn with the 12-glyph digit strip
             int w = GameScreen2.spriteUi.getFrame(9).getWidth() / 12;
             int height = GameScreen2.spriteUi.getFrame(9).getHeight();
-            drawBoxedNumber(GameScreen2.spriteUi.getFrame(9), levelValue, 11, y, w, height, w + 1, 16777215);
+            drawBoxedNumber(GameScreen2.spriteUi.getFrame(9), stackCount, 11, y, w, height, w + 1, 16777215);
         }
     }
 
@@ -2843,22 +2842,22 @@ case 6:
             // Title colours follow the equipment grade
             if (BagStore.equipKind[slot] >= 11 && BagStore.equipKind[slot] <= 14 &&
                     (BagStore.equipLuck[slot] > 14 || BagStore.equipLuck[slot] % 4 == 3)) {
-                dialogWidth = 3407964;
-                dialogHeight = 13867775;
+                titleOutlineColor = 3407964;
+                titleColor = 13867775;
             } else if (BagStore.equipKind[slot] >= 11 && BagStore.equipKind[slot] <= 14 &&
                     BagStore.equipLuck[slot] % 4 == 2) {
-                dialogWidth = 6044929;
-                dialogHeight = 16770048;
+                titleOutlineColor = 6044929;
+                titleColor = 16770048;
             } else if (BagStore.equipKind[slot] >= 11 && BagStore.equipKind[slot] <= 14 &&
                     BagStore.equipLuck[slot] % 4 == 1) {
-                dialogWidth = 1521152;
-                dialogHeight = 9174832;
+                titleOutlineColor = 1521152;
+                titleColor = 9174832;
             } else if (BagStore.equipKind[slot] >= 11 && BagStore.equipKind[slot] <= 14) {
-                dialogWidth = 0;
-                dialogHeight = 16777215;
+                titleOutlineColor = 0;
+                titleColor = 16777215;
             } else {
-                dialogWidth = 4796426;
-                dialogHeight = 14532493;
+                titleOutlineColor = 4796426;
+                titleColor = 14532493;
             }
             descriptionLines = wrapText(infoText, '|', 160);
         } else {
@@ -2869,12 +2868,12 @@ case 6:
     }
 
     /**
-     * For equipSlot 1-4 only every fourth table entry is read, the lowest grade of level index +
+     * For shopTab 1-4 only every fourth table entry is read, the lowest grade of level index +
      * 1: index 2 reads entry 8 and shows level 3.
      */
     private void buildSlotInfo() {
         infoText = null;
-        switch (equipSlot) {
+        switch (shopTab) {
         case 0:
             titleText = ItemCatalog.itemNames[index];
             subtitleText = ItemCatalog.itemTypes[index];
@@ -2897,12 +2896,12 @@ case 6:
             titleText = ShoeCatalog.shoeNames[4 * index];
             appendInfo("敏捷+" + ShoeCatalog.shoeDefenses[4 * index]);
         }
-        if ( equipSlot == 0 ) {
-            dialogWidth = 4796426;
-            dialogHeight = 14532493;
+        if ( shopTab == 0 ) {
+            titleOutlineColor = 4796426;
+            titleColor = 14532493;
         } else {
-            dialogWidth = 0;
-            dialogHeight = 16777215;
+            titleOutlineColor = 0;
+            titleColor = 16777215;
             subtitleText = (index + 1) + "级装备";
         }
         descriptionLines = wrapText(infoText, '|', 160);
@@ -3001,22 +3000,22 @@ case 6:
         // Title colours follow the equipment grade
         if (BagStore.bagItemTypes[bagSlot] >= 11 && BagStore.bagItemTypes[bagSlot] <= 14 &&
                 (BagStore.itemQuality[bagSlot] > 14 || BagStore.itemQuality[bagSlot] % 4 == 3)) {
-            dialogWidth = 3407964;
-            dialogHeight = 13867775;
+            titleOutlineColor = 3407964;
+            titleColor = 13867775;
         } else if (BagStore.bagItemTypes[bagSlot] >= 11 && BagStore.bagItemTypes[bagSlot] <= 14 &&
                 BagStore.itemQuality[bagSlot] % 4 == 2) {
-            dialogWidth = 6044929;
-            dialogHeight = 16770048;
+            titleOutlineColor = 6044929;
+            titleColor = 16770048;
         } else if (BagStore.bagItemTypes[bagSlot] >= 11 && BagStore.bagItemTypes[bagSlot] <= 14 &&
                 BagStore.itemQuality[bagSlot] % 4 == 1) {
-            dialogWidth = 1521152;
-            dialogHeight = 9174832;
+            titleOutlineColor = 1521152;
+            titleColor = 9174832;
         } else if (BagStore.bagItemTypes[bagSlot] >= 11 && BagStore.bagItemTypes[bagSlot] <= 14) {
-            dialogWidth = 0;
-            dialogHeight = 16777215;
+            titleOutlineColor = 0;
+            titleColor = 16777215;
         } else {
-            dialogWidth = 4796426;
-            dialogHeight = 14532493;
+            titleOutlineColor = 4796426;
+            titleColor = 14532493;
         }
         descriptionLines = wrapText(infoText, '|', 160);
     }
@@ -3035,7 +3034,7 @@ case 6:
         if (BagStore.bagItemTypes[bagSlot] <= 0) {
             return;
         }
-        drawOutlinedText(Display.graphics, titleText, 135, 54, 17, dialogHeight, dialogWidth);
+        drawOutlinedText(Display.graphics, titleText, 135, 54, 17, titleColor, titleOutlineColor);
         drawColoredText(subtitleText, 55, 73, 20, 16045733);
         for (int i = 0; i < descriptionLines.length; i++) {
             drawColoredText(descriptionLines[i], 55, 92 + i * 19, 20, 16045733);
@@ -3046,8 +3045,8 @@ case 6:
      * -1 marks an unused candidate entry.
      */
     private void clearSelection() {
-        for (int i = 0; i < buffer.length; i++) {
-            buffer[i] = -1;
+        for (int i = 0; i < candidates.length; i++) {
+            candidates[i] = -1;
         }
 
         candidateCount = 0;
@@ -3082,26 +3081,26 @@ case 6:
             if (typeCode >= 5 && typeCode <= 7) {
                 if (BagStore.bagItemTypes[i] >= 5 && BagStore.bagItemTypes[i] <= 7) {
                     // Slot numbers are stored as bytes, so they stay correct only up to 127.
-                    buffer[candidateCount] = (byte) i;
+                    candidates[candidateCount] = (byte) i;
                     candidateCount++;
                 }
             } else if (BagStore.itemIdentified[i] && typeCode == BagStore.bagItemTypes[i]) {
-                buffer[candidateCount] = (byte) i;
+                candidates[candidateCount] = (byte) i;
                 candidateCount++;
             }
         }
     }
 
     private void drawItemList() {
-        for (int i = candidateIndex / 5 * 5; i < candidateIndex / 5 * 5 + 5; i++) {
+        for (int i = appraiseIndex / 5 * 5; i < appraiseIndex / 5 * 5 + 5; i++) {
             if (i < candidateCount) {
                 int y = 53 + i % 5 * 45;
-                drawSkillIcon(BagStore.bagItemTypes[buffer[i]], BagStore.itemQuality[buffer[i]], 11, y, true, false);
+                drawSkillIcon(BagStore.bagItemTypes[candidates[i]], BagStore.itemQuality[candidates[i]], 11, y, true, false);
             }
         }
 
         // With no candidates this entry is -1, and drawItemInfo then draws nothing.
-        drawItemInfo(buffer[candidateIndex]);
+        drawItemInfo(candidates[appraiseIndex]);
     }
 
     private void scrollUp() {
@@ -3112,19 +3111,19 @@ case 6:
     private void refreshWithGold() {
         drawAppraiseCost(false);
         drawItemList();
-        drawNumberBadge(player.money, 230 - countDigits(player.money) * baseIndex - 14, 30);
+        drawNumberBadge(player.money, 230 - countDigits(player.money) * badgeDigitWidth - 14, 30);
     }
 
     private void drawScrolledList() {
-        for (int i = commandIndex / 5 * 5; i < commandIndex / 5 * 5 + 5; i++) {
-            // The lower bound keeps a negative commandIndex off the buffer.
+        for (int i = replaceIndex / 5 * 5; i < replaceIndex / 5 * 5 + 5; i++) {
+            // The lower bound keeps a negative replaceIndex off candidates.
             if (i < candidateCount && i >= 0) {
                 int y = 53 + i % 5 * 45;
-                drawSkillIcon(BagStore.bagItemTypes[buffer[i]], BagStore.itemQuality[buffer[i]], 11, y, true, false);
+                drawSkillIcon(BagStore.bagItemTypes[candidates[i]], BagStore.itemQuality[candidates[i]], 11, y, true, false);
             }
         }
 
-        drawItemInfo(buffer[commandIndex]);
+        drawItemInfo(candidates[replaceIndex]);
     }
 
     private void drawListPage() {
@@ -3144,25 +3143,25 @@ case 6:
     }
 
     /**
-     * Must run before buildIndexList whenever bagSize changes, since the rebuild can write up to
+     * Must run before buildSellList whenever bagSize changes, since the rebuild can write up to
      * bagSize entries.
      */
-    public final void initIndexList() {
-        indexList = null;
-        indexList = new byte[BagStore.bagSize];
-        for (int i = 0; i < indexList.length; i++) {
-            indexList[i] = -1;
+    public final void initSellList() {
+        sellList = null;
+        sellList = new byte[BagStore.bagSize];
+        for (int i = 0; i < sellList.length; i++) {
+            sellList[i] = -1;
         }
-        bonusPhase = 0;
+        sellCount = 0;
     }
 
     /**
      * Lists the bag slots that can be sold: types 1-3 and equipment types 11-14. Type 14 with
-     * quality 2 is kept out while flag 9 is 0. Only the first bonusPhase entries are valid; later
+     * quality 2 is kept out while flag 9 is 0. Only the first sellCount entries are valid; later
      * ones may hold slots from an earlier build.
      */
-    public final void buildIndexList() {
-        bonusPhase = 0;
+    public final void buildSellList() {
+        sellCount = 0;
         for (int i = 0; i < BagStore.bagSize; i++) {
             if (BagStore.bagItemTypes[i] == 14 && BagStore.itemQuality[i] == 2 && GameScreen2.getFlag(9) == 0) {
                 continue;
@@ -3170,8 +3169,8 @@ case 6:
 
             if ((BagStore.bagItemTypes[i] >= 1 && BagStore.bagItemTypes[i] <= 3) ||
                     (BagStore.bagItemTypes[i] >= 11 && BagStore.bagItemTypes[i] <= 14)) {
-                indexList[bonusPhase] = (byte) i;
-                bonusPhase++;
+                sellList[sellCount] = (byte) i;
+                sellCount++;
             }
         }
     }
@@ -3182,32 +3181,32 @@ case 6:
      * multiplying: price 25 and i 3 give 12 * 3 = 36. Equipment pays levelExperience for its
      * quality, ignores i and frees its bag slot.
      */
-    public final void useItem(int index, int i) {
-        if (BagStore.bagItemTypes[indexList[index]] >= 1 && BagStore.bagItemTypes[indexList[index]] <= 3) {
-            player.money += ItemCatalog.itemPrices[BagStore.bagItemTypes[indexList[index]] - 1] / 2 * i;
-            BagStore.reduceCount(BagStore.bagItemTypes[indexList[index]], i);
+    public final void sellItem(int index, int i) {
+        if (BagStore.bagItemTypes[sellList[index]] >= 1 && BagStore.bagItemTypes[sellList[index]] <= 3) {
+            player.money += ItemCatalog.itemPrices[BagStore.bagItemTypes[sellList[index]] - 1] / 2 * i;
+            BagStore.reduceCount(BagStore.bagItemTypes[sellList[index]], i);
         } else {
-            player.money += SkillTables.levelExperience[BagStore.itemQuality[indexList[index]]];
-            BagStore.removeSlot((int) indexList[index]);
+            player.money += SkillTables.levelExperience[BagStore.itemQuality[sellList[index]]];
+            BagStore.removeSlot((int) sellList[index]);
         }
 
         // The list is rebuilt before clamping because removing a slot or changing a count can
         // shrink it, leaving the selection past its end.
-        buildIndexList();
+        buildSellList();
         clampAndShow();
     }
 
     private void clampAndShow() {
         // With no entries left, the cursor and the info text stay as they were.
-        if (bonusPhase <= 0) {
+        if (sellCount <= 0) {
             return;
         }
-        // Pulls the cursor back onto the last entry, e.g. bonusPhase 4 with index 4 gives index 3.
-        if (index > bonusPhase - 1 && bonusPhase > 0) {
-            index = bonusPhase - 1;
+        // Pulls the cursor back onto the last entry, e.g. sellCount 4 with index 4 gives index 3.
+        if (index > sellCount - 1 && sellCount > 0) {
+            index = sellCount - 1;
         }
 
-        buildItemInfo(indexList[index]);
+        buildItemInfo(sellList[index]);
     }
 
 
@@ -3265,28 +3264,28 @@ case 6:
         // 5 to 9.
         for (int i = index / count * count; i < index / count * count + count; i++)
         {
-            // bonusPhase is the number of filled entries in indexList. Rows past it on the last
+            // sellCount is the number of filled entries in sellList. Rows past it on the last
             // page stay empty.
-            if (i < bonusPhase)
+            if (i < sellCount)
             {
-                drawSkillIcon(BagStore.bagItemTypes[indexList[i]],BagStore.itemQuality[indexList[i]] , 11, 53 + i % 5 * 45, true, false);
+                drawSkillIcon(BagStore.bagItemTypes[sellList[i]],BagStore.itemQuality[sellList[i]] , 11, 53 + i % 5 * 45, true, false);
             }
         }
-        // indexList[index] is read only when the list has at least one entry.
-        if (bonusPhase > 0)
+        // sellList[index] is read only when the list has at least one entry.
+        if (sellCount > 0)
         {
-            drawItemInfo(indexList[index]);
+            drawItemInfo(sellList[index]);
             
             // Item types 1 to 3 sell for half of itemPrices[type - 1]. Any other type shows
             // levelExperience at its quality instead.
-            if(BagStore.bagItemTypes[indexList[index]]>=1&&BagStore.bagItemTypes[indexList[index]]<=3){
-                drawNumberBadge(ItemCatalog.itemPrices[BagStore.bagItemTypes[indexList[index]]-1] / 2, 160, 255);
+            if(BagStore.bagItemTypes[sellList[index]]>=1&&BagStore.bagItemTypes[sellList[index]]<=3){
+                drawNumberBadge(ItemCatalog.itemPrices[BagStore.bagItemTypes[sellList[index]]-1] / 2, 160, 255);
             }else{
-                drawNumberBadge(SkillTables.levelExperience[BagStore.itemQuality[indexList[index]]] , 160, 255);
+                drawNumberBadge(SkillTables.levelExperience[BagStore.itemQuality[sellList[index]]] , 160, 255);
             }
         }
         // 显示金钱
-        drawNumberBadge(player.money, 230 - countDigits(player.money) * baseIndex - 14, 30);
+        drawNumberBadge(player.money, 230 - countDigits(player.money) * badgeDigitWidth - 14, 30);
     }
 
 
@@ -3369,13 +3368,13 @@ case 6:
      */
     private void drawAppraiseCost(boolean magic)
     {
-        drawTitledPage("选择要鉴定的装备", candidateIndex);
-        int y = 280 - baseIndex - 8;
+        drawTitledPage("选择要鉴定的装备", appraiseIndex);
+        int y = 280 - badgeDigitWidth - 8;
         if (!magic)// 如果不采用法宝鉴定
         {
             // Right-aligns the 2000 fee near x 228. The label is then shifted four font heights
             // left to fit its four characters.
-            int x = 228 - countDigits(2000) * baseIndex - 14 - 3;
+            int x = 228 - countDigits(2000) * badgeDigitWidth - 14 - 3;
             drawColoredText("鉴定费用", x - (Display.fontHeight << 2) - 2, y, 20, 0xDDBF8D);
             drawNumberBadge(2000, x, y);
         } else
@@ -3515,7 +3514,7 @@ case 6:
         drawMainTab(0);
         // ----------------------显示货币-------------------------
         // 数量
-        drawNumberBadge(player.money, 230 - countDigits(player.money) * baseIndex - 14, 30);
+        drawNumberBadge(player.money, 230 - countDigits(player.money) * badgeDigitWidth - 14, 30);
         for (int i = 0; i < 3; i++)
         {
             drawSelectBar(2, 50 + i * 25, false);
@@ -3527,10 +3526,10 @@ case 6:
         if (player.exp > 0)
         {
             // While unspent points remain, the icon shows for 4 of every 7 frames because
-            // animFrame3 cycles 0 to 6.
-            if (animFrame3 < 4) Display.graphics.drawImage(GameScreen2.spriteUi.getImage(0), 10, 79, 20);
-            animFrame3++;
-            animFrame3 %= 7;
+            // pointsBlink cycles 0 to 6.
+            if (pointsBlink < 4) Display.graphics.drawImage(GameScreen2.spriteUi.getImage(0), 10, 79, 20);
+            pointsBlink++;
+            pointsBlink %= 7;
         }
 
         switch (index)
@@ -3558,10 +3557,10 @@ case 6:
                 drawItemText("无水火木".substring(player.pendingKind, player.pendingKind+1), 165, 88);
 	             
                 drawLabel("" + player.hp, 115, 106);
-                drawSlash(115+(baseIndex<<2)+5,106);
+                drawSlash(115+(badgeDigitWidth<<2)+5,106);
                 drawLabel("" + CombatCalc.getMaxHp(player), 165, 106);
                 drawLabel("" + player.mana, 115, 124);
-                drawSlash(115+(baseIndex<<2)+5, 124);
+                drawSlash(115+(badgeDigitWidth<<2)+5, 124);
                 drawLabel("" + CombatCalc.getMaxMp(player), 165, 124);
                 // focusStat 21, 22 and 23 mark attack, defence and the damage bonus in red.
                 if (player.activeBuff == 21)
@@ -3594,18 +3593,18 @@ case 6:
                 drawLabel(""+(CombatCalc.getIntellect()+statBonus[3]), 150, 224);
                 
                 // 正在调整的属性行
-                if (dirty)
+                if (assigningStats)
                 {
-                	// pendingAction selects one of the four stat rows, 30 px apart, matching the
+                	// statRow selects one of the four stat rows, 30 px apart, matching the
                 	// text rows at 134 + 30 × i.
-                	Display.drawRegion(GameScreen2.spriteFp.getImage(22), 124, 137 + pendingAction * 30, 14, 0, 14, 100);
-                	Display.drawRegion(GameScreen2.spriteFp.getImage(22), 184, 137 + pendingAction * 30, 0, 0, 14, 100);
+                	Display.drawRegion(GameScreen2.spriteFp.getImage(22), 124, 137 + statRow * 30, 14, 0, 14, 100);
+                	Display.drawRegion(GameScreen2.spriteFp.getImage(22), 184, 137 + statRow * 30, 0, 0, 14, 100);
 
-                	drawRoundBox(141, 135 + pendingAction * 30, 40, 16, 5, 0xFFAF3C, 0x8A3F0C);
+                	drawRoundBox(141, 135 + statRow * 30, 40, 16, 5, 0xFFAF3C, 0x8A3F0C);
 
-                	// Redraws only the selected value over the highlight box. A pendingAction
+                	// Redraws only the selected value over the highlight box. A statRow
                 	// outside 0 to 3 leaves the box empty.
-                	switch (pendingAction)
+                	switch (statRow)
                     {
                         case 0:
                         	drawHighlightText(""+(CombatCalc.getStrength()+statBonus[0]), 150, 134);
@@ -3931,13 +3930,13 @@ case 6:
 			this.map.drawGround(0, 0);
 			if(GameScreen2.getFlag(13) != 0) {
 				// After intro frame 20, the backdrop slides right 2 pixels per frame.
-				Display.graphics.drawImage(TileMap.backdrops.getImage(11), Tables.toScreenX(this.buttonRowY + (this.introFrame > 20?2 * (this.introFrame - 20):0)), Tables.toScreenY(0), 20);
+				Display.graphics.drawImage(TileMap.backdrops.getImage(11), Tables.toScreenX(this.backdropX + (this.introFrame > 20?2 * (this.introFrame - 20):0)), Tables.toScreenY(0), 20);
 				if(this.introFrame <= 20) {
 					// Overlay 21 is cropped to (20 - introFrame)/20 of its height. At frame 5 it
 					// shows 75%, and at frame 20 it is gone.
-					Display.drawRegion(TileMap.overlays.getImage(21), Tables.toScreenX(this.introEndX), Tables.toScreenY(this.iconSize), 0, 0, TileMap.overlays.getImage(21).getWidth(), TileMap.overlays.getImage(21).getHeight() * (20 - this.introFrame) / 20);
+					Display.drawRegion(TileMap.overlays.getImage(21), Tables.toScreenX(this.overlayX), Tables.toScreenY(this.overlayY), 0, 0, TileMap.overlays.getImage(21).getWidth(), TileMap.overlays.getImage(21).getHeight() * (20 - this.introFrame) / 20);
 					if(GameScreen2.getFlag(14) > 0) {
-						this.drawAnimatedIcon(this.introEndX + TileMap.overlays.getImage(21).getWidth() / 2, this.iconSize + TileMap.overlays.getImage(21).getHeight() * (20 - this.introFrame) / 20, -1, this.introFrame);
+						this.drawAnimatedIcon(this.overlayX + TileMap.overlays.getImage(21).getWidth() / 2, this.overlayY + TileMap.overlays.getImage(21).getHeight() * (20 - this.introFrame) / 20, -1, this.introFrame);
 					}
 				}
 
@@ -3962,13 +3961,13 @@ case 6:
 				for(int tile = 0; tile < TileMap.markerVisible.length; ++tile) {
 					if(TileMap.markerVisible[tile] && this.map.tileStates[tile] == 2) {
 						// The tile index maps to a 24-pixel grid position, and the +23 puts the
-						// sprite's bottom on the tile's last row. The frame is dragDelta/2 % 4, so
+						// sprite's bottom on the tile's last row. The frame is markerTick/2 % 4, so
 						// each of the 4 frames shows for 2 paints.
-						Display.drawRegion(GameScreen2.spriteUi.getImage(7), Tables.toScreenX(tile % this.map.columns * 24), Tables.toScreenY(tile / this.map.columns * 24 - GameScreen2.spriteUi.getImage(7).getHeight() + 23), this.dragDelta / 2 % 4 * (GameScreen2.spriteUi.getImage(7).getWidth() / 4), 0, GameScreen2.spriteUi.getImage(7).getWidth() / 4, 100);
+						Display.drawRegion(GameScreen2.spriteUi.getImage(7), Tables.toScreenX(tile % this.map.columns * 24), Tables.toScreenY(tile / this.map.columns * 24 - GameScreen2.spriteUi.getImage(7).getHeight() + 23), this.markerTick / 2 % 4 * (GameScreen2.spriteUi.getImage(7).getWidth() / 4), 0, GameScreen2.spriteUi.getImage(7).getWidth() / 4, 100);
 					}
 				}
 
-				++this.dragDelta;
+				++this.markerTick;
 			}
 
 			if(GameScreen2.getFlag(13) <= 0 && this.map.populated != 0) {
@@ -4056,9 +4055,9 @@ case 6:
 			player.drawLaunched();
 			// -1 means no flash. Any other value fills the screen with that colour for one frame
 			// and is then reset.
-			if(counter != -1) {
-				Display.clearScreen(counter);
-				counter = -1;
+			if(flashColor != -1) {
+				Display.clearScreen(flashColor);
+				flashColor = -1;
 			}
 
 			player.drawParticles();
@@ -4123,21 +4122,21 @@ case 6:
 			player.drawCombo();
 			player.drawBubble();
 			if(GameScreen2.getFlag(13) != 0) {
-				// The scrolling text is clipped to start at y = panelHeight.
-				Display.graphics.setClip(0, this.panelHeight, 240, this.panelWidth);
+				// The scrolling text is clipped to start at y = scrollClipTop.
+				Display.graphics.setClip(0, this.scrollClipTop, 240, this.scrollClipHeight);
 
 				for(int line = 0; line < GameScreen2.introText.lineCount; ++line) {
 					// The text is centred at x = 120 (anchor 17 is TOP|HCENTER). It is white on a
 					// dark background and black otherwise.
-					drawColoredText(GameScreen2.introText.getLine(line), 120, this.listTop + line * Display.fontHeight - this.keyRepeat, 17, this.map.darkBackground?16777215:0);
+					drawColoredText(GameScreen2.introText.getLine(line), 120, this.scrollStartY + line * Display.fontHeight - this.textScroll, 17, this.map.darkBackground?16777215:0);
 				}
 
 				// Restore the full 240x320 clip so later drawing is not cut.
 				Display.graphics.setClip(0, 0, 240, 320);
-				// The text scrolls up 1 pixel per frame until its first line reaches panelHeight.
+				// The text scrolls up 1 pixel per frame until its first line reaches scrollClipTop.
 				// With the defaults, 300 - 200 gives 100 frames.
-				if(this.listTop - this.keyRepeat > this.panelHeight) {
-					++this.keyRepeat;
+				if(this.scrollStartY - this.textScroll > this.scrollClipTop) {
+					++this.textScroll;
 				}
 			}
 
@@ -4164,21 +4163,21 @@ case 6:
 				drawNumber(GameScreen2.spriteUi.getImage(9), player.level, 30 + (player.level < 10?GameScreen2.spriteUi.getImage(9).getWidth() / 10 - 1:0), 22, GameScreen2.spriteUi.getImage(9).getWidth() / 12, GameScreen2.spriteUi.getImage(9).getHeight(), GameScreen2.spriteUi.getImage(9).getWidth() / 12);
 				player.drawStatusHud();
 				int panelX;
-				if(Tables.isCombatArea() && this.blinking) {
+				if(Tables.isCombatArea() && this.targetPanelShown) {
 					panelX = 240 - GameScreen2.spriteUi.getImage(8).getWidth();
 					Display.graphics.drawImage(GameScreen2.spriteUi.getImage(8), panelX, 0, 20);
-					drawNumber(GameScreen2.spriteUi.getImage(9), this.comboDisplay, panelX + 14 + (this.comboDisplay < 10?GameScreen2.spriteUi.getImage(9).getWidth() / 12:0), 22, GameScreen2.spriteUi.getImage(9).getWidth() / 12, GameScreen2.spriteUi.getImage(9).getHeight(), GameScreen2.spriteUi.getImage(9).getWidth() / 12);
-					if(this.comboLevel != 0) {
-						Display.drawRegion(GameScreen2.spriteUi.getImage(1), panelX + 8, 4, GameScreen2.spriteUi.getImage(1).getWidth() / 3 * (this.comboLevel - 1), 0, GameScreen2.spriteUi.getImage(1).getWidth() / 3, GameScreen2.spriteUi.getImage(1).getHeight());
+					drawNumber(GameScreen2.spriteUi.getImage(9), this.targetLevel, panelX + 14 + (this.targetLevel < 10?GameScreen2.spriteUi.getImage(9).getWidth() / 12:0), 22, GameScreen2.spriteUi.getImage(9).getWidth() / 12, GameScreen2.spriteUi.getImage(9).getHeight(), GameScreen2.spriteUi.getImage(9).getWidth() / 12);
+					if(this.targetBadge != 0) {
+						Display.drawRegion(GameScreen2.spriteUi.getImage(1), panelX + 8, 4, GameScreen2.spriteUi.getImage(1).getWidth() / 3 * (this.targetBadge - 1), 0, GameScreen2.spriteUi.getImage(1).getWidth() / 3, GameScreen2.spriteUi.getImage(1).getHeight());
 					}
 
 					// The combo panel is right-aligned to the 240-pixel screen width.
-					drawBar(panelX + 26, 23, 16774303, 16728650, this.comboCount, this.hitCount, 81);
-					drawColoredText(this.heroName, panelX + 66, 2, 17, 15128470);
+					drawBar(panelX + 26, 23, 16774303, 16728650, this.targetMaxHp, this.targetHp, 81);
+					drawColoredText(this.targetName, panelX + 66, 2, 17, 15128470);
 				}
 
 				player.drawMessages();
-				if(player.exp > 0 && this.animFrame3 < 4) {
+				if(player.exp > 0 && this.pointsBlink < 4) {
 					Display.graphics.drawImage(GameScreen2.spriteUi.getImage(0), 0, 277, 20);
 				}
 				
@@ -4187,76 +4186,76 @@ case 6:
 				if (ScriptRunner.registers[2] !=1)
 				Display.graphics.drawImage(GameScreen2.spriteUi.getImage(11), 240 - GameScreen2.spriteUi.getImage(11).getWidth(), 320 - GameScreen2.spriteUi.getImage(11).getHeight(), 20);
 				Display.graphics.drawImage(GameScreen2.spriteUi.getImage(3), (2 + GameScreen2.spriteSi.getImage(0).getWidth()) * 3 - 2, 320 - height, 20);
-				this.hitX = GameScreen2.spriteUi.getImage(9).getWidth() / 12;
-				this.hitY = GameScreen2.spriteUi.getImage(9).getHeight();
+				this.potionDigitWidth = GameScreen2.spriteUi.getImage(9).getWidth() / 12;
+				this.potionDigitHeight = GameScreen2.spriteUi.getImage(9).getHeight();
 				if(BagStore.categoryCount1 > 0) {
-					this.drawBoxedNumber(GameScreen2.spriteUi.getImage(9), BagStore.categoryCount1, (2 + GameScreen2.spriteSi.getImage(0).getWidth()) * 3 - 2, 320 - this.hitY - 2, this.hitX, this.hitY, this.hitX, 16777215);
+					this.drawBoxedNumber(GameScreen2.spriteUi.getImage(9), BagStore.categoryCount1, (2 + GameScreen2.spriteSi.getImage(0).getWidth()) * 3 - 2, 320 - this.potionDigitHeight - 2, this.potionDigitWidth, this.potionDigitHeight, this.potionDigitWidth, 16777215);
 				}
 
 				if(BagStore.categoryCount2 > 0) {
-					this.drawBoxedNumber(GameScreen2.spriteUi.getImage(9), BagStore.categoryCount2, (2 + GameScreen2.spriteSi.getImage(0).getWidth()) * 3 - 2 + width / 2, 320 - this.hitY - 2, this.hitX, this.hitY, this.hitX, 16777215);
+					this.drawBoxedNumber(GameScreen2.spriteUi.getImage(9), BagStore.categoryCount2, (2 + GameScreen2.spriteSi.getImage(0).getWidth()) * 3 - 2 + width / 2, 320 - this.potionDigitHeight - 2, this.potionDigitWidth, this.potionDigitHeight, this.potionDigitWidth, 16777215);
 				}
 
-				if(this.leftFlashTimer > 0) {
-					// Image 3 is split into a left and a right half. leftFlashTimer and armorLevel
+				if(this.healFlash > 0) {
+					// Image 3 is split into a left and a right half. healFlash and energyFlash
 					// each highlight one half and count down once per paint.
 					Display.drawRegion(GameScreen2.spriteUi.getImage(4), (2 + GameScreen2.spriteSi.getImage(0).getWidth()) * 3 - 2, 320 - height, 0, 0, width / 2, height);
-					--this.leftFlashTimer;
+					--this.healFlash;
 				}
 
-				if(this.armorLevel > 0) {
+				if(this.energyFlash > 0) {
 					Display.drawRegion(GameScreen2.spriteUi.getImage(4), (2 + GameScreen2.spriteSi.getImage(0).getWidth()) * 3 - 2 + width / 2, 320 - height, width / 2, 0, width / 2, height);
-					--this.armorLevel;
+					--this.energyFlash;
 				}
 
 				// Spell slots are squares the width of spell icon 0. They sit 2 pixels apart with
 				// a 1-pixel margin at the bottom-left.
-				this.attackPower = GameScreen2.spriteSi.getImage(0).getWidth();
+				this.spellSlotSize = GameScreen2.spriteSi.getImage(0).getWidth();
 				this.barLeft = 1;
-				this.barTop = 320 - this.attackPower - 1;
+				this.barTop = 320 - this.spellSlotSize - 1;
 
 				for(int slot = 0; slot < 3; ++slot) {
 					int remaining;
 					if(SpellBook.equippedSlots[slot] == -1) {
 						remaining = 0;
 						Display.graphics.setColor(0);
-						Display.graphics.fillRect(this.barLeft + (this.attackPower + 2) * slot, this.barTop, this.attackPower, this.attackPower);
+						Display.graphics.fillRect(this.barLeft + (this.spellSlotSize + 2) * slot, this.barTop, this.spellSlotSize, this.spellSlotSize);
 					} else {
 						remaining = SpellBook.cooldown[SpellBook.equippedSlots[slot]];
 						int total = SpellBook.cooldownMax[SpellBook.equippedSlots[slot]];
 						// The slot is ready when its counter equals its timer. Otherwise the icon
-						// is dimmed and the part below attackPower*remaining/total is redrawn
+						// is dimmed and the part below spellSlotSize*remaining/total is redrawn
 						// undimmed. For example, a size of 20 with 5 of 20 remaining leaves the
 						// bottom 15 pixels bright.
 						if(SpellBook.cooldownMax[SpellBook.equippedSlots[slot]] == SpellBook.cooldown[SpellBook.equippedSlots[slot]]) {
-							Display.graphics.drawImage(GameScreen2.spriteSi.getImage(0 + SpellBook.equippedSlots[slot]), this.barLeft + (this.attackPower + 2) * slot, this.barTop, 20);
+							Display.graphics.drawImage(GameScreen2.spriteSi.getImage(0 + SpellBook.equippedSlots[slot]), this.barLeft + (this.spellSlotSize + 2) * slot, this.barTop, 20);
 						} else {
-							Display.graphics.drawImage(GameScreen2.spriteSi.getTinted(0 + SpellBook.equippedSlots[slot], (byte)127), this.barLeft + (this.attackPower + 2) * slot, this.barTop, 20);
-							Display.drawRegion(GameScreen2.spriteSi.getImage(0 + SpellBook.equippedSlots[slot]), this.barLeft + (this.attackPower + 2) * slot, this.barTop + this.attackPower * remaining / total, 0, this.attackPower * remaining / total, this.attackPower, this.attackPower - this.attackPower * remaining / total);
+							Display.graphics.drawImage(GameScreen2.spriteSi.getTinted(0 + SpellBook.equippedSlots[slot], (byte)127), this.barLeft + (this.spellSlotSize + 2) * slot, this.barTop, 20);
+							Display.drawRegion(GameScreen2.spriteSi.getImage(0 + SpellBook.equippedSlots[slot]), this.barLeft + (this.spellSlotSize + 2) * slot, this.barTop + this.spellSlotSize * remaining / total, 0, this.spellSlotSize * remaining / total, this.spellSlotSize, this.spellSlotSize - this.spellSlotSize * remaining / total);
 						}
 					}
 
 					// These are two nested frames, with the inner one 2 pixels smaller. A flashing
 					// slot turns white and loses 2 frames of its counter per paint.
 					for(int ring = 0; ring < 2; ++ring) {
-						if(this.slots[slot] > 0) {
+						if(this.spellFlash[slot] > 0) {
 							Display.graphics.setColor(16777215);
-							--this.slots[slot];
+							--this.spellFlash[slot];
 						} else if(remaining > 0) {
 							Display.graphics.setColor(9474191);
 						} else {
 							Display.graphics.setColor(ring == 1?14009227:10777684);
 						}
 
-						Display.graphics.drawRect(this.barLeft - 1 + ring + (this.attackPower + 2) * slot, this.barTop - 1 + ring, this.attackPower - (ring << 1), this.attackPower + 1 - (ring << 1));
+						Display.graphics.drawRect(this.barLeft - 1 + ring + (this.spellSlotSize + 2) * slot, this.barTop - 1 + ring, this.spellSlotSize - (ring << 1), this.spellSlotSize + 1 - (ring << 1));
 					}
 				}
 
 				// Key labels use a different tint while their slot is flashing.
-				Image keyImage = GameScreen2.spriteUi.getTinted(9, this.slots[0] > 0?(byte)23:127);
+				Image keyImage = GameScreen2.spriteUi.getTinted(9, this.spellFlash[0] > 0?(byte)23:127);
 				drawIconSlot(keyImage, 42, this.barLeft + 0, this.barTop, 16045733);
-				drawIconSlot(GameScreen2.spriteUi.getTinted(9, this.slots[1] > 0?(byte)23:127), 48, this.barLeft + (this.attackPower + 2), this.barTop, 16045733);
-				drawIconSlot(GameScreen2.spriteUi.getTinted(9, this.slots[2] > 0?(byte)23:127), 35, this.barLeft + (this.attackPower + 2 << 1), this.barTop, 16045733);
+				drawIconSlot(GameScreen2.spriteUi.getTinted(9, this.spellFlash[1] > 0?(byte)23:127), 48, this.barLeft + (this.spellSlotSize + 2), this.barTop, 16045733);
+				drawIconSlot(GameScreen2.spriteUi.getTinted(9, this.spellFlash[2] > 0?(byte)23:127), 35, this.barLeft + (this.spellSlotSize + 2 << 1), this.barTop, 16045733);
 			}
 
 		}
@@ -4274,7 +4273,7 @@ case 6:
         if ((Display.graphics = canvasGraphics) == null) {
             return;
         }
-        Display.graphics.drawImage(markerImage, x, y, 20);
+        Display.graphics.drawImage(minimapImage, x, y, 20);
     }
 
     private void drawMinimap() {
@@ -4330,8 +4329,8 @@ case 6:
                     break;
                 }
             }
-            // blinkFrame cycles 0–4, so the outline shows only on frames 3 and 4.
-            if (n7 != 0 && blinkFrame > 2) {
+            // minimapBlink cycles 0–4, so the outline shows only on frames 3 and 4.
+            if (n7 != 0 && minimapBlink > 2) {
                 Display.graphics.setColor(1820690);
                 Display.graphics.drawRect(left + (bullets[i].posX / 12 << 1), top + (bullets[i].posY / 12 << 1), 4, 4);
             }
@@ -4353,12 +4352,12 @@ case 6:
         }
     
         // The player dot is hidden on frame 4 of every 5, which makes it blink.
-        if (blinkFrame < 4) {
+        if (minimapBlink < 4) {
             Display.graphics.setColor(13697024);
             Display.graphics.fillRect(left + (player.posX / 12 << 1), top + (player.posY / 12 << 1), 4, 4);
         }
-        ++blinkFrame;
-        blinkFrame %= 5;
+        ++minimapBlink;
+        minimapBlink %= 5;
     }
 
     public static void markCameraDirty() {
@@ -4367,12 +4366,12 @@ case 6:
         }
     }
 
-    public final void pauseUpdates() {
-        redrawNeeded = true;
+    public final void startQuake() {
+        quaking = true;
     }
 
-    public final void resumeUpdates() {
-        redrawNeeded = false;
+    public final void stopQuake() {
+        quaking = false;
     }
 
     public final void updateCamera() {
@@ -4421,13 +4420,13 @@ case 6:
     // Draws one corner image four times, mirrored, to form a frame around (x, y).
     public static void drawHalo(final int x, final int y, boolean selected) {
         // Image 11 is drawn when selected and 10 otherwise. The mirrored copies overlap the
-        // original by PADDING px.
-        spriteW = GameScreen2.spriteEsp.getImage((selected ? 11 : 10)).getWidth();
-        spriteH = GameScreen2.spriteEsp.getImage((selected ? 11 : 10)).getHeight();
+        // original by haloOverlap px.
+        haloWidth = GameScreen2.spriteEsp.getImage((selected ? 11 : 10)).getWidth();
+        haloHeight = GameScreen2.spriteEsp.getImage((selected ? 11 : 10)).getHeight();
         Display.graphics.drawImage(GameScreen2.spriteEsp.getImage(selected ? 11 : 10), x, y, 20);
-        Display.drawMirrored(GameScreen2.spriteEsp.getImage((selected ? 11 : 10)), x - spriteW + PADDING, y, 20);
-        Display.drawFlipped(GameScreen2.spriteEsp.getImage((selected ? 11 : 10)), x, y - spriteH + PADDING, 20);
-        Display.drawTransformed(GameScreen2.spriteEsp.getImage((selected ? 11 : 10)), x - spriteW + PADDING, y - spriteH + PADDING, 3);
+        Display.drawMirrored(GameScreen2.spriteEsp.getImage((selected ? 11 : 10)), x - haloWidth + haloOverlap, y, 20);
+        Display.drawFlipped(GameScreen2.spriteEsp.getImage((selected ? 11 : 10)), x, y - haloHeight + haloOverlap, 20);
+        Display.drawTransformed(GameScreen2.spriteEsp.getImage((selected ? 11 : 10)), x - haloWidth + haloOverlap, y - haloHeight + haloOverlap, 3);
     }
 
     private void handleQuantityInput(final boolean anchor) {
@@ -4435,7 +4434,7 @@ case 6:
         // When true, the cap is the amount held in that bag category. When false, the cap is 99
         // minus the amount held, limited further by gold.
         if (anchor) {
-            switch (BagStore.bagItemTypes[indexList[index]]) {
+            switch (BagStore.bagItemTypes[sellList[index]]) {
                 case 1: {
                     maxQty = BagStore.categoryCount1;
                     break;
@@ -4547,7 +4546,7 @@ case 6:
                 switch(Display.keyCode) {
                 case -7:
                     if(ScriptRunner.flags[2] != 1 && GameScreen2.getFlag(13) != 1) {
-                        menuPage = 0;
+                        mallPage = 0;
                         requestState(70);
                     }
                     return;
@@ -4570,9 +4569,9 @@ case 6:
                         showEffect(Unit.animationIds[player.findUnitAhead()], true);
                         return;
                     }
-                    // busy2 is cleared on every interaction, so it stays set only after a level-1
+                    // mainTaskPending is cleared on every interaction, so it stays set only after a level-1
                     // pickup whose value is 0.
-                    busy2 = false;
+                    mainTaskPending = false;
                     int panelIndex;
                     boolean found;
                     if((panelIndex = player.findChestAhead()) >= 0) {
@@ -4596,7 +4595,7 @@ case 6:
                                 notifyObtainedItem((byte)Chest.amounts[GameScreen2.chests[panelIndex].slotIndex]);
                                 switch(Chest.amounts[GameScreen2.chests[panelIndex].slotIndex]) {
                                 case 0:
-                                    busy2 = true;
+                                    mainTaskPending = true;
                                     Unit.setTopEffect(3, (byte)3);
                                     break;
                                 }
@@ -4676,33 +4675,33 @@ case 6:
                     tryCommand((byte)0);
                     break;
 
-                // Keys 35, 42 and 48 use equipped slots 2, 0 and 1. slots[i] is set to 2 only when
+                // Keys 35, 42 and 48 use equipped slots 2, 0 and 1. spellFlash[i] is set to 2 only when
                 // the item is actually used.
                 case 35:
                     if(player.castSpell(SpellBook.equippedSlots[2], false))
-                        slots[2] = 2;
+                        spellFlash[2] = 2;
                     break;
 
                 case 42:
                     if(player.castSpell(SpellBook.equippedSlots[0], false))
-                        slots[0] = 2;
+                        spellFlash[0] = 2;
                     break;
 
                 case 48:
                     if(player.castSpell(SpellBook.equippedSlots[1], false))
-                        slots[1] = 2;
+                        spellFlash[1] = 2;
                     break;
 
                 case 49:
                     if(player.useHealItem()) {
-                        leftFlashTimer = 2;
+                        healFlash = 2;
                         player.showFloatingIcon((byte)1);
                     }
                     break;
 
                 case 51:
                     if(player.useEnergyItem()) {
-                        armorLevel = 2;
+                        energyFlash = 2;
                         player.showFloatingIcon((byte)2);
                     }
                     break;
@@ -4817,15 +4816,15 @@ case 6:
             return;
 
         // States 4 to 10 form a ring of pages. -4/54 moves forward (4, 5, 6, 7, 8, 9, 10, back to
-        // 4) and -3/52 moves back. In state 4 these keys adjust stats instead while dirty is set.
+        // 4) and -3/52 moves back. In state 4 these keys adjust stats instead while assigningStats is set.
         case 4:
             if(GameScreen2.getFlag(6) > 0)
                 return;
             switch(Display.keyCode) {
             case -7:
-                // When dirty is set, this key ends stat assignment through finishStatAssign(false)
+                // When assigningStats is set, this key ends stat assignment through finishStatAssign(false)
                 // and stays on the page. Otherwise it leaves for state 1.
-                if(dirty) {
+                if(assigningStats) {
                     finishStatAssign(false);
                     Display.playSound(GameScreen2.okSound, false);
                 } else {
@@ -4839,10 +4838,10 @@ case 6:
 
             case -4:
             case 54:
-                // pendingAction (0..3) indexes statBonus. Each point moved between exp and
+                // statRow (0..3) indexes statBonus. Each point moved between exp and
                 // statBonus keeps their sum unchanged, and with no exp left nothing is added.
-                if(dirty) {
-                    int pending = pendingAction;
+                if(assigningStats) {
+                    int pending = statRow;
                     if(player.exp > 0) {
                         statBonus[pending]++;
                         player.exp--;
@@ -4855,8 +4854,8 @@ case 6:
 
             case -3:
             case 52:
-                if(dirty) {
-                    int pending = pendingAction;
+                if(assigningStats) {
+                    int pending = statRow;
                     if(statBonus[pending] > 0) {
                         statBonus[pending]--;
                         player.exp++;
@@ -4924,8 +4923,8 @@ case 6:
             case 56:
                 // While assigning, the cursor wraps over the four attributes; otherwise it wraps
                 // over the three page rows.
-                if(dirty)
-                    pendingAction = Display.wrapIncrement(pendingAction, 4, true);
+                if(assigningStats)
+                    statRow = Display.wrapIncrement(statRow, 4, true);
                 else
                     index = Display.wrapIncrement(index, 3, true);
                 Display.playSound(GameScreen2.chooseSound, true);
@@ -4933,8 +4932,8 @@ case 6:
 
             case -1:
             case 50:
-                if(dirty)
-                    pendingAction = Display.wrapDecrement(pendingAction, 4, true);
+                if(assigningStats)
+                    statRow = Display.wrapDecrement(statRow, 4, true);
                 else
                     index = Display.wrapDecrement(index, 3, true);
                 Display.playSound(GameScreen2.chooseSound, true);
@@ -4956,11 +4955,11 @@ case 6:
                     case 53:
                         // Only row 1 reacts to confirm. Entering assignment needs spare exp or the
                         // unlock, and always starts at attribute 0.
-                        if(dirty) {
+                        if(assigningStats) {
                             finishStatAssign(true);
                         } else if(player.exp > 0 || attrReassignUnlocked) {
-                            pendingAction = 0;
-                            dirty = true;
+                            statRow = 0;
+                            assigningStats = true;
                         }
                         Display.playSound(GameScreen2.okSound, false);
                         break;
@@ -5176,13 +5175,13 @@ case 6:
 
             case -2:
             case 56:
-                // The row count for this page is held in cooldown.
-                index = Display.wrapIncrement(index, cooldown, true);
+                // The row count for this page is held in taskTabCount.
+                index = Display.wrapIncrement(index, taskTabCount, true);
                 break;
 
             case -1:
             case 50:
-                index = Display.wrapDecrement(index, cooldown, true);
+                index = Display.wrapDecrement(index, taskTabCount, true);
                 break;
 
             case -7:
@@ -5215,7 +5214,7 @@ case 6:
                         dialog.showItemPrompt(26);
                         return;
                     }
-                    inShop = true;
+                    fromSystemTab = true;
                     requestState(65);
                     break;
 
@@ -5333,22 +5332,22 @@ case 6:
             case -6:
             case -5:
             case 53:
-                // With no candidates, confirm and the cursor keys do nothing, so buffer is never
+                // With no candidates, confirm and the cursor keys do nothing, so candidates is never
                 // read.
                 if(candidateCount > 0) {
                     Display.playSound(GameScreen2.okSound, false);
                     // An item whose itemIdentified flag is already set is not charged. Otherwise the
                     // 2000-gold check applies whenever flag 9 is nonzero, and gold is taken only
                     // when flag 9 is positive. With flag 9 at 0, appraisal is free.
-                    if(!BagStore.itemIdentified[buffer[candidateIndex]])
+                    if(!BagStore.itemIdentified[candidates[appraiseIndex]])
                         if(player.money < 2000 && GameScreen2.getFlag(9) != 0) {
                             GameScreen2.setMessage("金钱不足");
                             requestState(25);
                         } else {
-                            BagStore.itemIdentified[buffer[candidateIndex]] = true;
+                            BagStore.itemIdentified[candidates[appraiseIndex]] = true;
                             if(GameScreen2.getFlag(9) > 0)
                                 player.money -= 2000;
-                            buildItemInfo(buffer[candidateIndex]);
+                            buildItemInfo(candidates[appraiseIndex]);
                             GameScreen2.setMessage("鉴定成功");
                             requestState(25);
                         }
@@ -5362,8 +5361,8 @@ case 6:
             case -2:
             case 56:
                 if(candidateCount > 0) {
-                    candidateIndex = Display.wrapIncrement(candidateIndex, candidateCount, true);
-                    buildItemInfo(buffer[candidateIndex]);
+                    appraiseIndex = Display.wrapIncrement(appraiseIndex, candidateCount, true);
+                    buildItemInfo(candidates[appraiseIndex]);
                     Display.playSound(GameScreen2.chooseSound, true);
                 }
                 break;
@@ -5371,8 +5370,8 @@ case 6:
             case -1:
             case 50:
                 if(candidateCount > 0) {
-                    candidateIndex = Display.wrapDecrement(candidateIndex, candidateCount, true);
-                    buildItemInfo(buffer[candidateIndex]);
+                    appraiseIndex = Display.wrapDecrement(appraiseIndex, candidateCount, true);
+                    buildItemInfo(candidates[appraiseIndex]);
                     Display.playSound(GameScreen2.chooseSound, true);
                 }
                 break;
@@ -5394,11 +5393,11 @@ case 6:
             case 53:
                 if(candidateCount > 0) {
                     Display.playSound(GameScreen2.okSound, false);
-                    if(!BagStore.itemIdentified[buffer[candidateIndex]])
+                    if(!BagStore.itemIdentified[candidates[appraiseIndex]])
                         if(charmCount > 0) {
-                            BagStore.itemIdentified[buffer[candidateIndex]] = true;
+                            BagStore.itemIdentified[candidates[appraiseIndex]] = true;
                             charmCount--;
-                            buildItemInfo(buffer[candidateIndex]);
+                            buildItemInfo(candidates[appraiseIndex]);
                             GameScreen2.setMessage("鉴定成功");
                             requestState(18);
                         } else {
@@ -5415,8 +5414,8 @@ case 6:
             case -2:
             case 56:
                 if(candidateCount > 0) {
-                    candidateIndex = Display.wrapIncrement(candidateIndex, candidateCount, true);
-                    buildItemInfo(buffer[candidateIndex]);
+                    appraiseIndex = Display.wrapIncrement(appraiseIndex, candidateCount, true);
+                    buildItemInfo(candidates[appraiseIndex]);
                     Display.playSound(GameScreen2.chooseSound, true);
                 }
                 break;
@@ -5424,8 +5423,8 @@ case 6:
             case -1:
             case 50:
                 if(candidateCount > 0) {
-                    candidateIndex = Display.wrapDecrement(candidateIndex, candidateCount, true);
-                    buildItemInfo(buffer[candidateIndex]);
+                    appraiseIndex = Display.wrapDecrement(appraiseIndex, candidateCount, true);
+                    buildItemInfo(candidates[appraiseIndex]);
                     Display.playSound(GameScreen2.chooseSound, true);
                 }
                 break;
@@ -5454,15 +5453,15 @@ case 6:
 
             case -2:
             case 56:
-                commandIndex = Display.wrapIncrement(commandIndex, candidateCount, true);
-                buildItemInfo(buffer[commandIndex]);
+                replaceIndex = Display.wrapIncrement(replaceIndex, candidateCount, true);
+                buildItemInfo(candidates[replaceIndex]);
                 Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -1:
             case 50:
-                commandIndex = Display.wrapDecrement(commandIndex, candidateCount, true);
-                buildItemInfo(buffer[commandIndex]);
+                replaceIndex = Display.wrapDecrement(replaceIndex, candidateCount, true);
+                buildItemInfo(candidates[replaceIndex]);
                 Display.playSound(GameScreen2.chooseSound, true);
                 break;
             }
@@ -5539,11 +5538,11 @@ case 6:
                     break;
 
                 case 1:
-                    // The index list is rebuilt before entering the use page. When bonusPhase is
+                    // The index list is rebuilt before entering the use page. When sellCount is
                     // 0, state 67 is opened instead of the empty list.
-                    initIndexList();
-                    buildIndexList();
-                    if(bonusPhase == 0)
+                    initSellList();
+                    buildSellList();
+                    if(sellCount == 0)
                         requestState(67);
                     else
                         requestState(30);
@@ -5579,9 +5578,9 @@ case 6:
             case -5:
             case 53:
                 Display.playSound(GameScreen2.okSound, false);
-                switch(equipSlot) {
+                switch(shopTab) {
                 case 0:
-                    // equipSlot 0 sells the three stock items. An accepted add moves to the
+                    // shopTab 0 sells the three stock items. An accepted add moves to the
                     // quantity page (state 28). The "full" code differs per item (2, 3, 4) and 5
                     // means the bag is full. Any other result leaves the state at 27.
                     if(player.money < ItemCatalog.itemPrices[index]) {
@@ -5655,14 +5654,14 @@ case 6:
                         GameScreen2.setMessage("金额不足");
                         break;
                     }
-                    // The bag-full check always uses type 12, whichever equipSlot is selected, and
+                    // The bag-full check always uses type 12, whichever shopTab is selected, and
                     // it runs before any gold is taken.
                     if(BagStore.checkAdd((byte)12, 1) == 5) {
                         GameScreen2.setMessage("|背包|已满");
                         break;
                     }
-                    // equipSlot 1-4 stores the item under types 12, 11, 14 and 13 respectively.
-                    switch(equipSlot) {
+                    // shopTab 1-4 stores the item under types 12, 11, 14 and 13 respectively.
+                    switch(shopTab) {
                     case 1:
                         BagStore.setItemSlot((byte)12, (byte)(index << 2), true);
                         break;
@@ -5690,7 +5689,7 @@ case 6:
             case 54:
                 // index is reset on every category change because slot 0 has 3 rows and the others
                 // have 4. A kept index of 3 would be out of range for slot 0.
-                equipSlot = Display.wrapIncrement(equipSlot, 5, true);
+                shopTab = Display.wrapIncrement(shopTab, 5, true);
                 index = 0;
                 buildSlotInfo();
                 Display.playSound(GameScreen2.chooseSound, true);
@@ -5698,7 +5697,7 @@ case 6:
 
             case -3:
             case 52:
-                equipSlot = Display.wrapDecrement(equipSlot, 5, true);
+                shopTab = Display.wrapDecrement(shopTab, 5, true);
                 index = 0;
                 buildSlotInfo();
                 Display.playSound(GameScreen2.chooseSound, true);
@@ -5706,7 +5705,7 @@ case 6:
 
             case -2:
             case 56:
-                switch(equipSlot) {
+                switch(shopTab) {
                 case 0:
                     index = Display.wrapIncrement(index, 3, true);
                     buildSlotInfo();
@@ -5722,7 +5721,7 @@ case 6:
 
             case -1:
             case 50:
-                switch(equipSlot) {
+                switch(shopTab) {
                 case 0:
                     index = Display.wrapDecrement(index, 3, true);
                     buildSlotInfo();
@@ -5758,14 +5757,14 @@ case 6:
             case -6:
             case -5:
             case 53:
-                // bonusPhase is the number of listed items, so every key here is ignored when the
+                // sellCount is the number of listed items, so every key here is ignored when the
                 // list is empty.
-                if(bonusPhase <= 0)
+                if(sellCount <= 0)
                     break;
                 // Bag item types 1 to 3 go to the quantity page (state 31). Any other type is used
                 // once directly.
-                if(BagStore.bagItemTypes[indexList[index]] < 1 || BagStore.bagItemTypes[indexList[index]] > 3) {
-                    useItem(index, 1);
+                if(BagStore.bagItemTypes[sellList[index]] < 1 || BagStore.bagItemTypes[sellList[index]] > 3) {
+                    sellItem(index, 1);
                 } else {
                     requestState(31);
                 }
@@ -5774,18 +5773,18 @@ case 6:
 
             case -2:
             case 56:
-                if(bonusPhase > 0) {
-                    index = Display.wrapIncrement(index, bonusPhase, true);
-                    buildItemInfo(indexList[index]);
+                if(sellCount > 0) {
+                    index = Display.wrapIncrement(index, sellCount, true);
+                    buildItemInfo(sellList[index]);
                     Display.playSound(GameScreen2.chooseSound, true);
                 }
                 break;
 
             case -1:
             case 50:
-                if(bonusPhase > 0) {
-                    index = Display.wrapDecrement(index, bonusPhase, true);
-                    buildItemInfo(indexList[index]);
+                if(sellCount > 0) {
+                    index = Display.wrapDecrement(index, sellCount, true);
+                    buildItemInfo(sellList[index]);
                     Display.playSound(GameScreen2.chooseSound, true);
                 }
                 break;
@@ -5824,9 +5823,9 @@ case 6:
             return;
 
         case 36:
-            // The key is ignored until keyRepeat exceeds 5, the same way a 268435455 result is
+            // The key is ignored until textScroll exceeds 5, the same way a 268435455 result is
             // ignored elsewhere.
-            int keyCode = keyRepeat <= 5 ? 268435455 : Display.keyCode;
+            int keyCode = textScroll <= 5 ? 268435455 : Display.keyCode;
             if(keyCode != 268435455 && actionQueued)
                 playEffect();
             return;
@@ -5909,9 +5908,9 @@ case 6:
             case 53:
                 // The row is 1 + (chapter - 57) + flag 8, with 5 subtracted when it passes 4.
                 // Chapter is 57..61 and flag 8 is 0..3, so the sum is 1..8 and the result stays
-                // within the five buttonSizes entries. For example, chapter 60 with flag 8 at 3
-                // gives 7, then 2, which reads buttonSizes[2] = 0.
-                switch(buttonSizes[1 + (chapter - 57) + GameScreen2.getFlag(8) <= 4 ? 1 + (chapter - 57) + GameScreen2.getFlag(8) : (1 + (chapter - 57) + GameScreen2.getFlag(8)) - 5]) {
+                // within the five stationAreas entries. For example, chapter 60 with flag 8 at 3
+                // gives 7, then 2, which reads stationAreas[2] = 0.
+                switch(stationAreas[1 + (chapter - 57) + GameScreen2.getFlag(8) <= 4 ? 1 + (chapter - 57) + GameScreen2.getFlag(8) : (1 + (chapter - 57) + GameScreen2.getFlag(8)) - 5]) {
                 case 0:
                     if(GameScreen2.getFlag(105) == 0)
                         requestState(62);
@@ -6024,9 +6023,9 @@ case 6:
     private void handleSaveSlotInput() {
         switch (Display.keyCode) {
         case -7: 
-            if (inShop) {
+            if (fromSystemTab) {
                 requestState(10);
-                inShop = false;
+                fromSystemTab = false;
                 return;
             }
             requestState(1);
@@ -6135,7 +6134,7 @@ case 6:
      * Confirm uses flag 8: 0 plays the effect and 1 shows the effect for choice.
      */
     private void handleChoice(int choice) {
-        if (pendingArg < 2) {
+        if (panelFrames < 2) {
             return;
         }
         switch (Display.keyCode) {
@@ -6340,9 +6339,9 @@ case 6:
                 }
             }
         }
-        // Both paths clear the pending bonuses and the dirty mark.
+        // Both paths clear the pending bonuses and assigningStats.
         clearDeltas();
-        dirty = false;
+        assigningStats = false;
     }
     
 
@@ -6402,15 +6401,15 @@ case 6:
     
 
     public final void loadTargetPanel(Sprite source) {
-        if (fresh) {
-            heroName = source.label;
-            comboLevel = source.pendingKind;
-            hitCount = source.hp;
-            comboCount = source.frameWidth;
-            comboDisplay = source.level;
-            blinking = true;
-            fresh = false;
-            blinkTimer = 0;
+        if (targetPanelFree) {
+            targetName = source.label;
+            targetBadge = source.pendingKind;
+            targetHp = source.hp;
+            targetMaxHp = source.frameWidth;
+            targetLevel = source.level;
+            targetPanelShown = true;
+            targetPanelFree = false;
+            targetPanelTimer = 0;
         }
     }
 
@@ -6490,7 +6489,7 @@ case 6:
     public final void playEffect() {
         effectPlayer.suspend();
         if (GameScreen2.getFlag(107) > 0) {
-            map.runEvent(pendingAction2);
+            map.runEvent(effectBlock);
         }
     }
 
@@ -6499,7 +6498,7 @@ case 6:
      * ticked once after actionQueued is set.
      */
     public final void showEffect(int action, boolean flag) {
-        this.pendingAction2 = action;
+        this.effectBlock = action;
         GameScreen2.setFlag(5, 1);
         effectPlayer.startBlock(action);
         effectPlayer.suspend();
@@ -6511,17 +6510,17 @@ case 6:
     /**
      * Intro panel animation. For the first 5 ticks the panel slides up from y 320 in fifths of its
      * height: a 60-pixel panel at tick 3 sits at 320 - 36 = 284. It returns true only once
-     * introTicks has reached 11 and the slide of image 33 has finished.
+     * panelTicks has reached 11 and the slide of image 33 has finished.
      */
-    private boolean drawIntro(boolean skippable) {
+    private boolean drawDialogPanel(boolean skippable) {
         GameScreen2.spriteFp.loadImage(21);
         int top = 0;
-        if (introTicks <= 5) {
-            top = 320 - GameScreen2.spriteFp.image.getHeight() * introTicks / 5;
+        if (panelTicks <= 5) {
+            top = 320 - GameScreen2.spriteFp.image.getHeight() * panelTicks / 5;
         } else {
-            // Ticks 6 to 10 cycle the top by 0, -2 and +2 to shake the panel. introTicks stops at
+            // Ticks 6 to 10 cycle the top by 0, -2 and +2 to shake the panel. panelTicks stops at
             // 11, where (11 - 5) % 3 is 0, so the panel settles at rest.
-            switch ((introTicks - 5) % 3) {
+            switch ((panelTicks - 5) % 3) {
             case 0: 
                 top = 320 - GameScreen2.spriteFp.image.getHeight();
                 break;
@@ -6536,14 +6535,14 @@ case 6:
                 break;
             }
         }
-        if (introTicks >= 11 && groupType == 0) {
-            // When busy, image 33 enters from the left over 4 frames, starting one full width off
+        if (panelTicks >= 11 && groupType == 0) {
+            // When portraitSliding, image 33 enters from the left over 4 frames, starting one full width off
             // screen and moving a quarter width per frame.
-            Display.graphics.drawImage(GameScreen2.spriteTitle.loadImage(33), 0 - (busy ? GameScreen2.spriteTitle.loadImage(33).getWidth() * (4 - shakeStep) / 4 : 0), 165, 20);
-            if (busy) {
-                shakeStep++;
-                if (shakeStep >= 4) {
-                    busy = false;
+            Display.graphics.drawImage(GameScreen2.spriteTitle.loadImage(33), 0 - (portraitSliding ? GameScreen2.spriteTitle.loadImage(33).getWidth() * (4 - portraitStep) / 4 : 0), 165, 20);
+            if (portraitSliding) {
+                portraitStep++;
+                if (portraitStep >= 4) {
+                    portraitSliding = false;
                 }
             }
         }
@@ -6555,37 +6554,37 @@ case 6:
         GameScreen2.spriteFp.loadImage(6);
         Display.drawTransformed(GameScreen2.spriteFp.image, 0, top + 1, 20, 3);
         Display.graphics.drawImage(GameScreen2.spriteFp.image, 240 - GameScreen2.spriteFp.image.getWidth(), top + GameScreen2.spriteFp.loadImage(21).getHeight() - GameScreen2.spriteFp.loadImage(6).getHeight() - 1, 20);
-        if (introTicks < 11) {
-            introTicks++;
+        if (panelTicks < 11) {
+            panelTicks++;
             return false;
         }
-        if (busy) {
+        if (portraitSliding) {
             return false;
         }
         if (skippable) {
             GameScreen2.spriteFp.loadImage(5);
             int halfWidth = GameScreen2.spriteFp.image.getWidth() / 2;
             int height = GameScreen2.spriteFp.image.getHeight();
-            Display.drawRegion(GameScreen2.spriteFp.image, 3, 320 - height - 2, halfWidth * blinkPhase, 0, halfWidth, height);
-            blinkPhase++;
-            blinkPhase %= 2;
+            Display.drawRegion(GameScreen2.spriteFp.image, 3, 320 - height - 2, halfWidth * nextArrowFrame, 0, halfWidth, height);
+            nextArrowFrame++;
+            nextArrowFrame %= 2;
         }
         if (GameScreen2.getFlag(12) > 0) {
             // This hint is drawn at the bottom right only while flag 12 is above 0.
             drawOutlinedText(Display.graphics, "\u8df3\u8fc7", 240 - (Display.fontHeight + 2 << 1), 320 - (Display.fontHeight + 2), 20, 16711680, 16777215);
         }
         // Counts frames after the intro is done. handleChoice ignores keys until this reaches 2.
-        pendingArg++;
+        panelFrames++;
         return true;
     }
     
 
     /**
-     * If reading fails, moveTarget keeps its previous value and is parsed again.
+     * If reading fails, dialogScript keeps its previous value and is parsed again.
      */
     public final void loadChapter(int chapter) {
         try {
-            moveTarget = new TextBlock(GameScreen2.dialogScripts.readEntry(chapter));
+            dialogScript = new TextBlock(GameScreen2.dialogScripts.readEntry(chapter));
             GameScreen2.dialogScripts.close();
         } catch (Exception e) {
         }
@@ -6595,7 +6594,7 @@ case 6:
 
     public final void loadChapterB(int chapter) {
         try {
-            moveTarget = new TextBlock(GameScreen2.sayScripts.readEntry(chapter));
+            dialogScript = new TextBlock(GameScreen2.sayScripts.readEntry(chapter));
             GameScreen2.sayScripts.close();
         } catch (Exception e) {
         }
@@ -6605,7 +6604,7 @@ case 6:
 
     public final void loadChapterC(int chapter) {
         try {
-            moveTarget = new TextBlock(GameScreen2.taskScripts.readEntry(chapter));
+            dialogScript = new TextBlock(GameScreen2.taskScripts.readEntry(chapter));
             GameScreen2.taskScripts.close();
         } catch (Exception e) {
         }
@@ -6615,22 +6614,22 @@ case 6:
 
     /**
      * Each script entry starts with two digits giving the group type, followed by the text. Group
-     * type 0 turns on busy, so the image 33 slide plays before input is taken.
+     * type 0 turns on portraitSliding, so the image 33 slide plays before input is taken.
      */
     private void parseScript() {
-        animFrame2 = 0;
-        offset = 0;
-        lineIndex = 0;
-        fileName = moveTarget.getLine(offset).substring(2);
-        // chunkSizes[0] holds the line count. chunkSizes[1..n] hold the lengths of the lines in
+        pageLine = 0;
+        entryOffset = 0;
+        entryIndex = 0;
+        entryText = dialogScript.getLine(entryOffset).substring(2);
+        // lineLengths[0] holds the line count. lineLengths[1..n] hold the lengths of the lines in
         // order.
-        chunkSizes = TextUtil.wrap(fileName, 204, 1);
-        lines = new String[chunkSizes[0]];
+        lineLengths = TextUtil.wrap(entryText, 204, 1);
+        entryLines = new String[lineLengths[0]];
         splitLines();
-        groupType = Integer.parseInt(moveTarget.getLine(lineIndex).substring(0, 2));
-        busy = groupType == 0;
-        introTicks = 0;
-        shakeStep = 0;
+        groupType = Integer.parseInt(dialogScript.getLine(entryIndex).substring(0, 2));
+        portraitSliding = groupType == 0;
+        panelTicks = 0;
+        portraitStep = 0;
     }
 
     
@@ -6638,10 +6637,10 @@ case 6:
     private void drawText() {
         Object unused = null;
         // Draws at most two lines, which are the current page.
-        for (int i = 0; i < 2 && animFrame2 + i < chunkSizes[0]; i++) {
+        for (int i = 0; i < 2 && pageLine + i < lineLengths[0]; i++) {
             String line;
             // A line may end in "face" or "cart" plus two digits: a portrait or an animated marker.
-            if ((line = lines[animFrame2 + i]).length() > 6) {
+            if ((line = entryLines[pageLine + i]).length() > 6) {
                 if (line.substring(line.length() - 6, line.length() - 2).equals("face")) {
                     drawColoredText(line.substring(0, line.length() - 6), 18, 264 + i * 23, "|", 1577229, 16711680, 20);
                     Display.graphics.drawImage(GameScreen2.spriteFc.loadImage(0 + Integer.parseInt(line.substring(line.length() - 2, line.length()))), 18 + Display.fontHeight * 5, 264, 20);
@@ -6653,8 +6652,8 @@ case 6:
                     switch (Integer.parseInt(line.substring(line.length() - 2, line.length()))) {
                     case 0: 
                         GameScreen screen = this;
-                        int[] pos = this.position;
-                        int frame = screen.animFrame5;
+                        int[] pos = this.cartPosition;
+                        int frame = screen.cartFrame;
                         int pad = 10;
                         int phase = frame;
                         int baseX = 280;
@@ -6699,8 +6698,8 @@ case 6:
                             
                             break;
                         }
-                        Display.graphics.drawImage(GameScreen2.spriteUi.loadImage(2), screen.position[0], screen.position[1], 20);
-                        screen.animFrame5++;
+                        Display.graphics.drawImage(GameScreen2.spriteUi.loadImage(2), screen.cartPosition[0], screen.cartPosition[1], 20);
+                        screen.cartFrame++;
                         break;
                     default:
                         
@@ -6753,26 +6752,26 @@ case 6:
     private void splitLines() {
         int offset = 0;
         int unused = 0;
-        int length = fileName.length();
+        int length = entryText.length();
         // Line i starts after the lengths of lines 0 to i-1 and the last line runs to the end of
-        // the text. With chunkSizes {3,5,4,...} the lines are [0,5), [5,9) and [9,length).
-        for (int i = 0; i < chunkSizes[0]; i++) {
+        // the text. With lineLengths {3,5,4,...} the lines are [0,5), [5,9) and [9,length).
+        for (int i = 0; i < lineLengths[0]; i++) {
             if (i == 0) {
-                offset = this.offset;
+                offset = this.entryOffset;
             } else {
-                offset += chunkSizes[i];
+                offset += lineLengths[i];
             }
             int end2;
-            if (i + 1 >= chunkSizes[0]) {
+            if (i + 1 >= lineLengths[0]) {
                 end2 = length;
             } else {
-                end2 = offset + chunkSizes[i + 1];
+                end2 = offset + lineLengths[i + 1];
             }
-            this.lines[i] = fileName.substring(offset, end2);
+            this.entryLines[i] = entryText.substring(offset, end2);
         }
         // An odd count of '|' means a colour code runs across the break: close it and reopen it on the next line.
-        for (int i = 0; i < this.lines.length; i++) {
-            String piece = this.lines[i];
+        for (int i = 0; i < this.entryLines.length; i++) {
+            String piece = this.entryLines[i];
             String sep = "|";
             String text = piece;
             int count = 0;
@@ -6782,15 +6781,15 @@ case 6:
             }
             if (count % 2 == 1) {
                 StringBuffer buffer = new StringBuffer();
-                String[] lineArr = this.lines;
+                String[] lineArr = this.entryLines;
                 lineArr[i] = buffer.append(lineArr[i]).append("|").toString();
                 // The last line only gets the closing '|', because no following line exists to
                 // reopen the code on.
                 // With flag 109 the character after the last '|' is the open colour code, so it is
                 // reopened too.
-                if (i < this.lines.length - 1) {
+                if (i < this.entryLines.length - 1) {
                     int last = piece.lastIndexOf(sep);
-                    this.lines[i + 1] = new StringBuffer().append("|").append(GameScreen2.getFlag(109) != 0 && last + 1 < piece.length() ? piece.substring(last + 1, last + 2) : "").append(this.lines[i + 1]).toString();
+                    this.entryLines[i + 1] = new StringBuffer().append("|").append(GameScreen2.getFlag(109) != 0 && last + 1 < piece.length() ? piece.substring(last + 1, last + 2) : "").append(this.entryLines[i + 1]).toString();
                 }
             }
         }
@@ -6800,33 +6799,33 @@ case 6:
 
     /**
      * Pages two lines per confirm key. It returns true only when the last page of the last entry
-     * is passed, and ignores keys while the intro runs or busy is set.
+     * is passed, and ignores keys while the intro runs or portraitSliding is set.
      */
     private boolean advanceLine() {
-        if (introTicks >= 11 && !busy) {
+        if (panelTicks >= 11 && !portraitSliding) {
             switch (Display.keyCode) {
             case -6: 
             case -5: 
             case 53: 
-                // Line lengths start at index 1 of chunkSizes, so the two lines just shown are at
-                // animFrame2 + 1 and animFrame2 + 2.
+                // Line lengths start at index 1 of lineLengths, so the two lines just shown are at
+                // pageLine + 1 and pageLine + 2.
                 for (int k = 1; k <= 2; k++) {
-                    if (animFrame2 + k < chunkSizes[0]) {
-                        offset += chunkSizes[animFrame2 + k];
+                    if (pageLine + k < lineLengths[0]) {
+                        entryOffset += lineLengths[pageLine + k];
                     }
                 }
-                animFrame2 += 2;
-                if (animFrame2 >= chunkSizes[0]) {
-                    lineIndex++;
-                    if (lineIndex < moveTarget.lineCount) {
-                        // Later entries reset the text and group type but not introTicks or busy,
+                pageLine += 2;
+                if (pageLine >= lineLengths[0]) {
+                    entryIndex++;
+                    if (entryIndex < dialogScript.lineCount) {
+                        // Later entries reset the text and group type but not panelTicks or portraitSliding,
                         // so the intro does not replay.
-                        fileName = moveTarget.getLine(lineIndex).substring(2);
-                        groupType = Integer.parseInt(moveTarget.getLine(lineIndex).substring(0, 2));
-                        offset = 0;
-                        chunkSizes = TextUtil.wrap(fileName, 204, 1);
-                        animFrame2 = 0;
-                        lines = new String[chunkSizes[0]];
+                        entryText = dialogScript.getLine(entryIndex).substring(2);
+                        groupType = Integer.parseInt(dialogScript.getLine(entryIndex).substring(0, 2));
+                        entryOffset = 0;
+                        lineLengths = TextUtil.wrap(entryText, 204, 1);
+                        pageLine = 0;
+                        entryLines = new String[lineLengths[0]];
                         splitLines();
                         break;
                     }

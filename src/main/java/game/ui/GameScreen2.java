@@ -637,9 +637,9 @@ public final class GameScreen2 implements ScreenHandler {
             game.requestState(27);
             this.reopenShop = false;
          }
-         if (GameScreen.menuActive) {
+         if (GameScreen.mallTipOpen) {
             game.requestState(70);
-            GameScreen.menuActive = false;
+            GameScreen.mallTipOpen = false;
          }
          break;
       case 7:
@@ -1862,10 +1862,10 @@ public final class GameScreen2 implements ScreenHandler {
                   game.requestState(27);
                   break;
                case 31:
-                  game.initIndexList();
-                  game.buildIndexList();
+                  game.initSellList();
+                  game.buildSellList();
                   if (game.quantity > 0) {
-                     game.useItem(game.index, game.quantity);
+                     game.sellItem(game.index, game.quantity);
                   }
                   game.requestState(30);
                   break;
@@ -1902,8 +1902,8 @@ public final class GameScreen2 implements ScreenHandler {
                      break;
                   case 1:
                      GameScreen.player.sparkType = 0;
-                     game.blinking = false;
-                     game.blinkTimer = 0;
+                     game.targetPanelShown = false;
+                     game.targetPanelTimer = 0;
                      Hero.resetProgress();
                      GameScreen.player.deathFrame = 0;
                      queueScreen(2);
@@ -1919,7 +1919,7 @@ public final class GameScreen2 implements ScreenHandler {
                   if (game.actionQueued) {
                      game.playEffect();
                   }
-                  if (game.busy2) {
+                  if (game.mainTaskPending) {
                      game.notifyMainTaskUpdated();
                      break;
                   }

@@ -101,13 +101,13 @@ public class FieldTest {
     @Test
     public void aColourCodeOpenAtTheLineBreakGoesOnToTheNextLine() throws Exception {
         ScriptRunner.registers[109] = 1;
-        Field text = GameScreen.class.getDeclaredField("moveTarget");
+        Field text = GameScreen.class.getDeclaredField("dialogScript");
         text.setAccessible(true);
         text.set(game, new TextBlock("01ab |gthese green words run on and on past the width of the box".getBytes("UTF-8")));
         Method parse = GameScreen.class.getDeclaredMethod("parseScript");
         parse.setAccessible(true);
         parse.invoke(game);
-        Field lines = GameScreen.class.getDeclaredField("lines");
+        Field lines = GameScreen.class.getDeclaredField("entryLines");
         lines.setAccessible(true);
         String[] split = (String[]) lines.get(game);
         assertTrue(split[0].endsWith("|"));
