@@ -55,7 +55,7 @@ public final class Hero extends Sprite {
     private static int lastAttackFrame = 3;
     private int pushDx;
     private int pushDy;
-    public int idleTicks;
+    public int ticksSincePush;
     private byte pendingDir;
     /**
      * This scratch rectangle is shared by all instances; only tryPush fills it.
@@ -1272,14 +1272,14 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * After 20 idle ticks, this looks for a live actor directly in front: centres less than 25
+     * From 20 ticks after the last push on, this looks for a live actor directly in front: centres less than 25
      * pixels apart across the facing, and a gap of 0 to 15 pixels ahead. It computes pushDx/pushDy
      * to land just past the actor on the far side. The jump is cancelled if the landing box
      * overlaps another actor, leaves the map, meets a solid object or covers a blocked tile. On
      * success, pendingDir points back at the passed actor for autoAim.
      */
     public final boolean tryPush() {
-        if (this.idleTicks < 20) {
+        if (this.ticksSincePush < 20) {
             return false;
         }
         this.pushDy = 0;
@@ -1449,7 +1449,7 @@ public final class Hero extends Sprite {
                 this.pendingDir = 2;
             }
 
-            this.idleTicks = 0;
+            this.ticksSincePush = 0;
             if (GameScreen2.tutorialStep == GameScreen2.stepPush) {
                 GameScreen2.pushTimer = 10;
             }

@@ -905,13 +905,13 @@ public final class GameScreen {
         GameScreen2.setFlag(108, GameScreen2.getFlag(108) + 1);
         if (player.state != 2) {
 
-          // The world timer stops in state 2, and idle ticks stop in state 4.
+          // The world timer stops in state 2, and ticksSincePush stops in state 4.
           player.runTicks++;
         }
 
         if (player.state != 4) {
 
-          player.idleTicks++;
+          player.ticksSincePush++;
         }
 
         if (GameScreen2.getFlag(6) > 0) {
