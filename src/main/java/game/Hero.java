@@ -320,9 +320,9 @@ public final class Hero extends Sprite {
      * 5, and 16 at 5). Tier 2 gives weaponLevel 3 and lastAttackFrame 9; tier 7 gives weaponLevel 5 and
      * lastAttackFrame 16.
      */
-    public static void setWeaponTier(byte value) {
-        weaponTier = value;
-        if ((weaponLevel = value + 1) > 5) {
+    public static void setWeaponTier(byte tier) {
+        weaponTier = tier;
+        if ((weaponLevel = tier + 1) > 5) {
             weaponLevel = 5;
         }
 
@@ -370,8 +370,8 @@ public final class Hero extends Sprite {
         }
     }
 
-    public static void setArmorTier(byte mt) {
-        armorTier = mt;
+    public static void setArmorTier(byte tier) {
+        armorTier = tier;
     }
 
     /**
