@@ -506,15 +506,15 @@ public final class ScriptRunner {
 					break;
 
 				case 50: // '2'
-					GameScreen2.clearSession();
+					GameScreen2.endTutorial();
 					break;
 
 				case 51: // '3'
-					GameScreen2.clearItemList();
+					GameScreen2.clearUnits();
 					break;
 
 				case 52: // '4'
-					GameScreen2.addItem(operandValues[0],
+					GameScreen2.addUnit(operandValues[0],
 							operandValues[1],
 							(operandValues[2] << 8) + operandValues[3],
 							(operandValues[4] << 8) + operandValues[5]);
@@ -676,7 +676,7 @@ public final class ScriptRunner {
 					break;
 
 				case 88: // 'X'
-					GameScreen2.refreshMenu();
+					GameScreen2.restartMusic();
 					break;
 
 				case 89: // 'Y'

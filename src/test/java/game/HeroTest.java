@@ -152,7 +152,7 @@ public class HeroTest {
             frame(NO_KEY);
         }
         assertEquals(21, hero.activeBuff);
-        GameScreen2.clearSession();
+        GameScreen2.endTutorial();
         frame(NO_KEY);
         assertEquals(0, hero.activeBuff);
     }

@@ -198,7 +198,7 @@ implements PaymentListener
         Display.setBusy(false);
         Display.setInputEnabled(true);
         GameScreen2.queueScreen(6);
-        GameScreen2.refreshMenu();
+        GameScreen2.restartMusic();
       }
 
       break;

@@ -4832,7 +4832,7 @@ case 6:
                     // Each exit to state 1 or 26 in the menu pages shows the country page when
                     // Tables.isCombatArea() is false.
                     if(!Tables.isCombatArea())
-                        GameScreen2.showCountryPage();
+                        GameScreen2.playAreaMusic();
                 }
                 return;
 
@@ -4977,7 +4977,7 @@ case 6:
             case -7:
                 requestState(1);
                 if(!Tables.isCombatArea())
-                    GameScreen2.showCountryPage();
+                    GameScreen2.playAreaMusic();
                 break;
 
             case -6:
@@ -5017,7 +5017,7 @@ case 6:
             case -7:
                 requestState(1);
                 if(!Tables.isCombatArea())
-                    GameScreen2.showCountryPage();
+                    GameScreen2.playAreaMusic();
                 break;
 
             case -6:
@@ -5067,7 +5067,7 @@ case 6:
             case -7:
                 requestState(1);
                 if(!Tables.isCombatArea())
-                    GameScreen2.showCountryPage();
+                    GameScreen2.playAreaMusic();
                 break;
 
             case -6:
@@ -5154,7 +5154,7 @@ case 6:
             case -7:
                 requestState(1);
                 if(!Tables.isCombatArea())
-                    GameScreen2.showCountryPage();
+                    GameScreen2.playAreaMusic();
                 break;
             }
             return;
@@ -5187,7 +5187,7 @@ case 6:
             case -7:
                 requestState(1);
                 if(!Tables.isCombatArea())
-                    GameScreen2.showCountryPage();
+                    GameScreen2.playAreaMusic();
                 break;
             }
             return;
@@ -5197,7 +5197,7 @@ case 6:
             case -7:
                 requestState(1);
                 if(!Tables.isCombatArea())
-                    GameScreen2.showCountryPage();
+                    GameScreen2.playAreaMusic();
                 break;
 
             case -6:
@@ -5326,7 +5326,7 @@ case 6:
                     playEffect();
                 requestState(1);
                 if(!Tables.isCombatArea())
-                    GameScreen2.showCountryPage();
+                    GameScreen2.playAreaMusic();
                 break;
 
             case -6:
@@ -5571,7 +5571,7 @@ case 6:
             case -7:
                 requestState(26);
                 if(!Tables.isCombatArea())
-                    GameScreen2.showCountryPage();
+                    GameScreen2.playAreaMusic();
                 break;
 
             case -6:
@@ -5751,7 +5751,7 @@ case 6:
             case -7:
                 requestState(26);
                 if(!Tables.isCombatArea())
-                    GameScreen2.showCountryPage();
+                    GameScreen2.playAreaMusic();
                 break;
 
             case -6:

@@ -88,7 +88,7 @@ public final class GameScreen2 implements ScreenHandler {
    private static SoundPlayer country2Sound;
    private static boolean firstRun = true;
    /**
-    * These are mutable: resetGameData and clearSession overwrite tutorialStep and pushTarget.
+    * These are mutable: resetGameData and endTutorial overwrite tutorialStep and pushTarget.
     */
    public static int tutorialStep = 0;
    public static int stepAttack = 1;
@@ -391,7 +391,7 @@ public final class GameScreen2 implements ScreenHandler {
     * Restarts the music for the current screen. On screen 6 it does so only in chapters 1 and 35,
     * and only while Tables.isCombatArea() is false.
     */
-   public static void refreshMenu() {
+   public static void restartMusic() {
       switch (currentScreen) {
       case 0:
       case 2:
@@ -402,7 +402,7 @@ public final class GameScreen2 implements ScreenHandler {
          case 1:
          case 35:
             if (!Tables.isCombatArea()) {
-               showCountryPage();
+               playAreaMusic();
             }
             return;
          default:
@@ -512,7 +512,7 @@ public final class GameScreen2 implements ScreenHandler {
     * Picks area music by register 3. Areas 5, 6 and 15 to 20 use country2Sound only while register
     * 1 is at least 10 and register 7 is 0. Areas 35, 36 and 38 keep whatever music is playing.
     */
-   public static void showCountryPage() {
+   public static void playAreaMusic() {
       switch (ScriptRunner.registers[3]) {
       case 5:
       case 6:
@@ -586,7 +586,7 @@ public final class GameScreen2 implements ScreenHandler {
          Display.playMusic(titleSound);
          break;
       case 2:
-         clearItemList();
+         clearUnits();
          clearChests();
          clearNpcList();
          // menuIndex is kept when coming back from help (3) or from screen 9, so the cursor stays
@@ -666,7 +666,7 @@ public final class GameScreen2 implements ScreenHandler {
    /**
     * Anchor 20 is TOP|LEFT, so the text starts at the left edge at y 301.
     */
-   public static void drawTextTop(String text, int color) {
+   public static void drawTextLeft(String text, int color) {
       Display.graphics.setColor(color);
       Display.graphics.drawString(text, 6, 301, 20);
    }
@@ -674,26 +674,26 @@ public final class GameScreen2 implements ScreenHandler {
    /**
     * Anchor 24 is TOP|RIGHT, so the text ends at x 234 at y 301.
     */
-   public static void drawTextBottom(String text, int color) {
+   public static void drawTextRight(String text, int color) {
       Display.graphics.setColor(color);
       Display.graphics.drawString(text, 234, 301, 24);
    }
 
-   private static void enterMainMenu() {
+   private static void startNewGame() {
       game.reset();
       game.showEffect(0, true);
    }
 
    /**
     * Sets up a new game. Register 2 = 1 is what makes screen 6 call showEffect(2) on entry, and
-    * clearSession sets it back to 0. The level is set to 60 and register 1 is reset.
+    * endTutorial sets it back to 0. The level is set to 60 and register 1 is reset.
     */
    public static void resetGameData() {
       game.map.clear();
       GearSets.resetSetStates();
       GameScreen.resetSettings();
       BagStore.initBag();
-      clearItemList();
+      clearUnits();
       ScriptRunner.registers[2] = 1;
       tutorialStep = 0;
       pushTarget = -1;
@@ -740,7 +740,7 @@ public final class GameScreen2 implements ScreenHandler {
     * Runs five rounds. Each round calls equipItem with the round number, then removes the last bag
     * slot. Afterwards money, spells, player state and level are reset to zero.
     */
-   public static void clearSession() {
+   public static void endTutorial() {
       ScriptRunner.registers[2] = 0;
       tutorialStep = -1;
 
@@ -996,7 +996,7 @@ public final class GameScreen2 implements ScreenHandler {
             }
          }
 
-         // 0 and 1 lead to the slot picker (11) or to enterMainMenu, depending on record (1, 0). 4
+         // 0 and 1 lead to the slot picker (11) or to startNewGame, depending on record (1, 0). 4
          // goes to screen 9, 5 to help, and 6 to exit (100).
          switch (chosen) {
          case 0:
@@ -1004,11 +1004,11 @@ public final class GameScreen2 implements ScreenHandler {
                queueScreen(11);
                break;
             }
-            enterMainMenu();
+            startNewGame();
             break;
          case 1:
             if (Display.readRecord(1, 0) > 0) {
-               enterMainMenu();
+               startNewGame();
                break;
             }
             queueScreen(11);
@@ -1058,13 +1058,13 @@ public final class GameScreen2 implements ScreenHandler {
             case -4:
             case 54:
                this.volumeIndex = Display.wrapIncrement(this.volumeIndex, 3, false);
-               setScrollOffset(this.volumeIndex);
+               setVolume(this.volumeIndex);
                Display.playSound(chooseSound, true);
                break;
             case -3:
             case 52:
                this.volumeIndex = Display.wrapDecrement(this.volumeIndex, 3, false);
-               setScrollOffset(this.volumeIndex);
+               setVolume(this.volumeIndex);
                Display.playSound(chooseSound, true);
                break;
             default:
@@ -1075,7 +1075,7 @@ public final class GameScreen2 implements ScreenHandler {
       case 10:
          // loadStep counts frames. Step 1 restores the save, and later steps wait until no action
          // is queued before entering the saved area. The save for slot GameScreen.saveSlot
-         // must exist; otherwise the game goes back to the main menu.
+         // must exist; otherwise a new game starts.
          ++this.loadStep;
          // A positive record 112529 for the chosen slot means that slot holds a save. Screen 11
          // uses the same test to choose between loading and the empty-slot dialog.
@@ -1102,7 +1102,7 @@ public final class GameScreen2 implements ScreenHandler {
                break;
             }
          } else {
-            enterMainMenu();
+            startNewGame();
             this.loadStep = 0;
          }
          game.flushEffect();
@@ -1254,7 +1254,7 @@ public final class GameScreen2 implements ScreenHandler {
     * Levels 0 to 2 map to offsets 0, 40 and 80. Any other level leaves the offset unchanged but
     * still plays the sound.
     */
-   private static void setScrollOffset(int level) {
+   private static void setVolume(int level) {
       switch (level) {
       case 0:
          Display.volume = 0;
@@ -1503,7 +1503,7 @@ public final class GameScreen2 implements ScreenHandler {
          animTick = 0;
          queueScreen(6);
          if (!Tables.isCombatArea()) {
-            showCountryPage();
+            playAreaMusic();
          } else {
             Display.stopSound();
          }
@@ -1595,7 +1595,7 @@ public final class GameScreen2 implements ScreenHandler {
       Enemy.itemLocked = false;
    }
 
-   public static void clearItemList() {
+   public static void clearUnits() {
       for (int i = 0; i < game.bullets.length; ++i) {
          game.bullets[i] = null;
       }
@@ -1606,8 +1606,8 @@ public final class GameScreen2 implements ScreenHandler {
    /**
     * Appends to game.bullets without a capacity check.
     */
-   public static void addItem(int first, int second, int third, int fourth) {
-      game.bullets[GameScreen.bulletCount] = new Unit(game, first, second, third, fourth);
+   public static void addUnit(int typeId, int orientation, int x, int y) {
+      game.bullets[GameScreen.bulletCount] = new Unit(game, typeId, orientation, x, y);
       ++GameScreen.bulletCount;
    }
 

@@ -24,7 +24,7 @@ public class SoundTest {
 
    /** The settings screen's own handler: sets the volume for a level, then plays the cursor cue. */
    private static void setVolumeLevel(int level) throws Exception {
-      Method method = GameScreen2.class.getDeclaredMethod("setScrollOffset", int.class);
+      Method method = GameScreen2.class.getDeclaredMethod("setVolume", int.class);
       method.setAccessible(true);
       method.invoke(null, Integer.valueOf(level));
    }
