@@ -1045,7 +1045,7 @@ public final class GameScreen2 implements ScreenHandler {
       case 9:
          this.drawMenuList();
          if (!this.panelMoving) {
-            Display.graphics.drawImage(spriteTitle.getTintedImage(28, (byte) 59), 120, 2, 17);
+            Display.graphics.drawImage(spriteTitle.getTintedImage(28, 59), 120, 2, 17);
             Display.graphics.drawImage(spriteTitle.getImage(37), 55, 172, 20);
             Display.graphics.drawImage(spriteTitle.getImage(36), 122 + 14 * this.volumeIndex, 175, 20);
             drawSoftkeyIcons();
@@ -1332,13 +1332,13 @@ public final class GameScreen2 implements ScreenHandler {
                this.menuImageIndex = (this.previousMenuIndex + 1) % 2;
             }
             if (this.previousMenuIndex == 3) {
-               Display.graphics.drawImage(spriteTitle.getTintedImage(7, (byte) 23), 120, 114 + 28 * this.previousMenuIndex, 17);
+               Display.graphics.drawImage(spriteTitle.getTintedImage(7, 23), 120, 114 + 28 * this.previousMenuIndex, 17);
             }
             if (this.previousMenuIndex == 2) {
-               Display.graphics.drawImage(spriteTitle.getTintedImage(40, (byte) 23), 120, 114 + 28 * this.previousMenuIndex, 17);
+               Display.graphics.drawImage(spriteTitle.getTintedImage(40, 23), 120, 114 + 28 * this.previousMenuIndex, 17);
             }
             if (this.previousMenuIndex != 2 && this.previousMenuIndex != 3) {
-               Display.graphics.drawImage(spriteTitle.getTintedImage(26 + this.menuImageIndex - fromTwo - fromThree, (byte) 20), 120, 114 + 28 * this.previousMenuIndex, 17);
+               Display.graphics.drawImage(spriteTitle.getTintedImage(26 + this.menuImageIndex - fromTwo - fromThree, 20), 120, 114 + 28 * this.previousMenuIndex, 17);
             }
             // The cursor animation lasts two frames. Frame 0 blacks out everything drawn so far
             // before the cursor, and frame 1 ends the move.
@@ -1372,13 +1372,13 @@ public final class GameScreen2 implements ScreenHandler {
                this.menuImageIndex = (this.menuIndex + 1) % 2;
             }
             if (this.menuIndex == 3) {
-               Display.graphics.drawImage(spriteTitle.getTintedImage(7, (byte) 23), 120, 114 + 28 * this.menuIndex, 17);
+               Display.graphics.drawImage(spriteTitle.getTintedImage(7, 23), 120, 114 + 28 * this.menuIndex, 17);
             }
             if (this.menuIndex == 2) {
-               Display.graphics.drawImage(spriteTitle.getTintedImage(40, (byte) 23), 120, 114 + 28 * this.menuIndex, 17);
+               Display.graphics.drawImage(spriteTitle.getTintedImage(40, 23), 120, 114 + 28 * this.menuIndex, 17);
             }
             if (this.menuIndex != 2 && this.menuIndex != 3) {
-               Display.graphics.drawImage(spriteTitle.getTintedImage(26 + this.menuImageIndex - fromTwo - fromThree, (byte) 20), 120, 114 + 28 * this.menuIndex, 17);
+               Display.graphics.drawImage(spriteTitle.getTintedImage(26 + this.menuImageIndex - fromTwo - fromThree, 20), 120, 114 + 28 * this.menuIndex, 17);
             }
          }
       }
@@ -1564,9 +1564,8 @@ public final class GameScreen2 implements ScreenHandler {
                break;
             }
          } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
-            error.getMessage();
+            e.getMessage();
          }
       } else {
          for (int slot = 0; slot < game.actors.length; slot++) {
@@ -2209,9 +2208,8 @@ public final class GameScreen2 implements ScreenHandler {
       ScriptRunner.registers[4] = Tables.indexMap[area];
       GameScreen.player.setState((byte) 0);
       GameScreen.player.setFacing(facing);
-      Sprite hero = GameScreen.player;
-      hero.posX = x;
-      hero.posY = y;
+      GameScreen.player.posX = x;
+      GameScreen.player.posY = y;
       GameScreen.player.refreshMoveVector();
       // Register 19 is 1 only for the first scene entered after loading a save (freshLoad is set
       // in screen 10 step 1). Every later scene sets it to 0.
