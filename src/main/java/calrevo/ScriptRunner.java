@@ -488,7 +488,7 @@ public final class ScriptRunner {
 					break;
 
 				case 47: // '/'
-					host.loadChapter(operandValues[0]);
+					host.loadDialogue(operandValues[0]);
 					break;
 
 				case 48: // '0'
@@ -521,11 +521,11 @@ public final class ScriptRunner {
 					break;
 
 				case 53: // '5'
-					host.loadChapterB(operandValues[0]);
+					host.loadSpeech(operandValues[0]);
 					break;
 
 				case 54: // '6'
-					host.bullets[host.findEntryIndex(operandValues[0])].setRemainingSteps(operandValues[1]);
+					host.bullets[host.findUnitIndex(operandValues[0])].setRemainingSteps(operandValues[1]);
 					break;
 
 				case 55: // '7'
@@ -541,7 +541,7 @@ public final class ScriptRunner {
 					break;
 
 				case 58: // ':'
-					host.bullets[host.findEntryIndex(operandValues[0])].setState(operandValues[1]);
+					host.bullets[host.findUnitIndex(operandValues[0])].setState(operandValues[1]);
 					break;
 
 				case 59: // ';'
@@ -564,7 +564,7 @@ public final class ScriptRunner {
 					break;
 
 				case 63: // '?'
-					GameScreen2.npcList[GameScreen.findActorIndex(
+					GameScreen2.npcList[GameScreen.findNpcIndex(
 							operandValues[0])].setState((byte) operandValues[1]);
 					break;
 
@@ -574,19 +574,19 @@ public final class ScriptRunner {
 					break;
 
 				case 65: // 'A'
-					GameScreen2.npcList[GameScreen.findActorIndex(
+					GameScreen2.npcList[GameScreen.findNpcIndex(
 							operandValues[0])].hurtFlash = true;
-					GameScreen2.npcList[GameScreen.findActorIndex(
+					GameScreen2.npcList[GameScreen.findNpcIndex(
 							operandValues[0])].hurtFlashFrame = 0;
 					break;
 
 				case 66: // 'B'
-					GameScreen2.npcList[GameScreen.findActorIndex(
+					GameScreen2.npcList[GameScreen.findNpcIndex(
 							operandValues[0])].setRemainingSteps(operandValues[1]);
 					break;
 
 				case 67: // 'C'
-					GameScreen2.npcList[GameScreen.findActorIndex(
+					GameScreen2.npcList[GameScreen.findNpcIndex(
 							operandValues[0])].onDeath();
 					break;
 
@@ -613,7 +613,7 @@ public final class ScriptRunner {
 					break;
 
 				case 73: // 'I'
-					host.notifyObtainedItem((byte) operandValues[0]);
+					host.notifyObtainedTreasure((byte) operandValues[0]);
 					break;
 
 				case 74: // 'J'
@@ -671,7 +671,7 @@ public final class ScriptRunner {
 					break;
 
 				case 87: // 'W'
-					GameScreen2.npcList[GameScreen.findActorIndex(
+					GameScreen2.npcList[GameScreen.findNpcIndex(
 							operandValues[0])].setFacing((byte) operandValues[1]);
 					break;
 
@@ -690,7 +690,7 @@ public final class ScriptRunner {
 					break;
 
 				case 91: // '['
-					host.loadChapterC(operandValues[0]);
+					host.loadTaskText(operandValues[0]);
 					break;
 
 				case 92: // '\\'
@@ -756,12 +756,12 @@ public final class ScriptRunner {
 					break;
 
 				case 107: // 'k'
-					host.bullets[host.findEntryIndex(
+					host.bullets[host.findUnitIndex(
 							operandValues[0])].showHint();
 					break;
 
 				case 108: // 'l'
-					host.bullets[host.findEntryIndex(
+					host.bullets[host.findUnitIndex(
 							operandValues[0])].hideHint();
 					break;
 

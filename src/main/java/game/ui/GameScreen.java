@@ -358,7 +358,7 @@ public final class GameScreen {
                }
             }
 
-            this.drawMarker(markerX, markerY);
+            this.drawMinimapImage(markerX, markerY);
             break;
          }
          case 3:
@@ -1180,7 +1180,7 @@ public final class GameScreen {
     }
   }
 
-  private void drawItemGrid() {
+  private void drawSkillTree() {
 
     drawFrame(0, false);
     lineHeight = Display.fontHeight;
@@ -1192,8 +1192,8 @@ public final class GameScreen {
 
     drawCurrencyIcon(230 - countDigits(player.skillPoints) * lineHeight
       - GameScreen2.spriteFp.getImage(15).getWidth() - (lineHeight << 1), 1, false);
-    drawTopTab(9);
-    drawBottomTab(8);
+    drawLeftKeyLabel(9);
+    drawRightKeyLabel(8);
     labelY = 28;
     drawOutlinedText(Display.graphics, SpellBook.names[getSelectedId()], 120, labelY, 17, 16045733,
       4796426);
@@ -1261,7 +1261,7 @@ public final class GameScreen {
       // overlay mark.
       boolean learned = SpellBook.isLearned((byte) skill);
       boolean unlocked = SpellBook.isUnlocked(skill);
-      drawItemIcon(skill, SpellBook.skillPositions[skill][0], SpellBook.skillPositions[skill][1],
+      drawSpellIcon(skill, SpellBook.skillPositions[skill][0], SpellBook.skillPositions[skill][1],
         learned || unlocked);
 
       if (learned) {
@@ -1273,14 +1273,14 @@ public final class GameScreen {
   }
 
 
-  private void drawItemDetail() {
+  private void drawSkillDetail() {
 
     drawFrame(0, false);
     if (!SpellBook.isLearned((byte) getSelectedId())) {
 
-      drawTopTab(10);
+      drawLeftKeyLabel(10);
     }
-    drawBottomTab(8);
+    drawRightKeyLabel(8);
     lineHeight = Display.fontHeight;
     drawOutlinedText(Display.graphics, "" + player.skillPoints,
       230 - countDigits(player.skillPoints) * lineHeight - lineHeight, 1, 20, 3158064,
@@ -1288,7 +1288,7 @@ public final class GameScreen {
 
     drawCurrencyIcon(230 - countDigits(player.skillPoints) * lineHeight
       - GameScreen2.spriteFp.getImage(15).getWidth() - (lineHeight << 1), 1, false);
-    drawItemIcon(getSelectedId(), 40, 40, true);
+    drawSpellIcon(getSelectedId(), 40, 40, true);
     drawOutlinedText(Display.graphics, SpellBook.names[getSelectedId()], 120, 40, 17, 16045733,
       4796426);
 
@@ -1311,7 +1311,7 @@ public final class GameScreen {
     }
   }
 
-  private void drawTabPage() {
+  private void drawShopPage() {
     drawFrame(0, true);
     for (int tab = 0; tab < 5; tab++) {
 
@@ -1325,8 +1325,8 @@ public final class GameScreen {
     // Each category name is two characters long
     drawOutlinedText(Display.graphics, categoryNames.substring(shopTab << 1, shopTab + 1 << 1), 46,
       28, 20, 15916703, 4728856);
-    drawTopTab(12);
-    drawBottomTab(8);
+    drawLeftKeyLabel(12);
+    drawRightKeyLabel(8);
     drawListCursor(index);
     int rowHeight = 45, top = 53, left = 11;
 
@@ -1464,16 +1464,16 @@ public final class GameScreen {
 			this.drawMinimap();
 			return;
 		case 4:
-			this.drawDetailPage2();
+			this.drawStatusPage();
 			return;
 		case 5:
-			this.drawListPage();
+			this.drawBagPage();
 			return;
 		case 6:
-			this.drawTeamPage();
+			this.drawEquipmentPage();
 			return;
 		case 7:
-			this.drawEquipPage();
+			this.drawTreasurePage();
 			return;
 		case 8:
 			this.drawSkillPage();
@@ -1521,7 +1521,7 @@ public final class GameScreen {
 			return;
 
 		case 12:
-			this.drawListPage();
+			this.drawBagPage();
 
 			if (dialog.openBox(160, 40, false)) {
 
@@ -1541,15 +1541,15 @@ public final class GameScreen {
 			return;
 
 		case 13:
-			this.drawItemGrid();
+			this.drawSkillTree();
 			return;
 
 		case 14:
-			this.drawItemDetail();
+			this.drawSkillDetail();
 			return;
 
 		case 15:
-			this.drawListPage();
+			this.drawBagPage();
 
 			if (dialog.openBox(160, 40, true)) {
 				GameScreen2.drawMessageCentered(16711680);
@@ -1557,15 +1557,15 @@ public final class GameScreen {
 			return;
 
 		case 16:
-			this.refreshWithGold();
+			this.drawAppraiseByGold();
 			return;
 
 		case 17:
-			this.scrollUp();
+			this.drawAppraiseByCharm();
 			return;
 
 		case 18:
-			this.scrollUp();
+			this.drawAppraiseByCharm();
 
 			if (dialog.openBox(160, 40, true)) {
 				GameScreen2.drawMessageCentered(16711680);
@@ -1574,11 +1574,11 @@ public final class GameScreen {
 
 		case 19:
 			this.drawTitledPage("选择要替换的装备", this.replaceIndex);
-			this.drawScrolledList();
+			this.drawReplaceList();
 			return;
 
 		case 20:
-			this.drawTeamPage();
+			this.drawEquipmentPage();
 
 			if (dialog.openBox(160, 40, false)) {
 				dialog.drawTwoLines("替换", "卸下");
@@ -1586,7 +1586,7 @@ public final class GameScreen {
 			return;
 
 		case 21:
-			this.drawTeamPage();
+			this.drawEquipmentPage();
 
 			if (dialog.openBox(160, 40, true)) {
 				GameScreen2.drawMessageCentered(16711680);
@@ -1606,7 +1606,7 @@ public final class GameScreen {
 			return;
 
 		case 23:
-			this.drawItemDetail();
+			this.drawSkillDetail();
 
 			if (dialog.openBox(160, 40, true)) {
 				GameScreen2.drawMessageCentered(16711680);
@@ -1618,7 +1618,7 @@ public final class GameScreen {
 			return;
 
 		case 25:
-			this.refreshWithGold();
+			this.drawAppraiseByGold();
 
 			if (dialog.openBox(160, 40, true)) {
 				GameScreen2.drawMessageCentered(16711680);
@@ -1641,15 +1641,15 @@ public final class GameScreen {
 			return;
 
 		case 27:
-			this.drawTabPage();
+			this.drawShopPage();
 			return;
 
 		case 28:
-			this.drawSellDialog(this.index, false);
+			this.drawQuantityDialog(this.index, false);
 			return;
 
 		case 29:
-			this.drawTabPage();
+			this.drawShopPage();
 
 			if (dialog.openBox(160, 40, true)) {
 				GameScreen2.drawMessageCentered(16711680);
@@ -1661,7 +1661,7 @@ public final class GameScreen {
 			return;
 
 		case 31:
-			this.drawSellDialog(BagStore.bagItemTypes[sellList[index]] - 1, true);
+			this.drawQuantityDialog(BagStore.bagItemTypes[sellList[index]] - 1, true);
 			return;
 
 		case 32:
@@ -1876,7 +1876,7 @@ public final class GameScreen {
 			return;
 
 		case 44:
-			this.drawItemGrid();
+			this.drawSkillTree();
 
 			if (this.drawDialogPanel(true)) {
 				this.drawText();
@@ -1884,7 +1884,7 @@ public final class GameScreen {
 			return;
 
 		case 45:
-			this.drawItemDetail();
+			this.drawSkillDetail();
 
 			if (this.drawDialogPanel(true)) {
 				this.drawText();
@@ -1971,7 +1971,7 @@ public final class GameScreen {
 			return;
 
 		case 64:
-			this.drawTeamPage();
+			this.drawEquipmentPage();
 
 			if (dialog.openBox(160, 40, false)) {
 				dialog.drawTwoLines("装备", "返回");
@@ -2016,7 +2016,7 @@ public final class GameScreen {
 			return;
 
 		case 70:
-			this.drawHelpScreen();
+			this.drawMallPage();
 			break;
 
 		default:
@@ -2198,7 +2198,7 @@ public static void drawWrappedText(String text, Graphics graphics, int x, int y,
       Font font;
       int lineHeight = (font = Display.font).getHeight();
       // These two statics are outputs: wrappedLineCount counts wrapped lines and wrappedHeight ends as the
-      // text height, which drawHelpScreen reads right after this call.
+      // text height, which drawMallPage reads right after this call.
       wrappedLineCount = 0;
       wrappedHeight = 0;
       while (charIndex < length)
@@ -2250,7 +2250,7 @@ public static void drawWrappedText(String text, Graphics graphics, int x, int y,
       wrappedHeight = (wrappedLineCount + 1) * font.getHeight();
    }
 
-   private void drawHelpScreen()
+   private void drawMallPage()
    {
       drawBackground();
       Display.graphics.setColor(4993803);
@@ -2261,8 +2261,8 @@ public static void drawWrappedText(String text, Graphics graphics, int x, int y,
       }
       Display.graphics.drawImage(GameScreen2.spriteFp.getImage(6), 240 - GameScreen2.spriteFp.getImage(6).getWidth(), 295 - GameScreen2.spriteFp.getImage(6).getHeight(), 20);
       drawRoundBox(77, 37, 160, 244, 8, 11636057, 8348216);
-      drawTopTab(7);
-      drawBottomTab(8);
+      drawLeftKeyLabel(7);
+      drawRightKeyLabel(8);
       for (int i = 0; i < 7; i++)
       {
          // Seven 23-pixel tab strips from the sheet, placed 35 pixels apart: y = 43 + 35 * i, so
@@ -2320,8 +2320,8 @@ case 6:
    public final void drawSaveSlots()
    {
       drawFrame(0, false);
-      drawTopTab(7);
-      drawBottomTab(8);
+      drawLeftKeyLabel(7);
+      drawRightKeyLabel(8);
       drawOutlinedText(Display.graphics, "\u8bf7\u9009\u62e9\u5b58\u6863", 120, 0, 17, 15916703, 4861962);
       for (int i = 0; i < 3; i++)
       {
@@ -2560,7 +2560,7 @@ case 6:
         descriptionLines = wrapText(infoText, '|', 160);
     }
 
-    private static void drawItemIcon (int id, int x, int y, boolean enabled) {
+    private static void drawSpellIcon (int id, int x, int y, boolean enabled) {
         Display.graphics.drawImage(GameScreen2.spriteSi.getShadedFrame(id + 0, enabled ? (byte) -1 : (byte) 127), x, y, 20);
     }
 
@@ -2589,7 +2589,7 @@ case 6:
                         i++) {
                 if ( SpellBook.equippedSlots[i] >= 0 ) {
                     yIdx = 53 + i % 5 * 45;
-                    drawItemIcon(SpellBook.equippedSlots[i], 11, yIdx, true);
+                    drawSpellIcon(SpellBook.equippedSlots[i], 11, yIdx, true);
                 }
             }
         }
@@ -2620,7 +2620,7 @@ case 6:
         }
     }
 
-    private void drawEquipPage() {
+    private void drawTreasurePage() {
         drawMainTab(3);
         drawListCursor(index);
         // The length check stops a partly filled last page from reading past the set tables.
@@ -2664,12 +2664,12 @@ case 6:
      * Five fixed equipment rows. Empty ones show placeholder frame 21 + row, nudged to x 14 and 4
      * pixels lower.
      */
-    private void drawTeamPage() {
+    private void drawEquipmentPage() {
         drawMainTab(2);
         drawListCursor(index);
         for (int i = 0; i < 5; i++) {
             if (BagStore.equipUsed[i]) {
-                drawSkillIcon(BagStore.equipKind[i], BagStore.equipLuck[i], 11, 53 + i * 45, true, true);
+                drawItemIcon(BagStore.equipKind[i], BagStore.equipLuck[i], 11, 53 + i * 45, true, true);
             } else {
                 int y = 57 + i * 45;
                 byte size = 14;
@@ -2701,7 +2701,7 @@ case 6:
      * from luck, and kinds from 21 map to materials. With noCount false nothing is drawn while the
      * bag is empty.
      */
-    private void drawSkillIcon(byte kind, int luck, int x, int y, boolean visible, boolean noCount) {
+    private void drawItemIcon(byte kind, int luck, int x, int y, boolean visible, boolean noCount) {
         if (BagStore.bagSize <= 0 && !noCount) {
             return;
         }
@@ -3091,11 +3091,11 @@ case 6:
         }
     }
 
-    private void drawItemList() {
+    private void drawAppraiseList() {
         for (int i = appraiseIndex / 5 * 5; i < appraiseIndex / 5 * 5 + 5; i++) {
             if (i < candidateCount) {
                 int y = 53 + i % 5 * 45;
-                drawSkillIcon(BagStore.bagItemTypes[candidates[i]], BagStore.itemQuality[candidates[i]], 11, y, true, false);
+                drawItemIcon(BagStore.bagItemTypes[candidates[i]], BagStore.itemQuality[candidates[i]], 11, y, true, false);
             }
         }
 
@@ -3103,30 +3103,30 @@ case 6:
         drawItemInfo(candidates[appraiseIndex]);
     }
 
-    private void scrollUp() {
+    private void drawAppraiseByCharm() {
         drawAppraiseCost(true);
-        drawItemList();
+        drawAppraiseList();
     }
 
-    private void refreshWithGold() {
+    private void drawAppraiseByGold() {
         drawAppraiseCost(false);
-        drawItemList();
+        drawAppraiseList();
         drawNumberBadge(player.money, 230 - countDigits(player.money) * badgeDigitWidth - 14, 30);
     }
 
-    private void drawScrolledList() {
+    private void drawReplaceList() {
         for (int i = replaceIndex / 5 * 5; i < replaceIndex / 5 * 5 + 5; i++) {
             // The lower bound keeps a negative replaceIndex off candidates.
             if (i < candidateCount && i >= 0) {
                 int y = 53 + i % 5 * 45;
-                drawSkillIcon(BagStore.bagItemTypes[candidates[i]], BagStore.itemQuality[candidates[i]], 11, y, true, false);
+                drawItemIcon(BagStore.bagItemTypes[candidates[i]], BagStore.itemQuality[candidates[i]], 11, y, true, false);
             }
         }
 
         drawItemInfo(candidates[replaceIndex]);
     }
 
-    private void drawListPage() {
+    private void drawBagPage() {
         drawMainTab(1);
         drawListCursor(index);
         // Page number from the cursor: index 12 shows page 3.
@@ -3136,7 +3136,7 @@ case 6:
             int y = 53 + i % 5 * 45;
             // No bagSize check here, so bagItemTypes and itemQuality must have entries for all
             // five rows of the page.
-            drawSkillIcon(BagStore.bagItemTypes[i], BagStore.itemQuality[i], 11, y, true, false);
+            drawItemIcon(BagStore.bagItemTypes[i], BagStore.itemQuality[i], 11, y, true, false);
         }
 
         drawItemInfo((byte) index);
@@ -3218,13 +3218,13 @@ case 6:
      * @param choosed
      *            是否选出后画的界面
      */
-    private void drawSellDialog(int id, boolean choosed)
+    private void drawQuantityDialog(int id, boolean choosed)
     {
         int price;
         if (choosed)// 选择出售数量时
         drawSellList();
         else
-        drawTabPage();
+        drawShopPage();
         // When openBox returns false, no price, arrows or totals are drawn this frame.
         if (!dialog.openBox(160, 50, false)) return;
         // Starts two glyph widths plus 10 px left of centre, so the price line sits roughly
@@ -3255,8 +3255,8 @@ case 6:
     {
         drawFrame(0, true);
         drawOutlinedText(Display.graphics, "选择要出售的物品", 120, 1, 17, 0xF2DE9F, 0x482818);
-        drawTopTab(11);
-        drawBottomTab(8);
+        drawLeftKeyLabel(11);
+        drawRightKeyLabel(8);
 
         drawListCursor(index);
         int count = 5;
@@ -3268,7 +3268,7 @@ case 6:
             // page stay empty.
             if (i < sellCount)
             {
-                drawSkillIcon(BagStore.bagItemTypes[sellList[i]],BagStore.itemQuality[sellList[i]] , 11, 53 + i % 5 * 45, true, false);
+                drawItemIcon(BagStore.bagItemTypes[sellList[i]],BagStore.itemQuality[sellList[i]] , 11, 53 + i % 5 * 45, true, false);
             }
         }
         // sellList[index] is read only when the list has at least one entry.
@@ -3353,8 +3353,8 @@ case 6:
     private void drawTitledPage(String name, int value)
     {
         drawFrame(0, true);
-        drawTopTab(7);
-        drawBottomTab(8);
+        drawLeftKeyLabel(7);
+        drawRightKeyLabel(8);
 
         drawOutlinedText(Display.graphics, name, 120, 0, 17, 0xF2DE9F, 0x482818);
         drawListCursor(value);
@@ -3410,7 +3410,7 @@ case 6:
     }
 
     // 左下角文本
-    private void drawTopTab(int argIdx)
+    private void drawLeftKeyLabel(int argIdx)
     {
         final int arg2 = Display.fontHeight +1;
         int arg3 = 1;
@@ -3425,7 +3425,7 @@ case 6:
      * 
      * @param argIdx
      */
-    private void drawBottomTab(int argIdx)
+    private void drawRightKeyLabel(int argIdx)
     {
         final int arg2 = Display.fontHeight+1;
         final int arg3 = 1;
@@ -3444,8 +3444,8 @@ case 6:
     {
         // 显示菜单
         drawFrame(arg0, true);
-        drawTopTab(7);
-        drawBottomTab(8);
+        drawLeftKeyLabel(7);
+        drawRightKeyLabel(8);
         // 菜单底框
         for (int j = 0; j < 7; j++)
             Display.graphics.drawImage(GameScreen2.spriteFp.getFrame(j + 8, (byte) 127), 15 + (j << 5), 5, 20);
@@ -3481,18 +3481,6 @@ case 6:
     }
 
     /**
-     * 画文本
-     * 
-     * @param s
-     * @param x
-     * @param y
-     */
-    private void drawItemText(String s, int x, int y)
-    {
-        drawColoredText(s, x, y, 20, 0xDDBF8D);
-    }
-
-    /**
      * 画出数字的背景框
      * 
      * @param num
@@ -3509,7 +3497,7 @@ case 6:
     }
 
 
-    private void drawDetailPage2()
+    private void drawStatusPage()
     {
         drawMainTab(0);
         // ----------------------显示货币-------------------------
@@ -3543,7 +3531,7 @@ case 6:
                 {
                 	// The first two labels, level and element, sit further right at x 100. The
                 	// rest sit at x 56.
-                	drawItemText(statLabels[i], (i < 2 ? oX : oX1), 70 + i * 18);
+                	drawLabel(statLabels[i], (i < 2 ? oX : oX1), 70 + i * 18);
                 }
 
 	            // Level 60 draws a full bar and "∞", and Hero.expTable is not read for that level.
@@ -3551,10 +3539,10 @@ case 6:
 	            	GameScreen2.drawProgressBar(1, 1, 47, 196, 150);
 	            else 
 	            	GameScreen2.drawProgressBar(player.experience, Hero.expTable[player.level], 47, 196, 150);//当前经验/升级所需经验
-                drawItemText("下一级", 56, 214);
+                drawLabel("下一级", 56, 214);
                 drawLabel("" + player.level, 165, 70);
                 // element must be 0 to 3 and picks one character from this four-character string.
-                drawItemText("无水火木".substring(player.pendingKind, player.pendingKind+1), 165, 88);
+                drawLabel("无水火木".substring(player.pendingKind, player.pendingKind+1), 165, 88);
 	             
                 drawLabel("" + player.hp, 115, 106);
                 drawSlash(115+(badgeDigitWidth<<2)+5,106);
@@ -3580,10 +3568,10 @@ case 6:
                 break;
             case 1:
                 drawOutlinedText(Display.graphics, "支配点数："+player.exp, 95, 67, 20, 0xF4D6A5, 0x49300A);
-                drawItemText("[确定]", 115, 89);
-                drawItemText("进行点数分配", 95, 105);
+                drawLabel("[确定]", 115, 89);
+                drawLabel("进行点数分配", 95, 105);
                 for (int i = 0; i < 4; i++)
-                	drawItemText("力量体质敏捷精神".substring(i << 1, i + 1 << 1), 80, 133 + i * 30);
+                	drawLabel("力量体质敏捷精神".substring(i << 1, i + 1 << 1), 80, 133 + i * 30);
                 drawLabel(""+(CombatCalc.getStrength()+statBonus[0]), 150, 134);
                 drawLabel(""+(CombatCalc.getConstitution()+statBonus[1]), 150, 164);
                 if (player.activeBuff == 23)
@@ -4269,7 +4257,7 @@ case 6:
 	}
 
     // Puts back the canvas graphics that beginOffscreen saved, then draws the marker image on it.
-    private void drawMarker(final int x, final int y) {
+    private void drawMinimapImage(final int x, final int y) {
         if ((Display.graphics = canvasGraphics) == null) {
             return;
         }
@@ -4296,9 +4284,9 @@ case 6:
         Display.graphics.setColor(10244887);
         Display.graphics.fillRect(boxLeft, top - 10 - Display.fontHeight, boxWidth, mapHeight + 20 + Display.fontHeight);
         beginOffscreen();
-        // drawMarker leaves canvasGraphics as Display.graphics, so all drawing after this call
+        // drawMinimapImage leaves canvasGraphics as Display.graphics, so all drawing after this call
         // goes to that target.
-        drawMarker(left, top);
+        drawMinimapImage(left, top);
         drawColoredText(Tables.labels[GameScreen2.getFlag(3)], 120, top - 10 - Display.fontHeight + 2, 17, 16777215);
     
         for (int i = 0; i < bulletCount; ++i) {
@@ -4592,7 +4580,7 @@ case 6:
                             // wrap any value above 127 to a negative number.
                             switch(Chest.kinds[GameScreen2.chests[panelIndex].slotIndex]) {
                             case 1:
-                                notifyObtainedItem((byte)Chest.amounts[GameScreen2.chests[panelIndex].slotIndex]);
+                                notifyObtainedTreasure((byte)Chest.amounts[GameScreen2.chests[panelIndex].slotIndex]);
                                 switch(Chest.amounts[GameScreen2.chests[panelIndex].slotIndex]) {
                                 case 0:
                                     mainTaskPending = true;
@@ -4649,30 +4637,30 @@ case 6:
 
                 case -4:
                 case 54:
-                    if(isFinished())
+                    if(isInputBlocked())
                         return;
-                    tryCommand((byte)3);
+                    tryDoubleTap((byte)3);
                     break;
 
                 case -3:
                 case 52:
-                    if(isFinished())
+                    if(isInputBlocked())
                         return;
-                    tryCommand((byte)2);
+                    tryDoubleTap((byte)2);
                     break;
 
                 case -2:
                 case 56:
-                    if(isFinished())
+                    if(isInputBlocked())
                         return;
-                    tryCommand((byte)1);
+                    tryDoubleTap((byte)1);
                     break;
 
                 case -1:
                 case 50:
-                    if(isFinished())
+                    if(isInputBlocked())
                         return;
-                    tryCommand((byte)0);
+                    tryDoubleTap((byte)0);
                     break;
 
                 // Keys 35, 42 and 48 use equipped slots 2, 0 and 1. spellFlash[i] is set to 2 only when
@@ -5275,7 +5263,7 @@ case 6:
             return;
 
         case 13:
-            handleMove();
+            handleSkillTreeInput();
             return;
 
         case 14:
@@ -5879,15 +5867,15 @@ case 6:
             return;
 
         case 54:
-            handleSkipKey();
+            handleYesNo();
             return;
 
         case 55:
-            requireIdle();
+            leaveOnAnyKey();
             return;
 
         case 56:
-            handleSelectKey();
+            openStationAfterText();
             return;
 
         case 57:
@@ -5972,11 +5960,11 @@ case 6:
             return;
 
         case 62:
-            verifyPrompt();
+            confirmIfSelected();
             return;
 
         case 63:
-            verifyInput();
+            confirmIfSelected();
             return;
 
         case 64:
@@ -5992,7 +5980,7 @@ case 6:
             return;
 
         case 67:
-            verifyState();
+            confirmIfSelected();
             return;
 
         case 68:
@@ -6010,7 +5998,7 @@ case 6:
 
     
 
-    private static void verifyState() {
+    private static void confirmIfSelected() {
         // Confirms only when getSelectedOr gives something other than 268435455.
         if (GameScreen2.getSelectedOr(Display.keyCode) != 268435455) {
             GameScreen2.confirmSelection();
@@ -6057,23 +6045,16 @@ case 6:
         }
     }
 
-    
-
-    private static void verifyInput() {
-        if (GameScreen2.getSelectedOr(Display.keyCode) != 268435455) {
-            GameScreen2.confirmSelection();
-        }
-    }
 
     
 
-    private static void requireIdle() {
+    private static void leaveOnAnyKey() {
         if (Display.keyCode != 268435455) {
             GameScreen2.queueScreen(2);
         }
     }
 
-    private void handleSkipKey() {
+    private void handleYesNo() {
         switch (Display.keyCode) {
         case -6: 
         case -5: 
@@ -6098,7 +6079,7 @@ case 6:
     /**
      * Once the dialogue ends, flag 3 picks the next state. Other values leave the state as it is.
      */
-    private void handleSelectKey() {
+    private void openStationAfterText() {
         if (advanceLine()) {
             switch (GameScreen2.getFlag(3)) {
             case 0: 
@@ -6167,16 +6148,10 @@ case 6:
     }
     
 
-    private static void verifyPrompt() {
-        if (GameScreen2.getSelectedOr(Display.keyCode) != 268435455) {
-            GameScreen2.confirmSelection();
-        }
-    }
-
     /**
      * In skillIndex, -1 separates groups. All keys are ignored while flag 6 is above 0.
      */
-    private void handleMove() {
+    private void handleSkillTreeInput() {
         if (GameScreen2.getFlag(6) > 0) {
             return;
         }
@@ -6349,7 +6324,7 @@ case 6:
      * Returns true when the player is locked, when state or moveState is 1, when state is 5, or
      * once jumpTimer reaches 20.
      */
-    private static boolean isFinished() {
+    private static boolean isInputBlocked() {
         if (player.locked) {
             return true;
         }
@@ -6367,7 +6342,7 @@ case 6:
     
 
     // Repeating the same command within four steps switches the player into state 4.
-    private static void tryCommand(byte command) {
+    private static void tryDoubleTap(byte command) {
         if (player.doubleTapStep == 0) {
             if (player.direction == command) {
                 player.doubleTapKey = command;
@@ -6582,7 +6557,7 @@ case 6:
     /**
      * If reading fails, dialogScript keeps its previous value and is parsed again.
      */
-    public final void loadChapter(int chapter) {
+    public final void loadDialogue(int chapter) {
         try {
             dialogScript = new TextBlock(GameScreen2.dialogScripts.readEntry(chapter));
             GameScreen2.dialogScripts.close();
@@ -6592,7 +6567,7 @@ case 6:
     }
     
 
-    public final void loadChapterB(int chapter) {
+    public final void loadSpeech(int chapter) {
         try {
             dialogScript = new TextBlock(GameScreen2.sayScripts.readEntry(chapter));
             GameScreen2.sayScripts.close();
@@ -6602,7 +6577,7 @@ case 6:
     }
     
 
-    public final void loadChapterC(int chapter) {
+    public final void loadTaskText(int chapter) {
         try {
             dialogScript = new TextBlock(GameScreen2.taskScripts.readEntry(chapter));
             GameScreen2.taskScripts.close();
@@ -6847,7 +6822,7 @@ case 6:
     /**
      * Searches only the first bulletCount units and returns the first match, or -1.
      */
-    public final int findEntryIndex(int typeId) {
+    public final int findUnitIndex(int typeId) {
         for (int i = 0; i < bulletCount; i++) {
             if (bullets[i].typeId == typeId) {
                 return i;
@@ -6856,7 +6831,7 @@ case 6:
         return -1;
     }
 
-    public static int findActorIndex(int id) {
+    public static int findNpcIndex(int id) {
         for (int i = 0; i < GameScreen2.npcCount; i++) {
             if (GameScreen2.npcList[i].attackTimer == id) {
                 return i;
@@ -6930,7 +6905,7 @@ case 6:
 		effectPlayer.resume();
 	}
 
-	public final void notifyObtainedItem(byte slot) {
+	public final void notifyObtainedTreasure(byte slot) {
 		GearSets.activateSlot(slot);
 		GameScreen2.setMessage("\u5f97\u5230|" + GearSets.setNames[slot]);
 		requestState(41);
