@@ -46,10 +46,10 @@ public final class Hero extends Sprite {
     private Stats[] particles = new Stats[6];
     private Stats launchedObject;
     private int tierIndex;
-    private boolean leftBlocked;
-    private boolean rightBlocked;
-    private boolean leftEdgeHit;
-    private boolean rightEdgeHit;
+    private boolean lowBlocked;
+    private boolean highBlocked;
+    private boolean lowEdgeHit;
+    private boolean highEdgeHit;
     private int[] probeRect;
     private int shadowOffsetX;
     private static int lastAttackFrame = 3;
@@ -212,10 +212,10 @@ public final class Hero extends Sprite {
     public Hero(GameScreen screen, int x, int y, byte type) {
         super(screen);
         this.launchedObject = new Stats();
-        this.leftBlocked = false;
-        this.rightBlocked = false;
-        this.leftEdgeHit = false;
-        this.rightEdgeHit = false;
+        this.lowBlocked = false;
+        this.highBlocked = false;
+        this.lowEdgeHit = false;
+        this.highEdgeHit = false;
         this.probeRect = new int[4];
         this.shadowOffsetX = 3;
         this.pendingDir = -1;
@@ -574,30 +574,30 @@ public final class Hero extends Sprite {
         // The EdgeHit flags close a side for all remaining steps (map edge, a direct overlap, or a
         // blocked tile at the hero's own row). The Blocked flags close only the current step, so a
         // farther gap on that side can still be found.
-        this.rightEdgeHit = false;
-        this.leftEdgeHit = false;
-        this.rightBlocked = false;
-        this.leftBlocked = false;
+        this.highEdgeHit = false;
+        this.lowEdgeHit = false;
+        this.highBlocked = false;
+        this.lowBlocked = false;
         for (int i = 0; i < this.probeRect.length; ++i) {
             this.probeRect[i] = 0;
         }
 
         if (this.state != 2) {
             for (int step = 2; step <= 48; step += 2) {
-                this.leftBlocked = false;
-                this.rightBlocked = false;
+                this.lowBlocked = false;
+                this.highBlocked = false;
                 switch (this.direction) {
                     case 0:
                     case 1:
                         // At each step the left (or upper) side is tried before the right (or
                         // lower) side. Equal distances therefore favour the negative offset.
-                        if (!this.leftEdgeHit) {
+                        if (!this.lowEdgeHit) {
                             if (this.posX - step <= 0) {
-                                this.leftEdgeHit = true;
-                                this.leftBlocked = true;
+                                this.lowEdgeHit = true;
+                                this.lowBlocked = true;
                             }
 
-                            if (!this.leftBlocked) {
+                            if (!this.lowBlocked) {
                                 actorsLeft:
                                 for (int j = 0; j < this.screen.actors.length; ++j) {
                                     Sprite other = this.screen.actors[j];
@@ -610,8 +610,8 @@ public final class Hero extends Sprite {
                                             break;
                                         default:
                                             if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, other.posX, other.posY - other.hitHeight, other.hitWidth, other.hitHeight)) {
-                                                this.leftEdgeHit = true;
-                                                this.leftBlocked = true;
+                                                this.lowEdgeHit = true;
+                                                this.lowBlocked = true;
                                                 break actorsLeft;
                                             }
 
@@ -619,7 +619,7 @@ public final class Hero extends Sprite {
                                             // the facing. A touch there blocks only this step,
                                             // since moving further sideways may clear it.
                                             if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight + (this.direction == 0 ? -1 : 1), this.hitWidth, this.hitHeight, other.posX, other.posY - other.hitHeight, other.hitWidth, other.hitHeight)) {
-                                                this.leftBlocked = true;
+                                                this.lowBlocked = true;
                                                 break actorsLeft;
                                             }
                                             break;
@@ -627,35 +627,35 @@ public final class Hero extends Sprite {
                                 }
                             }
 
-                            if (!this.leftBlocked) {
+                            if (!this.lowBlocked) {
                                 for (int j = 0; j < GameScreen.bulletCount; ++j) {
                                     if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
-                                        this.leftEdgeHit = true;
-                                        this.leftBlocked = true;
+                                        this.lowEdgeHit = true;
+                                        this.lowBlocked = true;
                                         break;
                                     }
 
                                     if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight + (this.direction == 0 ? -1 : 1), this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
-                                        this.leftBlocked = true;
+                                        this.lowBlocked = true;
                                         break;
                                     }
                                 }
                             }
 
-                            if (!this.leftBlocked) {
+                            if (!this.lowBlocked) {
                                 for (int j = 0; j < this.screen.map.objectTypes.length; ++j) {
                                     switch (this.screen.map.objectTypes[j]) {
                                         case 1:
                                         case 2:
                                             this.screen.map.getObjectRect(this.probeRect, j);
                                             if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.probeRect[0], this.probeRect[1], this.probeRect[2], this.probeRect[3])) {
-                                                this.leftEdgeHit = true;
-                                                this.leftBlocked = true;
+                                                this.lowEdgeHit = true;
+                                                this.lowBlocked = true;
                                                 break;
                                             }
 
                                             if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight + (this.direction == 0 ? -1 : 1), this.hitWidth, this.hitHeight, this.probeRect[0], this.probeRect[1], this.probeRect[2], this.probeRect[3])) {
-                                                this.leftBlocked = true;
+                                                this.lowBlocked = true;
                                             }
                                             break;
                                         default:
@@ -664,7 +664,7 @@ public final class Hero extends Sprite {
                                 }
                             }
 
-                            if (!this.leftBlocked) {
+                            if (!this.lowBlocked) {
                                 // The row checked is the one holding the leading edge of the box:
                                 // its top when facing up, its feet when facing down.
                                 int row = (this.direction == 0 ? this.posY - this.hitHeight : this.posY) / 12;
@@ -678,20 +678,20 @@ public final class Hero extends Sprite {
                                         return -step;
                                     }
 
-                                    this.leftBlocked = true;
+                                    this.lowBlocked = true;
                                 } else {
-                                    this.leftEdgeHit = true;
+                                    this.lowEdgeHit = true;
                                 }
                             }
                         }
 
-                        if (!this.rightEdgeHit) {
+                        if (!this.highEdgeHit) {
                             if (this.posX + this.hitWidth + step >= this.screen.map.width) {
-                                this.rightEdgeHit = true;
-                                this.rightBlocked = true;
+                                this.highEdgeHit = true;
+                                this.highBlocked = true;
                             }
 
-                            if (!this.rightBlocked) {
+                            if (!this.highBlocked) {
                                 actorsRight:
                                 for (int j = 0; j < this.screen.actors.length; ++j) {
                                     Sprite other = this.screen.actors[j];
@@ -704,13 +704,13 @@ public final class Hero extends Sprite {
                                             break;
                                         default:
                                             if (GameScreen.intersects(this.posX + step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, other.posX, other.posY - other.hitHeight, other.hitWidth, other.hitHeight)) {
-                                                this.rightEdgeHit = true;
-                                                this.rightBlocked = true;
+                                                this.highEdgeHit = true;
+                                                this.highBlocked = true;
                                                 break actorsRight;
                                             }
 
                                             if (GameScreen.intersects(this.posX + step, this.direction == 0 ? this.posY - this.hitHeight - 1 : this.posY - this.hitHeight + 1, this.hitWidth, this.hitHeight, other.posX, other.posY - other.hitHeight, other.hitWidth, other.hitHeight)) {
-                                                this.rightBlocked = true;
+                                                this.highBlocked = true;
                                                 break actorsRight;
                                             }
                                             break;
@@ -718,35 +718,35 @@ public final class Hero extends Sprite {
                                 }
                             }
 
-                            if (!this.rightBlocked) {
+                            if (!this.highBlocked) {
                                 for (int j = 0; j < GameScreen.bulletCount; ++j) {
                                     if (GameScreen.intersects(this.posX + step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
-                                        this.rightEdgeHit = true;
-                                        this.rightBlocked = true;
+                                        this.highEdgeHit = true;
+                                        this.highBlocked = true;
                                         break;
                                     }
 
                                     if (GameScreen.intersects(this.posX + step, this.direction == 0 ? this.posY - this.hitHeight - 1 : this.posY - this.hitHeight + 1, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
-                                        this.rightBlocked = true;
+                                        this.highBlocked = true;
                                         break;
                                     }
                                 }
                             }
 
-                            if (!this.rightBlocked) {
+                            if (!this.highBlocked) {
                                 for (int j = 0; j < this.screen.map.objectTypes.length; ++j) {
                                     switch (this.screen.map.objectTypes[j]) {
                                         case 1:
                                         case 2:
                                             this.screen.map.getObjectRect(this.probeRect, j);
                                             if (GameScreen.intersects(this.posX + step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.probeRect[0], this.probeRect[1], this.probeRect[2], this.probeRect[3])) {
-                                                this.rightEdgeHit = true;
-                                                this.rightBlocked = true;
+                                                this.highEdgeHit = true;
+                                                this.highBlocked = true;
                                                 break;
                                             }
 
                                             if (GameScreen.intersects(this.posX + step, this.direction == 0 ? this.posY - this.hitHeight - 1 : this.posY - this.hitHeight + 1, this.hitWidth, this.hitHeight, this.probeRect[0], this.probeRect[1], this.probeRect[2], this.probeRect[3])) {
-                                                this.rightBlocked = true;
+                                                this.highBlocked = true;
                                             }
                                             break;
                                         default:
@@ -755,7 +755,7 @@ public final class Hero extends Sprite {
                                 }
                             }
 
-                            if (!this.rightBlocked) {
+                            if (!this.highBlocked) {
                                 int row = (this.direction == 0 ? this.posY - this.hitHeight : this.posY) / 12;
                                 if (!this.screen.map.blocked[row][(this.posX + step) / 12] && !this.screen.map.blocked[row][(this.posX + this.hitWidth + step) / 12]) {
                                     int probeRow = (this.direction == 0 ? this.posY - this.hitHeight - 1 : this.posY + 1) / 12;
@@ -767,25 +767,25 @@ public final class Hero extends Sprite {
                                         return step;
                                     }
 
-                                    this.rightBlocked = true;
+                                    this.highBlocked = true;
                                     break;
                                 }
 
-                                this.rightEdgeHit = true;
+                                this.highEdgeHit = true;
                             }
                         }
                         break;
                     case 2:
                     case 3:
-                        if (!this.leftEdgeHit) {
+                        if (!this.lowEdgeHit) {
                             // For left and right facings, sideways means up or down. The upward
                             // search stops at spriteHeight so the sprite stays on the map.
                             if (this.posY - step <= this.spriteHeight) {
-                                this.leftEdgeHit = true;
-                                this.leftBlocked = true;
+                                this.lowEdgeHit = true;
+                                this.lowBlocked = true;
                             }
 
-                            if (!this.leftBlocked) {
+                            if (!this.lowBlocked) {
                                 actorsUp:
                                 for (int j = 0; j < this.screen.actors.length; ++j) {
                                     Sprite other = this.screen.actors[j];
@@ -798,13 +798,13 @@ public final class Hero extends Sprite {
                                             break;
                                         default:
                                             if (GameScreen.intersects(this.posX, this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, other.posX, other.posY - other.hitHeight, other.hitWidth, other.hitHeight)) {
-                                                this.leftEdgeHit = true;
-                                                this.leftBlocked = true;
+                                                this.lowEdgeHit = true;
+                                                this.lowBlocked = true;
                                                 break actorsUp;
                                             }
 
                                             if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, other.posX, other.posY - other.hitHeight, other.hitWidth, other.hitHeight)) {
-                                                this.leftBlocked = true;
+                                                this.lowBlocked = true;
                                                 break actorsUp;
                                             }
                                             break;
@@ -812,35 +812,35 @@ public final class Hero extends Sprite {
                                 }
                             }
 
-                            if (!this.leftBlocked) {
+                            if (!this.lowBlocked) {
                                 for (int j = 0; j < GameScreen.bulletCount; ++j) {
                                     if (GameScreen.intersects(this.posX, this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
-                                        this.leftEdgeHit = true;
-                                        this.leftBlocked = true;
+                                        this.lowEdgeHit = true;
+                                        this.lowBlocked = true;
                                         break;
                                     }
 
                                     if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
-                                        this.leftBlocked = true;
+                                        this.lowBlocked = true;
                                         break;
                                     }
                                 }
                             }
 
-                            if (!this.leftBlocked) {
+                            if (!this.lowBlocked) {
                                 for (int j = 0; j < this.screen.map.objectTypes.length; ++j) {
                                     switch (this.screen.map.objectTypes[j]) {
                                         case 1:
                                         case 2:
                                             this.screen.map.getObjectRect(this.probeRect, j);
                                             if (GameScreen.intersects(this.posX, this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, this.probeRect[0], this.probeRect[1], this.probeRect[2], this.probeRect[3])) {
-                                                this.leftEdgeHit = true;
-                                                this.leftBlocked = true;
+                                                this.lowEdgeHit = true;
+                                                this.lowBlocked = true;
                                                 break;
                                             }
 
                                             if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, this.probeRect[0], this.probeRect[1], this.probeRect[2], this.probeRect[3])) {
-                                                this.leftBlocked = true;
+                                                this.lowBlocked = true;
                                             }
                                             break;
                                         default:
@@ -849,7 +849,7 @@ public final class Hero extends Sprite {
                                 }
                             }
 
-                            if (!this.leftBlocked) {
+                            if (!this.lowBlocked) {
                                 // This checks the top and bottom rows of the shifted box across
                                 // three columns: the left edge, the next column, and the right
                                 // edge.
@@ -865,20 +865,20 @@ public final class Hero extends Sprite {
                                         return -step;
                                     }
 
-                                    this.leftBlocked = true;
+                                    this.lowBlocked = true;
                                 } else {
-                                    this.leftEdgeHit = true;
+                                    this.lowEdgeHit = true;
                                 }
                             }
                         }
 
-                        if (!this.rightEdgeHit) {
+                        if (!this.highEdgeHit) {
                             if (this.posY + step >= this.screen.map.height) {
-                                this.rightEdgeHit = true;
-                                this.rightBlocked = true;
+                                this.highEdgeHit = true;
+                                this.highBlocked = true;
                             }
 
-                            if (!this.rightBlocked) {
+                            if (!this.highBlocked) {
                                 actorsDown:
                                 for (int j = 0; j < this.screen.actors.length; ++j) {
                                     Sprite other = this.screen.actors[j];
@@ -891,13 +891,13 @@ public final class Hero extends Sprite {
                                             break;
                                         default:
                                             if (GameScreen.intersects(this.posX, this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, other.posX, other.posY - other.hitHeight, other.hitWidth, other.hitHeight)) {
-                                                this.rightEdgeHit = true;
-                                                this.rightBlocked = true;
+                                                this.highEdgeHit = true;
+                                                this.highBlocked = true;
                                                 break actorsDown;
                                             }
 
                                             if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, other.posX, other.posY - other.hitHeight, other.hitWidth, other.hitHeight)) {
-                                                this.rightBlocked = true;
+                                                this.highBlocked = true;
                                                 break actorsDown;
                                             }
                                             break;
@@ -905,35 +905,35 @@ public final class Hero extends Sprite {
                                 }
                             }
 
-                            if (!this.rightBlocked) {
+                            if (!this.highBlocked) {
                                 for (int j = 0; j < GameScreen.bulletCount; ++j) {
                                     if (GameScreen.intersects(this.posX, this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
-                                        this.rightEdgeHit = true;
-                                        this.rightBlocked = true;
+                                        this.highEdgeHit = true;
+                                        this.highBlocked = true;
                                         break;
                                     }
 
                                     if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
-                                        this.rightBlocked = true;
+                                        this.highBlocked = true;
                                         break;
                                     }
                                 }
                             }
 
-                            if (!this.rightBlocked) {
+                            if (!this.highBlocked) {
                                 for (int j = 0; j < this.screen.map.objectTypes.length; ++j) {
                                     switch (this.screen.map.objectTypes[j]) {
                                         case 1:
                                         case 2:
                                             this.screen.map.getObjectRect(this.probeRect, j);
                                             if (GameScreen.intersects(this.posX, this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, this.probeRect[0], this.probeRect[1], this.probeRect[2], this.probeRect[3])) {
-                                                this.rightEdgeHit = true;
-                                                this.rightBlocked = true;
+                                                this.highEdgeHit = true;
+                                                this.highBlocked = true;
                                                 break;
                                             }
 
                                             if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, this.probeRect[0], this.probeRect[1], this.probeRect[2], this.probeRect[3])) {
-                                                this.rightBlocked = true;
+                                                this.highBlocked = true;
                                             }
                                             break;
                                         default:
@@ -942,7 +942,7 @@ public final class Hero extends Sprite {
                                 }
                             }
 
-                            if (!this.rightBlocked) {
+                            if (!this.highBlocked) {
                                 if (!this.screen.map.blocked[(this.posY - this.hitHeight + step) / 12][this.posX / 12] && !this.screen.map.blocked[(this.posY + step) / 12][this.posX / 12] && !this.screen.map.blocked[(this.posY - this.hitHeight + step) / 12][this.posX / 12 + 1] && !this.screen.map.blocked[(this.posY + step) / 12][this.posX / 12 + 1] && !this.screen.map.blocked[(this.posY - this.hitHeight + step) / 12][(this.posX + this.hitWidth) / 12] && !this.screen.map.blocked[(this.posY + step) / 12][(this.posX + this.hitWidth) / 12]) {
                                     int probeX = this.posX + (this.direction == 2 ? -2 : 2);
                                     if (!this.screen.map.blocked[(this.posY - this.hitHeight + step) / 12][probeX / 12] && !this.screen.map.blocked[(this.posY + step) / 12][probeX / 12] && !this.screen.map.blocked[(this.posY - this.hitHeight + step) / 12][probeX / 12 + 1] && !this.screen.map.blocked[(this.posY + step) / 12][probeX / 12 + 1] && !this.screen.map.blocked[(this.posY - this.hitHeight + step) / 12][(probeX + this.hitWidth) / 12] && !this.screen.map.blocked[(this.posY + step) / 12][(probeX + this.hitWidth) / 12]) {
@@ -953,11 +953,11 @@ public final class Hero extends Sprite {
                                         return step;
                                     }
 
-                                    this.rightBlocked = true;
+                                    this.highBlocked = true;
                                     break;
                                 }
 
-                                this.rightEdgeHit = true;
+                                this.highEdgeHit = true;
                             }
                         }
                         break;
