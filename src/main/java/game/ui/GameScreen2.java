@@ -37,7 +37,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Drives the title intro (0), main menu (2), help (3), in-game (6), loading (8), the volumeIndex
+ * Drives the title intro (0), main menu (2), help (3), in-game (6), loading (8), the volume
  * panel (9), save loading (10), save-slot picker (11), empty-slot dialog (12) and exit (100). A
  * screen switch is requested with queueScreen and takes effect only when changeScreen runs.
  */
@@ -1457,7 +1457,7 @@ public final class GameScreen2 implements ScreenHandler {
       int frameIndex = CreatureTable.highDamage[6] + animTick % CreatureTable.castTimes[6];
       Enemy.Animation.setFrame(frameIndex);
       for (int part = Enemy.Animation.frame.count - 1; part >= 0; part--) {
-         // The low 12 bits of partInfo are the tile number. Bits 12 to 14 are the transform passed
+         // The low 12 bits of tiles[part] are the tile number. Bits 12 to 14 are the transform passed
          // to SpriteDrawer (0 to 7). Parts are drawn from last to first.
          int tile = Enemy.Animation.frame.tiles[part] & 0xfff;
          ImageLoader.monsterImages.getImage(tile);
@@ -1523,7 +1523,7 @@ public final class GameScreen2 implements ScreenHandler {
    }
 
    /**
-    * Each NPC's cooldown starts at its own index, so NPCs are staggered. There is no capacity
+    * Each NPC's attackTimer starts at its own index, so NPCs are staggered. There is no capacity
     * check against the 10 slots.
     */
    public static void addNpc(byte type, int x, int y, byte direction) {
@@ -1577,8 +1577,8 @@ public final class GameScreen2 implements ScreenHandler {
             // are 24 px, matching the /24 in the test below.
             int row = game.map.enemyCells[slot] / game.map.columns;
             int column = game.map.enemyCells[slot] % game.map.columns;
-            // The player covers the rows of posY and posY - boxHeight and the columns of posX and
-            // posX + boxWidth. An enemy spawns on its own cell unless both its row and its column
+            // The player covers the rows of posY and posY - hitHeight and the columns of posX and
+            // posX + hitWidth. An enemy spawns on its own cell unless both its row and its column
             // hit the player's box.
             if (GameScreen.player.posY / 24 != row && (GameScreen.player.posY - GameScreen.player.hitHeight) / 24 != row
                   || GameScreen.player.posX / 24 != column && (GameScreen.player.posX + GameScreen.player.hitWidth) / 24 != column) {
@@ -1682,7 +1682,7 @@ public final class GameScreen2 implements ScreenHandler {
                   }
                   switch (dialogChoice) {
                   case 0:
-                     // Bag item types: 1 and 2 are consumed unless statusEffect is 1. Type 3 goes
+                     // Bag item types: 1 and 2 are consumed unless the player's action is 1. Type 3 goes
                      // to state 17. Type 4 grants a bonus and removes its slot. Types 5 to 7, and
                      // 11 to 14 once itemIdentified is set, fall through to equipping. Other types do
                      // nothing.
