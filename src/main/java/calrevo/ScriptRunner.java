@@ -525,7 +525,7 @@ public final class ScriptRunner {
 					break;
 
 				case 54: // '6'
-					host.bullets[host.findUnitIndex(operandValues[0])].setRemainingSteps(operandValues[1]);
+					host.units[host.findUnitIndex(operandValues[0])].setRemainingSteps(operandValues[1]);
 					break;
 
 				case 55: // '7'
@@ -541,7 +541,7 @@ public final class ScriptRunner {
 					break;
 
 				case 58: // ':'
-					host.bullets[host.findUnitIndex(operandValues[0])].setState(operandValues[1]);
+					host.units[host.findUnitIndex(operandValues[0])].setState(operandValues[1]);
 					break;
 
 				case 59: // ';'
@@ -756,12 +756,12 @@ public final class ScriptRunner {
 					break;
 
 				case 107: // 'k'
-					host.bullets[host.findUnitIndex(
+					host.units[host.findUnitIndex(
 							operandValues[0])].showHint();
 					break;
 
 				case 108: // 'l'
-					host.bullets[host.findUnitIndex(
+					host.units[host.findUnitIndex(
 							operandValues[0])].hideHint();
 					break;
 

@@ -515,7 +515,7 @@ public final class Enemy extends Sprite
                 clipAgainstObjects();
                 clipAgainstTiles();
                 clipAgainstRect(GameScreen.player.posX, GameScreen.player.posY, GameScreen.player.hitWidth, GameScreen.player.hitHeight);
-                if(GameScreen.bulletCount > 0)
+                if(GameScreen.unitCount > 0)
                 {
                     int l = 0;
                     label0:
@@ -529,8 +529,8 @@ public final class Enemy extends Sprite
                         l = 0;
                         while(l >= moveY) 
                         {
-                            for(int i = 0; i < GameScreen.bulletCount; i++)
-                                if(GameScreen.intersects(posX, posY - spriteHeight + l, spriteWidth, spriteHeight, screen.bullets[i].posX, screen.bullets[i].posY - screen.bullets[i].height(), screen.bullets[i].width(), screen.bullets[i].height()))
+                            for(int i = 0; i < GameScreen.unitCount; i++)
+                                if(GameScreen.intersects(posX, posY - spriteHeight + l, spriteWidth, spriteHeight, screen.units[i].posX, screen.units[i].posY - screen.units[i].height(), screen.units[i].width(), screen.units[i].height()))
                                 {
                                     moveY = l + 1;
                                     break label0;
@@ -544,8 +544,8 @@ public final class Enemy extends Sprite
                         l = 0;
                         while(l <= moveY) 
                         {
-                            for(int j = 0; j < GameScreen.bulletCount; j++)
-                                if(GameScreen.intersects(posX, posY - spriteHeight + l, spriteWidth, spriteHeight, screen.bullets[j].posX, screen.bullets[j].posY - screen.bullets[j].height(), screen.bullets[j].width(), screen.bullets[j].height()))
+                            for(int j = 0; j < GameScreen.unitCount; j++)
+                                if(GameScreen.intersects(posX, posY - spriteHeight + l, spriteWidth, spriteHeight, screen.units[j].posX, screen.units[j].posY - screen.units[j].height(), screen.units[j].width(), screen.units[j].height()))
                                 {
                                     moveY = l - 1;
                                     break label0;
@@ -559,8 +559,8 @@ public final class Enemy extends Sprite
                         l = 0;
                         while(l >= moveX) 
                         {
-                            for(int k = 0; k < GameScreen.bulletCount; k++)
-                                if(GameScreen.intersects(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, screen.bullets[k].posX, screen.bullets[k].posY - screen.bullets[k].height(), screen.bullets[k].width(), screen.bullets[k].height()))
+                            for(int k = 0; k < GameScreen.unitCount; k++)
+                                if(GameScreen.intersects(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, screen.units[k].posX, screen.units[k].posY - screen.units[k].height(), screen.units[k].width(), screen.units[k].height()))
                                 {
                                     moveX = l + 1;
                                     break label0;
@@ -574,8 +574,8 @@ public final class Enemy extends Sprite
                         l = 0;
                         while(l <= moveX) 
                         {
-                            for(int i1 = 0; i1 < GameScreen.bulletCount; i1++)
-                                if(GameScreen.intersects(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, screen.bullets[i1].posX, screen.bullets[i1].posY - screen.bullets[i1].height(), screen.bullets[i1].width(), screen.bullets[i1].height()))
+                            for(int i1 = 0; i1 < GameScreen.unitCount; i1++)
+                                if(GameScreen.intersects(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, screen.units[i1].posX, screen.units[i1].posY - screen.units[i1].height(), screen.units[i1].width(), screen.units[i1].height()))
                                 {
                                     moveX = l - 1;
                                     break label0;

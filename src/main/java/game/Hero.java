@@ -473,8 +473,8 @@ public final class Hero extends Sprite {
             }
         }
 
-        for (int i = 0; i < GameScreen.bulletCount; ++i) {
-            this.clipAgainstRect(this.screen.bullets[i].posX, this.screen.bullets[i].posY, Unit.widths[this.screen.bullets[i].actionIndex], Unit.heights[this.screen.bullets[i].actionIndex]);
+        for (int i = 0; i < GameScreen.unitCount; ++i) {
+            this.clipAgainstRect(this.screen.units[i].posX, this.screen.units[i].posY, Unit.widths[this.screen.units[i].actionIndex], Unit.heights[this.screen.units[i].actionIndex]);
         }
 
         // Under its flag combination, clampToFloor forces colliding false. It must run before the
@@ -628,14 +628,14 @@ public final class Hero extends Sprite {
                             }
 
                             if (!this.lowBlocked) {
-                                for (int j = 0; j < GameScreen.bulletCount; ++j) {
-                                    if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
+                                for (int j = 0; j < GameScreen.unitCount; ++j) {
+                                    if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.units[j].posX, this.screen.units[j].posY - Unit.heights[this.screen.units[j].actionIndex], Unit.widths[this.screen.units[j].actionIndex], Unit.heights[this.screen.units[j].actionIndex])) {
                                         this.lowEdgeHit = true;
                                         this.lowBlocked = true;
                                         break;
                                     }
 
-                                    if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight + (this.direction == 0 ? -1 : 1), this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
+                                    if (GameScreen.intersects(this.posX - step, this.posY - this.hitHeight + (this.direction == 0 ? -1 : 1), this.hitWidth, this.hitHeight, this.screen.units[j].posX, this.screen.units[j].posY - Unit.heights[this.screen.units[j].actionIndex], Unit.widths[this.screen.units[j].actionIndex], Unit.heights[this.screen.units[j].actionIndex])) {
                                         this.lowBlocked = true;
                                         break;
                                     }
@@ -719,14 +719,14 @@ public final class Hero extends Sprite {
                             }
 
                             if (!this.highBlocked) {
-                                for (int j = 0; j < GameScreen.bulletCount; ++j) {
-                                    if (GameScreen.intersects(this.posX + step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
+                                for (int j = 0; j < GameScreen.unitCount; ++j) {
+                                    if (GameScreen.intersects(this.posX + step, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.units[j].posX, this.screen.units[j].posY - Unit.heights[this.screen.units[j].actionIndex], Unit.widths[this.screen.units[j].actionIndex], Unit.heights[this.screen.units[j].actionIndex])) {
                                         this.highEdgeHit = true;
                                         this.highBlocked = true;
                                         break;
                                     }
 
-                                    if (GameScreen.intersects(this.posX + step, this.direction == 0 ? this.posY - this.hitHeight - 1 : this.posY - this.hitHeight + 1, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
+                                    if (GameScreen.intersects(this.posX + step, this.direction == 0 ? this.posY - this.hitHeight - 1 : this.posY - this.hitHeight + 1, this.hitWidth, this.hitHeight, this.screen.units[j].posX, this.screen.units[j].posY - Unit.heights[this.screen.units[j].actionIndex], Unit.widths[this.screen.units[j].actionIndex], Unit.heights[this.screen.units[j].actionIndex])) {
                                         this.highBlocked = true;
                                         break;
                                     }
@@ -813,14 +813,14 @@ public final class Hero extends Sprite {
                             }
 
                             if (!this.lowBlocked) {
-                                for (int j = 0; j < GameScreen.bulletCount; ++j) {
-                                    if (GameScreen.intersects(this.posX, this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
+                                for (int j = 0; j < GameScreen.unitCount; ++j) {
+                                    if (GameScreen.intersects(this.posX, this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, this.screen.units[j].posX, this.screen.units[j].posY - Unit.heights[this.screen.units[j].actionIndex], Unit.widths[this.screen.units[j].actionIndex], Unit.heights[this.screen.units[j].actionIndex])) {
                                         this.lowEdgeHit = true;
                                         this.lowBlocked = true;
                                         break;
                                     }
 
-                                    if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
+                                    if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight - step, this.hitWidth, this.hitHeight, this.screen.units[j].posX, this.screen.units[j].posY - Unit.heights[this.screen.units[j].actionIndex], Unit.widths[this.screen.units[j].actionIndex], Unit.heights[this.screen.units[j].actionIndex])) {
                                         this.lowBlocked = true;
                                         break;
                                     }
@@ -906,14 +906,14 @@ public final class Hero extends Sprite {
                             }
 
                             if (!this.highBlocked) {
-                                for (int j = 0; j < GameScreen.bulletCount; ++j) {
-                                    if (GameScreen.intersects(this.posX, this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
+                                for (int j = 0; j < GameScreen.unitCount; ++j) {
+                                    if (GameScreen.intersects(this.posX, this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, this.screen.units[j].posX, this.screen.units[j].posY - Unit.heights[this.screen.units[j].actionIndex], Unit.widths[this.screen.units[j].actionIndex], Unit.heights[this.screen.units[j].actionIndex])) {
                                         this.highEdgeHit = true;
                                         this.highBlocked = true;
                                         break;
                                     }
 
-                                    if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, this.screen.bullets[j].posX, this.screen.bullets[j].posY - Unit.heights[this.screen.bullets[j].actionIndex], Unit.widths[this.screen.bullets[j].actionIndex], Unit.heights[this.screen.bullets[j].actionIndex])) {
+                                    if (GameScreen.intersects(this.posX + (this.direction == 2 ? -1 : 1), this.posY - this.hitHeight + step, this.hitWidth, this.hitHeight, this.screen.units[j].posX, this.screen.units[j].posY - Unit.heights[this.screen.units[j].actionIndex], Unit.widths[this.screen.units[j].actionIndex], Unit.heights[this.screen.units[j].actionIndex])) {
                                         this.highBlocked = true;
                                         break;
                                     }
@@ -3793,28 +3793,28 @@ public final class Hero extends Sprite {
      */
     public final int findUnitAhead() {
         if (this.state == 0 || this.state == 1) {
-            for (int i = 0; i < GameScreen.bulletCount; ++i) {
+            for (int i = 0; i < GameScreen.unitCount; ++i) {
                 boolean touching;
                 switch (this.direction) {
                     case 0:
-                        touching = GameScreen.intersects(this.posX, this.posY - this.hitHeight - 2, this.hitWidth, this.hitHeight, this.screen.bullets[i].posX, this.screen.bullets[i].posY - Unit.heights[this.screen.bullets[i].actionIndex], Unit.widths[this.screen.bullets[i].actionIndex], Unit.heights[this.screen.bullets[i].actionIndex]);
+                        touching = GameScreen.intersects(this.posX, this.posY - this.hitHeight - 2, this.hitWidth, this.hitHeight, this.screen.units[i].posX, this.screen.units[i].posY - Unit.heights[this.screen.units[i].actionIndex], Unit.widths[this.screen.units[i].actionIndex], Unit.heights[this.screen.units[i].actionIndex]);
                         break;
                     case 1:
-                        touching = GameScreen.intersects(this.posX, this.posY - this.hitHeight + 2, this.hitWidth, this.hitHeight, this.screen.bullets[i].posX, this.screen.bullets[i].posY - Unit.heights[this.screen.bullets[i].actionIndex], Unit.widths[this.screen.bullets[i].actionIndex], Unit.heights[this.screen.bullets[i].actionIndex]);
+                        touching = GameScreen.intersects(this.posX, this.posY - this.hitHeight + 2, this.hitWidth, this.hitHeight, this.screen.units[i].posX, this.screen.units[i].posY - Unit.heights[this.screen.units[i].actionIndex], Unit.widths[this.screen.units[i].actionIndex], Unit.heights[this.screen.units[i].actionIndex]);
                         break;
                     case 2:
-                        touching = GameScreen.intersects(this.posX - 2, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[i].posX, this.screen.bullets[i].posY - Unit.heights[this.screen.bullets[i].actionIndex], Unit.widths[this.screen.bullets[i].actionIndex], Unit.heights[this.screen.bullets[i].actionIndex]);
+                        touching = GameScreen.intersects(this.posX - 2, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.units[i].posX, this.screen.units[i].posY - Unit.heights[this.screen.units[i].actionIndex], Unit.widths[this.screen.units[i].actionIndex], Unit.heights[this.screen.units[i].actionIndex]);
                         break;
                     case 3:
-                        touching = GameScreen.intersects(this.posX + 2, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.bullets[i].posX, this.screen.bullets[i].posY - Unit.heights[this.screen.bullets[i].actionIndex], Unit.widths[this.screen.bullets[i].actionIndex], Unit.heights[this.screen.bullets[i].actionIndex]);
+                        touching = GameScreen.intersects(this.posX + 2, this.posY - this.hitHeight, this.hitWidth, this.hitHeight, this.screen.units[i].posX, this.screen.units[i].posY - Unit.heights[this.screen.units[i].actionIndex], Unit.widths[this.screen.units[i].actionIndex], Unit.heights[this.screen.units[i].actionIndex]);
                         break;
                     default:
                         touching = false;
                         break;
                 }
 
-                if (touching && Unit.animationIds[this.screen.bullets[i].typeId] >= 0) {
-                    return this.screen.bullets[i].typeId;
+                if (touching && Unit.animationIds[this.screen.units[i].typeId] >= 0) {
+                    return this.screen.units[i].typeId;
                 }
             }
         }

@@ -24,7 +24,7 @@ public class EnemyTest {
         game.map.width = 480;
         game.map.height = 480;
         game.map.blocked = new boolean[40][40];
-        GameScreen.bulletCount = 0;
+        GameScreen.unitCount = 0;
         ScriptRunner.initTables();
         GameScreen.player = new Hero(game, 0, 0, (byte) 0);
     }

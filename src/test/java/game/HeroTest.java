@@ -79,8 +79,8 @@ public class HeroTest {
             game.map.blocked[wallRow][col] = true;
         }
         Unit unit = new Unit(game, 0, 2, hero.posX + hero.hitWidth + 2, hero.posY);
-        game.bullets[0] = unit;
-        GameScreen.bulletCount = 1;
+        game.units[0] = unit;
+        GameScreen.unitCount = 1;
         hero.setFacing((byte) 0);
         for (int i = 0; i < 10; i++) {
             frame(-1);
@@ -98,7 +98,7 @@ public class HeroTest {
             frame(-4);
         }
         assertTrue(hero.posY < unit.posY - Unit.heights[unit.actionIndex]);
-        GameScreen.bulletCount = 0;
+        GameScreen.unitCount = 0;
     }
 
     @Test

@@ -132,7 +132,7 @@ public final class GameDriver {
         ScriptRunner.registers[4] = Tables.indexMap[0];
         game.map.load();
         game.actors = new Sprite[0];
-        GameScreen.bulletCount = 0;
+        GameScreen.unitCount = 0;
         Hero hero = GameScreen.player;
         hero.reset();
         hero.setLevel((byte) 0);

@@ -62,11 +62,11 @@ public final class GameScreen {
    public static Hero player;
    public Sprite[] actors;
    /**
-    * Loops read bullets up to the static bulletCount, so bulletCount must stay within 0..10. It
+    * Loops read units up to the static unitCount, so unitCount must stay within 0..10. It
     * applies to whichever instance is updating.
     */
-   public Unit[] bullets = new Unit[10];
-   public static int bulletCount = 0;
+   public Unit[] units = new Unit[10];
+   public static int unitCount = 0;
    private int taskTabCount;
    public static boolean dataReady;
 
@@ -642,7 +642,7 @@ public final class GameScreen {
     }
 
     // Runs the actors above the player's y when the flag is set, else the others.
-    private void moveUnits(boolean heroIsShorter) {
+    private void runActors(boolean inFront) {
         // If flag 13 is set or nothing has spawned, no actor is updated or drawn.
         if (GameScreen2.getFlag(13) > 0) {
             return;
@@ -652,7 +652,7 @@ public final class GameScreen {
             int i;
             // True runs only actors whose top (posY minus hitHeight) lies below the player's posY.
             // False runs the rest, so calling with both values covers each actor once.
-            if (heroIsShorter) {
+            if (inFront) {
                 for(i = 0; i < actors.length; ++i) {
                     if (actors[i].posY - actors[i].hitHeight > player.posY) {
                         actors[i].drawBody();
@@ -679,14 +679,14 @@ public final class GameScreen {
     }
 
     /**
-     * Same split as moveUnits, applied to npcList[0..npcCount) and without the flag 13 check.
+     * Same split as runActors, applied to npcList[0..npcCount) and without the flag 13 check.
      */
-    private static void moveEnemies(boolean heroIsShorter) {
+    private static void runNpcs(boolean inFront) {
         if (GameScreen2.npcCount <= 0) {
             return;
         } else {
             int i;
-            if (heroIsShorter) {
+            if (inFront) {
                 for(i = 0; i < GameScreen2.npcCount; ++i) {
                     if (GameScreen2.npcList[i].posY - GameScreen2.npcList[i].hitHeight > player.posY) {
                         GameScreen2.npcList[i].drawBody();
@@ -712,26 +712,26 @@ public final class GameScreen {
     }
 
     /**
-     * Same split for bullets, taking the height of each bullet's current action from
+     * Same split for units, taking the height of each unit's current action from
      * Unit.unitHeights instead of hitHeight.
      */
-    private void moveProjectiles(boolean bulletsBehindPlayer) {
+    private void runUnits(boolean inFront) {
         int i;
-        if (bulletsBehindPlayer) {
-            for(i = 0; i < bulletCount; ++i) {
-                if (bullets[i].posY - Unit.heights[bullets[i].actionIndex] > player.posY) {
-                    bullets[i].updateFrame();
-                    bullets[i].drawHint();
-                    bullets[i].drawEffects();
+        if (inFront) {
+            for(i = 0; i < unitCount; ++i) {
+                if (units[i].posY - Unit.heights[units[i].actionIndex] > player.posY) {
+                    units[i].updateFrame();
+                    units[i].drawHint();
+                    units[i].drawEffects();
                 }
             }
 
         } else {
-            for(i = 0; i < bulletCount; ++i) {
-                if (bullets[i].posY - Unit.heights[bullets[i].actionIndex] <= player.posY) {
-                    bullets[i].updateFrame();
-                    bullets[i].drawHint();
-                    bullets[i].drawEffects();
+            for(i = 0; i < unitCount; ++i) {
+                if (units[i].posY - Unit.heights[units[i].actionIndex] <= player.posY) {
+                    units[i].updateFrame();
+                    units[i].drawHint();
+                    units[i].drawEffects();
                 }
             }
 
@@ -782,13 +782,13 @@ public final class GameScreen {
                     }
                 }
 
-                // bullets are sorted by posY like the actors and NPCs above
-                for(int first = 0; first < bulletCount - 1; ++first) {
-                    for(int second = first + 1; second < bulletCount; ++second) {
-                        if (bullets[first].posY > bullets[second].posY) {
-                        this.swapUnit = bullets[first];
-                        bullets[first] = bullets[second];
-                        bullets[second] = this.swapUnit;
+                // units are sorted by posY like the actors and NPCs above
+                for(int first = 0; first < unitCount - 1; ++first) {
+                    for(int second = first + 1; second < unitCount; ++second) {
+                        if (units[first].posY > units[second].posY) {
+                        this.swapUnit = units[first];
+                        units[first] = units[second];
+                        units[second] = this.swapUnit;
                         }
                     }
                 }
@@ -1010,12 +1010,12 @@ public final class GameScreen {
           }
         }
 
-        // Only the first bulletCount of the 10 slots are live, so bulletCount must never exceed
+        // Only the first unitCount of the 10 slots are live, so unitCount must never exceed
         // 10. It is static and shared by every instance.
-        for (int i = 0; i < bulletCount; i++) {
+        for (int i = 0; i < unitCount; i++) {
 
-          bullets[i].updateWalk();
-          bullets[i].updateEffectTimer();
+          units[i].updateWalk();
+          units[i].updateEffectTimer();
         }
 
         // requestState(39) is asked for every update while register 2 and flag 13 are at most 0,
@@ -3996,17 +3996,17 @@ case 6:
 				}
 			}
 
-			for(int i = 0; i < bulletCount; ++i) {
-				this.bullets[i].drawIdle();
+			for(int i = 0; i < unitCount; ++i) {
+				this.units[i].drawIdle();
 			}
 
 			// The paint order is the layer order. Units, projectiles and enemies are drawn once
 			// below the map's lower objects (false) and again after its upper objects (true), so
 			// moving a call changes what overlaps what.
 			player.drawAfterimage(false);
-			this.moveUnits(false);
-			this.moveProjectiles(false);
-			moveEnemies(false);
+			this.runActors(false);
+			this.runUnits(false);
+			runNpcs(false);
 			this.map.drawLowerObjects();
 			player.drawSwingBack();
 			player.drawSpell(false);
@@ -4031,9 +4031,9 @@ case 6:
 				}
 			}
 
-			this.moveUnits(true);
-			moveEnemies(true);
-			this.moveProjectiles(true);
+			this.runActors(true);
+			runNpcs(true);
+			this.runUnits(true);
 			this.map.drawUpperObjects();
 			player.drawSwingFront();
 			player.drawAfterimage(true);
@@ -4289,12 +4289,12 @@ case 6:
         drawMinimapImage(left, top);
         drawColoredText(Tables.labels[GameScreen2.getFlag(3)], 120, top - 10 - Display.fontHeight + 2, 17, 16777215);
     
-        for (int i = 0; i < bulletCount; ++i) {
+        for (int i = 0; i < unitCount; ++i) {
             Display.graphics.setColor(13390591);
             // Dividing by 12 turns world pixels into a tile, and << 1 scales it to minimap pixels:
             // x = 60 gives 10. The +1 centres the 3×3 dot inside the 4×4 cell.
-            Display.graphics.fillRect(left + (bullets[i].posX / 12 << 1) + 1, top + (bullets[i].posY / 12 << 1) + 1, 3, 3);
-            final int kind = bullets[i].typeId;
+            Display.graphics.fillRect(left + (units[i].posX / 12 << 1) + 1, top + (units[i].posY / 12 << 1) + 1, 3, 3);
+            final int kind = units[i].typeId;
             int n7 = 0;
             // The top effect type is only checked when the bottom type is not 1–3; either one
             // being 1–3 marks the actor.
@@ -4320,7 +4320,7 @@ case 6:
             // minimapBlink cycles 0–4, so the outline shows only on frames 3 and 4.
             if (n7 != 0 && minimapBlink > 2) {
                 Display.graphics.setColor(1820690);
-                Display.graphics.drawRect(left + (bullets[i].posX / 12 << 1), top + (bullets[i].posY / 12 << 1), 4, 4);
+                Display.graphics.drawRect(left + (units[i].posX / 12 << 1), top + (units[i].posY / 12 << 1), 4, 4);
             }
         }
     
@@ -6820,11 +6820,11 @@ case 6:
     
 
     /**
-     * Searches only the first bulletCount units and returns the first match, or -1.
+     * Searches only the first unitCount units and returns the first match, or -1.
      */
     public final int findUnitIndex(int typeId) {
-        for (int i = 0; i < bulletCount; i++) {
-            if (bullets[i].typeId == typeId) {
+        for (int i = 0; i < unitCount; i++) {
+            if (units[i].typeId == typeId) {
                 return i;
             }
         }

@@ -1595,19 +1595,19 @@ public final class GameScreen2 implements ScreenHandler {
    }
 
    public static void clearUnits() {
-      for (int i = 0; i < game.bullets.length; ++i) {
-         game.bullets[i] = null;
+      for (int i = 0; i < game.units.length; ++i) {
+         game.units[i] = null;
       }
 
-      GameScreen.bulletCount = 0;
+      GameScreen.unitCount = 0;
    }
 
    /**
-    * Appends to game.bullets without a capacity check.
+    * Appends to game.units without a capacity check.
     */
    public static void addUnit(int typeId, int orientation, int x, int y) {
-      game.bullets[GameScreen.bulletCount] = new Unit(game, typeId, orientation, x, y);
-      ++GameScreen.bulletCount;
+      game.units[GameScreen.unitCount] = new Unit(game, typeId, orientation, x, y);
+      ++GameScreen.unitCount;
    }
 
    private static void clearChests() {
