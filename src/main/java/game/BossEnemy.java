@@ -77,11 +77,11 @@ public final class BossEnemy extends Sprite {
          this.frameIndex4 = 16;
          lastTargetX = x;
          this.level = 14;
-         this.frameWidth = 120000;
+         this.maxHp = 120000;
          this.hp = 120000;
-         this.moveSpeed = 800;
-         this.jumpHeight = 420;
-         this.maxAmmo = 20;
+         this.attack = 800;
+         this.defense = 420;
+         this.agility = 20;
          this.pendingKind = 1;
          this.score = 800;
          this.hitWidth = 15;
@@ -94,11 +94,11 @@ public final class BossEnemy extends Sprite {
          this.state = 7;
          this.frameIndex4 = 47;
          this.level = 52;
-         this.frameWidth = 550000;
+         this.maxHp = 550000;
          this.hp = 550000;
-         this.moveSpeed = 2080;
-         this.jumpHeight = 1050;
-         this.maxAmmo = 42;
+         this.attack = 2080;
+         this.defense = 1050;
+         this.agility = 42;
          this.pendingKind = 3;
          this.score = 3600;
          this.hitWidth = 60;
@@ -268,11 +268,11 @@ public final class BossEnemy extends Sprite {
          this.frameIndex4 = frameIndices[this.statusState - 3];
          ++this.effectD;
          // After 13 ticks in state 3 the boss awards its score, refills frameHeight from
-         // frameWidth and goes to hidden state 5.
+         // maxHp and goes to hidden state 5.
          if(this.effectD > 12) {
             GameScreen.player.addExpWithLog(this.score);
             this.effectD = 0;
-            this.hp = this.frameWidth;
+            this.hp = this.maxHp;
             this.setState((byte)5);
             if(this.statusState == 3) {
                GameScreen2.setFlag(17, 1);

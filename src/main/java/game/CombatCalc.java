@@ -54,7 +54,7 @@ public class CombatCalc {
 
    public static int getAgility(Sprite sprite, boolean withSkill) {
       if(sprite.statusState == 1) {
-         int base = GameScreen.instance.player.maxAmmo;
+         int base = GameScreen.instance.player.agility;
          tempValue = BagStore.equipUsed[3]?BagStore.equipHp[3]:0;
 
          for(int i = 0; i < 4; ++i) {
@@ -67,26 +67,26 @@ public class CombatCalc {
          // amount[8] 25 gives 50.
          return (base + tempValue) * (GameScreen.instance.player.activeBuff == 23 && withSkill?100 + SpellBook.amount[8]:100) / 100;
       } else {
-         // Non-player sprites use twice their maxAmmo.
-         return sprite.maxAmmo << 1;
+         // Non-player sprites use twice their agility.
+         return sprite.agility << 1;
       }
    }
 
    public static int getMaxHp(Sprite sprite) {
       // lastKind 2, getConstitution 5 and maxHealthBonus 0 give 250 + 100 + 80 = 430.
-      return sprite.statusState == 1?250 + GameScreen.instance.player.level * 50 + (getConstitution() - 3) * 40 + GameScreen.instance.player.maxHealthBonus:sprite.frameWidth;
+      return sprite.statusState == 1?250 + GameScreen.instance.player.level * 50 + (getConstitution() - 3) * 40 + GameScreen.instance.player.maxHealthBonus:sprite.maxHp;
    }
 
    public static int getMaxMp(Sprite sprite) {
-      return sprite.statusState == 1?200 + GameScreen.instance.player.level * 40 + (getIntellect() - 3) * 30 + (BagStore.equipUsed[2]?BagStore.equipHp[2]:0):sprite.extraMana;
+      return sprite.statusState == 1?200 + GameScreen.instance.player.level * 40 + (getIntellect() - 3) * 30 + (BagStore.equipUsed[2]?BagStore.equipHp[2]:0):sprite.maxMana;
    }
 
    public static int getAttack(Sprite sprite) {
-      return sprite.statusState == 1?(80 + GameScreen.instance.player.level * 10 + (getStrength() - 3) * 5 + getWeaponBonus()) * (GameScreen.instance.player.activeBuff == 21?100 + SpellBook.amount[6]:100) / 100:((sprite.moveSpeed * 3) / 2) * (sprite.activeBuff == 21?100 + SpellBook.amount[6]:100) / 100;
+      return sprite.statusState == 1?(80 + GameScreen.instance.player.level * 10 + (getStrength() - 3) * 5 + getWeaponBonus()) * (GameScreen.instance.player.activeBuff == 21?100 + SpellBook.amount[6]:100) / 100:((sprite.attack * 3) / 2) * (sprite.activeBuff == 21?100 + SpellBook.amount[6]:100) / 100;
    }
 
    public static int getDefense(Sprite sprite) {
-      return sprite.statusState == 1?(65 + GameScreen.instance.player.level * 5 + (getStrength() - 3) * 3 + getArmorBonus()) * (GameScreen.instance.player.activeBuff == 22?100 + SpellBook.amount[7]:100) / 100:((sprite.jumpHeight * 3) / 2) * (sprite.activeBuff == 22?100 + SpellBook.amount[7]:100) / 100;
+      return sprite.statusState == 1?(65 + GameScreen.instance.player.level * 5 + (getStrength() - 3) * 3 + getArmorBonus()) * (GameScreen.instance.player.activeBuff == 22?100 + SpellBook.amount[7]:100) / 100:((sprite.defense * 3) / 2) * (sprite.activeBuff == 22?100 + SpellBook.amount[7]:100) / 100;
    }
 
    public static int getBaseAttack() {
@@ -145,9 +145,9 @@ public class CombatCalc {
             }
          }
 
-         // target.maxAmmo is a divisor and must not be zero. Set slot 5 adds its power only while
+         // target.agility is a divisor and must not be zero. Set slot 5 adds its power only while
          // equipped.
-         tempValue = 3 * getAgility(GameScreen.instance.player, false) / target.maxAmmo + GearSets.getSetPower(5);
+         tempValue = 3 * getAgility(GameScreen.instance.player, false) / target.agility + GearSets.getSetPower(5);
          return critFlag?(tempValue = applyElementBonus(tempValue, GameScreen.instance.player.direction, target.direction)):tempValue;
       } else {
          return 0;

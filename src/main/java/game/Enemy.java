@@ -80,18 +80,18 @@ public final class Enemy extends Sprite
         hitWidth     = CreatureTable.staminaCosts[statusIndex];
         hitHeight    = CreatureTable.elementRows[statusIndex];
         statusState  = 2;
-        // frameWidth keeps the starting value and frameHeight the current one. takeTurn treats
-        // frameHeight <= 0 as a kill, and the respawn copies frameWidth back. An hpValues entry of
+        // maxHp keeps the starting value and hp the current one. takeTurn treats
+        // hp <= 0 as a kill, and the respawn copies maxHp back. An hpValues entry of
         // 5 gives 20.
-        frameWidth = hp = CreatureTable.hpValues[statusIndex] << 2;
+        maxHp = hp = CreatureTable.hpValues[statusIndex] << 2;
         pendingKind = CreatureTable.monsterKinds[statusIndex];
         level= CreatureTable.skillCosts[statusIndex];
         label = CreatureTable.monsterNames[statusIndex];
         money  = CreatureTable.mpValues[statusIndex];
         score   = CreatureTable.defValues[statusIndex];
-        moveSpeed    = CreatureTable.atkValues[statusIndex];
-        jumpHeight    = CreatureTable.spdValues[statusIndex];
-        maxAmmo = CreatureTable.levelCaps[statusIndex];
+        attack    = CreatureTable.atkValues[statusIndex];
+        defense    = CreatureTable.spdValues[statusIndex];
+        agility = CreatureTable.levelCaps[statusIndex];
         // fusionIds 13 and 14 set active and dead. groupIds 1 and 3 start not visible.
         active          = (CreatureTable.fusionIds[statusIndex] == 13);
         dead            = (CreatureTable.fusionIds[statusIndex] == 14);
@@ -489,7 +489,7 @@ public final class Enemy extends Sprite
             break;
 
         // State 5 counts jumpTarget down, then waits until the player no longer overlaps this
-        // hitbox. It then restores frameWidth and moves back to the spawn tile. Clearing
+        // hitbox. It then restores maxHp and moves back to the spawn tile. Clearing
         // initialized brings back the lastKind rule in canAttackPlayer.
         case 5: // '\005'
             jumpTarget--;
@@ -498,7 +498,7 @@ public final class Enemy extends Sprite
             {
                 initialized = false;
                 jumpTarget = 0;
-                hp = frameWidth;
+                hp = maxHp;
                 setState((byte)0);
                 setStatus((byte)0);
                 setTile(spawnX, spawnY);

@@ -232,7 +232,7 @@ public class HeroTest {
         hero.posX = 123;
         hero.posY = 321;
         hero.strength = 9;
-        hero.maxAmmo = 7;
+        hero.agility = 7;
         hero.hp = 17;
         hero.money = 4321;
         hero.saveState();
@@ -247,7 +247,7 @@ public class HeroTest {
         assertEquals(1, hero.level);
         assertEquals(30, hero.experience);
         assertEquals(9, hero.strength);
-        assertEquals(7, hero.maxAmmo);
+        assertEquals(7, hero.agility);
         assertEquals(17, hero.hp);
         assertEquals(4321, hero.money);
         assertEquals(4, hero.exp);

@@ -99,7 +99,7 @@ public class RulesTest {
     public void armourEffectLowersTheDamageTaken() {
         Sprite foe = new Sprite(screen);
         foe.statusState = 2;
-        foe.moveSpeed = 1000;
+        foe.attack = 1000;
         buyArmourAndWearIt();
         int blow = 1500 - CombatCalc.getDefense(GameScreen.player);
         assertEquals(blow * 96 / 100, CombatCalc.damage(foe, GameScreen.player));

@@ -4879,8 +4879,8 @@ case 6:
                                 player.exp++;
                                 break;
                             }
-                            if(player.maxAmmo > 3) {
-                                player.maxAmmo--;
+                            if(player.agility > 3) {
+                                player.agility--;
                                 player.exp++;
                             }
                             break;
@@ -6301,7 +6301,7 @@ case 6:
             int oldMp = CombatCalc.getMaxMp(player);
             player.strength += statBonus[0];
             player.constitution += statBonus[1];
-            player.maxAmmo += statBonus[2];
+            player.agility += statBonus[2];
             player.intellect += statBonus[3];
             player.hp += CombatCalc.getMaxHp(player) - oldHp;
             player.mana += CombatCalc.getMaxMp(player) - oldMp;
@@ -6380,7 +6380,7 @@ case 6:
             targetName = source.label;
             targetBadge = source.pendingKind;
             targetHp = source.hp;
-            targetMaxHp = source.frameWidth;
+            targetMaxHp = source.maxHp;
             targetLevel = source.level;
             targetPanelShown = true;
             targetPanelFree = false;
