@@ -296,7 +296,7 @@ public class BagStore {
                 if (!equipUsed[4]) {
                     BagStore.removeSlot(itemIndex);
                 }
-                GameScreen.player.pendingKind = 1;
+                GameScreen.player.element = 1;
                 equipUsed[4] = true;
                 break;
             }
@@ -305,7 +305,7 @@ public class BagStore {
                 if (!equipUsed[4]) {
                     BagStore.removeSlot(itemIndex);
                 }
-                GameScreen.player.pendingKind = (byte)2;
+                GameScreen.player.element = (byte)2;
                 equipUsed[4] = true;
                 break;
             }
@@ -314,7 +314,7 @@ public class BagStore {
                 if (!equipUsed[4]) {
                     BagStore.removeSlot(itemIndex);
                 }
-                GameScreen.player.pendingKind = (byte)3;
+                GameScreen.player.element = (byte)3;
                 equipUsed[4] = true;
                 break;
             }
@@ -342,7 +342,7 @@ public class BagStore {
             return false;
         }
         if (slot == 4) {
-            GameScreen.player.pendingKind = (byte)0;
+            GameScreen.player.element = (byte)0;
         }
         BagStore.bagSize = (byte)(bagSize + 1);
         // Clearing also resets equipUsed, which swapSlot left untouched.

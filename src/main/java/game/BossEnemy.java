@@ -8,7 +8,7 @@ import game.ui.GameScreen;
 import game.ui.GameScreen2;
 
 /**
- * Two boss variants share this class. The per-kind tables are read at statusState - 3, so kind
+ * Two boss variants share this class. The per-kind tables are read at side - 3, so kind
  * must be 3 or 4.
  */
 public final class BossEnemy extends Sprite {
@@ -61,7 +61,7 @@ public final class BossEnemy extends Sprite {
       this.direction = 1;
       this.idleOffsetX = 4;
       this.idleOffsetY = 0;
-      this.statusState = kind;
+      this.side = kind;
       this.state = 1;
       // Clears the shared flags so a new boss does not inherit an earlier boss's shots or effect.
       projectileActive[1] = false;
@@ -73,7 +73,7 @@ public final class BossEnemy extends Sprite {
       }
 
       // Kind 3 starts walking in state 1; the other kind starts in state 7, which teleports it.
-      if(this.statusState == 3) {
+      if(this.side == 3) {
          this.frameIndex4 = 16;
          lastTargetX = x;
          this.level = 14;
@@ -82,7 +82,7 @@ public final class BossEnemy extends Sprite {
          this.attack = 800;
          this.defense = 420;
          this.agility = 20;
-         this.pendingKind = 1;
+         this.element = 1;
          this.score = 800;
          this.hitWidth = 15;
          this.hitHeight = 20;
@@ -99,7 +99,7 @@ public final class BossEnemy extends Sprite {
          this.attack = 2080;
          this.defense = 1050;
          this.agility = 42;
-         this.pendingKind = 3;
+         this.element = 3;
          this.score = 3600;
          this.hitWidth = 60;
          this.hitHeight = 30;
@@ -114,7 +114,7 @@ public final class BossEnemy extends Sprite {
     * hitHeight above posY; posY 200 with hitHeight 20 gives top 130.
     */
    public final int[] bodyRect(int[] bounds) {
-      if(this.statusState == 3) {
+      if(this.side == 3) {
          bounds[2] = this.spriteWidth;
          bounds[3] = 50;
          bounds[1] = this.posY - 50 - this.hitHeight;
@@ -159,7 +159,7 @@ public final class BossEnemy extends Sprite {
                int tile = sprite.frame.tiles[part] & 4095;
                this.resetPalette();
                FrameRenderer.prepareTinted(tile, this.paletteIndex);
-               SpriteDrawer.draw(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Tables.toScreenX(this.posX - sprite.originX() + this.lateralSpeed), Tables.toScreenY(this.posY - sprite.originY()), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
+               SpriteDrawer.draw(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Tables.toScreenX(this.posX - sprite.originX() + this.shakeOffset), Tables.toScreenY(this.posY - sprite.originY()), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
             }
          }
 
@@ -179,7 +179,7 @@ public final class BossEnemy extends Sprite {
             for(part = sprite.frame.count - 1; part >= 0; --part) {
                int tile = sprite.frame.tiles[part] & 4095;
                FrameRenderer.prepare(tile);
-               SpriteDrawer.draw(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Tables.toScreenX(this.posX - sprite.originX() + this.lateralSpeed + this.spriteWidth / 2), Tables.toScreenY(this.posY - sprite.originY() - this.spriteHeight / 2), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
+               SpriteDrawer.draw(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Tables.toScreenX(this.posX - sprite.originX() + this.shakeOffset + this.spriteWidth / 2), Tables.toScreenY(this.posY - sprite.originY() - this.spriteHeight / 2), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
             }
          // States 6 and 8 fall through, so the clip is reset to the full 240x320 screen in every
          // drawn state.
@@ -196,7 +196,7 @@ public final class BossEnemy extends Sprite {
    public final void drawShots() {
       for(int index = 0; index < 2; ++index) {
          if(GameScreen2.getFlag(13) <= 0 && projectileActive[index]) {
-            int frame = effectFrameCounts[this.statusState - 3] + tick % shotFrameCounts[this.statusState - 3];
+            int frame = effectFrameCounts[this.side - 3] + tick % shotFrameCounts[this.side - 3];
             sprite.setFrame(frame);
 
             for(int part = sprite.frame.count - 1; part >= 0; --part) {
@@ -254,18 +254,18 @@ public final class BossEnemy extends Sprite {
          // effectC cycles 0 to 3, so the frame holds each of two images for two ticks; kind 3
          // shows 16, 16, 17, 17.
          this.effectC %= 4;
-         this.frameIndex4 = frameIndices[this.statusState - 3] + this.effectC / 2;
+         this.frameIndex4 = frameIndices[this.side - 3] + this.effectC / 2;
          this.updateIdle();
          break;
       case 1:
          ++this.effectC;
          this.effectC %= 4;
-         this.frameIndex4 = frameIndices[this.statusState - 3] + this.effectC / 2;
+         this.frameIndex4 = frameIndices[this.side - 3] + this.effectC / 2;
          this.posX += this.idleOffsetX;
          this.updateIdle();
          break;
       case 3:
-         this.frameIndex4 = frameIndices[this.statusState - 3];
+         this.frameIndex4 = frameIndices[this.side - 3];
          ++this.effectD;
          // After 13 ticks in state 3 the boss awards its score, refills frameHeight from
          // maxHp and goes to hidden state 5.
@@ -274,7 +274,7 @@ public final class BossEnemy extends Sprite {
             this.effectD = 0;
             this.hp = this.maxHp;
             this.setState((byte)5);
-            if(this.statusState == 3) {
+            if(this.side == 3) {
                GameScreen2.setFlag(17, 1);
                this.screen.requestState(5);
             } else {
@@ -295,7 +295,7 @@ public final class BossEnemy extends Sprite {
          this.chooseAttack();
          break;
       case 8:
-         this.frameIndex4 = frameIndices[this.statusState - 3];
+         this.frameIndex4 = frameIndices[this.side - 3];
          ++this.idleCounter;
          if(this.idleCounter > 4) {
             this.idleCounter = 0;
@@ -305,23 +305,23 @@ public final class BossEnemy extends Sprite {
       case 20:
          // For kind 3, the effect is placed when effectB reaches 7, and the state ends at 8. The
          // target is the player's hit-box centre at that tick.
-         this.frameIndex4 = attackFrameCounts[this.statusState - 3] + this.effectB;
+         this.frameIndex4 = attackFrameCounts[this.side - 3] + this.effectB;
          ++this.effectB;
-         if(this.effectB == idleFrameCounts[this.statusState - 3] - 2) {
+         if(this.effectB == idleFrameCounts[this.side - 3] - 2) {
             effectX = GameScreen.player.posX + GameScreen.player.hitWidth / 2;
             effectY = GameScreen.player.posY - GameScreen.player.hitHeight / 2;
             effectActive = true;
             effectTick = 0;
          }
 
-         if(this.effectB >= idleFrameCounts[this.statusState - 3] - 1) {
+         if(this.effectB >= idleFrameCounts[this.side - 3] - 1) {
             this.effectB = 0;
             this.setState((byte)0);
          }
          break;
       case 21:
-         if(this.statusState == 3) {
-            this.frameIndex4 = chargeFrameIndices[this.statusState - 3] + this.effectB;
+         if(this.side == 3) {
+            this.frameIndex4 = chargeFrameIndices[this.side - 3] + this.effectB;
             ++this.effectB;
 
             for(int index = 0; index < 2; ++index) {
@@ -343,7 +343,7 @@ public final class BossEnemy extends Sprite {
 
             // The spawn loop runs before this end check, so the second shot still spawns on the
             // final tick 9.
-            if(this.effectB >= spawnFrameCounts[this.statusState - 3] - 1) {
+            if(this.effectB >= spawnFrameCounts[this.side - 3] - 1) {
                this.effectB = 0;
                this.setState((byte)0);
             }
@@ -355,7 +355,7 @@ public final class BossEnemy extends Sprite {
 
       // Keep the smaller boss within 100 pixels of where it spawned
       if(this.action != 1 && this.action != 5) {
-         if(this.statusState == 3) {
+         if(this.side == 3) {
             if(lastTargetX - this.posX > 100) {
                this.idleOffsetX = 4;
                return;
@@ -373,7 +373,7 @@ public final class BossEnemy extends Sprite {
     */
    public final void drawEffect() {
       if(effectActive) {
-         sprite.setFrame(hitFrameIndices[this.statusState - 3] + effectTick);
+         sprite.setFrame(hitFrameIndices[this.side - 3] + effectTick);
 
          for(int part = sprite.frame.count - 1; part >= 0; --part) {
             int tile = sprite.frame.tiles[part] & 4095;
@@ -396,7 +396,7 @@ public final class BossEnemy extends Sprite {
          }
 
          // For kind 3 the effect lasts 7 ticks, then clears so state 20 can be chosen again.
-         if(effectTick > enrageFrameCounts[this.statusState - 3] - 1) {
+         if(effectTick > enrageFrameCounts[this.side - 3] - 1) {
             effectTick = 0;
             effectActive = false;
          }
@@ -432,7 +432,7 @@ public final class BossEnemy extends Sprite {
       this.jumpTimer %= 10;
 
       if(this.jumpTimer == 0) {
-         if(this.statusState == 3) {
+         if(this.side == 3) {
             // When within 10 px of the player with no shot in flight, kind 3 always drops shots.
             if(Math.abs(this.posX - GameScreen.player.posX) < 10 && !projectileActive[0] && !projectileActive[1]) {
                this.setState((byte)21);

@@ -53,7 +53,7 @@ public class CombatCalc {
    }
 
    public static int getAgility(Sprite sprite, boolean withSkill) {
-      if(sprite.statusState == 1) {
+      if(sprite.side == 1) {
          int base = GameScreen.instance.player.agility;
          tempValue = BagStore.equipUsed[3]?BagStore.equipHp[3]:0;
 
@@ -74,19 +74,19 @@ public class CombatCalc {
 
    public static int getMaxHp(Sprite sprite) {
       // lastKind 2, getConstitution 5 and maxHealthBonus 0 give 250 + 100 + 80 = 430.
-      return sprite.statusState == 1?250 + GameScreen.instance.player.level * 50 + (getConstitution() - 3) * 40 + GameScreen.instance.player.maxHealthBonus:sprite.maxHp;
+      return sprite.side == 1?250 + GameScreen.instance.player.level * 50 + (getConstitution() - 3) * 40 + GameScreen.instance.player.maxHealthBonus:sprite.maxHp;
    }
 
    public static int getMaxMp(Sprite sprite) {
-      return sprite.statusState == 1?200 + GameScreen.instance.player.level * 40 + (getIntellect() - 3) * 30 + (BagStore.equipUsed[2]?BagStore.equipHp[2]:0):sprite.maxMana;
+      return sprite.side == 1?200 + GameScreen.instance.player.level * 40 + (getIntellect() - 3) * 30 + (BagStore.equipUsed[2]?BagStore.equipHp[2]:0):sprite.maxMana;
    }
 
    public static int getAttack(Sprite sprite) {
-      return sprite.statusState == 1?(80 + GameScreen.instance.player.level * 10 + (getStrength() - 3) * 5 + getWeaponBonus()) * (GameScreen.instance.player.activeBuff == 21?100 + SpellBook.amount[6]:100) / 100:((sprite.attack * 3) / 2) * (sprite.activeBuff == 21?100 + SpellBook.amount[6]:100) / 100;
+      return sprite.side == 1?(80 + GameScreen.instance.player.level * 10 + (getStrength() - 3) * 5 + getWeaponBonus()) * (GameScreen.instance.player.activeBuff == 21?100 + SpellBook.amount[6]:100) / 100:((sprite.attack * 3) / 2) * (sprite.activeBuff == 21?100 + SpellBook.amount[6]:100) / 100;
    }
 
    public static int getDefense(Sprite sprite) {
-      return sprite.statusState == 1?(65 + GameScreen.instance.player.level * 5 + (getStrength() - 3) * 3 + getArmorBonus()) * (GameScreen.instance.player.activeBuff == 22?100 + SpellBook.amount[7]:100) / 100:((sprite.defense * 3) / 2) * (sprite.activeBuff == 22?100 + SpellBook.amount[7]:100) / 100;
+      return sprite.side == 1?(65 + GameScreen.instance.player.level * 5 + (getStrength() - 3) * 3 + getArmorBonus()) * (GameScreen.instance.player.activeBuff == 22?100 + SpellBook.amount[7]:100) / 100:((sprite.defense * 3) / 2) * (sprite.activeBuff == 22?100 + SpellBook.amount[7]:100) / 100;
    }
 
    public static int getBaseAttack() {
@@ -112,7 +112,7 @@ public class CombatCalc {
          }
          // The target's bonus is the divisor, so a zero throws ArithmeticException; 85 * (20 + 5)
          // / 50 = 42.
-         tempValue = 85 * (getAgility(attacker, false) + 5) / getAgility(target, false) + (attacker.statusState == 1?sumByType(3):0);
+         tempValue = 85 * (getAgility(attacker, false) + 5) / getAgility(target, false) + (attacker.side == 1?sumByType(3):0);
          return critFlag?(tempValue = applyElementBonus(tempValue, attacker.direction, target.direction)):tempValue;
       }
    }
@@ -124,14 +124,14 @@ public class CombatCalc {
       case 2:
          critFlag = true;
       default:
-         tempValue = 10 * getAgility(attacker, false) / getAgility(target, false) + (attacker.statusState == 1?sumByType(4):0);
+         tempValue = 10 * getAgility(attacker, false) / getAgility(target, false) + (attacker.side == 1?sumByType(4):0);
          return critFlag?(tempValue = applyElementBonus(tempValue, attacker.direction, target.direction)):tempValue;
       }
    }
 
    public static int lethalChance(Sprite target) {
       // Targets in state 3 or 4 take no counter damage.
-      if(target.statusState != 3 && target.statusState != 4) {
+      if(target.side != 3 && target.side != 4) {
          critFlag = false;
          switch(GameScreen.instance.player.relativeDirection(target, GameScreen.instance.player.direction)) {
          case 1:
@@ -186,14 +186,14 @@ public class CombatCalc {
 
    public static int damage(Sprite attacker, Sprite target) {
       tempValue = 1;
-      if(attacker.statusState == 1) {
+      if(attacker.side == 1) {
          // Each integer division truncates in turn. For effectB 30: 30 / 3 * 20 / 100 = 2, so the
-         // scale is 102%. It is halved again when target.active.
-         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.random(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 + attacker.effectB / 3 * 20 / 100) / 100 / (target.active?2:1);
+         // scale is 102%. It is halved again when target.physicalResist.
+         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.random(0, 5)) * elementMultiplier(attacker.element, target.element) / 100 * (100 + attacker.effectB / 3 * 20 / 100) / 100 / (target.physicalResist?2:1);
       } else if(attacker.visible) {
-         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.random(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 - sumByType(7) - sumByType(5)) / 100 / (hasGroup(14)?2:1);
+         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.random(0, 5)) * elementMultiplier(attacker.element, target.element) / 100 * (100 - sumByType(7) - sumByType(5)) / 100 / (hasGroup(14)?2:1);
       } else {
-         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.random(0, 5)) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 * (100 - sumByType(7) - sumByType(6)) / 100 / (hasGroup(13)?2:1);
+         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.random(0, 5)) * elementMultiplier(attacker.element, target.element) / 100 * (100 - sumByType(7) - sumByType(6)) / 100 / (hasGroup(13)?2:1);
       }
 
       // The floor of 1 also absorbs the negative result of a -1 multiplier.
@@ -240,8 +240,8 @@ public class CombatCalc {
    }
 
    public static int spellDamage(int spell, Sprite attacker, Sprite target) {
-      // Halved when target.dead; like damage, the result is floored at 1.
-      tempValue = (SpellBook.amount[spell] + (getIntellect() << 1) * (SpellBook.priorities[spell] + (hasGroup(5)?1:0) + (hasGroup(6)?2:0))) * elementMultiplier(attacker.pendingKind, target.pendingKind) / 100 / (target.dead?2:1);
+      // Halved when target.magicResist; like damage, the result is floored at 1.
+      tempValue = (SpellBook.amount[spell] + (getIntellect() << 1) * (SpellBook.priorities[spell] + (hasGroup(5)?1:0) + (hasGroup(6)?2:0))) * elementMultiplier(attacker.element, target.element) / 100 / (target.magicResist?2:1);
       return tempValue < 1?1:tempValue;
    }
 

@@ -8,7 +8,7 @@ import game.ui.GameScreen2;
 import calrevo.ScriptRunner;
 
 /**
- * Enemy fills its stats from the CreatureTable row given by statusIndex and is driven by per-tick
+ * Enemy fills its stats from the CreatureTable row given by creatureType and is driven by per-tick
  * hooks. It keeps two drop slots that take turns on each kill.
  */
 public final class Enemy extends Sprite
@@ -60,7 +60,7 @@ public final class Enemy extends Sprite
     private int flashFrame;
 
     /**
-     * statusIndex must be a valid index into every CreatureTable array. setVelocity is called
+     * creatureType must be a valid index into every CreatureTable array. setVelocity is called
      * directly because setFacing only updates X and Y when the direction changes (and not at all
      * while action is 5).
      */
@@ -68,34 +68,34 @@ public final class Enemy extends Sprite
     {
         super(g);
 
-        statusIndex = _statusIndex;
+        creatureType = _statusIndex;
         setTile(_posX, _posY);
         spawnX  = _posX;
         spawnY  = _posY;
         setFacing(_direction);
         state = 0;
         setVelocity(direction);
-        spriteWidth  = CreatureTable.rangeLimits[statusIndex];
-        spriteHeight = CreatureTable.energyCosts[statusIndex];
-        hitWidth     = CreatureTable.staminaCosts[statusIndex];
-        hitHeight    = CreatureTable.elementRows[statusIndex];
-        statusState  = 2;
+        spriteWidth  = CreatureTable.rangeLimits[creatureType];
+        spriteHeight = CreatureTable.energyCosts[creatureType];
+        hitWidth     = CreatureTable.staminaCosts[creatureType];
+        hitHeight    = CreatureTable.elementRows[creatureType];
+        side  = 2;
         // maxHp keeps the starting value and hp the current one. takeTurn treats
         // hp <= 0 as a kill, and the respawn copies maxHp back. An hpValues entry of
         // 5 gives 20.
-        maxHp = hp = CreatureTable.hpValues[statusIndex] << 2;
-        pendingKind = CreatureTable.monsterKinds[statusIndex];
-        level= CreatureTable.skillCosts[statusIndex];
-        label = CreatureTable.monsterNames[statusIndex];
-        money  = CreatureTable.mpValues[statusIndex];
-        score   = CreatureTable.defValues[statusIndex];
-        attack    = CreatureTable.atkValues[statusIndex];
-        defense    = CreatureTable.spdValues[statusIndex];
-        agility = CreatureTable.levelCaps[statusIndex];
-        // fusionIds 13 and 14 set active and dead. groupIds 1 and 3 start not visible.
-        active          = (CreatureTable.fusionIds[statusIndex] == 13);
-        dead            = (CreatureTable.fusionIds[statusIndex] == 14);
-        visible         = (CreatureTable.groupIds[statusIndex] != 1 && CreatureTable.groupIds[statusIndex] != 3);
+        maxHp = hp = CreatureTable.hpValues[creatureType] << 2;
+        element = CreatureTable.monsterKinds[creatureType];
+        level= CreatureTable.skillCosts[creatureType];
+        label = CreatureTable.monsterNames[creatureType];
+        money  = CreatureTable.mpValues[creatureType];
+        score   = CreatureTable.defValues[creatureType];
+        attack    = CreatureTable.atkValues[creatureType];
+        defense    = CreatureTable.spdValues[creatureType];
+        agility = CreatureTable.levelCaps[creatureType];
+        // fusionIds 13 and 14 set physicalResist and magicResist. groupIds 1 and 3 start not visible.
+        physicalResist          = (CreatureTable.fusionIds[creatureType] == 13);
+        magicResist            = (CreatureTable.fusionIds[creatureType] == 14);
+        visible         = (CreatureTable.groupIds[creatureType] != 1 && CreatureTable.groupIds[creatureType] != 3);
     }
 
     /**
@@ -109,24 +109,24 @@ public final class Enemy extends Sprite
         {
         case 0: // '\0'
         case 1: // '\001'
-            _pixelBuffer[2] = CreatureTable.slotT[statusIndex];
-            _pixelBuffer[3] = CreatureTable.slotV[statusIndex];
-            _pixelBuffer[1] = posY + CreatureTable.deltaY[statusIndex];
-            _pixelBuffer[0] = posX + CreatureTable.deltaX[statusIndex];
+            _pixelBuffer[2] = CreatureTable.slotT[creatureType];
+            _pixelBuffer[3] = CreatureTable.slotV[creatureType];
+            _pixelBuffer[1] = posY + CreatureTable.deltaY[creatureType];
+            _pixelBuffer[0] = posX + CreatureTable.deltaX[creatureType];
             break;
 
         case 2: // '\002'
-            _pixelBuffer[2] = CreatureTable.slotU[statusIndex];
-            _pixelBuffer[3] = CreatureTable.tierW[statusIndex];
-            _pixelBuffer[1] = posY + CreatureTable.levelAa[statusIndex];
-            _pixelBuffer[0] = posX + CreatureTable.deltaZ[statusIndex];
+            _pixelBuffer[2] = CreatureTable.slotU[creatureType];
+            _pixelBuffer[3] = CreatureTable.tierW[creatureType];
+            _pixelBuffer[1] = posY + CreatureTable.levelAa[creatureType];
+            _pixelBuffer[0] = posX + CreatureTable.deltaZ[creatureType];
             break;
 
         case 3: // '\003'
-            _pixelBuffer[2] = CreatureTable.slotU[statusIndex];
-            _pixelBuffer[3] = CreatureTable.tierW[statusIndex];
-            _pixelBuffer[1] = posY + CreatureTable.levelAa[statusIndex];
-            _pixelBuffer[0] = posX + CreatureTable.deltaZ[statusIndex];
+            _pixelBuffer[2] = CreatureTable.slotU[creatureType];
+            _pixelBuffer[3] = CreatureTable.tierW[creatureType];
+            _pixelBuffer[1] = posY + CreatureTable.levelAa[creatureType];
+            _pixelBuffer[0] = posX + CreatureTable.deltaZ[creatureType];
             break;
         }
         return _pixelBuffer;
@@ -152,28 +152,28 @@ public final class Enemy extends Sprite
                 break;
 
             case 2: // '\002'
-                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX - CreatureTable.counterValues[statusIndex], (posY - spriteHeight) - (CreatureTable.weights[statusIndex] - spriteHeight) / 2 + CreatureTable.modifierM[statusIndex], CreatureTable.counterValues[statusIndex], CreatureTable.weights[statusIndex]))
+                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX - CreatureTable.counterValues[creatureType], (posY - spriteHeight) - (CreatureTable.weights[creatureType] - spriteHeight) / 2 + CreatureTable.modifierM[creatureType], CreatureTable.counterValues[creatureType], CreatureTable.weights[creatureType]))
                     return true;
                 if(GameScreen.intersects(GameScreen.player.posX + 1, GameScreen.player.posY - GameScreen.player.hitHeight, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posY - GameScreen.player.hitHeight / 2 - (posY - hitHeight / 2)) < 20)
                     return true;
                 break;
 
             case 3: // '\003'
-                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + spriteWidth, (posY - spriteHeight) - (CreatureTable.weights[statusIndex] - spriteHeight) / 2 + CreatureTable.modifierM[statusIndex], CreatureTable.counterValues[statusIndex], CreatureTable.weights[statusIndex]))
+                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + spriteWidth, (posY - spriteHeight) - (CreatureTable.weights[creatureType] - spriteHeight) / 2 + CreatureTable.modifierM[creatureType], CreatureTable.counterValues[creatureType], CreatureTable.weights[creatureType]))
                     return true;
                 if(GameScreen.intersects(GameScreen.player.posX - 1, GameScreen.player.posY - GameScreen.player.hitHeight + 1, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posY - GameScreen.player.hitHeight / 2 - (posY - hitHeight / 2)) < 20)
                     return true;
                 break;
 
             case 1: // '\001'
-                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + (spriteWidth - CreatureTable.weights[statusIndex]) / 2, posY + CreatureTable.penaltyL[statusIndex], CreatureTable.weights[statusIndex], CreatureTable.counterValues[statusIndex]))
+                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + (spriteWidth - CreatureTable.weights[creatureType]) / 2, posY + CreatureTable.penaltyL[creatureType], CreatureTable.weights[creatureType], CreatureTable.counterValues[creatureType]))
                     return true;
                 if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.hitHeight - 1, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posX + GameScreen.player.hitWidth / 2 - (posX + hitWidth / 2)) < 20)
                     return true;
                 break;
 
             case 0: // '\0'
-                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + (spriteWidth - CreatureTable.weights[statusIndex]) / 2, (posY - spriteHeight) - CreatureTable.counterValues[statusIndex] + CreatureTable.bonusK[statusIndex], CreatureTable.weights[statusIndex], CreatureTable.counterValues[statusIndex]))
+                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + (spriteWidth - CreatureTable.weights[creatureType]) / 2, (posY - spriteHeight) - CreatureTable.counterValues[creatureType] + CreatureTable.bonusK[creatureType], CreatureTable.weights[creatureType], CreatureTable.counterValues[creatureType]))
                     return true;
                 if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.hitHeight + 1, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posX + GameScreen.player.hitWidth / 2 - (posX + hitWidth / 2)) < 20)
                     return true;
@@ -245,7 +245,7 @@ public final class Enemy extends Sprite
             setState((byte)2);
             return;
         }
-        byte byte0 = CreatureTable.slotS[statusIndex];
+        byte byte0 = CreatureTable.slotS[creatureType];
         playerCenterX = GameScreen.player.posX + GameScreen.player.spriteWidth / 2;
         playerCenterY = GameScreen.player.posY - GameScreen.player.spriteHeight / 2;
         enemyCenterX = posX + spriteWidth / 2;
@@ -300,9 +300,9 @@ public final class Enemy extends Sprite
      */
     public final void drawShadow()
     {
-        GameScreen2.spriteSd.selectFrame(0 + CreatureTable.modifierN[statusIndex]);
+        GameScreen2.spriteSd.selectFrame(0 + CreatureTable.modifierN[creatureType]);
         imageHeight = GameScreen2.spriteSd.image.getHeight();
-        drawOffsetX2 = CreatureTable.offsetQ[statusIndex];
+        drawOffsetX2 = CreatureTable.offsetQ[creatureType];
         switch(direction)
         {
         case 0: // '\0'
@@ -311,13 +311,13 @@ public final class Enemy extends Sprite
             break;
 
         case 2: // '\002'
-            if(CreatureTable.isFlying[statusIndex])
-                drawOffsetX2 = -(spriteWidth / 2) - CreatureTable.offsetQ[statusIndex];
+            if(CreatureTable.isFlying[creatureType])
+                drawOffsetX2 = -(spriteWidth / 2) - CreatureTable.offsetQ[creatureType];
             break;
 
         case 3: // '\003'
-            if(!CreatureTable.isFlying[statusIndex])
-                drawOffsetX2 = -(spriteWidth / 2) - CreatureTable.offsetQ[statusIndex] + (statusIndex == 12 || statusIndex == 15 ? -20 : 0);
+            if(!CreatureTable.isFlying[creatureType])
+                drawOffsetX2 = -(spriteWidth / 2) - CreatureTable.offsetQ[creatureType] + (creatureType == 12 || creatureType == 15 ? -20 : 0);
             break;
         }
         Display.graphics.drawImage(GameScreen2.spriteSd.image, Tables.toScreenX(posX + drawOffsetX2), Tables.toScreenY(posY - (imageHeight << 1) / 3), 20);
@@ -330,11 +330,11 @@ public final class Enemy extends Sprite
      */
     public final void drawOverlay()
     {
-        if(CreatureTable.offsetO[statusIndex] < 0)
+        if(CreatureTable.offsetO[creatureType] < 0)
             return;
         textOffsetY = 0;
         animId = -1;
-        switch(statusIndex)
+        switch(creatureType)
         {
         case 15: // '\017'
             animId = 69;
@@ -360,9 +360,9 @@ public final class Enemy extends Sprite
             animId = 74;
             break;
         }
-        GameScreen2.spriteSd.selectFrame(3 + (CreatureTable.offsetO[statusIndex] << 1) + frameCounter % 2, animId);
+        GameScreen2.spriteSd.selectFrame(3 + (CreatureTable.offsetO[creatureType] << 1) + frameCounter % 2, animId);
         textHeight = GameScreen2.spriteSd.image.getHeight();
-        textOffsetX = CreatureTable.offsetP[statusIndex] - 14;
+        textOffsetX = CreatureTable.offsetP[creatureType] - 14;
         switch(direction)
         {
         case 0: // '\0'
@@ -371,26 +371,26 @@ public final class Enemy extends Sprite
             break;
 
         case 2: // '\002'
-            if(CreatureTable.isFlying[statusIndex])
-                textOffsetX = -(spriteWidth / 2) - CreatureTable.offsetP[statusIndex] - (statusIndex == 19 ? 8 : 14);
+            if(CreatureTable.isFlying[creatureType])
+                textOffsetX = -(spriteWidth / 2) - CreatureTable.offsetP[creatureType] - (creatureType == 19 ? 8 : 14);
             break;
 
         case 3: // '\003'
-            if(!CreatureTable.isFlying[statusIndex])
-                textOffsetX = -(spriteWidth / 2) - CreatureTable.offsetP[statusIndex] + (statusIndex == 12 || statusIndex == 15 ? -30 : 0) - 14;
-            if(statusIndex == 22)
+            if(!CreatureTable.isFlying[creatureType])
+                textOffsetX = -(spriteWidth / 2) - CreatureTable.offsetP[creatureType] + (creatureType == 12 || creatureType == 15 ? -30 : 0) - 14;
+            if(creatureType == 22)
                 textOffsetX += 12;
             break;
         }
-        if(statusIndex == 20)
+        if(creatureType == 20)
             textOffsetX += 4;
-        if(statusIndex == 18)
+        if(creatureType == 18)
         {
             textOffsetX += 4;
             textOffsetY = 2;
         }
         bonusOffsetX = 0;
-        switch(statusIndex)
+        switch(creatureType)
         {
         case 15: // '\017'
             if(direction == 3)
@@ -462,9 +462,9 @@ public final class Enemy extends Sprite
                 if(GameScreen.chance((20 * (GameScreen.showMenu ? 4 : 1))))
                 {
                     // A level-3 buff needs all of these: the bag lacks item 7, no other level-3
-                    // buff is out, pendingKind is 3, lastKind is at least 10, and a further
+                    // buff is out, element is 3, lastKind is at least 10, and a further
                     // chance(10) succeeds. Otherwise level 1 or 2 is rolled.
-                    if(!BagStore.hasItem((byte)7) && !rareDropGiven && pendingKind == 3 && level >= 10 && GameScreen.chance(10))
+                    if(!BagStore.hasItem((byte)7) && !rareDropGiven && element == 3 && level >= 10 && GameScreen.chance(10))
                     {
                         rareDropGiven = true;
                         buffLevels[slotIndex] = 3;
@@ -604,23 +604,23 @@ public final class Enemy extends Sprite
             effectH++;
             // secondaryElements sets the frame delay: 2 advances every third call, 3 every second
             // call, and any other value every call. castTimes must be nonzero for the modulo.
-            if(effectH > (CreatureTable.secondaryElements[statusIndex] == 2 ? 2 : CreatureTable.secondaryElements[statusIndex] != 3 ? 0 : 1))
+            if(effectH > (CreatureTable.secondaryElements[creatureType] == 2 ? 2 : CreatureTable.secondaryElements[creatureType] != 3 ? 0 : 1))
             {
                 effectH = 0;
                 effectC++;
             }
-            effectC %= CreatureTable.castTimes[statusIndex];
+            effectC %= CreatureTable.castTimes[creatureType];
             think();
             break;
 
         case 1: // '\001'
             effectG++;
-            if(effectG > (CreatureTable.secondaryElements[statusIndex] == 2 ? 2 : CreatureTable.secondaryElements[statusIndex] != 3 ? 0 : 1))
+            if(effectG > (CreatureTable.secondaryElements[creatureType] == 2 ? 2 : CreatureTable.secondaryElements[creatureType] != 3 ? 0 : 1))
             {
                 effectG = 0;
                 effectA++;
             }
-            effectA %= CreatureTable.castTimes[statusIndex];
+            effectA %= CreatureTable.castTimes[creatureType];
             think();
             return;
 
@@ -628,7 +628,7 @@ public final class Enemy extends Sprite
             // Dying advances one frame every two calls. Reaching frame lineCounts marks the camera
             // dirty once. Wrapping to 0 after recoverTimes frames (which must be nonzero) hands
             // over to state 5.
-            if(effectD == CreatureTable.lineCounts[statusIndex] && effectF == 0)
+            if(effectD == CreatureTable.lineCounts[creatureType] && effectF == 0)
                 GameScreen.markCameraDirty();
             effectF++;
             if(effectF > 1)
@@ -636,7 +636,7 @@ public final class Enemy extends Sprite
                 effectD++;
                 effectF = 0;
             }
-            effectD %= CreatureTable.recoverTimes[statusIndex];
+            effectD %= CreatureTable.recoverTimes[creatureType];
             if(effectD == 0 && effectF == 0)
             {
                 setState((byte)5);
@@ -649,7 +649,7 @@ public final class Enemy extends Sprite
             // reach. Group 3 instead starts the hit effect on frame 0 at a random spot near the
             // player, with no reach check. attackPlayer runs only when checkMiss returns
             // false.
-            if(CreatureTable.groupIds[statusIndex] == 1)
+            if(CreatureTable.groupIds[creatureType] == 1)
             {
                 if(effectB == 1 && effectE == 0)
                 if(canAttackPlayer())
@@ -660,18 +660,18 @@ public final class Enemy extends Sprite
                     attackPlayer();
                 }
             }
-            if(CreatureTable.groupIds[statusIndex] == 2)
+            if(CreatureTable.groupIds[creatureType] == 2)
             {
                 if(effectB == 1 && effectE == 0)
                 if(canAttackPlayer())
                 if(!GameScreen.player.checkMiss(CombatCalc.hitChance(this, GameScreen.player)))
                 {
-                    GameScreen.player.sparkType = statusIndex;
+                    GameScreen.player.sparkType = creatureType;
                     GameScreen.player.sparkTimer = 0;
                     attackPlayer();
                 }
             }
-            if(CreatureTable.groupIds[statusIndex] == 3)
+            if(CreatureTable.groupIds[creatureType] == 3)
             {
                 if(effectB == 0 && effectE == 0)
                 {
@@ -682,7 +682,7 @@ public final class Enemy extends Sprite
                         attackPlayer();
                 }
             }
-            if(effectB == CreatureTable.lineCounts[statusIndex] && effectE == 0)
+            if(effectB == CreatureTable.lineCounts[creatureType] && effectE == 0)
                 GameScreen.markCameraDirty();
             effectE++;
             if(effectE > 1)
@@ -690,7 +690,7 @@ public final class Enemy extends Sprite
                 effectE = 0;
                 effectB++;
             }
-            effectB %= CreatureTable.hitTimes[statusIndex];
+            effectB %= CreatureTable.hitTimes[creatureType];
             // Once the hitTimes frames are done, think waits 10 to 20 calls before it can attack
             // again.
             if(effectB == 0 && effectE == 0)
@@ -722,33 +722,33 @@ public final class Enemy extends Sprite
         {
         case 0: // '\0'
             effectH++;
-            if(effectH > (CreatureTable.secondaryElements[statusIndex] == 2 ? 2 : CreatureTable.secondaryElements[statusIndex] != 3 ? 0 : 1))
+            if(effectH > (CreatureTable.secondaryElements[creatureType] == 2 ? 2 : CreatureTable.secondaryElements[creatureType] != 3 ? 0 : 1))
             {
                 effectH = 0;
                 effectC++;
             }
-            effectC %= CreatureTable.castTimes[statusIndex];
+            effectC %= CreatureTable.castTimes[creatureType];
             return;
 
         case 1: // '\001'
-            if(++effectG > (CreatureTable.secondaryElements[statusIndex] == 2 ? 2 : CreatureTable.secondaryElements[statusIndex] != 3 ? 0 : 1))
+            if(++effectG > (CreatureTable.secondaryElements[creatureType] == 2 ? 2 : CreatureTable.secondaryElements[creatureType] != 3 ? 0 : 1))
             {
                 switch(direction)
                 {
                 case 0: // '\0'
-                    posY -= CreatureTable.secondaryElements[statusIndex];
+                    posY -= CreatureTable.secondaryElements[creatureType];
                     break;
 
                 case 1: // '\001'
-                    posY += CreatureTable.secondaryElements[statusIndex];
+                    posY += CreatureTable.secondaryElements[creatureType];
                     break;
 
                 case 2: // '\002'
-                    posX -= CreatureTable.secondaryElements[statusIndex];
+                    posX -= CreatureTable.secondaryElements[creatureType];
                     break;
 
                 case 3: // '\003'
-                    posX += CreatureTable.secondaryElements[statusIndex];
+                    posX += CreatureTable.secondaryElements[creatureType];
                     break;
                 }
                 effectG = 0;
@@ -760,7 +760,7 @@ public final class Enemy extends Sprite
                     screen.playEffect();
                 }
             }
-            effectA %= CreatureTable.castTimes[statusIndex];
+            effectA %= CreatureTable.castTimes[creatureType];
             return;
 
         case 3: // '\003'
@@ -770,7 +770,7 @@ public final class Enemy extends Sprite
                 effectD++;
                 effectF = 0;
             }
-            effectD %= CreatureTable.recoverTimes[statusIndex];
+            effectD %= CreatureTable.recoverTimes[creatureType];
             if(effectD == 0 && effectF == 0)
             {
                 screen.playEffect();
@@ -794,19 +794,19 @@ public final class Enemy extends Sprite
             switch(direction)
             {
             case 0: // '\0'
-                frameIndex2 = CreatureTable.lowDamage[statusIndex] + (CreatureTable.isPassive[statusIndex] ? 0 : effectC);
+                frameIndex2 = CreatureTable.lowDamage[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : effectC);
                 break;
 
             default:
                 break;
 
             case 1: // '\001'
-                frameIndex2 = CreatureTable.highDamage[statusIndex] + (CreatureTable.isPassive[statusIndex] ? 0 : effectC);
+                frameIndex2 = CreatureTable.highDamage[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : effectC);
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                frameIndex2 = CreatureTable.critBase[statusIndex] + (CreatureTable.isPassive[statusIndex] ? 0 : effectC);
+                frameIndex2 = CreatureTable.critBase[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : effectC);
                 break;
             }
             drawFrame(frameIndex2);
@@ -816,19 +816,19 @@ public final class Enemy extends Sprite
             switch(direction)
             {
             case 0: // '\0'
-                frameIndex2 = CreatureTable.lowDamage[statusIndex] + effectA;
+                frameIndex2 = CreatureTable.lowDamage[creatureType] + effectA;
                 break;
 
             default:
                 break;
 
             case 1: // '\001'
-                frameIndex2 = CreatureTable.highDamage[statusIndex] + effectA;
+                frameIndex2 = CreatureTable.highDamage[creatureType] + effectA;
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                frameIndex2 = CreatureTable.critBase[statusIndex] + effectA;
+                frameIndex2 = CreatureTable.critBase[creatureType] + effectA;
                 break;
             }
             drawFrame(frameIndex2);
@@ -838,19 +838,19 @@ public final class Enemy extends Sprite
             switch(direction)
             {
             case 0: // '\0'
-                frameIndex2 = CreatureTable.minDamage[statusIndex] + effectB;
+                frameIndex2 = CreatureTable.minDamage[creatureType] + effectB;
                 break;
 
             default:
                 break;
 
             case 1: // '\001'
-                frameIndex2 = CreatureTable.maxDamage[statusIndex] + effectB;
+                frameIndex2 = CreatureTable.maxDamage[creatureType] + effectB;
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                frameIndex2 = CreatureTable.avgDamage[statusIndex] + effectB;
+                frameIndex2 = CreatureTable.avgDamage[creatureType] + effectB;
                 break;
             }
             drawFrame(frameIndex2);
@@ -860,19 +860,19 @@ public final class Enemy extends Sprite
             switch(direction)
             {
             case 0: // '\0'
-                frameIndex2 = CreatureTable.accuracyValues[statusIndex] + effectD;
+                frameIndex2 = CreatureTable.accuracyValues[creatureType] + effectD;
                 break;
 
             default:
                 break;
 
             case 1: // '\001'
-                frameIndex2 = CreatureTable.evasionValues[statusIndex] + effectD;
+                frameIndex2 = CreatureTable.evasionValues[creatureType] + effectD;
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                frameIndex2 = CreatureTable.dodgeValues[statusIndex] + effectD;
+                frameIndex2 = CreatureTable.dodgeValues[creatureType] + effectD;
                 break;
             }
             drawFrame(frameIndex2);
@@ -907,24 +907,24 @@ public final class Enemy extends Sprite
     {
         clipping = false;
         // Dying enemies without their own death frames reuse the walk frame, wiped out by a shrinking clip.
-        if(state == 3 && CreatureTable.accuracyValues[statusIndex] == -1)
+        if(state == 3 && CreatureTable.accuracyValues[creatureType] == -1)
         {
             switch(direction)
             {
             case 0: // '\0'
-                _i = CreatureTable.lowDamage[statusIndex];
+                _i = CreatureTable.lowDamage[creatureType];
                 break;
 
             default:
                 break;
 
             case 1: // '\001'
-                _i = CreatureTable.highDamage[statusIndex];
+                _i = CreatureTable.highDamage[creatureType];
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                _i = CreatureTable.critBase[statusIndex];
+                _i = CreatureTable.critBase[creatureType];
                 break;
             }
             clipping = true;
@@ -933,7 +933,7 @@ public final class Enemy extends Sprite
         if(!canPassAt(Animation.frame.width, Animation.frame.height))
             return;
         if(clipping)
-            Display.graphics.setClip(Tables.toScreenX(posX - clipPadX), Tables.toScreenY((posY - spriteHeight - clipPadY) + ((spriteHeight + (clipPadY << 1)) * effectD) / CreatureTable.recoverTimes[statusIndex]), spriteWidth + (clipPadX << 1), spriteHeight + (clipPadY << 1));
+            Display.graphics.setClip(Tables.toScreenX(posX - clipPadX), Tables.toScreenY((posY - spriteHeight - clipPadY) + ((spriteHeight + (clipPadY << 1)) * effectD) / CreatureTable.recoverTimes[creatureType]), spriteWidth + (clipPadX << 1), spriteHeight + (clipPadY << 1));
         for(int k = 0; k < Animation.frame.count; k++)
         {
             int k2 = Animation.frame.count - 1 - k;
@@ -944,10 +944,10 @@ public final class Enemy extends Sprite
             ImageLoader.FrameRenderer.selectFrame(i, animId);
             // Right-facing walkers and left-facing flyers use transform 2. Their x is measured
             // from the frame's far edge plus two thirds of spriteWidth.
-            if(direction == 3 && !CreatureTable.isFlying[statusIndex] || direction == 2 && CreatureTable.isFlying[statusIndex])
-                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[k2], Animation.frame.ys[k2], lateralSpeed + Tables.toScreenX(posX - (Animation.width() - Animation.originX())) + (spriteWidth << 1) / 3, Tables.toScreenY(posY - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[k2] >> 12 & 7, 2);
+            if(direction == 3 && !CreatureTable.isFlying[creatureType] || direction == 2 && CreatureTable.isFlying[creatureType])
+                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[k2], Animation.frame.ys[k2], shakeOffset + Tables.toScreenX(posX - (Animation.width() - Animation.originX())) + (spriteWidth << 1) / 3, Tables.toScreenY(posY - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[k2] >> 12 & 7, 2);
             else
-                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[k2], Animation.frame.ys[k2], lateralSpeed + Tables.toScreenX(posX - Animation.originX()), Tables.toScreenY(posY - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[k2] >> 12 & 7, 0);
+                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[k2], Animation.frame.ys[k2], shakeOffset + Tables.toScreenX(posX - Animation.originX()), Tables.toScreenY(posY - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[k2] >> 12 & 7, 0);
         }
         Display.graphics.setClip(0, 0, 240, 320);
     }
@@ -966,7 +966,7 @@ public final class Enemy extends Sprite
             paused = true;
             return;
         }
-        switch(statusIndex)
+        switch(creatureType)
         {
         case 2: // '\002'
             if(_i >= 183 && _i <= 187)
@@ -1368,21 +1368,21 @@ public final class Enemy extends Sprite
         {
         case 0: // '\0'
             speedX = 0;
-            speedY = (byte)-CreatureTable.secondaryElements[statusIndex];
+            speedY = (byte)-CreatureTable.secondaryElements[creatureType];
             break;
 
         case 1: // '\001'
             speedX = 0;
-            speedY = CreatureTable.secondaryElements[statusIndex];
+            speedY = CreatureTable.secondaryElements[creatureType];
             break;
 
         case 2: // '\002'
-            speedX = (byte)-CreatureTable.secondaryElements[statusIndex];
+            speedX = (byte)-CreatureTable.secondaryElements[creatureType];
             speedY = 0;
             break;
 
         case 3: // '\003'
-            speedX = CreatureTable.secondaryElements[statusIndex];
+            speedX = CreatureTable.secondaryElements[creatureType];
             speedY = 0;
             break;
         }

@@ -246,7 +246,7 @@ public final class Hero extends Sprite {
         this.setTile(0, 0);
         this.direction = 0;
         this.setMoveVector((byte) 0);
-        this.statusState = 1;
+        this.side = 1;
         this.label = "马小帅";
     }
 
@@ -258,7 +258,7 @@ public final class Hero extends Sprite {
         Display.writeRecord(this.posX, 102116, GameScreen.saveSlot);
         Display.writeRecord(this.posY, 102308, GameScreen.saveSlot);
         Display.writeRecord(this.direction, 102497, GameScreen.saveSlot);
-        Display.writeRecord(this.pendingKind, 102545, GameScreen.saveSlot);
+        Display.writeRecord(this.element, 102545, GameScreen.saveSlot);
         Display.writeRecord(this.money, 102596, GameScreen.saveSlot);
         Display.writeRecord(this.experience, 102788, GameScreen.saveSlot);
         Display.writeRecord(this.level, 102977, GameScreen.saveSlot);
@@ -291,7 +291,7 @@ public final class Hero extends Sprite {
         // direction is read a second time so that the movement vector matches the restored facing.
         // Setting direction alone would keep the speed of the previous facing.
         this.setMoveVector((byte) Display.readRecord(102497, GameScreen.saveSlot));
-        this.pendingKind = (byte) Display.readRecord(102545, GameScreen.saveSlot);
+        this.element = (byte) Display.readRecord(102545, GameScreen.saveSlot);
         this.money = Display.readRecord(102596, GameScreen.saveSlot);
         this.experience = Display.readRecord(102788, GameScreen.saveSlot);
         this.level = (byte) Display.readRecord(102977, GameScreen.saveSlot);
@@ -2051,7 +2051,7 @@ public final class Hero extends Sprite {
             // tile 237 is the anchor for the weapon overlay
             if (this.currentTile == 237) {
                 this.overlayX = transform == 0 ? Tables.toScreenX(this.posX - heroAnim.overlayAnchorX())
-                        : Tables.toScreenX(this.posX - ((heroAnim.overlay != null ? heroAnim.overlay.width : -1) - heroAnim.overlayAnchorX())) + this.spriteWidth / 2 + this.lateralSpeed;
+                        : Tables.toScreenX(this.posX - ((heroAnim.overlay != null ? heroAnim.overlay.width : -1) - heroAnim.overlayAnchorX())) + this.spriteWidth / 2 + this.shakeOffset;
                 int overlayY = Tables.toScreenY(this.posY - heroAnim.overlayAnchorY());
                 for (int j = heroAnim.overlay.count - 1; j >= 0; --j) {
                     this.overlayTile = heroAnim.overlay.tiles[j] & 0xfff;
@@ -2061,10 +2061,10 @@ public final class Hero extends Sprite {
                 }
             } else {
                 if (transform == 0) {
-                    SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - heroAnim.anchorX()) + this.lateralSpeed, Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, transform);
+                    SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - heroAnim.anchorX()) + this.shakeOffset, Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, transform);
                 }
                 if (transform == 2) {
-                    SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2 + this.lateralSpeed, Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, transform);
+                    SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2 + this.shakeOffset, Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, transform);
                 }
             }
         }
@@ -3097,7 +3097,7 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * Releases the spell particles and runs the burst's shake: lateralSpeed jumps while the burst
+     * Releases the spell particles and runs the burst's shake: shakeOffset jumps while the burst
      * runs and returns to 0 after it.
      */
     public final void updateParticlesAndShake() {

@@ -30,16 +30,16 @@ public class Sprite {
     public int exp = 0;
     // the experience a kill of this sprite gives
     public int score;
-    public byte pendingKind;
+    public byte element;
     public String label;
-    public boolean dead;
+    public boolean magicResist;
     public boolean hidden;
     public boolean locked;
     // damage modifiers: powerUp and criticalHit double the damage, lethalHit takes all remaining hp
     public boolean powerUp;
     public boolean lethalHit;
     public boolean criticalHit;
-    byte statusState;
+    byte side;
     public int posX;
     public int posY;
     public byte direction;
@@ -49,7 +49,7 @@ public class Sprite {
     byte speedY;
     byte nudgeX;
     byte nudgeY;
-    public int lateralSpeed;
+    public int shakeOffset;
     private boolean shaking;
     public byte action;
     public byte auxStatus = 0;
@@ -112,7 +112,7 @@ public class Sprite {
     private boolean hitFlash;
     public boolean hurtFlash;
     public int hurtFlashFrame;
-    public byte statusIndex;
+    public byte creatureType;
     boolean initialized;
     public int[] buffValues = new int[2];
     public int[] buffTimers = new int[2];
@@ -140,7 +140,7 @@ public class Sprite {
     public int idleOffsetX;
     public int idleOffsetY;
     // physical and magic resist halve the damage taken (CombatCalc); visible marks melee attackers
-    public boolean active;
+    public boolean physicalResist;
     public boolean visible;
     // money a kill drops (Enemy) or the hero's purse
     public int money;
@@ -171,14 +171,14 @@ public class Sprite {
      */
     public final void updateShake() {
         if (shaking) {
-            lateralSpeed = Display.random(0, 1) == 0 ? -3 : 3;
+            shakeOffset = Display.random(0, 1) == 0 ? -3 : 3;
         }
     }
 
     public final void stopShake() {
         if (shaking) {
             shaking = false;
-            lateralSpeed = 0;
+            shakeOffset = 0;
         }
     }
 
@@ -541,7 +541,7 @@ public class Sprite {
         } else if (powerUp || criticalHit) {
             damage <<= 1;
         }
-        if (statusState == 1) {
+        if (side == 1) {
             lethalHit = false;
             powerUp = false;
             criticalHit = false;
@@ -584,14 +584,14 @@ public class Sprite {
             switch (popupTypes[popupIndex]) {
                 case 1:
                     popupImage = GameScreen2.spriteEsp.load(18);
-                    popupFrame = statusState == 1 ? 0 : 3;
+                    popupFrame = side == 1 ? 0 : 3;
                     break;
                 case 2:
-                    popupImage = GameScreen2.spriteEsp.load(statusState == 1 ? 8 : 7);
-                    popupFrame = statusState == 1 ? 0 : 3;
+                    popupImage = GameScreen2.spriteEsp.load(side == 1 ? 8 : 7);
+                    popupFrame = side == 1 ? 0 : 3;
                     break;
                 case 3:
-                    popupImage = GameScreen2.spriteEsp.load(statusState == 1 ? 14 : 13);
+                    popupImage = GameScreen2.spriteEsp.load(side == 1 ? 14 : 13);
                     break;
                 case 4:
                     popupImage = GameScreen2.spriteEsp.load(5);
@@ -746,7 +746,7 @@ public class Sprite {
             default:
                 break;
         }
-        switch (statusState) {
+        switch (side) {
             case 1:
                 if (prevState == 2) {
                     runTicks = 0;
@@ -888,7 +888,7 @@ public class Sprite {
                 break;
         }
         if (inWorld) {
-            if (statusState == 1) {
+            if (side == 1) {
                 iconOffset = direction == 3 ? -spriteWidth / 2 : 0;
             } else {
                 switch (direction) {
@@ -910,7 +910,7 @@ public class Sprite {
         iconX = 0;
         iconY = 0;
         // Side 2 uses its creature's table height rather than its own height.
-        int iconBase = statusState == 2 ? (int) CreatureTable.counterBase[creature] : spriteHeight;
+        int iconBase = side == 2 ? (int) CreatureTable.counterBase[creature] : spriteHeight;
         switch (action) {
             case 1:
                 {
@@ -1202,8 +1202,8 @@ public class Sprite {
      * else gets 0.
      */
     private int effectChance(byte effect) {
-        if (statusState == 2 && CreatureTable.elementCodes[statusIndex] == effect) {
-            return CreatureTable.rangeValues[statusIndex];
+        if (side == 2 && CreatureTable.elementCodes[creatureType] == effect) {
+            return CreatureTable.rangeValues[creatureType];
         }
         return 0;
     }

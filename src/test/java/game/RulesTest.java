@@ -98,7 +98,7 @@ public class RulesTest {
     @Test
     public void armourEffectLowersTheDamageTaken() {
         Sprite foe = new Sprite(screen);
-        foe.statusState = 2;
+        foe.side = 2;
         foe.attack = 1000;
         buyArmourAndWearIt();
         int blow = 1500 - CombatCalc.getDefense(GameScreen.player);

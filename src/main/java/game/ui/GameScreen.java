@@ -657,7 +657,7 @@ public final class GameScreen {
                     if (actors[i].posY - actors[i].hitHeight > player.posY) {
                         actors[i].drawBody();
 
-                        actors[i].drawStatus(actors[i].statusIndex);
+                        actors[i].drawStatus(actors[i].creatureType);
                         actors[i].drawHitFlash();
                         actors[i].drawHurtFlash();
 
@@ -668,7 +668,7 @@ public final class GameScreen {
                 for(i = 0; i < actors.length; ++i) {
                     if (actors[i].posY - actors[i].hitHeight <= player.posY) {
                         actors[i].drawBody();
-                        actors[i].drawStatus(actors[i].statusIndex);
+                        actors[i].drawStatus(actors[i].creatureType);
                         actors[i].drawHitFlash();
                         actors[i].drawHurtFlash();
                     }
@@ -691,7 +691,7 @@ public final class GameScreen {
                     if (GameScreen2.npcList[i].posY - GameScreen2.npcList[i].hitHeight > player.posY) {
                         GameScreen2.npcList[i].drawBody();
 
-                        GameScreen2.npcList[i].drawStatus(GameScreen2.npcList[i].statusIndex);
+                        GameScreen2.npcList[i].drawStatus(GameScreen2.npcList[i].creatureType);
                         GameScreen2.npcList[i].drawHitFlash();
                         GameScreen2.npcList[i].drawHurtFlash();
                     }
@@ -701,7 +701,7 @@ public final class GameScreen {
                 for(i = 0; i < GameScreen2.npcCount; ++i) {
                     if (GameScreen2.npcList[i].posY - GameScreen2.npcList[i].hitHeight <= player.posY) {
                         GameScreen2.npcList[i].drawBody();
-                        GameScreen2.npcList[i].drawStatus(GameScreen2.npcList[i].statusIndex);
+                        GameScreen2.npcList[i].drawStatus(GameScreen2.npcList[i].creatureType);
                         GameScreen2.npcList[i].drawHitFlash();
                         GameScreen2.npcList[i].drawHurtFlash();
                     }
@@ -3542,7 +3542,7 @@ case 6:
                 drawLabel("下一级", 56, 214);
                 drawLabel("" + player.level, 165, 70);
                 // element must be 0 to 3 and picks one character from this four-character string.
-                drawLabel("无水火木".substring(player.pendingKind, player.pendingKind+1), 165, 88);
+                drawLabel("无水火木".substring(player.element, player.element+1), 165, 88);
 	             
                 drawLabel("" + player.hp, 115, 106);
                 drawSlash(115+(badgeDigitWidth<<2)+5,106);
@@ -4143,9 +4143,9 @@ case 6:
 					drawBar(41, 23, 3997530, 42521, Hero.expTable[player.level], player.experience, 44);
 				}
 
-				if(player.pendingKind != 0) {
+				if(player.element != 0) {
 					// Image 1 holds three equal frames. Badge 1-3 picks one, and 0 draws nothing.
-					Display.drawRegion(GameScreen2.spriteUi.getImage(1), 8, 10, GameScreen2.spriteUi.getImage(1).getWidth() / 3 * (player.pendingKind - 1), 0, GameScreen2.spriteUi.getImage(1).getWidth() / 3, GameScreen2.spriteUi.getImage(1).getHeight());
+					Display.drawRegion(GameScreen2.spriteUi.getImage(1), 8, 10, GameScreen2.spriteUi.getImage(1).getWidth() / 3 * (player.element - 1), 0, GameScreen2.spriteUi.getImage(1).getWidth() / 3, GameScreen2.spriteUi.getImage(1).getHeight());
 				}
 
 				drawNumber(GameScreen2.spriteUi.getImage(9), player.level, 30 + (player.level < 10?GameScreen2.spriteUi.getImage(9).getWidth() / 10 - 1:0), 22, GameScreen2.spriteUi.getImage(9).getWidth() / 12, GameScreen2.spriteUi.getImage(9).getHeight(), GameScreen2.spriteUi.getImage(9).getWidth() / 12);
@@ -6378,7 +6378,7 @@ case 6:
     public final void loadTargetPanel(Sprite source) {
         if (targetPanelFree) {
             targetName = source.label;
-            targetBadge = source.pendingKind;
+            targetBadge = source.element;
             targetHp = source.hp;
             targetMaxHp = source.maxHp;
             targetLevel = source.level;

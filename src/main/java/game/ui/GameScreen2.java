@@ -1892,7 +1892,7 @@ public final class GameScreen2 implements ScreenHandler {
                   GameScreen.player.buffTimeLeft = 0;
                   GameScreen.player.refreshMoveVector();
                   GameScreen.player.setState((byte) 0);
-                  GameScreen.player.dead = false;
+                  GameScreen.player.magicResist = false;
                   switch (dialogChoice) {
                   case 0:
                      GameScreen.player.deathCount++;

@@ -235,7 +235,7 @@ public class WorldScriptTest {
    public void aFieldEnemyFallsAndDrops() {
       stepOn(7, 18, 0);
       Enemy enemy = (Enemy) game.actors[0];
-      assertTrue(enemy.statusIndex != ((Enemy) game.actors[1]).statusIndex);
+      assertTrue(enemy.creatureType != ((Enemy) game.actors[1]).creatureType);
       boolean dropped = false;
       for (int kill = 0; kill < 30 && !dropped; kill++) {
          int exp = hero.experience;
