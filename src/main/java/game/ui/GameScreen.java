@@ -1328,7 +1328,6 @@ public final class GameScreen {
     drawLeftKeyLabel(12);
     drawRightKeyLabel(8);
     drawListCursor(index);
-    int rowHeight = 45, top = 53, left = 11;
 
     // The first slot lists 3 rows and the others list 4. Rows sit 45 pixels apart starting at y
     // 53, so the list cursor index must stay within that slot's row count.
@@ -2366,7 +2365,6 @@ case 6:
       paintFrame();
       if (drawDialogPanel(false))
       {
-         int base = 0;
          for (int row = 0; row < 4; row++)
          {
             // Pick option labels cyclically out of five, starting after the current chapter
@@ -2628,9 +2626,8 @@ case 6:
             if (i < GearSets.setNames.length) {
                 int y = 53 + i % 5 * 45;
                 boolean activated = GearSets.isSlotActive((byte) i);
-                byte size = 11;
                 Display.graphics.drawImage(GameScreen2.spriteIc.getShadedFrame(GearSets.setBonus[i], 
-                        activated ? (byte) -1 : (byte) 127), size, y, 20);
+                        activated ? (byte) -1 : (byte) 127), 11, y, 20);
             }
         }
 
@@ -2672,8 +2669,7 @@ case 6:
                 drawItemIcon(BagStore.equipKind[i], BagStore.equipLuck[i], 11, 53 + i * 45, true, true);
             } else {
                 int y = 57 + i * 45;
-                byte size = 14;
-                Display.graphics.drawImage(GameScreen2.spriteIc.getFrame((byte) i + 21), size, y, 20);
+                Display.graphics.drawImage(GameScreen2.spriteIc.getFrame((byte) i + 21), 14, y, 20);
             }
         }
 
@@ -3178,13 +3174,13 @@ case 6:
     /**
      * Sells the listed entry at list position index; this parameter hides the field, which is left
      * for clampAndShow. Types 1-3 pay half the catalogue price per unit, halved before
-     * multiplying: price 25 and i 3 give 12 * 3 = 36. Equipment pays levelExperience for its
-     * quality, ignores i and frees its bag slot.
+     * multiplying: price 25 and count 3 give 12 * 3 = 36. Equipment pays levelExperience for its
+     * quality, ignores count and frees its bag slot.
      */
-    public final void sellItem(int index, int i) {
+    public final void sellItem(int index, int count) {
         if (BagStore.bagItemTypes[sellList[index]] >= 1 && BagStore.bagItemTypes[sellList[index]] <= 3) {
-            player.money += ItemCatalog.itemPrices[BagStore.bagItemTypes[sellList[index]] - 1] / 2 * i;
-            BagStore.reduceCount(BagStore.bagItemTypes[sellList[index]], i);
+            player.money += ItemCatalog.itemPrices[BagStore.bagItemTypes[sellList[index]] - 1] / 2 * count;
+            BagStore.reduceCount(BagStore.bagItemTypes[sellList[index]], count);
         } else {
             player.money += SkillTables.levelExperience[BagStore.itemQuality[sellList[index]]];
             BagStore.removeSlot((int) sellList[index]);
@@ -3215,13 +3211,13 @@ case 6:
      * 
      * @param id
      *            出售物品的索引
-     * @param choosed
+     * @param selling
      *            是否选出后画的界面
      */
-    private void drawQuantityDialog(int id, boolean choosed)
+    private void drawQuantityDialog(int id, boolean selling)
     {
         int price;
-        if (choosed)// 选择出售数量时
+        if (selling)// 选择出售数量时
         drawSellList();
         else
         drawShopPage();
@@ -3232,7 +3228,7 @@ case 6:
         int x = 120 - ((Display.fontHeight+5) << 1);
         // After choosing, the sell price is half the catalogue price, so itemPrices 300 sells at
         // 150.
-        price = choosed ? (ItemCatalog.itemPrices[id]/2) : ItemCatalog.itemPrices[id];
+        price = selling ? (ItemCatalog.itemPrices[id]/2) : ItemCatalog.itemPrices[id];
         drawColoredText("价格:  |" + price, x, 120, "|", 0xFFFFFF, 0xFFF000, 20);
         // Nudges each arrow 3 px outward while its key, the left or right arrow or '4'/'6', is
         // held, giving press feedback.
@@ -3395,7 +3391,7 @@ case 6:
         Display.drawFlipped(GameScreen2.spriteFp.getImage(21), 0, 0, 20);
     }
 
-    private void drawFrame(int i, boolean flag)
+    private void drawFrame(int tab, boolean box)
     {
         drawBackground();
         // 画框
@@ -3406,54 +3402,52 @@ case 6:
 
         Display.graphics.drawImage(GameScreen2.spriteFp.getImage(6), 240 - GameScreen2.spriteFp.getImage(6).getWidth(), 295 - GameScreen2.spriteFp.getImage(6).getHeight(), 20);
         // 显示背景框
-        if (flag) drawRoundBox(42 - (i != 6 ? 0 : 17), 50, 186, 230, 8, 0xB18D59, 0x7F6238);
+        if (box) drawRoundBox(42 - (tab != 6 ? 0 : 17), 50, 186, 230, 8, 0xB18D59, 0x7F6238);
     }
 
     // 左下角文本
-    private void drawLeftKeyLabel(int argIdx)
+    private void drawLeftKeyLabel(int label)
     {
-        final int arg2 = Display.fontHeight +1;
-        int arg3 = 1;
+        final int labelHeight = Display.fontHeight +1;
         // Every label in this string is two characters, so entry n is chars 2n to 2n+2. With the
-        // shift precedence, argIdx + 1 << 1 is (argIdx + 1) * 2. For example, 7 gives "确定" and 11
-        // gives "卖出". Valid argIdx is 0 to 12.
-        drawOutlinedText(Display.graphics, "状态道具装备法宝法术任务系统确定返回查看修炼卖出买入".substring(argIdx << 1, (argIdx + 1 << arg3)), 5, 320 - arg2 - 1, 20, 0xF2DE9F, 0x482818);
+        // shift precedence, label + 1 << 1 is (label + 1) * 2. For example, 7 gives "确定" and 11
+        // gives "卖出". Valid label is 0 to 12.
+        drawOutlinedText(Display.graphics, "状态道具装备法宝法术任务系统确定返回查看修炼卖出买入".substring(label << 1, (label + 1 << 1)), 5, 320 - labelHeight - 1, 20, 0xF2DE9F, 0x482818);
     }
 
     /**
      * 右下角的返回文字
      * 
-     * @param argIdx
+     * @param label
      */
-    private void drawRightKeyLabel(int argIdx)
+    private void drawRightKeyLabel(int label)
     {
-        final int arg2 = Display.fontHeight+1;
-        final int arg3 = 1;
-        final int arg4 = (Display.fontHeight+1) << arg3;
+        final int labelHeight = Display.fontHeight+1;
+        final int labelWidth = (Display.fontHeight+1) << 1;
         // Chars 16 to 18 of the label string are "返回".
-        drawOutlinedText(Display.graphics, "状态道具装备法宝法术任务系统确定返回查看修炼卖出买入".substring(16, 18), 240 - arg4 - 5, 320 - arg2 - 1, 20, 0xF2DE9F, 0x482818);
+        drawOutlinedText(Display.graphics, "状态道具装备法宝法术任务系统确定返回查看修炼卖出买入".substring(16, 18), 240 - labelWidth - 5, 320 - labelHeight - 1, 20, 0xF2DE9F, 0x482818);
     }
 
     /**
      * 在顶端画出菜单
      * 
-     * @param arg0
+     * @param tab
      *            选中索引
      */
-    private void drawMainTab(int arg0)
+    private void drawMainTab(int tab)
     {
         // 显示菜单
-        drawFrame(arg0, true);
+        drawFrame(tab, true);
         drawLeftKeyLabel(7);
         drawRightKeyLabel(8);
         // 菜单底框
         for (int j = 0; j < 7; j++)
             Display.graphics.drawImage(GameScreen2.spriteFp.getFrame(j + 8, (byte) 127), 15 + (j << 5), 5, 20);
         // 选中框
-        Display.graphics.drawImage(GameScreen2.spriteFp.getImage(16), 2 + arg0 * 32, 0, 20);
-        Display.graphics.drawImage(GameScreen2.spriteFp.getImage(arg0 + 8), 15 + arg0 * 32, 5, 20);
+        Display.graphics.drawImage(GameScreen2.spriteFp.getImage(16), 2 + tab * 32, 0, 20);
+        Display.graphics.drawImage(GameScreen2.spriteFp.getImage(tab + 8), 15 + tab * 32, 5, 20);
         // 手绘文字
-        drawOutlinedText(Display.graphics, "状态道具装备法宝法术任务系统确定返回查看修炼卖出买入".substring(arg0 << 1, (arg0 + 1 << 1)), 46 - (arg0 != 6 ? 0 : 17), 28, 20, 0xF2DE9F, 0x482818);
+        drawOutlinedText(Display.graphics, "状态道具装备法宝法术任务系统确定返回查看修炼卖出买入".substring(tab << 1, (tab + 1 << 1)), 46 - (tab != 6 ? 0 : 17), 28, 20, 0xF2DE9F, 0x482818);
     }
 
     /**
@@ -3668,31 +3662,31 @@ case 6:
         // "价格:  " in oldColor and "25" in newColor. Only one character is skipped after each
         // match, so token must be a single character. The return value is the text with every
         // token removed.
-        String t = null;
-        String ts = "";
+        String piece = null;
+        String plain = "";
         int index = s.indexOf(token);
         // 颜色位置是否在分隔符的左边
-        boolean boolean_set = true;
+        boolean firstColor = true;
         while (index >= 0)
         {
-            Display.graphics.setColor(boolean_set ? oldColor : newColor);
-            boolean_set = !boolean_set;
+            Display.graphics.setColor(firstColor ? oldColor : newColor);
+            firstColor = !firstColor;
             // A token at index 0 draws nothing but still flips the colour, so a leading token
             // starts the text in newColor.
             if (index > 0)
             {
-                t = s.substring(0, index);
-                Display.graphics.drawString(t, x, y, anchor);
-                ts += t;
-                x += Display.font.stringWidth(t);
+                piece = s.substring(0, index);
+                Display.graphics.drawString(piece, x, y, anchor);
+                plain += piece;
+                x += Display.font.stringWidth(piece);
             }
             s = s.substring(index + 1, s.length());
             index = s.indexOf(token);
         }
-        Display.graphics.setColor(boolean_set ? oldColor : newColor);
+        Display.graphics.setColor(firstColor ? oldColor : newColor);
         Display.graphics.drawString(s, x, y, anchor);
-        ts += s;
-        return ts;
+        plain += s;
+        return plain;
     }
 
     private static void setColorByCode(int base_color, char code)
@@ -3716,7 +3710,7 @@ case 6:
         }
     }
 
-    public static void drawScrollBar(int argIdx, int v_size, int h_size, int i, int total)
+    public static void drawScrollBar(int position, int x, int y, int height, int total)
     {
         int w = GameScreen2.spriteFp.getImage(22).getWidth() / 4;
         int h = GameScreen2.spriteFp.getImage(22).getHeight() / 2;
@@ -3734,12 +3728,12 @@ case 6:
         if (total == 0) total = 1;
 
         Display.graphics.setColor(0xE5D695);
-        // The thumb offset is track height times argIdx over total. With h = 8 the track is 130
-        // px, so argIdx 3 of total 10 gives 39 px down and a thumb 136 / 10 = 13 px tall.
-        Display.graphics.fillRect(232, 102 + h + ((146 - (h << 1)) * argIdx) / total, 4, 136 / total);
+        // The thumb offset is track height times position over total. With h = 8 the track is 130
+        // px, so position 3 of total 10 gives 39 px down and a thumb 136 / 10 = 13 px tall.
+        Display.graphics.fillRect(232, 102 + h + ((146 - (h << 1)) * position) / total, 4, 136 / total);
 
         Display.graphics.setColor(0xBCA05E);
-        Display.graphics.fillRect(235, 102 + h + ((146 - (h << 1)) * argIdx) / total, 1, 136 / total);
+        Display.graphics.fillRect(235, 102 + h + ((146 - (h << 1)) * position) / total, 1, 136 / total);
 
     }
 
@@ -3758,31 +3752,31 @@ case 6:
     /**
      * 画出图标
      * 
-     * @param i_icon
+     * @param strip
      *            图标图片
-     * @param ascii
+     * @param key
      *            图标对应的字符
-     * @param i_color
+     * @param color
      *            图标背景颜色
      */
-    private static void drawIconSlot(Image i_icon, int ascii, int x, int y, int i_color)
+    private static void drawIconSlot(Image strip, int key, int x, int y, int color)
     {
         // The icon strip holds 12 frames. '0' maps to frame 0, '#' to frame 10 and '*' to frame
         // 11. Any other character draws only the background square.
-        int w = i_icon.getWidth() / 12;
-        int h = i_icon.getHeight();
-        Display.graphics.setColor(i_color);
+        int w = strip.getWidth() / 12;
+        int h = strip.getHeight();
+        Display.graphics.setColor(color);
         Display.graphics.fillRect(x, y, w + 2, h + 2);
-        switch (ascii)
+        switch (key)
         {
             case '0':
-            	Display.drawRegion(i_icon, x + 1, y + 1, 0, 0, w, h);
+            	Display.drawRegion(strip, x + 1, y + 1, 0, 0, w, h);
                 break;
             case '#':
-            	Display.drawRegion(i_icon, x + 1, y + 1, w * 10, 0, w, h);
+            	Display.drawRegion(strip, x + 1, y + 1, w * 10, 0, w, h);
                 break;
             case '*':
-                Display.drawRegion(i_icon, x + 1, y + 1, w * 11, 0, w, h);
+                Display.drawRegion(strip, x + 1, y + 1, w * 11, 0, w, h);
                 break;
         }
     }
@@ -4075,15 +4069,12 @@ case 6:
 							noteX = this.beatNotes[this.beatChoice[choice]];
 							int pitch = this.beatPitches[this.beatChoice[choice]];
 							int step = this.beatStep;
-							int noteY = pitch;
-							int baseX = noteX;
 							// The image alternates between 23 and 24 each paint.
-							Display.drawTransformed(GameScreen2.spriteTitle.getImage(23 + step % 2), Tables.toScreenX(baseX - GameScreen2.spriteTitle.getImage(23 + step % 2).getHeight() / 2), Tables.toScreenY(noteY - GameScreen2.spriteTitle.getImage(23 + step % 2).getWidth()), 5);
-							int phase;
+							Display.drawTransformed(GameScreen2.spriteTitle.getImage(23 + step % 2), Tables.toScreenX(noteX - GameScreen2.spriteTitle.getImage(23 + step % 2).getHeight() / 2), Tables.toScreenY(pitch - GameScreen2.spriteTitle.getImage(23 + step % 2).getWidth()), 5);
 							// Within each group of 4 steps, steps 0-2 start the map flash and step
 							// 3 ends it. beatStep cycles through 0..12, so the pattern does not
 							// restart on a multiple of 4.
-							if((phase = step % 4) < 3) {
+							if(step % 4 < 3) {
 								this.map.beginFlash();
 							} else {
 								this.map.endFlash();
@@ -4295,14 +4286,14 @@ case 6:
             // x = 60 gives 10. The +1 centres the 3×3 dot inside the 4×4 cell.
             Display.graphics.fillRect(left + (units[i].posX / 12 << 1) + 1, top + (units[i].posY / 12 << 1) + 1, 3, 3);
             final int kind = units[i].typeId;
-            int n7 = 0;
+            int marked = 0;
             // The top effect type is only checked when the bottom type is not 1–3; either one
             // being 1–3 marks the actor.
             switch (Unit.bottomEffectTypes[kind]) {
                 case 3:
                 case 2:
                 case 1: {
-                    n7 = 1;
+                    marked = 1;
                     break;
                 }
                 default: {
@@ -4310,7 +4301,7 @@ case 6:
                         case 1:
                         case 2:
                         case 3: {
-                            n7 = 1;
+                            marked = 1;
                             break;
                         }
                     }
@@ -4318,7 +4309,7 @@ case 6:
                 }
             }
             // minimapBlink cycles 0–4, so the outline shows only on frames 3 and 4.
-            if (n7 != 0 && minimapBlink > 2) {
+            if (marked != 0 && minimapBlink > 2) {
                 Display.graphics.setColor(1820690);
                 Display.graphics.drawRect(left + (units[i].posX / 12 << 1), top + (units[i].posY / 12 << 1), 4, 4);
             }
@@ -4417,11 +4408,11 @@ case 6:
         Display.drawTransformed(GameScreen2.spriteEsp.getImage((selected ? 11 : 10)), x - haloWidth + haloOverlap, y - haloHeight + haloOverlap, 3);
     }
 
-    private void handleQuantityInput(final boolean anchor) {
+    private void handleQuantityInput(final boolean selling) {
         int maxQty;
         // When true, the cap is the amount held in that bag category. When false, the cap is 99
         // minus the amount held, limited further by gold.
-        if (anchor) {
+        if (selling) {
             switch (BagStore.bagItemTypes[sellList[index]]) {
                 case 1: {
                     maxQty = BagStore.categoryCount1;
@@ -6264,10 +6255,7 @@ case 6:
      * byte cast.
      */
     public final void moveBackward() {
-        int current = this.index;
-        int one = 1;
-        int hundred = 100;
-        int prev = current;
+        int prev = this.index;
         if (--prev < 0) {
             prev = 99;
         }
@@ -6423,7 +6411,6 @@ case 6:
 
     public final void flushEffect() {
         if (actionQueued) {
-            GameScreen screen = this;
             effectPlayer.tick();
         }
     }
@@ -6610,7 +6597,6 @@ case 6:
     
 
     private void drawText() {
-        Object unused = null;
         // Draws at most two lines, which are the current page.
         for (int i = 0; i < 2 && pageLine + i < lineLengths[0]; i++) {
             String line;
@@ -6626,55 +6612,47 @@ case 6:
                     drawColoredText(line.substring(0, line.length() - 6), 18, 264 + i * 23, "|", 1577229, 16711680, 20);
                     switch (Integer.parseInt(line.substring(line.length() - 2, line.length()))) {
                     case 0: 
-                        GameScreen screen = this;
-                        int[] pos = this.cartPosition;
-                        int frame = screen.cartFrame;
-                        int pad = 10;
-                        int phase = frame;
-                        int baseX = 280;
-                        int baseY = 110;
-                        int[] target = pos;
                         // The marker walks eight points, one per frame, around (110, 280) at
                         // distance 10.
-                        switch (phase % 8) {
+                        switch (cartFrame % 8) {
                         case 0: 
-                            target[0] = 110;
-                            target[1] = 270;
+                            cartPosition[0] = 110;
+                            cartPosition[1] = 270;
                             break;
                         case 1: 
-                            target[0] = 115;
-                            target[1] = 275;
+                            cartPosition[0] = 115;
+                            cartPosition[1] = 275;
                             break;
                         case 2: 
-                            target[0] = 120;
-                            target[1] = 280;
+                            cartPosition[0] = 120;
+                            cartPosition[1] = 280;
                             break;
                         case 3: 
-                            target[0] = 115;
-                            target[1] = 285;
+                            cartPosition[0] = 115;
+                            cartPosition[1] = 285;
                             break;
                         case 4: 
-                            target[0] = 110;
-                            target[1] = 290;
+                            cartPosition[0] = 110;
+                            cartPosition[1] = 290;
                             break;
                         case 5: 
-                            target[0] = 105;
-                            target[1] = 285;
+                            cartPosition[0] = 105;
+                            cartPosition[1] = 285;
                             break;
                         case 6: 
-                            target[0] = 100;
-                            target[1] = 280;
+                            cartPosition[0] = 100;
+                            cartPosition[1] = 280;
                             break;
                         case 7: 
-                            target[0] = 105;
-                            target[1] = 275;
+                            cartPosition[0] = 105;
+                            cartPosition[1] = 275;
                             break;
                         default:
                             
                             break;
                         }
-                        Display.graphics.drawImage(GameScreen2.spriteUi.loadImage(2), screen.cartPosition[0], screen.cartPosition[1], 20);
-                        screen.cartFrame++;
+                        Display.graphics.drawImage(GameScreen2.spriteUi.loadImage(2), cartPosition[0], cartPosition[1], 20);
+                        cartFrame++;
                         break;
                     default:
                         
@@ -6687,14 +6665,11 @@ case 6:
             if (GameScreen2.getFlag(109) == 0) {
                 drawColoredText(line, 18, 264 + i * 23, "|", 1577229, 1537539, 20);
             } else {
-                int size = 20;
                 int color = 1577229;
                 String sep = "|";
                 int y = 264 + i * 23;
                 int x = 18;
                 String rest = line;
-                Object unusedObj = null;
-                String built = "";
                 // A '|' followed by one character switches the colour for the text after it.
                 // "ab|rcd" draws "ab" with code ' ' and "cd" with code 'r'.
                 int indexOf = rest.indexOf(sep);
@@ -6704,7 +6679,6 @@ case 6:
                     if (indexOf > 0) {
                         String piece = rest.substring(0, indexOf);
                         Display.graphics.drawString(piece, x, y, 20);
-                        built = new StringBuffer().append(built).append(piece).toString();
                         x += Display.font.stringWidth(piece);
                     }
                     // A '|' that ends the line (splitLines closes an open code with one) has no
@@ -6718,7 +6692,6 @@ case 6:
                 }
                 setColorByCode(color, code);
                 Display.graphics.drawString(rest, x, y, 20);
-                new StringBuffer().append(built).append(rest).toString();
             }
         }
     }
@@ -6726,7 +6699,6 @@ case 6:
 
     private void splitLines() {
         int offset = 0;
-        int unused = 0;
         int length = entryText.length();
         // Line i starts after the lengths of lines 0 to i-1 and the last line runs to the end of
         // the text. With lineLengths {3,5,4,...} the lines are [0,5), [5,9) and [9,length).
@@ -6748,16 +6720,14 @@ case 6:
         for (int i = 0; i < this.entryLines.length; i++) {
             String piece = this.entryLines[i];
             String sep = "|";
-            String text = piece;
             int count = 0;
             // Counts every '|' by restarting the search one past each match. "a|rb|w" gives 2.
-            for (int k = 0; text.indexOf(sep, k) >= 0; k = text.indexOf(sep, k) + 1) {
+            for (int k = 0; piece.indexOf(sep, k) >= 0; k = piece.indexOf(sep, k) + 1) {
                 count++;
             }
             if (count % 2 == 1) {
                 StringBuffer buffer = new StringBuffer();
-                String[] lineArr = this.entryLines;
-                lineArr[i] = buffer.append(lineArr[i]).append("|").toString();
+                this.entryLines[i] = buffer.append(this.entryLines[i]).append("|").toString();
                 // The last line only gets the closing '|', because no following line exists to
                 // reopen the code on.
                 // With flag 109 the character after the last '|' is the open colour code, so it is
@@ -6865,7 +6835,6 @@ case 6:
             break;
         }
         requestState(41);
-        GameScreen screen = this;
         effectPlayer.resume();
     }
 
@@ -6876,7 +6845,6 @@ case 6:
         player.money += amount;
         GameScreen2.setMessage(new StringBuffer().append("\u5f97\u5230|\u94f6\u5b50").append(amount).append("\u4e24").toString());
         requestState(41);
-        GameScreen screen = this;
         effectPlayer.resume();
     }
 
@@ -6920,18 +6888,18 @@ case 6:
 	}
 
 	public final void notifySceneOpened(int sceneIdx) {
-		int c = -1;
+		int labelIndex = -1;
 		GameScreen2.setFlag(Tables.limits[sceneIdx], 2);
 		switch (sceneIdx) {
 			case 0:
-				c = 9;
+				labelIndex = 9;
 				break;
 			case 1:
-				c = 6;
+				labelIndex = 6;
 				break;
 		}
 		// Only scenes 0 and 1 have a label index (9 and 6).
-		GameScreen2.setMessage("\u573a\u666f|" + Tables.labels[c] + "|\u5df2\u5f00\u653e");
+		GameScreen2.setMessage("\u573a\u666f|" + Tables.labels[labelIndex] + "|\u5df2\u5f00\u653e");
 		requestState(42);
 		effectPlayer.resume();
 	}
@@ -7028,7 +6996,7 @@ case 6:
 		player.skillPoints += amount;
 	}
 
-	public static void addGold(int exp) {
-		player.money += exp;
+	public static void addGold(int amount) {
+		player.money += amount;
 	}
 }
