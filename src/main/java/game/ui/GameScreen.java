@@ -543,7 +543,7 @@ public final class GameScreen {
          case 21:
             // Only the replacement list (19) has chosen an item; 20 and 64 arrive with none.
             if (self.previousState == 19) {
-               BagStore.useItem((int) self.candidates[self.replaceIndex]);
+               BagStore.useItem(self.candidates[self.replaceIndex]);
             }
 
             self.buildEquipInfo(self.index);
@@ -1315,7 +1315,7 @@ public final class GameScreen {
     drawFrame(0, true);
     for (int tab = 0; tab < 5; tab++) {
 
-      Display.graphics.drawImage(GameScreen2.spriteFp.getVariant(shopTabFrames[tab], (byte) 127), 15 + (tab << 5), 5, 20);
+      Display.graphics.drawImage(GameScreen2.spriteFp.getVariant(shopTabFrames[tab], 127), 15 + (tab << 5), 5, 20);
     }
 
     Display.graphics.drawImage(GameScreen2.spriteFp.getImage(16), 2 + 32 * shopTab, 0, 20);
@@ -2559,7 +2559,7 @@ case 6:
     }
 
     private static void drawSpellIcon (int id, int x, int y, boolean enabled) {
-        Display.graphics.drawImage(GameScreen2.spriteSi.getShadedFrame(id + 0, enabled ? (byte) -1 : (byte) 127), x, y, 20);
+        Display.graphics.drawImage(GameScreen2.spriteSi.getShadedFrame(id + 0, enabled ? -1 : 127), x, y, 20);
     }
 
     private void drawSkillPage() {
@@ -2627,7 +2627,7 @@ case 6:
                 int y = 53 + i % 5 * 45;
                 boolean activated = GearSets.isSlotActive((byte) i);
                 Display.graphics.drawImage(GameScreen2.spriteIc.getShadedFrame(GearSets.setBonus[i], 
-                        activated ? (byte) -1 : (byte) 127), 11, y, 20);
+                        activated ? -1 : 127), 11, y, 20);
             }
         }
 
@@ -2669,7 +2669,7 @@ case 6:
                 drawItemIcon(BagStore.equipKind[i], BagStore.equipLuck[i], 11, 53 + i * 45, true, true);
             } else {
                 int y = 57 + i * 45;
-                Display.graphics.drawImage(GameScreen2.spriteIc.getFrame((byte) i + 21), 14, y, 20);
+                Display.graphics.drawImage(GameScreen2.spriteIc.getFrame(i + 21), 14, y, 20);
             }
         }
 
@@ -3183,7 +3183,7 @@ case 6:
             BagStore.reduceCount(BagStore.bagItemTypes[sellList[index]], count);
         } else {
             player.money += SkillTables.levelExperience[BagStore.itemQuality[sellList[index]]];
-            BagStore.removeSlot((int) sellList[index]);
+            BagStore.removeSlot(sellList[index]);
         }
 
         // The list is rebuilt before clamping because removing a slot or changing a count can
@@ -3442,7 +3442,7 @@ case 6:
         drawRightKeyLabel(8);
         // 菜单底框
         for (int j = 0; j < 7; j++)
-            Display.graphics.drawImage(GameScreen2.spriteFp.getFrame(j + 8, (byte) 127), 15 + (j << 5), 5, 20);
+            Display.graphics.drawImage(GameScreen2.spriteFp.getFrame(j + 8, 127), 15 + (j << 5), 5, 20);
         // 选中框
         Display.graphics.drawImage(GameScreen2.spriteFp.getImage(16), 2 + tab * 32, 0, 20);
         Display.graphics.drawImage(GameScreen2.spriteFp.getImage(tab + 8), 15 + tab * 32, 5, 20);
@@ -4209,7 +4209,7 @@ case 6:
 						if(SpellBook.cooldownMax[SpellBook.equippedSlots[slot]] == SpellBook.cooldown[SpellBook.equippedSlots[slot]]) {
 							Display.graphics.drawImage(GameScreen2.spriteSi.getImage(0 + SpellBook.equippedSlots[slot]), this.barLeft + (this.spellSlotSize + 2) * slot, this.barTop, 20);
 						} else {
-							Display.graphics.drawImage(GameScreen2.spriteSi.getTinted(0 + SpellBook.equippedSlots[slot], (byte)127), this.barLeft + (this.spellSlotSize + 2) * slot, this.barTop, 20);
+							Display.graphics.drawImage(GameScreen2.spriteSi.getTinted(0 + SpellBook.equippedSlots[slot], 127), this.barLeft + (this.spellSlotSize + 2) * slot, this.barTop, 20);
 							Display.drawRegion(GameScreen2.spriteSi.getImage(0 + SpellBook.equippedSlots[slot]), this.barLeft + (this.spellSlotSize + 2) * slot, this.barTop + this.spellSlotSize * remaining / total, 0, this.spellSlotSize * remaining / total, this.spellSlotSize, this.spellSlotSize - this.spellSlotSize * remaining / total);
 						}
 					}
@@ -4231,10 +4231,10 @@ case 6:
 				}
 
 				// Key labels use a different tint while their slot is flashing.
-				Image keyImage = GameScreen2.spriteUi.getTinted(9, this.spellFlash[0] > 0?(byte)23:127);
+				Image keyImage = GameScreen2.spriteUi.getTinted(9, this.spellFlash[0] > 0?23:127);
 				drawIconSlot(keyImage, 42, this.barLeft + 0, this.barTop, 16045733);
-				drawIconSlot(GameScreen2.spriteUi.getTinted(9, this.spellFlash[1] > 0?(byte)23:127), 48, this.barLeft + (this.spellSlotSize + 2), this.barTop, 16045733);
-				drawIconSlot(GameScreen2.spriteUi.getTinted(9, this.spellFlash[2] > 0?(byte)23:127), 35, this.barLeft + (this.spellSlotSize + 2 << 1), this.barTop, 16045733);
+				drawIconSlot(GameScreen2.spriteUi.getTinted(9, this.spellFlash[1] > 0?23:127), 48, this.barLeft + (this.spellSlotSize + 2), this.barTop, 16045733);
+				drawIconSlot(GameScreen2.spriteUi.getTinted(9, this.spellFlash[2] > 0?23:127), 35, this.barLeft + (this.spellSlotSize + 2 << 1), this.barTop, 16045733);
 			}
 
 		}
@@ -4361,7 +4361,7 @@ case 6:
         }
         cameraX = player.posX - 120;
         // A dirty camera sits 3 px higher for one update only; line 184 clears the flag.
-        final byte raise = (byte)(cameraDirty ? 3 : 0);
+        final int raise = cameraDirty ? 3 : 0;
         cameraY = player.posY - 160 - player.spriteHeight / 2 - raise;
         if (cameraX < 0) {
             cameraX = 0;
