@@ -10,9 +10,9 @@ import game.ui.GameScreen;
 public class BagStore {
     public static byte bagSize = (byte)0;
     public static byte[] bagItemTypes = new byte[100];
-    public static byte categoryCount1 = (byte)0;
-    public static byte categoryCount2 = (byte)0;
-    public static byte categoryCount3 = (byte)0;
+    public static byte hpPotionCount = (byte)0;
+    public static byte mpPotionCount = (byte)0;
+    public static byte talismanCount = (byte)0;
     public static byte[] equipKind = new byte[5];
     public static boolean[] equipUsed = new boolean[5];
     public static byte[] equipLevel = new byte[5];
@@ -58,9 +58,9 @@ public class BagStore {
             Display.writeRecord(itemIdentified[i] ? 1 : 0, 86369, tempIndex);
             Display.writeRecord(itemQuality[i], 91169, tempIndex);
         }
-        Display.writeRecord(categoryCount1, 4865, GameScreen.saveSlot);
-        Display.writeRecord(categoryCount2, 4913, GameScreen.saveSlot);
-        Display.writeRecord(categoryCount3, 4961, GameScreen.saveSlot);
+        Display.writeRecord(hpPotionCount, 4865, GameScreen.saveSlot);
+        Display.writeRecord(mpPotionCount, 4913, GameScreen.saveSlot);
+        Display.writeRecord(talismanCount, 4961, GameScreen.saveSlot);
         for (int i = 0; i < 5; ++i) {
             tempIndex = i + GameScreen.saveSlot * 5;
             Display.writeRecord(equipKind[i], 5009, tempIndex);
@@ -97,9 +97,9 @@ public class BagStore {
             itemIdentified[i] = Display.readRecord(86369, tempIndex) == 1;
             itemQuality[i] = (byte)Display.readRecord(91169, tempIndex);
         }
-        categoryCount1 = (byte)Display.readRecord(4865, GameScreen.saveSlot);
-        categoryCount2 = (byte)Display.readRecord(4913, GameScreen.saveSlot);
-        categoryCount3 = (byte)Display.readRecord(4961, GameScreen.saveSlot);
+        hpPotionCount = (byte)Display.readRecord(4865, GameScreen.saveSlot);
+        mpPotionCount = (byte)Display.readRecord(4913, GameScreen.saveSlot);
+        talismanCount = (byte)Display.readRecord(4961, GameScreen.saveSlot);
         for (int i = 0; i < 5; ++i) {
             tempIndex = i + GameScreen.saveSlot * 5;
             equipKind[i] = (byte)Display.readRecord(5009, tempIndex);
@@ -128,49 +128,49 @@ public class BagStore {
         for (int ii = 0; ii < i; ++ii) {
             BagStore.removeSlot(bagSize - 1);
         }
-        categoryCount2 = 0;
-        categoryCount1 = 0;
-        categoryCount3 = 0;
+        mpPotionCount = 0;
+        hpPotionCount = 0;
+        talismanCount = 0;
         for (int ii = 0; ii < 5; ++ii) {
             BagStore.clearSlot(ii);
         }
     }
 
     // Returns 1 if the item can be added, 2-4 if that stack is full, 5 if the bag is full.
-    public static byte checkAdd(byte slot, int itemType) {
-        switch (slot) {
+    public static byte checkAdd(byte type, int count) {
+        switch (type) {
             case 1: {
-                if (categoryCount1 <= 0 && bagSize >= 10 && !GameScreen.showHelp) {
+                if (hpPotionCount <= 0 && bagSize >= 10 && !GameScreen.showHelp) {
                     return 5;
                 }
-                if (categoryCount1 <= 0 && bagSize >= 100) {
+                if (hpPotionCount <= 0 && bagSize >= 100) {
                     return 5;
                 }
-                if (categoryCount1 + 1 > 99) {
+                if (hpPotionCount + 1 > 99) {
                     return 2;
                 }
                 break;
             }
             case 2: {
-                if (categoryCount2 <= 0 && bagSize >= 10 && !GameScreen.showHelp) {
+                if (mpPotionCount <= 0 && bagSize >= 10 && !GameScreen.showHelp) {
                     return 5;
                 }
-                if (categoryCount2 <= 0 && bagSize >= 100) {
+                if (mpPotionCount <= 0 && bagSize >= 100) {
                     return 5;
                 }
-                if (categoryCount2 + 1 > 99) {
+                if (mpPotionCount + 1 > 99) {
                     return 3;
                 }
                 break;
             }
             case 3: {
-                if (categoryCount3 <= 0 && bagSize >= 10 && !GameScreen.showHelp) {
+                if (talismanCount <= 0 && bagSize >= 10 && !GameScreen.showHelp) {
                     return 5;
                 }
-                if (categoryCount3 <= 0 && bagSize >= 100) {
+                if (talismanCount <= 0 && bagSize >= 100) {
                     return 5;
                 }
-                if (categoryCount3 + 1 > 99) {
+                if (talismanCount + 1 > 99) {
                     return 4;
                 }
                 break;
@@ -350,17 +350,17 @@ public class BagStore {
         return true;
     }
 
-    public static boolean hasItem(byte index) {
+    public static boolean hasItem(byte type) {
         for (int i = 0; i < bagSize; ++i) {
-            if (bagItemTypes[i] != index) continue;
+            if (bagItemTypes[i] != type) continue;
             return true;
         }
         return false;
     }
 
-    public static boolean addItem(byte index) {
+    public static boolean addItem(byte type) {
         // Type 21 is exempt from the 10-entry limit but not from the cap of 100.
-        if (index != 21 && (bagSize >= 10 && !GameScreen.showHelp)) {
+        if (type != 21 && (bagSize >= 10 && !GameScreen.showHelp)) {
             return false;
         }
         if (bagSize == 100) {
@@ -368,16 +368,16 @@ public class BagStore {
         }
         // Only the type is written. The stat fields at this position keep whatever removeSlot left
         // there.
-        bagItemTypes[bagSize] = index;
+        bagItemTypes[bagSize] = type;
         BagStore.bagSize = (byte)(bagSize + 1);
         return true;
     }
 
     /**
-     * There is no capacity check, so the caller must ensure bagSize < 100. slot indexes the stat
+     * There is no capacity check, so the caller must ensure bagSize < 100. row indexes the stat
      * tables and is kept as itemQuality. What each field holds depends on the type.
      */
-    public static void setItemSlot(byte index, byte slot, boolean equip) {
+    public static void setItemSlot(byte type, byte row, boolean identified) {
         BagStore.itemHp[bagSize] = 0;
         BagStore.itemMp[bagSize] = 0;
         BagStore.itemAttack[bagSize] = 0;
@@ -387,46 +387,46 @@ public class BagStore {
         BagStore.itemCrit[bagSize] = 0;
         BagStore.itemIdentified[bagSize] = false;
         BagStore.itemQuality[bagSize] = -1;
-        bagItemTypes[bagSize] = index;
-        BagStore.itemQuality[bagSize] = slot;
+        bagItemTypes[bagSize] = type;
+        BagStore.itemQuality[bagSize] = row;
         BagStore.itemHp[bagSize] = (byte)Display.random(1, 3);
-        itemMp[bagSize] = (byte)Display.random(SkillTables.skillDamageBase[slot], SkillTables.skillDamageMax[slot]);
-        switch (index) {
+        itemMp[bagSize] = (byte)Display.random(SkillTables.skillDamageBase[row], SkillTables.skillDamageMax[row]);
+        switch (type) {
             case 12: {
-                itemAttack[bagSize] = Display.random(EquipSets.minDefense[slot], EquipSets.maxDefense[slot]);
-                itemDefense[bagSize] = EquipSets.defenseScale[slot];
-                itemSpeed[bagSize] = EquipSets.attackScale[slot];
-                itemCrit[bagSize] = EquipSets.extraScale[slot];
+                itemAttack[bagSize] = Display.random(EquipSets.minDefense[row], EquipSets.maxDefense[row]);
+                itemDefense[bagSize] = EquipSets.defenseScale[row];
+                itemSpeed[bagSize] = EquipSets.attackScale[row];
+                itemCrit[bagSize] = EquipSets.extraScale[row];
                 break;
             }
             case 13: {
                 // This works as a range only because shoeAttacks[i] <= shoeDefenses[i] at every
                 // index.
-                itemAttack[bagSize] = Display.random(ShoeCatalog.shoeAttacks[slot], ShoeCatalog.shoeDefenses[slot]);
-                itemDefense[bagSize] = ShoeCatalog.shoeSpecialA[slot];
+                itemAttack[bagSize] = Display.random(ShoeCatalog.shoeAttacks[row], ShoeCatalog.shoeDefenses[row]);
+                itemDefense[bagSize] = ShoeCatalog.shoeSpecialA[row];
                 if (itemDefense[bagSize] > 0) {
                     itemSpeed[bagSize] = 8;
                 }
-                itemCrit[bagSize] = ShoeCatalog.shoeSpecialB[slot];
+                itemCrit[bagSize] = ShoeCatalog.shoeSpecialB[row];
                 break;
             }
             case 14: {
-                itemAttack[bagSize] = Display.random(ItemSlots.itemDurations[slot], ItemSlots.itemCooldowns[slot]);
-                itemDefense[bagSize] = ItemSlots.itemRows[slot];
-                itemSpeed[bagSize] = ItemSlots.itemCols[slot];
-                itemHit[bagSize] = ItemSlots.itemFrameTop[slot];
-                itemCrit[bagSize] = ItemSlots.itemFrameLeft[slot];
+                itemAttack[bagSize] = Display.random(ItemSlots.itemDurations[row], ItemSlots.itemCooldowns[row]);
+                itemDefense[bagSize] = ItemSlots.itemRows[row];
+                itemSpeed[bagSize] = ItemSlots.itemCols[row];
+                itemHit[bagSize] = ItemSlots.itemFrameTop[row];
+                itemCrit[bagSize] = ItemSlots.itemFrameLeft[row];
                 break;
             }
             case 11: {
-                BagStore.itemAttack[bagSize] = Display.random(WeaponSlots.weaponDurations[slot], WeaponSlots.weaponCooldowns[slot]);
-                BagStore.itemDefense[bagSize] = Display.random(WeaponSlots.weaponRows[slot], WeaponSlots.weaponFrameLeft[slot]);
-                BagStore.itemSpeed[bagSize] = WeaponSlots.weaponCols[slot];
-                BagStore.itemHit[bagSize] = WeaponSlots.weaponFrameSizes[slot];
-                BagStore.itemCrit[bagSize] = WeaponSlots.weaponFrameTop[slot];
+                BagStore.itemAttack[bagSize] = Display.random(WeaponSlots.weaponDurations[row], WeaponSlots.weaponCooldowns[row]);
+                BagStore.itemDefense[bagSize] = Display.random(WeaponSlots.weaponRows[row], WeaponSlots.weaponFrameLeft[row]);
+                BagStore.itemSpeed[bagSize] = WeaponSlots.weaponCols[row];
+                BagStore.itemHit[bagSize] = WeaponSlots.weaponFrameSizes[row];
+                BagStore.itemCrit[bagSize] = WeaponSlots.weaponFrameTop[row];
             }
         }
-        BagStore.itemIdentified[bagSize] = equip;
+        BagStore.itemIdentified[bagSize] = identified;
         BagStore.bagSize = (byte)(bagSize + 1);
     }
 
@@ -467,9 +467,9 @@ public class BagStore {
         }
     }
 
-    private static int findItem(byte index) {
+    private static int findItem(byte type) {
         for (int i = 0; i < bagSize; ++i) {
-            if (bagItemTypes[i] != index) continue;
+            if (bagItemTypes[i] != type) continue;
             return i;
         }
         return -1;
@@ -479,75 +479,75 @@ public class BagStore {
      * The type must be present: findItem returns -1 otherwise, and removeSlot needs a position of
      * 0 or more.
      */
-    public static void removeItem(byte index) {
-        BagStore.removeSlot(BagStore.findItem(index));
+    public static void removeItem(byte type) {
+        BagStore.removeSlot(BagStore.findItem(type));
     }
 
     /**
-     * slot1 is a type looked up in the bag, and it must be present. slot2 is a position.
+     * type is looked up in the bag, and it must be present. position is a bag position.
      */
-    public static void swapItems(byte slot1, byte slot2) {
+    public static void swapItems(byte type, byte position) {
         byte tempByte = 0;
         int tempInt = 0;
-        int index2 = BagStore.findItem(slot1);
-        tempByte = bagItemTypes[index2];
-        bagItemTypes[index2] = BagStore.bagItemTypes[slot2];
-        BagStore.bagItemTypes[slot2] = tempByte;
-        tempByte = BagStore.itemHp[index2];
-        BagStore.itemHp[index2] = BagStore.itemHp[slot2];
-        BagStore.itemHp[slot2] = tempByte;
-        tempByte = BagStore.itemMp[index2];
-        BagStore.itemMp[index2] = BagStore.itemMp[slot2];
-        BagStore.itemMp[slot2] = tempByte;
-        tempInt = BagStore.itemAttack[index2];
-        BagStore.itemAttack[index2] = BagStore.itemAttack[slot2];
-        BagStore.itemAttack[slot2] = tempInt;
-        tempInt = BagStore.itemDefense[index2];
-        BagStore.itemDefense[index2] = BagStore.itemDefense[slot2];
-        BagStore.itemDefense[slot2] = tempInt;
-        tempByte = BagStore.itemSpeed[index2];
-        BagStore.itemSpeed[index2] = BagStore.itemSpeed[slot2];
-        BagStore.itemSpeed[slot2] = tempByte;
-        tempInt = BagStore.itemHit[index2];
-        BagStore.itemHit[index2] = BagStore.itemHit[slot2];
-        BagStore.itemHit[slot2] = tempInt;
-        tempByte = BagStore.itemCrit[index2];
-        BagStore.itemCrit[index2] = BagStore.itemCrit[slot2];
-        BagStore.itemCrit[slot2] = tempByte;
-        tempByte = BagStore.itemQuality[index2];
-        BagStore.itemQuality[index2] = BagStore.itemQuality[slot2];
-        BagStore.itemQuality[slot2] = tempByte;
-        tempInt = BagStore.itemIdentified[index2] ? 1 : 0;
-        BagStore.itemIdentified[index2] = BagStore.itemIdentified[slot2];
-        BagStore.itemIdentified[slot2] = tempInt > 0;
+        int found = BagStore.findItem(type);
+        tempByte = bagItemTypes[found];
+        bagItemTypes[found] = BagStore.bagItemTypes[position];
+        BagStore.bagItemTypes[position] = tempByte;
+        tempByte = BagStore.itemHp[found];
+        BagStore.itemHp[found] = BagStore.itemHp[position];
+        BagStore.itemHp[position] = tempByte;
+        tempByte = BagStore.itemMp[found];
+        BagStore.itemMp[found] = BagStore.itemMp[position];
+        BagStore.itemMp[position] = tempByte;
+        tempInt = BagStore.itemAttack[found];
+        BagStore.itemAttack[found] = BagStore.itemAttack[position];
+        BagStore.itemAttack[position] = tempInt;
+        tempInt = BagStore.itemDefense[found];
+        BagStore.itemDefense[found] = BagStore.itemDefense[position];
+        BagStore.itemDefense[position] = tempInt;
+        tempByte = BagStore.itemSpeed[found];
+        BagStore.itemSpeed[found] = BagStore.itemSpeed[position];
+        BagStore.itemSpeed[position] = tempByte;
+        tempInt = BagStore.itemHit[found];
+        BagStore.itemHit[found] = BagStore.itemHit[position];
+        BagStore.itemHit[position] = tempInt;
+        tempByte = BagStore.itemCrit[found];
+        BagStore.itemCrit[found] = BagStore.itemCrit[position];
+        BagStore.itemCrit[position] = tempByte;
+        tempByte = BagStore.itemQuality[found];
+        BagStore.itemQuality[found] = BagStore.itemQuality[position];
+        BagStore.itemQuality[position] = tempByte;
+        tempInt = BagStore.itemIdentified[found] ? 1 : 0;
+        BagStore.itemIdentified[found] = BagStore.itemIdentified[position];
+        BagStore.itemIdentified[position] = tempInt > 0;
     }
 
     /**
      * Unlike addItem, this check applies only the cap of 100, not the 10-entry limit. For types
      * outside 1 to 3, count is ignored.
      */
-    public static boolean canIncrease(byte slot, int count) {
+    public static boolean canIncrease(byte type, int count) {
         boolean v = true;
         for (int i = 0; i < bagSize; ++i) {
-            if (bagItemTypes[i] != slot) continue;
+            if (bagItemTypes[i] != type) continue;
             v = false;
             break;
         }
-        switch (slot) {
+        switch (type) {
             case 1: {
-                if (categoryCount1 + count > 99) {
+                if (hpPotionCount + count > 99) {
                     return false;
                 }
                 break;
             }
             case 2: {
-                if (categoryCount2 + count > 99) {
+                if (mpPotionCount + count > 99) {
                     return false;
                 }
                 break;
             }
             case 3: {
-                if (categoryCount3 + count > 99) {
+                if (talismanCount + count > 99) {
                     return false;
                 }
                 break;
@@ -559,103 +559,103 @@ public class BagStore {
         return true;
     }
 
-    public static boolean addCount(byte slot, int count) {
+    public static boolean addCount(byte type, int count) {
         boolean v = true;
         for (int i = 0; i < bagSize; ++i) {
-            if (bagItemTypes[i] != slot) continue;
+            if (bagItemTypes[i] != type) continue;
             v = false;
             break;
         }
         // The stack cap is checked before any entry is added, so a failure leaves the bag
         // unchanged. For example, a count of 95 plus 5 gives 100, which is over 99, so the result
         // is false.
-        switch (slot) {
+        switch (type) {
             case 1: {
-                if (categoryCount1 + count > 99) {
+                if (hpPotionCount + count > 99) {
                     return false;
                 }
                 break;
             }
             case 2: {
-                if (categoryCount2 + count > 99) {
+                if (mpPotionCount + count > 99) {
                     return false;
                 }
                 break;
             }
             case 3: {
-                if (categoryCount3 + count > 99) {
+                if (talismanCount + count > 99) {
                     return false;
                 }
                 break;
             }
         }
         // A new entry is added only when none of this type exists yet.
-        if (v && !BagStore.addItem(slot)) {
+        if (v && !BagStore.addItem(type)) {
             return false;
         }
-        switch (slot) {
+        switch (type) {
             case 1: {
-                categoryCount1 = (byte)(categoryCount1 + count);
+                hpPotionCount = (byte)(hpPotionCount + count);
                 break;
             }
             case 2: {
-                categoryCount2 = (byte)(categoryCount2 + count);
+                mpPotionCount = (byte)(mpPotionCount + count);
                 break;
             }
             case 3: {
-                categoryCount3 = (byte)(categoryCount3 + count);
+                talismanCount = (byte)(talismanCount + count);
             }
         }
         return true;
     }
 
-    public static void reduceCount(byte slot, int count) {
+    public static void reduceCount(byte type, int count) {
         // The entry is removed when count reaches the current stack or is 99 or more. For example,
         // a stack of 10 reduced by 10 loses its entry, while reducing it by 3 leaves 7. Only the
         // first matching entry is removed.
         forceRemove = count >= 99;
-        switch (slot) {
+        switch (type) {
             case 1: {
-                if (count < categoryCount1) break;
+                if (count < hpPotionCount) break;
                 forceRemove = true;
                 break;
             }
             case 2: {
-                if (count < categoryCount2) break;
+                if (count < mpPotionCount) break;
                 forceRemove = true;
                 break;
             }
             case 3: {
-                if (count < categoryCount3) break;
+                if (count < talismanCount) break;
                 forceRemove = true;
             }
         }
         if (forceRemove) {
             for (int i = 0; i < bagSize; ++i) {
-                if (bagItemTypes[i] != slot) continue;
+                if (bagItemTypes[i] != type) continue;
                 BagStore.removeSlot(i);
                 break;
             }
         }
-        switch (slot) {
+        switch (type) {
             case 1: {
-                categoryCount1 = (byte)(categoryCount1 - count);
-                if (categoryCount1 < 0) {
-                    categoryCount1 = (byte)0;
+                hpPotionCount = (byte)(hpPotionCount - count);
+                if (hpPotionCount < 0) {
+                    hpPotionCount = (byte)0;
                 }
                 break;
             }
             case 2: {
-                categoryCount2 = (byte)(categoryCount2 - count);
-                if (categoryCount2 < 0) {
-                    categoryCount2 = (byte)0;
+                mpPotionCount = (byte)(mpPotionCount - count);
+                if (mpPotionCount < 0) {
+                    mpPotionCount = (byte)0;
                 }
                 break;
             }
             case 3: {
-                categoryCount3 = (byte)(categoryCount3 - count);
-                if (categoryCount3 < 0) {
-                    categoryCount3 = (byte)0;
+                talismanCount = (byte)(talismanCount - count);
+                if (talismanCount < 0) {
+                    talismanCount = (byte)0;
                 }
             }
         }

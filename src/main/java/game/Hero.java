@@ -3405,7 +3405,7 @@ public final class Hero extends Sprite {
      */
     public final boolean useHealItem() {
         if (this.action != 1 && this.pendingStun != 1) {
-            if (BagStore.categoryCount1 <= 0 && !GameScreen.bossDefeated) {
+            if (BagStore.hpPotionCount <= 0 && !GameScreen.bossDefeated) {
                 return false;
             }
             if (!GameScreen.bossDefeated) {
@@ -3423,7 +3423,7 @@ public final class Hero extends Sprite {
      */
     public final boolean useEnergyItem() {
         if (this.action != 1 && this.pendingStun != 1) {
-            if (BagStore.categoryCount2 <= 0 && !GameScreen.bossDefeated) {
+            if (BagStore.mpPotionCount <= 0 && !GameScreen.bossDefeated) {
                 return false;
             }
             if (!GameScreen.bossDefeated) {

@@ -30,7 +30,7 @@ public class ScriptRunnerTest {
         runner.run();
         assertEquals(7, ScriptRunner.registers[10]);
         assertEquals(0, ScriptRunner.registers[11]);
-        assertEquals(5, BagStore.categoryCount1);
+        assertEquals(5, BagStore.hpPotionCount);
         assertTrue(runner.finished);
     }
 }

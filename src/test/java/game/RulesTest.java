@@ -47,7 +47,7 @@ public class RulesTest {
         assertTrue(BagStore.addCount((byte) 1, 99));
         assertEquals(2, BagStore.checkAdd((byte) 1, 1));
         assertFalse(BagStore.addCount((byte) 1, 1));
-        assertEquals(99, BagStore.categoryCount1);
+        assertEquals(99, BagStore.hpPotionCount);
         assertEquals(1, BagStore.bagSize);
     }
 
@@ -58,9 +58,9 @@ public class RulesTest {
         screen.initSellList();
         screen.buildSellList();
         screen.sellItem(0, 3);
-        assertEquals(7, BagStore.categoryCount1);
+        assertEquals(7, BagStore.hpPotionCount);
         screen.sellItem(0, 7);
-        assertEquals(0, BagStore.categoryCount1);
+        assertEquals(0, BagStore.hpPotionCount);
         assertEquals(0, BagStore.bagSize);
     }
 

@@ -510,7 +510,7 @@ public final class GameScreen {
             // chapter and GameScreen.chapter are the same static field, so this is true only for
             // state 17 entered from 12.
             if (GameScreen.chapter == 17 && self.previousState == 12) {
-               self.charmCount = BagStore.categoryCount3;
+               self.charmCount = BagStore.talismanCount;
             }
 
             // Returning from 18 or 25 keeps the candidate list and the selection built earlier.
@@ -2710,13 +2710,13 @@ case 6:
             iconId = ItemCatalog.itemImageIds[kind - 1];
             switch (kind) {
             case 1:
-                stackCount = BagStore.categoryCount1;
+                stackCount = BagStore.hpPotionCount;
                 break;
             case 2:
-                stackCount = BagStore.categoryCount2;
+                stackCount = BagStore.mpPotionCount;
                 break;
             case 3:
-                stackCount = BagStore.categoryCount3;
+                stackCount = BagStore.talismanCount;
                 break;
             default:
                 break;
@@ -4167,12 +4167,12 @@ case 6:
 				Display.graphics.drawImage(GameScreen2.spriteUi.getImage(3), (2 + GameScreen2.spriteSi.getImage(0).getWidth()) * 3 - 2, 320 - height, 20);
 				this.potionDigitWidth = GameScreen2.spriteUi.getImage(9).getWidth() / 12;
 				this.potionDigitHeight = GameScreen2.spriteUi.getImage(9).getHeight();
-				if(BagStore.categoryCount1 > 0) {
-					this.drawBoxedNumber(GameScreen2.spriteUi.getImage(9), BagStore.categoryCount1, (2 + GameScreen2.spriteSi.getImage(0).getWidth()) * 3 - 2, 320 - this.potionDigitHeight - 2, this.potionDigitWidth, this.potionDigitHeight, this.potionDigitWidth, 16777215);
+				if(BagStore.hpPotionCount > 0) {
+					this.drawBoxedNumber(GameScreen2.spriteUi.getImage(9), BagStore.hpPotionCount, (2 + GameScreen2.spriteSi.getImage(0).getWidth()) * 3 - 2, 320 - this.potionDigitHeight - 2, this.potionDigitWidth, this.potionDigitHeight, this.potionDigitWidth, 16777215);
 				}
 
-				if(BagStore.categoryCount2 > 0) {
-					this.drawBoxedNumber(GameScreen2.spriteUi.getImage(9), BagStore.categoryCount2, (2 + GameScreen2.spriteSi.getImage(0).getWidth()) * 3 - 2 + width / 2, 320 - this.potionDigitHeight - 2, this.potionDigitWidth, this.potionDigitHeight, this.potionDigitWidth, 16777215);
+				if(BagStore.mpPotionCount > 0) {
+					this.drawBoxedNumber(GameScreen2.spriteUi.getImage(9), BagStore.mpPotionCount, (2 + GameScreen2.spriteSi.getImage(0).getWidth()) * 3 - 2 + width / 2, 320 - this.potionDigitHeight - 2, this.potionDigitWidth, this.potionDigitHeight, this.potionDigitWidth, 16777215);
 				}
 
 				if(this.healFlash > 0) {
@@ -4415,15 +4415,15 @@ case 6:
         if (selling) {
             switch (BagStore.bagItemTypes[sellList[index]]) {
                 case 1: {
-                    maxQty = BagStore.categoryCount1;
+                    maxQty = BagStore.hpPotionCount;
                     break;
                 }
                 case 2: {
-                    maxQty = BagStore.categoryCount2;
+                    maxQty = BagStore.mpPotionCount;
                     break;
                 }
                 case 3: {
-                    maxQty = BagStore.categoryCount3;
+                    maxQty = BagStore.talismanCount;
                     break;
                 }
                 default: {
@@ -4435,15 +4435,15 @@ case 6:
         else {
             switch (index) {
                 case 0: {
-                    maxQty = 99 - BagStore.categoryCount1;
+                    maxQty = 99 - BagStore.hpPotionCount;
                     break;
                 }
                 case 1: {
-                    maxQty = 99 - BagStore.categoryCount2;
+                    maxQty = 99 - BagStore.mpPotionCount;
                     break;
                 }
                 case 2: {
-                    maxQty = 99 - BagStore.categoryCount3;
+                    maxQty = 99 - BagStore.talismanCount;
                     break;
                 }
                 default: {
@@ -5360,9 +5360,9 @@ case 6:
         case 17:
             switch(Display.keyCode) {
             case -7:
-                // On exit, category 3 is reduced by categoryCount3 minus the charms left. For
-                // example, with categoryCount3 at 5 and charmCount at 3, two are removed.
-                BagStore.reduceCount((byte)3, BagStore.categoryCount3 - charmCount);
+                // On exit, category 3 is reduced by talismanCount minus the charms left. For
+                // example, with talismanCount at 5 and charmCount at 3, two are removed.
+                BagStore.reduceCount((byte)3, BagStore.talismanCount - charmCount);
                 requestState(5);
                 Display.playSound(GameScreen2.okSound, false);
                 break;

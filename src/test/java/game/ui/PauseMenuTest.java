@@ -82,13 +82,13 @@ public class PauseMenuTest {
       assertEquals(12, GameScreen.chapter);
       press(-5);
       closeBoxUntil(5);
-      assertEquals(2, BagStore.categoryCount1);
+      assertEquals(2, BagStore.hpPotionCount);
       assertTrue(hero.hp > 10);
       press(-5);
       press(-2);
       press(-5);
       closeBoxUntil(5);
-      assertEquals(0, BagStore.categoryCount1);
+      assertEquals(0, BagStore.hpPotionCount);
       assertEquals(0, BagStore.bagSize);
    }
 
@@ -171,8 +171,8 @@ public class PauseMenuTest {
       press(51);
       assertTrue(hero.hp > 10);
       assertTrue(hero.mana > 0);
-      assertEquals(1, BagStore.categoryCount1);
-      assertEquals(1, BagStore.categoryCount2);
+      assertEquals(1, BagStore.hpPotionCount);
+      assertEquals(1, BagStore.mpPotionCount);
    }
 
    @Test

@@ -103,10 +103,10 @@ public class WorldScriptTest {
    @Test
    public void shopkeeperSellsAPotion() {
       hero.money = 1000;
-      int count = BagStore.categoryCount1;
+      int count = BagStore.hpPotionCount;
       tradeAtTheShop(false);
       assertEquals(500, hero.money);
-      assertEquals(count + 1, BagStore.categoryCount1);
+      assertEquals(count + 1, BagStore.hpPotionCount);
    }
 
    @Test
@@ -115,7 +115,7 @@ public class WorldScriptTest {
       int money = hero.money;
       tradeAtTheShop(true);
       assertTrue(hero.money > money);
-      assertEquals(1, BagStore.categoryCount1);
+      assertEquals(1, BagStore.hpPotionCount);
    }
 
    @Test
