@@ -26,7 +26,7 @@ public final class Enemy extends Sprite
     private static int playerCenterY;
     private static int enemyCenterX;
     private static int enemyCenterY;
-    private boolean active2;
+    private boolean hitEffectActive;
     private int hitTimer;
     private int targetX;
     private int targetY;
@@ -36,13 +36,13 @@ public final class Enemy extends Sprite
      * during the draw call that sets them.
      */
     private static int imageHeight;
-    private static int drawOffsetX2;
+    private static int shadowOffsetX;
     private static int textOffsetX;
     private static int textHeight;
     private static int textOffsetY;
     private static int bonusOffsetX;
     private static boolean clipping = false;
-    private static int frameIndex2;
+    private static int bodyFrame;
     private int slotIndex;
     /**
      * For each drop slot this holds the chosen table index and the table's code (11 to 14). -1
@@ -64,15 +64,15 @@ public final class Enemy extends Sprite
      * directly because setFacing only updates X and Y when the direction changes (and not at all
      * while action is 5).
      */
-    public Enemy(byte _statusIndex, byte _reserved, int _posX, int _posY, byte _direction, GameScreen g)
+    public Enemy(byte type, byte reserved, int row, int col, byte dir, GameScreen g)
     {
         super(g);
 
-        creatureType = _statusIndex;
-        setTile(_posX, _posY);
-        spawnX  = _posX;
-        spawnY  = _posY;
-        setFacing(_direction);
+        creatureType = type;
+        setTile(row, col);
+        spawnX  = row;
+        spawnY  = col;
+        setFacing(dir);
         state = 0;
         setVelocity(direction);
         spriteWidth  = CreatureTable.rangeLimits[creatureType];
@@ -103,33 +103,33 @@ public final class Enemy extends Sprite
      * returns that same array. Directions 2 and 3 share the side columns. Any other direction
      * leaves the array untouched.
      */
-    public final int[] bodyRect(int[] _pixelBuffer)
+    public final int[] bodyRect(int[] rect)
     {
         switch(direction)
         {
         case 0: // '\0'
         case 1: // '\001'
-            _pixelBuffer[2] = CreatureTable.slotT[creatureType];
-            _pixelBuffer[3] = CreatureTable.slotV[creatureType];
-            _pixelBuffer[1] = posY + CreatureTable.deltaY[creatureType];
-            _pixelBuffer[0] = posX + CreatureTable.deltaX[creatureType];
+            rect[2] = CreatureTable.slotT[creatureType];
+            rect[3] = CreatureTable.slotV[creatureType];
+            rect[1] = posY + CreatureTable.deltaY[creatureType];
+            rect[0] = posX + CreatureTable.deltaX[creatureType];
             break;
 
         case 2: // '\002'
-            _pixelBuffer[2] = CreatureTable.slotU[creatureType];
-            _pixelBuffer[3] = CreatureTable.tierW[creatureType];
-            _pixelBuffer[1] = posY + CreatureTable.levelAa[creatureType];
-            _pixelBuffer[0] = posX + CreatureTable.deltaZ[creatureType];
+            rect[2] = CreatureTable.slotU[creatureType];
+            rect[3] = CreatureTable.tierW[creatureType];
+            rect[1] = posY + CreatureTable.levelAa[creatureType];
+            rect[0] = posX + CreatureTable.deltaZ[creatureType];
             break;
 
         case 3: // '\003'
-            _pixelBuffer[2] = CreatureTable.slotU[creatureType];
-            _pixelBuffer[3] = CreatureTable.tierW[creatureType];
-            _pixelBuffer[1] = posY + CreatureTable.levelAa[creatureType];
-            _pixelBuffer[0] = posX + CreatureTable.deltaZ[creatureType];
+            rect[2] = CreatureTable.slotU[creatureType];
+            rect[3] = CreatureTable.tierW[creatureType];
+            rect[1] = posY + CreatureTable.levelAa[creatureType];
+            rect[0] = posX + CreatureTable.deltaZ[creatureType];
             break;
         }
-        return _pixelBuffer;
+        return rect;
     }
 
     private boolean canAttackPlayer()
@@ -184,32 +184,32 @@ public final class Enemy extends Sprite
     }
 
     /**
-     * Draws the group-3 hit effect at the stored target while active2 is set. Frames 118 and 119
-     * each last two hitTimer steps. Layers are drawn from last to first.
+     * Draws the group-3 hit effect at the stored target while hitEffectActive is set. Frames 118
+     * and 119 each last two hitTimer steps. Layers are drawn from last to first.
      */
     public final void drawEffect()
     {
-        if(!active2)
+        if(!hitEffectActive)
             return;
         Animation.setFrame((118 + hitTimer / 2));
-        for(int k2 = Animation.frame.count - 1; k2 >= 0; k2--)
+        for(int layer = Animation.frame.count - 1; layer >= 0; layer--)
         {
-            int k = Animation.frame.tiles[k2] & 0xfff;
+            int k = Animation.frame.tiles[layer] & 0xfff;
             applyModifiers(k);
 
             ImageLoader.FrameRenderer.selectFrame(k, animId);
 
-            SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[k2], Animation.frame.ys[k2], Tables.toScreenX(targetX - Animation.originX()), Tables.toScreenY((targetY + 10) - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[k2] >> 12 & 7, 0);
+            SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[layer], Animation.frame.ys[layer], Tables.toScreenX(targetX - Animation.originX()), Tables.toScreenY((targetY + 10) - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[layer] >> 12 & 7, 0);
         }
     }
 
     /**
-     * active2 lasts four calls. The player is woken on the first call, and the fourth resets
-     * hitTimer and clears active2.
+     * hitEffectActive lasts four calls. The player is woken on the first call, and the fourth
+     * resets hitTimer and clears hitEffectActive.
      */
     public final void updateEffect()
     {
-        if(!active2)
+        if(!hitEffectActive)
             return;
         hitTimer++;
         if(hitTimer == 1)
@@ -217,7 +217,7 @@ public final class Enemy extends Sprite
         if(hitTimer > 3)
         {
             hitTimer = 0;
-            active2 = false;
+            hitEffectActive = false;
         }
     }
 
@@ -245,12 +245,12 @@ public final class Enemy extends Sprite
             setState((byte)2);
             return;
         }
-        byte byte0 = CreatureTable.slotS[creatureType];
+        byte aggroRange = CreatureTable.slotS[creatureType];
         playerCenterX = GameScreen.player.posX + GameScreen.player.spriteWidth / 2;
         playerCenterY = GameScreen.player.posY - GameScreen.player.spriteHeight / 2;
         enemyCenterX = posX + spriteWidth / 2;
         enemyCenterY = posY - spriteHeight / 2;
-        boolean flag = Math.abs(playerCenterX - enemyCenterX) * Math.abs(playerCenterX - enemyCenterX) + Math.abs(playerCenterY - enemyCenterY) * Math.abs(playerCenterY - enemyCenterY) < byte0 * byte0;
+        boolean flag = Math.abs(playerCenterX - enemyCenterX) * Math.abs(playerCenterX - enemyCenterX) + Math.abs(playerCenterY - enemyCenterY) * Math.abs(playerCenterY - enemyCenterY) < aggroRange * aggroRange;
         // Chasing uses the same lastKind rule as canAttackPlayer: the player may be at most 5
         // above this enemy unless initialized.
         if(flag && (level + 5 >= GameScreen.player.level || initialized) && !canAttackPlayer())
@@ -302,7 +302,7 @@ public final class Enemy extends Sprite
     {
         GameScreen2.spriteSd.selectFrame(0 + CreatureTable.modifierN[creatureType]);
         imageHeight = GameScreen2.spriteSd.image.getHeight();
-        drawOffsetX2 = CreatureTable.offsetQ[creatureType];
+        shadowOffsetX = CreatureTable.offsetQ[creatureType];
         switch(direction)
         {
         case 0: // '\0'
@@ -312,15 +312,15 @@ public final class Enemy extends Sprite
 
         case 2: // '\002'
             if(CreatureTable.isFlying[creatureType])
-                drawOffsetX2 = -(spriteWidth / 2) - CreatureTable.offsetQ[creatureType];
+                shadowOffsetX = -(spriteWidth / 2) - CreatureTable.offsetQ[creatureType];
             break;
 
         case 3: // '\003'
             if(!CreatureTable.isFlying[creatureType])
-                drawOffsetX2 = -(spriteWidth / 2) - CreatureTable.offsetQ[creatureType] + (creatureType == 12 || creatureType == 15 ? -20 : 0);
+                shadowOffsetX = -(spriteWidth / 2) - CreatureTable.offsetQ[creatureType] + (creatureType == 12 || creatureType == 15 ? -20 : 0);
             break;
         }
-        Display.graphics.drawImage(GameScreen2.spriteSd.image, Tables.toScreenX(posX + drawOffsetX2), Tables.toScreenY(posY - (imageHeight << 1) / 3), 20);
+        Display.graphics.drawImage(GameScreen2.spriteSd.image, Tables.toScreenX(posX + shadowOffsetX), Tables.toScreenY(posY - (imageHeight << 1) / 3), 20);
     }
 
     /**
@@ -518,7 +518,7 @@ public final class Enemy extends Sprite
                 if(GameScreen.unitCount > 0)
                 {
                     int l = 0;
-                    label0:
+                    search:
                     switch(direction)
                     {
                     // Each case walks the pending offset one pixel at a time from 0 and stops at
@@ -533,7 +533,7 @@ public final class Enemy extends Sprite
                                 if(GameScreen.intersects(posX, posY - spriteHeight + l, spriteWidth, spriteHeight, screen.units[i].posX, screen.units[i].posY - screen.units[i].height(), screen.units[i].width(), screen.units[i].height()))
                                 {
                                     moveY = l + 1;
-                                    break label0;
+                                    break search;
                                 }
 
                             l--;
@@ -548,7 +548,7 @@ public final class Enemy extends Sprite
                                 if(GameScreen.intersects(posX, posY - spriteHeight + l, spriteWidth, spriteHeight, screen.units[j].posX, screen.units[j].posY - screen.units[j].height(), screen.units[j].width(), screen.units[j].height()))
                                 {
                                     moveY = l - 1;
-                                    break label0;
+                                    break search;
                                 }
 
                             l++;
@@ -563,7 +563,7 @@ public final class Enemy extends Sprite
                                 if(GameScreen.intersects(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, screen.units[k].posX, screen.units[k].posY - screen.units[k].height(), screen.units[k].width(), screen.units[k].height()))
                                 {
                                     moveX = l + 1;
-                                    break label0;
+                                    break search;
                                 }
 
                             l--;
@@ -574,11 +574,11 @@ public final class Enemy extends Sprite
                         l = 0;
                         while(l <= moveX) 
                         {
-                            for(int i1 = 0; i1 < GameScreen.unitCount; i1++)
-                                if(GameScreen.intersects(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, screen.units[i1].posX, screen.units[i1].posY - screen.units[i1].height(), screen.units[i1].width(), screen.units[i1].height()))
+                            for(int unit = 0; unit < GameScreen.unitCount; unit++)
+                                if(GameScreen.intersects(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, screen.units[unit].posX, screen.units[unit].posY - screen.units[unit].height(), screen.units[unit].width(), screen.units[unit].height()))
                                 {
                                     moveX = l - 1;
-                                    break label0;
+                                    break search;
                                 }
 
                             l++;
@@ -675,7 +675,7 @@ public final class Enemy extends Sprite
             {
                 if(effectB == 0 && effectE == 0)
                 {
-                    active2 = true;
+                    hitEffectActive = true;
                     targetX = GameScreen.player.posX + Display.random(0, 20);
                     targetY = GameScreen.player.posY + Display.random(-10, 5);
                     if(!GameScreen.player.checkMiss(CombatCalc.hitChance(this, GameScreen.player)))
@@ -706,9 +706,9 @@ public final class Enemy extends Sprite
         }
     }
 
-    public final void setRemainingSteps(int _remainingSteps)
+    public final void setRemainingSteps(int steps)
     {
-        remainingSteps = _remainingSteps;
+        remainingSteps = steps;
     }
 
     /**
@@ -787,95 +787,95 @@ public final class Enemy extends Sprite
      */
     public final void drawBody()
     {
-        frameIndex2 = -1;
+        bodyFrame = -1;
         switch(state)
         {
         case 0: // '\0'
             switch(direction)
             {
             case 0: // '\0'
-                frameIndex2 = CreatureTable.lowDamage[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : effectC);
+                bodyFrame = CreatureTable.lowDamage[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : effectC);
                 break;
 
             default:
                 break;
 
             case 1: // '\001'
-                frameIndex2 = CreatureTable.highDamage[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : effectC);
+                bodyFrame = CreatureTable.highDamage[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : effectC);
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                frameIndex2 = CreatureTable.critBase[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : effectC);
+                bodyFrame = CreatureTable.critBase[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : effectC);
                 break;
             }
-            drawFrame(frameIndex2);
+            drawFrame(bodyFrame);
             break;
 
         case 1: // '\001'
             switch(direction)
             {
             case 0: // '\0'
-                frameIndex2 = CreatureTable.lowDamage[creatureType] + effectA;
+                bodyFrame = CreatureTable.lowDamage[creatureType] + effectA;
                 break;
 
             default:
                 break;
 
             case 1: // '\001'
-                frameIndex2 = CreatureTable.highDamage[creatureType] + effectA;
+                bodyFrame = CreatureTable.highDamage[creatureType] + effectA;
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                frameIndex2 = CreatureTable.critBase[creatureType] + effectA;
+                bodyFrame = CreatureTable.critBase[creatureType] + effectA;
                 break;
             }
-            drawFrame(frameIndex2);
+            drawFrame(bodyFrame);
             break;
 
         case 2: // '\002'
             switch(direction)
             {
             case 0: // '\0'
-                frameIndex2 = CreatureTable.minDamage[creatureType] + effectB;
+                bodyFrame = CreatureTable.minDamage[creatureType] + effectB;
                 break;
 
             default:
                 break;
 
             case 1: // '\001'
-                frameIndex2 = CreatureTable.maxDamage[creatureType] + effectB;
+                bodyFrame = CreatureTable.maxDamage[creatureType] + effectB;
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                frameIndex2 = CreatureTable.avgDamage[creatureType] + effectB;
+                bodyFrame = CreatureTable.avgDamage[creatureType] + effectB;
                 break;
             }
-            drawFrame(frameIndex2);
+            drawFrame(bodyFrame);
             break;
 
         case 3: // '\003'
             switch(direction)
             {
             case 0: // '\0'
-                frameIndex2 = CreatureTable.accuracyValues[creatureType] + effectD;
+                bodyFrame = CreatureTable.accuracyValues[creatureType] + effectD;
                 break;
 
             default:
                 break;
 
             case 1: // '\001'
-                frameIndex2 = CreatureTable.evasionValues[creatureType] + effectD;
+                bodyFrame = CreatureTable.evasionValues[creatureType] + effectD;
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                frameIndex2 = CreatureTable.dodgeValues[creatureType] + effectD;
+                bodyFrame = CreatureTable.dodgeValues[creatureType] + effectD;
                 break;
             }
-            drawFrame(frameIndex2);
+            drawFrame(bodyFrame);
             break;
         }
         // Started by onDeath. The map shows on every third call, and the flash ends with
@@ -903,7 +903,7 @@ public final class Enemy extends Sprite
      * The off-screen return comes before setClip. Only the drawn path needs the clip reset to the
      * full 240x320 screen.
      */
-    private void drawFrame(int _i)
+    private void drawFrame(int frame)
     {
         clipping = false;
         // Dying enemies without their own death frames reuse the walk frame, wiped out by a shrinking clip.
@@ -912,42 +912,42 @@ public final class Enemy extends Sprite
             switch(direction)
             {
             case 0: // '\0'
-                _i = CreatureTable.lowDamage[creatureType];
+                frame = CreatureTable.lowDamage[creatureType];
                 break;
 
             default:
                 break;
 
             case 1: // '\001'
-                _i = CreatureTable.highDamage[creatureType];
+                frame = CreatureTable.highDamage[creatureType];
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                _i = CreatureTable.critBase[creatureType];
+                frame = CreatureTable.critBase[creatureType];
                 break;
             }
             clipping = true;
         }
-        Animation.setFrame(_i);
+        Animation.setFrame(frame);
         if(!canPassAt(Animation.frame.width, Animation.frame.height))
             return;
         if(clipping)
             Display.graphics.setClip(Tables.toScreenX(posX - clipPadX), Tables.toScreenY((posY - spriteHeight - clipPadY) + ((spriteHeight + (clipPadY << 1)) * effectD) / CreatureTable.recoverTimes[creatureType]), spriteWidth + (clipPadX << 1), spriteHeight + (clipPadY << 1));
         for(int k = 0; k < Animation.frame.count; k++)
         {
-            int k2 = Animation.frame.count - 1 - k;
+            int layer = Animation.frame.count - 1 - k;
             // The low 12 bits of a frame code pick the image. Bits 12 to 14 are the transform
             // passed to SpriteDrawer.
-            int i = Animation.frame.tiles[k2] & 0xfff;
+            int i = Animation.frame.tiles[layer] & 0xfff;
             applyModifiers(i);
             ImageLoader.FrameRenderer.selectFrame(i, animId);
             // Right-facing walkers and left-facing flyers use transform 2. Their x is measured
             // from the frame's far edge plus two thirds of spriteWidth.
             if(direction == 3 && !CreatureTable.isFlying[creatureType] || direction == 2 && CreatureTable.isFlying[creatureType])
-                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[k2], Animation.frame.ys[k2], shakeOffset + Tables.toScreenX(posX - (Animation.width() - Animation.originX())) + (spriteWidth << 1) / 3, Tables.toScreenY(posY - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[k2] >> 12 & 7, 2);
+                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[layer], Animation.frame.ys[layer], shakeOffset + Tables.toScreenX(posX - (Animation.width() - Animation.originX())) + (spriteWidth << 1) / 3, Tables.toScreenY(posY - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[layer] >> 12 & 7, 2);
             else
-                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[k2], Animation.frame.ys[k2], shakeOffset + Tables.toScreenX(posX - Animation.originX()), Tables.toScreenY(posY - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[k2] >> 12 & 7, 0);
+                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[layer], Animation.frame.ys[layer], shakeOffset + Tables.toScreenX(posX - Animation.originX()), Tables.toScreenY(posY - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[layer] >> 12 & 7, 0);
         }
         Display.graphics.setClip(0, 0, 240, 320);
     }
@@ -957,7 +957,7 @@ public final class Enemy extends Sprite
      * none. ready overrides everything with 21 and sets paused. Where several ifs follow each
      * other, the later match wins.
      */
-    private void applyModifiers(int _i)
+    private void applyModifiers(int frame)
     {
         animId = -1;
         if(ready)
@@ -969,13 +969,13 @@ public final class Enemy extends Sprite
         switch(creatureType)
         {
         case 2: // '\002'
-            if(_i >= 183 && _i <= 187)
+            if(frame >= 183 && frame <= 187)
                 animId = 19;
             else
-            if(_i == 167 || _i == 169 || _i == 171)
+            if(frame == 167 || frame == 169 || frame == 171)
                 animId = 17;
             else
-            if(_i == 168 || _i == 170)
+            if(frame == 168 || frame == 170)
                 animId = 16;
             else
                 animId = 18;
@@ -983,7 +983,7 @@ public final class Enemy extends Sprite
 
         case 13: // '\r'
         case 15: // '\017'
-            switch(_i)
+            switch(frame)
             {
             case 124: 
             case 125: 
@@ -1035,73 +1035,73 @@ public final class Enemy extends Sprite
 
         case 21: // '\025'
         case 5: // '\005'
-            if(_i == 0)
+            if(frame == 0)
                 animId = 30;
-            if(_i == 1)
+            if(frame == 1)
                 animId = 31;
-            if(_i == 4)
+            if(frame == 4)
                 animId = 32;
-            if(_i == 23 || _i >= 7 && _i <= 11)
+            if(frame == 23 || frame >= 7 && frame <= 11)
                 animId = 33;
-            if(_i == 5 || _i == 6)
+            if(frame == 5 || frame == 6)
                 animId = 36;
-            if(_i == 2 || _i == 3)
+            if(frame == 2 || frame == 3)
                 animId = 35;
             break;
 
         case 6: // '\006'
         case 16: // '\020'
-            if(_i == 7 || _i == 23)
+            if(frame == 7 || frame == 23)
                 animId = 44;
             else
-            if(_i >= 6 && _i <= 9)
+            if(frame >= 6 && frame <= 9)
                 animId = 37;
             break;
 
         case 7: // '\007'
-            if(_i == 7 || _i == 23)
+            if(frame == 7 || frame == 23)
                 animId = 45;
             else
-            if(_i >= 6 && _i <= 9)
+            if(frame >= 6 && frame <= 9)
                 animId = 38;
-            if(_i >= 95 && _i <= 97)
+            if(frame >= 95 && frame <= 97)
                 animId = 39;
-            if(_i >= 98 && _i <= 103)
+            if(frame >= 98 && frame <= 103)
                 animId = 40;
             break;
 
         case 18: // '\022'
         case 8: // '\b'
-            if(_i >= 98 && _i <= 103)
+            if(frame >= 98 && frame <= 103)
                 animId = 41;
-            if(_i == 9)
+            if(frame == 9)
                 animId = 42;
-            if(_i == 8)
+            if(frame == 8)
                 animId = 43;
             break;
 
         case 4: // '\004'
-            if(_i == 9)
+            if(frame == 9)
                 animId = 34;
             break;
 
         case 11: // '\013'
-            if(_i == 218)
+            if(frame == 218)
                 animId = 46;
-            if(_i == 219)
+            if(frame == 219)
                 animId = 47;
-            if(_i >= 220 && _i <= 222)
+            if(frame >= 220 && frame <= 222)
                 animId = 48;
-            if(_i >= 223 && _i <= 225)
+            if(frame >= 223 && frame <= 225)
                 animId = 49;
-            if(_i >= 226 && _i <= 227)
+            if(frame >= 226 && frame <= 227)
                 animId = 50;
-            if(_i >= 233 && _i <= 234)
+            if(frame >= 233 && frame <= 234)
                 animId = 51;
             break;
 
         case 14: // '\016'
-            switch(_i)
+            switch(frame)
             {
             case 143: 
                 animId = 58;
@@ -1115,82 +1115,82 @@ public final class Enemy extends Sprite
         }
     }
 
-    private boolean lookupStatusValue(byte _b)
+    private boolean claimArmor(byte tier)
     {
-        byte byte0 = -1;
-        switch(_b)
+        byte top = -1;
+        switch(tier)
         {
         case 3: // '\003'
             // The byte cast wraps if the table has more than 128 entries. Tier 2 starts at 14 and
             // tier 1 at 13. Any other tier starts at -1 and finds nothing.
-            byte0 = (byte)(EquipSets.durability.length-1);
+            top = (byte)(EquipSets.durability.length-1);
             break;
 
         case 2: // '\002'
-            byte0 = 14;
+            top = 14;
             break;
 
         case 1: // '\001'
-            byte0 = 13;
+            top = 13;
             break;
         }
         // Takes the first entry from the top whose index fits the tier (index % 4 equals the tier,
         // and tier 3 also takes any index above 14). The entry must not be unlocked yet and must
-        // satisfy tileLevels <= lastKind <= tileHitOffsets.
-        for(byte byte1 = byte0; byte1 >= 0; byte1--)
+        // satisfy levelReq <= level <= durability.
+        for(byte entry = top; entry >= 0; entry--)
         {
-            if(byte1 % 4 != (_b != 3 ? _b != 2 ? 1 : 2 : 3) && (_b != 3 || byte1 <= 14) || EquipSets.unlocked[byte1] || EquipSets.durability[byte1] < level || EquipSets.levelReq[byte1] > level)
+            if(entry % 4 != (tier != 3 ? tier != 2 ? 1 : 2 : 3) && (tier != 3 || entry <= 14) || EquipSets.unlocked[entry] || EquipSets.durability[entry] < level || EquipSets.levelReq[entry] > level)
                 continue;
-            slotTarget[slotIndex] = byte1;
+            slotTarget[slotIndex] = entry;
             slotKind[slotIndex] = 12;
             // The lock is released when the drop expires in updateDrops or is collected in takeEquipment.
-            if(_b == 3)
+            if(tier == 3)
                 itemLocked = true;
             return true;
         }
         return false;
     }
 
-    private boolean claimSlotA(byte _b)
+    private boolean claimWeapon(byte tier)
     {
-        // Same search as lookupStatusValue, over WeaponSlots from the last entry, with kind 11.
+        // Same search as claimArmor, over WeaponSlots from the last entry, with kind 11.
         for(int slot = WeaponSlots.weaponHitOffsets.length-1; slot >= 0; slot--)
         {
-            if(slot % 4 != (_b != 3 ? _b != 2 ? 1 : 2 : 3) && (_b != 3 || slot <= 14) || WeaponSlots.weaponUnlocked[slot] || WeaponSlots.weaponHitOffsets[slot] < level || WeaponSlots.weaponLevels[slot] > level)
+            if(slot % 4 != (tier != 3 ? tier != 2 ? 1 : 2 : 3) && (tier != 3 || slot <= 14) || WeaponSlots.weaponUnlocked[slot] || WeaponSlots.weaponHitOffsets[slot] < level || WeaponSlots.weaponLevels[slot] > level)
                 continue;
             slotTarget[slotIndex] = (byte)slot;
             slotKind[slotIndex] = 11;
-            if(_b == 3)
+            if(tier == 3)
                 itemLocked = true;
             return true;
         }
         return false;
     }
 
-    private boolean claimSlotB(byte _b)
+    private boolean claimItem(byte tier)
     {
         for(int slot = ItemSlots.itemHitOffsets.length-1; slot >= 0; slot--)
         {
-            if(slot % 4 != (_b != 3 ? _b != 2 ? 1 : 2 : 3) && (_b != 3 || slot <= 14) || ItemSlots.itemUnlocked[slot] || ItemSlots.itemHitOffsets[slot] < level || ItemSlots.itemLevels[slot] > level)
+            if(slot % 4 != (tier != 3 ? tier != 2 ? 1 : 2 : 3) && (tier != 3 || slot <= 14) || ItemSlots.itemUnlocked[slot] || ItemSlots.itemHitOffsets[slot] < level || ItemSlots.itemLevels[slot] > level)
                 continue;
             slotTarget[slotIndex] = (byte)slot;
             slotKind[slotIndex] = 14;
-            if(_b == 3)
+            if(tier == 3)
                 itemLocked = true;
             return true;
         }
         return false;
     }
 
-    private boolean claimSlotC(byte _b)
+    private boolean claimShoes(byte tier)
     {
         for(int slot = ShoeCatalog.shoeDurability.length-1; slot >= 0; slot--)
         {
-            if(slot % 4 != (_b != 3 ? _b != 2 ? 1 : 2 : 3) && (_b != 3 || slot <= 14) || ShoeCatalog.shoeUnlocked[slot] || ShoeCatalog.shoeDurability[slot] < level || ShoeCatalog.shoeRequiredLevels[slot] > level)
+            if(slot % 4 != (tier != 3 ? tier != 2 ? 1 : 2 : 3) && (tier != 3 || slot <= 14) || ShoeCatalog.shoeUnlocked[slot] || ShoeCatalog.shoeDurability[slot] < level || ShoeCatalog.shoeRequiredLevels[slot] > level)
                 continue;
             slotTarget[slotIndex] = (byte)slot;
             slotKind[slotIndex] = 13;
-            if(_b == 3)
+            if(tier == 3)
                 itemLocked = true;
             return true;
         }
@@ -1198,54 +1198,54 @@ public final class Enemy extends Sprite
     }
 
     /**
-     * Tries a random table first, then the rest in a fixed rotation (C, tile, A, B), so every
-     * table is searched before giving up.
+     * Tries a random table first, then the rest in a fixed rotation (shoes, armour, weapons,
+     * items), so every table is searched before giving up.
      */
-    private boolean claimAnySlot(byte _b)
+    private boolean claimAnySlot(byte tier)
     {
         switch(Display.random(0, 3))
         {
         case 0: // '\0'
-            if(claimSlotC(_b))
+            if(claimShoes(tier))
                 return true;
-            if(lookupStatusValue(_b))
+            if(claimArmor(tier))
                 return true;
-            if(claimSlotA(_b))
+            if(claimWeapon(tier))
                 return true;
-            if(claimSlotB(_b))
+            if(claimItem(tier))
                 return true;
             break;
 
         case 1: // '\001'
-            if(lookupStatusValue(_b))
+            if(claimArmor(tier))
                 return true;
-            if(claimSlotA(_b))
+            if(claimWeapon(tier))
                 return true;
-            if(claimSlotB(_b))
+            if(claimItem(tier))
                 return true;
-            if(claimSlotC(_b))
+            if(claimShoes(tier))
                 return true;
             break;
 
         case 2: // '\002'
-            if(claimSlotA(_b))
+            if(claimWeapon(tier))
                 return true;
-            if(claimSlotB(_b))
+            if(claimItem(tier))
                 return true;
-            if(claimSlotC(_b))
+            if(claimShoes(tier))
                 return true;
-            if(lookupStatusValue(_b))
+            if(claimArmor(tier))
                 return true;
             break;
 
         case 3: // '\003'
-            if(claimSlotB(_b))
+            if(claimItem(tier))
                 return true;
-            if(claimSlotC(_b))
+            if(claimShoes(tier))
                 return true;
-            if(lookupStatusValue(_b))
+            if(claimArmor(tier))
                 return true;
-            if(claimSlotA(_b))
+            if(claimWeapon(tier))
                 return true;
             break;
         }
@@ -1285,86 +1285,86 @@ public final class Enemy extends Sprite
      * The slot is retired only once all four parts are empty. Since buffActive was just cleared,
      * the other three decide.
      */
-    public final void takeMoney(int _i)
+    public final void takeMoney(int slot)
     {
-        buffActive[_i] = false;
-        if(!buffActive[_i] && buffLevels[_i] < 0 && slotTarget[_i] < 0 && slotKind[_i] < 0)
-            buffMaxes[_i] = -1;
+        buffActive[slot] = false;
+        if(!buffActive[slot] && buffLevels[slot] < 0 && slotTarget[slot] < 0 && slotKind[slot] < 0)
+            buffMaxes[slot] = -1;
     }
 
-    public final void takeItem(int _i)
+    public final void takeItem(int slot)
     {
-        buffLevels[_i] = -1;
-        if(!buffActive[_i] && buffLevels[_i] < 0 && slotTarget[_i] < 0 && slotKind[_i] < 0)
-            buffMaxes[_i] = -1;
+        buffLevels[slot] = -1;
+        if(!buffActive[slot] && buffLevels[slot] < 0 && slotTarget[slot] < 0 && slotKind[slot] < 0)
+            buffMaxes[slot] = -1;
     }
 
     /**
      * Collects the slot's item. Tier-3 pattern entries (index above 14, or index % 4 == 3) are
      * unlocked in their table and release itemLocked. The flag passed to BagStore is false for
-     * these and for index % 4 == 2. Codes: 11 weapons, 12 tiles, 13 walls, 14 items.
+     * these and for index % 4 == 2. Codes: 11 weapons, 12 armour, 13 shoes, 14 items.
      */
-    public final void takeEquipment(int _i)
+    public final void takeEquipment(int slot)
     {
-        if(slotTarget[_i] == -1 || slotKind[_i] == -1)
+        if(slotTarget[slot] == -1 || slotKind[slot] == -1)
             return;
         boolean claim = true;
-        if (slotTarget[_i] > 14 || (slotTarget[_i] % 4 == 3))
+        if (slotTarget[slot] > 14 || (slotTarget[slot] % 4 == 3))
         {
             itemLocked = false;
             claim = false;
-            switch(slotKind[_i])
+            switch(slotKind[slot])
             {
             case 11: // '\013'
-                WeaponSlots.weaponUnlocked[slotTarget[_i]] = true;
+                WeaponSlots.weaponUnlocked[slotTarget[slot]] = true;
                 break;
 
             case 14: // '\016'
-                ItemSlots.itemUnlocked[slotTarget[_i]] = true;
+                ItemSlots.itemUnlocked[slotTarget[slot]] = true;
                 break;
 
             case 13: // '\r'
-                ShoeCatalog.shoeUnlocked[slotTarget[_i]] = true;
+                ShoeCatalog.shoeUnlocked[slotTarget[slot]] = true;
                 break;
 
             case 12: // '\f'
-                EquipSets.unlocked[slotTarget[_i]] = true;
+                EquipSets.unlocked[slotTarget[slot]] = true;
                 break;
             }
         }
-        boolean flag1 = slotTarget[_i] % 4 != 2 && claim;
-        switch(slotKind[_i])
+        boolean identified = slotTarget[slot] % 4 != 2 && claim;
+        switch(slotKind[slot])
         {
         case 12: // '\f'
-            GameScreen.player.addMessage((byte)4, EquipSets.names[slotTarget[_i]], (byte)slotTarget[_i]);
+            GameScreen.player.addMessage((byte)4, EquipSets.names[slotTarget[slot]], (byte)slotTarget[slot]);
             break;
 
         case 13: // '\r'
-            GameScreen.player.addMessage((byte)4, ShoeCatalog.shoeNames[slotTarget[_i]], (byte)slotTarget[_i]);
+            GameScreen.player.addMessage((byte)4, ShoeCatalog.shoeNames[slotTarget[slot]], (byte)slotTarget[slot]);
             break;
 
         case 11: // '\013'
-            GameScreen.player.addMessage((byte)4, WeaponSlots.weaponNames[slotTarget[_i]], (byte)slotTarget[_i]);
+            GameScreen.player.addMessage((byte)4, WeaponSlots.weaponNames[slotTarget[slot]], (byte)slotTarget[slot]);
             break;
 
         case 14: // '\016'
-            GameScreen.player.addMessage((byte)4, ItemSlots.itemNames[slotTarget[_i]], (byte)slotTarget[_i]);
+            GameScreen.player.addMessage((byte)4, ItemSlots.itemNames[slotTarget[slot]], (byte)slotTarget[slot]);
             break;
         }
-        BagStore.setItemSlot(slotKind[_i], slotTarget[_i], flag1);
-        slotTarget[_i] = -1;
-        slotKind[_i] = -1;
-        if(!buffActive[_i] && buffLevels[_i] < 0 && slotTarget[_i] < 0 && slotKind[_i] < 0)
-            buffMaxes[_i] = -1;
+        BagStore.setItemSlot(slotKind[slot], slotTarget[slot], identified);
+        slotTarget[slot] = -1;
+        slotKind[slot] = -1;
+        if(!buffActive[slot] && buffLevels[slot] < 0 && slotTarget[slot] < 0 && slotKind[slot] < 0)
+            buffMaxes[slot] = -1;
     }
 
     /**
      * X and Y come from secondaryElements, negated for up and left. This is the same step size
      * that step uses.
      */
-    private void setVelocity(byte _lastDir)
+    private void setVelocity(byte dir)
     {
-        switch(_lastDir)
+        switch(dir)
         {
         case 0: // '\0'
             speedX = 0;
@@ -1392,14 +1392,14 @@ public final class Enemy extends Sprite
      * Turning is ignored while action is 5. The velocity is only recomputed on an actual change of
      * direction.
      */
-    public final void setFacing(byte _direction)
+    public final void setFacing(byte dir)
     {
         if(action == 5)
             return;
-        if(direction != _direction)
+        if(direction != dir)
         {
-            direction = _direction;
-            setVelocity(_direction);
+            direction = dir;
+            setVelocity(dir);
         }
     }
 
