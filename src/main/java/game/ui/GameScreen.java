@@ -301,18 +301,17 @@ public final class GameScreen {
       }
       minimapBlink = 0;
       animFrame = 0;
-      GameScreen self = this;
       // Cleanup for the state being left. Cases 2 and 6 drop their references before System.gc, so
       // that memory can be reclaimed before the new state allocates.
       switch (previousState) {
          case 2:
             minimapImage = null;
-            self.canvasGraphics = null;
+            canvasGraphics = null;
             offscreenGraphics = null;
             System.gc();
             break;
          case 6:
-            self.eventQueue.removeAllElements();
+            eventQueue.removeAllElements();
             System.gc();
             break;
          case 9:
@@ -321,8 +320,8 @@ public final class GameScreen {
             break;
          case 35:
             // Entering state 35 from state 35 keeps dialogScript and flag 109.
-            if (self.previousState != chapter) {
-               self.dialogScript = null;
+            if (previousState != chapter) {
+               dialogScript = null;
                GameScreen2.setFlag(109, 0);
             }
             break;
@@ -343,7 +342,7 @@ public final class GameScreen {
             minimapImage = Image.createImage(mapWidth, mapHeight);
             offscreenGraphics = minimapImage.getGraphics();
             offscreenGraphics.setFont(Display.font);
-            self.canvasGraphics = null;
+            canvasGraphics = null;
             this.beginOffscreen();
             Display.graphics.setColor(10244887);
             Display.graphics.fillRect(0, 0, mapWidth, mapHeight);
@@ -369,48 +368,48 @@ public final class GameScreen {
             this.requestState(1);
             break;
          case 4:
-            if (self.previousState == 30) {
-               self.sellList = null;
+            if (previousState == 30) {
+               sellList = null;
             }
 
-            self.clearDeltas();
-            self.index = 0;
-            if (self.previousState == 1) {
+            clearDeltas();
+            index = 0;
+            if (previousState == 1) {
                ImageLoader.init();
                if (player.exp > 0) {
-                  self.index = 1;
+                  index = 1;
                }
             }
             break;
          case 5:
-            if (self.previousState == 4 || self.previousState == 6) {
-               self.index = 0;
+            if (previousState == 4 || previousState == 6) {
+               index = 0;
             }
 
             // index survives unless coming from state 4 or 6.
-            self.buildItemInfo((byte)self.index);
+            buildItemInfo((byte)index);
             break;
          case 6:
-            if (self.previousState == 5 || self.previousState == 7) {
-               self.index = 0;
+            if (previousState == 5 || previousState == 7) {
+               index = 0;
             }
 
             // index survives unless coming from state 5 or 7.
-            self.buildEquipInfo(self.index);
+            buildEquipInfo(index);
             break;
          case 7:
-            self.index = 0;
-            self.showDescription(self.index);
+            index = 0;
+            showDescription(index);
             break;
          case 8:
-            if (self.previousState == 7 || self.previousState == 9) {
-               self.index = 0;
+            if (previousState == 7 || previousState == 9) {
+               index = 0;
             }
 
-            self.buildSkillInfo();
+            buildSkillInfo();
             break;
          case 9:
-            self.index = 0;
+            index = 0;
 
             try {
                GameScreen2.sideTaskText = new TextBlock(GameScreen2.textData.getBytes(19));
@@ -427,106 +426,106 @@ public final class GameScreen {
                case 2:
                case 3:
                   if (GameScreen2.getFlag(10) == 0 && Unit.topEffectTypes[1] == 3) {
-                     self.mainTaskPage = 17;
+                     mainTaskPage = 17;
                   } else if (GameScreen2.getFlag(9) == 0 && Unit.topEffectTypes[0] == 3) {
-                     self.mainTaskPage = 18;
+                     mainTaskPage = 18;
                   } else if (GearSets.isSlotActive((byte)0)) {
-                     self.mainTaskPage = 1;
+                     mainTaskPage = 1;
                   } else {
-                     self.mainTaskPage = 0;
+                     mainTaskPage = 0;
                   }
                   break;
                case 4:
-                  self.mainTaskPage = 2;
+                  mainTaskPage = 2;
                   break;
                case 5:
-                  self.mainTaskPage = 3;
+                  mainTaskPage = 3;
                   break;
                case 6:
-                  self.mainTaskPage = 4;
+                  mainTaskPage = 4;
                   break;
                case 7:
-                  self.mainTaskPage = 5;
+                  mainTaskPage = 5;
                   break;
                case 8:
-                  self.mainTaskPage = 6;
+                  mainTaskPage = 6;
                   break;
                case 9:
-                  self.mainTaskPage = 7;
+                  mainTaskPage = 7;
                   break;
                case 10:
-                  self.mainTaskPage = 8;
+                  mainTaskPage = 8;
                   break;
                case 11:
-                  self.mainTaskPage = 9;
+                  mainTaskPage = 9;
                   break;
                case 12:
-                  self.mainTaskPage = 10;
+                  mainTaskPage = 10;
                   break;
                case 13:
-                  self.mainTaskPage = 11;
+                  mainTaskPage = 11;
                   break;
                case 14:
-                  self.mainTaskPage = 12;
+                  mainTaskPage = 12;
                   break;
                case 15:
-                  self.mainTaskPage = 13;
+                  mainTaskPage = 13;
                   break;
                case 16:
                case 17:
-                  self.mainTaskPage = 14;
+                  mainTaskPage = 14;
                   break;
                case 18:
-                  self.mainTaskPage = 15;
+                  mainTaskPage = 15;
                   break;
                case 19:
-                  self.mainTaskPage = 16;
+                  mainTaskPage = 16;
                   break;
                default:
                   break;
             }
 
-            self.taskTabCount = 1 + Unit.collectActiveSlots();
+            taskTabCount = 1 + Unit.collectActiveSlots();
             break;
          case 10:
-            self.index = 0;
+            index = 0;
             break;
          case 12:
             break;
          case 13:
             // skillCursor is kept only when coming back from state 14.
-            if (self.previousState != 14) {
-               self.skillCursor = 0;
+            if (previousState != 14) {
+               skillCursor = 0;
             }
             break;
          case 14:
             infoText = null;
-            appendInfo(SpellBook.skillTypes[self.getSelectedId()]);
-            appendInfo(SpellBook.skillDescriptions[self.getSelectedId()]);
+            appendInfo(SpellBook.skillTypes[getSelectedId()]);
+            appendInfo(SpellBook.skillDescriptions[getSelectedId()]);
             descriptionLines = wrapText(infoText, '|', 160);
             break;
          case 16:
          case 17:
             // chapter and GameScreen.chapter are the same static field, so this is true only for
             // state 17 entered from 12.
-            if (GameScreen.chapter == 17 && self.previousState == 12) {
-               self.charmCount = BagStore.talismanCount;
+            if (GameScreen.chapter == 17 && previousState == 12) {
+               charmCount = BagStore.talismanCount;
             }
 
             // Returning from 18 or 25 keeps the candidate list and the selection built earlier.
-            if (self.previousState == 18 || self.previousState == 25) {
+            if (previousState == 18 || previousState == 25) {
                break;
             }
 
-            self.appraiseIndex = 0;
-            self.clearSelection();
+            appraiseIndex = 0;
+            clearSelection();
             // collect the bag slots holding item types 11 to 14 that are not marked new
             int slot = 0;
 
             while (slot < BagStore.bagSize) {
                if (BagStore.bagItemTypes[slot] >= 11 && BagStore.bagItemTypes[slot] <= 14 && !BagStore.itemIdentified[slot]) {
-                  self.candidates[self.candidateCount] = (byte)slot;
-                  ++self.candidateCount;
+                  candidates[candidateCount] = (byte)slot;
+                  ++candidateCount;
                }
 
                ++slot;
@@ -534,19 +533,19 @@ public final class GameScreen {
 
             // With no matching slot this still reads buffer[0], as left by an earlier fill, or 0
             // on first use.
-            self.buildItemInfo(self.candidates[self.appraiseIndex]);
+            buildItemInfo(candidates[appraiseIndex]);
             break;
          case 19:
-            self.replaceIndex = 0;
-            self.buildItemInfo(self.candidates[self.replaceIndex]);
+            replaceIndex = 0;
+            buildItemInfo(candidates[replaceIndex]);
             break;
          case 21:
             // Only the replacement list (19) has chosen an item; 20 and 64 arrive with none.
-            if (self.previousState == 19) {
-               BagStore.useItem(self.candidates[self.replaceIndex]);
+            if (previousState == 19) {
+               BagStore.useItem(candidates[replaceIndex]);
             }
 
-            self.buildEquipInfo(self.index);
+            buildEquipInfo(index);
             // The clamp runs after useItem, so health and mana never stay above caps that the item
             // changed.
             if (player.hp > CombatCalc.getMaxHp(player)) {
@@ -566,33 +565,33 @@ public final class GameScreen {
          case 59:
          case 60:
          case 61:
-            self.portraitSliding = false;
-            self.panelTicks = 11;
-            self.groupType = 0;
-            self.panelFrames = 0;
+            portraitSliding = false;
+            panelTicks = 11;
+            groupType = 0;
+            panelFrames = 0;
             GameScreen2.setFlag(8, 0);
             break;
          case 27:
-            if (self.previousState != 28 && self.previousState != 29) {
-               self.index = 0;
-               self.shopTab = 0;
+            if (previousState != 28 && previousState != 29) {
+               index = 0;
+               shopTab = 0;
                // Coming back from 28 or 29 keeps the page, slot and index.
-               self.buildSlotInfo();
+               buildSlotInfo();
             }
             break;
          case 28:
          case 31:
-            self.quantity = 1;
+            quantity = 1;
             break;
          case 30:
             // The list position restarts only when coming from state 26.
-            if (self.previousState == 26) {
-               self.index = 0;
+            if (previousState == 26) {
+               index = 0;
             }
 
-            self.initSellList();
-            self.buildSellList();
-            self.clampAndShow();
+            initSellList();
+            buildSellList();
+            clampAndShow();
             break;
          case 32:
             GameScreen2.tutorialStep = GameScreen2.stepAttack;
@@ -608,9 +607,9 @@ public final class GameScreen {
          case 35:
             break;
          case 36:
-            self.textScroll = 0;
-            byte[] lineData = TextUtil.wrap(self.messageText, 170, 6);
-            self.noticeLineCount = lineData[0];
+            textScroll = 0;
+            byte[] lineData = TextUtil.wrap(messageText, 170, 6);
+            noticeLineCount = lineData[0];
             break;
          case 37:
             GameScreen2.setMessage("保存中……");
@@ -619,7 +618,7 @@ public final class GameScreen {
             GameScreen2.setMessage("保存成功");
             break;
          case 39:
-            self.defeatFrames = 0;
+            defeatFrames = 0;
             break;
          case 40:
             GameScreen2.setMessage("金钱减半");
@@ -742,31 +741,30 @@ public final class GameScreen {
         switch(GameScreen.chapter) {
             // Only state 1 updates the scene; every other state does nothing here.
             case 1:
-                GameScreen self = this;
                 this.updateCamera();
                 // The camera drifts by dx, dy for autoSteps frames, on top of updateCamera.
                 // playEffect fires on the frame the count reaches zero. For example, dx 4 with 10
                 // steps moves 40 pixels.
-                if (self.autoAdvance && self.autoSteps > 0) {
-                    cameraX += self.dx;
-                    cameraY += self.dy;
-                    --self.autoSteps;
-                    if (self.autoSteps <= 0) {
-                        self.playEffect();
+                if (autoAdvance && autoSteps > 0) {
+                    cameraX += dx;
+                    cameraY += dy;
+                    --autoSteps;
+                    if (autoSteps <= 0) {
+                        playEffect();
                     }
                 }
 
                 // sort actors and NPCs by y
-                if (self.actors != null) {
+                if (actors != null) {
                     // Exchange sort into ascending posY. Actors with equal posY keep no guaranteed
                     // order.
-                    for(int first = 0; first < self.actors.length - 1; ++first) {
-                        for(int second = first + 1; second < self.actors.length; ++second) {
-                            if (self.actors[first].posY > self.actors[second].posY) {
+                    for(int first = 0; first < actors.length - 1; ++first) {
+                        for(int second = first + 1; second < actors.length; ++second) {
+                            if (actors[first].posY > actors[second].posY) {
                                 // swapSprite serves only as swap space here.
-                                self.swapSprite = self.actors[first];
-                                self.actors[first] = self.actors[second];
-                                self.actors[second] = self.swapSprite;
+                                swapSprite = actors[first];
+                                actors[first] = actors[second];
+                                actors[second] = swapSprite;
                             }
                         }
                     }
@@ -775,9 +773,9 @@ public final class GameScreen {
                 for(int first = 0; first < GameScreen2.npcCount - 1; ++first) {
                     for(int second = first + 1; second < GameScreen2.npcCount; ++second) {
                         if (GameScreen2.npcList[first].posY > GameScreen2.npcList[second].posY) {
-                            self.swapSprite = GameScreen2.npcList[first];
+                            swapSprite = GameScreen2.npcList[first];
                             GameScreen2.npcList[first] = GameScreen2.npcList[second];
-                            GameScreen2.npcList[second] = self.swapSprite;
+                            GameScreen2.npcList[second] = swapSprite;
                         }
                     }
                 }
@@ -794,9 +792,9 @@ public final class GameScreen {
                 }
 
                 // takeTurn runs after sorting, so actors act in ascending posY order.
-                if (self.actors != null) {
-                    for(int i = 0; i < self.actors.length; ++i) {
-                        self.actors[i].takeTurn();
+                if (actors != null) {
+                    for(int i = 0; i < actors.length; ++i) {
+                        actors[i].takeTurn();
                     }
                 }
 
@@ -4360,7 +4358,7 @@ case 6:
             return;
         }
         cameraX = player.posX - 120;
-        // A dirty camera sits 3 px higher for one update only; line 184 clears the flag.
+        // A dirty camera sits 3 px higher for one update only; the flag is cleared below.
         final int raise = cameraDirty ? 3 : 0;
         cameraY = player.posY - 160 - player.spriteHeight / 2 - raise;
         if (cameraX < 0) {
