@@ -75,26 +75,27 @@ public final class Enemy extends Sprite
         setFacing(dir);
         state = 0;
         setVelocity(direction);
-        spriteWidth  = CreatureTable.rangeLimits[creatureType];
-        spriteHeight = CreatureTable.energyCosts[creatureType];
-        hitWidth     = CreatureTable.staminaCosts[creatureType];
-        hitHeight    = CreatureTable.elementRows[creatureType];
+        spriteWidth  = CreatureTable.spriteWidths[creatureType];
+        spriteHeight = CreatureTable.spriteHeights[creatureType];
+        hitWidth     = CreatureTable.hitWidths[creatureType];
+        hitHeight    = CreatureTable.hitHeights[creatureType];
         side  = 2;
         // maxHp keeps the starting value and hp the current one. takeTurn treats
         // hp <= 0 as a kill, and the respawn copies maxHp back. An hpValues entry of
         // 5 gives 20.
         maxHp = hp = CreatureTable.hpValues[creatureType] << 2;
-        element = CreatureTable.monsterKinds[creatureType];
-        level= CreatureTable.skillCosts[creatureType];
+        element = CreatureTable.elements[creatureType];
+        level= CreatureTable.levels[creatureType];
         label = CreatureTable.monsterNames[creatureType];
-        money  = CreatureTable.mpValues[creatureType];
-        score   = CreatureTable.defValues[creatureType];
-        attack    = CreatureTable.atkValues[creatureType];
-        defense    = CreatureTable.spdValues[creatureType];
-        agility = CreatureTable.levelCaps[creatureType];
-        // fusionIds 13 and 14 set physicalResist and magicResist. groupIds 1 and 3 start not visible.
-        physicalResist          = (CreatureTable.fusionIds[creatureType] == 13);
-        magicResist            = (CreatureTable.fusionIds[creatureType] == 14);
+        money  = CreatureTable.moneyValues[creatureType];
+        score   = CreatureTable.expValues[creatureType];
+        attack    = CreatureTable.attackValues[creatureType];
+        defense    = CreatureTable.defenseValues[creatureType];
+        agility = CreatureTable.agilityValues[creatureType];
+        // resistKinds 13 and 14 set physicalResist and magicResist. groupIds 1 and 3 start not
+        // visible.
+        physicalResist          = (CreatureTable.resistKinds[creatureType] == 13);
+        magicResist            = (CreatureTable.resistKinds[creatureType] == 14);
         visible         = (CreatureTable.groupIds[creatureType] != 1 && CreatureTable.groupIds[creatureType] != 3);
     }
 
@@ -109,24 +110,24 @@ public final class Enemy extends Sprite
         {
         case 0: // '\0'
         case 1: // '\001'
-            rect[2] = CreatureTable.slotT[creatureType];
-            rect[3] = CreatureTable.slotV[creatureType];
-            rect[1] = posY + CreatureTable.deltaY[creatureType];
-            rect[0] = posX + CreatureTable.deltaX[creatureType];
+            rect[2] = CreatureTable.bodyWidths[creatureType];
+            rect[3] = CreatureTable.bodyHeights[creatureType];
+            rect[1] = posY + CreatureTable.bodyOffsetY[creatureType];
+            rect[0] = posX + CreatureTable.bodyOffsetX[creatureType];
             break;
 
         case 2: // '\002'
-            rect[2] = CreatureTable.slotU[creatureType];
-            rect[3] = CreatureTable.tierW[creatureType];
-            rect[1] = posY + CreatureTable.levelAa[creatureType];
-            rect[0] = posX + CreatureTable.deltaZ[creatureType];
+            rect[2] = CreatureTable.sideBodyWidths[creatureType];
+            rect[3] = CreatureTable.sideBodyHeights[creatureType];
+            rect[1] = posY + CreatureTable.sideBodyOffsetY[creatureType];
+            rect[0] = posX + CreatureTable.sideBodyOffsetX[creatureType];
             break;
 
         case 3: // '\003'
-            rect[2] = CreatureTable.slotU[creatureType];
-            rect[3] = CreatureTable.tierW[creatureType];
-            rect[1] = posY + CreatureTable.levelAa[creatureType];
-            rect[0] = posX + CreatureTable.deltaZ[creatureType];
+            rect[2] = CreatureTable.sideBodyWidths[creatureType];
+            rect[3] = CreatureTable.sideBodyHeights[creatureType];
+            rect[1] = posY + CreatureTable.sideBodyOffsetY[creatureType];
+            rect[0] = posX + CreatureTable.sideBodyOffsetX[creatureType];
             break;
         }
         return rect;
@@ -245,7 +246,7 @@ public final class Enemy extends Sprite
             setState((byte)2);
             return;
         }
-        byte aggroRange = CreatureTable.slotS[creatureType];
+        byte aggroRange = CreatureTable.aggroRanges[creatureType];
         playerCenterX = GameScreen.player.posX + GameScreen.player.spriteWidth / 2;
         playerCenterY = GameScreen.player.posY - GameScreen.player.spriteHeight / 2;
         enemyCenterX = posX + spriteWidth / 2;
@@ -294,15 +295,15 @@ public final class Enemy extends Sprite
     }
 
     /**
-     * Draws frame modifierN of spriteSd raised by two thirds of its height, so an image 30 tall
+     * Draws frame shadowFrames of spriteSd raised by two thirds of its height, so an image 30 tall
      * sits 20 above posY. The offset flips for the same facing and flying pairs that drawFrame
      * mirrors.
      */
     public final void drawShadow()
     {
-        GameScreen2.spriteSd.selectFrame(0 + CreatureTable.modifierN[creatureType]);
+        GameScreen2.spriteSd.selectFrame(0 + CreatureTable.shadowFrames[creatureType]);
         imageHeight = GameScreen2.spriteSd.image.getHeight();
-        shadowOffsetX = CreatureTable.offsetQ[creatureType];
+        shadowOffsetX = CreatureTable.shadowOffsets[creatureType];
         switch(direction)
         {
         case 0: // '\0'
@@ -312,25 +313,25 @@ public final class Enemy extends Sprite
 
         case 2: // '\002'
             if(CreatureTable.isFlying[creatureType])
-                shadowOffsetX = -(spriteWidth / 2) - CreatureTable.offsetQ[creatureType];
+                shadowOffsetX = -(spriteWidth / 2) - CreatureTable.shadowOffsets[creatureType];
             break;
 
         case 3: // '\003'
             if(!CreatureTable.isFlying[creatureType])
-                shadowOffsetX = -(spriteWidth / 2) - CreatureTable.offsetQ[creatureType] + (creatureType == 12 || creatureType == 15 ? -20 : 0);
+                shadowOffsetX = -(spriteWidth / 2) - CreatureTable.shadowOffsets[creatureType] + (creatureType == 12 || creatureType == 15 ? -20 : 0);
             break;
         }
         Display.graphics.drawImage(GameScreen2.spriteSd.image, Tables.toScreenX(posX + shadowOffsetX), Tables.toScreenY(posY - (imageHeight << 1) / 3), 20);
     }
 
     /**
-     * Skipped when offsetO is negative. frameCounter alternates between two frames per call, so
-     * offsetO 2 shows frames 7 and 8. animId picks a variant for statuses 15 to 18, 20 and 21, and
-     * is -1 for the rest.
+     * Skipped when overlayFrames is negative. frameCounter alternates between two frames per call,
+     * so overlayFrames 2 shows frames 7 and 8. animId picks a variant for statuses 15 to 18, 20 and
+     * 21, and is -1 for the rest.
      */
     public final void drawOverlay()
     {
-        if(CreatureTable.offsetO[creatureType] < 0)
+        if(CreatureTable.overlayFrames[creatureType] < 0)
             return;
         textOffsetY = 0;
         animId = -1;
@@ -360,9 +361,9 @@ public final class Enemy extends Sprite
             animId = 74;
             break;
         }
-        GameScreen2.spriteSd.selectFrame(3 + (CreatureTable.offsetO[creatureType] << 1) + frameCounter % 2, animId);
+        GameScreen2.spriteSd.selectFrame(3 + (CreatureTable.overlayFrames[creatureType] << 1) + frameCounter % 2, animId);
         textHeight = GameScreen2.spriteSd.image.getHeight();
-        textOffsetX = CreatureTable.offsetP[creatureType] - 14;
+        textOffsetX = CreatureTable.overlayOffsets[creatureType] - 14;
         switch(direction)
         {
         case 0: // '\0'
@@ -372,12 +373,12 @@ public final class Enemy extends Sprite
 
         case 2: // '\002'
             if(CreatureTable.isFlying[creatureType])
-                textOffsetX = -(spriteWidth / 2) - CreatureTable.offsetP[creatureType] - (creatureType == 19 ? 8 : 14);
+                textOffsetX = -(spriteWidth / 2) - CreatureTable.overlayOffsets[creatureType] - (creatureType == 19 ? 8 : 14);
             break;
 
         case 3: // '\003'
             if(!CreatureTable.isFlying[creatureType])
-                textOffsetX = -(spriteWidth / 2) - CreatureTable.offsetP[creatureType] + (creatureType == 12 || creatureType == 15 ? -30 : 0) - 14;
+                textOffsetX = -(spriteWidth / 2) - CreatureTable.overlayOffsets[creatureType] + (creatureType == 12 || creatureType == 15 ? -30 : 0) - 14;
             if(creatureType == 22)
                 textOffsetX += 12;
             break;
@@ -602,31 +603,31 @@ public final class Enemy extends Sprite
         {
         case 0: // '\0'
             effectH++;
-            // secondaryElements sets the frame delay: 2 advances every third call, 3 every second
-            // call, and any other value every call. castTimes must be nonzero for the modulo.
-            if(effectH > (CreatureTable.secondaryElements[creatureType] == 2 ? 2 : CreatureTable.secondaryElements[creatureType] != 3 ? 0 : 1))
+            // stepSizes sets the frame delay: 2 advances every third call, 3 every second
+            // call, and any other value every call. moveFrameCounts must be nonzero for the modulo.
+            if(effectH > (CreatureTable.stepSizes[creatureType] == 2 ? 2 : CreatureTable.stepSizes[creatureType] != 3 ? 0 : 1))
             {
                 effectH = 0;
                 effectC++;
             }
-            effectC %= CreatureTable.castTimes[creatureType];
+            effectC %= CreatureTable.moveFrameCounts[creatureType];
             think();
             break;
 
         case 1: // '\001'
             effectG++;
-            if(effectG > (CreatureTable.secondaryElements[creatureType] == 2 ? 2 : CreatureTable.secondaryElements[creatureType] != 3 ? 0 : 1))
+            if(effectG > (CreatureTable.stepSizes[creatureType] == 2 ? 2 : CreatureTable.stepSizes[creatureType] != 3 ? 0 : 1))
             {
                 effectG = 0;
                 effectA++;
             }
-            effectA %= CreatureTable.castTimes[creatureType];
+            effectA %= CreatureTable.moveFrameCounts[creatureType];
             think();
             return;
 
         case 3: // '\003'
             // Dying advances one frame every two calls. Reaching frame lineCounts marks the camera
-            // dirty once. Wrapping to 0 after recoverTimes frames (which must be nonzero) hands
+            // dirty once. Wrapping to 0 after deathFrameCounts frames (which must be nonzero) hands
             // over to state 5.
             if(effectD == CreatureTable.lineCounts[creatureType] && effectF == 0)
                 GameScreen.markCameraDirty();
@@ -636,7 +637,7 @@ public final class Enemy extends Sprite
                 effectD++;
                 effectF = 0;
             }
-            effectD %= CreatureTable.recoverTimes[creatureType];
+            effectD %= CreatureTable.deathFrameCounts[creatureType];
             if(effectD == 0 && effectF == 0)
             {
                 setState((byte)5);
@@ -690,9 +691,9 @@ public final class Enemy extends Sprite
                 effectE = 0;
                 effectB++;
             }
-            effectB %= CreatureTable.hitTimes[creatureType];
-            // Once the hitTimes frames are done, think waits 10 to 20 calls before it can attack
-            // again.
+            effectB %= CreatureTable.attackFrameCounts[creatureType];
+            // Once the attackFrameCounts frames are done, think waits 10 to 20 calls before it can
+            // attack again.
             if(effectB == 0 && effectE == 0)
             {
                 attackTimer = Display.random(10, 20);
@@ -712,7 +713,7 @@ public final class Enemy extends Sprite
     }
 
     /**
-     * A tick without think. In state 1 it moves secondaryElements pixels per frame advance in the
+     * A tick without think. In state 1 it moves stepSizes pixels per frame advance in the
      * facing direction (0 up, 1 down, 2 left, 3 right). It stops and plays the effect after
      * the steps set by setRemainingSteps.
      */
@@ -722,33 +723,33 @@ public final class Enemy extends Sprite
         {
         case 0: // '\0'
             effectH++;
-            if(effectH > (CreatureTable.secondaryElements[creatureType] == 2 ? 2 : CreatureTable.secondaryElements[creatureType] != 3 ? 0 : 1))
+            if(effectH > (CreatureTable.stepSizes[creatureType] == 2 ? 2 : CreatureTable.stepSizes[creatureType] != 3 ? 0 : 1))
             {
                 effectH = 0;
                 effectC++;
             }
-            effectC %= CreatureTable.castTimes[creatureType];
+            effectC %= CreatureTable.moveFrameCounts[creatureType];
             return;
 
         case 1: // '\001'
-            if(++effectG > (CreatureTable.secondaryElements[creatureType] == 2 ? 2 : CreatureTable.secondaryElements[creatureType] != 3 ? 0 : 1))
+            if(++effectG > (CreatureTable.stepSizes[creatureType] == 2 ? 2 : CreatureTable.stepSizes[creatureType] != 3 ? 0 : 1))
             {
                 switch(direction)
                 {
                 case 0: // '\0'
-                    posY -= CreatureTable.secondaryElements[creatureType];
+                    posY -= CreatureTable.stepSizes[creatureType];
                     break;
 
                 case 1: // '\001'
-                    posY += CreatureTable.secondaryElements[creatureType];
+                    posY += CreatureTable.stepSizes[creatureType];
                     break;
 
                 case 2: // '\002'
-                    posX -= CreatureTable.secondaryElements[creatureType];
+                    posX -= CreatureTable.stepSizes[creatureType];
                     break;
 
                 case 3: // '\003'
-                    posX += CreatureTable.secondaryElements[creatureType];
+                    posX += CreatureTable.stepSizes[creatureType];
                     break;
                 }
                 effectG = 0;
@@ -760,7 +761,7 @@ public final class Enemy extends Sprite
                     screen.playEffect();
                 }
             }
-            effectA %= CreatureTable.castTimes[creatureType];
+            effectA %= CreatureTable.moveFrameCounts[creatureType];
             return;
 
         case 3: // '\003'
@@ -770,7 +771,7 @@ public final class Enemy extends Sprite
                 effectD++;
                 effectF = 0;
             }
-            effectD %= CreatureTable.recoverTimes[creatureType];
+            effectD %= CreatureTable.deathFrameCounts[creatureType];
             if(effectD == 0 && effectF == 0)
             {
                 screen.playEffect();
@@ -794,19 +795,19 @@ public final class Enemy extends Sprite
             switch(direction)
             {
             case 0: // '\0'
-                bodyFrame = CreatureTable.lowDamage[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : effectC);
+                bodyFrame = CreatureTable.upFrames[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : effectC);
                 break;
 
             default:
                 break;
 
             case 1: // '\001'
-                bodyFrame = CreatureTable.highDamage[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : effectC);
+                bodyFrame = CreatureTable.downFrames[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : effectC);
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                bodyFrame = CreatureTable.critBase[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : effectC);
+                bodyFrame = CreatureTable.sideFrames[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : effectC);
                 break;
             }
             drawFrame(bodyFrame);
@@ -816,19 +817,19 @@ public final class Enemy extends Sprite
             switch(direction)
             {
             case 0: // '\0'
-                bodyFrame = CreatureTable.lowDamage[creatureType] + effectA;
+                bodyFrame = CreatureTable.upFrames[creatureType] + effectA;
                 break;
 
             default:
                 break;
 
             case 1: // '\001'
-                bodyFrame = CreatureTable.highDamage[creatureType] + effectA;
+                bodyFrame = CreatureTable.downFrames[creatureType] + effectA;
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                bodyFrame = CreatureTable.critBase[creatureType] + effectA;
+                bodyFrame = CreatureTable.sideFrames[creatureType] + effectA;
                 break;
             }
             drawFrame(bodyFrame);
@@ -838,19 +839,19 @@ public final class Enemy extends Sprite
             switch(direction)
             {
             case 0: // '\0'
-                bodyFrame = CreatureTable.minDamage[creatureType] + effectB;
+                bodyFrame = CreatureTable.attackUpFrames[creatureType] + effectB;
                 break;
 
             default:
                 break;
 
             case 1: // '\001'
-                bodyFrame = CreatureTable.maxDamage[creatureType] + effectB;
+                bodyFrame = CreatureTable.attackDownFrames[creatureType] + effectB;
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                bodyFrame = CreatureTable.avgDamage[creatureType] + effectB;
+                bodyFrame = CreatureTable.attackSideFrames[creatureType] + effectB;
                 break;
             }
             drawFrame(bodyFrame);
@@ -860,19 +861,19 @@ public final class Enemy extends Sprite
             switch(direction)
             {
             case 0: // '\0'
-                bodyFrame = CreatureTable.accuracyValues[creatureType] + effectD;
+                bodyFrame = CreatureTable.deathUpFrames[creatureType] + effectD;
                 break;
 
             default:
                 break;
 
             case 1: // '\001'
-                bodyFrame = CreatureTable.evasionValues[creatureType] + effectD;
+                bodyFrame = CreatureTable.deathDownFrames[creatureType] + effectD;
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                bodyFrame = CreatureTable.dodgeValues[creatureType] + effectD;
+                bodyFrame = CreatureTable.deathSideFrames[creatureType] + effectD;
                 break;
             }
             drawFrame(bodyFrame);
@@ -907,24 +908,24 @@ public final class Enemy extends Sprite
     {
         clipping = false;
         // Dying enemies without their own death frames reuse the walk frame, wiped out by a shrinking clip.
-        if(state == 3 && CreatureTable.accuracyValues[creatureType] == -1)
+        if(state == 3 && CreatureTable.deathUpFrames[creatureType] == -1)
         {
             switch(direction)
             {
             case 0: // '\0'
-                frame = CreatureTable.lowDamage[creatureType];
+                frame = CreatureTable.upFrames[creatureType];
                 break;
 
             default:
                 break;
 
             case 1: // '\001'
-                frame = CreatureTable.highDamage[creatureType];
+                frame = CreatureTable.downFrames[creatureType];
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                frame = CreatureTable.critBase[creatureType];
+                frame = CreatureTable.sideFrames[creatureType];
                 break;
             }
             clipping = true;
@@ -933,7 +934,7 @@ public final class Enemy extends Sprite
         if(!canPassAt(Animation.frame.width, Animation.frame.height))
             return;
         if(clipping)
-            Display.graphics.setClip(Tables.toScreenX(posX - clipPadX), Tables.toScreenY((posY - spriteHeight - clipPadY) + ((spriteHeight + (clipPadY << 1)) * effectD) / CreatureTable.recoverTimes[creatureType]), spriteWidth + (clipPadX << 1), spriteHeight + (clipPadY << 1));
+            Display.graphics.setClip(Tables.toScreenX(posX - clipPadX), Tables.toScreenY((posY - spriteHeight - clipPadY) + ((spriteHeight + (clipPadY << 1)) * effectD) / CreatureTable.deathFrameCounts[creatureType]), spriteWidth + (clipPadX << 1), spriteHeight + (clipPadY << 1));
         for(int k = 0; k < Animation.frame.count; k++)
         {
             int layer = Animation.frame.count - 1 - k;
@@ -1359,7 +1360,7 @@ public final class Enemy extends Sprite
     }
 
     /**
-     * X and Y come from secondaryElements, negated for up and left. This is the same step size
+     * X and Y come from stepSizes, negated for up and left. This is the same step size
      * that step uses.
      */
     private void setVelocity(byte dir)
@@ -1368,21 +1369,21 @@ public final class Enemy extends Sprite
         {
         case 0: // '\0'
             speedX = 0;
-            speedY = (byte)-CreatureTable.secondaryElements[creatureType];
+            speedY = (byte)-CreatureTable.stepSizes[creatureType];
             break;
 
         case 1: // '\001'
             speedX = 0;
-            speedY = CreatureTable.secondaryElements[creatureType];
+            speedY = CreatureTable.stepSizes[creatureType];
             break;
 
         case 2: // '\002'
-            speedX = (byte)-CreatureTable.secondaryElements[creatureType];
+            speedX = (byte)-CreatureTable.stepSizes[creatureType];
             speedY = 0;
             break;
 
         case 3: // '\003'
-            speedX = CreatureTable.secondaryElements[creatureType];
+            speedX = CreatureTable.stepSizes[creatureType];
             speedY = 0;
             break;
         }

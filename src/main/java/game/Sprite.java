@@ -910,7 +910,7 @@ public class Sprite {
         iconX = 0;
         iconY = 0;
         // Side 2 uses its creature's table height rather than its own height.
-        int iconBase = side == 2 ? (int) CreatureTable.counterBase[creature] : spriteHeight;
+        int iconBase = side == 2 ? (int) CreatureTable.iconHeights[creature] : spriteHeight;
         switch (action) {
             case 1:
                 {
@@ -1202,8 +1202,8 @@ public class Sprite {
      * else gets 0.
      */
     private int effectChance(byte effect) {
-        if (side == 2 && CreatureTable.elementCodes[creatureType] == effect) {
-            return CreatureTable.rangeValues[creatureType];
+        if (side == 2 && CreatureTable.hitEffects[creatureType] == effect) {
+            return CreatureTable.hitEffectChances[creatureType];
         }
         return 0;
     }

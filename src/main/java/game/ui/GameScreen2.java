@@ -1454,7 +1454,7 @@ public final class GameScreen2 implements ScreenHandler {
       GameScreen.drawColoredText(100 * animTick / 26 + "%", 178, 220, 20, 13762578);
       // Table entry 6 supplies both the first frame and the cycle length. For example, if these
       // are 40 and 4, the frames go 40, 41, 42, 43, 40 and so on.
-      int frameIndex = CreatureTable.highDamage[6] + animTick % CreatureTable.castTimes[6];
+      int frameIndex = CreatureTable.downFrames[6] + animTick % CreatureTable.moveFrameCounts[6];
       Enemy.Animation.setFrame(frameIndex);
       for (int part = Enemy.Animation.frame.count - 1; part >= 0; part--) {
          // The low 12 bits of tiles[part] are the tile number. Bits 12 to 14 are the transform passed
