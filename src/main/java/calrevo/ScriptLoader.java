@@ -48,12 +48,12 @@ public final class ScriptLoader {
 
 	// runs the script until it yields or its block ends
 	public final void tick() {
-		// Once the block has ended, run() returns immediately, so endEffect() is called again on
+		// Once the block has ended, run() returns immediately, so endScript() is called again on
 		// every tick until a new block is entered or execution is disabled.
 		if (runner != null && paused) {
 			runner.run();
 			if (runner.finished) {
-				host.endEffect();
+				host.endScript();
 			}
 		}
 	}

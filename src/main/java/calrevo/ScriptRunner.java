@@ -470,7 +470,7 @@ public final class ScriptRunner {
 					break;
 
 				case 43: // '+'
-					host.stopEffect();
+					host.pauseScript();
 					host.requestState(35);
 					break;
 
@@ -495,14 +495,14 @@ public final class ScriptRunner {
 					// The effect is stopped only in the one-operand form. In the two-operand form,
 					// a nonzero second value enters the pending state at once.
 					if (operandCount == 1)
-						host.stopEffect();
+						host.pauseScript();
 					host.requestState(operandValues[0]);
 					if (operandCount == 2 && operandValues[1] != 0)
 						host.enterPendingState();
 					break;
 
 				case 49: // '1'
-					host.setMessage(operandValues[0]);
+					host.setNotice(operandValues[0]);
 					break;
 
 				case 50: // '2'
@@ -529,11 +529,11 @@ public final class ScriptRunner {
 					break;
 
 				case 55: // '7'
-					host.stopEffect();
+					host.pauseScript();
 					break;
 
 				case 56: // '8'
-					host.playEffect();
+					host.continueScript();
 					break;
 
 				case 57: // '9'
@@ -667,7 +667,7 @@ public final class ScriptRunner {
 
 				case 86: // 'V'
 					host.requestState(49);
-					host.stopEffect();
+					host.pauseScript();
 					break;
 
 				case 87: // 'W'
@@ -702,7 +702,7 @@ public final class ScriptRunner {
 					break;
 
 				case 94: // '^'
-					host.showStatusPanel();
+					host.openBossGate();
 					break;
 
 				case 95: // '_'
@@ -724,7 +724,7 @@ public final class ScriptRunner {
 					break;
 
 				case 99: // 'c'
-					host.stopEffect();
+					host.pauseScript();
 					break;
 
 				case 100: // 'd'
@@ -748,7 +748,7 @@ public final class ScriptRunner {
 					break;
 
 				case 105: // 'i'
-					GameScreen.dataReady = true;
+					GameScreen.blackout = true;
 					break;
 
 				case 106: // 'j'

@@ -278,7 +278,7 @@ public final class BossEnemy extends Sprite {
                GameScreen2.setFlag(17, 1);
                this.screen.requestState(5);
             } else {
-               this.screen.showEffect(215, true);
+               this.screen.runScript(215, true);
             }
          }
          break;

@@ -758,7 +758,7 @@ public final class Enemy extends Sprite
                 if(remainingSteps <= 0)
                 {
                     setState((byte)0);
-                    screen.playEffect();
+                    screen.continueScript();
                 }
             }
             effectA %= CreatureTable.moveFrameCounts[creatureType];
@@ -774,7 +774,7 @@ public final class Enemy extends Sprite
             effectD %= CreatureTable.deathFrameCounts[creatureType];
             if(effectD == 0 && effectF == 0)
             {
-                screen.playEffect();
+                screen.continueScript();
                 setState((byte)5);
                 return;
             }
@@ -880,7 +880,7 @@ public final class Enemy extends Sprite
             break;
         }
         // Started by onDeath. The map shows on every third call, and the flash ends with
-        // playEffect after 11 calls.
+        // continueScript after 11 calls.
         if(flashing)
         {
             GameScreen2.spriteTitle.selectFrame(23 + flashFrame % 2);
@@ -892,7 +892,7 @@ public final class Enemy extends Sprite
             flashFrame++;
             if(flashFrame > 10)
             {
-                screen.playEffect();
+                screen.continueScript();
                 screen.map.hide();
                 flashFrame = 0;
                 flashing = false;

@@ -510,8 +510,8 @@ public final class Hero extends Sprite {
             --this.walkSteps;
             if (this.walkSteps == 0) {
                 this.setState((byte) 0);
-                if (this.screen.actionQueued) {
-                    this.screen.playEffect();
+                if (this.screen.scriptRunning) {
+                    this.screen.continueScript();
                 }
             }
         }
@@ -1944,7 +1944,7 @@ public final class Hero extends Sprite {
         if (this.attackFrame > lastAttackFrame) {
             this.attackFrame = 0;
             this.setState((byte) 0);
-            this.screen.playEffect();
+            this.screen.continueScript();
         }
     }
 

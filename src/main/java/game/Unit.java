@@ -227,7 +227,7 @@ public final class Unit {
 			if (stateTimer > 10) {
 				stateTimer = 0;
 				state = 5;
-				stage.playEffect();
+				stage.continueScript();
 			}
 			switch (pose) {
 			case 0:
@@ -283,8 +283,8 @@ public final class Unit {
 					posY += moveSpeed;
 					if (remainingSteps <= 0) {
 						state = 0;
-						if (stage.actionQueued) {
-							stage.playEffect();
+						if (stage.scriptRunning) {
+							stage.continueScript();
 						}
 					}
 				}
@@ -308,7 +308,7 @@ public final class Unit {
 		if (effectTimer > 10) {
 			state = 0;
 			effectTimer = 0;
-			stage.playEffect();
+			stage.continueScript();
 		}
 	}
 	/** 记录标志21~26中值为2或3的序号，返回个数 */

@@ -18,7 +18,7 @@ public class ScriptRunnerTest {
         ScriptRunner.initTables();
         GameScreen host = new GameScreen(null);
         // The screen's own script loader, as a new game creates it (entry 0 of "cat").
-        host.beginEffect(0);
+        host.loadScript(0);
         BagStore.clearBag();
         // reg[10] = 7; if reg[10] > 0 jump to offset 6; reg[11] = 1; host: obtain 5 of item 1; end.
         byte[] ops = {35, 0, 33, 0, 35, 0, 71, 0, 2, (byte) 0x80};

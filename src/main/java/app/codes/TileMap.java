@@ -288,7 +288,7 @@ public final class TileMap {
 		objectTypes[i] = type;
 	}
 
-	/** setCell under the name showStatusPanel uses. */
+	/** setCell under the name openBossGate uses. */
 	public void setTile(int i, int image, int type) {
 		setCell(i, image, type);
 	}

@@ -68,7 +68,7 @@ public final class GameScreen {
    public Unit[] units = new Unit[10];
    public static int unitCount = 0;
    private int taskTabCount;
-   public static boolean dataReady;
+   public static boolean blackout;
 
    private int statRow;
    public int index;
@@ -123,7 +123,7 @@ public final class GameScreen {
    private int targetMaxHp;
    private int targetLevel;
 
-   private ScriptLoader effectPlayer;
+   private ScriptLoader scriptLoader;
    private int nextArrowFrame;
    private int panelTicks;
    private int portraitStep;
@@ -164,7 +164,6 @@ public final class GameScreen {
 
    private int introFrame;
    private boolean introDone;
-   private boolean active;
    private int backdropX = 231;
    private int buttonOffset = 0;
    /**
@@ -197,7 +196,7 @@ public final class GameScreen {
    private final int[] stationAreas = new int[] {6, 24, 0, 34, 13};
    private int defeatFrames;
    private int defeatBoxHeight = 60;
-   private String messageText;
+   private String noticeMessage;
    private int textScroll;
    private int noticeLineCount;
    /**
@@ -229,7 +228,7 @@ public final class GameScreen {
    private int potionDigitHeight;
    private int barLeft;
    private int barTop;
-   public boolean actionQueued = false;
+   public boolean scriptRunning = false;
    private int effectBlock;
    private int panelFrames;
    private String[] entryLines = new String[0];
@@ -608,7 +607,7 @@ public final class GameScreen {
             break;
          case 36:
             textScroll = 0;
-            byte[] lineData = TextUtil.wrap(messageText, 170, 6);
+            byte[] lineData = TextUtil.wrap(noticeMessage, 170, 6);
             noticeLineCount = lineData[0];
             break;
          case 37:
@@ -743,14 +742,14 @@ public final class GameScreen {
             case 1:
                 this.updateCamera();
                 // The camera drifts by dx, dy for autoSteps frames, on top of updateCamera.
-                // playEffect fires on the frame the count reaches zero. For example, dx 4 with 10
+                // continueScript fires on the frame the count reaches zero. For example, dx 4 with 10
                 // steps moves 40 pixels.
                 if (autoAdvance && autoSteps > 0) {
                     cameraX += dx;
                     cameraY += dy;
                     --autoSteps;
                     if (autoSteps <= 0) {
-                        playEffect();
+                        continueScript();
                     }
                 }
 
@@ -977,7 +976,7 @@ public final class GameScreen {
           if (GameScreen2.tutorialStep == GameScreen2.stepDone) {
 
             Hero.clearMessages();
-            showEffect(10, true);
+            runScript(10, true);
 
           } else {
 
@@ -994,7 +993,7 @@ public final class GameScreen {
 
                 map.clearEvents();
                 Hero.clearMessages();
-                showEffect(10, true);
+                runScript(10, true);
               }
             } else if (GameScreen2.tutorialStep == GameScreen2.stepBackstab || GameScreen2.tutorialKills >= 2) {
 
@@ -1093,8 +1092,8 @@ public final class GameScreen {
       default:
         break;
     }
-    // effectPlayer must already be set, because every move restarts it.
-    effectPlayer.restart();
+    // scriptLoader must already be set, because every move restarts it.
+    scriptLoader.restart();
   }
 
   // Fires the event on the tile under the hero when that tile has the given type.
@@ -1102,7 +1101,7 @@ public final class GameScreen {
     // No tile event fires while flag 2 is set or an action is already queued.
     if (GameScreen2.getFlag(2) > 0)
       return false;
-    if (actionQueued) {
+    if (scriptRunning) {
       return false;
     }
     // Tile coordinates use 24-pixel tiles. The column comes from the hero's horizontal centre and
@@ -1119,7 +1118,7 @@ public final class GameScreen {
       if (tileEvent != -1) {
         // Only the low 10 bits pick the effect, so 0x405 plays effect 5. markTriggered still gets
         // the full event value.
-        showEffect(tileEvent & 0x3FF, true);
+        runScript(tileEvent & 0x3FF, true);
         TileMap.markTriggered(tileEvent);
         return true;
       }
@@ -1424,10 +1423,8 @@ public final class GameScreen {
 
 
   public final void reset() {
-    System.currentTimeMillis();
     Hero.clearMessages();
-    resetPressed();
-    active = false;
+    clearBeatChoice();
     introFrame = 0;
     introDone = false;
     // The cut-scene text scrolls from its start again (the notice state shares the counter).
@@ -1438,7 +1435,7 @@ public final class GameScreen {
     requestState(1);
   }
 
-  private void resetPressed() {
+  private void clearBeatChoice() {
     // Both locals alias beatChoice, so all three entries become -1, meaning nothing chosen.
     int[] choices = beatChoice;
     int[] sameChoices = beatChoice;
@@ -1712,12 +1709,12 @@ public final class GameScreen {
 
 			// Text whose length times the font height is under 170 fits on one centred line.
 			// Anything longer is wrapped and scrolled.
-			if (this.messageText.length() * Display.fontHeight < 170) {
-				this.drawColoredText(this.messageText, 120,
+			if (this.noticeMessage.length() * Display.fontHeight < 170) {
+				this.drawColoredText(this.noticeMessage, 120,
 						(320 - Display.fontHeight) / 2, 17, 0);
 			} else {
 				// longer text scrolls upward line by line
-				this.drawWrappedLines(this.messageText, 35,
+				this.drawWrappedLines(this.noticeMessage, 35,
 						230 - 5 * this.textScroll, 170, 6,
 						this.noticeLineSpacing, 0);
 			}
@@ -1728,9 +1725,9 @@ public final class GameScreen {
 
 			// The action fires only after the last line has scrolled past. For example, with
 			// noticeLineSpacing 17 and noticeLineCount 4 that is (145 + 68) / 5 = 42 frames. It also requires
-			// actionQueued to be set.
-			if (this.textScroll > (145 + this.noticeLineSpacing * this.noticeLineCount) / 5 && this.actionQueued) {
-				this.playEffect();
+			// scriptRunning to be set.
+			if (this.textScroll > (145 + this.noticeLineSpacing * this.noticeLineCount) / 5 && this.scriptRunning) {
+				this.continueScript();
 			}
 			return;
 
@@ -2376,9 +2373,9 @@ case 6:
       }
    }
 
-   public final void setMessage(int i)
+   public final void setNotice(int i)
    {
-      messageText = GameScreen2.noticeText.getLine(i);
+      noticeMessage = GameScreen2.noticeText.getLine(i);
    }
 
    // Restores the game state from the selected save slot
@@ -3903,8 +3900,8 @@ case 6:
 	}
 
 	private void paintFrame() {
-		// While dataReady is set, the frame is only cleared to black and nothing else is drawn.
-		if(dataReady) 
+		// While blackout is set, the frame is only cleared to black and nothing else is drawn.
+		if(blackout) 
 			Display.clearScreen(0);
 		else {
 			this.map.drawGround(0, 0);
@@ -3920,19 +3917,18 @@ case 6:
 					}
 				}
 
-				if(!this.active) {
+				if(!this.introDone) {
 					if(GameScreen2.getFlag(14) > 0) {
 						// The intro advances only while flag 14 is positive.
 						++this.introFrame;
 					}
 
-					// This runs once: active stays true afterwards, flag 14 is cleared and the
+					// This runs once: introDone stays true afterwards, flag 14 is cleared and the
 					// effect plays a single time.
 					if(this.introFrame > 65) {
-						this.active = true;
 						GameScreen2.setFlag(14, 0);
 						this.introDone = true;
-						this.playEffect();
+						this.continueScript();
 					}
 				}
 			}
@@ -4048,7 +4044,7 @@ case 6:
 					// This is true only when beatStep is 0. Three distinct indices into beatNotes
 					// are chosen there, and index 0 is rerolled only when it is negative.
 					if(this.beatStep < 4 && this.beatStep % 4 == 0) {
-						this.resetPressed();
+						this.clearBeatChoice();
 						if(this.beatChoice[0] < 0) {
 							this.beatChoice[0] = Display.random(0, this.beatNotes.length - 1);
 						}
@@ -4076,7 +4072,7 @@ case 6:
 								this.map.beginFlash();
 							} else {
 								this.map.endFlash();
-								this.resetPressed();
+								this.clearBeatChoice();
 							}
 						}
 					}
@@ -4514,12 +4510,12 @@ case 6:
             // effect 123.
             if(GameScreen2.getFlag(13) > 0) {
                 if(Display.keyCode == -7)
-                    showEffect(123, true);
+                    runScript(123, true);
                 return;
             }
             // Flag 6, a queued action, or player state 4 block every key in this state, including
             // the pending-key switch below.
-            if(GameScreen2.getFlag(6) <= 0 && !actionQueued && player.state != 4) {
+            if(GameScreen2.getFlag(6) <= 0 && !scriptRunning && player.state != 4) {
                 switch(Display.keyCode) {
                 case -7:
                     if(ScriptRunner.flags[2] != 1 && GameScreen2.getFlag(13) != 1) {
@@ -4543,7 +4539,7 @@ case 6:
                     // read animationIds. An obstacle with a negative animation id falls through to
                     // the item pickup.
                     if(player.findUnitAhead() >= 0 && Unit.animationIds[player.findUnitAhead()] >= 0) {
-                        showEffect(Unit.animationIds[player.findUnitAhead()], true);
+                        runScript(Unit.animationIds[player.findUnitAhead()], true);
                         return;
                     }
                     // mainTaskPending is cleared on every interaction, so it stays set only after a level-1
@@ -5297,10 +5293,10 @@ case 6:
         case 16:
             switch(Display.keyCode) {
             case -7:
-                // Leaving appraisal calls playEffect only when flag 9 is 0, then returns to
+                // Leaving appraisal calls continueScript only when flag 9 is 0, then returns to
                 // state 1 like the other pages.
                 if(GameScreen2.getFlag(9) == 0)
-                    playEffect();
+                    continueScript();
                 requestState(1);
                 if(!Tables.isCombatArea())
                     GameScreen2.playAreaMusic();
@@ -5791,8 +5787,8 @@ case 6:
             // advanceLine returning true ends the text. A queued action then plays its effect
             // instead of returning to state 1.
             if(advanceLine()) {
-                if(actionQueued) {
-                    playEffect();
+                if(scriptRunning) {
+                    continueScript();
                 } else {
                     requestState(1);
                 }
@@ -5803,8 +5799,8 @@ case 6:
             // The key is ignored until textScroll exceeds 5, the same way a 268435455 result is
             // ignored elsewhere.
             int keyCode = textScroll <= 5 ? 268435455 : Display.keyCode;
-            if(keyCode != 268435455 && actionQueued)
-                playEffect();
+            if(keyCode != 268435455 && scriptRunning)
+                continueScript();
             return;
 
         case 39:
@@ -5892,14 +5888,14 @@ case 6:
                     if(GameScreen2.getFlag(105) == 0)
                         requestState(62);
                     else
-                        showEffect(222, true);
+                        runScript(222, true);
                     // Each button either opens state 62 or shows an effect, depending on its own
                     // flag. Returning here skips the final break.
                     return;
 
                 case 6:
                     if(chestOpened)
-                        showEffect(219, true);
+                        runScript(219, true);
                     else
                         dialog.showItemPrompt(27);
                     return;
@@ -5908,12 +5904,12 @@ case 6:
                     if(GameScreen2.getFlag(104) == 0)
                         requestState(62);
                     else
-                        showEffect(221, true);
+                        runScript(221, true);
                     return;
 
                 case 24:
                     if(GameScreen2.getFlag(1) > 13)
-                        showEffect(220, true);
+                        runScript(220, true);
                     else
                         requestState(62);
                     return;
@@ -5922,7 +5918,7 @@ case 6:
                     if(GameScreen2.getFlag(106) == 0)
                         requestState(62);
                     else
-                        showEffect(223, true);
+                        runScript(223, true);
                     return;
                 }
                 break;
@@ -6048,7 +6044,7 @@ case 6:
         case -6: 
         case -5: 
         case 53: 
-            playEffect();
+            continueScript();
             break;
         case -3: 
         case 52: 
@@ -6096,7 +6092,7 @@ case 6:
 
     private void handleAdvance() {
         if (advanceLine()) {
-            playEffect();
+            continueScript();
         }
     }
 
@@ -6113,10 +6109,10 @@ case 6:
         case 53: 
             switch (GameScreen2.getFlag(8)) {
             case 0: 
-                playEffect();
+                continueScript();
                 return;
             case 1: 
-                showEffect(choice, true);
+                runScript(choice, true);
                 return;
             default:
                 
@@ -6407,9 +6403,9 @@ case 6:
         return false;
     }
 
-    public final void flushEffect() {
-        if (actionQueued) {
-            effectPlayer.tick();
+    public final void tickScript() {
+        if (scriptRunning) {
+            scriptLoader.tick();
         }
     }
 
@@ -6417,20 +6413,20 @@ case 6:
     
 
     /**
-     * effectPlayer is created here on first use. stopEffect, playEffect and showEffect use it
+     * scriptLoader is created here on first use. pauseScript, continueScript and runScript use it
      * without a null check, so this must run first.
      */
-    public final void beginEffect(int unused) {
-        if (effectPlayer == null) {
-            effectPlayer = new ScriptLoader(this);
+    public final void loadScript(int unused) {
+        if (scriptLoader == null) {
+            scriptLoader = new ScriptLoader(this);
         }
-        effectPlayer.load(0);
+        scriptLoader.load(0);
     }
 
-    public final void endEffect() {
-        actionQueued = false;
-        if (effectPlayer != null) {
-            effectPlayer.resume();
+    public final void endScript() {
+        scriptRunning = false;
+        if (scriptLoader != null) {
+            scriptLoader.resume();
         }
         if (GameScreen2.getFlag(5) == 1) {
             requestState(1);
@@ -6439,31 +6435,31 @@ case 6:
 
     
 
-    public final void stopEffect() {
-        effectPlayer.resume();
+    public final void pauseScript() {
+        scriptLoader.resume();
     }
 
     /**
-     * Runs the map event with the action stored by showEffect, but only when flag 107 is above 0.
+     * Runs the map event with the action stored by runScript, but only when flag 107 is above 0.
      */
-    public final void playEffect() {
-        effectPlayer.suspend();
+    public final void continueScript() {
+        scriptLoader.suspend();
         if (GameScreen2.getFlag(107) > 0) {
             map.runEvent(effectBlock);
         }
     }
 
     /**
-     * flag 5 is set so that endEffect returns to state 1. The block is started and suspended, then
-     * ticked once after actionQueued is set.
+     * flag 5 is set so that endScript returns to state 1. The block is started and suspended, then
+     * ticked once after scriptRunning is set.
      */
-    public final void showEffect(int action, boolean flag) {
+    public final void runScript(int action, boolean flag) {
         this.effectBlock = action;
         GameScreen2.setFlag(5, 1);
-        effectPlayer.startBlock(action);
-        effectPlayer.suspend();
-        actionQueued = true;
-        effectPlayer.tick();
+        scriptLoader.startBlock(action);
+        scriptLoader.suspend();
+        scriptRunning = true;
+        scriptLoader.tick();
     }
     
 
@@ -6833,7 +6829,7 @@ case 6:
             break;
         }
         requestState(41);
-        effectPlayer.resume();
+        scriptLoader.resume();
     }
 
     /**
@@ -6843,7 +6839,7 @@ case 6:
         player.money += amount;
         GameScreen2.setMessage(new StringBuffer().append("\u5f97\u5230|\u94f6\u5b50").append(amount).append("\u4e24").toString());
         requestState(41);
-        effectPlayer.resume();
+        scriptLoader.resume();
     }
 
 	/**
@@ -6860,7 +6856,7 @@ case 6:
 		}
 
 		requestState(41);
-		effectPlayer.resume();
+		scriptLoader.resume();
 	}
 
 	public final void notifyObtainedWithCount(byte itemId, int n) {
@@ -6868,21 +6864,21 @@ case 6:
 
 		GameScreen2.setMessage("\u5f97\u5230|" + ItemCatalog.itemNames[itemId - 1] + "X" + n);
 		requestState(41);
-		effectPlayer.resume();
+		scriptLoader.resume();
 	}
 
 	public final void notifyObtainedTreasure(byte slot) {
 		GearSets.activateSlot(slot);
 		GameScreen2.setMessage("\u5f97\u5230|" + GearSets.setNames[slot]);
 		requestState(41);
-		effectPlayer.resume();
+		scriptLoader.resume();
 	}
 
 	public final void notifyExperience(int amount) {
 		player.gainExp(amount);
 		GameScreen2.setMessage("\u5f97\u5230\u7ecf\u9a8c|" + amount);
 		requestState(41);
-		effectPlayer.resume();
+		scriptLoader.resume();
 	}
 
 	public final void notifySceneOpened(int sceneIdx) {
@@ -6899,13 +6895,13 @@ case 6:
 		// Only scenes 0 and 1 have a label index (9 and 6).
 		GameScreen2.setMessage("\u573a\u666f|" + Tables.labels[labelIndex] + "|\u5df2\u5f00\u653e");
 		requestState(42);
-		effectPlayer.resume();
+		scriptLoader.resume();
 	}
 
 	public final void notifyMainTaskUpdated() {
 		GameScreen2.setMessage("|\u4e3b\u7ebf|\u4efb\u52a1\u66f4\u65b0");
 		requestState(42);
-		effectPlayer.resume();
+		scriptLoader.resume();
 	}
 
 	/**
@@ -6915,14 +6911,14 @@ case 6:
 		BagStore.removeItem(itemId);
 		GameScreen2.setMessage("\u5931\u53bb|" + MaterialCatalog.materialNames[itemId - 21]);
 		requestState(42);
-		effectPlayer.resume();
+		scriptLoader.resume();
 	}
 
 	public final void showDialog() {
 		new BossEnemy(this, 204, 395, (byte) 3);
 	}
 
-	public final void showStatusPanel() {
+	public final void openBossGate() {
 		map.setMode(22, 2);
 		map.setTile(0, 42, 0);
 	}

@@ -468,7 +468,7 @@ public final class GameScreen2 implements ScreenHandler {
          country2Sound = new SoundPlayer("country2");
          Enemy.Animation = new Animation("mnd", 408);
          ScriptRunner.initTables();
-         game.beginEffect(0);
+         game.loadScript(0);
          return;
       case 2:
          // game is created here too, so stage 2 works even if stage 0 never ran.
@@ -621,7 +621,7 @@ public final class GameScreen2 implements ScreenHandler {
             return;
          }
          if (ScriptRunner.registers[2] == 1) {
-            game.showEffect(2, true);
+            game.runScript(2, true);
             break;
          }
          // State 1 is requested only on a fresh entry. Returning from 3 or 9 keeps the game's
@@ -681,11 +681,11 @@ public final class GameScreen2 implements ScreenHandler {
 
    private static void startNewGame() {
       game.reset();
-      game.showEffect(0, true);
+      game.runScript(0, true);
    }
 
    /**
-    * Sets up a new game. Register 2 = 1 is what makes screen 6 call showEffect(2) on entry, and
+    * Sets up a new game. Register 2 = 1 is what makes screen 6 call runScript(2) on entry, and
     * endTutorial sets it back to 0. The level is set to 60 and register 1 is reset.
     */
    public static void resetGameData() {
@@ -722,7 +722,7 @@ public final class GameScreen2 implements ScreenHandler {
       SpellBook.learn((byte) 9);
       GameScreen.player.setLevel((byte) 60);
       ScriptRunner.registers[1] = 0;
-      game.showEffect(1, true);
+      game.runScript(1, true);
    }
 
    /**
@@ -1037,7 +1037,7 @@ public final class GameScreen2 implements ScreenHandler {
          game.drawState();
          game.enterPendingState();
          game.update();
-         game.flushEffect();
+         game.tickScript();
          break;
       case 8:
          this.loadingScreenDraw();
@@ -1088,12 +1088,12 @@ public final class GameScreen2 implements ScreenHandler {
                game.loadSettings();
                this.freshLoad = true;
                Enemy.itemLocked = false;
-               game.showEffect(3, true);
+               game.runScript(3, true);
                break;
             default:
-               if (!game.actionQueued) {
+               if (!game.scriptRunning) {
                   if (Tables.codeOffsets[ScriptRunner.registers[3]] >= 0) {
-                     game.showEffect(Tables.codeOffsets[Display.readRecord(100916, GameScreen.saveSlot)], true);
+                     game.runScript(Tables.codeOffsets[Display.readRecord(100916, GameScreen.saveSlot)], true);
                   }
                   this.enterScene(Display.readRecord(100916, GameScreen.saveSlot), GameScreen.player.posX,
                         GameScreen.player.posY, GameScreen.player.direction, true);
@@ -1105,7 +1105,7 @@ public final class GameScreen2 implements ScreenHandler {
             startNewGame();
             this.loadStep = 0;
          }
-         game.flushEffect();
+         game.tickScript();
          break;
       case 11:
          game.drawSaveSlots();
@@ -1474,8 +1474,8 @@ public final class GameScreen2 implements ScreenHandler {
          if (animTick == 1) {
             game.map.load();
             UnlockRules.checkUnlocks();
-            if (!game.actionQueued) {
-               game.showEffect(3, true);
+            if (!game.scriptRunning) {
+               game.runScript(3, true);
             }
             loadChests();
             this.loadMapObjects();
@@ -1508,8 +1508,8 @@ public final class GameScreen2 implements ScreenHandler {
             Display.stopSound();
          }
 
-         if (game.actionQueued) {
-            game.playEffect();
+         if (game.scriptRunning) {
+            game.continueScript();
          }
       }
    }
@@ -1654,7 +1654,7 @@ public final class GameScreen2 implements ScreenHandler {
          if (drawSlideBar(160, height, (byte) 0)) {
             dialogState = 2;
             if (ScriptRunner.registers[6] > 0) {
-               game.playEffect();
+               game.continueScript();
             }
          }
          break;
@@ -1915,8 +1915,8 @@ public final class GameScreen2 implements ScreenHandler {
                   game.requestState(1);
                   break;
                case 41:
-                  if (game.actionQueued) {
-                     game.playEffect();
+                  if (game.scriptRunning) {
+                     game.continueScript();
                   }
                   if (game.mainTaskPending) {
                      game.notifyMainTaskUpdated();
@@ -1925,8 +1925,8 @@ public final class GameScreen2 implements ScreenHandler {
                   game.requestState(1);
                   break;
                case 42:
-                  if (game.actionQueued) {
-                     game.playEffect();
+                  if (game.scriptRunning) {
+                     game.continueScript();
                   }
                   game.requestState(1);
                   break;
@@ -2031,8 +2031,8 @@ public final class GameScreen2 implements ScreenHandler {
             dialogHeight = 0;
             dialogTimer = 0;
             dialogChoice = 0;
-            if (game.actionQueued) {
-               game.playEffect();
+            if (game.scriptRunning) {
+               game.continueScript();
             }
          }
          break;
@@ -2202,8 +2202,8 @@ public final class GameScreen2 implements ScreenHandler {
     * the next changeScreen.
     */
    public final void enterScene(int area, int x, int y, byte facing, boolean immediate) {
-      GameScreen.dataReady = false;
-      game.stopEffect();
+      GameScreen.blackout = false;
+      game.pauseScript();
       ScriptRunner.registers[3] = area;
       ScriptRunner.registers[4] = Tables.indexMap[area];
       GameScreen.player.setState((byte) 0);

@@ -86,7 +86,7 @@ public class TileMapTest {
 		TileMap map = load(22);
 		assertEquals(1, map.objectTypes[0]);
 		assertEquals(-1, map.eventAt(1, 10));
-		game.showStatusPanel();
+		game.openBossGate();
 		assertEquals(0, map.objectTypes[0]);
 		assertEquals(40, map.eventAt(1, 10));
 	}
