@@ -2,9 +2,6 @@ package game;
 
 import app.audio.Display;
 import app.codes.AnimationSheet;
-import app.codes.DataPack;
-import app.codes.DataStore;
-import app.codes.DataTable;
 import game.ui.GameScreen2;
 import game.ui.GameScreen;
 import javax.microedition.lcdui.Image;
@@ -12,8 +9,8 @@ import calrevo.ScriptRunner;
 
 public class Sprite {
 
-    public static DataTable heroAnim;
-    public static DataPack effectAnim;
+    public static AnimationSheet heroAnim;
+    public static AnimationSheet effectAnim;
     public static AnimationSheet Animation;
     public int maxHp = 25;
     public int hp = 25;
@@ -153,10 +150,10 @@ public class Sprite {
     public Sprite(GameScreen screen) {
         this.screen = screen;
         if (heroAnim == null) {
-            heroAnim = new DataTable("rd", 904);
+            heroAnim = new AnimationSheet("rd", 904);
         }
         if (effectAnim == null) {
-            effectAnim = new DataPack("mgd", 206);
+            effectAnim = new AnimationSheet("mgd", 206);
         }
     }
 

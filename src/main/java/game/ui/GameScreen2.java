@@ -5,7 +5,7 @@ import app.core.audio.LinkOpener;
 import app.audio.PurchasePage;
 import app.audio.SoundPlayer;
 import app.core.audio.TextBlock;
-import app.core.codes.Animation;
+import app.codes.AnimationSheet;
 import app.codes.ImageLoader;
 import app.codes.TileMap;
 import app.core.events.ScreenHandler;
@@ -466,7 +466,7 @@ public final class GameScreen2 implements ScreenHandler {
          attackSound = new SoundPlayer("att1");
          magicSound = new SoundPlayer("mgc1");
          country2Sound = new SoundPlayer("country2");
-         Enemy.Animation = new Animation("mnd", 408);
+         Enemy.Animation = new AnimationSheet("mnd", 408);
          ScriptRunner.initTables();
          game.loadScript(0);
          return;
