@@ -151,7 +151,7 @@ public final class BossEnemy extends Sprite {
       if(this.state != 5 && (this.state != 3 || this.effectD % 2 != 0)) {
          int part;
          if(frame >= 0) {
-            sprite.setFrame(frame);
+            sprite.select(frame);
 
             // Parts are drawn last to first. The low 12 bits hold the tile and bits 12 to 14 hold
             // the transform passed to SpriteDrawer.draw.
@@ -159,7 +159,7 @@ public final class BossEnemy extends Sprite {
                int tile = sprite.frame.tiles[part] & 4095;
                this.resetPalette();
                FrameRenderer.prepareTinted(tile, this.paletteIndex);
-               SpriteDrawer.draw(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Tables.toScreenX(this.posX - sprite.originX() + this.shakeOffset), Tables.toScreenY(this.posY - sprite.originY()), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
+               SpriteDrawer.draw(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Tables.toScreenX(this.posX - sprite.anchorX() + this.shakeOffset), Tables.toScreenY(this.posY - sprite.anchorY()), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
             }
          }
 
@@ -168,18 +168,18 @@ public final class BossEnemy extends Sprite {
          case 8:
             if(this.state == 6) {
                // State 6 counts up from frame 30; state 8 plays the same frames backwards from 34.
-               sprite.setFrame(30 + this.spawnCounter);
+               sprite.select(30 + this.spawnCounter);
                if(this.spawnCounter == 2) {
                   GameScreen.flashColor = 14708752;
                }
             } else {
-               sprite.setFrame(34 - this.idleCounter);
+               sprite.select(34 - this.idleCounter);
             }
 
             for(part = sprite.frame.count - 1; part >= 0; --part) {
                int tile = sprite.frame.tiles[part] & 4095;
                FrameRenderer.prepare(tile);
-               SpriteDrawer.draw(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Tables.toScreenX(this.posX - sprite.originX() + this.shakeOffset + this.spriteWidth / 2), Tables.toScreenY(this.posY - sprite.originY() - this.spriteHeight / 2), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
+               SpriteDrawer.draw(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Tables.toScreenX(this.posX - sprite.anchorX() + this.shakeOffset + this.spriteWidth / 2), Tables.toScreenY(this.posY - sprite.anchorY() - this.spriteHeight / 2), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
             }
          // States 6 and 8 fall through, so the clip is reset to the full 240x320 screen in every
          // drawn state.
@@ -197,13 +197,13 @@ public final class BossEnemy extends Sprite {
       for(int index = 0; index < 2; ++index) {
          if(GameScreen2.getFlag(13) <= 0 && projectileActive[index]) {
             int frame = effectFrameCounts[this.side - 3] + tick % shotFrameCounts[this.side - 3];
-            sprite.setFrame(frame);
+            sprite.select(frame);
 
             for(int part = sprite.frame.count - 1; part >= 0; --part) {
                int tile = sprite.frame.tiles[part] & 4095;
                this.resetPalette();
                FrameRenderer.prepareTinted(tile, this.paletteIndex);
-               SpriteDrawer.draw(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Tables.toScreenX(projectiles[index].x - sprite.originX()), Tables.toScreenY(projectiles[index].y - sprite.originY()), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
+               SpriteDrawer.draw(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Tables.toScreenX(projectiles[index].x - sprite.anchorX()), Tables.toScreenY(projectiles[index].y - sprite.anchorY()), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
             }
          }
       }
@@ -373,13 +373,13 @@ public final class BossEnemy extends Sprite {
     */
    public final void drawEffect() {
       if(effectActive) {
-         sprite.setFrame(hitFrameIndices[this.side - 3] + effectTick);
+         sprite.select(hitFrameIndices[this.side - 3] + effectTick);
 
          for(int part = sprite.frame.count - 1; part >= 0; --part) {
             int tile = sprite.frame.tiles[part] & 4095;
             this.resetPalette();
             FrameRenderer.prepareTinted(tile, this.paletteIndex);
-            SpriteDrawer.draw(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Tables.toScreenX(effectX - sprite.originX()), Tables.toScreenY(effectY - sprite.originY()), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
+            SpriteDrawer.draw(FrameRenderer.image, sprite.frame.xs[part], sprite.frame.ys[part], Tables.toScreenX(effectX - sprite.anchorX()), Tables.toScreenY(effectY - sprite.anchorY()), sprite.frame.width, sprite.frame.height, sprite.frame.tiles[part] >> 12 & 7, 0);
          }
       }
 

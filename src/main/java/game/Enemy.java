@@ -192,7 +192,7 @@ public final class Enemy extends Sprite
     {
         if(!hitEffectActive)
             return;
-        Animation.setFrame((118 + hitTimer / 2));
+        Animation.select((118 + hitTimer / 2));
         for(int layer = Animation.frame.count - 1; layer >= 0; layer--)
         {
             int k = Animation.frame.tiles[layer] & 0xfff;
@@ -200,7 +200,7 @@ public final class Enemy extends Sprite
 
             ImageLoader.FrameRenderer.selectFrame(k, animId);
 
-            SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[layer], Animation.frame.ys[layer], Tables.toScreenX(targetX - Animation.originX()), Tables.toScreenY((targetY + 10) - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[layer] >> 12 & 7, 0);
+            SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[layer], Animation.frame.ys[layer], Tables.toScreenX(targetX - Animation.anchorX()), Tables.toScreenY((targetY + 10) - Animation.anchorY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[layer] >> 12 & 7, 0);
         }
     }
 
@@ -930,7 +930,7 @@ public final class Enemy extends Sprite
             }
             clipping = true;
         }
-        Animation.setFrame(frame);
+        Animation.select(frame);
         if(!canPassAt(Animation.frame.width, Animation.frame.height))
             return;
         if(clipping)
@@ -946,9 +946,9 @@ public final class Enemy extends Sprite
             // Right-facing walkers and left-facing flyers use transform 2. Their x is measured
             // from the frame's far edge plus two thirds of spriteWidth.
             if(direction == 3 && !CreatureTable.isFlying[creatureType] || direction == 2 && CreatureTable.isFlying[creatureType])
-                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[layer], Animation.frame.ys[layer], shakeOffset + Tables.toScreenX(posX - (Animation.width() - Animation.originX())) + (spriteWidth << 1) / 3, Tables.toScreenY(posY - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[layer] >> 12 & 7, 2);
+                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[layer], Animation.frame.ys[layer], shakeOffset + Tables.toScreenX(posX - (Animation.frameWidth() - Animation.anchorX())) + (spriteWidth << 1) / 3, Tables.toScreenY(posY - Animation.anchorY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[layer] >> 12 & 7, 2);
             else
-                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[layer], Animation.frame.ys[layer], shakeOffset + Tables.toScreenX(posX - Animation.originX()), Tables.toScreenY(posY - Animation.originY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[layer] >> 12 & 7, 0);
+                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[layer], Animation.frame.ys[layer], shakeOffset + Tables.toScreenX(posX - Animation.anchorX()), Tables.toScreenY(posY - Animation.anchorY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[layer] >> 12 & 7, 0);
         }
         Display.graphics.setClip(0, 0, 240, 320);
     }

@@ -165,7 +165,7 @@ public final class Unit {
 		if (((pose==0)?backFrames[actionIndex]:frontFrames[actionIndex]) < 0) {
 			return;
 		}
-		spriteSheet.setFrame((pose==0)?backFrames[actionIndex]:frontFrames[actionIndex]);
+		spriteSheet.select((pose==0)?backFrames[actionIndex]:frontFrames[actionIndex]);
 		frameWidth = spriteSheet.frame.width;
 		// actionIndex 19 is drawn 10 px higher. The image is centred on the frame width and
 		// vertically on posY.
@@ -379,7 +379,7 @@ public final class Unit {
 		// effectFrame cycles 0 to 7 and is the icon's vertical bob in pixels. Top type 1 uses
 		// effectFrame/4, so it moves only 0 or 1 px.
 		effectFrame %= 8;
-		spriteSheet.setFrame((pose==0)?backFrames[actionIndex]:frontFrames[actionIndex]);
+		spriteSheet.select((pose==0)?backFrames[actionIndex]:frontFrames[actionIndex]);
 		frameWidth = spriteSheet.frame.width;
 		frameHeight = spriteSheet.frame.height;
 		effectOffsetX = 0;
@@ -494,11 +494,11 @@ public final class Unit {
 		return heights[actionIndex];
 	}
 	public final int getFrameWidth() {
-		spriteSheet.setFrame((pose==0)?backFrames[actionIndex]:frontFrames[actionIndex]);
+		spriteSheet.select((pose==0)?backFrames[actionIndex]:frontFrames[actionIndex]);
 		return spriteSheet.frame.width;
 	}
 	public final int getFrameHeight() {
-		spriteSheet.setFrame((pose==0)?backFrames[actionIndex]:frontFrames[actionIndex]);
+		spriteSheet.select((pose==0)?backFrames[actionIndex]:frontFrames[actionIndex]);
 		return spriteSheet.frame.height;
 	}
 	/** 绘制动作指示符 */
@@ -539,7 +539,7 @@ public final class Unit {
 		case 5:
 			return;
 		}
-		spriteSheet.setFrame(id);
+		spriteSheet.select(id);
 		int frameWidth = spriteSheet.frame.width;
 		int frameHeight = spriteSheet.frame.height;
 		
@@ -592,8 +592,8 @@ public final class Unit {
 			Resource.modules.load(effectType, tintIndex);
 			SpriteDrawer.draw(Resource.modules.image,
 					spriteSheet.frame.xs[i], spriteSheet.frame.ys[i],
-					Tables.toScreenX(posX - (flipped ? spriteSheet.getBoundsWidth() - spriteSheet.getOriginX() : spriteSheet.getOriginX())) + drawOffsetX,
-					Tables.toScreenY(posY - spriteSheet.getOriginY()),
+					Tables.toScreenX(posX - (flipped ? spriteSheet.frameWidth() - spriteSheet.anchorX() : spriteSheet.anchorX())) + drawOffsetX,
+					Tables.toScreenY(posY - spriteSheet.anchorY()),
 					spriteSheet.frame.width, spriteSheet.frame.height, (spriteSheet.frame.tiles[i] >> 12) & 0x07,
 					flipped? (Sprite.TRANS_MIRROR) : Sprite.TRANS_NONE);
 			// 低12位为纹理编号，其上3位为变换

@@ -108,41 +108,4 @@ public class AnimationSheet {
     public int overlayAnchorY() {
         return overlay.originY;
     }
-
-    // The same members under the names other callers use.
-    public Frame setFrame(int i) {
-        return select(i);
-    }
-
-    public int originX() {
-        return anchorX();
-    }
-
-    public int originY() {
-        return anchorY();
-    }
-
-    public int getOriginX() {
-        return anchorX();
-    }
-
-    public int getOriginY() {
-        return anchorY();
-    }
-
-    public int offsetX() {
-        return anchorX();
-    }
-
-    public int offsetY() {
-        return anchorY();
-    }
-
-    public int width() {
-        return frameWidth();
-    }
-
-    public int getBoundsWidth() {
-        return frameWidth();
-    }
 }

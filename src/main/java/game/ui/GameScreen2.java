@@ -1455,14 +1455,14 @@ public final class GameScreen2 implements ScreenHandler {
       // Table entry 6 supplies both the first frame and the cycle length. For example, if these
       // are 40 and 4, the frames go 40, 41, 42, 43, 40 and so on.
       int frameIndex = CreatureTable.downFrames[6] + animTick % CreatureTable.moveFrameCounts[6];
-      Enemy.Animation.setFrame(frameIndex);
+      Enemy.Animation.select(frameIndex);
       for (int part = Enemy.Animation.frame.count - 1; part >= 0; part--) {
          // The low 12 bits of tiles[part] are the tile number. Bits 12 to 14 are the transform passed
          // to SpriteDrawer (0 to 7). Parts are drawn from last to first.
          int tile = Enemy.Animation.frame.tiles[part] & 0xfff;
          ImageLoader.monsterImages.getImage(tile);
          SpriteDrawer.draw(ImageLoader.monsterImages.image, Enemy.Animation.frame.xs[part], Enemy.Animation.frame.ys[part],
-               110 - Enemy.Animation.offsetX(), 205 - Enemy.Animation.offsetY(), Enemy.Animation.frame.width,
+               110 - Enemy.Animation.anchorX(), 205 - Enemy.Animation.anchorY(), Enemy.Animation.frame.width,
                Enemy.Animation.frame.height, Enemy.Animation.frame.tiles[part] >> 12 & 7, 0);
       }
 
