@@ -301,7 +301,7 @@ public final class Enemy extends Sprite
      */
     public final void drawShadow()
     {
-        GameScreen2.spriteSd.selectFrame(0 + CreatureTable.shadowFrames[creatureType]);
+        GameScreen2.spriteSd.getImage(0 + CreatureTable.shadowFrames[creatureType]);
         imageHeight = GameScreen2.spriteSd.image.getHeight();
         shadowOffsetX = CreatureTable.shadowOffsets[creatureType];
         switch(direction)
@@ -361,7 +361,7 @@ public final class Enemy extends Sprite
             animId = 74;
             break;
         }
-        GameScreen2.spriteSd.selectFrame(3 + (CreatureTable.overlayFrames[creatureType] << 1) + frameCounter % 2, animId);
+        GameScreen2.spriteSd.getTintedImage(3 + (CreatureTable.overlayFrames[creatureType] << 1) + frameCounter % 2, animId);
         textHeight = GameScreen2.spriteSd.image.getHeight();
         textOffsetX = CreatureTable.overlayOffsets[creatureType] - 14;
         switch(direction)
@@ -883,7 +883,7 @@ public final class Enemy extends Sprite
         // continueScript after 11 calls.
         if(flashing)
         {
-            GameScreen2.spriteTitle.selectFrame(23 + flashFrame % 2);
+            GameScreen2.spriteTitle.getImage(23 + flashFrame % 2);
             Display.drawTransformed(GameScreen2.spriteTitle.image, Tables.toScreenX((posX + hitWidth / 2) - GameScreen2.spriteTitle.image.getHeight() / 2), Tables.toScreenY(posY - GameScreen2.spriteTitle.image.getWidth()), 20, 5);
             if(flashFrame % 3 == 1)
                 screen.map.show();
@@ -1258,7 +1258,7 @@ public final class Enemy extends Sprite
         // Draws the icon of each slot that still has lifetime left.
         for(int i = 0; i < 2; i++)
             if(buffMaxes[i] > 0)
-                Display.graphics.drawImage(GameScreen2.spriteUi.selectFrame(6), Tables.toScreenX(buffValues[i]), Tables.toScreenY(buffTimers[i]), 3);
+                Display.graphics.drawImage(GameScreen2.spriteUi.getImage(6), Tables.toScreenX(buffValues[i]), Tables.toScreenY(buffTimers[i]), 3);
     }
 
     public final void updateDrops()

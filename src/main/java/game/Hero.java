@@ -1017,10 +1017,10 @@ public final class Hero extends Sprite {
         if (this.state == 0) {
             // Anchor 17 is TOP | HCENTER in MIDP Graphics. Idle uses shadow sprite 2, shifted half
             // a width left when facing right. Other states use sprite 1, shifted by shadowOffsetX.
-            Display.graphics.drawImage(GameScreen2.spriteSd.get(2), Tables.toScreenX(this.posX + this.spriteWidth / 2) - (this.direction == 3 ? this.spriteWidth / 2 : 0), Tables.toScreenY(this.posY + 5 - GameScreen2.spriteSd.get(1).getHeight()), 17);
+            Display.graphics.drawImage(GameScreen2.spriteSd.getImage(2), Tables.toScreenX(this.posX + this.spriteWidth / 2) - (this.direction == 3 ? this.spriteWidth / 2 : 0), Tables.toScreenY(this.posY + 5 - GameScreen2.spriteSd.getImage(1).getHeight()), 17);
             return;
         }
-        Display.graphics.drawImage(GameScreen2.spriteSd.get(1), Tables.toScreenX(this.posX + this.spriteWidth / 2) - this.shadowOffsetX, Tables.toScreenY(this.posY + 5 - GameScreen2.spriteSd.get(1).getHeight()), 17);
+        Display.graphics.drawImage(GameScreen2.spriteSd.getImage(1), Tables.toScreenX(this.posX + this.spriteWidth / 2) - this.shadowOffsetX, Tables.toScreenY(this.posY + 5 - GameScreen2.spriteSd.getImage(1).getHeight()), 17);
     }
 
     /**
@@ -1249,7 +1249,7 @@ public final class Hero extends Sprite {
         }
         if (this.showHitFlash) {
             // The draws below read spriteEsp.image, so this get must come first.
-            GameScreen2.spriteEsp.get(22);
+            GameScreen2.spriteEsp.getImage(22);
             switch (this.direction) {
                 case 0:
                     Display.drawTransformed(GameScreen2.spriteEsp.image, Tables.toScreenX(this.posX - 20), Tables.toScreenY(this.posY - this.spriteHeight), 5);
@@ -1654,7 +1654,7 @@ public final class Hero extends Sprite {
                 // bits 12 to 14.
                 int tile = heroAnim.frame.tiles[i] & 0xfff;
                 this.pickHeroTileVariant(tile);
-                Frame.heroTiles.load(tile, this.tileVariant);
+                Frame.heroTiles.getTintedImage(tile, this.tileVariant);
                 SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - heroAnim.anchorX()), Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
             }
         }
@@ -1682,7 +1682,7 @@ public final class Hero extends Sprite {
         for (int i = heroAnim.frame.count - 1; i >= 0; --i) {
             int tile = heroAnim.frame.tiles[i] & 0xfff;
             this.pickHeroTileVariant(tile);
-            Frame.heroTiles.load(tile, this.tileVariant);
+            Frame.heroTiles.getTintedImage(tile, this.tileVariant);
             if (this.direction == 3) {
                 SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2, Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 2);
             } else {
@@ -1736,7 +1736,7 @@ public final class Hero extends Sprite {
         for (int i = heroAnim.frame.count - 1; i >= 0; --i) {
             int tile = heroAnim.frame.tiles[i] & 0xfff;
             this.pickHeroTileVariant(tile);
-            Frame.heroTiles.load(tile, this.tileVariant);
+            Frame.heroTiles.getTintedImage(tile, this.tileVariant);
             if (this.afterimageDir == 3) {
                 SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.afterimageX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2, Tables.toScreenY(this.afterimageY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 2);
             } else {
@@ -2047,7 +2047,7 @@ public final class Hero extends Sprite {
         for (int i = heroAnim.frame.count - 1; i >= 0; --i) {
             this.currentTile = heroAnim.frame.tiles[i] & 0xfff;
             this.pickHeroTileVariant(this.currentTile);
-            Frame.heroTiles.load(this.currentTile, this.tileVariant);
+            Frame.heroTiles.getTintedImage(this.currentTile, this.tileVariant);
             // tile 237 is the anchor for the weapon overlay
             if (this.currentTile == 237) {
                 this.overlayX = transform == 0 ? Tables.toScreenX(this.posX - heroAnim.overlayAnchorX())
@@ -2056,7 +2056,7 @@ public final class Hero extends Sprite {
                 for (int j = heroAnim.overlay.count - 1; j >= 0; --j) {
                     this.overlayTile = heroAnim.overlay.tiles[j] & 0xfff;
                     this.pickHeroTileVariant(this.overlayTile);
-                    Frame.heroTiles.load(this.overlayTile, this.tileVariant);
+                    Frame.heroTiles.getTintedImage(this.overlayTile, this.tileVariant);
                     SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.overlay.xs[j], heroAnim.overlay.ys[j], this.overlayX, overlayY, heroAnim.overlay.width, heroAnim.overlay.height, heroAnim.overlay.tiles[j] >> 12 & 7, transform);
                 }
             } else {
@@ -2119,7 +2119,7 @@ public final class Hero extends Sprite {
                 effectAnim.select(SpellBook.burstAnim[spellIndex] + frame);
                 for (int j = effectAnim.frame.count - 1; j >= 0; --j) {
                     int tile = effectAnim.frame.tiles[j] & 0xfff;
-                    Frame.effectTiles.load(tile, (byte) -1);
+                    Frame.effectTiles.getTintedImage(tile, (byte) -1);
                     SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[j], effectAnim.frame.ys[j], x, y, effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[j] >> 12 & 7, 0);
                 }
 
@@ -2367,7 +2367,7 @@ public final class Hero extends Sprite {
         for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
             int tile = effectAnim.frame.tiles[i] & 0xfff;
             this.pickEffectTileVariant(tile);
-            Frame.effectTiles.load(tile, this.tileVariant);
+            Frame.effectTiles.getTintedImage(tile, this.tileVariant);
             // Directional casts (type 2) are placed by facing through projectileOffset, with the
             // draw mode chosen by facing. All other casts use the per-spell offset.
             if (SpellBook.castType[spellIndex] == 2) {
@@ -2544,20 +2544,20 @@ public final class Hero extends Sprite {
         }
         switch (this.bubbleType) {
             case 1:
-                this.bubbleImage = GameScreen2.spriteEsp.get(12);
+                this.bubbleImage = GameScreen2.spriteEsp.getImage(12);
                 break;
             case 2:
-                this.bubbleImage = GameScreen2.spriteEsp.get(21);
+                this.bubbleImage = GameScreen2.spriteEsp.getImage(21);
                 break;
             case 3:
-                this.bubbleImage = GameScreen2.spriteEsp.get(2);
+                this.bubbleImage = GameScreen2.spriteEsp.getImage(2);
                 break;
             default:
                 break;
         }
 
-        this.bubbleImageX = 240 - this.bubbleImage.getWidth() - GameScreen2.spriteEsp.get(1).getWidth();
-        this.bubbleIconX = 240 - GameScreen2.spriteEsp.get(1).getWidth();
+        this.bubbleImageX = 240 - this.bubbleImage.getWidth() - GameScreen2.spriteEsp.getImage(1).getWidth();
+        this.bubbleIconX = 240 - GameScreen2.spriteEsp.getImage(1).getWidth();
         switch (this.bubbleTimer) {
             case 0:
             case 1:
@@ -2569,7 +2569,7 @@ public final class Hero extends Sprite {
                 if (this.bubbleTimer < 2) {
                     switch (this.bubbleType) {
                         case 1:
-                            Display.graphics.drawImage(GameScreen2.spriteTitle.get(23), 120, Tables.toScreenY(this.posY - this.spriteHeight / 2), 3);
+                            Display.graphics.drawImage(GameScreen2.spriteTitle.getImage(23), 120, Tables.toScreenY(this.posY - this.spriteHeight / 2), 3);
                             break;
                         case 2:
                             GameScreen.drawHalo(Tables.toScreenX(this.posX + this.spriteWidth / 2), Tables.toScreenY(this.posY - this.spriteHeight / 2), false);
@@ -2581,7 +2581,7 @@ public final class Hero extends Sprite {
                 }
                 switch (this.bubbleType) {
                     case 1:
-                        Display.graphics.drawImage(GameScreen2.spriteTitle.get(24), 120, Tables.toScreenY(this.posY - this.spriteHeight / 2), 3);
+                        Display.graphics.drawImage(GameScreen2.spriteTitle.getImage(24), 120, Tables.toScreenY(this.posY - this.spriteHeight / 2), 3);
                         break;
                     case 2:
                         GameScreen.drawHalo(Tables.toScreenX(this.posX + this.spriteWidth / 2), Tables.toScreenY(this.posY - this.spriteHeight / 2), true);
@@ -2596,7 +2596,7 @@ public final class Hero extends Sprite {
         }
 
         Display.graphics.drawImage(this.bubbleImage, this.bubbleImageX, 50, 20);
-        Display.graphics.drawImage(GameScreen2.spriteEsp.get(1), this.bubbleIconX, 50, 20);
+        Display.graphics.drawImage(GameScreen2.spriteEsp.getImage(1), this.bubbleIconX, 50, 20);
         this.bubbleImage = null;
     }
 
@@ -2640,7 +2640,7 @@ public final class Hero extends Sprite {
         for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
             this.launchTile = effectAnim.frame.tiles[i] & 0xfff;
             this.pickEffectTileVariant(this.launchTile);
-            Frame.effectTiles.load(this.launchTile, this.tileVariant);
+            Frame.effectTiles.getTintedImage(this.launchTile, this.tileVariant);
             SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.launchedObject.atk + this.launchOffX - effectAnim.anchorX()), Tables.toScreenY(this.launchedObject.def + this.launchOffY - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, this.launchedObject.bonusB == 3 ? 2 : 0);
         }
     }
@@ -2757,7 +2757,7 @@ public final class Hero extends Sprite {
         for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
             int tile = effectAnim.frame.tiles[i] & 0xfff;
             this.pickEffectTileVariant(tile);
-            Frame.effectTiles.load(tile, this.tileVariant);
+            Frame.effectTiles.getTintedImage(tile, this.tileVariant);
             SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.thrownX - effectAnim.anchorX()), Tables.toScreenY(this.thrownY - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
         }
     }
@@ -2846,7 +2846,7 @@ public final class Hero extends Sprite {
                     }
                 }
 
-                Frame.effectTiles.load(this.buffIconTile, (byte) this.buffIconVariant);
+                Frame.effectTiles.getTintedImage(this.buffIconTile, (byte) this.buffIconVariant);
                 SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX - effectAnim.anchorX() + (this.direction == 3 ? -this.spriteWidth / 2 : 0) - 17), Tables.toScreenY(this.posY - effectAnim.anchorY() + 12), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
             }
         }
@@ -2872,7 +2872,7 @@ public final class Hero extends Sprite {
         if (!this.burstActive) {
             return;
         }
-        GameScreen2.spriteEsp.get(0);
+        GameScreen2.spriteEsp.getImage(0);
         this.burstW = GameScreen2.spriteEsp.image.getWidth() / 2;
         this.burstH = GameScreen2.spriteEsp.image.getHeight();
         Display.drawRegion(GameScreen2.spriteEsp.image, Tables.toScreenX(this.posX + this.spriteWidth / 2 - this.burstW / 2), Tables.toScreenY(this.posY - this.spriteHeight / 2 - this.burstH / 2), this.burstFrame * this.burstW, 0, this.burstW, this.burstH);
@@ -3203,19 +3203,19 @@ public final class Hero extends Sprite {
         if (this.bubbleType != -1) {
             return;
         }
-        this.comboIcon = GameScreen2.spriteEsp.get(3);
+        this.comboIcon = GameScreen2.spriteEsp.getImage(3);
         Display.graphics.drawImage(this.comboIcon, 198, 50, 20);
         if (this.freshCombo) {
-            this.comboDigits = GameScreen2.spriteEsp.get(16);
+            this.comboDigits = GameScreen2.spriteEsp.getImage(16);
             this.comboDigitW = this.comboDigits.getWidth() / 10;
             this.comboDigitH = this.comboDigits.getHeight();
             GameScreen.drawNumber(this.comboDigits, comboCount, 198 - this.screen.countDigits(comboCount) * this.comboDigitW, 50, this.comboDigitW, this.comboDigitH, this.comboDigitW);
             this.freshCombo = false;
         } else {
-            this.comboDigits = GameScreen2.spriteEsp.get(17);
+            this.comboDigits = GameScreen2.spriteEsp.getImage(17);
             this.comboDigitW = this.comboDigits.getWidth() / 10;
             this.comboDigitH = this.comboDigits.getHeight();
-            GameScreen.drawNumber(this.comboDigits, comboCount, 198 - this.screen.countDigits(comboCount) * (this.comboDigitW - 1), 50 + (GameScreen2.spriteEsp.get(3).getHeight() - this.comboDigitH) / 2, this.comboDigitW, this.comboDigitH, this.comboDigitW - 2);
+            GameScreen.drawNumber(this.comboDigits, comboCount, 198 - this.screen.countDigits(comboCount) * (this.comboDigitW - 1), 50 + (GameScreen2.spriteEsp.getImage(3).getHeight() - this.comboDigitH) / 2, this.comboDigitW, this.comboDigitH, this.comboDigitW - 2);
         }
 
         this.comboIcon = null;
@@ -3263,10 +3263,10 @@ public final class Hero extends Sprite {
         if (this.chargeAmount == 0) {
             return;
         }
-        Image digits = GameScreen2.spriteEsp.get(9);
+        Image digits = GameScreen2.spriteEsp.getImage(9);
         this.chargeDigitW = digits.getWidth() / 10;
         this.chargeDigitH = digits.getHeight();
-        Image plus = GameScreen2.spriteEsp.get(19);
+        Image plus = GameScreen2.spriteEsp.getImage(19);
         this.plusW = plus.getWidth();
         this.plusH = plus.getHeight() / 5;
         // The number moves 0, 3 and 6 pixels down over frames 0 to 2, sits at 3 on frame 3 and at
@@ -3514,11 +3514,11 @@ public final class Hero extends Sprite {
             }
 
             // outline drawn by offset copies, then the colored text on top
-            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 0, 320 - GameScreen2.spriteSi.get(0).getWidth() - 1 - Display.fontHeight * (i + 1), "|", 10657436, 0, 20);
-            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 2, 320 - GameScreen2.spriteSi.get(0).getWidth() - 1 - Display.fontHeight * (i + 1), "|", 10657436, 0, 20);
-            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 1, 320 - GameScreen2.spriteSi.get(0).getWidth() - 1 - Display.fontHeight * (i + 1) - 1, "|", 10657436, 0, 20);
-            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 1, 320 - GameScreen2.spriteSi.get(0).getWidth() - 1 - Display.fontHeight * (i + 1) + 1, "|", 10657436, 0, 20);
-            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 1, 320 - GameScreen2.spriteSi.get(0).getWidth() - 1 - Display.fontHeight * (i + 1), "|", 16777215, msgColor[i], 20);
+            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 0, 320 - GameScreen2.spriteSi.getImage(0).getWidth() - 1 - Display.fontHeight * (i + 1), "|", 10657436, 0, 20);
+            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 2, 320 - GameScreen2.spriteSi.getImage(0).getWidth() - 1 - Display.fontHeight * (i + 1), "|", 10657436, 0, 20);
+            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 1, 320 - GameScreen2.spriteSi.getImage(0).getWidth() - 1 - Display.fontHeight * (i + 1) - 1, "|", 10657436, 0, 20);
+            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 1, 320 - GameScreen2.spriteSi.getImage(0).getWidth() - 1 - Display.fontHeight * (i + 1) + 1, "|", 10657436, 0, 20);
+            GameScreen.drawColoredText(new StringBuffer().append(this.msgPrefix).append(msgText[i]).append("|").append(this.msgBody).toString(), 1, 320 - GameScreen2.spriteSi.getImage(0).getWidth() - 1 - Display.fontHeight * (i + 1), "|", 16777215, msgColor[i], 20);
         }
 
         Display.graphics.setFont(Display.font);
@@ -3581,7 +3581,7 @@ public final class Hero extends Sprite {
                     break;
             }
 
-            Frame.effectTiles.load(tile, this.floatVariant);
+            Frame.effectTiles.getTintedImage(tile, this.floatVariant);
             SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX - effectAnim.anchorX()), Tables.toScreenY(this.posY - this.spriteHeight / 2 - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 3);
         }
 
@@ -3611,7 +3611,7 @@ public final class Hero extends Sprite {
         effectAnim.select(5 + this.shieldFrame);
         for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
             int tile = effectAnim.frame.tiles[i] & 0xfff;
-            Frame.effectTiles.loadPlain(tile);
+            Frame.effectTiles.getImage(tile);
             SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + (this.direction == 3 ? 0 : this.spriteWidth / 2) - effectAnim.anchorX()), Tables.toScreenY(this.posY - this.spriteHeight / 2 - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
         }
     }

@@ -580,22 +580,22 @@ public class Sprite {
             popupIndex = n < 0 ? n + popupCapacity : n;
             switch (popupTypes[popupIndex]) {
                 case 1:
-                    popupImage = GameScreen2.spriteEsp.load(18);
+                    popupImage = GameScreen2.spriteEsp.getImage(18);
                     popupFrame = side == 1 ? 0 : 3;
                     break;
                 case 2:
-                    popupImage = GameScreen2.spriteEsp.load(side == 1 ? 8 : 7);
+                    popupImage = GameScreen2.spriteEsp.getImage(side == 1 ? 8 : 7);
                     popupFrame = side == 1 ? 0 : 3;
                     break;
                 case 3:
-                    popupImage = GameScreen2.spriteEsp.load(side == 1 ? 14 : 13);
+                    popupImage = GameScreen2.spriteEsp.getImage(side == 1 ? 14 : 13);
                     break;
                 case 4:
-                    popupImage = GameScreen2.spriteEsp.load(5);
+                    popupImage = GameScreen2.spriteEsp.getImage(5);
                     popupFrame = 2;
                     break;
                 case 5:
-                    popupImage = GameScreen2.spriteEsp.load(6);
+                    popupImage = GameScreen2.spriteEsp.getImage(6);
                     popupFrame = 1;
                     break;
                 default:
@@ -611,10 +611,10 @@ public class Sprite {
                 // The background plate comes from image 19, cut into five equal rows, and
                 // popupFrame picks the row. The number's left edge uses the real digit count for
                 // type 1 and a fixed three-digit width otherwise.
-                Display.drawRegion(GameScreen2.spriteEsp.load(19),
-                        Tables.toScreenX(posX + spriteWidth / 2 - (popupTypes[popupIndex] == 1 ? screen.countDigits(popupValues[popupIndex]) : 3) * digitWidth / 2) - GameScreen2.spriteEsp.load(19).getWidth(),
-                        Tables.toScreenY(posY - spriteHeight - digitHeight) - 3 * popupAges[popupIndex] + (digitHeight - GameScreen2.spriteEsp.load(19).getHeight() / 5) / 2, 0,
-                        GameScreen2.spriteEsp.load(19).getHeight() / 5 * popupFrame, GameScreen2.spriteEsp.load(19).getWidth(), GameScreen2.spriteEsp.load(19).getHeight() / 5);
+                Display.drawRegion(GameScreen2.spriteEsp.getImage(19),
+                        Tables.toScreenX(posX + spriteWidth / 2 - (popupTypes[popupIndex] == 1 ? screen.countDigits(popupValues[popupIndex]) : 3) * digitWidth / 2) - GameScreen2.spriteEsp.getImage(19).getWidth(),
+                        Tables.toScreenY(posY - spriteHeight - digitHeight) - 3 * popupAges[popupIndex] + (digitHeight - GameScreen2.spriteEsp.getImage(19).getHeight() / 5) / 2, 0,
+                        GameScreen2.spriteEsp.getImage(19).getHeight() / 5 * popupFrame, GameScreen2.spriteEsp.getImage(19).getWidth(), GameScreen2.spriteEsp.getImage(19).getHeight() / 5);
                 GameScreen.drawNumber(popupImage, popupValues[popupIndex], Tables.toScreenX(posX + spriteWidth / 2 - (popupTypes[popupIndex] == 1 ? screen.countDigits(popupValues[popupIndex]) : 3) * digitWidth / 2),
                         Tables.toScreenY(posY - spriteHeight - digitHeight) - 3 * popupAges[popupIndex], digitWidth, digitHeight, digitWidth);
             }
@@ -911,21 +911,21 @@ public class Sprite {
         switch (action) {
             case 1:
                 {
-                    GameScreen2.spriteEsp.load(4);
+                    GameScreen2.spriteEsp.getImage(4);
                     iconWidth = GameScreen2.spriteEsp.image.getWidth() / 2;
                     iconHeight = GameScreen2.spriteEsp.image.getHeight();
                     iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
-                    iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : GameScreen2.spriteUi.load(10).getHeight();
+                    iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : GameScreen2.spriteUi.getImage(10).getHeight();
                     Display.drawRegion(GameScreen2.spriteEsp.image, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
                     return;
                 }
             case 2:
                 {
-                    GameScreen2.spriteEsp.load(15);
+                    GameScreen2.spriteEsp.getImage(15);
                     iconWidth = GameScreen2.spriteEsp.image.getWidth();
                     iconHeight = GameScreen2.spriteEsp.image.getHeight();
                     iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
-                    iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : GameScreen2.spriteUi.load(10).getHeight();
+                    iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : GameScreen2.spriteUi.getImage(10).getHeight();
                     // Anchor 20 is TOP | LEFT.
                     Display.graphics.drawImage(GameScreen2.spriteEsp.image, iconX, iconY, 20);
                     Display.graphics.setColor(16711698);
@@ -947,30 +947,30 @@ public class Sprite {
                     break;
                 }
             case 3:
-                GameScreen2.spriteEsp.image = GameScreen2.spriteEsp.load(24);
+                GameScreen2.spriteEsp.image = GameScreen2.spriteEsp.getImage(24);
                 iconWidth = GameScreen2.spriteEsp.image.getWidth() / 2;
                 iconHeight = GameScreen2.spriteEsp.image.getHeight();
                 iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
-                iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : GameScreen2.spriteUi.load(10).getHeight();
+                iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : GameScreen2.spriteUi.getImage(10).getHeight();
                 Display.drawRegion(GameScreen2.spriteEsp.image, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
                 break;
             case 4:
                 {
-                    GameScreen2.spriteEsp.load(20);
+                    GameScreen2.spriteEsp.getImage(20);
                     iconWidth = GameScreen2.spriteEsp.image.getWidth() / 2;
                     iconHeight = GameScreen2.spriteEsp.image.getHeight();
                     iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
-                    iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : GameScreen2.spriteUi.load(10).getHeight();
+                    iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : GameScreen2.spriteUi.getImage(10).getHeight();
                     Display.drawRegion(GameScreen2.spriteEsp.image, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
                     return;
                 }
             case 5:
                 {
-                    GameScreen2.spriteEsp.load(23);
+                    GameScreen2.spriteEsp.getImage(23);
                     iconWidth = GameScreen2.spriteEsp.image.getWidth() / 2;
                     iconHeight = GameScreen2.spriteEsp.image.getHeight();
                     iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
-                    iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : GameScreen2.spriteUi.load(10).getHeight();
+                    iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : GameScreen2.spriteUi.getImage(10).getHeight();
                     Display.drawRegion(GameScreen2.spriteEsp.image, iconX, iconY, iconWidth * iconFrame, 0, iconWidth, iconHeight);
                     return;
                 }
@@ -1013,10 +1013,10 @@ public class Sprite {
             return;
         }
         drawStatusIcon(false, (byte) -1);
-        GameScreen2.spriteEsp.select(18, (byte) 65);
+        GameScreen2.spriteEsp.getTintedImage(18, (byte) 65);
         timerDigitWidth = GameScreen2.spriteEsp.image.getWidth() / 10;
         timerDigitHeight = GameScreen2.spriteEsp.image.getHeight();
-        int hudTop = GameScreen2.spriteUi.load(10).getHeight();
+        int hudTop = GameScreen2.spriteUi.getImage(10).getHeight();
         GameScreen.drawNumber(GameScreen2.spriteEsp.image, statusTimer / 8, 30, hudTop + 3, timerDigitWidth, timerDigitHeight, timerDigitWidth);
     }
 
@@ -1124,7 +1124,7 @@ public class Sprite {
         if (!hitFlash) {
             return;
         }
-        GameScreen2.spriteEsp.select(0, (byte) 80);
+        GameScreen2.spriteEsp.getTintedImage(0, (byte) 80);
         flashWidth = GameScreen2.spriteEsp.image.getWidth() / 2;
         flashHeight = GameScreen2.spriteEsp.image.getHeight();
         Display.drawRegion(GameScreen2.spriteEsp.image, Tables.toScreenX(posX + spriteWidth / 2 - flashWidth / 2 - (direction == 3 ? spriteWidth / 2 : 0)), Tables.toScreenY(posY - spriteHeight / 2 - flashHeight / 2), hitFlashFrame * flashWidth, 0,
@@ -1149,7 +1149,7 @@ public class Sprite {
         if (!hurtFlash) {
             return;
         }
-        GameScreen2.spriteEsp.select(0, (byte) 80);
+        GameScreen2.spriteEsp.getTintedImage(0, (byte) 80);
         flashWidth = GameScreen2.spriteEsp.image.getWidth() / 2;
         flashHeight = GameScreen2.spriteEsp.image.getHeight();
         Display.drawRegion(GameScreen2.spriteEsp.image, Tables.toScreenX(posX + spriteWidth / 2 - flashWidth / 2 - (direction == 3 ? spriteWidth / 2 : 0)), Tables.toScreenY(posY - spriteHeight / 2 - flashHeight / 2), hurtFlashFrame * flashWidth, 0,

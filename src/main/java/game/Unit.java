@@ -160,7 +160,7 @@ public final class Unit {
 				return;
 			}
 		}
-		GameScreen2.spriteSd.select(frameOffsets[actionIndex]);
+		GameScreen2.spriteSd.getImage(frameOffsets[actionIndex]);
 		// A unit with no standing frame for its pose is not drawn (see updateFrame)
 		if (((pose==0)?backFrames[actionIndex]:frontFrames[actionIndex]) < 0) {
 			return;
@@ -373,7 +373,7 @@ public final class Unit {
 		if (((pose==0)?backFrames[actionIndex]:frontFrames[actionIndex]) < 0) {
 			return;
 		}
-		GameScreen2.spriteUi.select(5);
+		GameScreen2.spriteUi.getImage(5);
 		// 绘制图标
 		effectFrame++;
 		// effectFrame cycles 0 to 7 and is the icon's vertical bob in pixels. Top type 1 uses
@@ -589,7 +589,7 @@ public final class Unit {
 				break;
 				}
 			}
-			Resource.modules.load(effectType, tintIndex);
+			Resource.modules.getTintedImage(effectType, tintIndex);
 			SpriteDrawer.draw(Resource.modules.image,
 					spriteSheet.frame.xs[i], spriteSheet.frame.ys[i],
 					Tables.toScreenX(posX - (flipped ? spriteSheet.frameWidth() - spriteSheet.anchorX() : spriteSheet.anchorX())) + drawOffsetX,

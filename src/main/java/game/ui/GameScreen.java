@@ -411,8 +411,8 @@ public final class GameScreen {
             index = 0;
 
             try {
-               GameScreen2.sideTaskText = new TextBlock(GameScreen2.textData.getBytes(19));
-               GameScreen2.mainTaskText = new TextBlock(GameScreen2.textData.getBytes(18));
+               GameScreen2.sideTaskText = new TextBlock(GameScreen2.textData.getData(19));
+               GameScreen2.mainTaskText = new TextBlock(GameScreen2.textData.getData(18));
             } catch (Exception e) {
                // the texts stay unset when the bundle cannot be read
             }
@@ -1312,7 +1312,7 @@ public final class GameScreen {
     drawFrame(0, true);
     for (int tab = 0; tab < 5; tab++) {
 
-      Display.graphics.drawImage(GameScreen2.spriteFp.getVariant(shopTabFrames[tab], 127), 15 + (tab << 5), 5, 20);
+      Display.graphics.drawImage(GameScreen2.spriteFp.getTintedImage(shopTabFrames[tab], 127), 15 + (tab << 5), 5, 20);
     }
 
     Display.graphics.drawImage(GameScreen2.spriteFp.getImage(16), 2 + 32 * shopTab, 0, 20);
@@ -1398,11 +1398,11 @@ public final class GameScreen {
     // every tick. The image is centred on the world point before converting to the screen.
     if (tick % 4 < 2) {
 
-      overlayImage = ImageLoader.effectSheet.getVariant(40, (byte) frame);
+      overlayImage = ImageLoader.effectSheet.getTintedImage(40, (byte) frame);
 
     } else {
 
-      overlayImage = ImageLoader.effectSheet.getVariant(39, (byte) frame);
+      overlayImage = ImageLoader.effectSheet.getTintedImage(39, (byte) frame);
     }
 
     overlayWidth = overlayImage.getWidth();
@@ -2554,7 +2554,7 @@ case 6:
     }
 
     private static void drawSpellIcon (int id, int x, int y, boolean enabled) {
-        Display.graphics.drawImage(GameScreen2.spriteSi.getShadedFrame(id + 0, enabled ? -1 : 127), x, y, 20);
+        Display.graphics.drawImage(GameScreen2.spriteSi.getTintedImage(id + 0, enabled ? -1 : 127), x, y, 20);
     }
 
     private void drawSkillPage() {
@@ -2568,7 +2568,7 @@ case 6:
         // Sits left of the number by the icon width plus two units, and animates only while points
         // remain.
         drawCurrencyIcon(230 - countDigits(player.skillPoints) * unitSize
-                - GameScreen2.spriteFp.getFrame(15).getWidth() - (unitSize << 1), 27,
+                - GameScreen2.spriteFp.getImage(15).getWidth() - (unitSize << 1), 27,
                 player.skillPoints > 0);
 
         int i;
@@ -2591,13 +2591,13 @@ case 6:
             for (j1 = 0; j1 < 3; j1++) {
                 switch (j1) {
                 case 0:
-                    drawIconSlot(GameScreen2.spriteUi.getFrame(9), 42, 11, 53, 16045733);
+                    drawIconSlot(GameScreen2.spriteUi.getImage(9), 42, 11, 53, 16045733);
                     break;
                 case 1:
-                    drawIconSlot(GameScreen2.spriteUi.getFrame(9), 48, 11, 98, 16045733);
+                    drawIconSlot(GameScreen2.spriteUi.getImage(9), 48, 11, 98, 16045733);
                     break;
                 default:
-                    drawIconSlot(GameScreen2.spriteUi.getFrame(9), 35, 11, 143, 16045733);
+                    drawIconSlot(GameScreen2.spriteUi.getImage(9), 35, 11, 143, 16045733);
                 }
             }
         }
@@ -2621,7 +2621,7 @@ case 6:
             if (i < GearSets.setNames.length) {
                 int y = 53 + i % 5 * 45;
                 boolean activated = GearSets.isSlotActive((byte) i);
-                Display.graphics.drawImage(GameScreen2.spriteIc.getShadedFrame(GearSets.setBonus[i], 
+                Display.graphics.drawImage(GameScreen2.spriteIc.getTintedImage(GearSets.setBonus[i], 
                         activated ? -1 : 127), 11, y, 20);
             }
         }
@@ -2664,7 +2664,7 @@ case 6:
                 drawItemIcon(BagStore.equipKind[i], BagStore.equipLuck[i], 11, 53 + i * 45, true, true);
             } else {
                 int y = 57 + i * 45;
-                Display.graphics.drawImage(GameScreen2.spriteIc.getFrame(i + 21), 14, y, 20);
+                Display.graphics.drawImage(GameScreen2.spriteIc.getImage(i + 21), 14, y, 20);
             }
         }
 
@@ -2743,12 +2743,12 @@ case 6:
             iconId = MaterialCatalog.materialKinds[kind - 21];
         }
 
-        Display.graphics.drawImage(GameScreen2.spriteIc.getFrame(iconId), 11, y, 20);
+        Display.graphics.drawImage(GameScreen2.spriteIc.getImage(iconId), 11, y, 20);
         if (stackCount > 0) {
             // Stack count drawn with the 12-glyph digit strip
-            int w = GameScreen2.spriteUi.getFrame(9).getWidth() / 12;
-            int height = GameScreen2.spriteUi.getFrame(9).getHeight();
-            drawBoxedNumber(GameScreen2.spriteUi.getFrame(9), stackCount, 11, y, w, height, w + 1, 16777215);
+            int w = GameScreen2.spriteUi.getImage(9).getWidth() / 12;
+            int height = GameScreen2.spriteUi.getImage(9).getHeight();
+            drawBoxedNumber(GameScreen2.spriteUi.getImage(9), stackCount, 11, y, w, height, w + 1, 16777215);
         }
     }
 
@@ -3437,7 +3437,7 @@ case 6:
         drawRightKeyLabel(8);
         // 菜单底框
         for (int j = 0; j < 7; j++)
-            Display.graphics.drawImage(GameScreen2.spriteFp.getFrame(j + 8, 127), 15 + (j << 5), 5, 20);
+            Display.graphics.drawImage(GameScreen2.spriteFp.getTintedImage(j + 8, 127), 15 + (j << 5), 5, 20);
         // 选中框
         Display.graphics.drawImage(GameScreen2.spriteFp.getImage(16), 2 + tab * 32, 0, 20);
         Display.graphics.drawImage(GameScreen2.spriteFp.getImage(tab + 8), 15 + tab * 32, 5, 20);
@@ -4203,7 +4203,7 @@ case 6:
 						if(SpellBook.cooldownMax[SpellBook.equippedSlots[slot]] == SpellBook.cooldown[SpellBook.equippedSlots[slot]]) {
 							Display.graphics.drawImage(GameScreen2.spriteSi.getImage(0 + SpellBook.equippedSlots[slot]), this.barLeft + (this.spellSlotSize + 2) * slot, this.barTop, 20);
 						} else {
-							Display.graphics.drawImage(GameScreen2.spriteSi.getTinted(0 + SpellBook.equippedSlots[slot], 127), this.barLeft + (this.spellSlotSize + 2) * slot, this.barTop, 20);
+							Display.graphics.drawImage(GameScreen2.spriteSi.getTintedImage(0 + SpellBook.equippedSlots[slot], 127), this.barLeft + (this.spellSlotSize + 2) * slot, this.barTop, 20);
 							Display.drawRegion(GameScreen2.spriteSi.getImage(0 + SpellBook.equippedSlots[slot]), this.barLeft + (this.spellSlotSize + 2) * slot, this.barTop + this.spellSlotSize * remaining / total, 0, this.spellSlotSize * remaining / total, this.spellSlotSize, this.spellSlotSize - this.spellSlotSize * remaining / total);
 						}
 					}
@@ -4225,10 +4225,10 @@ case 6:
 				}
 
 				// Key labels use a different tint while their slot is flashing.
-				Image keyImage = GameScreen2.spriteUi.getTinted(9, this.spellFlash[0] > 0?23:127);
+				Image keyImage = GameScreen2.spriteUi.getTintedImage(9, this.spellFlash[0] > 0?23:127);
 				drawIconSlot(keyImage, 42, this.barLeft + 0, this.barTop, 16045733);
-				drawIconSlot(GameScreen2.spriteUi.getTinted(9, this.spellFlash[1] > 0?23:127), 48, this.barLeft + (this.spellSlotSize + 2), this.barTop, 16045733);
-				drawIconSlot(GameScreen2.spriteUi.getTinted(9, this.spellFlash[2] > 0?23:127), 35, this.barLeft + (this.spellSlotSize + 2 << 1), this.barTop, 16045733);
+				drawIconSlot(GameScreen2.spriteUi.getTintedImage(9, this.spellFlash[1] > 0?23:127), 48, this.barLeft + (this.spellSlotSize + 2), this.barTop, 16045733);
+				drawIconSlot(GameScreen2.spriteUi.getTintedImage(9, this.spellFlash[2] > 0?23:127), 35, this.barLeft + (this.spellSlotSize + 2 << 1), this.barTop, 16045733);
 			}
 
 		}
@@ -6469,7 +6469,7 @@ case 6:
      * panelTicks has reached 11 and the slide of image 33 has finished.
      */
     private boolean drawDialogPanel(boolean skippable) {
-        GameScreen2.spriteFp.loadImage(21);
+        GameScreen2.spriteFp.getImage(21);
         int top = 0;
         if (panelTicks <= 5) {
             top = 320 - GameScreen2.spriteFp.image.getHeight() * panelTicks / 5;
@@ -6494,7 +6494,7 @@ case 6:
         if (panelTicks >= 11 && groupType == 0) {
             // When portraitSliding, image 33 enters from the left over 4 frames, starting one full width off
             // screen and moving a quarter width per frame.
-            Display.graphics.drawImage(GameScreen2.spriteTitle.loadImage(33), 0 - (portraitSliding ? GameScreen2.spriteTitle.loadImage(33).getWidth() * (4 - portraitStep) / 4 : 0), 165, 20);
+            Display.graphics.drawImage(GameScreen2.spriteTitle.getImage(33), 0 - (portraitSliding ? GameScreen2.spriteTitle.getImage(33).getWidth() * (4 - portraitStep) / 4 : 0), 165, 20);
             if (portraitSliding) {
                 portraitStep++;
                 if (portraitStep >= 4) {
@@ -6507,9 +6507,9 @@ case 6:
         for (int k = 0; k < 2; k++) {
             Display.graphics.drawRect(k + 0, top + k, 240 - (k << 1), GameScreen2.spriteFp.image.getHeight() - (k << 1) - 2);
         }
-        GameScreen2.spriteFp.loadImage(6);
+        GameScreen2.spriteFp.getImage(6);
         Display.drawTransformed(GameScreen2.spriteFp.image, 0, top + 1, 20, 3);
-        Display.graphics.drawImage(GameScreen2.spriteFp.image, 240 - GameScreen2.spriteFp.image.getWidth(), top + GameScreen2.spriteFp.loadImage(21).getHeight() - GameScreen2.spriteFp.loadImage(6).getHeight() - 1, 20);
+        Display.graphics.drawImage(GameScreen2.spriteFp.image, 240 - GameScreen2.spriteFp.image.getWidth(), top + GameScreen2.spriteFp.getImage(21).getHeight() - GameScreen2.spriteFp.getImage(6).getHeight() - 1, 20);
         if (panelTicks < 11) {
             panelTicks++;
             return false;
@@ -6518,7 +6518,7 @@ case 6:
             return false;
         }
         if (skippable) {
-            GameScreen2.spriteFp.loadImage(5);
+            GameScreen2.spriteFp.getImage(5);
             int halfWidth = GameScreen2.spriteFp.image.getWidth() / 2;
             int height = GameScreen2.spriteFp.image.getHeight();
             Display.drawRegion(GameScreen2.spriteFp.image, 3, 320 - height - 2, halfWidth * nextArrowFrame, 0, halfWidth, height);
@@ -6540,8 +6540,8 @@ case 6:
      */
     public final void loadDialogue(int chapter) {
         try {
-            dialogScript = new TextBlock(GameScreen2.dialogScripts.readEntry(chapter));
-            GameScreen2.dialogScripts.close();
+            dialogScript = new TextBlock(GameScreen2.dialogScripts.getData(chapter));
+            GameScreen2.dialogScripts.load();
         } catch (Exception e) {
         }
         parseScript();
@@ -6550,8 +6550,8 @@ case 6:
 
     public final void loadSpeech(int chapter) {
         try {
-            dialogScript = new TextBlock(GameScreen2.sayScripts.readEntry(chapter));
-            GameScreen2.sayScripts.close();
+            dialogScript = new TextBlock(GameScreen2.sayScripts.getData(chapter));
+            GameScreen2.sayScripts.load();
         } catch (Exception e) {
         }
         parseScript();
@@ -6560,8 +6560,8 @@ case 6:
 
     public final void loadTaskText(int chapter) {
         try {
-            dialogScript = new TextBlock(GameScreen2.taskScripts.readEntry(chapter));
-            GameScreen2.taskScripts.close();
+            dialogScript = new TextBlock(GameScreen2.taskScripts.getData(chapter));
+            GameScreen2.taskScripts.load();
         } catch (Exception e) {
         }
         parseScript();
@@ -6598,7 +6598,7 @@ case 6:
             if ((line = entryLines[pageLine + i]).length() > 6) {
                 if (line.substring(line.length() - 6, line.length() - 2).equals("face")) {
                     drawColoredText(line.substring(0, line.length() - 6), 18, 264 + i * 23, "|", 1577229, 16711680, 20);
-                    Display.graphics.drawImage(GameScreen2.spriteFc.loadImage(0 + Integer.parseInt(line.substring(line.length() - 2, line.length()))), 18 + Display.fontHeight * 5, 264, 20);
+                    Display.graphics.drawImage(GameScreen2.spriteFc.getImage(0 + Integer.parseInt(line.substring(line.length() - 2, line.length()))), 18 + Display.fontHeight * 5, 264, 20);
                     // Returning here means a tagged line ends drawing for this frame.
                     return;
                 }
@@ -6645,7 +6645,7 @@ case 6:
                             
                             break;
                         }
-                        Display.graphics.drawImage(GameScreen2.spriteUi.loadImage(2), cartPosition[0], cartPosition[1], 20);
+                        Display.graphics.drawImage(GameScreen2.spriteUi.getImage(2), cartPosition[0], cartPosition[1], 20);
                         cartFrame++;
                         break;
                     default:
