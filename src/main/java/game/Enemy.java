@@ -1,7 +1,7 @@
 package game;
 
 import app.audio.Display;
-import app.codes.ImageLoader;
+import app.codes.frame.FrameRenderer;
 import app.render.SpriteDrawer;
 import game.ui.GameScreen;
 import game.ui.GameScreen2;
@@ -198,9 +198,9 @@ public final class Enemy extends Sprite
             int k = Animation.frame.tiles[layer] & 0xfff;
             applyModifiers(k);
 
-            ImageLoader.FrameRenderer.selectFrame(k, animId);
+            FrameRenderer.prepareTinted(k, animId);
 
-            SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[layer], Animation.frame.ys[layer], Tables.toScreenX(targetX - Animation.anchorX()), Tables.toScreenY((targetY + 10) - Animation.anchorY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[layer] >> 12 & 7, 0);
+            SpriteDrawer.draw(FrameRenderer.image, Animation.frame.xs[layer], Animation.frame.ys[layer], Tables.toScreenX(targetX - Animation.anchorX()), Tables.toScreenY((targetY + 10) - Animation.anchorY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[layer] >> 12 & 7, 0);
         }
     }
 
@@ -942,19 +942,19 @@ public final class Enemy extends Sprite
             // passed to SpriteDrawer.
             int i = Animation.frame.tiles[layer] & 0xfff;
             applyModifiers(i);
-            ImageLoader.FrameRenderer.selectFrame(i, animId);
+            FrameRenderer.prepareTinted(i, animId);
             // Right-facing walkers and left-facing flyers use transform 2. Their x is measured
             // from the frame's far edge plus two thirds of spriteWidth.
             if(direction == 3 && !CreatureTable.isFlying[creatureType] || direction == 2 && CreatureTable.isFlying[creatureType])
-                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[layer], Animation.frame.ys[layer], shakeOffset + Tables.toScreenX(posX - (Animation.frameWidth() - Animation.anchorX())) + (spriteWidth << 1) / 3, Tables.toScreenY(posY - Animation.anchorY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[layer] >> 12 & 7, 2);
+                SpriteDrawer.draw(FrameRenderer.image, Animation.frame.xs[layer], Animation.frame.ys[layer], shakeOffset + Tables.toScreenX(posX - (Animation.frameWidth() - Animation.anchorX())) + (spriteWidth << 1) / 3, Tables.toScreenY(posY - Animation.anchorY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[layer] >> 12 & 7, 2);
             else
-                SpriteDrawer.draw(ImageLoader.FrameRenderer.image, Animation.frame.xs[layer], Animation.frame.ys[layer], shakeOffset + Tables.toScreenX(posX - Animation.anchorX()), Tables.toScreenY(posY - Animation.anchorY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[layer] >> 12 & 7, 0);
+                SpriteDrawer.draw(FrameRenderer.image, Animation.frame.xs[layer], Animation.frame.ys[layer], shakeOffset + Tables.toScreenX(posX - Animation.anchorX()), Tables.toScreenY(posY - Animation.anchorY()), Animation.frame.width, Animation.frame.height, Animation.frame.tiles[layer] >> 12 & 7, 0);
         }
         Display.graphics.setClip(0, 0, 240, 320);
     }
 
     /**
-     * Sets animId, the variant passed to selectFrame, from the status and image index. -1 means
+     * Sets animId, the variant passed to FrameRenderer.prepareTinted, from the status and image index. -1 means
      * none. ready overrides everything with 21 and sets paused. Where several ifs follow each
      * other, the later match wins.
      */

@@ -2,7 +2,7 @@ package game;
 
 import app.audio.Display;
 import app.render.SpriteDrawer;
-import engine.lib.sprite.Frame;
+import app.codes.ImageLoader;
 import game.ui.GameScreen;
 import game.ui.GameScreen2;
 import javax.microedition.lcdui.Font;
@@ -1460,7 +1460,7 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * This picks the variant index passed to Frame.heroTiles.load for one hero tile; -1 keeps the
+     * This picks the variant index passed to getTintedImage for one hero tile; -1 keeps the
      * tile as is. Later rules overwrite earlier ones, so the weapon-tier rules win over the armor-tier
      * rules.
      */
@@ -1654,8 +1654,8 @@ public final class Hero extends Sprite {
                 // bits 12 to 14.
                 int tile = heroAnim.frame.tiles[i] & 0xfff;
                 this.pickHeroTileVariant(tile);
-                Frame.heroTiles.getTintedImage(tile, this.tileVariant);
-                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - heroAnim.anchorX()), Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
+                ImageLoader.heroTiles.getTintedImage(tile, this.tileVariant);
+                SpriteDrawer.draw(ImageLoader.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - heroAnim.anchorX()), Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
             }
         }
     }
@@ -1682,11 +1682,11 @@ public final class Hero extends Sprite {
         for (int i = heroAnim.frame.count - 1; i >= 0; --i) {
             int tile = heroAnim.frame.tiles[i] & 0xfff;
             this.pickHeroTileVariant(tile);
-            Frame.heroTiles.getTintedImage(tile, this.tileVariant);
+            ImageLoader.heroTiles.getTintedImage(tile, this.tileVariant);
             if (this.direction == 3) {
-                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2, Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 2);
+                SpriteDrawer.draw(ImageLoader.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2, Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 2);
             } else {
-                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - heroAnim.anchorX()), Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
+                SpriteDrawer.draw(ImageLoader.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - heroAnim.anchorX()), Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
             }
         }
     }
@@ -1736,11 +1736,11 @@ public final class Hero extends Sprite {
         for (int i = heroAnim.frame.count - 1; i >= 0; --i) {
             int tile = heroAnim.frame.tiles[i] & 0xfff;
             this.pickHeroTileVariant(tile);
-            Frame.heroTiles.getTintedImage(tile, this.tileVariant);
+            ImageLoader.heroTiles.getTintedImage(tile, this.tileVariant);
             if (this.afterimageDir == 3) {
-                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.afterimageX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2, Tables.toScreenY(this.afterimageY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 2);
+                SpriteDrawer.draw(ImageLoader.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.afterimageX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2, Tables.toScreenY(this.afterimageY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 2);
             } else {
-                SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.afterimageX - heroAnim.anchorX()), Tables.toScreenY(this.afterimageY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
+                SpriteDrawer.draw(ImageLoader.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.afterimageX - heroAnim.anchorX()), Tables.toScreenY(this.afterimageY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, 0);
             }
         }
     }
@@ -2047,7 +2047,7 @@ public final class Hero extends Sprite {
         for (int i = heroAnim.frame.count - 1; i >= 0; --i) {
             this.currentTile = heroAnim.frame.tiles[i] & 0xfff;
             this.pickHeroTileVariant(this.currentTile);
-            Frame.heroTiles.getTintedImage(this.currentTile, this.tileVariant);
+            ImageLoader.heroTiles.getTintedImage(this.currentTile, this.tileVariant);
             // tile 237 is the anchor for the weapon overlay
             if (this.currentTile == 237) {
                 this.overlayX = transform == 0 ? Tables.toScreenX(this.posX - heroAnim.overlayAnchorX())
@@ -2056,15 +2056,15 @@ public final class Hero extends Sprite {
                 for (int j = heroAnim.overlay.count - 1; j >= 0; --j) {
                     this.overlayTile = heroAnim.overlay.tiles[j] & 0xfff;
                     this.pickHeroTileVariant(this.overlayTile);
-                    Frame.heroTiles.getTintedImage(this.overlayTile, this.tileVariant);
-                    SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.overlay.xs[j], heroAnim.overlay.ys[j], this.overlayX, overlayY, heroAnim.overlay.width, heroAnim.overlay.height, heroAnim.overlay.tiles[j] >> 12 & 7, transform);
+                    ImageLoader.heroTiles.getTintedImage(this.overlayTile, this.tileVariant);
+                    SpriteDrawer.draw(ImageLoader.heroTiles.image, heroAnim.overlay.xs[j], heroAnim.overlay.ys[j], this.overlayX, overlayY, heroAnim.overlay.width, heroAnim.overlay.height, heroAnim.overlay.tiles[j] >> 12 & 7, transform);
                 }
             } else {
                 if (transform == 0) {
-                    SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - heroAnim.anchorX()) + this.shakeOffset, Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, transform);
+                    SpriteDrawer.draw(ImageLoader.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - heroAnim.anchorX()) + this.shakeOffset, Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, transform);
                 }
                 if (transform == 2) {
-                    SpriteDrawer.draw(Frame.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2 + this.shakeOffset, Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, transform);
+                    SpriteDrawer.draw(ImageLoader.heroTiles.image, heroAnim.frame.xs[i], heroAnim.frame.ys[i], Tables.toScreenX(this.posX - (heroAnim.frameWidth() - heroAnim.anchorX())) + this.spriteWidth / 2 + this.shakeOffset, Tables.toScreenY(this.posY - heroAnim.anchorY()), heroAnim.frame.width, heroAnim.frame.height, heroAnim.frame.tiles[i] >> 12 & 7, transform);
                 }
             }
         }
@@ -2119,8 +2119,8 @@ public final class Hero extends Sprite {
                 effectAnim.select(SpellBook.burstAnim[spellIndex] + frame);
                 for (int j = effectAnim.frame.count - 1; j >= 0; --j) {
                     int tile = effectAnim.frame.tiles[j] & 0xfff;
-                    Frame.effectTiles.getTintedImage(tile, (byte) -1);
-                    SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[j], effectAnim.frame.ys[j], x, y, effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[j] >> 12 & 7, 0);
+                    ImageLoader.effectTiles.getTintedImage(tile, (byte) -1);
+                    SpriteDrawer.draw(ImageLoader.effectTiles.image, effectAnim.frame.xs[j], effectAnim.frame.ys[j], x, y, effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[j] >> 12 & 7, 0);
                 }
 
                 ++particle.hp;
@@ -2367,7 +2367,7 @@ public final class Hero extends Sprite {
         for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
             int tile = effectAnim.frame.tiles[i] & 0xfff;
             this.pickEffectTileVariant(tile);
-            Frame.effectTiles.getTintedImage(tile, this.tileVariant);
+            ImageLoader.effectTiles.getTintedImage(tile, this.tileVariant);
             // Directional casts (type 2) are placed by facing through projectileOffset, with the
             // draw mode chosen by facing. All other casts use the per-spell offset.
             if (SpellBook.castType[spellIndex] == 2) {
@@ -2388,16 +2388,16 @@ public final class Hero extends Sprite {
                         break;
                 }
 
-                SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.projectileOffset[this.direction][0] - effectAnim.anchorX()), Tables.toScreenY(this.posY + SpellBook.projectileOffset[this.direction][1] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, this.castTransform);
+                SpriteDrawer.draw(ImageLoader.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.projectileOffset[this.direction][0] - effectAnim.anchorX()), Tables.toScreenY(this.posY + SpellBook.projectileOffset[this.direction][1] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, this.castTransform);
             } else {
-                SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.offsetX[spellIndex] - effectAnim.anchorX()), Tables.toScreenY(this.posY + SpellBook.offsetY[spellIndex] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
+                SpriteDrawer.draw(ImageLoader.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.offsetX[spellIndex] - effectAnim.anchorX()), Tables.toScreenY(this.posY + SpellBook.offsetY[spellIndex] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
                 // Between mirrorFrom and mirrorTo, three more copies are drawn around the first.
                 // They are shifted one frame width left, one frame height up, or both, and use
                 // transforms 2, 3 and 4.
                 if ((front ? this.frontStep : this.backStep) >= SpellBook.mirrorFrom[spellIndex] && (front ? this.frontStep : this.backStep) <= SpellBook.mirrorTo[spellIndex]) {
-                    SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.offsetX[spellIndex] - effectAnim.anchorX() - effectAnim.frame.width), Tables.toScreenY(this.posY + SpellBook.offsetY[spellIndex] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 2);
-                    SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.offsetX[spellIndex] - effectAnim.anchorX() - effectAnim.frame.width), Tables.toScreenY(this.posY + SpellBook.offsetY[spellIndex] - effectAnim.anchorY() - effectAnim.frame.height), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 3);
-                    SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.offsetX[spellIndex] - effectAnim.anchorX()), Tables.toScreenY(this.posY + SpellBook.offsetY[spellIndex] - effectAnim.anchorY() - effectAnim.frame.height), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 4);
+                    SpriteDrawer.draw(ImageLoader.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.offsetX[spellIndex] - effectAnim.anchorX() - effectAnim.frame.width), Tables.toScreenY(this.posY + SpellBook.offsetY[spellIndex] - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 2);
+                    SpriteDrawer.draw(ImageLoader.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.offsetX[spellIndex] - effectAnim.anchorX() - effectAnim.frame.width), Tables.toScreenY(this.posY + SpellBook.offsetY[spellIndex] - effectAnim.anchorY() - effectAnim.frame.height), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 3);
+                    SpriteDrawer.draw(ImageLoader.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + SpellBook.offsetX[spellIndex] - effectAnim.anchorX()), Tables.toScreenY(this.posY + SpellBook.offsetY[spellIndex] - effectAnim.anchorY() - effectAnim.frame.height), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 4);
                 }
             }
         }
@@ -2640,8 +2640,8 @@ public final class Hero extends Sprite {
         for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
             this.launchTile = effectAnim.frame.tiles[i] & 0xfff;
             this.pickEffectTileVariant(this.launchTile);
-            Frame.effectTiles.getTintedImage(this.launchTile, this.tileVariant);
-            SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.launchedObject.atk + this.launchOffX - effectAnim.anchorX()), Tables.toScreenY(this.launchedObject.def + this.launchOffY - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, this.launchedObject.bonusB == 3 ? 2 : 0);
+            ImageLoader.effectTiles.getTintedImage(this.launchTile, this.tileVariant);
+            SpriteDrawer.draw(ImageLoader.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.launchedObject.atk + this.launchOffX - effectAnim.anchorX()), Tables.toScreenY(this.launchedObject.def + this.launchOffY - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, this.launchedObject.bonusB == 3 ? 2 : 0);
         }
     }
 
@@ -2757,8 +2757,8 @@ public final class Hero extends Sprite {
         for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
             int tile = effectAnim.frame.tiles[i] & 0xfff;
             this.pickEffectTileVariant(tile);
-            Frame.effectTiles.getTintedImage(tile, this.tileVariant);
-            SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.thrownX - effectAnim.anchorX()), Tables.toScreenY(this.thrownY - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
+            ImageLoader.effectTiles.getTintedImage(tile, this.tileVariant);
+            SpriteDrawer.draw(ImageLoader.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.thrownX - effectAnim.anchorX()), Tables.toScreenY(this.thrownY - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
         }
     }
 
@@ -2846,8 +2846,8 @@ public final class Hero extends Sprite {
                     }
                 }
 
-                Frame.effectTiles.getTintedImage(this.buffIconTile, (byte) this.buffIconVariant);
-                SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX - effectAnim.anchorX() + (this.direction == 3 ? -this.spriteWidth / 2 : 0) - 17), Tables.toScreenY(this.posY - effectAnim.anchorY() + 12), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
+                ImageLoader.effectTiles.getTintedImage(this.buffIconTile, (byte) this.buffIconVariant);
+                SpriteDrawer.draw(ImageLoader.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX - effectAnim.anchorX() + (this.direction == 3 ? -this.spriteWidth / 2 : 0) - 17), Tables.toScreenY(this.posY - effectAnim.anchorY() + 12), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
             }
         }
     }
@@ -3581,8 +3581,8 @@ public final class Hero extends Sprite {
                     break;
             }
 
-            Frame.effectTiles.getTintedImage(tile, this.floatVariant);
-            SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX - effectAnim.anchorX()), Tables.toScreenY(this.posY - this.spriteHeight / 2 - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 3);
+            ImageLoader.effectTiles.getTintedImage(tile, this.floatVariant);
+            SpriteDrawer.draw(ImageLoader.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX - effectAnim.anchorX()), Tables.toScreenY(this.posY - this.spriteHeight / 2 - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 3);
         }
 
         ++this.floatTimer;
@@ -3611,8 +3611,8 @@ public final class Hero extends Sprite {
         effectAnim.select(5 + this.shieldFrame);
         for (int i = effectAnim.frame.count - 1; i >= 0; --i) {
             int tile = effectAnim.frame.tiles[i] & 0xfff;
-            Frame.effectTiles.getImage(tile);
-            SpriteDrawer.draw(Frame.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + (this.direction == 3 ? 0 : this.spriteWidth / 2) - effectAnim.anchorX()), Tables.toScreenY(this.posY - this.spriteHeight / 2 - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
+            ImageLoader.effectTiles.getImage(tile);
+            SpriteDrawer.draw(ImageLoader.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.posX + (this.direction == 3 ? 0 : this.spriteWidth / 2) - effectAnim.anchorX()), Tables.toScreenY(this.posY - this.spriteHeight / 2 - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, 0);
         }
     }
 

@@ -1,7 +1,7 @@
 package game;
 
 import app.audio.Display;
-import app.codes.Resource;
+import app.codes.ImageLoader;
 import app.codes.ShortCode;
 import app.render.SpriteDrawer;
 import game.ui.GameScreen;
@@ -589,8 +589,8 @@ public final class Unit {
 				break;
 				}
 			}
-			Resource.modules.getTintedImage(effectType, tintIndex);
-			SpriteDrawer.draw(Resource.modules.image,
+			ImageLoader.unitTiles.getTintedImage(effectType, tintIndex);
+			SpriteDrawer.draw(ImageLoader.unitTiles.image,
 					spriteSheet.frame.xs[i], spriteSheet.frame.ys[i],
 					Tables.toScreenX(posX - (flipped ? spriteSheet.frameWidth() - spriteSheet.anchorX() : spriteSheet.anchorX())) + drawOffsetX,
 					Tables.toScreenY(posY - spriteSheet.anchorY()),

@@ -374,7 +374,7 @@ public final class GameScreen {
             clearDeltas();
             index = 0;
             if (previousState == 1) {
-               ImageLoader.init();
+               ImageLoader.clearCache();
                if (player.exp > 0) {
                   index = 1;
                }
@@ -1398,11 +1398,11 @@ public final class GameScreen {
     // every tick. The image is centred on the world point before converting to the screen.
     if (tick % 4 < 2) {
 
-      overlayImage = ImageLoader.effectSheet.getTintedImage(40, (byte) frame);
+      overlayImage = ImageLoader.effectTiles.getTintedImage(40, (byte) frame);
 
     } else {
 
-      overlayImage = ImageLoader.effectSheet.getTintedImage(39, (byte) frame);
+      overlayImage = ImageLoader.effectTiles.getTintedImage(39, (byte) frame);
     }
 
     overlayWidth = overlayImage.getWidth();

@@ -435,9 +435,9 @@ public final class GameScreen2 implements ScreenHandler {
          }
 
          game.enterPendingState();
-         (ImageLoader.roleImages = new ResourceSet("rl", 238, 79)).load();
-         (ImageLoader.monsterImages = new ResourceSet("mnp", 246, 246)).load();
-         (ImageLoader.npcImages = new ResourceSet("np", 58, 19)).load();
+         (ImageLoader.heroTiles = new ResourceSet("rl", 238, 79)).load();
+         (ImageLoader.monsterTiles = new ResourceSet("mnp", 246, 246)).load();
+         (ImageLoader.unitTiles = new ResourceSet("np", 58, 19)).load();
          TileMap.initialize();
          spriteFp = new ResourceSet("fp", 26, 13);
          spriteTitle = new ResourceSet("ttl", 43, 21);
@@ -778,20 +778,20 @@ public final class GameScreen2 implements ScreenHandler {
          if (this.flashing) {
             switch (this.flashFrame) {
             case 1:
-               Display.graphics.drawImage(ImageLoader.roleImages.getImage(75), 35, 80, 20);
+               Display.graphics.drawImage(ImageLoader.heroTiles.getImage(75), 35, 80, 20);
                break;
             case 2:
-               Display.graphics.drawImage(ImageLoader.roleImages.getImage(73), 35, 80, 20);
+               Display.graphics.drawImage(ImageLoader.heroTiles.getImage(73), 35, 80, 20);
                break;
             case 3:
             case 6:
                this.flashNow = true;
                break;
             case 11:
-               Display.graphics.drawImage(ImageLoader.roleImages.getImage(75), 188, 80, 20);
+               Display.graphics.drawImage(ImageLoader.heroTiles.getImage(75), 188, 80, 20);
                break;
             case 12:
-               Display.graphics.drawImage(ImageLoader.roleImages.getImage(73), 188, 80, 20);
+               Display.graphics.drawImage(ImageLoader.heroTiles.getImage(73), 188, 80, 20);
                break;
             case 13:
             case 16:
@@ -1460,8 +1460,8 @@ public final class GameScreen2 implements ScreenHandler {
          // The low 12 bits of tiles[part] are the tile number. Bits 12 to 14 are the transform passed
          // to SpriteDrawer (0 to 7). Parts are drawn from last to first.
          int tile = Enemy.Animation.frame.tiles[part] & 0xfff;
-         ImageLoader.monsterImages.getImage(tile);
-         SpriteDrawer.draw(ImageLoader.monsterImages.image, Enemy.Animation.frame.xs[part], Enemy.Animation.frame.ys[part],
+         ImageLoader.monsterTiles.getImage(tile);
+         SpriteDrawer.draw(ImageLoader.monsterTiles.image, Enemy.Animation.frame.xs[part], Enemy.Animation.frame.ys[part],
                110 - Enemy.Animation.anchorX(), 205 - Enemy.Animation.anchorY(), Enemy.Animation.frame.width,
                Enemy.Animation.frame.height, Enemy.Animation.frame.tiles[part] >> 12 & 7, 0);
       }
