@@ -15,24 +15,23 @@ public class BagStore {
     public static byte talismanCount = (byte)0;
     public static byte[] equipKind = new byte[5];
     public static boolean[] equipUsed = new boolean[5];
-    public static byte[] equipLevel = new byte[5];
-    public static byte[] equipElement = new byte[5];
-    public static int[] equipHp = new int[5];
-    public static int[] equipMp = new int[5];
-    public static byte[] equipAttack = new byte[5];
-    public static int[] equipDefense = new int[5];
-    public static byte[] equipSpeed = new byte[5];
-    public static byte[] equipLuck = new byte[5];
-    public static byte[] itemHp = new byte[100];
-    public static byte[] itemMp = new byte[100];
-    public static int[] itemAttack = new int[100];
-    public static int[] itemDefense = new int[100];
-    public static final int[] itemEffectValue = itemDefense;
-    public static byte[] itemSpeed = new byte[100];
-    public static int[] itemHit = new int[100];
-    public static byte[] itemCrit = new byte[100];
+    public static byte[] equipStatKind = new byte[5];
+    public static byte[] equipStatBonus = new byte[5];
+    public static int[] equipValue = new int[5];
+    public static int[] equipEffectAmount = new int[5];
+    public static byte[] equipEffect = new byte[5];
+    public static int[] equipAttributeAmount = new int[5];
+    public static byte[] equipAttribute = new byte[5];
+    public static byte[] equipRow = new byte[5];
+    public static byte[] itemStatKind = new byte[100];
+    public static byte[] itemStatBonus = new byte[100];
+    public static int[] itemValue = new int[100];
+    public static int[] itemEffectAmount = new int[100];
+    public static byte[] itemEffect = new byte[100];
+    public static int[] itemAttributeAmount = new int[100];
+    public static byte[] itemAttribute = new byte[100];
     public static boolean[] itemIdentified = new boolean[100];
-    public static byte[] itemQuality = new byte[100];
+    public static byte[] itemRow = new byte[100];
     private static int tempIndex = 0;
 
     /**
@@ -48,15 +47,15 @@ public class BagStore {
         for (int i = 0; i < 100; ++i) {
             tempIndex = i + GameScreen.saveSlot * 100;
             Display.writeRecord(bagItemTypes[i], 65, tempIndex);
-            Display.writeRecord(itemHp[i], 9569, tempIndex);
-            Display.writeRecord(itemMp[i], 14369, tempIndex);
-            Display.writeRecord(itemAttack[i], 19172, tempIndex);
-            Display.writeRecord(itemDefense[i], 38372, tempIndex);
-            Display.writeRecord(itemSpeed[i], 57569, tempIndex);
-            Display.writeRecord(itemHit[i], 62372, tempIndex);
-            Display.writeRecord(itemCrit[i], 81569, tempIndex);
+            Display.writeRecord(itemStatKind[i], 9569, tempIndex);
+            Display.writeRecord(itemStatBonus[i], 14369, tempIndex);
+            Display.writeRecord(itemValue[i], 19172, tempIndex);
+            Display.writeRecord(itemEffectAmount[i], 38372, tempIndex);
+            Display.writeRecord(itemEffect[i], 57569, tempIndex);
+            Display.writeRecord(itemAttributeAmount[i], 62372, tempIndex);
+            Display.writeRecord(itemAttribute[i], 81569, tempIndex);
             Display.writeRecord(itemIdentified[i] ? 1 : 0, 86369, tempIndex);
-            Display.writeRecord(itemQuality[i], 91169, tempIndex);
+            Display.writeRecord(itemRow[i], 91169, tempIndex);
         }
         Display.writeRecord(hpPotionCount, 4865, GameScreen.saveSlot);
         Display.writeRecord(mpPotionCount, 4913, GameScreen.saveSlot);
@@ -65,14 +64,14 @@ public class BagStore {
             tempIndex = i + GameScreen.saveSlot * 5;
             Display.writeRecord(equipKind[i], 5009, tempIndex);
             Display.writeRecord(equipUsed[i] ? 1 : 0, 5249, tempIndex);
-            Display.writeRecord(equipLevel[i], 5489, tempIndex);
-            Display.writeRecord(equipElement[i], 5729, tempIndex);
-            Display.writeRecord(equipHp[i], 5972, tempIndex);
-            Display.writeRecord(equipMp[i], 6932, tempIndex);
-            Display.writeRecord(equipAttack[i], 7889, tempIndex);
-            Display.writeRecord(equipDefense[i], 8132, tempIndex);
-            Display.writeRecord(equipSpeed[i], 9089, tempIndex);
-            Display.writeRecord(equipLuck[i], 9329, tempIndex);
+            Display.writeRecord(equipStatKind[i], 5489, tempIndex);
+            Display.writeRecord(equipStatBonus[i], 5729, tempIndex);
+            Display.writeRecord(equipValue[i], 5972, tempIndex);
+            Display.writeRecord(equipEffectAmount[i], 6932, tempIndex);
+            Display.writeRecord(equipEffect[i], 7889, tempIndex);
+            Display.writeRecord(equipAttributeAmount[i], 8132, tempIndex);
+            Display.writeRecord(equipAttribute[i], 9089, tempIndex);
+            Display.writeRecord(equipRow[i], 9329, tempIndex);
         }
     }
 
@@ -87,15 +86,15 @@ public class BagStore {
         for (int i = 0; i < 100; ++i) {
             tempIndex = i + GameScreen.saveSlot * 100;
             bagItemTypes[i] = (byte)Display.readRecord(65, tempIndex);
-            itemHp[i] = (byte)Display.readRecord(9569, tempIndex);
-            itemMp[i] = (byte)Display.readRecord(14369, tempIndex);
-            itemAttack[i] = Display.readRecord(19172, tempIndex);
-            itemDefense[i] = Display.readRecord(38372, tempIndex);
-            itemSpeed[i] = (byte)Display.readRecord(57569, tempIndex);
-            itemHit[i] = Display.readRecord(62372, tempIndex);
-            itemCrit[i] = (byte)Display.readRecord(81569, tempIndex);
+            itemStatKind[i] = (byte)Display.readRecord(9569, tempIndex);
+            itemStatBonus[i] = (byte)Display.readRecord(14369, tempIndex);
+            itemValue[i] = Display.readRecord(19172, tempIndex);
+            itemEffectAmount[i] = Display.readRecord(38372, tempIndex);
+            itemEffect[i] = (byte)Display.readRecord(57569, tempIndex);
+            itemAttributeAmount[i] = Display.readRecord(62372, tempIndex);
+            itemAttribute[i] = (byte)Display.readRecord(81569, tempIndex);
             itemIdentified[i] = Display.readRecord(86369, tempIndex) == 1;
-            itemQuality[i] = (byte)Display.readRecord(91169, tempIndex);
+            itemRow[i] = (byte)Display.readRecord(91169, tempIndex);
         }
         hpPotionCount = (byte)Display.readRecord(4865, GameScreen.saveSlot);
         mpPotionCount = (byte)Display.readRecord(4913, GameScreen.saveSlot);
@@ -104,14 +103,14 @@ public class BagStore {
             tempIndex = i + GameScreen.saveSlot * 5;
             equipKind[i] = (byte)Display.readRecord(5009, tempIndex);
             equipUsed[i] = Display.readRecord(5249, tempIndex) == 1;
-            equipLevel[i] = (byte)Display.readRecord(5489, tempIndex);
-            equipElement[i] = (byte)Display.readRecord(5729, tempIndex);
-            equipHp[i] = Display.readRecord(5972, tempIndex);
-            equipMp[i] = Display.readRecord(6932, tempIndex);
-            equipAttack[i] = (byte)Display.readRecord(7889, tempIndex);
-            equipDefense[i] = Display.readRecord(8132, tempIndex);
-            equipSpeed[i] = (byte)Display.readRecord(9089, tempIndex);
-            equipLuck[i] = (byte)Display.readRecord(9329, tempIndex);
+            equipStatKind[i] = (byte)Display.readRecord(5489, tempIndex);
+            equipStatBonus[i] = (byte)Display.readRecord(5729, tempIndex);
+            equipValue[i] = Display.readRecord(5972, tempIndex);
+            equipEffectAmount[i] = Display.readRecord(6932, tempIndex);
+            equipEffect[i] = (byte)Display.readRecord(7889, tempIndex);
+            equipAttributeAmount[i] = Display.readRecord(8132, tempIndex);
+            equipAttribute[i] = (byte)Display.readRecord(9089, tempIndex);
+            equipRow[i] = (byte)Display.readRecord(9329, tempIndex);
         }
     }
 
@@ -189,20 +188,20 @@ public class BagStore {
     private static void clearSlot(int index) {
         equipKind[index] = 0;
         equipUsed[index] = false;
-        equipLevel[index] = 0;
-        equipElement[index] = 0;
-        equipHp[index] = 0;
-        equipMp[index] = 0;
-        equipAttack[index] = 0;
-        equipDefense[index] = 0;
-        equipSpeed[index] = 0;
-        equipLuck[index] = 0;
+        equipStatKind[index] = 0;
+        equipStatBonus[index] = 0;
+        equipValue[index] = 0;
+        equipEffectAmount[index] = 0;
+        equipEffect[index] = 0;
+        equipAttributeAmount[index] = 0;
+        equipAttribute[index] = 0;
+        equipRow[index] = 0;
     }
 
     /**
-     * Fields pair by position, not by name: equipLevel with itemHp, equipElement with itemMp,
-     * equipHp with itemAttack, and so on up to equipLuck with itemQuality. Each pair has the same
-     * width, so nothing is truncated. equipUsed is not swapped.
+     * Each equip field swaps with the item field of the same name, and equipKind with
+     * bagItemTypes. Each pair has the same width, so nothing is truncated. equipUsed is not
+     * swapped.
      */
     private static void swapSlot(int itemIndex, int slotIndex) {
         byte tempByte = 0;
@@ -210,30 +209,30 @@ public class BagStore {
         tempByte = equipKind[slotIndex];
         equipKind[slotIndex] = bagItemTypes[itemIndex];
         bagItemTypes[itemIndex] = tempByte;
-        tempByte = equipLevel[slotIndex];
-        equipLevel[slotIndex] = itemHp[itemIndex];
-        itemHp[itemIndex] = tempByte;
-        tempByte = equipElement[slotIndex];
-        equipElement[slotIndex] = itemMp[itemIndex];
-        itemMp[itemIndex] = tempByte;
-        tempInt = equipHp[slotIndex];
-        equipHp[slotIndex] = itemAttack[itemIndex];
-        itemAttack[itemIndex] = tempInt;
-        tempInt = equipMp[slotIndex];
-        equipMp[slotIndex] = itemDefense[itemIndex];
-        itemDefense[itemIndex] = tempInt;
-        tempByte = equipAttack[slotIndex];
-        equipAttack[slotIndex] = itemSpeed[itemIndex];
-        itemSpeed[itemIndex] = tempByte;
-        tempInt = equipDefense[slotIndex];
-        equipDefense[slotIndex] = itemHit[itemIndex];
-        itemHit[itemIndex] = tempInt;
-        tempByte = equipSpeed[slotIndex];
-        equipSpeed[slotIndex] = itemCrit[itemIndex];
-        itemCrit[itemIndex] = tempByte;
-        tempByte = equipLuck[slotIndex];
-        equipLuck[slotIndex] = itemQuality[itemIndex];
-        itemQuality[itemIndex] = tempByte;
+        tempByte = equipStatKind[slotIndex];
+        equipStatKind[slotIndex] = itemStatKind[itemIndex];
+        itemStatKind[itemIndex] = tempByte;
+        tempByte = equipStatBonus[slotIndex];
+        equipStatBonus[slotIndex] = itemStatBonus[itemIndex];
+        itemStatBonus[itemIndex] = tempByte;
+        tempInt = equipValue[slotIndex];
+        equipValue[slotIndex] = itemValue[itemIndex];
+        itemValue[itemIndex] = tempInt;
+        tempInt = equipEffectAmount[slotIndex];
+        equipEffectAmount[slotIndex] = itemEffectAmount[itemIndex];
+        itemEffectAmount[itemIndex] = tempInt;
+        tempByte = equipEffect[slotIndex];
+        equipEffect[slotIndex] = itemEffect[itemIndex];
+        itemEffect[itemIndex] = tempByte;
+        tempInt = equipAttributeAmount[slotIndex];
+        equipAttributeAmount[slotIndex] = itemAttributeAmount[itemIndex];
+        itemAttributeAmount[itemIndex] = tempInt;
+        tempByte = equipAttribute[slotIndex];
+        equipAttribute[slotIndex] = itemAttribute[itemIndex];
+        itemAttribute[itemIndex] = tempByte;
+        tempByte = equipRow[slotIndex];
+        equipRow[slotIndex] = itemRow[itemIndex];
+        itemRow[itemIndex] = tempByte;
         itemIdentified[itemIndex] = true;
     }
 
@@ -248,8 +247,8 @@ public class BagStore {
             case 11: {
                 // The value is quality / 4, and 5 above 16. For example, quality 12 gives 3, 16
                 // gives 4, and 17 gives 5.
-                v = (byte)(itemQuality[itemIndex] / 4);
-                if (itemQuality[itemIndex] > 16) {
+                v = (byte)(itemRow[itemIndex] / 4);
+                if (itemRow[itemIndex] > 16) {
                     v = 5;
                 }
                 Hero.setWeaponTier(v);
@@ -263,8 +262,8 @@ public class BagStore {
                 break;
             }
             case 12: {
-                v = (byte)(itemQuality[itemIndex] / 4);
-                if (itemQuality[itemIndex] > 16) {
+                v = (byte)(itemRow[itemIndex] / 4);
+                if (itemRow[itemIndex] > 16) {
                     v = 5;
                 }
                 Hero.setArmorTier(v);
@@ -375,55 +374,55 @@ public class BagStore {
 
     /**
      * There is no capacity check, so the caller must ensure bagSize < 100. row indexes the stat
-     * tables and is kept as itemQuality. What each field holds depends on the type.
+     * tables and is kept as itemRow. What each field holds depends on the type.
      */
     public static void setItemSlot(byte type, byte row, boolean identified) {
-        BagStore.itemHp[bagSize] = 0;
-        BagStore.itemMp[bagSize] = 0;
-        BagStore.itemAttack[bagSize] = 0;
-        BagStore.itemDefense[bagSize] = 0;
-        BagStore.itemSpeed[bagSize] = 0;
-        BagStore.itemHit[bagSize] = 0;
-        BagStore.itemCrit[bagSize] = 0;
+        BagStore.itemStatKind[bagSize] = 0;
+        BagStore.itemStatBonus[bagSize] = 0;
+        BagStore.itemValue[bagSize] = 0;
+        BagStore.itemEffectAmount[bagSize] = 0;
+        BagStore.itemEffect[bagSize] = 0;
+        BagStore.itemAttributeAmount[bagSize] = 0;
+        BagStore.itemAttribute[bagSize] = 0;
         BagStore.itemIdentified[bagSize] = false;
-        BagStore.itemQuality[bagSize] = -1;
+        BagStore.itemRow[bagSize] = -1;
         bagItemTypes[bagSize] = type;
-        BagStore.itemQuality[bagSize] = row;
-        BagStore.itemHp[bagSize] = (byte)Display.random(1, 3);
-        itemMp[bagSize] = (byte)Display.random(SkillTables.skillDamageBase[row], SkillTables.skillDamageMax[row]);
+        BagStore.itemRow[bagSize] = row;
+        BagStore.itemStatKind[bagSize] = (byte)Display.random(1, 3);
+        itemStatBonus[bagSize] = (byte)Display.random(SkillTables.skillDamageBase[row], SkillTables.skillDamageMax[row]);
         switch (type) {
             case 12: {
-                itemAttack[bagSize] = Display.random(EquipSets.minDefense[row], EquipSets.maxDefense[row]);
-                itemDefense[bagSize] = EquipSets.defenseScale[row];
-                itemSpeed[bagSize] = EquipSets.attackScale[row];
-                itemCrit[bagSize] = EquipSets.extraScale[row];
+                itemValue[bagSize] = Display.random(EquipSets.minDefense[row], EquipSets.maxDefense[row]);
+                itemEffectAmount[bagSize] = EquipSets.defenseScale[row];
+                itemEffect[bagSize] = EquipSets.attackScale[row];
+                itemAttribute[bagSize] = EquipSets.extraScale[row];
                 break;
             }
             case 13: {
                 // This works as a range only because shoeAttacks[i] <= shoeDefenses[i] at every
                 // index.
-                itemAttack[bagSize] = Display.random(ShoeCatalog.shoeAttacks[row], ShoeCatalog.shoeDefenses[row]);
-                itemDefense[bagSize] = ShoeCatalog.shoeSpecialA[row];
-                if (itemDefense[bagSize] > 0) {
-                    itemSpeed[bagSize] = 8;
+                itemValue[bagSize] = Display.random(ShoeCatalog.shoeAttacks[row], ShoeCatalog.shoeDefenses[row]);
+                itemEffectAmount[bagSize] = ShoeCatalog.shoeSpecialA[row];
+                if (itemEffectAmount[bagSize] > 0) {
+                    itemEffect[bagSize] = 8;
                 }
-                itemCrit[bagSize] = ShoeCatalog.shoeSpecialB[row];
+                itemAttribute[bagSize] = ShoeCatalog.shoeSpecialB[row];
                 break;
             }
             case 14: {
-                itemAttack[bagSize] = Display.random(ItemSlots.itemDurations[row], ItemSlots.itemCooldowns[row]);
-                itemDefense[bagSize] = ItemSlots.itemRows[row];
-                itemSpeed[bagSize] = ItemSlots.itemCols[row];
-                itemHit[bagSize] = ItemSlots.itemFrameTop[row];
-                itemCrit[bagSize] = ItemSlots.itemFrameLeft[row];
+                itemValue[bagSize] = Display.random(ItemSlots.itemDurations[row], ItemSlots.itemCooldowns[row]);
+                itemEffectAmount[bagSize] = ItemSlots.itemRows[row];
+                itemEffect[bagSize] = ItemSlots.itemCols[row];
+                itemAttributeAmount[bagSize] = ItemSlots.itemFrameTop[row];
+                itemAttribute[bagSize] = ItemSlots.itemFrameLeft[row];
                 break;
             }
             case 11: {
-                BagStore.itemAttack[bagSize] = Display.random(WeaponSlots.weaponDurations[row], WeaponSlots.weaponCooldowns[row]);
-                BagStore.itemDefense[bagSize] = Display.random(WeaponSlots.weaponRows[row], WeaponSlots.weaponFrameLeft[row]);
-                BagStore.itemSpeed[bagSize] = WeaponSlots.weaponCols[row];
-                BagStore.itemHit[bagSize] = WeaponSlots.weaponFrameSizes[row];
-                BagStore.itemCrit[bagSize] = WeaponSlots.weaponFrameTop[row];
+                BagStore.itemValue[bagSize] = Display.random(WeaponSlots.weaponDurations[row], WeaponSlots.weaponCooldowns[row]);
+                BagStore.itemEffectAmount[bagSize] = Display.random(WeaponSlots.weaponRows[row], WeaponSlots.weaponFrameLeft[row]);
+                BagStore.itemEffect[bagSize] = WeaponSlots.weaponCols[row];
+                BagStore.itemAttributeAmount[bagSize] = WeaponSlots.weaponFrameSizes[row];
+                BagStore.itemAttribute[bagSize] = WeaponSlots.weaponFrameTop[row];
             }
         }
         BagStore.itemIdentified[bagSize] = identified;
@@ -438,29 +437,29 @@ public class BagStore {
         int i = slot;
         while (i < bagSize && i != 99) {
             BagStore.bagItemTypes[i] = BagStore.bagItemTypes[i + 1];
-            BagStore.itemHp[i] = BagStore.itemHp[i + 1];
-            BagStore.itemMp[i] = BagStore.itemMp[i + 1];
-            BagStore.itemAttack[i] = BagStore.itemAttack[i + 1];
-            BagStore.itemDefense[i] = BagStore.itemDefense[i + 1];
-            BagStore.itemSpeed[i] = BagStore.itemSpeed[i + 1];
-            BagStore.itemHit[i] = BagStore.itemHit[i + 1];
-            BagStore.itemCrit[i] = BagStore.itemCrit[i + 1];
+            BagStore.itemStatKind[i] = BagStore.itemStatKind[i + 1];
+            BagStore.itemStatBonus[i] = BagStore.itemStatBonus[i + 1];
+            BagStore.itemValue[i] = BagStore.itemValue[i + 1];
+            BagStore.itemEffectAmount[i] = BagStore.itemEffectAmount[i + 1];
+            BagStore.itemEffect[i] = BagStore.itemEffect[i + 1];
+            BagStore.itemAttributeAmount[i] = BagStore.itemAttributeAmount[i + 1];
+            BagStore.itemAttribute[i] = BagStore.itemAttribute[i + 1];
             BagStore.itemIdentified[i] = BagStore.itemIdentified[i + 1];
-            BagStore.itemQuality[i] = BagStore.itemQuality[i + 1];
+            BagStore.itemRow[i] = BagStore.itemRow[i + 1];
             ++i;
         }
         // Clears the position past the last entry, or 99 when the bag was full.
         i = BagStore.bagSize == 100 ? (byte)99 : BagStore.bagSize;
         bagItemTypes[i] = 0;
-        BagStore.itemHp[i] = 0;
-        BagStore.itemMp[i] = 0;
-        BagStore.itemAttack[i] = 0;
-        BagStore.itemDefense[i] = 0;
-        BagStore.itemSpeed[i] = 0;
-        BagStore.itemHit[i] = 0;
-        BagStore.itemCrit[i] = 0;
+        BagStore.itemStatKind[i] = 0;
+        BagStore.itemStatBonus[i] = 0;
+        BagStore.itemValue[i] = 0;
+        BagStore.itemEffectAmount[i] = 0;
+        BagStore.itemEffect[i] = 0;
+        BagStore.itemAttributeAmount[i] = 0;
+        BagStore.itemAttribute[i] = 0;
         BagStore.itemIdentified[i] = false;
-        BagStore.itemQuality[i] = 0;
+        BagStore.itemRow[i] = 0;
         BagStore.bagSize = (byte)(bagSize - 1);
         if (BagStore.bagSize < 0) {
             BagStore.bagSize = (byte)0;
@@ -493,30 +492,30 @@ public class BagStore {
         tempByte = bagItemTypes[found];
         bagItemTypes[found] = BagStore.bagItemTypes[position];
         BagStore.bagItemTypes[position] = tempByte;
-        tempByte = BagStore.itemHp[found];
-        BagStore.itemHp[found] = BagStore.itemHp[position];
-        BagStore.itemHp[position] = tempByte;
-        tempByte = BagStore.itemMp[found];
-        BagStore.itemMp[found] = BagStore.itemMp[position];
-        BagStore.itemMp[position] = tempByte;
-        tempInt = BagStore.itemAttack[found];
-        BagStore.itemAttack[found] = BagStore.itemAttack[position];
-        BagStore.itemAttack[position] = tempInt;
-        tempInt = BagStore.itemDefense[found];
-        BagStore.itemDefense[found] = BagStore.itemDefense[position];
-        BagStore.itemDefense[position] = tempInt;
-        tempByte = BagStore.itemSpeed[found];
-        BagStore.itemSpeed[found] = BagStore.itemSpeed[position];
-        BagStore.itemSpeed[position] = tempByte;
-        tempInt = BagStore.itemHit[found];
-        BagStore.itemHit[found] = BagStore.itemHit[position];
-        BagStore.itemHit[position] = tempInt;
-        tempByte = BagStore.itemCrit[found];
-        BagStore.itemCrit[found] = BagStore.itemCrit[position];
-        BagStore.itemCrit[position] = tempByte;
-        tempByte = BagStore.itemQuality[found];
-        BagStore.itemQuality[found] = BagStore.itemQuality[position];
-        BagStore.itemQuality[position] = tempByte;
+        tempByte = BagStore.itemStatKind[found];
+        BagStore.itemStatKind[found] = BagStore.itemStatKind[position];
+        BagStore.itemStatKind[position] = tempByte;
+        tempByte = BagStore.itemStatBonus[found];
+        BagStore.itemStatBonus[found] = BagStore.itemStatBonus[position];
+        BagStore.itemStatBonus[position] = tempByte;
+        tempInt = BagStore.itemValue[found];
+        BagStore.itemValue[found] = BagStore.itemValue[position];
+        BagStore.itemValue[position] = tempInt;
+        tempInt = BagStore.itemEffectAmount[found];
+        BagStore.itemEffectAmount[found] = BagStore.itemEffectAmount[position];
+        BagStore.itemEffectAmount[position] = tempInt;
+        tempByte = BagStore.itemEffect[found];
+        BagStore.itemEffect[found] = BagStore.itemEffect[position];
+        BagStore.itemEffect[position] = tempByte;
+        tempInt = BagStore.itemAttributeAmount[found];
+        BagStore.itemAttributeAmount[found] = BagStore.itemAttributeAmount[position];
+        BagStore.itemAttributeAmount[position] = tempInt;
+        tempByte = BagStore.itemAttribute[found];
+        BagStore.itemAttribute[found] = BagStore.itemAttribute[position];
+        BagStore.itemAttribute[position] = tempByte;
+        tempByte = BagStore.itemRow[found];
+        BagStore.itemRow[found] = BagStore.itemRow[position];
+        BagStore.itemRow[position] = tempByte;
         tempInt = BagStore.itemIdentified[found] ? 1 : 0;
         BagStore.itemIdentified[found] = BagStore.itemIdentified[position];
         BagStore.itemIdentified[position] = tempInt > 0;

@@ -15,11 +15,11 @@ public class CombatCalc {
       int base = GameScreen.instance.player.strength;
       tempValue = 0;
 
-      // Sums equipElement over the four used entries whose equipLevel is 1. The B and C variants
-      // use levels 2 and 3.
+      // Sums equipStatBonus over the four used entries whose equipStatKind is 1.
+      // getConstitution and getIntellect use kinds 2 and 3.
       for(int i = 0; i < 4; ++i) {
-         if(BagStore.equipUsed[i] && BagStore.equipLevel[i] == 1) {
-            tempValue += BagStore.equipElement[i];
+         if(BagStore.equipUsed[i] && BagStore.equipStatKind[i] == 1) {
+            tempValue += BagStore.equipStatBonus[i];
          }
       }
 
@@ -31,8 +31,8 @@ public class CombatCalc {
       tempValue = 0;
 
       for(int i = 0; i < 4; ++i) {
-         if(BagStore.equipUsed[i] && BagStore.equipLevel[i] == 2) {
-            tempValue += BagStore.equipElement[i];
+         if(BagStore.equipUsed[i] && BagStore.equipStatKind[i] == 2) {
+            tempValue += BagStore.equipStatBonus[i];
          }
       }
 
@@ -44,8 +44,8 @@ public class CombatCalc {
       tempValue = 0;
 
       for(int i = 0; i < 4; ++i) {
-         if(BagStore.equipUsed[i] && BagStore.equipLevel[i] == 3) {
-            tempValue += BagStore.equipElement[i];
+         if(BagStore.equipUsed[i] && BagStore.equipStatKind[i] == 3) {
+            tempValue += BagStore.equipStatBonus[i];
          }
       }
 
@@ -55,11 +55,11 @@ public class CombatCalc {
    public static int getAgility(Sprite sprite, boolean withSkill) {
       if(sprite.side == 1) {
          int base = GameScreen.instance.player.agility;
-         tempValue = BagStore.equipUsed[3]?BagStore.equipHp[3]:0;
+         tempValue = BagStore.equipUsed[3]?BagStore.equipValue[3]:0;
 
          for(int i = 0; i < 4; ++i) {
-            if(BagStore.equipUsed[i] && BagStore.equipAttack[i] == 8) {
-               tempValue += BagStore.equipMp[i];
+            if(BagStore.equipUsed[i] && BagStore.equipEffect[i] == 8) {
+               tempValue += BagStore.equipEffectAmount[i];
             }
          }
 
@@ -78,7 +78,7 @@ public class CombatCalc {
    }
 
    public static int getMaxMp(Sprite sprite) {
-      return sprite.side == 1?200 + GameScreen.instance.player.level * 40 + (getIntellect() - 3) * 30 + (BagStore.equipUsed[2]?BagStore.equipHp[2]:0):sprite.maxMana;
+      return sprite.side == 1?200 + GameScreen.instance.player.level * 40 + (getIntellect() - 3) * 30 + (BagStore.equipUsed[2]?BagStore.equipValue[2]:0):sprite.maxMana;
    }
 
    public static int getAttack(Sprite sprite) {
@@ -256,19 +256,19 @@ public class CombatCalc {
    }
 
    private static int getWeaponBonus() {
-      return BagStore.equipUsed[0]?BagStore.equipHp[0]:0;
+      return BagStore.equipUsed[0]?BagStore.equipValue[0]:0;
    }
 
    private static int getArmorBonus() {
-      return BagStore.equipUsed[1]?BagStore.equipHp[1]:0;
+      return BagStore.equipUsed[1]?BagStore.equipValue[1]:0;
    }
 
    public static int sumByType(int type) {
       tempValue = 0;
 
       for(int i = 0; i < 4; ++i) {
-         if(BagStore.equipUsed[i] && BagStore.equipAttack[i] == type) {
-            tempValue += BagStore.equipMp[i];
+         if(BagStore.equipUsed[i] && BagStore.equipEffect[i] == type) {
+            tempValue += BagStore.equipEffectAmount[i];
          }
       }
 
@@ -276,14 +276,14 @@ public class CombatCalc {
    }
 
    /**
-    * Unlike sumByType, this matches equipSpeed and sums equipDefense.
+    * Unlike sumByType, this matches equipAttribute and sums equipAttributeAmount.
     */
    public static int sumByGroup(int group) {
       tempValue = 0;
 
       for(int i = 0; i < 4; ++i) {
-         if(BagStore.equipUsed[i] && BagStore.equipSpeed[i] == group) {
-            tempValue += BagStore.equipDefense[i];
+         if(BagStore.equipUsed[i] && BagStore.equipAttribute[i] == group) {
+            tempValue += BagStore.equipAttributeAmount[i];
          }
       }
 
@@ -292,7 +292,7 @@ public class CombatCalc {
 
    public static boolean hasGroup(int group) {
       for(int i = 0; i < 4; ++i) {
-         if(BagStore.equipUsed[i] && BagStore.equipSpeed[i] == group) {
+         if(BagStore.equipUsed[i] && BagStore.equipAttribute[i] == group) {
             return true;
          }
       }

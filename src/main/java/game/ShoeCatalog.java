@@ -20,7 +20,7 @@ implements SkillTables {
     public static final int[] shoeAttacks = new int[]{1, 2, 3, 4, 3, 5, 7, 9, 7, 10, 13, 16, 13, 17, 21, 25, 30};
     public static final int[] shoeDefenses = new int[]{1, 2, 3, 4, 3, 6, 8, 10, 7, 12, 15, 18, 13, 20, 24, 28, 34};
     /**
-     * In setItemSlot, a positive value here also sets the entry's itemSpeed to 8.
+     * In setItemSlot, a positive value here also sets the entry's itemEffect to 8.
      */
     public static final byte[] shoeSpecialA = new byte[]{0, 0, 1, 2, 0, 0, 3, 4, 0, 0, 5, 6, 0, 0, 7, 8, 10};
     public static final byte[] shoeSpecialB = new byte[]{0, 0, 0, 10, 0, 0, 0, 7, 0, 0, 0, 9, 0, 0, 0, 8, 11};

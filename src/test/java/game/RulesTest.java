@@ -68,9 +68,9 @@ public class RulesTest {
     // constitution so that defence changes by the armour value alone.
     private int buyArmourAndWearIt() {
         BagStore.setItemSlot((byte) 12, (byte) 3, true);
-        BagStore.itemHp[0] = 2;
+        BagStore.itemStatKind[0] = 2;
         BagStore.useItem(0);
-        return BagStore.equipHp[1];
+        return BagStore.equipValue[1];
     }
 
     @Test
@@ -78,7 +78,7 @@ public class RulesTest {
         int defence = CombatCalc.getDefense(GameScreen.player);
         int maxHp = CombatCalc.getMaxHp(GameScreen.player);
         int armour = buyArmourAndWearIt();
-        int bonus = BagStore.equipElement[1];
+        int bonus = BagStore.equipStatBonus[1];
         assertEquals(0, BagStore.bagSize);
         assertTrue(BagStore.equipUsed[1]);
         assertEquals(12, BagStore.equipKind[1]);
@@ -89,7 +89,7 @@ public class RulesTest {
         assertFalse(BagStore.equipUsed[1]);
         assertEquals(1, BagStore.bagSize);
         assertEquals(12, BagStore.bagItemTypes[0]);
-        assertEquals(armour, BagStore.itemAttack[0]);
+        assertEquals(armour, BagStore.itemValue[0]);
         assertEquals(defence, CombatCalc.getDefense(GameScreen.player));
         assertEquals(maxHp, CombatCalc.getMaxHp(GameScreen.player));
     }

@@ -2661,7 +2661,7 @@ case 6:
         drawListCursor(index);
         for (int i = 0; i < 5; i++) {
             if (BagStore.equipUsed[i]) {
-                drawItemIcon(BagStore.equipKind[i], BagStore.equipLuck[i], 11, 53 + i * 45, true, true);
+                drawItemIcon(BagStore.equipKind[i], BagStore.equipRow[i], 11, 53 + i * 45, true, true);
             } else {
                 int y = 57 + i * 45;
                 Display.graphics.drawImage(GameScreen2.spriteIc.getImage(i + 21), 14, y, 20);
@@ -2776,71 +2776,71 @@ case 6:
             else if ( BagStore.equipKind[slot] >= 11 && BagStore.equipKind[slot] <= 14 ) {
                 switch (BagStore.equipKind[slot]) {
                 case 11:
-                    titleText = WeaponSlots.weaponNames[BagStore.equipLuck[slot]];
+                    titleText = WeaponSlots.weaponNames[BagStore.equipRow[slot]];
                     break;
                 case 12:
-                    titleText = EquipSets.names[BagStore.equipLuck[slot]];
+                    titleText = EquipSets.names[BagStore.equipRow[slot]];
                     break;
                 case 13:
-                    titleText = ShoeCatalog.shoeNames[BagStore.equipLuck[slot]];
+                    titleText = ShoeCatalog.shoeNames[BagStore.equipRow[slot]];
                     break;
                 case 14:
-                    titleText = ItemSlots.itemNames[BagStore.equipLuck[slot]];
+                    titleText = ItemSlots.itemNames[BagStore.equipRow[slot]];
                 }
                 // Every four luck values form one level: luck 9 gives 9 / 4 + 1 = 3.
-                int level = BagStore.equipLuck[slot] / 4 + 1;
+                int level = BagStore.equipRow[slot] / 4 + 1;
                 subtitleText = level + "级装备";
                 switch (BagStore.equipKind[slot]) {
                 case 11:
-                    appendInfo("攻+" + BagStore.equipHp[slot]);
+                    appendInfo("攻+" + BagStore.equipValue[slot]);
                     break;
                 case 12:
-                    appendInfo("防+" + BagStore.equipHp[slot]);
+                    appendInfo("防+" + BagStore.equipValue[slot]);
                     break;
                 case 13:
-                    appendInfo("敏捷+" + BagStore.equipHp[slot]);
+                    appendInfo("敏捷+" + BagStore.equipValue[slot]);
                     break;
                 case 14:
-                    appendInfo("法+" + BagStore.equipHp[slot]);
+                    appendInfo("法+" + BagStore.equipValue[slot]);
                 }
-                // equipElement is the bonus amount and equipLevel picks the stat. Other equipLevel
-                // values add no line.
-                if (BagStore.equipElement[slot] > 0) {
-                    switch (BagStore.equipLevel[slot]) {
+                // equipStatBonus is the bonus amount and equipStatKind picks the stat. Other
+                // equipStatKind values add no line.
+                if (BagStore.equipStatBonus[slot] > 0) {
+                    switch (BagStore.equipStatKind[slot]) {
                     case 1:
-                        appendInfo("力量+" + BagStore.equipElement[slot]);
+                        appendInfo("力量+" + BagStore.equipStatBonus[slot]);
                         break;
                     case 2:
-                        appendInfo("体质+" + BagStore.equipElement[slot]);
+                        appendInfo("体质+" + BagStore.equipStatBonus[slot]);
                         break;
                     case 3:
-                        appendInfo("精神+" + BagStore.equipElement[slot]);
+                        appendInfo("精神+" + BagStore.equipStatBonus[slot]);
                         break;
                     }
                 }
                 // Effect id 0 means none. The amount is shown only when it is positive.
-                if (BagStore.equipAttack[slot] != 0) {
-                    appendInfo(SkillTables.effectNames[BagStore.equipAttack[slot]]
-                            + (BagStore.equipMp[slot] > 0 ? (BagStore.equipMp[slot] + "") : "")
-                            + SkillTables.effectUnits[BagStore.equipAttack[slot]]);
+                if (BagStore.equipEffect[slot] != 0) {
+                    appendInfo(SkillTables.effectNames[BagStore.equipEffect[slot]]
+                            + (BagStore.equipEffectAmount[slot] > 0 ? (BagStore.equipEffectAmount[slot] + "") : "")
+                            + SkillTables.effectUnits[BagStore.equipEffect[slot]]);
                 }
-                if (BagStore.equipSpeed[slot] != 0) {
-                    appendInfo(SkillTables.attributeNames[BagStore.equipSpeed[slot]]
-                            + (BagStore.equipDefense[slot] > 0 ? (BagStore.equipDefense[slot] + "") : "")
-                            + SkillTables.attributeUnits[BagStore.equipSpeed[slot]]);
+                if (BagStore.equipAttribute[slot] != 0) {
+                    appendInfo(SkillTables.attributeNames[BagStore.equipAttribute[slot]]
+                            + (BagStore.equipAttributeAmount[slot] > 0 ? (BagStore.equipAttributeAmount[slot] + "") : "")
+                            + SkillTables.attributeUnits[BagStore.equipAttribute[slot]]);
                 }
             }
             // Title colours follow the equipment grade
             if (BagStore.equipKind[slot] >= 11 && BagStore.equipKind[slot] <= 14 &&
-                    (BagStore.equipLuck[slot] > 14 || BagStore.equipLuck[slot] % 4 == 3)) {
+                    (BagStore.equipRow[slot] > 14 || BagStore.equipRow[slot] % 4 == 3)) {
                 titleOutlineColor = 3407964;
                 titleColor = 13867775;
             } else if (BagStore.equipKind[slot] >= 11 && BagStore.equipKind[slot] <= 14 &&
-                    BagStore.equipLuck[slot] % 4 == 2) {
+                    BagStore.equipRow[slot] % 4 == 2) {
                 titleOutlineColor = 6044929;
                 titleColor = 16770048;
             } else if (BagStore.equipKind[slot] >= 11 && BagStore.equipKind[slot] <= 14 &&
-                    BagStore.equipLuck[slot] % 4 == 1) {
+                    BagStore.equipRow[slot] % 4 == 1) {
                 titleOutlineColor = 1521152;
                 titleColor = 9174832;
             } else if (BagStore.equipKind[slot] >= 11 && BagStore.equipKind[slot] <= 14) {
@@ -2925,18 +2925,18 @@ case 6:
         else if (BagStore.bagItemTypes[bagSlot] >= 11 && BagStore.bagItemTypes[bagSlot] <= 14) {
             switch (BagStore.bagItemTypes[bagSlot]) {
             case 11:
-                titleText = WeaponSlots.weaponNames[BagStore.itemQuality[bagSlot]];
+                titleText = WeaponSlots.weaponNames[BagStore.itemRow[bagSlot]];
                 break;
             case 12:
-                titleText = EquipSets.names[BagStore.itemQuality[bagSlot]];
+                titleText = EquipSets.names[BagStore.itemRow[bagSlot]];
                 break;
             case 13:
-                titleText = ShoeCatalog.shoeNames[BagStore.itemQuality[bagSlot]];
+                titleText = ShoeCatalog.shoeNames[BagStore.itemRow[bagSlot]];
                 break;
             case 14:
-                titleText = ItemSlots.itemNames[BagStore.itemQuality[bagSlot]];
+                titleText = ItemSlots.itemNames[BagStore.itemRow[bagSlot]];
             }
-            int level = BagStore.itemQuality[bagSlot] / 4 + 1;
+            int level = BagStore.itemRow[bagSlot] / 4 + 1;
             subtitleText = level + "级装备";
             // Unidentified equipment shows its level but no stats.
             if (!BagStore.itemIdentified[bagSlot]) {
@@ -2944,42 +2944,42 @@ case 6:
             } else {
                 switch (BagStore.bagItemTypes[bagSlot]) {
                 case 11:
-                    appendInfo("攻+" + BagStore.itemAttack[bagSlot]);
+                    appendInfo("攻+" + BagStore.itemValue[bagSlot]);
                     break;
                 case 12:
-                    appendInfo("防+" + BagStore.itemAttack[bagSlot]);
+                    appendInfo("防+" + BagStore.itemValue[bagSlot]);
                     break;
                 case 13:
-                    appendInfo("敏捷+" + BagStore.itemAttack[bagSlot]);
+                    appendInfo("敏捷+" + BagStore.itemValue[bagSlot]);
                     break;
                 case 14:
-                    appendInfo("法+" + BagStore.itemAttack[bagSlot]);
+                    appendInfo("法+" + BagStore.itemValue[bagSlot]);
                 }
-                // itemMp is the bonus amount and itemHp picks the stat. Other itemHp values add no
-                // line.
-                if (BagStore.itemMp[bagSlot] > 0) {
-                    switch (BagStore.itemHp[bagSlot]) {
+                // itemStatBonus is the bonus amount and itemStatKind picks the stat. Other
+                // itemStatKind values add no line.
+                if (BagStore.itemStatBonus[bagSlot] > 0) {
+                    switch (BagStore.itemStatKind[bagSlot]) {
                     case 1:
-                        appendInfo("力量+" + BagStore.itemMp[bagSlot]);
+                        appendInfo("力量+" + BagStore.itemStatBonus[bagSlot]);
                         break;
                     case 2:
-                        appendInfo("体质+" + BagStore.itemMp[bagSlot]);
+                        appendInfo("体质+" + BagStore.itemStatBonus[bagSlot]);
                         break;
                     case 3:
-                        appendInfo("精神+" + BagStore.itemMp[bagSlot]);
+                        appendInfo("精神+" + BagStore.itemStatBonus[bagSlot]);
                     }
                 }
-                if (BagStore.itemSpeed[bagSlot] != 0) {
-                    appendInfo(SkillTables.effectNames[BagStore.itemSpeed[bagSlot]]
-                            + (BagStore.itemEffectValue[bagSlot] > 0 ?
-                                    (BagStore.itemEffectValue[bagSlot] + "") : "")
-                            + SkillTables.effectUnits[BagStore.itemSpeed[bagSlot]]);
+                if (BagStore.itemEffect[bagSlot] != 0) {
+                    appendInfo(SkillTables.effectNames[BagStore.itemEffect[bagSlot]]
+                            + (BagStore.itemEffectAmount[bagSlot] > 0 ?
+                                    (BagStore.itemEffectAmount[bagSlot] + "") : "")
+                            + SkillTables.effectUnits[BagStore.itemEffect[bagSlot]]);
                 }
-                if (BagStore.itemCrit[bagSlot] != 0) {
-                    appendInfo(SkillTables.attributeNames[BagStore.itemCrit[bagSlot]]
-                            + (BagStore.itemHit[bagSlot] > 0 ?
-                                    (BagStore.itemHit[bagSlot] + "") : "")
-                            + SkillTables.attributeUnits[BagStore.itemCrit[bagSlot]]);
+                if (BagStore.itemAttribute[bagSlot] != 0) {
+                    appendInfo(SkillTables.attributeNames[BagStore.itemAttribute[bagSlot]]
+                            + (BagStore.itemAttributeAmount[bagSlot] > 0 ?
+                                    (BagStore.itemAttributeAmount[bagSlot] + "") : "")
+                            + SkillTables.attributeUnits[BagStore.itemAttribute[bagSlot]]);
                 }
             }
         } else {
@@ -2990,15 +2990,15 @@ case 6:
 
         // Title colours follow the equipment grade
         if (BagStore.bagItemTypes[bagSlot] >= 11 && BagStore.bagItemTypes[bagSlot] <= 14 &&
-                (BagStore.itemQuality[bagSlot] > 14 || BagStore.itemQuality[bagSlot] % 4 == 3)) {
+                (BagStore.itemRow[bagSlot] > 14 || BagStore.itemRow[bagSlot] % 4 == 3)) {
             titleOutlineColor = 3407964;
             titleColor = 13867775;
         } else if (BagStore.bagItemTypes[bagSlot] >= 11 && BagStore.bagItemTypes[bagSlot] <= 14 &&
-                BagStore.itemQuality[bagSlot] % 4 == 2) {
+                BagStore.itemRow[bagSlot] % 4 == 2) {
             titleOutlineColor = 6044929;
             titleColor = 16770048;
         } else if (BagStore.bagItemTypes[bagSlot] >= 11 && BagStore.bagItemTypes[bagSlot] <= 14 &&
-                BagStore.itemQuality[bagSlot] % 4 == 1) {
+                BagStore.itemRow[bagSlot] % 4 == 1) {
             titleOutlineColor = 1521152;
             titleColor = 9174832;
         } else if (BagStore.bagItemTypes[bagSlot] >= 11 && BagStore.bagItemTypes[bagSlot] <= 14) {
@@ -3086,7 +3086,7 @@ case 6:
         for (int i = appraiseIndex / 5 * 5; i < appraiseIndex / 5 * 5 + 5; i++) {
             if (i < candidateCount) {
                 int y = 53 + i % 5 * 45;
-                drawItemIcon(BagStore.bagItemTypes[candidates[i]], BagStore.itemQuality[candidates[i]], 11, y, true, false);
+                drawItemIcon(BagStore.bagItemTypes[candidates[i]], BagStore.itemRow[candidates[i]], 11, y, true, false);
             }
         }
 
@@ -3110,7 +3110,7 @@ case 6:
             // The lower bound keeps a negative replaceIndex off candidates.
             if (i < candidateCount && i >= 0) {
                 int y = 53 + i % 5 * 45;
-                drawItemIcon(BagStore.bagItemTypes[candidates[i]], BagStore.itemQuality[candidates[i]], 11, y, true, false);
+                drawItemIcon(BagStore.bagItemTypes[candidates[i]], BagStore.itemRow[candidates[i]], 11, y, true, false);
             }
         }
 
@@ -3125,9 +3125,9 @@ case 6:
 
         for (int i = index / 5 * 5; i < index / 5 * 5 + 5; i++) {
             int y = 53 + i % 5 * 45;
-            // No bagSize check here, so bagItemTypes and itemQuality must have entries for all
+            // No bagSize check here, so bagItemTypes and itemRow must have entries for all
             // five rows of the page.
-            drawItemIcon(BagStore.bagItemTypes[i], BagStore.itemQuality[i], 11, y, true, false);
+            drawItemIcon(BagStore.bagItemTypes[i], BagStore.itemRow[i], 11, y, true, false);
         }
 
         drawItemInfo((byte) index);
@@ -3154,7 +3154,7 @@ case 6:
     public final void buildSellList() {
         sellCount = 0;
         for (int i = 0; i < BagStore.bagSize; i++) {
-            if (BagStore.bagItemTypes[i] == 14 && BagStore.itemQuality[i] == 2 && GameScreen2.getFlag(9) == 0) {
+            if (BagStore.bagItemTypes[i] == 14 && BagStore.itemRow[i] == 2 && GameScreen2.getFlag(9) == 0) {
                 continue;
             }
 
@@ -3177,7 +3177,7 @@ case 6:
             player.money += ItemCatalog.itemPrices[BagStore.bagItemTypes[sellList[index]] - 1] / 2 * count;
             BagStore.reduceCount(BagStore.bagItemTypes[sellList[index]], count);
         } else {
-            player.money += SkillTables.levelExperience[BagStore.itemQuality[sellList[index]]];
+            player.money += SkillTables.levelExperience[BagStore.itemRow[sellList[index]]];
             BagStore.removeSlot(sellList[index]);
         }
 
@@ -3259,7 +3259,7 @@ case 6:
             // page stay empty.
             if (i < sellCount)
             {
-                drawItemIcon(BagStore.bagItemTypes[sellList[i]],BagStore.itemQuality[sellList[i]] , 11, 53 + i % 5 * 45, true, false);
+                drawItemIcon(BagStore.bagItemTypes[sellList[i]],BagStore.itemRow[sellList[i]] , 11, 53 + i % 5 * 45, true, false);
             }
         }
         // sellList[index] is read only when the list has at least one entry.
@@ -3272,7 +3272,7 @@ case 6:
             if(BagStore.bagItemTypes[sellList[index]]>=1&&BagStore.bagItemTypes[sellList[index]]<=3){
                 drawNumberBadge(ItemCatalog.itemPrices[BagStore.bagItemTypes[sellList[index]]-1] / 2, 160, 255);
             }else{
-                drawNumberBadge(SkillTables.levelExperience[BagStore.itemQuality[sellList[index]]] , 160, 255);
+                drawNumberBadge(SkillTables.levelExperience[BagStore.itemRow[sellList[index]]] , 160, 255);
             }
         }
         // 显示金钱

@@ -1758,7 +1758,7 @@ public final class GameScreen2 implements ScreenHandler {
                         break;
                      default:
                         // Type 14 with quality 2 cannot be discarded while register 9 is 0.
-                        if (BagStore.bagItemTypes[game.index] == 14 && BagStore.itemQuality[game.index] == 2
+                        if (BagStore.bagItemTypes[game.index] == 14 && BagStore.itemRow[game.index] == 2
                               && ScriptRunner.registers[9] == 0) {
                            message = "\u4e0d\u80fd\u4e22\u5f03";
                            game.requestState(15);
