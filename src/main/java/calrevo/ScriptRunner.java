@@ -736,11 +736,11 @@ public final class ScriptRunner {
 					break;
 
 				case 102: // 'f'
-					host.startMove(operandValues[0], operandValues[1]);
+					host.startPan(operandValues[0], operandValues[1]);
 					break;
 
 				case 103: // 'g'
-					host.stopMove();
+					host.stopPan();
 					break;
 
 				case 104: // 'h'

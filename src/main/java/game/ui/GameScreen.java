@@ -53,7 +53,7 @@ public final class GameScreen {
    private int previousState = -1;
    private int queuedState = -1;
    private int minimapBlink;
-   private int animFrame;
+   private int coinFrame;
 
    public static GameScreen2 dialog;
    /** The running screen; CombatCalc, GearSets and EquipSets reach the game through it. */
@@ -137,12 +137,12 @@ public final class GameScreen {
    private TextBlock dialogScript;
    private boolean needsRefresh = true;
    private Unit swapUnit;
-   private boolean autoAdvance;
-   private int autoSpeed = 4;
-   private int autoSteps = 0;
+   private boolean panning;
+   private int panSpeed = 4;
+   private int panSteps = 0;
 
-   private int dx;
-   private int dy;
+   private int panDx;
+   private int panDy;
    private int tileEvent;
    private int arrowX = 0;
    private int arrowY = 0;
@@ -209,8 +209,8 @@ public final class GameScreen {
    private int iconTransform;
    private int iconId;
    private int stackCount;
-    private int blinkTick;
-   private static Vector messageQueue = null;
+    private int cursorBlink;
+   private static Vector wrapLines = null;
    private int digitResult;
    private int digitRemainder;
    private int markerTick;
@@ -226,8 +226,8 @@ public final class GameScreen {
 
    private int potionDigitWidth;
    private int potionDigitHeight;
-   private int barLeft;
-   private int barTop;
+   private int spellBarLeft;
+   private int spellBarTop;
    public boolean scriptRunning = false;
    private int effectBlock;
    private int panelFrames;
@@ -270,10 +270,10 @@ public final class GameScreen {
    private static int haloOverlap = 3;
    private int skillCursor;
 
-    public GameScreen(GameScreen2 c) {
+    public GameScreen(GameScreen2 screen) {
       this.badgeDigitWidth = 9;
       // dialog is static, so each new screen replaces the GameScreen2 set by any earlier one.
-      dialog = c;
+      dialog = screen;
       instance = this;
       // This only queues state 3; nothing is built until enterPendingState runs.
       requestState(3);
@@ -299,7 +299,7 @@ public final class GameScreen {
          return;
       }
       minimapBlink = 0;
-      animFrame = 0;
+      coinFrame = 0;
       // Cleanup for the state being left. Cases 2 and 6 drop their references before System.gc, so
       // that memory can be reclaimed before the new state allocates.
       switch (previousState) {
@@ -398,7 +398,7 @@ public final class GameScreen {
             break;
          case 7:
             index = 0;
-            showDescription(index);
+            buildTreasureInfo(index);
             break;
          case 8:
             if (previousState == 7 || previousState == 9) {
@@ -499,8 +499,8 @@ public final class GameScreen {
             break;
          case 14:
             infoText = null;
-            appendInfo(SpellBook.skillTypes[getSelectedId()]);
-            appendInfo(SpellBook.skillDescriptions[getSelectedId()]);
+            appendInfo(SpellBook.skillTypes[getSelectedSkillId()]);
+            appendInfo(SpellBook.skillDescriptions[getSelectedSkillId()]);
             descriptionLines = wrapText(infoText, '|', 160);
             break;
          case 16:
@@ -575,7 +575,7 @@ public final class GameScreen {
                index = 0;
                shopTab = 0;
                // Coming back from 28 or 29 keeps the page, slot and index.
-               buildSlotInfo();
+               buildShopInfo();
             }
             break;
          case 28:
@@ -741,14 +741,14 @@ public final class GameScreen {
             // Only state 1 updates the scene; every other state does nothing here.
             case 1:
                 this.updateCamera();
-                // The camera drifts by dx, dy for autoSteps frames, on top of updateCamera.
-                // continueScript fires on the frame the count reaches zero. For example, dx 4 with 10
+                // The camera drifts by panDx, panDy for panSteps frames, on top of updateCamera.
+                // continueScript fires on the frame the count reaches zero. For example, panDx 4 with 10
                 // steps moves 40 pixels.
-                if (autoAdvance && autoSteps > 0) {
-                    cameraX += dx;
-                    cameraY += dy;
-                    --autoSteps;
-                    if (autoSteps <= 0) {
+                if (panning && panSteps > 0) {
+                    cameraX += panDx;
+                    cameraY += panDy;
+                    --panSteps;
+                    if (panSteps <= 0) {
                         continueScript();
                     }
                 }
@@ -1059,34 +1059,34 @@ public final class GameScreen {
     }
   }
 
-  public final void stopMove() {
-    autoAdvance = false;
+  public final void stopPan() {
+    panning = false;
   }
 
-  public final void startMove(int direction, int steps) {
-    autoAdvance = true;
-    autoSteps = steps;
-    // Direction 0 moves up, 1 down, 2 left and 3 right, by autoSpeed pixels per step. Any other
-    // value keeps the previous dx and dy but still starts auto movement.
+  public final void startPan(int direction, int steps) {
+    panning = true;
+    panSteps = steps;
+    // Direction 0 moves up, 1 down, 2 left and 3 right, by panSpeed pixels per step. Any other
+    // value keeps the previous panDx and panDy but still starts auto movement.
     switch (direction) {
       case 0: // '\0'
-        dx = 0;
-        dy = -autoSpeed;
+        panDx = 0;
+        panDy = -panSpeed;
         break;
 
       case 1: // '\001'
-        dx = 0;
-        dy = autoSpeed;
+        panDx = 0;
+        panDy = panSpeed;
         break;
 
       case 2: // '\002'
-        dx = -autoSpeed;
-        dy = 0;
+        panDx = -panSpeed;
+        panDy = 0;
         break;
 
       case 3: // '\003'
-        dx = autoSpeed;
-        dy = 0;
+        panDx = panSpeed;
+        panDy = 0;
         break;
 
       default:
@@ -1127,7 +1127,7 @@ public final class GameScreen {
   }
 
 
-  private int getSelectedId() {
+  private int getSelectedSkillId() {
 
     if (SpellBook.skillIndex[skillCursor] == -1) {
 
@@ -1192,10 +1192,10 @@ public final class GameScreen {
     drawLeftKeyLabel(9);
     drawRightKeyLabel(8);
     labelY = 28;
-    drawOutlinedText(Display.graphics, SpellBook.names[getSelectedId()], 120, labelY, 17, 16045733,
+    drawOutlinedText(Display.graphics, SpellBook.names[getSelectedSkillId()], 120, labelY, 17, 16045733,
       4796426);
-    drawRoundBox(SpellBook.skillPositions[getSelectedId()][0] - 2,
-      SpellBook.skillPositions[getSelectedId()][1] - 2, 27, 27, 5, 16137765, 15852298);
+    drawRoundBox(SpellBook.skillPositions[getSelectedSkillId()][0] - 2,
+      SpellBook.skillPositions[getSelectedSkillId()][1] - 2, 27, 27, 5, 16137765, 15852298);
 
     // Connecting lines of the skill tree
     skillIconWidth = GameScreen2.spriteSi.getImage(0).getWidth();
@@ -1273,7 +1273,7 @@ public final class GameScreen {
   private void drawSkillDetail() {
 
     drawFrame(0, false);
-    if (!SpellBook.isLearned((byte) getSelectedId())) {
+    if (!SpellBook.isLearned((byte) getSelectedSkillId())) {
 
       drawLeftKeyLabel(10);
     }
@@ -1285,8 +1285,8 @@ public final class GameScreen {
 
     drawCurrencyIcon(230 - countDigits(player.skillPoints) * lineHeight
       - GameScreen2.spriteFp.getImage(15).getWidth() - (lineHeight << 1), 1, false);
-    drawSpellIcon(getSelectedId(), 40, 40, true);
-    drawOutlinedText(Display.graphics, SpellBook.names[getSelectedId()], 120, 40, 17, 16045733,
+    drawSpellIcon(getSelectedSkillId(), 40, 40, true);
+    drawOutlinedText(Display.graphics, SpellBook.names[getSelectedSkillId()], 120, 40, 17, 16045733,
       4796426);
 
     // descriptionLines starts null, so it must be filled before the detail or tab page is drawn.
@@ -1295,14 +1295,14 @@ public final class GameScreen {
       drawColoredText(descriptionLines[line], 40, 80 + line * 19, 20, 8348216);
     }
 
-    if (SpellBook.isLearned((byte) getSelectedId())) {
+    if (SpellBook.isLearned((byte) getSelectedSkillId())) {
 
       drawColoredText("\u3010  \u5df2\u7ecf\u4e60\u5f97  \u3011", 120, 260, 17, 8348216);
 
     } else {
 
       drawColoredText("\u3010\u4fee\u70bc\u9700\u8981", 40, 260, 20, 8348216);
-      drawColoredText(SpellBook.pointCosts[getSelectedId()] + "\u3011",
+      drawColoredText(SpellBook.pointCosts[getSelectedSkillId()] + "\u3011",
         200 - Display.fontHeight, 260, 20, 8348216);
       drawCurrencyIcon(200 - Display.fontHeight * 3, 260, false);
     }
@@ -2379,7 +2379,7 @@ case 6:
    }
 
    // Restores the game state from the selected save slot
-   public final void loadSettings() {
+   public final void loadSaveSlot() {
         BagStore.loadBag();
         GearSets.loadSetStates();
         WeaponSlots.loadUnlocked();
@@ -2431,10 +2431,10 @@ case 6:
     }
 
     /**
-     * Clears the same 23 flags that loadSettings restores; the two lists must be changed together.
+     * Clears the same 23 flags that loadSaveSlot restores; the two lists must be changed together.
      * The unlock booleans are left as they are.
      */
-    public static void resetSettings() {
+    public static void clearSavedRegisters() {
         GameScreen2.setFlag(1, 0);
         GameScreen2.setFlag(3, 0);
         GameScreen2.setFlag(29, 0);
@@ -2511,9 +2511,9 @@ case 6:
         if (animate) {
             // Cycle through four transforms, three frames each
             iconTransform = 0;
-            // animFrame / 3 is 0..3 because the modulo below keeps animFrame in 0..11. A quotient
+            // coinFrame / 3 is 0..3 because the modulo below keeps coinFrame in 0..11. A quotient
             // of 0 falls through with iconTransform 0.
-            switch (animFrame / 3) {
+            switch (coinFrame / 3) {
                 case 1:
                     iconTransform = 5;
                     break;
@@ -2527,8 +2527,8 @@ case 6:
             Display.drawTransformed(GameScreen2.spriteFp.getImage(15), x, y, iconTransform);
             // The frame only advances while the icon is animated; the static branch leaves it
             // unchanged.
-            animFrame++;
-            animFrame %= 12;
+            coinFrame++;
+            coinFrame %= 12;
 
         } else {
             Display.graphics.drawImage(GameScreen2.spriteFp.getImage(15), x, y, 20);
@@ -2591,13 +2591,13 @@ case 6:
             for (j1 = 0; j1 < 3; j1++) {
                 switch (j1) {
                 case 0:
-                    drawIconSlot(GameScreen2.spriteUi.getImage(9), 42, 11, 53, 16045733);
+                    drawKeyGlyph(GameScreen2.spriteUi.getImage(9), 42, 11, 53, 16045733);
                     break;
                 case 1:
-                    drawIconSlot(GameScreen2.spriteUi.getImage(9), 48, 11, 98, 16045733);
+                    drawKeyGlyph(GameScreen2.spriteUi.getImage(9), 48, 11, 98, 16045733);
                     break;
                 default:
-                    drawIconSlot(GameScreen2.spriteUi.getImage(9), 35, 11, 143, 16045733);
+                    drawKeyGlyph(GameScreen2.spriteUi.getImage(9), 35, 11, 143, 16045733);
                 }
             }
         }
@@ -2646,7 +2646,7 @@ case 6:
         }
     }
 
-    private void showDescription(int i) {
+    private void buildTreasureInfo(int i) {
         infoText = null;
         appendInfo(GearSets.slotDescriptions[i]);
         descriptionLines = wrapText(infoText, '|', 160);
@@ -2862,7 +2862,7 @@ case 6:
      * For shopTab 1-4 only every fourth table entry is read, the lowest grade of level index +
      * 1: index 2 reads entry 8 and shows level 3.
      */
-    private void buildSlotInfo() {
+    private void buildShopInfo() {
         infoText = null;
         switch (shopTab) {
         case 0:
@@ -3288,10 +3288,10 @@ case 6:
      */
     private void drawListCursor(int i)
     {
-        blinkTick++;
-        // The cursor colour toggles every two frames: blinkTick % 4 is 0–1 for one colour and 2–3
+        cursorBlink++;
+        // The cursor colour toggles every two frames: cursorBlink % 4 is 0–1 for one colour and 2–3
         // for the other.
-        drawRoundBox(8, 50 + i % 5 * 45, 30, 30, 5, 0xFFFF00, blinkTick % 4 < 2 ? 0xFFAF3C : 0x30D4FC);
+        drawRoundBox(8, 50 + i % 5 * 45, 30, 30, 5, 0xFFFF00, cursorBlink % 4 < 2 ? 0xFFAF3C : 0x30D4FC);
 
         for (int j = 0; j < 5; j++)
             drawRoundBox(10, 52 + j * 45, 26, 26, 5, 0xB18D59, 0x7F6238);
@@ -3754,7 +3754,7 @@ case 6:
      * @param color
      *            图标背景颜色
      */
-    private static void drawIconSlot(Image strip, int key, int x, int y, int color)
+    private static void drawKeyGlyph(Image strip, int key, int x, int y, int color)
     {
         // The icon strip holds 12 frames. '0' maps to frame 0, '#' to frame 10 and '*' to frame
         // 11. Any other character draws only the background square.
@@ -3783,39 +3783,39 @@ case 6:
 		int lineStart = 0;
 		int lineWidth = 0;
 		int length = text.length();
-		if(messageQueue == null) {
-			messageQueue = new Vector();
+		if(wrapLines == null) {
+			wrapLines = new Vector();
 		}
 
-		messageQueue.removeAllElements();
+		wrapLines.removeAllElements();
 
 		char ch;
 		for(index = 0; index < length; ++index) {
 			ch = text.charAt(index);
 			lineWidth += Display.font.charWidth(ch);
 			if(ch == '|' || ch == '\n') {
-				messageQueue.addElement(text.substring(lineStart, index));
+				wrapLines.addElement(text.substring(lineStart, index));
 				lineStart = index + 1;
 				lineWidth = 0;
 			} else if(lineWidth > 160) {
-				messageQueue.addElement(text.substring(lineStart, index));
+				wrapLines.addElement(text.substring(lineStart, index));
 				lineStart = index;
 				lineWidth = Display.font.charWidth(ch);
 			}
 		}
 
 		// The last segment is always added, even when it is empty.
-		messageQueue.addElement(text.substring(lineStart, index));
-		String[] lines = new String[messageQueue.size()];
+		wrapLines.addElement(text.substring(lineStart, index));
+		String[] lines = new String[wrapLines.size()];
 
 		for(int i = 0; i < lines.length; ++i) {
-			lines[i] = (String)messageQueue.elementAt(i);
+			lines[i] = (String)wrapLines.elementAt(i);
 		}
 
-		messageQueue.removeAllElements();
+		wrapLines.removeAllElements();
 		// The vector is released after every call, which is why the null check above recreates it
 		// each time.
-		messageQueue = null;
+		wrapLines = null;
 		System.gc();
 		return lines;
 	}
@@ -4184,15 +4184,15 @@ case 6:
 				// Spell slots are squares the width of spell icon 0. They sit 2 pixels apart with
 				// a 1-pixel margin at the bottom-left.
 				this.spellSlotSize = GameScreen2.spriteSi.getImage(0).getWidth();
-				this.barLeft = 1;
-				this.barTop = 320 - this.spellSlotSize - 1;
+				this.spellBarLeft = 1;
+				this.spellBarTop = 320 - this.spellSlotSize - 1;
 
 				for(int slot = 0; slot < 3; ++slot) {
 					int remaining;
 					if(SpellBook.equippedSlots[slot] == -1) {
 						remaining = 0;
 						Display.graphics.setColor(0);
-						Display.graphics.fillRect(this.barLeft + (this.spellSlotSize + 2) * slot, this.barTop, this.spellSlotSize, this.spellSlotSize);
+						Display.graphics.fillRect(this.spellBarLeft + (this.spellSlotSize + 2) * slot, this.spellBarTop, this.spellSlotSize, this.spellSlotSize);
 					} else {
 						remaining = SpellBook.cooldown[SpellBook.equippedSlots[slot]];
 						int total = SpellBook.cooldownMax[SpellBook.equippedSlots[slot]];
@@ -4201,10 +4201,10 @@ case 6:
 						// undimmed. For example, a size of 20 with 5 of 20 remaining leaves the
 						// bottom 15 pixels bright.
 						if(SpellBook.cooldownMax[SpellBook.equippedSlots[slot]] == SpellBook.cooldown[SpellBook.equippedSlots[slot]]) {
-							Display.graphics.drawImage(GameScreen2.spriteSi.getImage(0 + SpellBook.equippedSlots[slot]), this.barLeft + (this.spellSlotSize + 2) * slot, this.barTop, 20);
+							Display.graphics.drawImage(GameScreen2.spriteSi.getImage(0 + SpellBook.equippedSlots[slot]), this.spellBarLeft + (this.spellSlotSize + 2) * slot, this.spellBarTop, 20);
 						} else {
-							Display.graphics.drawImage(GameScreen2.spriteSi.getTintedImage(0 + SpellBook.equippedSlots[slot], 127), this.barLeft + (this.spellSlotSize + 2) * slot, this.barTop, 20);
-							Display.drawRegion(GameScreen2.spriteSi.getImage(0 + SpellBook.equippedSlots[slot]), this.barLeft + (this.spellSlotSize + 2) * slot, this.barTop + this.spellSlotSize * remaining / total, 0, this.spellSlotSize * remaining / total, this.spellSlotSize, this.spellSlotSize - this.spellSlotSize * remaining / total);
+							Display.graphics.drawImage(GameScreen2.spriteSi.getTintedImage(0 + SpellBook.equippedSlots[slot], 127), this.spellBarLeft + (this.spellSlotSize + 2) * slot, this.spellBarTop, 20);
+							Display.drawRegion(GameScreen2.spriteSi.getImage(0 + SpellBook.equippedSlots[slot]), this.spellBarLeft + (this.spellSlotSize + 2) * slot, this.spellBarTop + this.spellSlotSize * remaining / total, 0, this.spellSlotSize * remaining / total, this.spellSlotSize, this.spellSlotSize - this.spellSlotSize * remaining / total);
 						}
 					}
 
@@ -4220,15 +4220,15 @@ case 6:
 							Display.graphics.setColor(ring == 1?14009227:10777684);
 						}
 
-						Display.graphics.drawRect(this.barLeft - 1 + ring + (this.spellSlotSize + 2) * slot, this.barTop - 1 + ring, this.spellSlotSize - (ring << 1), this.spellSlotSize + 1 - (ring << 1));
+						Display.graphics.drawRect(this.spellBarLeft - 1 + ring + (this.spellSlotSize + 2) * slot, this.spellBarTop - 1 + ring, this.spellSlotSize - (ring << 1), this.spellSlotSize + 1 - (ring << 1));
 					}
 				}
 
 				// Key labels use a different tint while their slot is flashing.
 				Image keyImage = GameScreen2.spriteUi.getTintedImage(9, this.spellFlash[0] > 0?23:127);
-				drawIconSlot(keyImage, 42, this.barLeft + 0, this.barTop, 16045733);
-				drawIconSlot(GameScreen2.spriteUi.getTintedImage(9, this.spellFlash[1] > 0?23:127), 48, this.barLeft + (this.spellSlotSize + 2), this.barTop, 16045733);
-				drawIconSlot(GameScreen2.spriteUi.getTintedImage(9, this.spellFlash[2] > 0?23:127), 35, this.barLeft + (this.spellSlotSize + 2 << 1), this.barTop, 16045733);
+				drawKeyGlyph(keyImage, 42, this.spellBarLeft + 0, this.spellBarTop, 16045733);
+				drawKeyGlyph(GameScreen2.spriteUi.getTintedImage(9, this.spellFlash[1] > 0?23:127), 48, this.spellBarLeft + (this.spellSlotSize + 2), this.spellBarTop, 16045733);
+				drawKeyGlyph(GameScreen2.spriteUi.getTintedImage(9, this.spellFlash[2] > 0?23:127), 35, this.spellBarLeft + (this.spellSlotSize + 2 << 1), this.spellBarTop, 16045733);
 			}
 
 		}
@@ -4350,7 +4350,7 @@ case 6:
     public final void updateCamera() {
         // lastCameraX/Y are not updated while frozen, so the next update scrolls the whole gap in
         // one step.
-        if (autoAdvance) {
+        if (panning) {
             return;
         }
         cameraX = player.posX - 120;
@@ -5071,14 +5071,14 @@ case 6:
             case -2:
             case 56:
                 index = Display.wrapIncrement(index, GearSets.setNames.length, true);
-                showDescription(index);
+                buildTreasureInfo(index);
                 Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
             case -1:
             case 50:
                 index = Display.wrapDecrement(index, GearSets.setNames.length, true);
-                showDescription(index);
+                buildTreasureInfo(index);
                 Display.playSound(GameScreen2.chooseSound, true);
                 break;
             }
@@ -5266,18 +5266,18 @@ case 6:
                 // Confirming an already-equipped skill does nothing. The other checks run in this
                 // order: the prerequisite skill is learned, there is enough energy, then the skill
                 // is equipped, and each outcome shows its message through state 23.
-                if(!SpellBook.isLearned((byte)getSelectedId()))
-                    if(!SpellBook.isUnlocked(getSelectedId())) {
+                if(!SpellBook.isLearned((byte)getSelectedSkillId()))
+                    if(!SpellBook.isUnlocked(getSelectedSkillId())) {
                         // The message names the linked skill, and adds the combo skill as an
                         // alternative only when comboIds is not -1.
-                        GameScreen2.setMessage((new StringBuffer()).append("需习得|").append(SpellBook.names[SpellBook.linkIds[getSelectedId()]]).append("|").append(SpellBook.comboIds[getSelectedId()] != -1 ? (new StringBuffer()).append("或|").append(SpellBook.names[SpellBook.comboIds[getSelectedId()]]).toString() : "").toString());
+                        GameScreen2.setMessage((new StringBuffer()).append("需习得|").append(SpellBook.names[SpellBook.linkIds[getSelectedSkillId()]]).append("|").append(SpellBook.comboIds[getSelectedSkillId()] != -1 ? (new StringBuffer()).append("或|").append(SpellBook.names[SpellBook.comboIds[getSelectedSkillId()]]).toString() : "").toString());
                         requestState(23);
-                    } else if(!SpellBook.canAfford((byte)getSelectedId())) {
+                    } else if(!SpellBook.canAfford((byte)getSelectedSkillId())) {
                         GameScreen2.setMessage("修为点不足");
                         requestState(23);
                     } else {
-                        GameScreen2.setMessage((new StringBuffer()).append("学会了|").append(SpellBook.names[getSelectedId()]).toString());
-                        SpellBook.learn((byte)getSelectedId());
+                        GameScreen2.setMessage((new StringBuffer()).append("学会了|").append(SpellBook.names[getSelectedSkillId()]).toString());
+                        SpellBook.learn((byte)getSelectedSkillId());
                         requestState(23);
                         Display.playSound(GameScreen2.okSound, false);
                     }
@@ -5664,7 +5664,7 @@ case 6:
                 // have 4. A kept index of 3 would be out of range for slot 0.
                 shopTab = Display.wrapIncrement(shopTab, 5, true);
                 index = 0;
-                buildSlotInfo();
+                buildShopInfo();
                 Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
@@ -5672,7 +5672,7 @@ case 6:
             case 52:
                 shopTab = Display.wrapDecrement(shopTab, 5, true);
                 index = 0;
-                buildSlotInfo();
+                buildShopInfo();
                 Display.playSound(GameScreen2.chooseSound, true);
                 break;
 
@@ -5681,12 +5681,12 @@ case 6:
                 switch(shopTab) {
                 case 0:
                     index = Display.wrapIncrement(index, 3, true);
-                    buildSlotInfo();
+                    buildShopInfo();
                     break;
 
                 default:
                     index = Display.wrapIncrement(index, 4, true);
-                    buildSlotInfo();
+                    buildShopInfo();
                     break;
                 }
                 Display.playSound(GameScreen2.chooseSound, true);
@@ -5697,12 +5697,12 @@ case 6:
                 switch(shopTab) {
                 case 0:
                     index = Display.wrapDecrement(index, 3, true);
-                    buildSlotInfo();
+                    buildShopInfo();
                     break;
 
                 default:
                     index = Display.wrapDecrement(index, 4, true);
-                    buildSlotInfo();
+                    buildShopInfo();
                     break;
                 }
                 Display.playSound(GameScreen2.chooseSound, true);

@@ -691,7 +691,7 @@ public final class GameScreen2 implements ScreenHandler {
    public static void resetGameData() {
       game.map.clear();
       GearSets.resetSetStates();
-      GameScreen.resetSettings();
+      GameScreen.clearSavedRegisters();
       BagStore.initBag();
       clearUnits();
       ScriptRunner.registers[2] = 1;
@@ -1085,7 +1085,7 @@ public final class GameScreen2 implements ScreenHandler {
                Hero.resetProgress();
                GameScreen.player.setStatus((byte) 0);
                GameScreen.player.buffTimeLeft = 0;
-               game.loadSettings();
+               game.loadSaveSlot();
                this.freshLoad = true;
                Enemy.itemLocked = false;
                game.runScript(3, true);
