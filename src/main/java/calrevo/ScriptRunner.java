@@ -19,8 +19,6 @@ public final class ScriptRunner {
 	 * the next.
 	 */
 	public static int[] registers;
-	/** The same array as registers, under the name the field code reads it. */
-	public static int[] flags;
 	private static int[] results;
 	private static int[] operandValues;
 	private static byte[] operandKinds;
@@ -51,7 +49,6 @@ public final class ScriptRunner {
 	 */
 	public static void initTables() {
 		registers = new int[110];
-		flags = registers;
 		results = new int[26];
 		operandValues = new int[8];
 		operandKinds = new byte[8];

@@ -886,14 +886,14 @@ public final class Enemy extends Sprite
             GameScreen2.spriteTitle.getImage(23 + flashFrame % 2);
             Display.drawTransformed(GameScreen2.spriteTitle.image, Tables.toScreenX((posX + hitWidth / 2) - GameScreen2.spriteTitle.image.getHeight() / 2), Tables.toScreenY(posY - GameScreen2.spriteTitle.image.getWidth()), 20, 5);
             if(flashFrame % 3 == 1)
-                screen.map.show();
+                screen.map.dim();
             else
-                screen.map.hide();
+                screen.map.undim();
             flashFrame++;
             if(flashFrame > 10)
             {
                 screen.continueScript();
-                screen.map.hide();
+                screen.map.undim();
                 flashFrame = 0;
                 flashing = false;
             }

@@ -288,11 +288,6 @@ public final class TileMap {
 		objectTypes[i] = type;
 	}
 
-	/** setCell under the name openBossGate uses. */
-	public void setTile(int i, int image, int type) {
-		setCell(i, image, type);
-	}
-
 	/** Object i stays drawn but no longer blocks. */
 	public void openCell(int i) {
 		objectTypes[i] = 0;
@@ -323,23 +318,6 @@ public final class TileMap {
 
 	public void undim() {
 		dimmed = false;
-	}
-
-	/** show/beginFlash and hide/endFlash are dim and undim under the names Enemy and the cut-scene use. */
-	public void show() {
-		dim();
-	}
-
-	public void beginFlash() {
-		dim();
-	}
-
-	public void hide() {
-		undim();
-	}
-
-	public void endFlash() {
-		undim();
 	}
 
 	/** Draws the ground under the camera, shifted by x, y on the screen. */

@@ -4069,9 +4069,9 @@ case 6:
 							// 3 ends it. beatStep cycles through 0..12, so the pattern does not
 							// restart on a multiple of 4.
 							if(step % 4 < 3) {
-								this.map.beginFlash();
+								this.map.dim();
 							} else {
-								this.map.endFlash();
+								this.map.undim();
 								this.clearBeatChoice();
 							}
 						}
@@ -4518,14 +4518,14 @@ case 6:
             if(GameScreen2.getFlag(6) <= 0 && !scriptRunning && player.state != 4) {
                 switch(Display.keyCode) {
                 case -7:
-                    if(ScriptRunner.flags[2] != 1 && GameScreen2.getFlag(13) != 1) {
+                    if(ScriptRunner.registers[2] != 1 && GameScreen2.getFlag(13) != 1) {
                         mallPage = 0;
                         requestState(70);
                     }
                     return;
 
                 case -6:
-                    if(ScriptRunner.flags[2] == 1)
+                    if(ScriptRunner.registers[2] == 1)
                         return;
                     requestState(4);
                     Display.playSound(GameScreen2.okSound, false);
@@ -6920,7 +6920,7 @@ case 6:
 
 	public final void openBossGate() {
 		map.setMode(22, 2);
-		map.setTile(0, 42, 0);
+		map.setCell(0, 42, 0);
 	}
 
 	public static void reportLevelFlag() {
