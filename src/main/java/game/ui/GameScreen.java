@@ -2572,8 +2572,8 @@ case 6:
                 player.skillPoints > 0);
 
         int i;
-        int j1;
-        int yIdx;
+        int glyph;
+        int y;
         if ( SpellBook.slotCount > 0 ) {
             // Starts at the first row of the cursor's page of five: index 7 shows rows 5-9, with
             // row 7 at y 53 + 2 * 45 = 143.
@@ -2581,15 +2581,15 @@ case 6:
                         i < index / 5 * 5 + 5 && i < SpellBook.equippedSlots.length; 
                         i++) {
                 if ( SpellBook.equippedSlots[i] >= 0 ) {
-                    yIdx = 53 + i % 5 * 45;
-                    drawSpellIcon(SpellBook.equippedSlots[i], 11, yIdx, true);
+                    y = 53 + i % 5 * 45;
+                    drawSpellIcon(SpellBook.equippedSlots[i], 11, y, true);
                 }
             }
         }
         // These fixed frames appear on the first page only, at the y of rows 0-2.
         if ( index / 5 < 1 ) {
-            for (j1 = 0; j1 < 3; j1++) {
-                switch (j1) {
+            for (glyph = 0; glyph < 3; glyph++) {
+                switch (glyph) {
                 case 0:
                     drawKeyGlyph(GameScreen2.spriteUi.getImage(9), 42, 11, 53, 16045733);
                     break;
@@ -2608,8 +2608,8 @@ case 6:
         }
 
         // descriptionLines must already be built, because the static starts out null.
-        for (int k1 = 0; k1 < descriptionLines.length; k1++) {
-            drawColoredText(descriptionLines[k1], 55, 73 + k1 * 19, 20, 16045733);
+        for (int line = 0; line < descriptionLines.length; line++) {
+            drawColoredText(descriptionLines[line], 55, 73 + line * 19, 20, 16045733);
         }
     }
 
@@ -3227,10 +3227,10 @@ case 6:
         drawColoredText("价格:  |" + price, x, 120, "|", 0xFFFFFF, 0xFFF000, 20);
         // Nudges each arrow 3 px outward while its key, the left or right arrow or '4'/'6', is
         // held, giving press feedback.
-        final int dx = Display.keyCode == -3 || Display.keyCode == '4' ? -3 : 0;// 左箭头
-        final int dx2 = Display.keyCode == -4 || Display.keyCode == '6' ? 3 : 0;// 右箭头
-        GameScreen2.drawArrow(54 + dx, 155, true, 0xFFFFFF);
-        GameScreen2.drawArrow(180 + dx2, 155, false, 0xFFFFFF);
+        final int leftNudge = Display.keyCode == -3 || Display.keyCode == '4' ? -3 : 0;// 左箭头
+        final int rightNudge = Display.keyCode == -4 || Display.keyCode == '6' ? 3 : 0;// 右箭头
+        GameScreen2.drawArrow(54 + leftNudge, 155, true, 0xFFFFFF);
+        GameScreen2.drawArrow(180 + rightNudge, 155, false, 0xFFFFFF);
 
         Display.graphics.drawImage(GameScreen2.spriteIc.getImage(ItemCatalog.itemImageIds[id]), 100, 145, 20);
         // Vertically centres the quantity on the 320 px screen.
@@ -3514,13 +3514,13 @@ case 6:
             case 0:
                 Display.graphics.drawImage(GameScreen2.spriteFp.getImage(7), 49, 52, 20);
                 drawOutlinedText(Display.graphics, player.label, 106, 53, 20, 0xF2DE9F, 0x482818);
-                int oX = 100;	// x轴标签
-                int oX1 = 56;
+                int wideLabelX = 100;	// x轴标签
+                int labelX = 56;
                 for (int i = 0; i < 7; i++)
                 {
                 	// The first two labels, level and element, sit further right at x 100. The
                 	// rest sit at x 56.
-                	drawLabel(statLabels[i], (i < 2 ? oX : oX1), 70 + i * 18);
+                	drawLabel(statLabels[i], (i < 2 ? wideLabelX : labelX), 70 + i * 18);
                 }
 
 	            // Level 60 draws a full bar and "∞", and Hero.expTable is not read for that level.
@@ -4241,7 +4241,7 @@ case 6:
 		Display.graphics = offscreenGraphics;
 	}
 
-    // Puts back the canvas graphics that beginOffscreen saved, then draws the marker image on it.
+    // Puts back the canvas graphics that beginOffscreen saved, then draws the minimap image on it.
     private void drawMinimapImage(final int x, final int y) {
         if ((Display.graphics = canvasGraphics) == null) {
             return;
