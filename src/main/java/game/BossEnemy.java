@@ -29,7 +29,7 @@ public final class BossEnemy extends Sprite {
    private static final int[] enrageFrameCounts = new int[]{7, 6};
    private static final int[] shotFrameCounts = new int[]{2, -1};
    private byte paletteIndex;
-   private int frameIndex4 = -1;
+   private int bodyFrame = -1;
    /**
     * Shot and effect state is static, so all boss instances share it.
     */
@@ -74,7 +74,7 @@ public final class BossEnemy extends Sprite {
 
       // Kind 3 starts walking in state 1; the other kind starts in state 7, which teleports it.
       if(this.side == 3) {
-         this.frameIndex4 = 16;
+         this.bodyFrame = 16;
          lastTargetX = x;
          this.level = 14;
          this.maxHp = 120000;
@@ -92,7 +92,7 @@ public final class BossEnemy extends Sprite {
       } else {
          this.spawnCounter = this.idleCounter = 0;
          this.state = 7;
-         this.frameIndex4 = 47;
+         this.bodyFrame = 47;
          this.level = 52;
          this.maxHp = 550000;
          this.hp = 550000;
@@ -146,9 +146,9 @@ public final class BossEnemy extends Sprite {
     * sprite box.
     */
    public final void drawBody() {
-      int frame = this.frameIndex4;
+      int frame = this.bodyFrame;
       // Blink while dying: only every other tick is drawn
-      if(this.state != 5 && (this.state != 3 || this.effectD % 2 != 0)) {
+      if(this.state != 5 && (this.state != 3 || this.deathStep % 2 != 0)) {
          int part;
          if(frame >= 0) {
             sprite.select(frame);
@@ -241,7 +241,7 @@ public final class BossEnemy extends Sprite {
    }
 
    public final void animate() {
-      // Enters state 3 once; the state check keeps effectD from being reset on later ticks.
+      // Enters state 3 once; the state check keeps deathStep from being reset on later ticks.
       if(this.hp <= 0 && this.state != 3) {
          this.setState((byte)3);
       }
@@ -250,28 +250,28 @@ public final class BossEnemy extends Sprite {
       this.stopShake();
       switch(this.state) {
       case 0:
-         ++this.effectC;
-         // effectC cycles 0 to 3, so the frame holds each of two images for two ticks; kind 3
+         ++this.idleStep;
+         // idleStep cycles 0 to 3, so the frame holds each of two images for two ticks; kind 3
          // shows 16, 16, 17, 17.
-         this.effectC %= 4;
-         this.frameIndex4 = frameIndices[this.side - 3] + this.effectC / 2;
+         this.idleStep %= 4;
+         this.bodyFrame = frameIndices[this.side - 3] + this.idleStep / 2;
          this.updateIdle();
          break;
       case 1:
-         ++this.effectC;
-         this.effectC %= 4;
-         this.frameIndex4 = frameIndices[this.side - 3] + this.effectC / 2;
+         ++this.idleStep;
+         this.idleStep %= 4;
+         this.bodyFrame = frameIndices[this.side - 3] + this.idleStep / 2;
          this.posX += this.idleOffsetX;
          this.updateIdle();
          break;
       case 3:
-         this.frameIndex4 = frameIndices[this.side - 3];
-         ++this.effectD;
+         this.bodyFrame = frameIndices[this.side - 3];
+         ++this.deathStep;
          // After 13 ticks in state 3 the boss awards its score, refills frameHeight from
          // maxHp and goes to hidden state 5.
-         if(this.effectD > 12) {
+         if(this.deathStep > 12) {
             GameScreen.player.addExpWithLog(this.score);
-            this.effectD = 0;
+            this.deathStep = 0;
             this.hp = this.maxHp;
             this.setState((byte)5);
             if(this.side == 3) {
@@ -283,7 +283,7 @@ public final class BossEnemy extends Sprite {
          }
          break;
       case 6:
-         this.frameIndex4 = -1;
+         this.bodyFrame = -1;
          ++this.spawnCounter;
          if(this.spawnCounter > 4) {
             this.spawnCounter = 0;
@@ -291,11 +291,11 @@ public final class BossEnemy extends Sprite {
          }
          break;
       case 7:
-         this.frameIndex4 = -1;
+         this.bodyFrame = -1;
          this.chooseAttack();
          break;
       case 8:
-         this.frameIndex4 = frameIndices[this.side - 3];
+         this.bodyFrame = frameIndices[this.side - 3];
          ++this.idleCounter;
          if(this.idleCounter > 4) {
             this.idleCounter = 0;
@@ -303,31 +303,31 @@ public final class BossEnemy extends Sprite {
          }
          break;
       case 20:
-         // For kind 3, the effect is placed when effectB reaches 7, and the state ends at 8. The
+         // For kind 3, the effect is placed when attackStep reaches 7, and the state ends at 8. The
          // target is the player's hit-box centre at that tick.
-         this.frameIndex4 = attackFrameCounts[this.side - 3] + this.effectB;
-         ++this.effectB;
-         if(this.effectB == idleFrameCounts[this.side - 3] - 2) {
+         this.bodyFrame = attackFrameCounts[this.side - 3] + this.attackStep;
+         ++this.attackStep;
+         if(this.attackStep == idleFrameCounts[this.side - 3] - 2) {
             effectX = GameScreen.player.posX + GameScreen.player.hitWidth / 2;
             effectY = GameScreen.player.posY - GameScreen.player.hitHeight / 2;
             effectActive = true;
             effectTick = 0;
          }
 
-         if(this.effectB >= idleFrameCounts[this.side - 3] - 1) {
-            this.effectB = 0;
+         if(this.attackStep >= idleFrameCounts[this.side - 3] - 1) {
+            this.attackStep = 0;
             this.setState((byte)0);
          }
          break;
       case 21:
          if(this.side == 3) {
-            this.frameIndex4 = chargeFrameIndices[this.side - 3] + this.effectB;
-            ++this.effectB;
+            this.bodyFrame = chargeFrameIndices[this.side - 3] + this.attackStep;
+            ++this.attackStep;
 
             for(int index = 0; index < 2; ++index) {
-               // Shots spawn when effectB reaches 4 and 9. They start 15 px either side of the
+               // Shots spawn when attackStep reaches 4 and 9. They start 15 px either side of the
                // boss and 20 px above posY, and fall 8 px per tick.
-               if(this.effectB == projectileSpawnTicks[index] - 1) {
+               if(this.attackStep == projectileSpawnTicks[index] - 1) {
                   projectileActive[index] = true;
                   Projectile shot = projectiles[index];
                   int shotX = this.posX;
@@ -343,8 +343,8 @@ public final class BossEnemy extends Sprite {
 
             // The spawn loop runs before this end check, so the second shot still spawns on the
             // final tick 9.
-            if(this.effectB >= spawnFrameCounts[this.side - 3] - 1) {
-               this.effectB = 0;
+            if(this.attackStep >= spawnFrameCounts[this.side - 3] - 1) {
+               this.attackStep = 0;
                this.setState((byte)0);
             }
          }

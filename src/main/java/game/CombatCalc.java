@@ -187,9 +187,9 @@ public class CombatCalc {
    public static int damage(Sprite attacker, Sprite target) {
       tempValue = 1;
       if(attacker.side == 1) {
-         // Each integer division truncates in turn. For effectB 30: 30 / 3 * 20 / 100 = 2, so the
-         // scale is 102%. It is halved again when target.physicalResist.
-         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.random(0, 5)) * elementMultiplier(attacker.element, target.element) / 100 * (100 + attacker.effectB / 3 * 20 / 100) / 100 / (target.physicalResist?2:1);
+         // Each integer division truncates in turn. For attackStep 30: 30 / 3 * 20 / 100 = 2, so
+         // the scale is 102%. It is halved again when target.physicalResist.
+         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.random(0, 5)) * elementMultiplier(attacker.element, target.element) / 100 * (100 + attacker.attackStep / 3 * 20 / 100) / 100 / (target.physicalResist?2:1);
       } else if(attacker.visible) {
          tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.random(0, 5)) * elementMultiplier(attacker.element, target.element) / 100 * (100 - sumByType(7) - sumByType(5)) / 100 / (hasGroup(14)?2:1);
       } else {

@@ -508,9 +508,9 @@ public final class Enemy extends Sprite
             break;
 
         case 1: // '\001'
-            // Movement happens only while effectG is 0, which animate and step leave in place
+            // Movement happens only while walkTick is 0, which animate and step leave in place
             // only on a call that advances a frame.
-            if(effectG == 0)
+            if(walkTick == 0)
             {
                 computeMove(true);
                 clipAgainstObjects();
@@ -602,26 +602,26 @@ public final class Enemy extends Sprite
         switch(state)
         {
         case 0: // '\0'
-            effectH++;
+            idleTick++;
             // stepSizes sets the frame delay: 2 advances every third call, 3 every second
             // call, and any other value every call. moveFrameCounts must be nonzero for the modulo.
-            if(effectH > (CreatureTable.stepSizes[creatureType] == 2 ? 2 : CreatureTable.stepSizes[creatureType] != 3 ? 0 : 1))
+            if(idleTick > (CreatureTable.stepSizes[creatureType] == 2 ? 2 : CreatureTable.stepSizes[creatureType] != 3 ? 0 : 1))
             {
-                effectH = 0;
-                effectC++;
+                idleTick = 0;
+                idleStep++;
             }
-            effectC %= CreatureTable.moveFrameCounts[creatureType];
+            idleStep %= CreatureTable.moveFrameCounts[creatureType];
             think();
             break;
 
         case 1: // '\001'
-            effectG++;
-            if(effectG > (CreatureTable.stepSizes[creatureType] == 2 ? 2 : CreatureTable.stepSizes[creatureType] != 3 ? 0 : 1))
+            walkTick++;
+            if(walkTick > (CreatureTable.stepSizes[creatureType] == 2 ? 2 : CreatureTable.stepSizes[creatureType] != 3 ? 0 : 1))
             {
-                effectG = 0;
-                effectA++;
+                walkTick = 0;
+                walkStep++;
             }
-            effectA %= CreatureTable.moveFrameCounts[creatureType];
+            walkStep %= CreatureTable.moveFrameCounts[creatureType];
             think();
             return;
 
@@ -629,16 +629,16 @@ public final class Enemy extends Sprite
             // Dying advances one frame every two calls. Reaching frame lineCounts marks the camera
             // dirty once. Wrapping to 0 after deathFrameCounts frames (which must be nonzero) hands
             // over to state 5.
-            if(effectD == CreatureTable.lineCounts[creatureType] && effectF == 0)
+            if(deathStep == CreatureTable.lineCounts[creatureType] && deathTick == 0)
                 GameScreen.markCameraDirty();
-            effectF++;
-            if(effectF > 1)
+            deathTick++;
+            if(deathTick > 1)
             {
-                effectD++;
-                effectF = 0;
+                deathStep++;
+                deathTick = 0;
             }
-            effectD %= CreatureTable.deathFrameCounts[creatureType];
-            if(effectD == 0 && effectF == 0)
+            deathStep %= CreatureTable.deathFrameCounts[creatureType];
+            if(deathStep == 0 && deathTick == 0)
             {
                 setState((byte)5);
                 return;
@@ -652,7 +652,7 @@ public final class Enemy extends Sprite
             // false.
             if(CreatureTable.groupIds[creatureType] == 1)
             {
-                if(effectB == 1 && effectE == 0)
+                if(attackStep == 1 && attackTick == 0)
                 if(canAttackPlayer())
                 if(!GameScreen.player.checkMiss(CombatCalc.hitChance(this, GameScreen.player)))
                 {
@@ -663,7 +663,7 @@ public final class Enemy extends Sprite
             }
             if(CreatureTable.groupIds[creatureType] == 2)
             {
-                if(effectB == 1 && effectE == 0)
+                if(attackStep == 1 && attackTick == 0)
                 if(canAttackPlayer())
                 if(!GameScreen.player.checkMiss(CombatCalc.hitChance(this, GameScreen.player)))
                 {
@@ -674,7 +674,7 @@ public final class Enemy extends Sprite
             }
             if(CreatureTable.groupIds[creatureType] == 3)
             {
-                if(effectB == 0 && effectE == 0)
+                if(attackStep == 0 && attackTick == 0)
                 {
                     hitEffectActive = true;
                     targetX = GameScreen.player.posX + Display.random(0, 20);
@@ -683,18 +683,18 @@ public final class Enemy extends Sprite
                         attackPlayer();
                 }
             }
-            if(effectB == CreatureTable.lineCounts[creatureType] && effectE == 0)
+            if(attackStep == CreatureTable.lineCounts[creatureType] && attackTick == 0)
                 GameScreen.markCameraDirty();
-            effectE++;
-            if(effectE > 1)
+            attackTick++;
+            if(attackTick > 1)
             {
-                effectE = 0;
-                effectB++;
+                attackTick = 0;
+                attackStep++;
             }
-            effectB %= CreatureTable.attackFrameCounts[creatureType];
+            attackStep %= CreatureTable.attackFrameCounts[creatureType];
             // Once the attackFrameCounts frames are done, think waits 10 to 20 calls before it can
             // attack again.
-            if(effectB == 0 && effectE == 0)
+            if(attackStep == 0 && attackTick == 0)
             {
                 attackTimer = Display.random(10, 20);
                 if(state != 0)
@@ -722,17 +722,17 @@ public final class Enemy extends Sprite
         switch(state)
         {
         case 0: // '\0'
-            effectH++;
-            if(effectH > (CreatureTable.stepSizes[creatureType] == 2 ? 2 : CreatureTable.stepSizes[creatureType] != 3 ? 0 : 1))
+            idleTick++;
+            if(idleTick > (CreatureTable.stepSizes[creatureType] == 2 ? 2 : CreatureTable.stepSizes[creatureType] != 3 ? 0 : 1))
             {
-                effectH = 0;
-                effectC++;
+                idleTick = 0;
+                idleStep++;
             }
-            effectC %= CreatureTable.moveFrameCounts[creatureType];
+            idleStep %= CreatureTable.moveFrameCounts[creatureType];
             return;
 
         case 1: // '\001'
-            if(++effectG > (CreatureTable.stepSizes[creatureType] == 2 ? 2 : CreatureTable.stepSizes[creatureType] != 3 ? 0 : 1))
+            if(++walkTick > (CreatureTable.stepSizes[creatureType] == 2 ? 2 : CreatureTable.stepSizes[creatureType] != 3 ? 0 : 1))
             {
                 switch(direction)
                 {
@@ -752,8 +752,8 @@ public final class Enemy extends Sprite
                     posX += CreatureTable.stepSizes[creatureType];
                     break;
                 }
-                effectG = 0;
-                effectA++;
+                walkTick = 0;
+                walkStep++;
                 remainingSteps--;
                 if(remainingSteps <= 0)
                 {
@@ -761,18 +761,18 @@ public final class Enemy extends Sprite
                     screen.continueScript();
                 }
             }
-            effectA %= CreatureTable.moveFrameCounts[creatureType];
+            walkStep %= CreatureTable.moveFrameCounts[creatureType];
             return;
 
         case 3: // '\003'
-            effectF++;
-            if(effectF > 1)
+            deathTick++;
+            if(deathTick > 1)
             {
-                effectD++;
-                effectF = 0;
+                deathStep++;
+                deathTick = 0;
             }
-            effectD %= CreatureTable.deathFrameCounts[creatureType];
-            if(effectD == 0 && effectF == 0)
+            deathStep %= CreatureTable.deathFrameCounts[creatureType];
+            if(deathStep == 0 && deathTick == 0)
             {
                 screen.continueScript();
                 setState((byte)5);
@@ -795,19 +795,19 @@ public final class Enemy extends Sprite
             switch(direction)
             {
             case 0: // '\0'
-                bodyFrame = CreatureTable.upFrames[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : effectC);
+                bodyFrame = CreatureTable.upFrames[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : idleStep);
                 break;
 
             default:
                 break;
 
             case 1: // '\001'
-                bodyFrame = CreatureTable.downFrames[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : effectC);
+                bodyFrame = CreatureTable.downFrames[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : idleStep);
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                bodyFrame = CreatureTable.sideFrames[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : effectC);
+                bodyFrame = CreatureTable.sideFrames[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : idleStep);
                 break;
             }
             drawFrame(bodyFrame);
@@ -817,19 +817,19 @@ public final class Enemy extends Sprite
             switch(direction)
             {
             case 0: // '\0'
-                bodyFrame = CreatureTable.upFrames[creatureType] + effectA;
+                bodyFrame = CreatureTable.upFrames[creatureType] + walkStep;
                 break;
 
             default:
                 break;
 
             case 1: // '\001'
-                bodyFrame = CreatureTable.downFrames[creatureType] + effectA;
+                bodyFrame = CreatureTable.downFrames[creatureType] + walkStep;
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                bodyFrame = CreatureTable.sideFrames[creatureType] + effectA;
+                bodyFrame = CreatureTable.sideFrames[creatureType] + walkStep;
                 break;
             }
             drawFrame(bodyFrame);
@@ -839,19 +839,19 @@ public final class Enemy extends Sprite
             switch(direction)
             {
             case 0: // '\0'
-                bodyFrame = CreatureTable.attackUpFrames[creatureType] + effectB;
+                bodyFrame = CreatureTable.attackUpFrames[creatureType] + attackStep;
                 break;
 
             default:
                 break;
 
             case 1: // '\001'
-                bodyFrame = CreatureTable.attackDownFrames[creatureType] + effectB;
+                bodyFrame = CreatureTable.attackDownFrames[creatureType] + attackStep;
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                bodyFrame = CreatureTable.attackSideFrames[creatureType] + effectB;
+                bodyFrame = CreatureTable.attackSideFrames[creatureType] + attackStep;
                 break;
             }
             drawFrame(bodyFrame);
@@ -861,19 +861,19 @@ public final class Enemy extends Sprite
             switch(direction)
             {
             case 0: // '\0'
-                bodyFrame = CreatureTable.deathUpFrames[creatureType] + effectD;
+                bodyFrame = CreatureTable.deathUpFrames[creatureType] + deathStep;
                 break;
 
             default:
                 break;
 
             case 1: // '\001'
-                bodyFrame = CreatureTable.deathDownFrames[creatureType] + effectD;
+                bodyFrame = CreatureTable.deathDownFrames[creatureType] + deathStep;
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                bodyFrame = CreatureTable.deathSideFrames[creatureType] + effectD;
+                bodyFrame = CreatureTable.deathSideFrames[creatureType] + deathStep;
                 break;
             }
             drawFrame(bodyFrame);
@@ -934,7 +934,7 @@ public final class Enemy extends Sprite
         if(!canPassAt(Animation.frame.width, Animation.frame.height))
             return;
         if(clipping)
-            Display.graphics.setClip(Tables.toScreenX(posX - clipPadX), Tables.toScreenY((posY - spriteHeight - clipPadY) + ((spriteHeight + (clipPadY << 1)) * effectD) / CreatureTable.deathFrameCounts[creatureType]), spriteWidth + (clipPadX << 1), spriteHeight + (clipPadY << 1));
+            Display.graphics.setClip(Tables.toScreenX(posX - clipPadX), Tables.toScreenY((posY - spriteHeight - clipPadY) + ((spriteHeight + (clipPadY << 1)) * deathStep) / CreatureTable.deathFrameCounts[creatureType]), spriteWidth + (clipPadX << 1), spriteHeight + (clipPadY << 1));
         for(int k = 0; k < Animation.frame.count; k++)
         {
             int layer = Animation.frame.count - 1 - k;

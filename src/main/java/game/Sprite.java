@@ -121,17 +121,17 @@ public class Sprite {
     private int flashWidth;
     private int flashHeight;
     /**
-     * Animation counters of the subclasses: effectA..effectD are the walk, attack, idle and death
-     * frames, effectE..effectH the sub-ticks of attack, death, walk and idle. setState zeroes them.
+     * Animation counters of the subclasses: the walk, attack, idle and death frames, then the
+     * sub-ticks of attack, death, walk and idle. setState zeroes them.
      */
-    public int effectA;
-    public int effectB;
-    public int effectC;
-    public int effectD;
-    public int effectE;
-    public int effectF;
-    public int effectG;
-    public int effectH;
+    public int walkStep;
+    public int attackStep;
+    public int idleStep;
+    public int deathStep;
+    public int attackTick;
+    public int deathTick;
+    public int walkTick;
+    public int idleTick;
     // think/chooseAttack cooldown; an NPC keeps its slot index here, its script id
     public int attackTimer;
     public int idleOffsetX;
@@ -733,7 +733,7 @@ public class Sprite {
         attackFrame = 0;
         frame = 0;
         frameTick = 0;
-        effectA = effectB = effectC = effectD = effectE = effectF = effectG = effectH = 0;
+        walkStep = attackStep = idleStep = deathStep = attackTick = deathTick = walkTick = idleTick = 0;
         state = newState;
         switch (pendingStun) {
             case 1:
