@@ -6,12 +6,12 @@ import game.ui.GameScreen;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The arrays below are parallel, with 25 entries indexed by slotIndex.
+ * The arrays below are parallel, with 25 entries indexed by id.
  */
 public final class Chest {
 	private static int storageKey;
 	/** 位置 */
-	public byte slotIndex;
+	public byte id;
 	public static final byte[] areas = {
 		10, 2, 16, 16, 17, 15, 15, 20, 20, 18, 18, 19, 4,11,25,25,26,27,27,29,30, 0,31,32,33
 	};
@@ -62,28 +62,28 @@ public final class Chest {
 		}
 	}
 	
-	public Chest(byte slotIndex) {
+	public Chest(byte id) {
 		super();
-		this.slotIndex = slotIndex;
+		this.id = id;
 	}
 	
 	/** 在屏幕上绘制槽位 */
 	public final void draw() {
 		// Hidden slots draw nothing at all.
-		if (!visible[slotIndex]) {
+		if (!visible[id]) {
 			return;
 		}
 		Display.graphics.drawImage(TileMap.sprites.getImage(52),
-				Tables.toScreenX(posX[slotIndex]), Tables.toScreenY(posY[slotIndex]), Graphics.BOTTOM|Graphics.LEFT);
+				Tables.toScreenX(posX[id]), Tables.toScreenY(posY[id]), Graphics.BOTTOM|Graphics.LEFT);
 		// An active slot stacks image 54 directly on top of base image 52. An inactive slot draws
 		// image 53 top-anchored, so its bottom sits 3 px above the slot's y.
-		if (opened[slotIndex]) {
-			Display.graphics.drawImage(TileMap.sprites.getImage(opened[slotIndex]?54:53),
-					Tables.toScreenX(posX[slotIndex]), Tables.toScreenY(posY[slotIndex]-TileMap.sprites.getImage(52).getHeight()), Graphics.BOTTOM|Graphics.LEFT);
+		if (opened[id]) {
+			Display.graphics.drawImage(TileMap.sprites.getImage(opened[id]?54:53),
+					Tables.toScreenX(posX[id]), Tables.toScreenY(posY[id]-TileMap.sprites.getImage(52).getHeight()), Graphics.BOTTOM|Graphics.LEFT);
 		}
 		else {
-			Display.graphics.drawImage(TileMap.sprites.getImage(opened[slotIndex]?54:53),
-					Tables.toScreenX(posX[slotIndex]), Tables.toScreenY(posY[slotIndex]-TileMap.sprites.getImage(opened[slotIndex]?54:53).getHeight()-3), Graphics.TOP|Graphics.LEFT);
+			Display.graphics.drawImage(TileMap.sprites.getImage(opened[id]?54:53),
+					Tables.toScreenX(posX[id]), Tables.toScreenY(posY[id]-TileMap.sprites.getImage(opened[id]?54:53).getHeight()-3), Graphics.TOP|Graphics.LEFT);
 		}
 	}
 

@@ -43,13 +43,13 @@ public final class Enemy extends Sprite
     private static int bonusOffsetX;
     private static boolean clipping = false;
     private static int bodyFrame;
-    private int slotIndex;
+    private int dropSlot;
     /**
      * For each drop slot this holds the chosen table index and the table's code (11 to 14). -1
      * means the slot is empty.
      */
-    private byte[] slotTarget = new byte[2];
-    private byte[] slotKind = new byte[2];
+    private byte[] dropEquipment = new byte[2];
+    private byte[] dropKind = new byte[2];
     /**
      * itemLocked and rareDropGiven are shared by all enemies, so at most one tier-3 entry and one
      * level-3 buff are out at a time.
@@ -428,20 +428,20 @@ public final class Enemy extends Sprite
             {
                 // The slots take turns, so the previous kill's drop stays out while this one is
                 // rolled. The new slot is cleared to -1 first.
-                slotIndex++;
-                slotIndex %= 2;
-                buffActive[slotIndex] = false;
-                buffLevels[slotIndex] = -1;
-                buffMaxes[slotIndex] = -1;
-                slotTarget[slotIndex] = -1;
-                slotKind[slotIndex] = -1;
+                dropSlot++;
+                dropSlot %= 2;
+                dropMoney[dropSlot] = false;
+                dropPotion[dropSlot] = -1;
+                dropLife[dropSlot] = -1;
+                dropEquipment[dropSlot] = -1;
+                dropKind[dropSlot] = -1;
 
                 GameScreen.player.addExpWithLog(score * (GameScreen.expBoostUnlocked ? 4 : 1));
 
                 // showMenu multiplies the dice part by 4. A roll of 5 gives an argument of 55
                 // instead of 40.
                 if(GameScreen.chance(35 + GearSets.getSetPower(6) * (GameScreen.showMenu ? 4 : 1)))
-                    buffActive[slotIndex] = true;
+                    dropMoney[dropSlot] = true;
 
                 // With showMenu set, the roll is multiplied by 4, so the thresholds below are met
                 // less often. A raw 3 counts as 12.
@@ -468,19 +468,20 @@ public final class Enemy extends Sprite
                     if(!BagStore.hasItem((byte)7) && !rareDropGiven && element == 3 && level >= 10 && GameScreen.chance(10))
                     {
                         rareDropGiven = true;
-                        buffLevels[slotIndex] = 3;
+                        dropPotion[dropSlot] = 3;
                         flag = true;
                     }
                     if(!flag)
-                        buffLevels[slotIndex] = (byte)Display.random(1, 2);
+                        dropPotion[dropSlot] = (byte)Display.random(1, 2);
                 }
                 // Only a slot that received something gets a position (the hitbox centre) and a
-                // 200-tick lifetime. Otherwise buffMaxes stays -1 and drawDrops draws nothing for it.
-                if(buffActive[slotIndex] || buffLevels[slotIndex] > 0 || slotTarget[slotIndex] > 0)
+                // 200-tick lifetime. Otherwise dropLife stays -1 and drawDrops draws nothing for
+                // it.
+                if(dropMoney[dropSlot] || dropPotion[dropSlot] > 0 || dropEquipment[dropSlot] > 0)
                 {
-                    buffValues[slotIndex] = posX + hitWidth / 2;
-                    buffTimers[slotIndex] = posY - hitHeight / 2;
-                    buffMaxes[slotIndex] = 200;
+                    dropX[dropSlot] = posX + hitWidth / 2;
+                    dropY[dropSlot] = posY - hitHeight / 2;
+                    dropLife[dropSlot] = 200;
                 }
             }
         }
@@ -1142,8 +1143,8 @@ public final class Enemy extends Sprite
         {
             if(entry % 4 != (tier != 3 ? tier != 2 ? 1 : 2 : 3) && (tier != 3 || entry <= 14) || EquipSets.unlocked[entry] || EquipSets.durability[entry] < level || EquipSets.levelReq[entry] > level)
                 continue;
-            slotTarget[slotIndex] = entry;
-            slotKind[slotIndex] = 12;
+            dropEquipment[dropSlot] = entry;
+            dropKind[dropSlot] = 12;
             // The lock is released when the drop expires in updateDrops or is collected in takeEquipment.
             if(tier == 3)
                 itemLocked = true;
@@ -1159,8 +1160,8 @@ public final class Enemy extends Sprite
         {
             if(slot % 4 != (tier != 3 ? tier != 2 ? 1 : 2 : 3) && (tier != 3 || slot <= 14) || WeaponSlots.weaponUnlocked[slot] || WeaponSlots.weaponHitOffsets[slot] < level || WeaponSlots.weaponLevels[slot] > level)
                 continue;
-            slotTarget[slotIndex] = (byte)slot;
-            slotKind[slotIndex] = 11;
+            dropEquipment[dropSlot] = (byte)slot;
+            dropKind[dropSlot] = 11;
             if(tier == 3)
                 itemLocked = true;
             return true;
@@ -1174,8 +1175,8 @@ public final class Enemy extends Sprite
         {
             if(slot % 4 != (tier != 3 ? tier != 2 ? 1 : 2 : 3) && (tier != 3 || slot <= 14) || ItemSlots.itemUnlocked[slot] || ItemSlots.itemHitOffsets[slot] < level || ItemSlots.itemLevels[slot] > level)
                 continue;
-            slotTarget[slotIndex] = (byte)slot;
-            slotKind[slotIndex] = 14;
+            dropEquipment[dropSlot] = (byte)slot;
+            dropKind[dropSlot] = 14;
             if(tier == 3)
                 itemLocked = true;
             return true;
@@ -1189,8 +1190,8 @@ public final class Enemy extends Sprite
         {
             if(slot % 4 != (tier != 3 ? tier != 2 ? 1 : 2 : 3) && (tier != 3 || slot <= 14) || ShoeCatalog.shoeUnlocked[slot] || ShoeCatalog.shoeDurability[slot] < level || ShoeCatalog.shoeRequiredLevels[slot] > level)
                 continue;
-            slotTarget[slotIndex] = (byte)slot;
-            slotKind[slotIndex] = 13;
+            dropEquipment[dropSlot] = (byte)slot;
+            dropKind[dropSlot] = 13;
             if(tier == 3)
                 itemLocked = true;
             return true;
@@ -1257,8 +1258,8 @@ public final class Enemy extends Sprite
     {
         // Draws the icon of each slot that still has lifetime left.
         for(int i = 0; i < 2; i++)
-            if(buffMaxes[i] > 0)
-                Display.graphics.drawImage(GameScreen2.spriteUi.getImage(6), Tables.toScreenX(buffValues[i]), Tables.toScreenY(buffTimers[i]), 3);
+            if(dropLife[i] > 0)
+                Display.graphics.drawImage(GameScreen2.spriteUi.getImage(6), Tables.toScreenX(dropX[i]), Tables.toScreenY(dropY[i]), 3);
     }
 
     public final void updateDrops()
@@ -1267,37 +1268,37 @@ public final class Enemy extends Sprite
         // tier-3 pattern entry and rareDropGiven for a level-3 buff, and keeps doing so on every
         // later call.
         for(int i = 0; i < 2; i++)
-            if(buffMaxes[i] > 0)
+            if(dropLife[i] > 0)
             {
-                buffMaxes[i]--;
+                dropLife[i]--;
             } else
             {
-                if(slotTarget[i] > 14 || slotTarget[i] % 4 == 3)
+                if(dropEquipment[i] > 14 || dropEquipment[i] % 4 == 3)
                 {
-                    slotTarget[i] = -1;
+                    dropEquipment[i] = -1;
                     itemLocked = false;
                 }
-                if(buffLevels[i] == 3)
+                if(dropPotion[i] == 3)
                     rareDropGiven = false;
             }
     }
 
     /**
-     * The slot is retired only once all four parts are empty. Since buffActive was just cleared,
+     * The slot is retired only once all four parts are empty. Since dropMoney was just cleared,
      * the other three decide.
      */
     public final void takeMoney(int slot)
     {
-        buffActive[slot] = false;
-        if(!buffActive[slot] && buffLevels[slot] < 0 && slotTarget[slot] < 0 && slotKind[slot] < 0)
-            buffMaxes[slot] = -1;
+        dropMoney[slot] = false;
+        if(!dropMoney[slot] && dropPotion[slot] < 0 && dropEquipment[slot] < 0 && dropKind[slot] < 0)
+            dropLife[slot] = -1;
     }
 
     public final void takeItem(int slot)
     {
-        buffLevels[slot] = -1;
-        if(!buffActive[slot] && buffLevels[slot] < 0 && slotTarget[slot] < 0 && slotKind[slot] < 0)
-            buffMaxes[slot] = -1;
+        dropPotion[slot] = -1;
+        if(!dropMoney[slot] && dropPotion[slot] < 0 && dropEquipment[slot] < 0 && dropKind[slot] < 0)
+            dropLife[slot] = -1;
     }
 
     /**
@@ -1307,56 +1308,56 @@ public final class Enemy extends Sprite
      */
     public final void takeEquipment(int slot)
     {
-        if(slotTarget[slot] == -1 || slotKind[slot] == -1)
+        if(dropEquipment[slot] == -1 || dropKind[slot] == -1)
             return;
         boolean claim = true;
-        if (slotTarget[slot] > 14 || (slotTarget[slot] % 4 == 3))
+        if (dropEquipment[slot] > 14 || (dropEquipment[slot] % 4 == 3))
         {
             itemLocked = false;
             claim = false;
-            switch(slotKind[slot])
+            switch(dropKind[slot])
             {
             case 11: // '\013'
-                WeaponSlots.weaponUnlocked[slotTarget[slot]] = true;
+                WeaponSlots.weaponUnlocked[dropEquipment[slot]] = true;
                 break;
 
             case 14: // '\016'
-                ItemSlots.itemUnlocked[slotTarget[slot]] = true;
+                ItemSlots.itemUnlocked[dropEquipment[slot]] = true;
                 break;
 
             case 13: // '\r'
-                ShoeCatalog.shoeUnlocked[slotTarget[slot]] = true;
+                ShoeCatalog.shoeUnlocked[dropEquipment[slot]] = true;
                 break;
 
             case 12: // '\f'
-                EquipSets.unlocked[slotTarget[slot]] = true;
+                EquipSets.unlocked[dropEquipment[slot]] = true;
                 break;
             }
         }
-        boolean identified = slotTarget[slot] % 4 != 2 && claim;
-        switch(slotKind[slot])
+        boolean identified = dropEquipment[slot] % 4 != 2 && claim;
+        switch(dropKind[slot])
         {
         case 12: // '\f'
-            GameScreen.player.addMessage((byte)4, EquipSets.names[slotTarget[slot]], (byte)slotTarget[slot]);
+            GameScreen.player.addMessage((byte)4, EquipSets.names[dropEquipment[slot]], (byte)dropEquipment[slot]);
             break;
 
         case 13: // '\r'
-            GameScreen.player.addMessage((byte)4, ShoeCatalog.shoeNames[slotTarget[slot]], (byte)slotTarget[slot]);
+            GameScreen.player.addMessage((byte)4, ShoeCatalog.shoeNames[dropEquipment[slot]], (byte)dropEquipment[slot]);
             break;
 
         case 11: // '\013'
-            GameScreen.player.addMessage((byte)4, WeaponSlots.weaponNames[slotTarget[slot]], (byte)slotTarget[slot]);
+            GameScreen.player.addMessage((byte)4, WeaponSlots.weaponNames[dropEquipment[slot]], (byte)dropEquipment[slot]);
             break;
 
         case 14: // '\016'
-            GameScreen.player.addMessage((byte)4, ItemSlots.itemNames[slotTarget[slot]], (byte)slotTarget[slot]);
+            GameScreen.player.addMessage((byte)4, ItemSlots.itemNames[dropEquipment[slot]], (byte)dropEquipment[slot]);
             break;
         }
-        BagStore.setItemSlot(slotKind[slot], slotTarget[slot], identified);
-        slotTarget[slot] = -1;
-        slotKind[slot] = -1;
-        if(!buffActive[slot] && buffLevels[slot] < 0 && slotTarget[slot] < 0 && slotKind[slot] < 0)
-            buffMaxes[slot] = -1;
+        BagStore.setItemSlot(dropKind[slot], dropEquipment[slot], identified);
+        dropEquipment[slot] = -1;
+        dropKind[slot] = -1;
+        if(!dropMoney[slot] && dropPotion[slot] < 0 && dropEquipment[slot] < 0 && dropKind[slot] < 0)
+            dropLife[slot] = -1;
     }
 
     /**

@@ -3683,16 +3683,16 @@ public final class Hero extends Sprite {
         for (int i = 0; i < this.screen.actors.length; ++i) {
             for (int slot = 0; slot < 2; ++slot) {
                 Sprite owner = this.screen.actors[i];
-                if (owner.buffMaxes[slot] > 0 && this.posX <= owner.buffValues[slot] + this.pickupRange && this.posX + this.hitWidth >= owner.buffValues[slot] - this.pickupRange && this.posY - this.hitHeight <= owner.buffTimers[slot] + this.pickupRange && this.posY >= owner.buffTimers[slot] - this.pickupRange) {
-                    if (owner.buffMaxes[slot] >= 0 && owner.buffActive[slot]) {
+                if (owner.dropLife[slot] > 0 && this.posX <= owner.dropX[slot] + this.pickupRange && this.posX + this.hitWidth >= owner.dropX[slot] - this.pickupRange && this.posY - this.hitHeight <= owner.dropY[slot] + this.pickupRange && this.posY >= owner.dropY[slot] - this.pickupRange) {
+                    if (owner.dropLife[slot] >= 0 && owner.dropMoney[slot]) {
                         // takeMoney runs before owner.money is read and added.
                         owner.takeMoney(slot);
                         this.money += owner.money;
                         this.addMessage((byte) 2, new StringBuffer().append("").append(owner.money).toString(), -1);
                     }
 
-                    if (owner.buffMaxes[slot] >= 0) {
-                        switch (owner.buffLevels[slot]) {
+                    if (owner.dropLife[slot] >= 0) {
+                        switch (owner.dropPotion[slot]) {
                             case 1:
                                 if (BagStore.pickupState != 5 && BagStore.pickupState != 2) {
                                     switch (BagStore.checkAdd((byte) 1, 1)) {
@@ -3748,7 +3748,7 @@ public final class Hero extends Sprite {
                         }
                     }
 
-                    if (owner.buffMaxes[slot] >= 0 && BagStore.pickupState != 5) {
+                    if (owner.dropLife[slot] >= 0 && BagStore.pickupState != 5) {
                         if (BagStore.checkAdd((byte) 14, 1) == 5) {
                             BagStore.pickupState = 5;
                         } else {
@@ -3830,7 +3830,7 @@ public final class Hero extends Sprite {
     public final int findChestAhead() {
         if (this.state == 0 || this.state == 1) {
             for (int i = 0; i < GameScreen2.chestCount; ++i) {
-                int chest = GameScreen2.chests[i].slotIndex;
+                int chest = GameScreen2.chests[i].id;
                 boolean touching;
                 switch (this.direction) {
                     case 0:

@@ -111,11 +111,11 @@ public class Sprite {
     public int hurtFlashFrame;
     public byte creatureType;
     boolean initialized;
-    public int[] buffValues = new int[2];
-    public int[] buffTimers = new int[2];
-    public int[] buffMaxes = new int[2];
-    public boolean[] buffActive = new boolean[2];
-    public byte[] buffLevels = new byte[2];
+    public int[] dropX = new int[2];
+    public int[] dropY = new int[2];
+    public int[] dropLife = new int[2];
+    public boolean[] dropMoney = new boolean[2];
+    public byte[] dropPotion = new byte[2];
     private int hitFlashFrame;
     private int lastDamage;
     private int flashWidth;

@@ -68,10 +68,10 @@ public class EnemyTest {
             e.takeTurn();
             assertEquals(3, e.state);
             for (int slot = 0; slot < 2; slot++) {
-                if (e.buffMaxes[slot] == 200) {
+                if (e.dropLife[slot] == 200) {
                     dropped = true;
-                    assertEquals(e.posX + e.hitWidth / 2, e.buffValues[slot]);
-                    assertEquals(e.posY - e.hitHeight / 2, e.buffTimers[slot]);
+                    assertEquals(e.posX + e.hitWidth / 2, e.dropX[slot]);
+                    assertEquals(e.posY - e.hitHeight / 2, e.dropY[slot]);
                 }
             }
         }

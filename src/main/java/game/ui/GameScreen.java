@@ -4557,16 +4557,16 @@ case 6:
                             // The slot is marked active and its parent flag set to 1 before the
                             // reward is granted, whatever its level. A negative parent index sets
                             // no flag.
-                            Chest.opened[GameScreen2.chests[panelIndex].slotIndex] = true;
-                            if(Chest.openFlags[GameScreen2.chests[panelIndex].slotIndex] >= 0)
-                                GameScreen2.setFlag(Chest.openFlags[GameScreen2.chests[panelIndex].slotIndex], 1);
+                            Chest.opened[GameScreen2.chests[panelIndex].id] = true;
+                            if(Chest.openFlags[GameScreen2.chests[panelIndex].id] >= 0)
+                                GameScreen2.setFlag(Chest.openFlags[GameScreen2.chests[panelIndex].id], 1);
                             // kinds chooses the reward kind. Levels 2-5 map to onReward codes
                             // 14, 13, 11 and 12, and levels 7-9 map to counts 1-3. The byte casts
                             // wrap any value above 127 to a negative number.
-                            switch(Chest.kinds[GameScreen2.chests[panelIndex].slotIndex]) {
+                            switch(Chest.kinds[GameScreen2.chests[panelIndex].id]) {
                             case 1:
-                                notifyObtainedTreasure((byte)Chest.amounts[GameScreen2.chests[panelIndex].slotIndex]);
-                                switch(Chest.amounts[GameScreen2.chests[panelIndex].slotIndex]) {
+                                notifyObtainedTreasure((byte)Chest.amounts[GameScreen2.chests[panelIndex].id]);
+                                switch(Chest.amounts[GameScreen2.chests[panelIndex].id]) {
                                 case 0:
                                     mainTaskPending = true;
                                     Unit.setTopEffect(3, (byte)3);
@@ -4575,39 +4575,39 @@ case 6:
                                 break;
 
                             case 2:
-                                onReward((byte)14, (byte)Chest.amounts[GameScreen2.chests[panelIndex].slotIndex], true);
+                                onReward((byte)14, (byte)Chest.amounts[GameScreen2.chests[panelIndex].id], true);
                                 break;
 
                             case 3:
-                                onReward((byte)13, (byte)Chest.amounts[GameScreen2.chests[panelIndex].slotIndex], true);
+                                onReward((byte)13, (byte)Chest.amounts[GameScreen2.chests[panelIndex].id], true);
                                 break;
 
                             case 4:
-                                onReward((byte)11, (byte)Chest.amounts[GameScreen2.chests[panelIndex].slotIndex], true);
+                                onReward((byte)11, (byte)Chest.amounts[GameScreen2.chests[panelIndex].id], true);
                                 break;
 
                             case 5:
-                                onReward((byte)12, (byte)Chest.amounts[GameScreen2.chests[panelIndex].slotIndex], true);
+                                onReward((byte)12, (byte)Chest.amounts[GameScreen2.chests[panelIndex].id], true);
                                 break;
 
                             case 6:
-                                notifyObtained((byte)Chest.amounts[GameScreen2.chests[panelIndex].slotIndex]);
+                                notifyObtained((byte)Chest.amounts[GameScreen2.chests[panelIndex].id]);
                                 break;
 
                             case 7:
-                                notifyObtainedWithCount((byte)1, Chest.amounts[GameScreen2.chests[panelIndex].slotIndex]);
+                                notifyObtainedWithCount((byte)1, Chest.amounts[GameScreen2.chests[panelIndex].id]);
                                 break;
 
                             case 8:
-                                notifyObtainedWithCount((byte)2, Chest.amounts[GameScreen2.chests[panelIndex].slotIndex]);
+                                notifyObtainedWithCount((byte)2, Chest.amounts[GameScreen2.chests[panelIndex].id]);
                                 break;
 
                             case 9:
-                                notifyObtainedWithCount((byte)3, Chest.amounts[GameScreen2.chests[panelIndex].slotIndex]);
+                                notifyObtainedWithCount((byte)3, Chest.amounts[GameScreen2.chests[panelIndex].id]);
                                 break;
 
                             case 10:
-                                addSilver(Chest.amounts[GameScreen2.chests[panelIndex].slotIndex]);
+                                addSilver(Chest.amounts[GameScreen2.chests[panelIndex].id]);
                                 break;
                             }
                         }

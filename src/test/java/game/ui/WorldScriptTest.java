@@ -252,7 +252,7 @@ public class WorldScriptTest {
          }
          assertEquals(3, enemy.state);
          assertTrue(hero.experience > exp || hero.level > level);
-         dropped = enemy.buffMaxes[0] > 0 || enemy.buffMaxes[1] > 0;
+         dropped = enemy.dropLife[0] > 0 || enemy.dropLife[1] > 0;
       }
       assertTrue(dropped);
    }
