@@ -63,22 +63,22 @@ public final class GameDriver {
 
     /** Plays frames until the game shows the field screen in the given state. */
     public static void until(int state) {
-        for (int i = 0; i < 400 && !(GameScreen2.currentScreen == 6 && GameScreen.chapter == state); i++) {
+        for (int i = 0; i < 400 && !(GameScreen2.currentScreen == 6 && GameScreen.state == state); i++) {
             frame(NO_KEY);
         }
-        assertEquals(state, GameScreen.chapter);
+        assertEquals(state, GameScreen.state);
     }
 
     /** Presses fire every few frames (pages of text, message boxes) until the state is reached. */
     public static void confirmUntil(int state) {
-        for (int i = 0; i < 60 && GameScreen.chapter != state; i++) {
+        for (int i = 0; i < 60 && GameScreen.state != state; i++) {
             frames(12);
-            if (GameScreen.chapter != state) {
+            if (GameScreen.state != state) {
                 frame(-5);
             }
         }
         frames(3);
-        assertEquals(state, GameScreen.chapter);
+        assertEquals(state, GameScreen.state);
     }
 
     /** Through the loading screen that a scene change has queued, back to the field. */

@@ -36,10 +36,10 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Screen painter and menu input for the in-game UI. drawState() picks what to paint from the
- * static chapter value. Most states repaint a base page first and then overlay a dialog only once
+ * static state value. Most states repaint a base page first and then overlay a dialog only once
  * dialog.openBox() reports the box is ready.
  *
- * Screen-state controller driven by the static chapter value, with the player, dialog and flags
+ * Screen-state controller driven by the static state value, with the player, dialog and flags
  * shared through static fields. Most states read Display.keyCode, and each negative key code is
  * paired with a digit key code so that both trigger the same action.
  *
@@ -49,7 +49,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen {
 
    private Calendar calendar;
-   public static int chapter;
+   public static int state;
    private int previousState = -1;
    private int queuedState = -1;
    private int minimapBlink;
@@ -287,10 +287,10 @@ public final class GameScreen {
       if (queuedState < 0) {
          return;
       }
-      // From here on previousState holds the state being left and chapter holds the new one. The setup
+      // From here on previousState holds the state being left and state holds the new one. The setup
       // cases compare against previousState to decide whether to keep index and lists.
-      previousState = GameScreen.chapter;
-      chapter = queuedState;
+      previousState = GameScreen.state;
+      state = queuedState;
       queuedState = -1;
       // When needsRefresh is false the state still changes, but neither the cleanup nor the setup
       // switch runs. The flag is then set again so the next switch runs both.
@@ -319,7 +319,7 @@ public final class GameScreen {
             break;
          case 35:
             // Entering state 35 from state 35 keeps dialogScript and flag 109.
-            if (previousState != chapter) {
+            if (previousState != state) {
                dialogScript = null;
                GameScreen2.setFlag(109, 0);
             }
@@ -328,7 +328,7 @@ public final class GameScreen {
             break;
       }
 
-      switch (chapter) {
+      switch (state) {
          case 1:
             break;
          case 2: {
@@ -505,9 +505,9 @@ public final class GameScreen {
             break;
          case 16:
          case 17:
-            // chapter and GameScreen.chapter are the same static field, so this is true only for
+            // state and GameScreen.state are the same static field, so this is true only for
             // state 17 entered from 12.
-            if (GameScreen.chapter == 17 && previousState == 12) {
+            if (GameScreen.state == 17 && previousState == 12) {
                charmCount = BagStore.talismanCount;
             }
 
@@ -737,7 +737,7 @@ public final class GameScreen {
     }
 
     public final void updateFrame() {
-        switch(GameScreen.chapter) {
+        switch(GameScreen.state) {
             // Only state 1 updates the scene; every other state does nothing here.
             case 1:
                 this.updateCamera();
@@ -807,8 +807,8 @@ public final class GameScreen {
 
 
   public final void update() {
-    // Only chapter 1 advances the world, and every other chapter leaves it frozen.
-    switch (chapter) {
+    // Only state 1 advances the world, and every other state leaves it frozen.
+    switch (state) {
 
       case 1: // '\001'
         player.toggleBuffIcon();
@@ -898,7 +898,7 @@ public final class GameScreen {
           GameScreen2.npcList[i].updateHurtFlash();
         }
 
-        // Flag 108 counts chapter-1 updates.
+        // Flag 108 counts state-1 updates.
         GameScreen2.setFlag(108, GameScreen2.getFlag(108) + 1);
         if (player.state != 2) {
 
@@ -1450,7 +1450,7 @@ public final class GameScreen {
 	 * 52, 69 and anything out of range) paint nothing.
 	 */
 	public final void drawState() {
-		switch (GameScreen.chapter) {
+		switch (GameScreen.state) {
 		case 1:
 			this.paintFrame();
 			return;
@@ -1664,9 +1664,9 @@ public final class GameScreen {
 			this.paintFrame();
 
 			if (dialog.openBox(160, this.tipBoxHeight, false)) {
-				// chapter is checked again here to choose which hint text to show in the shared
+				// state is checked again here to choose which hint text to show in the shared
 				// tip box.
-				switch (GameScreen.chapter) {
+				switch (GameScreen.state) {
 				case 32:
 					this.drawWrappedLines(
 							"按【2】、【4】、【6】、【8】键进行移动，按【5】键进行攻击",
@@ -2362,8 +2362,8 @@ case 6:
       {
          for (int row = 0; row < 4; row++)
          {
-            // Pick option labels cyclically out of five, starting after the current chapter
-            int slot = chapter - 57 + 1 + row > 4 ? chapter - 57 + 1 + row - 5 : chapter - 57 + 1 + row;
+            // Pick option labels cyclically out of five, starting after the current state
+            int slot = state - 57 + 1 + row > 4 ? state - 57 + 1 + row - 5 : state - 57 + 1 + row;
             drawColoredText(Tables.labels[stationAreas[slot]], buttonPositions[row][0], buttonPositions[row][1], 20, 1577229);
          }
          // Flag 8 indexes the 2x2 button grid and must stay in 0..3.
@@ -4504,7 +4504,7 @@ case 6:
 
     // Routes the current key input to the handler of the active screen state.
     public final void handleInput() {
-        switch(chapter) {
+        switch(state) {
         case 1:
             // While flag 13 is positive, every key except -7 is swallowed, and -7 only shows
             // effect 123.
@@ -5879,11 +5879,11 @@ case 6:
             case -6:
             case -5:
             case 53:
-                // The row is 1 + (chapter - 57) + flag 8, with 5 subtracted when it passes 4.
+                // The row is 1 + (state - 57) + flag 8, with 5 subtracted when it passes 4.
                 // Chapter is 57..61 and flag 8 is 0..3, so the sum is 1..8 and the result stays
-                // within the five stationAreas entries. For example, chapter 60 with flag 8 at 3
+                // within the five stationAreas entries. For example, state 60 with flag 8 at 3
                 // gives 7, then 2, which reads stationAreas[2] = 0.
-                switch(stationAreas[1 + (chapter - 57) + GameScreen2.getFlag(8) <= 4 ? 1 + (chapter - 57) + GameScreen2.getFlag(8) : (1 + (chapter - 57) + GameScreen2.getFlag(8)) - 5]) {
+                switch(stationAreas[1 + (state - 57) + GameScreen2.getFlag(8) <= 4 ? 1 + (state - 57) + GameScreen2.getFlag(8) : (1 + (state - 57) + GameScreen2.getFlag(8)) - 5]) {
                 case 0:
                     if(GameScreen2.getFlag(105) == 0)
                         requestState(62);
@@ -6538,9 +6538,9 @@ case 6:
     /**
      * If reading fails, dialogScript keeps its previous value and is parsed again.
      */
-    public final void loadDialogue(int chapter) {
+    public final void loadDialogue(int entry) {
         try {
-            dialogScript = new TextBlock(GameScreen2.dialogScripts.getData(chapter));
+            dialogScript = new TextBlock(GameScreen2.dialogScripts.getData(entry));
             GameScreen2.dialogScripts.load();
         } catch (Exception e) {
         }
@@ -6548,9 +6548,9 @@ case 6:
     }
     
 
-    public final void loadSpeech(int chapter) {
+    public final void loadSpeech(int entry) {
         try {
-            dialogScript = new TextBlock(GameScreen2.sayScripts.getData(chapter));
+            dialogScript = new TextBlock(GameScreen2.sayScripts.getData(entry));
             GameScreen2.sayScripts.load();
         } catch (Exception e) {
         }
@@ -6558,9 +6558,9 @@ case 6:
     }
     
 
-    public final void loadTaskText(int chapter) {
+    public final void loadTaskText(int entry) {
         try {
-            dialogScript = new TextBlock(GameScreen2.taskScripts.getData(chapter));
+            dialogScript = new TextBlock(GameScreen2.taskScripts.getData(entry));
             GameScreen2.taskScripts.load();
         } catch (Exception e) {
         }
@@ -6944,11 +6944,11 @@ case 6:
 	}
 
 	/**
-	 * True in chapter 29 when the HUD message ends with the given suffix, or when the bag holds at
+	 * True in state 29 when the HUD message ends with the given suffix, or when the bag holds at
 	 * least 10 while showHelp is still false.
 	 */
 	public static boolean isReadyToAdvance() {
-		if (chapter == 29 && GameScreen2.message.endsWith("\u5df2\u6ee1")) {
+		if (state == 29 && GameScreen2.message.endsWith("\u5df2\u6ee1")) {
 			return true;
 		}
 		if (BagStore.bagSize >= 10 && !showHelp) {

@@ -398,7 +398,7 @@ public final class GameScreen2 implements ScreenHandler {
          Display.playMusic(titleSound);
          return;
       case 6:
-         switch (GameScreen.chapter) {
+         switch (GameScreen.state) {
          case 1:
          case 35:
             if (!Tables.isCombatArea()) {
@@ -1661,11 +1661,11 @@ public final class GameScreen2 implements ScreenHandler {
       case 1:
          if (drawSlideBar(160, height, (byte) 1)) {
             // Runs once, on the frame the bar finishes closing. The action depends on the screen
-            // and, for screen 6, on GameScreen.chapter. dialogChoice is -1 after a cancel and
+            // and, for screen 6, on GameScreen.state. dialogChoice is -1 after a cancel and
             // otherwise the highlighted row.
             dialog: switch (currentScreen) {
             case 6:
-               switch (GameScreen.chapter) {
+               switch (GameScreen.state) {
                case 11:
                   this.reopenShop = false;
                   if (GameScreen.isReadyToAdvance()) {

@@ -44,11 +44,11 @@ public class FieldTest {
     public void key9ShowsTheMinimapAndAnyKeyGoesBack() {
         frame(57);
         frame(NO_KEY);
-        assertEquals(2, GameScreen.chapter);
+        assertEquals(2, GameScreen.state);
         frame(NO_KEY);
         frame(-5);
         frame(NO_KEY);
-        assertEquals(1, GameScreen.chapter);
+        assertEquals(1, GameScreen.state);
     }
 
     @Test
@@ -74,26 +74,26 @@ public class FieldTest {
         hero.money = 1000;
         int deaths = hero.deathCount;
         hero.hp = 0;
-        for (int i = 0; i < 40 && GameScreen.chapter != 39; i++) {
+        for (int i = 0; i < 40 && GameScreen.state != 39; i++) {
             frame(NO_KEY);
         }
-        assertEquals(39, GameScreen.chapter);
+        assertEquals(39, GameScreen.state);
         // The defeat box opens after a few frames; fire takes the first choice, revive in place.
         for (int i = 0; i < 20; i++) {
             frame(NO_KEY);
         }
         frame(-5);
-        for (int i = 0; i < 20 && GameScreen.chapter != 40; i++) {
+        for (int i = 0; i < 20 && GameScreen.state != 40; i++) {
             frame(NO_KEY);
         }
-        assertEquals(40, GameScreen.chapter);
+        assertEquals(40, GameScreen.state);
         assertEquals(CombatCalc.getMaxHp(hero), hero.hp);
         assertEquals(500, hero.money);
         assertEquals(deaths + 1, hero.deathCount);
-        for (int i = 0; i < 60 && GameScreen.chapter != 1; i++) {
+        for (int i = 0; i < 60 && GameScreen.state != 1; i++) {
             frame(NO_KEY);
         }
-        assertEquals(1, GameScreen.chapter);
+        assertEquals(1, GameScreen.state);
     }
 
     // With flag 109 a '|' and the character after it set the colour; a code left open at a line

@@ -37,19 +37,19 @@ public class PauseMenuTest {
    // Left soft key, then right to the wanted page (4 status ... 10 system).
    private void openMenuAt(int page) {
       press(-6);
-      assertEquals(4, GameScreen.chapter);
-      while (GameScreen.chapter < page) {
+      assertEquals(4, GameScreen.state);
+      while (GameScreen.state < page) {
          press(-4);
       }
-      assertEquals(page, GameScreen.chapter);
+      assertEquals(page, GameScreen.state);
    }
 
    // Frames until the message box of a state has closed itself (or a key has closed it).
    private void closeBoxUntil(int state) {
-      for (int i = 0; i < 80 && GameScreen.chapter != state; i++) {
+      for (int i = 0; i < 80 && GameScreen.state != state; i++) {
          frame(i % 10 == 9 ? -5 : NO_KEY);
       }
-      assertEquals(state, GameScreen.chapter);
+      assertEquals(state, GameScreen.state);
    }
 
    // The pixels of the task page's text box (title and lines of the main task).
@@ -79,7 +79,7 @@ public class PauseMenuTest {
       hero.hp = 10;
       openMenuAt(5);
       press(-5);
-      assertEquals(12, GameScreen.chapter);
+      assertEquals(12, GameScreen.state);
       press(-5);
       closeBoxUntil(5);
       assertEquals(2, BagStore.hpPotionCount);
@@ -103,7 +103,7 @@ public class PauseMenuTest {
       assertEquals(0, BagStore.bagSize);
       press(-4);
       press(-5);
-      assertEquals(20, GameScreen.chapter);
+      assertEquals(20, GameScreen.state);
       press(-2);
       press(-5);
       closeBoxUntil(6);
@@ -133,18 +133,18 @@ public class PauseMenuTest {
       BagStore.addItem((byte) 21);
       openMenuAt(5);
       press(-5);
-      assertEquals(13, GameScreen.chapter);
+      assertEquals(13, GameScreen.state);
       press(-5);
       press(-5);
       assertTrue(SpellBook.isLearned((byte) 0));
       closeBoxUntil(14);
       press(-7);
       press(-7);
-      while (GameScreen.chapter < 8) {
+      while (GameScreen.state < 8) {
          press(-4);
       }
       press(-5);
-      assertEquals(22, GameScreen.chapter);
+      assertEquals(22, GameScreen.state);
       press(-2);
       press(-5);
       closeBoxUntil(8);
@@ -195,7 +195,7 @@ public class PauseMenuTest {
       // Leaving the page unpaid goes back to the field screen, on the system page.
       GameScreen2.queueScreen(6);
       frames(3);
-      assertEquals(10, GameScreen.chapter);
+      assertEquals(10, GameScreen.state);
       press(-2);
       press(-2);
       press(-2);
