@@ -13,7 +13,7 @@ public final class ScriptLoader {
 
 	private DoorSlots cache;
 
-	private boolean paused = false;
+	private boolean enabled = false;
 
 	private int blockCount;
 	private int	lastIndex;
@@ -37,20 +37,20 @@ public final class ScriptLoader {
 	}
 
 	// enables script execution in tick()
-	public final void suspend() {
-		paused = true;
+	public final void enable() {
+		enabled = true;
 	}
 
 	// disables script execution in tick()
-	public final void resume() {
-		paused = false;
+	public final void disable() {
+		enabled = false;
 	}
 
 	// runs the script until it yields or its block ends
 	public final void tick() {
 		// Once the block has ended, run() returns immediately, so endScript() is called again on
 		// every tick until a new block is entered or execution is disabled.
-		if (runner != null && paused) {
+		if (runner != null && enabled) {
 			runner.run();
 			if (runner.finished) {
 				host.endScript();
@@ -96,10 +96,6 @@ public final class ScriptLoader {
 		// A fresh runner starts at index 0 of block 0 until startBlock() is called.
 		runner = new ScriptRunner(host);
 		runner.setProgram(blockCount, jumpTable, opcodes, kinds, values);
-	}
-
-	public final void restart() {
-		resume();
 	}
 
 }

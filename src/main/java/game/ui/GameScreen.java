@@ -1092,8 +1092,8 @@ public final class GameScreen {
       default:
         break;
     }
-    // scriptLoader must already be set, because every move restarts it.
-    scriptLoader.restart();
+    // scriptLoader must already be set, because every move disables it.
+    scriptLoader.disable();
   }
 
   // Fires the event on the tile under the hero when that tile has the given type.
@@ -6426,7 +6426,7 @@ case 6:
     public final void endScript() {
         scriptRunning = false;
         if (scriptLoader != null) {
-            scriptLoader.resume();
+            scriptLoader.disable();
         }
         if (GameScreen2.getFlag(5) == 1) {
             requestState(1);
@@ -6436,28 +6436,28 @@ case 6:
     
 
     public final void pauseScript() {
-        scriptLoader.resume();
+        scriptLoader.disable();
     }
 
     /**
      * Runs the map event with the action stored by runScript, but only when flag 107 is above 0.
      */
     public final void continueScript() {
-        scriptLoader.suspend();
+        scriptLoader.enable();
         if (GameScreen2.getFlag(107) > 0) {
             map.runEvent(effectBlock);
         }
     }
 
     /**
-     * flag 5 is set so that endScript returns to state 1. The block is started and suspended, then
+     * flag 5 is set so that endScript returns to state 1. The block is started and enabled, then
      * ticked once after scriptRunning is set.
      */
     public final void runScript(int action, boolean flag) {
         this.effectBlock = action;
         GameScreen2.setFlag(5, 1);
         scriptLoader.startBlock(action);
-        scriptLoader.suspend();
+        scriptLoader.enable();
         scriptRunning = true;
         scriptLoader.tick();
     }
@@ -6829,7 +6829,7 @@ case 6:
             break;
         }
         requestState(41);
-        scriptLoader.resume();
+        scriptLoader.disable();
     }
 
     /**
@@ -6839,7 +6839,7 @@ case 6:
         player.money += amount;
         GameScreen2.setMessage(new StringBuffer().append("\u5f97\u5230|\u94f6\u5b50").append(amount).append("\u4e24").toString());
         requestState(41);
-        scriptLoader.resume();
+        scriptLoader.disable();
     }
 
 	/**
@@ -6856,7 +6856,7 @@ case 6:
 		}
 
 		requestState(41);
-		scriptLoader.resume();
+		scriptLoader.disable();
 	}
 
 	public final void notifyObtainedWithCount(byte itemId, int n) {
@@ -6864,21 +6864,21 @@ case 6:
 
 		GameScreen2.setMessage("\u5f97\u5230|" + ItemCatalog.itemNames[itemId - 1] + "X" + n);
 		requestState(41);
-		scriptLoader.resume();
+		scriptLoader.disable();
 	}
 
 	public final void notifyObtainedTreasure(byte slot) {
 		GearSets.activateSlot(slot);
 		GameScreen2.setMessage("\u5f97\u5230|" + GearSets.setNames[slot]);
 		requestState(41);
-		scriptLoader.resume();
+		scriptLoader.disable();
 	}
 
 	public final void notifyExperience(int amount) {
 		player.gainExp(amount);
 		GameScreen2.setMessage("\u5f97\u5230\u7ecf\u9a8c|" + amount);
 		requestState(41);
-		scriptLoader.resume();
+		scriptLoader.disable();
 	}
 
 	public final void notifySceneOpened(int sceneIdx) {
@@ -6895,13 +6895,13 @@ case 6:
 		// Only scenes 0 and 1 have a label index (9 and 6).
 		GameScreen2.setMessage("\u573a\u666f|" + Tables.labels[labelIndex] + "|\u5df2\u5f00\u653e");
 		requestState(42);
-		scriptLoader.resume();
+		scriptLoader.disable();
 	}
 
 	public final void notifyMainTaskUpdated() {
 		GameScreen2.setMessage("|\u4e3b\u7ebf|\u4efb\u52a1\u66f4\u65b0");
 		requestState(42);
-		scriptLoader.resume();
+		scriptLoader.disable();
 	}
 
 	/**
@@ -6911,7 +6911,7 @@ case 6:
 		BagStore.removeItem(itemId);
 		GameScreen2.setMessage("\u5931\u53bb|" + MaterialCatalog.materialNames[itemId - 21]);
 		requestState(42);
-		scriptLoader.resume();
+		scriptLoader.disable();
 	}
 
 	public final void showDialog() {
