@@ -1,6 +1,6 @@
 package calrevo;
 
-import app.data.DoorSlots;
+import app.data.EntryPack;
 import game.ui.GameScreen;
 
 import java.io.DataInputStream;
@@ -11,12 +11,12 @@ public final class ScriptLoader {
 
 	private GameScreen host;
 
-	private DoorSlots cache;
+	private EntryPack pack;
 
 	private boolean enabled = false;
 
 	private int blockCount;
-	private int	lastIndex;
+	private int	codeLength;
 
 	private short[]	jumpTable;
 
@@ -63,11 +63,11 @@ public final class ScriptLoader {
 		try {
 
 			// If the stream cannot be opened, the previous runner and program stay in place.
-			if (cache == null) {
-				cache = new DoorSlots("cat", 0, 0);
-				cache.reset();
+			if (pack == null) {
+				pack = new EntryPack("cat", 0, 0);
+				pack.reset();
 			}
-			dis = cache.openStream(index);
+			dis = pack.openStream(index);
 		} catch (Exception e) {
 			return;
 		}
@@ -80,18 +80,18 @@ public final class ScriptLoader {
 			for (int i = 0; i <= blockCount; i++) {
 				jumpTable[i] = dis.readShort();
 			}
-			lastIndex = jumpTable[blockCount];
+			codeLength = jumpTable[blockCount];
 			// One extra opcode byte so operand decoding can look past the last operand.
-			opcodes = new byte[lastIndex + 1];
-			kinds = new byte[lastIndex];
-			values = new byte[lastIndex];
+			opcodes = new byte[codeLength + 1];
+			kinds = new byte[codeLength];
+			values = new byte[codeLength];
 
 			dis.readFully(opcodes);
 			dis.readFully(kinds);
 			dis.readFully(values);
 		} catch (Exception e) {
 		}
-		cache.reset();
+		pack.reset();
 
 		// A fresh runner starts at index 0 of block 0 until startBlock() is called.
 		runner = new ScriptRunner(host);

@@ -1,6 +1,6 @@
 package app.audio;
 
-import app.data.DoorSlots;
+import app.data.EntryPack;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -37,7 +37,7 @@ implements PlayerListener
 
     this.format = resourceAsStream.read();
     // The rest of the stream, read to its end (readAll also closes it), is the media data.
-    this.data = DoorSlots.readAll(resourceAsStream);
+    this.data = EntryPack.readAll(resourceAsStream);
   }
 
   public final boolean prepare()

@@ -1,6 +1,6 @@
 package app.codes;
 
-import app.data.DoorSlots;
+import app.data.EntryPack;
 import java.io.IOException;
 
 /**
@@ -32,7 +32,7 @@ public class AnimationSheet {
         sheet = new Frame[frameCount];
         String text;
         try {
-            text = new String(DoorSlots.readAll(AnimationSheet.class.getResourceAsStream("/" + name)), "UTF-8");
+            text = new String(EntryPack.readAll(AnimationSheet.class.getResourceAsStream("/" + name)), "UTF-8");
         } catch (IOException e) {
             throw new RuntimeException("sheet " + name + ": " + e);
         }

@@ -2,7 +2,7 @@ package app.codes;
 
 import app.audio.Display;
 import app.core.res.ResourceSet;
-import app.data.DoorSlots;
+import app.data.EntryPack;
 import calrevo.ScriptRunner;
 import game.Tables;
 import game.ui.GameScreen;
@@ -99,7 +99,7 @@ public final class TileMap {
 	}
 
 	public void load() throws IOException {
-		String all = new String(DoorSlots.readAll(getClass().getResourceAsStream("/map" + ScriptRunner.registers[3] + ".txt")), "UTF-8");
+		String all = new String(EntryPack.readAll(getClass().getResourceAsStream("/map" + ScriptRunner.registers[3] + ".txt")), "UTF-8");
 		clear();
 		boolean[] solidTiles = new boolean[64];
 		Vector objects = new Vector();

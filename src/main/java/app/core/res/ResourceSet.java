@@ -1,6 +1,6 @@
 package app.core.res;
 
-import app.data.DoorSlots;
+import app.data.EntryPack;
 import game.ui.GameScreen2;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A named pack. Its images are plain colour blocks, each with a darker one-pixel edge, listed in
  * the text file "/<name>", one entry a line: "width height RRGGBB". Its raw entries (text packs)
- * are read through DoorSlots from the same file name. Images are made on first use and kept until
+ * are read through EntryPack from the same file name. Images are made on first use and kept until
  * unload().
  */
 public class ResourceSet {
@@ -20,7 +20,7 @@ public class ResourceSet {
     private int[] sizes;
     private Image[] images;
     private final Hashtable tinted = new Hashtable();
-    private DoorSlots entries;
+    private EntryPack entries;
     /** The image the last getImage or getTintedImage call returned. */
     public Image image;
 
@@ -83,7 +83,7 @@ public class ResourceSet {
     /** The bytes of raw entry i. */
     public byte[] getData(int i) throws IOException {
         if (entries == null) {
-            entries = new DoorSlots(name, 0, imageCount);
+            entries = new EntryPack(name, 0, imageCount);
         }
         DataInputStream in = entries.openStream(i);
         byte[] data = new byte[in.available()];
@@ -112,7 +112,7 @@ public class ResourceSet {
         int n = 0;
         try {
             InputStream in = ResourceSet.class.getResourceAsStream("/" + name);
-            String text = new String(DoorSlots.readAll(in), "UTF-8");
+            String text = new String(EntryPack.readAll(in), "UTF-8");
             int start = 0;
             while (start < text.length()) {
                 int end = text.indexOf('\n', start);

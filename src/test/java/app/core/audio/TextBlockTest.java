@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import app.audio.Display;
 import app.audio.TextUtil;
 import app.core.res.ResourceSet;
-import app.data.DoorSlots;
+import app.data.EntryPack;
 import java.io.DataInputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,7 +64,7 @@ public class TextBlockTest {
 
     @Test
     public void catEntryZeroHasTheScriptLayout() throws Exception {
-        DoorSlots cat = new DoorSlots("cat", 0, 0);
+        EntryPack cat = new EntryPack("cat", 0, 0);
         cat.reset();
         DataInputStream in = cat.openStream(0);
         int blocks = in.readUnsignedShort();

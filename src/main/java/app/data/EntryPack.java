@@ -13,18 +13,18 @@ import java.io.InputStream;
  * with "#" starting a comment to the end of the line; otherwise the entry is its lines as UTF-8
  * text joined by '\n', without trailing empty lines.
  */
-public class DoorSlots {
+public class EntryPack {
     private final String name;
     private byte[][] entries;
 
-    public DoorSlots(String name, int entryCount, int imageCount) {
+    public EntryPack(String name, int entryCount, int imageCount) {
         this.name = name;
     }
 
     /** A stream over the whole of entry i. */
     public DataInputStream openStream(int i) throws IOException {
         if (entries == null) {
-            entries = parse(new String(readAll(DoorSlots.class.getResourceAsStream("/" + name)), "UTF-8"));
+            entries = parse(new String(readAll(EntryPack.class.getResourceAsStream("/" + name)), "UTF-8"));
         }
         return new DataInputStream(new ByteArrayInputStream(entries[i]));
     }
