@@ -59,8 +59,8 @@ public final class BossEnemy extends Sprite {
       this.posX = x;
       this.posY = y;
       this.direction = 1;
-      this.idleOffsetX = 4;
-      this.idleOffsetY = 0;
+      this.walkDx = 4;
+      this.walkDy = 0;
       this.side = kind;
       this.state = 1;
       // Clears the shared flags so a new boss does not inherit an earlier boss's shots or effect.
@@ -261,7 +261,7 @@ public final class BossEnemy extends Sprite {
          ++this.idleStep;
          this.idleStep %= 4;
          this.bodyFrame = frameIndices[this.side - 3] + this.idleStep / 2;
-         this.posX += this.idleOffsetX;
+         this.posX += this.walkDx;
          this.updateIdle();
          break;
       case 3:
@@ -357,12 +357,12 @@ public final class BossEnemy extends Sprite {
       if(this.action != 1 && this.action != 5) {
          if(this.side == 3) {
             if(lastTargetX - this.posX > 100) {
-               this.idleOffsetX = 4;
+               this.walkDx = 4;
                return;
             }
 
             if(this.posX - lastTargetX > 100) {
-               this.idleOffsetX = -4;
+               this.walkDx = -4;
             }
          }
       }
@@ -428,10 +428,10 @@ public final class BossEnemy extends Sprite {
 
    // Decides on a new action every tenth call
    private void chooseAttack() {
-      ++this.jumpTimer;
-      this.jumpTimer %= 10;
+      ++this.stateTicks;
+      this.stateTicks %= 10;
 
-      if(this.jumpTimer == 0) {
+      if(this.stateTicks == 0) {
          if(this.side == 3) {
             // When within 10 px of the player with no shot in flight, kind 3 always drops shots.
             if(Math.abs(this.posX - GameScreen.player.posX) < 10 && !projectileActive[0] && !projectileActive[1]) {
@@ -441,7 +441,7 @@ public final class BossEnemy extends Sprite {
                // A roll below 50 also reverses the walk direction. If the effect is busy, a roll
                // below 25 falls through to the shot check.
                if((roll = Display.random(1, 100)) < 50) {
-                  this.idleOffsetX = (byte)(-this.idleOffsetX);
+                  this.walkDx = (byte)(-this.walkDx);
                }
 
                if(roll < 25 && !effectActive) {

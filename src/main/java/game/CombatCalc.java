@@ -73,7 +73,7 @@ public class CombatCalc {
    }
 
    public static int getMaxHp(Sprite sprite) {
-      // lastKind 2, getConstitution 5 and maxHealthBonus 0 give 250 + 100 + 80 = 430.
+      // level 2, getConstitution 5 and maxHealthBonus 0 give 250 + 100 + 80 = 430.
       return sprite.side == 1?250 + GameScreen.instance.player.level * 50 + (getConstitution() - 3) * 40 + GameScreen.instance.player.maxHealthBonus:sprite.maxHp;
    }
 

@@ -135,9 +135,9 @@ public final class Enemy extends Sprite
 
     private boolean canAttackPlayer()
     {
-        // An enemy more than 5 lastKind below the player never attacks unless initialized. For
+        // An enemy more than 5 levels below the player never attacks unless provoked. For
         // example, 3 + 5 < 9 refuses a player at 9.
-        if(level + 5 < GameScreen.player.level && !initialized)
+        if(level + 5 < GameScreen.player.level && !provoked)
             return false;
 
         // Each facing runs two tests. The first checks a reach box of counterValues by weights at
@@ -252,9 +252,9 @@ public final class Enemy extends Sprite
         enemyCenterX = posX + spriteWidth / 2;
         enemyCenterY = posY - spriteHeight / 2;
         boolean flag = Math.abs(playerCenterX - enemyCenterX) * Math.abs(playerCenterX - enemyCenterX) + Math.abs(playerCenterY - enemyCenterY) * Math.abs(playerCenterY - enemyCenterY) < aggroRange * aggroRange;
-        // Chasing uses the same lastKind rule as canAttackPlayer: the player may be at most 5
-        // above this enemy unless initialized.
-        if(flag && (level + 5 >= GameScreen.player.level || initialized) && !canAttackPlayer())
+        // Chasing uses the same level rule as canAttackPlayer: the player may be at most 5
+        // above this enemy unless provoked.
+        if(flag && (level + 5 >= GameScreen.player.level || provoked) && !canAttackPlayer())
         {
             if(state != 1 && action != 5)
                 setState((byte)1);
@@ -277,9 +277,9 @@ public final class Enemy extends Sprite
         {
             // Idle wandering: every 15th call picks a random direction and then, with even odds,
             // walks or stands. Walking is not started while action is 5.
-            jumpTimer++;
-            jumpTimer %= 15;
-            if(jumpTimer == 0)
+            stateTicks++;
+            stateTicks %= 15;
+            if(stateTicks == 0)
             {
                 setFacing((byte)Display.random(0, 3));
                 if(Display.random(0, 1) == 0)
@@ -463,7 +463,7 @@ public final class Enemy extends Sprite
                 if(GameScreen.chance((20 * (GameScreen.showMenu ? 4 : 1))))
                 {
                     // A level-3 buff needs all of these: the bag lacks item 7, no other level-3
-                    // buff is out, element is 3, lastKind is at least 10, and a further
+                    // buff is out, element is 3, level is at least 10, and a further
                     // chance(10) succeeds. Otherwise level 1 or 2 is rolled.
                     if(!BagStore.hasItem((byte)7) && !rareDropGiven && element == 3 && level >= 10 && GameScreen.chance(10))
                     {
@@ -490,16 +490,16 @@ public final class Enemy extends Sprite
         default:
             break;
 
-        // State 5 counts jumpTarget down, then waits until the player no longer overlaps this
+        // State 5 counts respawnTimer down, then waits until the player no longer overlaps this
         // hitbox. It then restores maxHp and moves back to the spawn tile. Clearing
-        // initialized brings back the lastKind rule in canAttackPlayer.
+        // provoked brings back the level rule in canAttackPlayer.
         case 5: // '\005'
-            jumpTarget--;
-            if(jumpTarget <= 0)
+            respawnTimer--;
+            if(respawnTimer <= 0)
             if(!GameScreen.intersects(posX, posY - hitHeight, hitWidth, hitHeight, GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.hitHeight, GameScreen.player.hitWidth, GameScreen.player.hitHeight))
             {
-                initialized = false;
-                jumpTarget = 0;
+                provoked = false;
+                respawnTimer = 0;
                 hp = maxHp;
                 setState((byte)0);
                 setStatus((byte)0);

@@ -2286,8 +2286,8 @@ public final class Hero extends Sprite {
             if (this.targetIdx > -1) {
                 this.screen.actors[this.targetIdx].activate();
                 this.screen.actors[this.targetIdx].addPopup((byte) 2, CombatCalc.spellDamage(spellIndex, this, this.screen.actors[this.targetIdx]));
-                if (!this.screen.actors[this.targetIdx].initialized) {
-                    this.screen.actors[this.targetIdx].initialized = true;
+                if (!this.screen.actors[this.targetIdx].provoked) {
+                    this.screen.actors[this.targetIdx].provoked = true;
                 }
 
                 this.registerHit(this.screen.actors[this.targetIdx]);
@@ -2709,8 +2709,8 @@ public final class Hero extends Sprite {
                                 this.launchOffY = this.probeOffY;
                                 this.launchHit = true;
                                 other.activate();
-                                if (!other.initialized) {
-                                    other.initialized = true;
+                                if (!other.provoked) {
+                                    other.provoked = true;
                                 }
 
                                 this.registerHit(other);

@@ -93,8 +93,8 @@ public class Sprite {
     public byte hurtFrame;
     public byte deathFrame;
     public byte spareFrame;
-    int jumpTarget;
-    public int jumpTimer;
+    int respawnTimer;
+    public int stateTicks;
     public int runTicks;
     public byte pendingStun = 0;
     private int iconWidth = 0;
@@ -110,7 +110,7 @@ public class Sprite {
     public boolean hurtFlash;
     public int hurtFlashFrame;
     public byte creatureType;
-    boolean initialized;
+    boolean provoked;
     public int[] dropX = new int[2];
     public int[] dropY = new int[2];
     public int[] dropLife = new int[2];
@@ -134,8 +134,8 @@ public class Sprite {
     public int idleTick;
     // think/chooseAttack cooldown; an NPC keeps its slot index here, its script id
     public int attackTimer;
-    public int idleOffsetX;
-    public int idleOffsetY;
+    public int walkDx;
+    public int walkDy;
     // physical and magic resist halve the damage taken (CombatCalc); visible marks melee attackers
     public boolean physicalResist;
     public boolean visible;
@@ -753,11 +753,11 @@ public class Sprite {
             case 2:
             case 3:
             case 4:
-                jumpTimer = 0;
+                stateTicks = 0;
                 switch (newState) {
                     case 5:
                         // e.g. set powers 20 and 0 give 240 * 80 / 100 = 192.
-                        jumpTarget = 240 * (100 - GearSets.getSetPower(3) + GearSets.getSetPower(4)) / 100;
+                        respawnTimer = 240 * (100 - GearSets.getSetPower(3) + GearSets.getSetPower(4)) / 100;
                         return;
                     default:
                         return;
@@ -1107,8 +1107,8 @@ public class Sprite {
         tryStun(CombatCalc.sumByGroup(3));
         tryFreeze(CombatCalc.sumByGroup(1));
         tryBleed(lastDamage, CombatCalc.sumByGroup(2));
-        if (!initialized) {
-            initialized = true;
+        if (!provoked) {
+            provoked = true;
         }
         if (direct) {
             hitFlash = true;

@@ -6304,7 +6304,7 @@ case 6:
 
     /**
      * Returns true when the player is locked, when state or moveState is 1, when state is 5, or
-     * once jumpTimer reaches 20.
+     * once stateTicks reaches 20.
      */
     private static boolean isInputBlocked() {
         if (player.locked) {
@@ -6314,7 +6314,7 @@ case 6:
             if (player.state == 5) {
                 return true;
             }
-            if (player.jumpTimer >= 20) {
+            if (player.stateTicks >= 20) {
                 return true;
             }
             return false;
