@@ -810,7 +810,7 @@ public final class GameScreen {
     // Only state 1 advances the world, and every other state leaves it frozen.
     switch (state) {
 
-      case 1: // '\001'
+      case 1:
         player.toggleBuffIcon();
         if (actors != null) {
 
@@ -1069,22 +1069,22 @@ public final class GameScreen {
     // Direction 0 moves up, 1 down, 2 left and 3 right, by panSpeed pixels per step. Any other
     // value keeps the previous panDx and panDy but still starts auto movement.
     switch (direction) {
-      case 0: // '\0'
+      case 0:
         panDx = 0;
         panDy = -panSpeed;
         break;
 
-      case 1: // '\001'
+      case 1:
         panDx = 0;
         panDy = panSpeed;
         break;
 
-      case 2: // '\002'
+      case 2:
         panDx = -panSpeed;
         panDy = 0;
         break;
 
-      case 3: // '\003'
+      case 3:
         panDx = panSpeed;
         panDy = 0;
         break;
@@ -1144,7 +1144,7 @@ public final class GameScreen {
     skillIconWidth = GameScreen2.spriteSi.getImage(0).getWidth();
     Display.graphics.setColor(12230749);
     switch (dir) {
-      case 0: // '\0'
+      case 0:
         // Each arrow is a 6-pixel triangle centred on the icon, using half the icon width minus 3.
         // Direction 0 sits above and points down, 1 sits below and points up, 2 sits left and
         // points right, and 3 sits right and points left. The icon width is also used as its
@@ -1154,19 +1154,19 @@ public final class GameScreen {
         Display.graphics.fillTriangle(arrowX, arrowY, arrowX + 6, arrowY, arrowX + 3, arrowY + 6);
         break;
 
-      case 1: // '\001'
+      case 1:
         arrowX = SpellBook.skillPositions[index][0] + (skillIconWidth >> 1) - 3;
         arrowY = SpellBook.skillPositions[index][1] + skillIconWidth + 6;
         Display.graphics.fillTriangle(arrowX + 3, arrowY, arrowX, arrowY + 6, arrowX + 6, arrowY + 6);
         break;
 
-      case 2: // '\002'
+      case 2:
         arrowX = SpellBook.skillPositions[index][0] - 6;
         arrowY = SpellBook.skillPositions[index][1] + (skillIconWidth >> 1) - 3;
         Display.graphics.fillTriangle(arrowX, arrowY, arrowX, arrowY + 6, arrowX + 6, arrowY + 3);
         break;
 
-      case 3: // '\003'
+      case 3:
         arrowX = SpellBook.skillPositions[index][0] + skillIconWidth;
         arrowY = SpellBook.skillPositions[index][1] + (skillIconWidth >> 1) - 3;
         Display.graphics.fillTriangle(arrowX, arrowY + 3, arrowX + 6, arrowY, arrowX + 6, arrowY + 6);
@@ -1329,7 +1329,7 @@ public final class GameScreen {
     // The first slot lists 3 rows and the others list 4. Rows sit 45 pixels apart starting at y
     // 53, so the list cursor index must stay within that slot's row count.
     switch (shopTab) {
-      case 0: // '\0'
+      case 0:
         for (int row = 0; row < 3; row++) {
 
           Display.graphics.drawImage(GameScreen2.spriteIc.getImage(ItemCatalog.itemImageIds[row]), 11,
@@ -1337,28 +1337,28 @@ public final class GameScreen {
         }
         break;
 
-      case 1: // '\001'
+      case 1:
         for (int row = 0; row < 4; row++) {
 
           Display.graphics.drawImage(GameScreen2.spriteIc.getImage(row >= 2 ? 33 : 32), 11, 53 + row * 45, 20);
         }
         break;
 
-      case 2: // '\002'
+      case 2:
         for (int row = 0; row < 4; row++) {
 
           Display.graphics.drawImage(GameScreen2.spriteIc.getImage(30), 11, 53 + row * 45, 20);
         }
         break;
 
-      case 3: // '\003'
+      case 3:
         for (int row = 0; row < 4; row++) {
 
           Display.graphics.drawImage(GameScreen2.spriteIc.getImage(row + 26), 11, 53 + row * 45, 20);
         }
         break;
 
-      case 4: // '\004'
+      case 4:
         for (int row = 0; row < 4; row++) {
 
           Display.graphics.drawImage(GameScreen2.spriteIc.getImage(31), 11, 53 + row * 45, 20);
