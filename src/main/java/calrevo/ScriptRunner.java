@@ -703,19 +703,19 @@ public final class ScriptRunner {
 					break;
 
 				case 95: // '_'
-					host.map.clearCell(operandValues[0]);
+					host.map.removeObject(operandValues[0]);
 					break;
 
 				case 96: // '`'
-					host.map.setCell(operandValues[0], 42, 0);
+					host.map.setObject(operandValues[0], 42, 0);
 					break;
 
 				case 97: // 'a'
-					host.map.openCell(operandValues[0]);
+					host.map.openObject(operandValues[0]);
 					break;
 
 				case 98: // 'b'
-					host.map.moveCell(operandValues[0],
+					host.map.moveObject(operandValues[0],
 							operandValues[1],
 							operandValues[2]);
 					break;

@@ -15,49 +15,49 @@ public final class UnlockRules {
 		case 0:
 			switch (GameScreen2.getFlag(26)) {
 				case 2: break;
-				default: TileMap.addItem(198); break;
+				default: TileMap.activateEvents(198); break;
 			}
 		break;
 		case 2: if (GameScreen2.getFlag(1)>=10) {
-			TileMap.addItem(84); }
+			TileMap.activateEvents(84); }
 		break;
 		case 4: switch (GameScreen2.getFlag(24)) {
 					case 2: break;
-					default: TileMap.addItem(148); break;
+					default: TileMap.activateEvents(148); break;
 		}
 		break;
 		case 8:
 			if (GameScreen2.getFlag(1)>=8) {
-				TileMap.addItem(82); }
+				TileMap.activateEvents(82); }
 		break;
 		case 12:
 			if (GameScreen2.getFlag(17)>0) {
-				TileMap.addItem(135);
-				TileMap.addItem(80);
+				TileMap.activateEvents(135);
+				TileMap.activateEvents(80);
 			}
 		break;
 		case 16:
 			if (GameScreen2.getFlag(1)>=2) {
-				TileMap.addItem(11);
+				TileMap.activateEvents(11);
 			}
 		break;
 		case 22: if (GameScreen2.getFlag(17)>0) {
-					TileMap.addItem(137);
+					TileMap.activateEvents(137);
 				}
 		break;
 		case 35:
 			if (GameScreen2.getFlag(1)>16) {
-				TileMap.addItem(211);
+				TileMap.activateEvents(211);
 			}
 		break;
 		case 36:
 			if (GameScreen2.getFlag(1)>17) {
-				TileMap.addItem(212);
+				TileMap.activateEvents(212);
 			}
 		break;
 		case 38:
 			if (GameScreen2.getFlag(1)>18) {
-				TileMap.addItem(213);
+				TileMap.activateEvents(213);
 			}
 		break;
 		default:

@@ -34,11 +34,11 @@ public final class TileMap {
 	private int[] ground;
 	private int[] events;
 	/** Per 24-px cell: the event's trigger (0 and 2 on stepping, 1 on the fire key). */
-	public int[] tileTypes;
+	public int[] eventTriggers;
 	/** Per 24-px cell: 0 no live event, 1 live event, 2 live event with a quest marker. */
-	public int[] tileStates;
+	public int[] eventStates;
 	public int[] enemyCells;
-	public int populated;
+	public int enemyCount;
 	public int objectCount;
 	/** 1 and 2 block walking, 0 does not, -1 is a cleared object (neither drawn nor solid). */
 	public int[] objectTypes;
@@ -89,9 +89,9 @@ public final class TileMap {
 
 	/** An empty map, as before the first load. */
 	public void clear() {
-		columns = rows = width = height = populated = objectCount = mapKind = 0;
+		columns = rows = width = height = enemyCount = objectCount = mapKind = 0;
 		blocked = new boolean[0][0];
-		ground = events = tileTypes = tileStates = enemyCells = new int[0];
+		ground = events = eventTriggers = eventStates = enemyCells = new int[0];
 		objectTypes = objectX = objectY = objectImages = objectWidths = objectHeights = new int[0];
 		markerVisible = new boolean[0];
 		animated = new boolean[64];
@@ -134,8 +134,8 @@ public final class TileMap {
 				blocked = new boolean[rows * 2][columns * 2];
 				ground = new int[rows * columns];
 				events = new int[rows * columns];
-				tileTypes = new int[rows * columns];
-				tileStates = new int[rows * columns];
+				eventTriggers = new int[rows * columns];
+				eventStates = new int[rows * columns];
 				markerVisible = new boolean[rows * columns];
 				for (int i = 0; i < events.length; i++) {
 					events[i] = -1;
@@ -159,9 +159,9 @@ public final class TileMap {
 				objects.addElement(v);
 			} else if (line.startsWith("event")) {
 				int cell = v[0] * columns + v[1];
-				tileTypes[cell] = v[2];
+				eventTriggers[cell] = v[2];
 				events[cell] = v[3];
-				tileStates[cell] = v[4];
+				eventStates[cell] = v[4];
 			}
 		}
 		int count = 0;
@@ -179,7 +179,7 @@ public final class TileMap {
 				enemyCells[i++] = cell;
 			}
 		}
-		populated = count;
+		enemyCount = count;
 		objectCount = objects.size();
 		objectTypes = new int[objectCount];
 		objectImages = new int[objectCount];
@@ -231,17 +231,17 @@ public final class TileMap {
 
 	/** The event on the 24-px cell, or -1 when it has none or it is not live. */
 	public int eventAt(int row, int col) {
-		if (row < 0 || col < 0 || row >= rows || col >= columns || tileStates[row * columns + col] == 0) {
+		if (row < 0 || col < 0 || row >= rows || col >= columns || eventStates[row * columns + col] == 0) {
 			return -1;
 		}
 		return events[row * columns + col];
 	}
 
 	/** Makes the current map's waiting events for script block id live, with their quest marker. */
-	public static void addItem(int id) {
+	public static void activateEvents(int id) {
 		for (int cell = 0; cell < current.events.length; cell++) {
 			if (current.events[cell] != -1 && (current.events[cell] & 0x3FF) == id) {
-				current.tileStates[cell] = 2;
+				current.eventStates[cell] = 2;
 				markerVisible[cell] = true;
 			}
 		}
@@ -257,43 +257,43 @@ public final class TileMap {
 	}
 
 	/** Ends the events that start script block id: they no longer fire on this map. */
-	public void runEvent(int id) {
+	public void endEvents(int id) {
 		for (int cell = 0; cell < events.length; cell++) {
 			if (events[cell] != -1 && (events[cell] & 0x3FF) == id) {
-				tileStates[cell] = 0;
+				eventStates[cell] = 0;
 			}
 		}
 	}
 
 	public void clearEvents() {
-		for (int cell = 0; cell < tileStates.length; cell++) {
-			tileStates[cell] = 0;
+		for (int cell = 0; cell < eventStates.length; cell++) {
+			eventStates[cell] = 0;
 		}
 	}
 
-	/** Sets the state of the event on a 24-px cell (see tileStates). */
-	public void setMode(int cell, int state) {
-		tileStates[cell] = state;
+	/** Sets the state of the event on a 24-px cell (see eventStates). */
+	public void setEventState(int cell, int state) {
+		eventStates[cell] = state;
 		markerVisible[cell] = true;
 	}
 
 	/** Removes object i. */
-	public void clearCell(int i) {
+	public void removeObject(int i) {
 		objectTypes[i] = -1;
 	}
 
 	/** Gives object i another image and type. */
-	public void setCell(int i, int image, int type) {
+	public void setObject(int i, int image, int type) {
 		objectImages[i] = image;
 		objectTypes[i] = type;
 	}
 
 	/** Object i stays drawn but no longer blocks. */
-	public void openCell(int i) {
+	public void openObject(int i) {
 		objectTypes[i] = 0;
 	}
 
-	public void moveCell(int i, int x, int y) {
+	public void moveObject(int i, int x, int y) {
 		objectX[i] = x;
 		objectY[i] = y;
 	}

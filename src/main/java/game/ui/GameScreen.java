@@ -644,7 +644,7 @@ public final class GameScreen {
         // If flag 13 is set or nothing has spawned, no actor is updated or drawn.
         if (GameScreen2.getFlag(13) > 0) {
             return;
-        } else if (map.populated == 0) {
+        } else if (map.enemyCount == 0) {
             return;
         } else {
             int i;
@@ -1106,11 +1106,11 @@ public final class GameScreen {
     }
     // Tile coordinates use 24-pixel tiles. The column comes from the hero's horizontal centre and
     // the row from posY minus half the height. For example, posX 100, width 20, posY 130 and
-    // height 20 give column 4 and row 5. That is tileTypes index 5 * columns + 4. Note that
+    // height 20 give column 4 and row 5. That is eventTriggers index 5 * columns + 4. Note that
     // eventAt takes the row first.
     if (map.eventAt((player.posY - player.hitHeight / 2) / 24,
       (player.posX + player.hitWidth / 2) / 24) != -1
-      && map.tileTypes[(player.posY - player.hitHeight / 2) / 24 * map.columns
+      && map.eventTriggers[(player.posY - player.hitHeight / 2) / 24 * map.columns
       + (player.posX + player.hitWidth / 2) / 24] == tile) {
       tileEvent = map.eventAt((player.posY - player.hitHeight / 2) / 24,
         (player.posX + player.hitWidth / 2) / 24);
@@ -3935,7 +3935,7 @@ case 6:
 
 			if(GameScreen2.getFlag(13) <= 0 && this.map.showMarkers) {
 				for(int tile = 0; tile < TileMap.markerVisible.length; ++tile) {
-					if(TileMap.markerVisible[tile] && this.map.tileStates[tile] == 2) {
+					if(TileMap.markerVisible[tile] && this.map.eventStates[tile] == 2) {
 						// The tile index maps to a 24-pixel grid position, and the +23 puts the
 						// sprite's bottom on the tile's last row. The frame is markerTick/2 % 4, so
 						// each of the 4 frames shows for 2 paints.
@@ -3946,21 +3946,21 @@ case 6:
 				++this.markerTick;
 			}
 
-			if(GameScreen2.getFlag(13) <= 0 && this.map.populated != 0) {
+			if(GameScreen2.getFlag(13) <= 0 && this.map.enemyCount != 0) {
 				for(int i = 0; i < GameScreen2.chestCount; ++i) {
 					GameScreen2.chests[i].draw();
 				}
 			}
 
 			player.drawBuffIcon();
-			if(GameScreen2.getFlag(13) <= 0 && Tables.isCombatArea() && this.map.populated != 0) {
+			if(GameScreen2.getFlag(13) <= 0 && Tables.isCombatArea() && this.map.enemyCount != 0) {
 				for(int i = 0; i < this.actors.length; ++i) {
 					this.actors[i].drawDrops();
 				}
 			}
 
 			player.drawShadow();
-			if(GameScreen2.getFlag(13) <= 0 && this.map.populated != 0) {
+			if(GameScreen2.getFlag(13) <= 0 && this.map.enemyCount != 0) {
 				for(int i = 0; i < this.actors.length; ++i) {
 					// Actors in states 5, 6 and 7 skip this pass.
 					switch(this.actors[i].state) {
@@ -4007,13 +4007,13 @@ case 6:
 			player.drawStatus((byte)-1);
 
 			
-			if(GameScreen2.getFlag(13) <= 0 && Tables.isCombatArea() && this.map.populated != 0) {
+			if(GameScreen2.getFlag(13) <= 0 && Tables.isCombatArea() && this.map.enemyCount != 0) {
 				for(int i = 0; i < this.actors.length; ++i) {
 					this.actors[i].drawEffect();
 				}
 			}
 
-			if(GameScreen2.getFlag(13) <= 0 && Tables.isCombatArea() && this.map.populated != 0) {
+			if(GameScreen2.getFlag(13) <= 0 && Tables.isCombatArea() && this.map.enemyCount != 0) {
 				for(int i = 0; i < this.actors.length; ++i) {
 					this.actors[i].drawShots();
 				}
@@ -4084,7 +4084,7 @@ case 6:
 				}
 			}
 
-			if(GameScreen2.getFlag(13) <= 0 && this.map.populated != 0 && Tables.isCombatArea()) {
+			if(GameScreen2.getFlag(13) <= 0 && this.map.enemyCount != 0 && Tables.isCombatArea()) {
 				for(int ii = 0; ii < this.actors.length; ++ii) {
 					this.actors[ii].drawPopups();
 				}
@@ -6445,7 +6445,7 @@ case 6:
     public final void continueScript() {
         scriptLoader.enable();
         if (GameScreen2.getFlag(107) > 0) {
-            map.runEvent(effectBlock);
+            map.endEvents(effectBlock);
         }
     }
 
@@ -6919,8 +6919,8 @@ case 6:
 	}
 
 	public final void openBossGate() {
-		map.setMode(22, 2);
-		map.setCell(0, 42, 0);
+		map.setEventState(22, 2);
+		map.setObject(0, 42, 0);
 	}
 
 	public static void reportLevelFlag() {

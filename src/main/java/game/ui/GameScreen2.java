@@ -1538,7 +1538,7 @@ public final class GameScreen2 implements ScreenHandler {
     */
    public final void loadMapObjects() {
       if (ScriptRunner.registers[13] > 0) {
-         game.map.populated = 0;
+         game.map.enemyCount = 0;
          // An empty list, not none: the hero's checks walk it on every frame of the cut-scene.
          game.actors = new Sprite[0];
          return;
@@ -1547,10 +1547,10 @@ public final class GameScreen2 implements ScreenHandler {
          return;
       }
       if (ScriptRunner.registers[3] == 22 || ScriptRunner.registers[3] == 39) {
-         game.map.populated = 1;
+         game.map.enemyCount = 1;
       }
 
-      game.actors = new Sprite[game.map.populated];
+      game.actors = new Sprite[game.map.enemyCount];
       if (ScriptRunner.registers[3] == 22 || ScriptRunner.registers[3] == 39) {
          try {
             switch (ScriptRunner.registers[3]) {

@@ -49,7 +49,7 @@ public class TileMapTest {
 	public void eventCellYieldsItsScriptBlock() throws Exception {
 		TileMap map = load(6);
 		assertEquals(32, map.eventAt(7, 18) & 0x3FF); // the east exit
-		assertEquals(0, map.tileTypes[7 * map.columns + 18]); // fires on stepping
+		assertEquals(0, map.eventTriggers[7 * map.columns + 18]); // fires on stepping
 		assertEquals(-1, map.eventAt(6, 18));
 	}
 
@@ -63,7 +63,7 @@ public class TileMapTest {
 		ScriptRunner.registers[26] = 0;
 		UnlockRules.checkUnlocks();
 		assertEquals(198, map.eventAt(6, 15));
-		assertTrue(TileMap.markerVisible[cell] && map.tileStates[cell] == 2);
+		assertTrue(TileMap.markerVisible[cell] && map.eventStates[cell] == 2);
 		TileMap.markTriggered(198);
 		assertFalse(TileMap.markerVisible[cell]);
 	}
@@ -71,14 +71,14 @@ public class TileMapTest {
 	@Test
 	public void enemyCellsCountWithTheirTypes() throws Exception {
 		TileMap map = load(0);
-		assertEquals(5, map.populated);
+		assertEquals(5, map.enemyCount);
 		assertEquals(5, map.enemyCells.length);
 		// GameScreen2.loadMapObjects reads type tileAt(cell) - 21 at row cell / columns
 		assertEquals(3, map.enemyCells[0] / map.columns);
 		assertEquals(2, map.enemyCells[0] % map.columns);
 		assertEquals(6, map.tileAt(map.enemyCells[0]) - 21);
 		assertEquals(1, map.tileAt(map.enemyCells[4]) - 21);
-		assertEquals(0, load(6).populated);
+		assertEquals(0, load(6).enemyCount);
 	}
 
 	@Test
