@@ -371,7 +371,7 @@ public final class GameScreen {
                sellList = null;
             }
 
-            clearDeltas();
+            clearStatBonus();
             index = 0;
             if (previousState == 1) {
                ImageLoader.clearCache();
@@ -517,7 +517,7 @@ public final class GameScreen {
             }
 
             appraiseIndex = 0;
-            clearSelection();
+            clearCandidates();
             // collect the bag slots holding item types 11 to 14 that are not marked new
             int slot = 0;
 
@@ -1097,7 +1097,7 @@ public final class GameScreen {
   }
 
   // Fires the event on the tile under the hero when that tile has the given type.
-  private boolean checkTileEvent(int tile) {
+  private boolean checkTileEvent(int tileType) {
     // No tile event fires while flag 2 is set or an action is already queued.
     if (GameScreen2.getFlag(2) > 0)
       return false;
@@ -1111,7 +1111,7 @@ public final class GameScreen {
     if (map.eventAt((player.posY - player.hitHeight / 2) / 24,
       (player.posX + player.hitWidth / 2) / 24) != -1
       && map.eventTriggers[(player.posY - player.hitHeight / 2) / 24 * map.columns
-      + (player.posX + player.hitWidth / 2) / 24] == tile) {
+      + (player.posX + player.hitWidth / 2) / 24] == tileType) {
       tileEvent = map.eventAt((player.posY - player.hitHeight / 2) / 24,
         (player.posX + player.hitWidth / 2) / 24);
 
@@ -3035,7 +3035,7 @@ case 6:
     /**
      * -1 marks an unused candidate entry.
      */
-    private void clearSelection() {
+    private void clearCandidates() {
         for (int i = 0; i < candidates.length; i++) {
             candidates[i] = -1;
         }
@@ -3049,7 +3049,7 @@ case 6:
      * set. buffer must hold at least bagSize entries.
      */
     public final void filterByType(int tab) {
-        clearSelection();
+        clearCandidates();
         int typeCode = -1;
         switch (tab) {
         case 0:
@@ -6267,7 +6267,7 @@ case 6:
     }
     
 
-    private void clearDeltas() {
+    private void clearStatBonus() {
         for (int i = 0; i < statBonus.length; i++) {
             statBonus[i] = 0;
         }
@@ -6297,7 +6297,7 @@ case 6:
             }
         }
         // Both paths clear the pending bonuses and assigningStats.
-        clearDeltas();
+        clearStatBonus();
         assigningStats = false;
     }
     
@@ -6702,13 +6702,13 @@ case 6:
             } else {
                 offset += lineLengths[i];
             }
-            int end2;
+            int end;
             if (i + 1 >= lineLengths[0]) {
-                end2 = length;
+                end = length;
             } else {
-                end2 = offset + lineLengths[i + 1];
+                end = offset + lineLengths[i + 1];
             }
-            this.entryLines[i] = entryText.substring(offset, end2);
+            this.entryLines[i] = entryText.substring(offset, end);
         }
         // An odd count of '|' means a colour code runs across the break: close it and reopen it on the next line.
         for (int i = 0; i < this.entryLines.length; i++) {
