@@ -129,7 +129,7 @@ public final class GameDriver {
         game.requestState(1);
         game.enterPendingState();
         ScriptRunner.registers[3] = 0;
-        ScriptRunner.registers[4] = Tables.indexMap[0];
+        ScriptRunner.registers[4] = Tables.areaMaps[0];
         game.map.load();
         game.actors = new Sprite[0];
         GameScreen.unitCount = 0;

@@ -6883,7 +6883,7 @@ case 6:
 
 	public final void notifySceneOpened(int sceneIdx) {
 		int labelIndex = -1;
-		GameScreen2.setFlag(Tables.limits[sceneIdx], 2);
+		GameScreen2.setFlag(Tables.sceneFlags[sceneIdx], 2);
 		switch (sceneIdx) {
 			case 0:
 				labelIndex = 9;

@@ -1092,8 +1092,8 @@ public final class GameScreen2 implements ScreenHandler {
                break;
             default:
                if (!game.scriptRunning) {
-                  if (Tables.codeOffsets[ScriptRunner.registers[3]] >= 0) {
-                     game.runScript(Tables.codeOffsets[Display.readRecord(100916, GameScreen.saveSlot)], true);
+                  if (Tables.loadBlocks[ScriptRunner.registers[3]] >= 0) {
+                     game.runScript(Tables.loadBlocks[Display.readRecord(100916, GameScreen.saveSlot)], true);
                   }
                   this.enterScene(Display.readRecord(100916, GameScreen.saveSlot), GameScreen.player.posX,
                         GameScreen.player.posY, GameScreen.player.direction, true);
@@ -2197,7 +2197,7 @@ public final class GameScreen2 implements ScreenHandler {
    }
 
    /**
-    * Sets register 3 to the area and register 4 to Tables.indexMap for it, places the hero, and
+    * Sets register 3 to the area and register 4 to Tables.areaMaps for it, places the hero, and
     * queues the loading screen. When immediate is true, the switch is applied now instead of on
     * the next changeScreen.
     */
@@ -2205,7 +2205,7 @@ public final class GameScreen2 implements ScreenHandler {
       GameScreen.blackout = false;
       game.pauseScript();
       ScriptRunner.registers[3] = area;
-      ScriptRunner.registers[4] = Tables.indexMap[area];
+      ScriptRunner.registers[4] = Tables.areaMaps[area];
       GameScreen.player.setState((byte) 0);
       GameScreen.player.setFacing(facing);
       GameScreen.player.posX = x;
