@@ -8,11 +8,11 @@ import game.ui.GameScreen;
  * hold 5 slots. A cap of 100 fits in the byte bagSize.
  */
 public class BagStore {
-    public static byte bagSize = (byte)0;
+    public static byte bagSize = 0;
     public static byte[] bagItemTypes = new byte[100];
-    public static byte hpPotionCount = (byte)0;
-    public static byte mpPotionCount = (byte)0;
-    public static byte talismanCount = (byte)0;
+    public static byte hpPotionCount = 0;
+    public static byte mpPotionCount = 0;
+    public static byte talismanCount = 0;
     public static byte[] equipKind = new byte[5];
     public static boolean[] equipUsed = new boolean[5];
     public static byte[] equipStatKind = new byte[5];
@@ -304,7 +304,7 @@ public class BagStore {
                 if (!equipUsed[4]) {
                     BagStore.removeSlot(itemIndex);
                 }
-                GameScreen.player.element = (byte)2;
+                GameScreen.player.element = 2;
                 equipUsed[4] = true;
                 break;
             }
@@ -313,7 +313,7 @@ public class BagStore {
                 if (!equipUsed[4]) {
                     BagStore.removeSlot(itemIndex);
                 }
-                GameScreen.player.element = (byte)3;
+                GameScreen.player.element = 3;
                 equipUsed[4] = true;
                 break;
             }
@@ -341,7 +341,7 @@ public class BagStore {
             return false;
         }
         if (slot == 4) {
-            GameScreen.player.element = (byte)0;
+            GameScreen.player.element = 0;
         }
         BagStore.bagSize = (byte)(bagSize + 1);
         // Clearing also resets equipUsed, which swapSlot left untouched.
@@ -449,7 +449,7 @@ public class BagStore {
             ++i;
         }
         // Clears the position past the last entry, or 99 when the bag was full.
-        i = BagStore.bagSize == 100 ? (byte)99 : BagStore.bagSize;
+        i = BagStore.bagSize == 100 ? 99 : BagStore.bagSize;
         bagItemTypes[i] = 0;
         BagStore.itemStatKind[i] = 0;
         BagStore.itemStatBonus[i] = 0;
@@ -462,7 +462,7 @@ public class BagStore {
         BagStore.itemRow[i] = 0;
         BagStore.bagSize = (byte)(bagSize - 1);
         if (BagStore.bagSize < 0) {
-            BagStore.bagSize = (byte)0;
+            BagStore.bagSize = 0;
         }
     }
 
@@ -640,26 +640,26 @@ public class BagStore {
             case 1: {
                 hpPotionCount = (byte)(hpPotionCount - count);
                 if (hpPotionCount < 0) {
-                    hpPotionCount = (byte)0;
+                    hpPotionCount = 0;
                 }
                 break;
             }
             case 2: {
                 mpPotionCount = (byte)(mpPotionCount - count);
                 if (mpPotionCount < 0) {
-                    mpPotionCount = (byte)0;
+                    mpPotionCount = 0;
                 }
                 break;
             }
             case 3: {
                 talismanCount = (byte)(talismanCount - count);
                 if (talismanCount < 0) {
-                    talismanCount = (byte)0;
+                    talismanCount = 0;
                 }
             }
         }
     }
 
-    public static byte pickupState = (byte)1;
+    public static byte pickupState = 1;
     private static boolean forceRemove = false;
 }

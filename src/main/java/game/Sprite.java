@@ -907,7 +907,7 @@ public class Sprite {
         iconX = 0;
         iconY = 0;
         // Side 2 uses its creature's table height rather than its own height.
-        int iconBase = side == 2 ? (int) CreatureTable.iconHeights[creature] : spriteHeight;
+        int iconBase = side == 2 ? CreatureTable.iconHeights[creature] : spriteHeight;
         switch (action) {
             case 1:
                 {
