@@ -47,7 +47,7 @@ public class HeroTest {
     // GameScreen's key handler and update for one frame, without drawing.
     private void step(int pressed, int held) {
         Display.keyCode = pressed;
-        Display.pendingKeyCode = held;
+        Display.heldKeyCode = held;
         game.handleInput();
         game.updateFrame();
         game.update();
@@ -128,7 +128,7 @@ public class HeroTest {
         hero.mana = CombatCalc.getMaxMp(hero);
         int mana = hero.mana;
         Display.keyCode = 42;
-        Display.pendingKeyCode = NO_KEY;
+        Display.heldKeyCode = NO_KEY;
         game.handleInput();
         assertEquals(mana - CombatCalc.manaCost(0), hero.mana);
         for (int i = 0; i < 100 && hero.state != 0; i++) {

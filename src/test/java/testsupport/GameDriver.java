@@ -50,7 +50,7 @@ public final class GameDriver {
     public static void frame(int key) {
         Display.key = key;
         Display.keyCode = key;
-        Display.pendingKeyCode = key;
+        Display.heldKeyCode = key;
         screens.changeScreen();
         screens.paintScreen(Display.graphics);
     }

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -17,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  * graphics, numbers, the save store and sound.
  */
 public class Display extends Canvas implements Runnable {
-   /** keyCode, pendingKeyCode and key hold this when no key is pressed. */
+   /** keyCode, heldKeyCode and key hold this when no key is pressed. */
    private static final int NO_KEY = 268435455;
    private static final int FRAME_MILLIS = 50;
    /**
@@ -35,7 +36,7 @@ public class Display extends Canvas implements Runnable {
    /** The key pressed this frame; NO_KEY while input is held back. */
    public static int keyCode = NO_KEY;
    /** The key held down, which drives walking and repeated fire. */
-   public static int pendingKeyCode = NO_KEY;
+   public static int heldKeyCode = NO_KEY;
    /** The key pressed this frame even while input is held back (the purchase page reads it). */
    public static int key = NO_KEY;
    /** The sound volume: the settings screen sets 0, 40 or 80. */
@@ -93,9 +94,9 @@ public class Display extends Canvas implements Runnable {
             key = pressed;
             pressed = NO_KEY;
             keyCode = inputEnabled ? key : NO_KEY;
-            // The purchase page (tickHelper) runs only while busy: leaving it keeps its state.
+            // The purchase page (runPurchasePage) runs only while busy: leaving it keeps its state.
             if (busy) {
-               this.handler.tickHelper();
+               this.handler.runPurchasePage();
             } else {
                this.handler.changeScreen();
                this.handler.paintScreen(graphics);
@@ -115,18 +116,18 @@ public class Display extends Canvas implements Runnable {
    }
 
    protected void paint(Graphics g) {
-      g.drawImage(this.screen, 0, 0, 20);
+      g.drawImage(this.screen, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    protected void keyPressed(int code) {
       pressed = code;
       if (inputEnabled) {
-         pendingKeyCode = code;
+         heldKeyCode = code;
       }
    }
 
    protected void keyReleased(int code) {
-      pendingKeyCode = NO_KEY;
+      heldKeyCode = NO_KEY;
    }
 
    /** Loading is done: the title screen comes next. */
@@ -139,20 +140,20 @@ public class Display extends Canvas implements Runnable {
       STA.resource.notifyDestroyed();
    }
 
-   /** While busy only the purchase page (tickHelper) runs, instead of the screens. */
+   /** While busy only the purchase page (runPurchasePage) runs, instead of the screens. */
    public static void setBusy(boolean value) {
       busy = value;
    }
 
-   /** While off, keyCode and pendingKeyCode stay NO_KEY; key still reports presses. */
+   /** While off, keyCode and heldKeyCode stay NO_KEY; key still reports presses. */
    public static void setInputEnabled(boolean enabled) {
       inputEnabled = enabled;
-      pendingKeyCode = NO_KEY;
+      heldKeyCode = NO_KEY;
    }
 
    public static void resetKeys() {
       keyCode = NO_KEY;
-      pendingKeyCode = NO_KEY;
+      heldKeyCode = NO_KEY;
    }
 
    /** Fills the screen and leaves rgb as the current colour. */
@@ -162,7 +163,7 @@ public class Display extends Canvas implements Runnable {
    }
 
    /** Resets the clip to the screen from y top down. */
-   public static void setFrame(int top) {
+   public static void resetClip(int top) {
       graphics.setClip(0, top, 240, 320 - top);
    }
 
@@ -176,13 +177,13 @@ public class Display extends Canvas implements Runnable {
       int clipWidth = graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
       graphics.clipRect(x, y, w, h);
-      graphics.drawImage(img, x - sx, y - sy, 20);
+      graphics.drawImage(img, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
    /** Draws img turned by a MIDP Sprite transform (3 is TRANS_ROT180) with its top-left at (x, y). */
    public static void drawTransformed(Image img, int x, int y, int transform) {
-      drawTransformed(img, x, y, 20, transform);
+      drawTransformed(img, x, y, Graphics.TOP | Graphics.LEFT, transform);
    }
 
    public static void drawTransformed(Image img, int x, int y, int anchor, int transform) {
@@ -191,12 +192,12 @@ public class Display extends Canvas implements Runnable {
 
    /** Draws img mirrored left to right (TRANS_MIRROR). */
    public static void drawMirrored(Image img, int x, int y, int anchor) {
-      graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, anchor);
+      graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
    }
 
    /** Draws img flipped upside down (TRANS_MIRROR_ROT180). */
    public static void drawFlipped(Image img, int x, int y, int anchor) {
-      graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 1, x, y, anchor);
+      graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y, anchor);
    }
 
    /** A random number from lo to hi, both included. */

@@ -313,7 +313,7 @@ implements PaymentListener
 
   private static void drawBackground(Graphics graphics)
   {
-    Display.setFrame(0);
+    Display.resetClip(0);
     graphics.setColor(1967107);
     graphics.fillRect(0, 0, 240, 320);
     Display.graphics.drawImage(GameScreen2.spriteTitle.getImage(1), 0, -(GameScreen2.spriteTitle.getImage(1).getHeight() / 2 - 50), 20);

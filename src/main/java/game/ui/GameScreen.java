@@ -4697,7 +4697,7 @@ case 6:
                 // This second switch runs only for keys that broke out of the first switch. Keys
                 // whose handler returns, such as -7 or a successful interaction, skip it for this
                 // call.
-                switch(Display.pendingKeyCode) {
+                switch(Display.heldKeyCode) {
                 case -5:
                 case 53:
                     if(!Tables.isCombatArea() || player.invulnerable)

@@ -1635,7 +1635,7 @@ public final class GameScreen2 implements ScreenHandler {
    /**
     * Does nothing until initState stage 2 has created purchasePage.
     */
-   public final void tickHelper() {
+   public final void runPurchasePage() {
       if (this.purchasePage == null) {
          return;
       }

@@ -36,7 +36,7 @@ public class FieldTest {
     // One frame of GameScreen2's screen 6; key is both the press and the held key (NO_KEY for none).
     private void frame(int key) {
         Display.keyCode = key;
-        Display.pendingKeyCode = key;
+        Display.heldKeyCode = key;
         screens.paintScreen(Display.graphics);
     }
 

@@ -15,5 +15,5 @@ public interface ScreenHandler {
 
    void paintScreen(Graphics graphics);
 
-   void tickHelper();
+   void runPurchasePage();
 }
