@@ -1,5 +1,6 @@
 package app.audio;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.ui.GameScreen;
@@ -80,7 +81,7 @@ implements PaymentListener
       // Lines are 20 px apart and scroll moves by whole lines; scroll 3 starts at 68 - 60 = 8, and
       // the clip hides anything above 68.
       int y = 68 - this.scroll * 20;
-      int anchor = needsPaging ? 4 | 16 : 1 | 16;
+      int anchor = needsPaging ? Graphics.LEFT | Graphics.TOP : Graphics.HCENTER | Graphics.TOP;
       drawLines(g, this.message, x, y, anchor, this.lines);
       g.setClip(0, 0, 240, 320);
       if (needsPaging) {
@@ -88,17 +89,17 @@ implements PaymentListener
         int barX = 240 - 8 - 7 + 5;
         int barY = 68;
         int barHeight = 224;
-        int totalPages = this.lines[0];
-        int currentPage = this.scroll;
+        int totalLines = this.lines[0];
+        int topLine = this.scroll;
 
         g.setColor(11501077);
         g.drawRect(barX, barY, 7 - 1, barHeight);
 
         // The thumb covers 11 visible lines out of the total; with 22 lines it is 224 * 11 / 22 =
         // 112 px tall and starts at scroll * 224 / 22.
-        Graphics gg = g; int h = 11 > totalPages ? totalPages : 11;
-        gg.setColor(11501077);
-        gg.fillRect(barX + 2, barY + currentPage * barHeight / totalPages, 7 - 4, barHeight * h / totalPages);
+        int h = 11 > totalLines ? totalLines : 11;
+        g.setColor(11501077);
+        g.fillRect(barX + 2, barY + topLine * barHeight / totalLines, 7 - 4, barHeight * h / totalLines);
       }
 
       // Left soft key (-6) sends; right soft key (-7) gives input back and leaves without buying.
@@ -158,12 +159,12 @@ implements PaymentListener
       // 56 and 50 are the ASCII codes of '8' and '2'. Scrolling stops once the last 11 lines are
       // on screen.
       switch (Display.key) {
-      case 56:
+      case Canvas.KEY_NUM8:
       case -2:
         if (this.scroll + 11 < this.lines[0])
           this.scroll += 1;
         break;
-      case 50:
+      case Canvas.KEY_NUM2:
       case -1:
         if (this.scroll > 0)
           this.scroll -= 1;
@@ -176,14 +177,14 @@ implements PaymentListener
       Display.graphics.drawImage(GameScreen2.spriteTitle.getImage(31), 240 - GameScreen2.spriteTitle.getImage(31).getWidth(), 320 - GameScreen2.spriteTitle.getImage(31).getHeight() - GameScreen2.spriteTitle.getImage(31).getHeight(), 20);
       break;
     case 3:
-      Graphics g2 = Display.graphics;
+      Graphics failureGraphics = Display.graphics;
 
-      drawBackground(g2);
-      g2.setColor(16777215);
+      drawBackground(failureGraphics);
+      failureGraphics.setColor(16777215);
       // Centres the failure text plus one line; with 3 lines, (320 - 80) / 2 = 120, and the text
       // starts at 140.
       int startY = (320 - (this.lines[0] + 1) * 20) / 2;
-      drawLines(g2, this.failMessage, 120, startY + 20, 1 | 0x10, this.lines);
+      drawLines(failureGraphics, this.failMessage, 120, startY + 20, Graphics.HCENTER | Graphics.TOP, this.lines);
       Display.graphics.drawImage(GameScreen2.spriteTitle.getImage(35), 0, 320 - GameScreen2.spriteTitle.getImage(35).getHeight(), 20);
       Display.graphics.drawImage(GameScreen2.spriteTitle.getImage(4), 0, 320 - GameScreen2.spriteTitle.getImage(4).getHeight() - GameScreen2.spriteTitle.getImage(4).getHeight(), 20);
       Display.graphics.drawImage(GameScreen2.spriteTitle.getImage(35), 240 - GameScreen2.spriteTitle.getImage(35).getWidth(), 320 - GameScreen2.spriteTitle.getImage(35).getHeight(), 20);
@@ -203,11 +204,11 @@ implements PaymentListener
 
       break;
     case 2:
-      Graphics g3 = Display.graphics;
-      drawBackground(g3);
-      g3.setColor(16777215);
+      Graphics successGraphics = Display.graphics;
+      drawBackground(successGraphics);
+      successGraphics.setColor(16777215);
 
-      g3.drawString("百分网ByFen.com分享", 120, 151, 1 | 0x10);
+      successGraphics.drawString("百分网ByFen.com分享", 120, 151, Graphics.HCENTER | Graphics.TOP);
 
       Display.graphics.drawImage(GameScreen2.spriteTitle.getImage(35), 0, 320 - GameScreen2.spriteTitle.getImage(35).getHeight(), 20);
       Display.graphics.drawImage(GameScreen2.spriteTitle.getImage(42), 0, 320 - GameScreen2.spriteTitle.getImage(42).getHeight() - GameScreen2.spriteTitle.getImage(42).getHeight(), 20);
@@ -288,13 +289,11 @@ implements PaymentListener
 
       break;
     }
-    Graphics graphics;
-    (graphics = Display.graphics).setColor(16777215);
-    int hintState = state;
+    Display.graphics.setColor(16777215);
     // The offer and success pages use header image 32, and the other pages use image 6.
-    if ((hintState != 0) && (hintState != 2)) Display.graphics.drawImage(GameScreen2.spriteTitle.getImage(6), 120, 1, 1 | 0x10);
+    if ((state != 0) && (state != 2)) Display.graphics.drawImage(GameScreen2.spriteTitle.getImage(6), 120, 1, Graphics.HCENTER | Graphics.TOP);
     else
-      Display.graphics.drawImage(GameScreen2.spriteTitle.getImage(32), 120, 1, 1 | 0x10);
+      Display.graphics.drawImage(GameScreen2.spriteTitle.getImage(32), 120, 1, Graphics.HCENTER | Graphics.TOP);
   }
 
   /**
@@ -373,42 +372,42 @@ implements PaymentListener
       break;
     case 2:
       // The success text depends on the item id; an id not listed leaves it empty.
-      String str = "";
+      String text = "";
       if (this.itemId == 21) {
-        str = "您的道具栏又满了，回村变卖道具路程遥远，扔掉又太过可惜，还是赶快开通道具栏扩充功能吧，这将增加您整整10倍的道具栏数量，让您不再为整理道具而发愁，只需支付信息费2元/条（共1条，合计2元，不含通信费），即可永久实现此功能。";
+        text = "您的道具栏又满了，回村变卖道具路程遥远，扔掉又太过可惜，还是赶快开通道具栏扩充功能吧，这将增加您整整10倍的道具栏数量，让您不再为整理道具而发愁，只需支付信息费2元/条（共1条，合计2元，不含通信费），即可永久实现此功能。";
       }
       else if (this.itemId == 22) {
-        str = "立即开启“四倍掉宝”功能，提升各类物品的掉落几率，同时也让您的顶级装备获取几率超级提升，只需支付信息费2元/条（共1条，合计2元，不含通信费），即可永久提升四倍掉宝几率。";
+        text = "立即开启“四倍掉宝”功能，提升各类物品的掉落几率，同时也让您的顶级装备获取几率超级提升，只需支付信息费2元/条（共1条，合计2元，不含通信费），即可永久提升四倍掉宝几率。";
       }
       else if (this.itemId == 23) {
-        str = "您还在为缓慢的升级速度发愁吗？那就赶快开通“四倍经验”吧，永久提升四倍战斗经验，强力加快您的升级速度，只需支付信息费2元/条（共1条，合计2元，不含通信费），即可永久提升四倍战斗经验。";
+        text = "您还在为缓慢的升级速度发愁吗？那就赶快开通“四倍经验”吧，永久提升四倍战斗经验，强力加快您的升级速度，只需支付信息费2元/条（共1条，合计2元，不含通信费），即可永久提升四倍战斗经验。";
       }
       else if (this.itemId == 29) {
-        str = "如果您已经厌倦了无聊的打怪练级，何不立即选择“连升五级”，瞬间提升自身属性，去直接体验不败的王者感受，只需支付信息费2元/条（共1条，合计2元，不含通信费），即可立即连升五级。";
+        text = "如果您已经厌倦了无聊的打怪练级，何不立即选择“连升五级”，瞬间提升自身属性，去直接体验不败的王者感受，只需支付信息费2元/条（共1条，合计2元，不含通信费），即可立即连升五级。";
       }
       else if (this.itemId == 28) {
-        str = "当前等级已满，如果您要继续体验升级的乐趣，请立即开通等级上限开放功能，开放后的等级上限可达到60级，只需支付信息费2元/条（共1条，合计2元，不含通信费），即可永久开放等级上限。";
+        text = "当前等级已满，如果您要继续体验升级的乐趣，请立即开通等级上限开放功能，开放后的等级上限可达到60级，只需支付信息费2元/条（共1条，合计2元，不含通信费），即可永久开放等级上限。";
       }
       else if (this.itemId == 31) {
-        str = "买东西，钱不够？不要紧，只需支付信息费2元/条（共1条，合计2元，不含通信费），即可立即获得五万金币。";
+        text = "买东西，钱不够？不要紧，只需支付信息费2元/条（共1条，合计2元，不含通信费），即可立即获得五万金币。";
       }
       else if (this.itemId == 26) {
-        str = "立刻开启即时存档功能，让您不再为寻找野外记录点而发愁，只需支付信息费2元/条（共1条，合计2元，不含通信费），即可永久实现此即时存档功能。";
+        text = "立刻开启即时存档功能，让您不再为寻找野外记录点而发愁，只需支付信息费2元/条（共1条，合计2元，不含通信费），即可永久实现此即时存档功能。";
       }
       else if (this.itemId == 30) {
-        str = "游戏中的属性分配方式对您的战斗方式影响巨大，如果您想一次性体验多种战斗方式，可开启“洗属性分配点”功能，让您在血攻、法攻、敏攻间自由切换战斗方式，只需支付信息费2元/条（共1条，合计2元，不含通信费），即可永久开启“洗属性分配点”功能。";
+        text = "游戏中的属性分配方式对您的战斗方式影响巨大，如果您想一次性体验多种战斗方式，可开启“洗属性分配点”功能，让您在血攻、法攻、敏攻间自由切换战斗方式，只需支付信息费2元/条（共1条，合计2元，不含通信费），即可永久开启“洗属性分配点”功能。";
       }
       else if (this.itemId == 27) {
-        str = "您还在承受往返于游戏各个世界的奔波劳碌之苦吗？赶快开启驿站功能吧，它能让您快速穿梭于整个游戏世界，省时又省力，只需支付信息费2元/条（共1条，合计2元，不含通信费），即可永久实现此驿站功能。";
+        text = "您还在承受往返于游戏各个世界的奔波劳碌之苦吗？赶快开启驿站功能吧，它能让您快速穿梭于整个游戏世界，省时又省力，只需支付信息费2元/条（共1条，合计2元，不含通信费），即可永久实现此驿站功能。";
       }
       else if (this.itemId == 25) {
-        str = "如果您在战斗中是偏好法术攻击的玩家，何不开启“瞬间施法”功能，让您的法术攻击无需等待冷却时间，从而更加流畅自如的战斗，只需支付信息费2元/条（共1条，合计2元，不含通信费），即可永久开启“瞬间施法”功能。";
+        text = "如果您在战斗中是偏好法术攻击的玩家，何不开启“瞬间施法”功能，让您的法术攻击无需等待冷却时间，从而更加流畅自如的战斗，只需支付信息费2元/条（共1条，合计2元，不含通信费），即可永久开启“瞬间施法”功能。";
       }
       else if (this.itemId == 24) {
-        str = "您还在为打怪中突然的药品耗尽问题而烦恼吗？那就赶快开通“法瓶血瓶无限”吧，只需支付2元，即可永久性拥有无限量血瓶和法瓶，需发送1条短信，2元/条（不含通信费）。";
+        text = "您还在为打怪中突然的药品耗尽问题而烦恼吗？那就赶快开通“法瓶血瓶无限”吧，只需支付2元，即可永久性拥有无限量血瓶和法瓶，需发送1条短信，2元/条（不含通信费）。";
       }
 
-      this.hint = str;
+      this.hint = text;
       this.lines = TextUtil.wrap(this.hint, 220, 12);
       this.scroll = 0;
     }
