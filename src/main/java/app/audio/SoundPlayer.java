@@ -30,14 +30,13 @@ implements PlayerListener
     this.format = 1;
     // Loads "/" + name + ".b", for example "intro" becomes "/intro.b"; its first byte picks the
     // format and the rest is the media data.
-    InputStream resourceAsStream = "".getClass().getResourceAsStream(
-      new StringBuffer().append("/").append(resourceName).append(".b").toString());
+    InputStream in = "".getClass().getResourceAsStream("/" + resourceName + ".b");
     // A missing file leaves no data; prepare() then fails and Display skips the sound.
-    if (resourceAsStream == null) return;
+    if (in == null) return;
 
-    this.format = resourceAsStream.read();
+    this.format = in.read();
     // The rest of the stream, read to its end (readAll also closes it), is the media data.
-    this.data = EntryPack.readAll(resourceAsStream);
+    this.data = EntryPack.readAll(in);
   }
 
   public final boolean prepare()
@@ -100,7 +99,7 @@ implements PlayerListener
    * release() is called.
    */
   public final void playerUpdate(Player player, String event, Object eventData) {
-    if ((event == "endOfMedia") && (!looping))
+    if ((event == END_OF_MEDIA) && (!looping))
       try {
         release();
       }
