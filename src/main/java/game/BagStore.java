@@ -393,36 +393,36 @@ public class BagStore {
         switch (type) {
             case 12: {
                 itemValue[bagSize] = Display.random(EquipSets.minDefense[row], EquipSets.maxDefense[row]);
-                itemEffectAmount[bagSize] = EquipSets.defenseScale[row];
-                itemEffect[bagSize] = EquipSets.attackScale[row];
-                itemAttribute[bagSize] = EquipSets.extraScale[row];
+                itemEffectAmount[bagSize] = EquipSets.effectAmounts[row];
+                itemEffect[bagSize] = EquipSets.effects[row];
+                itemAttribute[bagSize] = EquipSets.attributes[row];
                 break;
             }
             case 13: {
-                // This works as a range only because shoeAttacks[i] <= shoeDefenses[i] at every
+                // This works as a range only because shoeMinAgility[i] <= shoeMaxAgility[i] at every
                 // index.
-                itemValue[bagSize] = Display.random(ShoeCatalog.shoeAttacks[row], ShoeCatalog.shoeDefenses[row]);
-                itemEffectAmount[bagSize] = ShoeCatalog.shoeSpecialA[row];
+                itemValue[bagSize] = Display.random(ShoeCatalog.shoeMinAgility[row], ShoeCatalog.shoeMaxAgility[row]);
+                itemEffectAmount[bagSize] = ShoeCatalog.shoeEffectAmounts[row];
                 if (itemEffectAmount[bagSize] > 0) {
                     itemEffect[bagSize] = 8;
                 }
-                itemAttribute[bagSize] = ShoeCatalog.shoeSpecialB[row];
+                itemAttribute[bagSize] = ShoeCatalog.shoeAttributes[row];
                 break;
             }
             case 14: {
-                itemValue[bagSize] = Display.random(ItemSlots.itemDurations[row], ItemSlots.itemCooldowns[row]);
-                itemEffectAmount[bagSize] = ItemSlots.itemRows[row];
-                itemEffect[bagSize] = ItemSlots.itemCols[row];
-                itemAttributeAmount[bagSize] = ItemSlots.itemFrameTop[row];
-                itemAttribute[bagSize] = ItemSlots.itemFrameLeft[row];
+                itemValue[bagSize] = Display.random(ItemSlots.itemMinMagic[row], ItemSlots.itemMaxMagic[row]);
+                itemEffectAmount[bagSize] = ItemSlots.itemEffectAmounts[row];
+                itemEffect[bagSize] = ItemSlots.itemEffects[row];
+                itemAttributeAmount[bagSize] = ItemSlots.itemAttributeAmounts[row];
+                itemAttribute[bagSize] = ItemSlots.itemAttributes[row];
                 break;
             }
             case 11: {
-                BagStore.itemValue[bagSize] = Display.random(WeaponSlots.weaponDurations[row], WeaponSlots.weaponCooldowns[row]);
-                BagStore.itemEffectAmount[bagSize] = Display.random(WeaponSlots.weaponRows[row], WeaponSlots.weaponFrameLeft[row]);
-                BagStore.itemEffect[bagSize] = WeaponSlots.weaponCols[row];
-                BagStore.itemAttributeAmount[bagSize] = WeaponSlots.weaponFrameSizes[row];
-                BagStore.itemAttribute[bagSize] = WeaponSlots.weaponFrameTop[row];
+                BagStore.itemValue[bagSize] = Display.random(WeaponSlots.weaponMinAttack[row], WeaponSlots.weaponMaxAttack[row]);
+                BagStore.itemEffectAmount[bagSize] = Display.random(WeaponSlots.weaponMinEffectAmounts[row], WeaponSlots.weaponMaxEffectAmounts[row]);
+                BagStore.itemEffect[bagSize] = WeaponSlots.weaponEffects[row];
+                BagStore.itemAttributeAmount[bagSize] = WeaponSlots.weaponAttributeAmounts[row];
+                BagStore.itemAttribute[bagSize] = WeaponSlots.weaponAttributes[row];
             }
         }
         BagStore.itemIdentified[bagSize] = identified;

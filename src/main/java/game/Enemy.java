@@ -1125,7 +1125,7 @@ public final class Enemy extends Sprite
         case 3: // '\003'
             // The byte cast wraps if the table has more than 128 entries. Tier 2 starts at 14 and
             // tier 1 at 13. Any other tier starts at -1 and finds nothing.
-            top = (byte)(EquipSets.durability.length-1);
+            top = (byte)(EquipSets.maxDropLevels.length-1);
             break;
 
         case 2: // '\002'
@@ -1138,10 +1138,10 @@ public final class Enemy extends Sprite
         }
         // Takes the first entry from the top whose index fits the tier (index % 4 equals the tier,
         // and tier 3 also takes any index above 14). The entry must not be unlocked yet and must
-        // satisfy levelReq <= level <= durability.
+        // satisfy minDropLevels <= level <= maxDropLevels.
         for(byte entry = top; entry >= 0; entry--)
         {
-            if(entry % 4 != (tier != 3 ? tier != 2 ? 1 : 2 : 3) && (tier != 3 || entry <= 14) || EquipSets.unlocked[entry] || EquipSets.durability[entry] < level || EquipSets.levelReq[entry] > level)
+            if(entry % 4 != (tier != 3 ? tier != 2 ? 1 : 2 : 3) && (tier != 3 || entry <= 14) || EquipSets.unlocked[entry] || EquipSets.maxDropLevels[entry] < level || EquipSets.minDropLevels[entry] > level)
                 continue;
             dropEquipment[dropSlot] = entry;
             dropKind[dropSlot] = 12;
@@ -1156,9 +1156,9 @@ public final class Enemy extends Sprite
     private boolean claimWeapon(byte tier)
     {
         // Same search as claimArmor, over WeaponSlots from the last entry, with kind 11.
-        for(int slot = WeaponSlots.weaponHitOffsets.length-1; slot >= 0; slot--)
+        for(int slot = WeaponSlots.weaponMaxDropLevels.length-1; slot >= 0; slot--)
         {
-            if(slot % 4 != (tier != 3 ? tier != 2 ? 1 : 2 : 3) && (tier != 3 || slot <= 14) || WeaponSlots.weaponUnlocked[slot] || WeaponSlots.weaponHitOffsets[slot] < level || WeaponSlots.weaponLevels[slot] > level)
+            if(slot % 4 != (tier != 3 ? tier != 2 ? 1 : 2 : 3) && (tier != 3 || slot <= 14) || WeaponSlots.weaponUnlocked[slot] || WeaponSlots.weaponMaxDropLevels[slot] < level || WeaponSlots.weaponMinDropLevels[slot] > level)
                 continue;
             dropEquipment[dropSlot] = (byte)slot;
             dropKind[dropSlot] = 11;
@@ -1171,9 +1171,9 @@ public final class Enemy extends Sprite
 
     private boolean claimItem(byte tier)
     {
-        for(int slot = ItemSlots.itemHitOffsets.length-1; slot >= 0; slot--)
+        for(int slot = ItemSlots.itemMaxDropLevels.length-1; slot >= 0; slot--)
         {
-            if(slot % 4 != (tier != 3 ? tier != 2 ? 1 : 2 : 3) && (tier != 3 || slot <= 14) || ItemSlots.itemUnlocked[slot] || ItemSlots.itemHitOffsets[slot] < level || ItemSlots.itemLevels[slot] > level)
+            if(slot % 4 != (tier != 3 ? tier != 2 ? 1 : 2 : 3) && (tier != 3 || slot <= 14) || ItemSlots.itemUnlocked[slot] || ItemSlots.itemMaxDropLevels[slot] < level || ItemSlots.itemMinDropLevels[slot] > level)
                 continue;
             dropEquipment[dropSlot] = (byte)slot;
             dropKind[dropSlot] = 14;
@@ -1186,9 +1186,9 @@ public final class Enemy extends Sprite
 
     private boolean claimShoes(byte tier)
     {
-        for(int slot = ShoeCatalog.shoeDurability.length-1; slot >= 0; slot--)
+        for(int slot = ShoeCatalog.shoeMaxDropLevels.length-1; slot >= 0; slot--)
         {
-            if(slot % 4 != (tier != 3 ? tier != 2 ? 1 : 2 : 3) && (tier != 3 || slot <= 14) || ShoeCatalog.shoeUnlocked[slot] || ShoeCatalog.shoeDurability[slot] < level || ShoeCatalog.shoeRequiredLevels[slot] > level)
+            if(slot % 4 != (tier != 3 ? tier != 2 ? 1 : 2 : 3) && (tier != 3 || slot <= 14) || ShoeCatalog.shoeUnlocked[slot] || ShoeCatalog.shoeMaxDropLevels[slot] < level || ShoeCatalog.shoeMinDropLevels[slot] > level)
                 continue;
             dropEquipment[dropSlot] = (byte)slot;
             dropKind[dropSlot] = 13;

@@ -11,10 +11,10 @@ public class EquipSets implements EquipConstants {
    };
    /**
     * Eighteen entries, parallel to names. The -1 entries sit exactly at the indexes that start
-    * unlocked; durability has -1 at the same places.
+    * unlocked; maxDropLevels has -1 at the same places.
     */
-   public static final byte[] levelReq = new byte[]{-1, 5, 5, 10, -1, 15, 15, 20, -1, -1, 25, 30, -1, 35, 35, 40, 50, 50};
-   public static byte[] durability = new byte[]{-1, 15, 15, 60, -1, 25, 25, 60, -1, -1, 35, 60, -1, 45, 45, 60, 60, 60};
+   public static final byte[] minDropLevels = new byte[]{-1, 5, 5, 10, -1, 15, 15, 20, -1, -1, 25, 30, -1, 35, 35, 40, 50, 50};
+   public static byte[] maxDropLevels = new byte[]{-1, 15, 15, 60, -1, 25, 25, 60, -1, -1, 35, 60, -1, 45, 45, 60, 60, 60};
    public static boolean[] unlocked = new boolean[]{true, false, false, false, true, false, false, false, true, true, false, false, true, false, false, false, false, false};
    /**
     * A separate copy of the starting flags, so resets do not depend on the mutable public unlocked
@@ -23,9 +23,9 @@ public class EquipSets implements EquipConstants {
    private static boolean[] unlockedDefault = new boolean[]{true, false, false, false, true, false, false, false, true, true, false, false, true, false, false, false, false, false};
    public static final int[] minDefense = new int[]{30, 50, 70, 90, 70, 110, 150, 190, 150, 210, 270, 330, 270, 350, 430, 510, 600, 600};
    public static final int[] maxDefense = new int[]{30, 60, 80, 100, 70, 130, 170, 210, 150, 240, 300, 360, 270, 390, 470, 550, 650, 650};
-   public static final byte[] attackScale = new byte[]{0, 0, 6, 7, 0, 0, 6, 7, 0, 0, 6, 7, 0, 0, 6, 7, 5, 7};
-   public static final byte[] defenseScale = new byte[]{0, 0, 5, 4, 0, 0, 10, 8, 0, 0, 15, 12, 0, 0, 20, 16, 35, 20};
-   public static final byte[] extraScale = new byte[]{0, 0, 0, 9, 0, 0, 0, 12, 0, 0, 0, 7, 0, 0, 0, 10, 13, 14};
+   public static final byte[] effects = new byte[]{0, 0, 6, 7, 0, 0, 6, 7, 0, 0, 6, 7, 0, 0, 6, 7, 5, 7};
+   public static final byte[] effectAmounts = new byte[]{0, 0, 5, 4, 0, 0, 10, 8, 0, 0, 15, 12, 0, 0, 20, 16, 35, 20};
+   public static final byte[] attributes = new byte[]{0, 0, 0, 9, 0, 0, 0, 12, 0, 0, 0, 7, 0, 0, 0, 10, 13, 14};
 
    // Stores the unlock flags in the record of the current save slot
    public static void saveUnlocks() {

@@ -13,19 +13,19 @@ public final class ItemSlots implements EquipmentTable {
    /**
     * -1 appears exactly at the ids that start unlocked in defaultUnlocked.
     */
-   public static final byte[] itemLevels = new byte[]{-1, 5, 5, 10, -1, 15, 15, 20, -1, 25, 25, 30, -1, 35, 35, 40, 50, 50};
+   public static final byte[] itemMinDropLevels = new byte[]{-1, 5, 5, 10, -1, 15, 15, 20, -1, 25, 25, 30, -1, 35, 35, 40, 50, 50};
    /**
     * Not final, so other code may replace this table.
     */
-   public static byte[] itemHitOffsets = new byte[]{-1, 15, 15, 60, -1, 25, 25, 60, -1, 35, 35, 60, -1, 45, 45, 60, 60, 60};
+   public static byte[] itemMaxDropLevels = new byte[]{-1, 15, 15, 60, -1, 25, 25, 60, -1, 35, 35, 60, -1, 45, 45, 60, 60, 60};
    public static boolean[] itemUnlocked = new boolean[]{true, false, false, false, true, false, false, false, true, false, false, false, true, false, false, false, false, false};
    private static boolean[] defaultUnlocked = new boolean[]{true, false, false, false, true, false, false, false, true, false, false, false, true, false, false, false, false, false};
-   public static final int[] itemDurations = new int[]{100, 150, 200, 250, 200, 300, 400, 500, 400, 600, 800, 1000, 800, 1200, 1600, 2000, 2500, 2500};
-   public static final int[] itemCooldowns = new int[]{100, 170, 220, 270, 200, 340, 440, 540, 400, 660, 860, 1060, 800, 1280, 1680, 2080, 2600, 2600};
-   public static final byte[] itemCols = new byte[]{0, 0, 1, 2, 0, 0, 1, 2, 0, 0, 1, 2, 0, 0, 1, 2, 2, 2};
-   public static final byte[] itemRows = new byte[]{0, 0, 5, 1, 0, 0, 10, 1, 0, 0, 15, 2, 0, 0, 20, 2, 3, 3};
-   public static final byte[] itemFrameLeft = new byte[]{0, 0, 0, 4, 0, 0, 0, 2, 0, 0, 0, 3, 0, 0, 0, 1, 5, 6};
-   public static final byte[] itemFrameTop = new byte[]{0, 0, 0, 10, 0, 0, 0, 10, 0, 0, 0, 15, 0, 0, 0, 15, 0, 0};
+   public static final int[] itemMinMagic = new int[]{100, 150, 200, 250, 200, 300, 400, 500, 400, 600, 800, 1000, 800, 1200, 1600, 2000, 2500, 2500};
+   public static final int[] itemMaxMagic = new int[]{100, 170, 220, 270, 200, 340, 440, 540, 400, 660, 860, 1060, 800, 1280, 1680, 2080, 2600, 2600};
+   public static final byte[] itemEffects = new byte[]{0, 0, 1, 2, 0, 0, 1, 2, 0, 0, 1, 2, 0, 0, 1, 2, 2, 2};
+   public static final byte[] itemEffectAmounts = new byte[]{0, 0, 5, 1, 0, 0, 10, 1, 0, 0, 15, 2, 0, 0, 20, 2, 3, 3};
+   public static final byte[] itemAttributes = new byte[]{0, 0, 0, 4, 0, 0, 0, 2, 0, 0, 0, 3, 0, 0, 0, 1, 5, 6};
+   public static final byte[] itemAttributeAmounts = new byte[]{0, 0, 0, 10, 0, 0, 0, 10, 0, 0, 0, 15, 0, 0, 0, 15, 0, 0};
 
    // Each save slot keeps its own block of 18 unlock flags
    public static void saveUnlocked() {

@@ -13,17 +13,17 @@ implements SkillTables {
     /**
      * A value of -1 appears exactly at indices 0, 2, 4, 8 and 12, the shoes unlocked by default.
      */
-    public static final byte[] shoeRequiredLevels = new byte[]{-1, 5, -1, 10, -1, 15, 15, 20, -1, 25, 25, 30, -1, 35, 35, 40, 50};
-    public static byte[] shoeDurability = new byte[]{-1, 15, -1, 60, -1, 25, 25, 60, -1, 35, 35, 60, -1, 45, 45, 60, 60};
+    public static final byte[] shoeMinDropLevels = new byte[]{-1, 5, -1, 10, -1, 15, 15, 20, -1, 25, 25, 30, -1, 35, 35, 40, 50};
+    public static byte[] shoeMaxDropLevels = new byte[]{-1, 15, -1, 60, -1, 25, 25, 60, -1, 35, 35, 60, -1, 45, 45, 60, 60};
     public static boolean[] shoeUnlocked = new boolean[]{true, false, true, false, true, false, false, false, true, false, false, false, true, false, false, false, false};
     private static boolean[] defaultUnlocked = new boolean[]{true, false, true, false, true, false, false, false, true, false, false, false, true, false, false, false, false};
-    public static final int[] shoeAttacks = new int[]{1, 2, 3, 4, 3, 5, 7, 9, 7, 10, 13, 16, 13, 17, 21, 25, 30};
-    public static final int[] shoeDefenses = new int[]{1, 2, 3, 4, 3, 6, 8, 10, 7, 12, 15, 18, 13, 20, 24, 28, 34};
+    public static final int[] shoeMinAgility = new int[]{1, 2, 3, 4, 3, 5, 7, 9, 7, 10, 13, 16, 13, 17, 21, 25, 30};
+    public static final int[] shoeMaxAgility = new int[]{1, 2, 3, 4, 3, 6, 8, 10, 7, 12, 15, 18, 13, 20, 24, 28, 34};
     /**
      * In setItemSlot, a positive value here also sets the entry's itemEffect to 8.
      */
-    public static final byte[] shoeSpecialA = new byte[]{0, 0, 1, 2, 0, 0, 3, 4, 0, 0, 5, 6, 0, 0, 7, 8, 10};
-    public static final byte[] shoeSpecialB = new byte[]{0, 0, 0, 10, 0, 0, 0, 7, 0, 0, 0, 9, 0, 0, 0, 8, 11};
+    public static final byte[] shoeEffectAmounts = new byte[]{0, 0, 1, 2, 0, 0, 3, 4, 0, 0, 5, 6, 0, 0, 7, 8, 10};
+    public static final byte[] shoeAttributes = new byte[]{0, 0, 0, 10, 0, 0, 0, 7, 0, 0, 0, 9, 0, 0, 0, 8, 11};
     private static int saveIndex = 0;
 
     public static void saveShoes() {

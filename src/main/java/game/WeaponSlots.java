@@ -13,21 +13,21 @@ public final class WeaponSlots implements EquipmentTable {
    /**
     * -1 appears exactly at the ids that start unlocked in defaultUnlocked.
     */
-   public static final byte[] weaponLevels = new byte[]{-1, 5, 5, 10, -1, 15, 15, 20, -1, -1, 25, 30, -1, 35, 35, -1, 50, 50};
+   public static final byte[] weaponMinDropLevels = new byte[]{-1, 5, 5, 10, -1, 15, 15, 20, -1, -1, 25, 30, -1, 35, 35, -1, 50, 50};
    /**
     * Not final, so other code may replace this table; its -1 entries sit at the same ids as in
-    * weaponLevels.
+    * weaponMinDropLevels.
     */
-   public static byte[] weaponHitOffsets = new byte[]{-1, 15, 15, 60, -1, 25, 25, 60, -1, -1, 35, 60, -1, 45, 45, -1, 60, 60};
+   public static byte[] weaponMaxDropLevels = new byte[]{-1, 15, 15, 60, -1, 25, 25, 60, -1, -1, 35, 60, -1, 45, 45, -1, 60, 60};
    public static boolean[] weaponUnlocked = new boolean[]{true, false, false, false, true, false, false, false, true, true, false, false, true, false, false, true, false, false};
    private static boolean[] defaultUnlocked = new boolean[]{true, false, false, false, true, false, false, false, true, true, false, false, true, false, false, true, false, false};
-   public static final int[] weaponDurations = new int[]{60, 90, 120, 150, 120, 180, 240, 300, 240, 360, 480, 600, 480, 640, 960, 1200, 1500, 1500};
-   public static final int[] weaponCooldowns = new int[]{60, 120, 150, 180, 120, 230, 290, 350, 240, 430, 550, 670, 480, 730, 1050, 1290, 1600, 1600};
-   public static final byte[] weaponCols = new byte[]{0, 0, 3, 4, 0, 0, 3, 4, 0, 0, 3, 4, 0, 0, 3, 4, 4, 4};
-   public static final byte[] weaponRows = new byte[]{0, 0, 4, 2, 0, 0, 9, 4, 0, 0, 14, 6, 0, 0, 19, 8, 12, 14};
-   public static final byte[] weaponFrameLeft = new byte[]{0, 0, 6, 2, 0, 0, 11, 4, 0, 0, 16, 6, 0, 0, 21, 8, 12, 14};
-   public static final byte[] weaponFrameTop = new byte[]{0, 0, 0, 1, 0, 0, 0, 2, 0, 0, 0, 3, 0, 0, 0, 4, 15, 2};
-   public static final byte[] weaponFrameSizes = new byte[]{0, 0, 0, 10, 0, 0, 0, 10, 0, 0, 0, 15, 0, 0, 0, 15, 30, 30};
+   public static final int[] weaponMinAttack = new int[]{60, 90, 120, 150, 120, 180, 240, 300, 240, 360, 480, 600, 480, 640, 960, 1200, 1500, 1500};
+   public static final int[] weaponMaxAttack = new int[]{60, 120, 150, 180, 120, 230, 290, 350, 240, 430, 550, 670, 480, 730, 1050, 1290, 1600, 1600};
+   public static final byte[] weaponEffects = new byte[]{0, 0, 3, 4, 0, 0, 3, 4, 0, 0, 3, 4, 0, 0, 3, 4, 4, 4};
+   public static final byte[] weaponMinEffectAmounts = new byte[]{0, 0, 4, 2, 0, 0, 9, 4, 0, 0, 14, 6, 0, 0, 19, 8, 12, 14};
+   public static final byte[] weaponMaxEffectAmounts = new byte[]{0, 0, 6, 2, 0, 0, 11, 4, 0, 0, 16, 6, 0, 0, 21, 8, 12, 14};
+   public static final byte[] weaponAttributes = new byte[]{0, 0, 0, 1, 0, 0, 0, 2, 0, 0, 0, 3, 0, 0, 0, 4, 15, 2};
+   public static final byte[] weaponAttributeAmounts = new byte[]{0, 0, 0, 10, 0, 0, 0, 10, 0, 0, 0, 15, 0, 0, 0, 15, 30, 30};
 
    // Each save slot keeps its own block of 18 unlock flags
    public static void saveUnlocked() {

@@ -2877,15 +2877,15 @@ case 6:
             break;
         case 2:
             titleText = WeaponSlots.weaponNames[4 * index];
-            appendInfo("攻+" + WeaponSlots.weaponCooldowns[4 * index]);
+            appendInfo("攻+" + WeaponSlots.weaponMaxAttack[4 * index]);
             break;
         case 3:
             titleText = ItemSlots.itemNames[4 * index];
-            appendInfo("法+" + ItemSlots.itemCooldowns[4 * index]);
+            appendInfo("法+" + ItemSlots.itemMaxMagic[4 * index]);
             break;
         case 4:
             titleText = ShoeCatalog.shoeNames[4 * index];
-            appendInfo("敏捷+" + ShoeCatalog.shoeDefenses[4 * index]);
+            appendInfo("敏捷+" + ShoeCatalog.shoeMaxAgility[4 * index]);
         }
         if ( shopTab == 0 ) {
             titleOutlineColor = 4796426;
