@@ -4,7 +4,7 @@ import app.audio.Display;
 import game.ui.GameScreen;
 
 public class EquipSets implements EquipConstants {
-   private static int lastSlot;
+   private static int recordIndex;
    public static final String[] names = new String[]{
 	  "\u5e03\u8863", "\u884c\u8005\u8863", "\u5fa1\u98ce\u8863", "\u62a4\u5fc3", "\u5e03\u886b", "\u9752\u845b\u886b", "\u7d2b\u4e91\u886b", "\u6708\u5f71", "\u725b\u76ae\u7532", "\u8f6f\u9cde\u7532",
 	  "\u5929\u8695\u7532", "\u65e0\u6781", "\u91cd\u94e0", "\u4e94\u9f99\u94e0", "\u9526\u7eb9\u94e0", "\u9f99\u9cde", "\u5929\u7fbd", "\u51e4\u9e23"
@@ -31,16 +31,16 @@ public class EquipSets implements EquipConstants {
    public static void saveUnlocks() {
       for(int i = 0; i < 18; ++i) {
          // Eighteen records per saveSlot value; saveSlot 2 and index 3 give record 39.
-         lastSlot = i + GameScreen.instance.saveSlot * 18;
-         Display.writeRecord(unlocked[i] ? 1 : 0, 96737, lastSlot);
+         recordIndex = i + GameScreen.instance.saveSlot * 18;
+         Display.writeRecord(unlocked[i] ? 1 : 0, 96737, recordIndex);
       }
    }
 
    public static void loadUnlocks() {
       for(int i = 0; i < 18; ++i) {
-         lastSlot = i + GameScreen.instance.saveSlot * 18;
+         recordIndex = i + GameScreen.instance.saveSlot * 18;
          // Only a stored 1 counts as unlocked.
-         unlocked[i] = Display.readRecord(96737, lastSlot) == 1;
+         unlocked[i] = Display.readRecord(96737, recordIndex) == 1;
       }
    }
 

@@ -8,7 +8,7 @@ import game.ui.GameScreen;
  * order.
  */
 public final class ItemSlots implements EquipmentTable {
-   private static int slotIndex;
+   private static int recordIndex;
    public static final String[] itemNames = new String[]{"\u94c3\u5760", "\u94dc\u7eb9\u5760", "\u788e\u82b1\u5760", "\u534a\u6708", "\u8377\u5305", "\u6708\u9999\u5305", "\u5982\u610f\u5305", "\u4e91\u85d5", "\u94f6\u94fe", "\u73cd\u73e0\u94fe", "\u7d2b\u91d1\u94fe", "\u503e\u56fd", "\u9752\u7389", "\u767d\u7389", "\u8f6f\u7389", "\u65e0\u6687", "\u4e7e\u5764", "\u843d\u661f"};
    /**
     * -1 appears exactly at the ids that start unlocked in defaultUnlocked.
@@ -32,17 +32,17 @@ public final class ItemSlots implements EquipmentTable {
       for(int index = 0; index < 18; ++index) {
          // Record index is the id plus saveSlot times 18; for example, saveSlot 1 and id 3
          // give record 21.
-         slotIndex = index + GameScreen.saveSlot * 18;
-         Display.writeRecord(itemUnlocked[index] ? 1 : 0, 98465, slotIndex);
+         recordIndex = index + GameScreen.saveSlot * 18;
+         Display.writeRecord(itemUnlocked[index] ? 1 : 0, 98465, recordIndex);
       }
 
    }
 
    public static void loadUnlocked() {
       for(int index = 0; index < 18; ++index) {
-         slotIndex = index + GameScreen.saveSlot * 18;
+         recordIndex = index + GameScreen.saveSlot * 18;
          // Only a stored 1 reads as unlocked; any other value leaves the item locked.
-         itemUnlocked[index] = Display.readRecord(98465, slotIndex) == 1;
+         itemUnlocked[index] = Display.readRecord(98465, recordIndex) == 1;
       }
 
    }

@@ -4,7 +4,7 @@ import app.audio.Display;
 import game.ui.GameScreen;
 
 public final class SpellBook {
-   private static int slotIndex;
+   private static int recordIndex;
    public static final String[] names = new String[]{"气疗术", "旋木咒", "炎咒", "水神", "水咒", "元灵归心", "天罡战气", "金刚咒", "风神", "火神", "树妖"};
    /**
     * All per-skill arrays in this class are indexed by skill id 0 to 10 and hold 11 entries each.
@@ -74,8 +74,8 @@ public final class SpellBook {
 
       for(int index = 0; index < 11; ++index) {
          // For example, save index 2 stores the slots at indices 22 to 32.
-         slotIndex = index + GameScreen.saveSlot * 11;
-         Display.writeRecord(equippedSlots[index], 100193, slotIndex);
+         recordIndex = index + GameScreen.saveSlot * 11;
+         Display.writeRecord(equippedSlots[index], 100193, recordIndex);
       }
 
    }
@@ -88,8 +88,8 @@ public final class SpellBook {
       slotCount = (byte)Display.readRecord(100145, GameScreen.saveSlot);
 
       for(int index = 0; index < 11; ++index) {
-         slotIndex = index + GameScreen.saveSlot * 11;
-         equippedSlots[index] = (byte)Display.readRecord(100193, slotIndex);
+         recordIndex = index + GameScreen.saveSlot * 11;
+         equippedSlots[index] = (byte)Display.readRecord(100193, recordIndex);
       }
 
    }

@@ -8,7 +8,7 @@ import game.ui.GameScreen;
  * order.
  */
 public final class WeaponSlots implements EquipmentTable {
-   private static int slotIndex;
+   private static int recordIndex;
    public static final String[] weaponNames = new String[]{"\u6728\u5251", "\u6843\u6728\u5251", "\u7b26\u6587\u6728\u5251", "\u5929\u7f61", "\u94dc\u5251", "\u9752\u94dc\u5251", "\u719f\u94dc\u5251", "\u7834\u9635", "\u94c1\u5251", "\u9554\u94c1\u5251", "\u7384\u94c1\u5251", "\u771f\u6b66", "\u94a2\u5251", "\u9752\u94a2\u5251", "\u70bd\u94a2\u5251", "\u67af\u9aa8", "\u5c60\u9f99", "\u706d\u9053"};
    /**
     * -1 appears exactly at the ids that start unlocked in defaultUnlocked.
@@ -34,17 +34,17 @@ public final class WeaponSlots implements EquipmentTable {
       for(int index = 0; index < 18; ++index) {
          // Record index is the id plus saveSlot times 18; for example, saveSlot 2 and id 5
          // give record 41.
-         slotIndex = index + GameScreen.saveSlot * 18;
-         Display.writeRecord(weaponUnlocked[index] ? 1 : 0, 97601, slotIndex);
+         recordIndex = index + GameScreen.saveSlot * 18;
+         Display.writeRecord(weaponUnlocked[index] ? 1 : 0, 97601, recordIndex);
       }
 
    }
 
    public static void loadUnlocked() {
       for(int index = 0; index < 18; ++index) {
-         slotIndex = index + GameScreen.saveSlot * 18;
+         recordIndex = index + GameScreen.saveSlot * 18;
          // Only a stored 1 reads as unlocked; any other value leaves the weapon locked.
-         weaponUnlocked[index] = Display.readRecord(97601, slotIndex) == 1;
+         weaponUnlocked[index] = Display.readRecord(97601, recordIndex) == 1;
       }
 
    }

@@ -428,7 +428,7 @@ public final class GameScreen {
                      mainTaskPage = 17;
                   } else if (GameScreen2.getFlag(9) == 0 && Unit.topEffectTypes[0] == 3) {
                      mainTaskPage = 18;
-                  } else if (GearSets.isSlotActive((byte)0)) {
+                  } else if (GearSets.isSlotObtained((byte)0)) {
                      mainTaskPage = 1;
                   } else {
                      mainTaskPage = 0;
@@ -2620,7 +2620,7 @@ case 6:
         for (int i = index / 5 * 5; i < index / 5 * 5 + 5; i++) {
             if (i < GearSets.setNames.length) {
                 int y = 53 + i % 5 * 45;
-                boolean activated = GearSets.isSlotActive((byte) i);
+                boolean activated = GearSets.isSlotObtained((byte) i);
                 Display.graphics.drawImage(GameScreen2.spriteIc.getTintedImage(GearSets.setBonus[i], 
                         activated ? -1 : 127), 11, y, 20);
             }
@@ -2633,7 +2633,7 @@ case 6:
             drawColoredText(descriptionLines[i], 55, 92 + i * 19, 20, 16045733);
         }
 
-        if (GearSets.isSlotActive((byte) index)) {
+        if (GearSets.isSlotObtained((byte) index)) {
             drawColoredText("状态", 55, 258, 20, 16045733);
             // The box starts 2.5 units right of the label and is 3 units wide; the text inside
             // starts at 3 units.
@@ -5047,7 +5047,7 @@ case 6:
             case -5:
             case 53:
                 // Unavailable entries ignore confirm and show no label.
-                if(GearSets.isSlotActive((byte)index)) {
+                if(GearSets.isSlotObtained((byte)index)) {
                     if(GearSets.isSlotEquipped((byte)index))
                         GearSets.unequipSlot((byte)index);
                     else
@@ -6868,7 +6868,7 @@ case 6:
 	}
 
 	public final void notifyObtainedTreasure(byte slot) {
-		GearSets.activateSlot(slot);
+		GearSets.obtainSlot(slot);
 		GameScreen2.setMessage("\u5f97\u5230|" + GearSets.setNames[slot]);
 		requestState(41);
 		scriptLoader.disable();

@@ -113,7 +113,7 @@ public class PauseMenuTest {
 
    @Test
    public void treasureSwitchedOnRestoresManaUntilSwitchedOff() {
-      GearSets.activateSlot((byte) 1);
+      GearSets.obtainSlot((byte) 1);
       hero.mana = 0;
       openMenuAt(7);
       press(-2);

@@ -70,7 +70,7 @@ public class WorldScriptTest {
       assertEquals(4, ScriptRunner.registers[1]);
       // The spell book (the spell tree) and magic treasure 0 come with the reward.
       assertEquals(21, BagStore.bagItemTypes[BagStore.bagSize - 1]);
-      assertTrue(GearSets.isSlotActive((byte) 0));
+      assertTrue(GearSets.isSlotObtained((byte) 0));
    }
 
    // Onto a script block's tile event (the village's east exit), then through the loading screen.
