@@ -932,7 +932,7 @@ public final class Enemy extends Sprite
             clipping = true;
         }
         Animation.select(frame);
-        if(!canPassAt(Animation.frame.width, Animation.frame.height))
+        if(!isOnScreen(Animation.frame.width, Animation.frame.height))
             return;
         if(clipping)
             Display.graphics.setClip(Tables.toScreenX(posX - clipPadX), Tables.toScreenY((posY - spriteHeight - clipPadY) + ((spriteHeight + (clipPadY << 1)) * deathStep) / CreatureTable.deathFrameCounts[creatureType]), spriteWidth + (clipPadX << 1), spriteHeight + (clipPadY << 1));

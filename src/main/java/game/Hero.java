@@ -2268,7 +2268,7 @@ public final class Hero extends Sprite {
                     case 8:
                         break;
                     default:
-                        if (other.canPassAt(Sprite.Animation.frame.width, Sprite.Animation.frame.height)) {
+                        if (other.isOnScreen(Sprite.Animation.frame.width, Sprite.Animation.frame.height)) {
                             if (this.targetIdx == -1) {
                                 this.targetIdx = i;
                                 break;

@@ -1034,12 +1034,12 @@ public class Sprite {
     public void drawShots() {}
 
     /**
-     * The box of _w by _h2 has its bottom edge on posY.
+     * The box of width by height has its bottom edge on posY.
      */
-    public final boolean canPassAt(int _w, int _h2)
+    public final boolean isOnScreen(int width, int height)
     {
         // Simple visibility test against camera viewport in logical coords.
-        if(GameScreen.intersects(posX, posY - _h2, _w, _h2, GameScreen.cameraX, GameScreen.cameraY, 240, 320))
+        if(GameScreen.intersects(posX, posY - height, width, height, GameScreen.cameraX, GameScreen.cameraY, 240, 320))
             return true;
         return false;
     }
