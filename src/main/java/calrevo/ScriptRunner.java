@@ -10,7 +10,8 @@ import game.ui.GameScreen2;
  * Bytecode interpreter for scripts. Code is stored as three parallel arrays indexed by byte
  * position. opcodes[i] is nonzero where an instruction starts and 0 for its further operand bytes,
  * and opKinds[i]/opValues[i] describe the operand at i. The instruction's first operand sits at
- * the same index as its opcode, so every instruction takes at least one operand.
+ * the same index as its opcode, so every instruction takes at least one operand. In the comments
+ * below, pN is the value of operand N (operandValues[N]).
  */
 public final class ScriptRunner {
 
@@ -22,7 +23,7 @@ public final class ScriptRunner {
 	private static int[] results;
 	private static int[] operandValues;
 	private static byte[] operandKinds;
-	private static byte[] operandSubs;
+	private static byte[] operandSlots;
 	private static int operandCount = 0;
 
 	private int[][] banks;
@@ -52,7 +53,7 @@ public final class ScriptRunner {
 		results = new int[26];
 		operandValues = new int[8];
 		operandKinds = new byte[8];
-		operandSubs = new byte[8];
+		operandSlots = new byte[8];
 	}
 
 	public ScriptRunner(GameScreen host) {
@@ -142,11 +143,11 @@ public final class ScriptRunner {
 						break;
 					// register reference: kind selects the bank, value the slot
 					default:
-						// Kinds 0..2 select a bank. The slot is remembered in operandSubs so a
+						// Kinds 0..2 select a bank. The slot is remembered in operandSlots so a
 						// later operand can name a destination register.
 						operandValues[operandCount] = banks[opKinds[ip]][opValues[ip]];
 						operandKinds[operandCount] = opKinds[ip];
-						operandSubs[operandCount] = opValues[ip];
+						operandSlots[operandCount] = opValues[ip];
 						ip++;
 						break;
 				}
@@ -162,11 +163,9 @@ public final class ScriptRunner {
 					break;
 				case 1:
 					if (operandCount == 1)
-						System.out.println((new StringBuffer()).append("Array_").append(operandKinds[0]).append("[").append(operandSubs[0]).append("] = ")
-								.append(operandValues[0]).toString());
+						System.out.println("Array_" + operandKinds[0] + "[" + operandSlots[0] + "] = " + operandValues[0]);
 					else if (operandValues[1] > 0)
-						System.out.println((new StringBuffer()).append("Array_").append(operandKinds[0]).append("[").append(operandSubs[0]).append("] = ")
-								.append(operandValues[0]).toString());
+						System.out.println("Array_" + operandKinds[0] + "[" + operandSlots[0] + "] = " + operandValues[0]);
 					break;
 
 				// skip to the end of the current block
@@ -233,28 +232,28 @@ public final class ScriptRunner {
 					if (operandCount == 1)
 						results[1] = Math.abs(operandValues[0]);
 					else
-						banks[operandKinds[1]][operandSubs[1]] = Math.abs(operandValues[0]);
+						banks[operandKinds[1]][operandSlots[1]] = Math.abs(operandValues[0]);
 					break;
 
 				case 10:
 					if (operandCount == 2)
 						results[2] = operandValues[0] + operandValues[1];
 					else
-						banks[operandKinds[2]][operandSubs[2]] = operandValues[0] + operandValues[1];
+						banks[operandKinds[2]][operandSlots[2]] = operandValues[0] + operandValues[1];
 					break;
 
 				case 11:
 					if (operandCount == 2)
 						results[3] = operandValues[0] - operandValues[1];
 					else
-						banks[operandKinds[2]][operandSubs[2]] = operandValues[0] - operandValues[1];
+						banks[operandKinds[2]][operandSlots[2]] = operandValues[0] - operandValues[1];
 					break;
 
 				case 12:
 					if (operandCount == 2)
 						results[4] = operandValues[0] * operandValues[1];
 					else
-						banks[operandKinds[2]][operandSubs[2]] = operandValues[0] * operandValues[1];
+						banks[operandKinds[2]][operandSlots[2]] = operandValues[0] * operandValues[1];
 					break;
 
 				// A zero divisor throws ArithmeticException out of run().
@@ -262,49 +261,49 @@ public final class ScriptRunner {
 					if (operandCount == 2)
 						results[5] = operandValues[0] / operandValues[1];
 					else
-						banks[operandKinds[2]][operandSubs[2]] = operandValues[0] / operandValues[1];
+						banks[operandKinds[2]][operandSlots[2]] = operandValues[0] / operandValues[1];
 					break;
 
 				case 14:
 					if (operandCount == 2)
 						results[6] = operandValues[0] % operandValues[1];
 					else
-						banks[operandKinds[2]][operandSubs[2]] = operandValues[0] % operandValues[1];
+						banks[operandKinds[2]][operandSlots[2]] = operandValues[0] % operandValues[1];
 					break;
 
 				case 15:
 					if (operandCount == 2)
 						results[7] = operandValues[0] != operandValues[1] ? 0 : 1;
 					else
-						banks[operandKinds[2]][operandSubs[2]] = operandValues[0] == operandValues[1] ? 1 : 0;
+						banks[operandKinds[2]][operandSlots[2]] = operandValues[0] == operandValues[1] ? 1 : 0;
 					break;
 
 				case 16:
 					if (operandCount == 2)
 						results[8] = operandValues[0] < operandValues[1] ? 1 : 0;
 					else
-						banks[operandKinds[2]][operandSubs[2]] = operandValues[0] >= operandValues[1] ? 0 : 1;
+						banks[operandKinds[2]][operandSlots[2]] = operandValues[0] >= operandValues[1] ? 0 : 1;
 					break;
 
 				case 17:
 					if (operandCount == 2)
 						results[9] = operandValues[0] > operandValues[1] ? 1 : 0;
 					else
-						banks[operandKinds[2]][operandSubs[2]] = operandValues[0] > operandValues[1] ? 1 : 0;
+						banks[operandKinds[2]][operandSlots[2]] = operandValues[0] > operandValues[1] ? 1 : 0;
 					break;
 
 				case 18:
 					if (operandCount == 2)
 						results[10] = operandValues[0] <= operandValues[1] ? 1 : 0;
 					else
-						banks[operandKinds[2]][operandSubs[2]] = operandValues[0] <= operandValues[1] ? 1 : 0;
+						banks[operandKinds[2]][operandSlots[2]] = operandValues[0] <= operandValues[1] ? 1 : 0;
 					break;
 
 				case 19:
 					if (operandCount == 2)
 						results[11] = operandValues[0] >= operandValues[1] ? 1 : 0;
 					else
-						banks[operandKinds[2]][operandSubs[2]] = operandValues[0] >= operandValues[1] ? 1 : 0;
+						banks[operandKinds[2]][operandSlots[2]] = operandValues[0] >= operandValues[1] ? 1 : 0;
 					break;
 
 				// range check: p1 <= p0 <= p2
@@ -312,7 +311,7 @@ public final class ScriptRunner {
 					if (operandCount == 3)
 						results[12] = operandValues[1] <= operandValues[0] && operandValues[0] <= operandValues[2] ? 1 : 0;
 					else
-						banks[operandKinds[3]][operandSubs[3]] = operandValues[1] <= operandValues[0] && operandValues[0] <= operandValues[2] ? 1 : 0;
+						banks[operandKinds[3]][operandSlots[3]] = operandValues[1] <= operandValues[0] && operandValues[0] <= operandValues[2] ? 1 : 0;
 					break;
 
 				// Always writes results[13]; there is no register-destination form.
@@ -338,35 +337,35 @@ public final class ScriptRunner {
 					if (operandCount == 2)
 						results[15] = operandValues[0] & operandValues[1];
 					else
-						banks[operandKinds[2]][operandSubs[2]] = operandValues[0] & operandValues[1];
+						banks[operandKinds[2]][operandSlots[2]] = operandValues[0] & operandValues[1];
 					break;
 
 				case 24:
 					if (operandCount == 2)
 						results[16] = operandValues[0] | operandValues[1];
 					else
-						banks[operandKinds[2]][operandSubs[2]] = operandValues[0] | operandValues[1];
+						banks[operandKinds[2]][operandSlots[2]] = operandValues[0] | operandValues[1];
 					break;
 
 				case 25:
 					if (operandCount == 2)
 						results[17] = operandValues[0] ^ operandValues[1];
 					else
-						banks[operandKinds[2]][operandSubs[2]] = operandValues[0] ^ operandValues[1];
+						banks[operandKinds[2]][operandSlots[2]] = operandValues[0] ^ operandValues[1];
 					break;
 
 				case 26:
 					if (operandCount == 2)
 						results[18] = operandValues[0] & ~operandValues[1];
 					else
-						banks[operandKinds[2]][operandSubs[2]] = operandValues[0] & ~operandValues[1];
+						banks[operandKinds[2]][operandSlots[2]] = operandValues[0] & ~operandValues[1];
 					break;
 
 				case 27:
 					if (operandCount == 1)
 						results[19] = ~operandValues[0];
 					else
-						banks[operandKinds[1]][operandSubs[1]] = ~operandValues[0];
+						banks[operandKinds[1]][operandSlots[1]] = ~operandValues[0];
 					break;
 
 				// Java uses only the low 5 bits of the shift count.
@@ -374,14 +373,14 @@ public final class ScriptRunner {
 					if (operandCount == 2)
 						results[20] = operandValues[0] << operandValues[1];
 					else
-						banks[operandKinds[2]][operandSubs[2]] = operandValues[0] << operandValues[1];
+						banks[operandKinds[2]][operandSlots[2]] = operandValues[0] << operandValues[1];
 					break;
 
 				case 29:
 					if (operandCount == 2)
 						results[21] = operandValues[0] >> operandValues[1];
 					else
-						banks[operandKinds[2]][operandSubs[2]] = operandValues[0] >> operandValues[1];
+						banks[operandKinds[2]][operandSlots[2]] = operandValues[0] >> operandValues[1];
 					break;
 
 				// extract the 4-bit nibble p1 from p0
@@ -390,7 +389,7 @@ public final class ScriptRunner {
 					if (operandCount == 2)
 						results[22] = operandValues[0] >>> (operandValues[1] << 2) & 0xf;
 					else
-						banks[operandKinds[2]][operandSubs[2]] = operandValues[0] >>> (operandValues[1] << 2) & 0xf;
+						banks[operandKinds[2]][operandSlots[2]] = operandValues[0] >>> (operandValues[1] << 2) & 0xf;
 					break;
 
 				case 31:
@@ -398,7 +397,7 @@ public final class ScriptRunner {
 						results[23] = Display.random(
 								operandValues[0], operandValues[1]);
 					else
-						banks[operandKinds[2]][operandSubs[2]] = Display.random(
+						banks[operandKinds[2]][operandSlots[2]] = Display.random(
 								operandValues[0], operandValues[1]);
 					break;
 
@@ -426,7 +425,7 @@ public final class ScriptRunner {
 					// With two operands, the first must be a register reference and receives the
 					// second. With three, the first two values give bank and slot indirectly.
 					if (operandCount == 2)
-						banks[operandKinds[0]][operandSubs[0]] = operandValues[1];
+						banks[operandKinds[0]][operandSlots[0]] = operandValues[1];
 					else
 						banks[operandValues[0]][operandValues[1]] = operandValues[2];
 					break;
@@ -435,7 +434,7 @@ public final class ScriptRunner {
 					if (operandCount == 2)
 						results[0] = banks[operandValues[0]][operandValues[1]];
 					else
-						banks[operandKinds[2]][operandSubs[2]] = banks[operandValues[0]][operandValues[1]];
+						banks[operandKinds[2]][operandSlots[2]] = banks[operandValues[0]][operandValues[1]];
 					break;
 
 				case 37:
