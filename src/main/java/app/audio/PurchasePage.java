@@ -57,33 +57,32 @@ implements PaymentListener
   {
     switch (state) {
     case 1:
-      Graphics gfx = Display.graphics;
-      String[] texts = { "发送中，请稍候...", "" };
+      Graphics sendingGraphics = Display.graphics;
 
-      drawBackground(gfx);
-      gfx.setColor(16777215);
-      gfx.drawString(texts[0], 3, Display.font.getHeight() + 2 + 5, 20);
+      drawBackground(sendingGraphics);
+      sendingGraphics.setColor(16777215);
+      sendingGraphics.drawString("发送中，请稍候...", 3, Display.font.getHeight() + 2 + 5, 20);
       break;
     case 0:
-      Graphics g = Display.graphics;
+      Graphics offerGraphics = Display.graphics;
 
-      drawBackground(g);
+      drawBackground(offerGraphics);
 
-      g.setColor(16777215);
+      offerGraphics.setColor(16777215);
       // lines[0] is the line count; more than 11 lines switches to left-aligned text with a scroll
       // bar, otherwise the text is centred at x 120.
       boolean needsPaging = 11 < this.lines[0];
 
-      g.setColor(16777215);
-      g.setClip(0, 68, 240, 220);
-      g.setColor(16777215);
+      offerGraphics.setColor(16777215);
+      offerGraphics.setClip(0, 68, 240, 220);
+      offerGraphics.setColor(16777215);
       int x = needsPaging ? 5 : 120;
       // Lines are 20 px apart and scroll moves by whole lines; scroll 3 starts at 68 - 60 = 8, and
       // the clip hides anything above 68.
       int y = 68 - this.scroll * 20;
       int anchor = needsPaging ? Graphics.LEFT | Graphics.TOP : Graphics.HCENTER | Graphics.TOP;
-      drawLines(g, this.message, x, y, anchor, this.lines);
-      g.setClip(0, 0, 240, 320);
+      drawLines(offerGraphics, this.message, x, y, anchor, this.lines);
+      offerGraphics.setClip(0, 0, 240, 320);
       if (needsPaging) {
         // 240 - 8 - 7 + 5 = 230, a 7 px bar at the right edge.
         int barX = 240 - 8 - 7 + 5;
@@ -92,14 +91,14 @@ implements PaymentListener
         int totalLines = this.lines[0];
         int topLine = this.scroll;
 
-        g.setColor(11501077);
-        g.drawRect(barX, barY, 7 - 1, barHeight);
+        offerGraphics.setColor(11501077);
+        offerGraphics.drawRect(barX, barY, 7 - 1, barHeight);
 
         // The thumb covers 11 visible lines out of the total; with 22 lines it is 224 * 11 / 22 =
         // 112 px tall and starts at scroll * 224 / 22.
         int h = 11 > totalLines ? totalLines : 11;
-        g.setColor(11501077);
-        g.fillRect(barX + 2, barY + topLine * barHeight / totalLines, 7 - 4, barHeight * h / totalLines);
+        offerGraphics.setColor(11501077);
+        offerGraphics.fillRect(barX + 2, barY + topLine * barHeight / totalLines, 7 - 4, barHeight * h / totalLines);
       }
 
       // Left soft key (-6) sends; right soft key (-7) gives input back and leaves without buying.
@@ -334,7 +333,6 @@ implements PaymentListener
     int offset = 0;
     int i = 0;
     while (i < lineInfo[0]) {
-      int curX = x;
       if (i == 0)
         offset = 0;
       else {
@@ -346,7 +344,7 @@ implements PaymentListener
 
       if (offset < end) {
         graphics.setFont(Display.font);
-        graphics.drawString(text.substring(offset, end), curX, y + i * 20, anchor);
+        graphics.drawString(text.substring(offset, end), x, y + i * 20, anchor);
       }
       i++;
     }
