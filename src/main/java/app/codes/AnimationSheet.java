@@ -22,14 +22,14 @@ public class AnimationSheet {
         int originY;
     }
 
-    private final Frame[] sheet;
+    private final Frame[] frames;
     /** The frame the last select chose. */
     public Frame frame;
     /** A second frame a caller keeps to draw over the current one (the hero's weapon). */
     public Frame overlay;
 
     public AnimationSheet(String name, int frameCount) {
-        sheet = new Frame[frameCount];
+        frames = new Frame[frameCount];
         String text;
         try {
             text = new String(EntryPack.readAll(AnimationSheet.class.getResourceAsStream("/" + name)), "UTF-8");
@@ -67,7 +67,7 @@ public class AnimationSheet {
             if (n == 0) {
                 continue;
             }
-            Frame f = sheet[i++] = new Frame();
+            Frame f = frames[i++] = new Frame();
             f.width = numbers[0];
             f.height = numbers[1];
             f.originX = numbers[2];
@@ -86,7 +86,7 @@ public class AnimationSheet {
 
     /** Makes frame i the current frame and returns it. */
     public Frame select(int i) {
-        return frame = sheet[i];
+        return frame = frames[i];
     }
 
     public int anchorX() {

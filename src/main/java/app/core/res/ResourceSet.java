@@ -17,7 +17,8 @@ import javax.microedition.lcdui.Image;
 public class ResourceSet {
     private final String name;
     private final int imageCount;
-    private int[] sizes;
+    /** Width, height and RRGGBB colour of each image, three numbers an image. */
+    private int[] blockSpecs;
     private Image[] images;
     private final Hashtable tinted = new Hashtable();
     private EntryPack entries;
@@ -32,16 +33,16 @@ public class ResourceSet {
     public Image getImage(int i) {
         if (images == null) {
             readList();
-            images = new Image[sizes.length / 3];
+            images = new Image[blockSpecs.length / 3];
         }
         if (images[i] == null) {
-            int w = sizes[3 * i];
-            int h = sizes[3 * i + 1];
+            int w = blockSpecs[3 * i];
+            int h = blockSpecs[3 * i + 1];
             int[] pixels = new int[w * h];
             for (int p = 0; p < pixels.length; p++) {
                 // a darker edge shows where the block ends over a block of the same colour
                 boolean edge = p < w || p >= w * (h - 1) || p % w == 0 || p % w == w - 1;
-                pixels[p] = 0xFF000000 | (edge ? sizes[3 * i + 2] >> 1 & 0x7F7F7F : sizes[3 * i + 2]);
+                pixels[p] = 0xFF000000 | (edge ? blockSpecs[3 * i + 2] >> 1 & 0x7F7F7F : blockSpecs[3 * i + 2]);
             }
             images[i] = Image.createRGBImage(pixels, w, h, false);
         }
@@ -144,7 +145,7 @@ public class ResourceSet {
         } catch (IOException e) {
             throw new RuntimeException("pack " + name + ": " + e);
         }
-        sizes = new int[n];
-        System.arraycopy(list, 0, sizes, 0, n);
+        blockSpecs = new int[n];
+        System.arraycopy(list, 0, blockSpecs, 0, n);
     }
 }
