@@ -35,12 +35,12 @@ public final class Enemy extends Sprite
      * The drawing offsets below are static scratch shared by all enemies. They mean something only
      * during the draw call that sets them.
      */
-    private static int imageHeight;
+    private static int shadowHeight;
     private static int shadowOffsetX;
-    private static int textOffsetX;
-    private static int textHeight;
-    private static int textOffsetY;
-    private static int bonusOffsetX;
+    private static int overlayOffsetX;
+    private static int overlayHeight;
+    private static int overlayOffsetY;
+    private static int overlayNudgeX;
     private static boolean clipping = false;
     private static int bodyFrame;
     private int dropSlot;
@@ -302,7 +302,7 @@ public final class Enemy extends Sprite
     public final void drawShadow()
     {
         GameScreen2.spriteSd.getImage(0 + CreatureTable.shadowFrames[creatureType]);
-        imageHeight = GameScreen2.spriteSd.image.getHeight();
+        shadowHeight = GameScreen2.spriteSd.image.getHeight();
         shadowOffsetX = CreatureTable.shadowOffsets[creatureType];
         switch(direction)
         {
@@ -321,7 +321,7 @@ public final class Enemy extends Sprite
                 shadowOffsetX = -(spriteWidth / 2) - CreatureTable.shadowOffsets[creatureType] + (creatureType == 12 || creatureType == 15 ? -20 : 0);
             break;
         }
-        Display.graphics.drawImage(GameScreen2.spriteSd.image, Tables.toScreenX(posX + shadowOffsetX), Tables.toScreenY(posY - (imageHeight << 1) / 3), 20);
+        Display.graphics.drawImage(GameScreen2.spriteSd.image, Tables.toScreenX(posX + shadowOffsetX), Tables.toScreenY(posY - (shadowHeight << 1) / 3), 20);
     }
 
     /**
@@ -333,7 +333,7 @@ public final class Enemy extends Sprite
     {
         if(CreatureTable.overlayFrames[creatureType] < 0)
             return;
-        textOffsetY = 0;
+        overlayOffsetY = 0;
         animId = -1;
         switch(creatureType)
         {
@@ -362,8 +362,8 @@ public final class Enemy extends Sprite
             break;
         }
         GameScreen2.spriteSd.getTintedImage(3 + (CreatureTable.overlayFrames[creatureType] << 1) + frameCounter % 2, animId);
-        textHeight = GameScreen2.spriteSd.image.getHeight();
-        textOffsetX = CreatureTable.overlayOffsets[creatureType] - 14;
+        overlayHeight = GameScreen2.spriteSd.image.getHeight();
+        overlayOffsetX = CreatureTable.overlayOffsets[creatureType] - 14;
         switch(direction)
         {
         case 0: // '\0'
@@ -373,42 +373,42 @@ public final class Enemy extends Sprite
 
         case 2: // '\002'
             if(CreatureTable.isFlying[creatureType])
-                textOffsetX = -(spriteWidth / 2) - CreatureTable.overlayOffsets[creatureType] - (creatureType == 19 ? 8 : 14);
+                overlayOffsetX = -(spriteWidth / 2) - CreatureTable.overlayOffsets[creatureType] - (creatureType == 19 ? 8 : 14);
             break;
 
         case 3: // '\003'
             if(!CreatureTable.isFlying[creatureType])
-                textOffsetX = -(spriteWidth / 2) - CreatureTable.overlayOffsets[creatureType] + (creatureType == 12 || creatureType == 15 ? -30 : 0) - 14;
+                overlayOffsetX = -(spriteWidth / 2) - CreatureTable.overlayOffsets[creatureType] + (creatureType == 12 || creatureType == 15 ? -30 : 0) - 14;
             if(creatureType == 22)
-                textOffsetX += 12;
+                overlayOffsetX += 12;
             break;
         }
         if(creatureType == 20)
-            textOffsetX += 4;
+            overlayOffsetX += 4;
         if(creatureType == 18)
         {
-            textOffsetX += 4;
-            textOffsetY = 2;
+            overlayOffsetX += 4;
+            overlayOffsetY = 2;
         }
-        bonusOffsetX = 0;
+        overlayNudgeX = 0;
         switch(creatureType)
         {
         case 15: // '\017'
             if(direction == 3)
-                bonusOffsetX = 20;
+                overlayNudgeX = 20;
             break;
 
         case 21: // '\025'
             if(direction == 2)
-                bonusOffsetX = 6;
+                overlayNudgeX = 6;
             break;
 
         case 16: // '\020'
             if(direction == 2)
-                bonusOffsetX = 5;
+                overlayNudgeX = 5;
             break;
         }
-        Display.graphics.drawImage(GameScreen2.spriteSd.image, Tables.toScreenX(posX + textOffsetX + bonusOffsetX), Tables.toScreenY(posY + textOffsetY - (textHeight << 1) / 3), 20);
+        Display.graphics.drawImage(GameScreen2.spriteSd.image, Tables.toScreenX(posX + overlayOffsetX + overlayNudgeX), Tables.toScreenY(posY + overlayOffsetY - (overlayHeight << 1) / 3), 20);
         frameCounter++;
     }
 
