@@ -3813,7 +3813,7 @@ public final class Hero extends Sprite {
                         break;
                 }
 
-                if (touching && Unit.animationIds[this.screen.units[i].typeId] >= 0) {
+                if (touching && Unit.talkBlocks[this.screen.units[i].typeId] >= 0) {
                     return this.screen.units[i].typeId;
                 }
             }

@@ -333,8 +333,8 @@ public final class Unit {
 			22,23,23, 0, 1,21,12, 3,22, 6, 1, 1,19,14,12,
 			13,18,20, 7, 9,14,14,14,14,14
 		};
-	/** 显示帧动画 */
-	public static final int[] animationIds = new int[] {
+	/** The script block the unit runs when the hero talks to it, or -1. */
+	public static final int[] talkBlocks = new int[] {
 		9,8,
 		55,7,
 		94,87,85,19,23,30,31,-1,90,88,95,

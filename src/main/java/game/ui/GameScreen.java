@@ -711,7 +711,7 @@ public final class GameScreen {
 
     /**
      * Same split for units, taking the height of each unit's current action from
-     * Unit.unitHeights instead of hitHeight.
+     * Unit.heights instead of hitHeight.
      */
     private void runUnits(boolean inFront) {
         int i;
@@ -4536,10 +4536,10 @@ case 6:
                     if(player.invulnerable || player.action == 1 || player.pendingStun == 1)
                         return;
                     // findUnitAhead must return a non-negative index before it is used to
-                    // read animationIds. An obstacle with a negative animation id falls through to
+                    // read talkBlocks. An obstacle with a negative block falls through to
                     // the item pickup.
-                    if(player.findUnitAhead() >= 0 && Unit.animationIds[player.findUnitAhead()] >= 0) {
-                        runScript(Unit.animationIds[player.findUnitAhead()], true);
+                    if(player.findUnitAhead() >= 0 && Unit.talkBlocks[player.findUnitAhead()] >= 0) {
+                        runScript(Unit.talkBlocks[player.findUnitAhead()], true);
                         return;
                     }
                     // mainTaskPending is cleared on every interaction, so it stays set only after a level-1
