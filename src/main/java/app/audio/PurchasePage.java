@@ -30,8 +30,6 @@ implements PaymentListener
    */
   private static int retries = 0;
   public static PaymentService controller;
-  /** The payment service again, as the reader of its configuration (the "more games" link id). */
-  public static PaymentService config;
   private static GameScreen game;
   private GameScreen2 canvas;
 
@@ -49,7 +47,6 @@ implements PaymentListener
     // handleKey().
     int pad = 7; controller = new PaymentHandler(this);
     controller.start(STA.resource); this.canvas = canvas;
-    config = controller;
     PurchasePage.game = game;
   }
 

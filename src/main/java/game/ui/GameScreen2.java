@@ -966,13 +966,13 @@ public final class GameScreen2 implements ScreenHandler {
                // Entries 3 and 2 open a link and leave the switch, skipping drawMenuList for that
                // frame.
                if ((chosen = this.menuIndex) == 3) {
-                  LinkOpener.open("http://games.example/mc/GameCenter.aspx?id=" + PurchasePage.config.read(7, 5)
-                        + PurchasePage.config.read(7, 6) + PurchasePage.config.read(7, 7));
+                  LinkOpener.open("http://games.example/mc/GameCenter.aspx?id=" + PurchasePage.controller.read(7, 5)
+                        + PurchasePage.controller.read(7, 6) + PurchasePage.controller.read(7, 7));
                   break screens;
                }
                if (chosen == 2) {
-                  LinkOpener.open("http://games.example/mc/GamePush.aspx?id=" + PurchasePage.config.read(7, 5)
-                        + PurchasePage.config.read(7, 6) + PurchasePage.config.read(7, 7));
+                  LinkOpener.open("http://games.example/mc/GamePush.aspx?id=" + PurchasePage.controller.read(7, 5)
+                        + PurchasePage.controller.read(7, 6) + PurchasePage.controller.read(7, 7));
                   break screens;
                }
                Display.playSound(okSound, false);
@@ -2227,7 +2227,7 @@ public final class GameScreen2 implements ScreenHandler {
    }
 
    public final void openGameCenter() {
-      LinkOpener.open("http://games.example/mc/GameCenter.aspx?id=" + PurchasePage.config.read(7, 5)
-            + PurchasePage.config.read(7, 6) + PurchasePage.config.read(7, 7));
+      LinkOpener.open("http://games.example/mc/GameCenter.aspx?id=" + PurchasePage.controller.read(7, 5)
+            + PurchasePage.controller.read(7, 6) + PurchasePage.controller.read(7, 7));
    }
 }
