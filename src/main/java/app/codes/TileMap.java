@@ -8,6 +8,7 @@ import game.Tables;
 import game.ui.GameScreen;
 import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The field map of the current area (register 3), read by load() from /map<area>.txt (the format
@@ -338,7 +339,7 @@ public final class TileMap {
 				if (animated[tile] && frame / 8 % 2 == 1) {
 					tile++;
 				}
-				Display.graphics.drawImage(sprites.getImage(tile), Tables.toScreenX(col * 24) + x, Tables.toScreenY(row * 24) + y, 20);
+				Display.graphics.drawImage(sprites.getImage(tile), Tables.toScreenX(col * 24) + x, Tables.toScreenY(row * 24) + y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -358,7 +359,7 @@ public final class TileMap {
 		}
 		for (int i = 0; i < objectCount; i++) {
 			if (objectTypes[i] >= 0 && objectY[i] <= GameScreen.player.posY == behind) {
-				Display.graphics.drawImage(sprites.getImage(objectImages[i]), Tables.toScreenX(objectX[i]), Tables.toScreenY(objectY[i]), 36);
+				Display.graphics.drawImage(sprites.getImage(objectImages[i]), Tables.toScreenX(objectX[i]), Tables.toScreenY(objectY[i]), Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 	}
