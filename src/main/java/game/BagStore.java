@@ -242,16 +242,16 @@ public class BagStore {
      */
     public static void useItem(int itemIndex) {
         byte type = bagItemTypes[itemIndex];
-        byte v = 0;
+        byte tier = 0;
         switch (type) {
             case 11: {
                 // The value is quality / 4, and 5 above 16. For example, quality 12 gives 3, 16
                 // gives 4, and 17 gives 5.
-                v = (byte)(itemRow[itemIndex] / 4);
+                tier = (byte)(itemRow[itemIndex] / 4);
                 if (itemRow[itemIndex] > 16) {
-                    v = 5;
+                    tier = 5;
                 }
-                Hero.setWeaponTier(v);
+                Hero.setWeaponTier(tier);
                 BagStore.swapSlot(itemIndex, 0);
                 // An empty slot swaps a blank record into the bag, which is then removed. A filled
                 // slot leaves its old equipment at itemIndex.
@@ -262,11 +262,11 @@ public class BagStore {
                 break;
             }
             case 12: {
-                v = (byte)(itemRow[itemIndex] / 4);
+                tier = (byte)(itemRow[itemIndex] / 4);
                 if (itemRow[itemIndex] > 16) {
-                    v = 5;
+                    tier = 5;
                 }
-                Hero.setArmorTier(v);
+                Hero.setArmorTier(tier);
                 BagStore.swapSlot(itemIndex, 1);
                 if (!equipUsed[1]) {
                     BagStore.removeSlot(itemIndex);
@@ -526,10 +526,10 @@ public class BagStore {
      * outside 1 to 3, count is ignored.
      */
     public static boolean canIncrease(byte type, int count) {
-        boolean v = true;
+        boolean newType = true;
         for (int i = 0; i < bagSize; ++i) {
             if (bagItemTypes[i] != type) continue;
-            v = false;
+            newType = false;
             break;
         }
         switch (type) {
@@ -552,17 +552,17 @@ public class BagStore {
                 break;
             }
         }
-        if (v && bagSize == 100) {
+        if (newType && bagSize == 100) {
             return false;
         }
         return true;
     }
 
     public static boolean addCount(byte type, int count) {
-        boolean v = true;
+        boolean newType = true;
         for (int i = 0; i < bagSize; ++i) {
             if (bagItemTypes[i] != type) continue;
-            v = false;
+            newType = false;
             break;
         }
         // The stack cap is checked before any entry is added, so a failure leaves the bag
@@ -589,7 +589,7 @@ public class BagStore {
             }
         }
         // A new entry is added only when none of this type exists yet.
-        if (v && !BagStore.addItem(type)) {
+        if (newType && !BagStore.addItem(type)) {
             return false;
         }
         switch (type) {

@@ -251,10 +251,10 @@ public final class Enemy extends Sprite
         playerCenterY = GameScreen.player.posY - GameScreen.player.spriteHeight / 2;
         enemyCenterX = posX + spriteWidth / 2;
         enemyCenterY = posY - spriteHeight / 2;
-        boolean flag = Math.abs(playerCenterX - enemyCenterX) * Math.abs(playerCenterX - enemyCenterX) + Math.abs(playerCenterY - enemyCenterY) * Math.abs(playerCenterY - enemyCenterY) < aggroRange * aggroRange;
+        boolean inRange = Math.abs(playerCenterX - enemyCenterX) * Math.abs(playerCenterX - enemyCenterX) + Math.abs(playerCenterY - enemyCenterY) * Math.abs(playerCenterY - enemyCenterY) < aggroRange * aggroRange;
         // Chasing uses the same level rule as canAttackPlayer: the player may be at most 5
         // above this enemy unless provoked.
-        if(flag && (level + 5 >= GameScreen.player.level || provoked) && !canAttackPlayer())
+        if(inRange && (level + 5 >= GameScreen.player.level || provoked) && !canAttackPlayer())
         {
             if(state != 1 && action != 5)
                 setState((byte)1);
@@ -446,20 +446,20 @@ public final class Enemy extends Sprite
                 // With showMenu set, the roll is multiplied by 4, so the thresholds below are met
                 // less often. A raw 3 counts as 12.
                 int rareLevel = Display.random(0, 99) * (GameScreen.showMenu ? 4 : 1);
-                boolean flag = false;
+                boolean claimed = false;
                 // Tiers cascade from 3 down to 1, each with its own threshold plus a roll. A lower
                 // tier is tried only when the higher one found no entry. Tier 3 is skipped while
                 // itemLocked is set.
                 if(rareLevel < 2 + GearSets.getSetPower(7) && !itemLocked)
-                    flag = claimAnySlot((byte)3);
-                if(!flag)
+                    claimed = claimAnySlot((byte)3);
+                if(!claimed)
                 if(rareLevel < 7 + GearSets.getSetPower(7))
-                    flag = claimAnySlot((byte)2);
-                if(!flag)
+                    claimed = claimAnySlot((byte)2);
+                if(!claimed)
                 if(rareLevel < 15 + GearSets.getSetPower(7))
                     claimAnySlot((byte)1);
 
-                flag = false;
+                claimed = false;
                 if(GameScreen.chance((20 * (GameScreen.showMenu ? 4 : 1))))
                 {
                     // A level-3 buff needs all of these: the bag lacks item 7, no other level-3
@@ -469,9 +469,9 @@ public final class Enemy extends Sprite
                     {
                         rareDropGiven = true;
                         dropPotion[dropSlot] = 3;
-                        flag = true;
+                        claimed = true;
                     }
-                    if(!flag)
+                    if(!claimed)
                         dropPotion[dropSlot] = (byte)Display.random(1, 2);
                 }
                 // Only a slot that received something gets a position (the hitbox centre) and a
@@ -519,7 +519,7 @@ public final class Enemy extends Sprite
                 clipAgainstRect(GameScreen.player.posX, GameScreen.player.posY, GameScreen.player.hitWidth, GameScreen.player.hitHeight);
                 if(GameScreen.unitCount > 0)
                 {
-                    int l = 0;
+                    int offset = 0;
                     search:
                     switch(direction)
                     {
@@ -528,62 +528,62 @@ public final class Enemy extends Sprite
                     // example, offsetY -3 with a bullet first touched at -2 gives -1. A bullet
                     // already touching at 0 gives +1.
                     case 0: // '\0'
-                        l = 0;
-                        while(l >= moveY) 
+                        offset = 0;
+                        while(offset >= moveY) 
                         {
                             for(int i = 0; i < GameScreen.unitCount; i++)
-                                if(GameScreen.intersects(posX, posY - spriteHeight + l, spriteWidth, spriteHeight, screen.units[i].posX, screen.units[i].posY - screen.units[i].height(), screen.units[i].width(), screen.units[i].height()))
+                                if(GameScreen.intersects(posX, posY - spriteHeight + offset, spriteWidth, spriteHeight, screen.units[i].posX, screen.units[i].posY - screen.units[i].height(), screen.units[i].width(), screen.units[i].height()))
                                 {
-                                    moveY = l + 1;
+                                    moveY = offset + 1;
                                     break search;
                                 }
 
-                            l--;
+                            offset--;
                         }
                         break;
 
                     case 1: // '\001'
-                        l = 0;
-                        while(l <= moveY) 
+                        offset = 0;
+                        while(offset <= moveY) 
                         {
                             for(int j = 0; j < GameScreen.unitCount; j++)
-                                if(GameScreen.intersects(posX, posY - spriteHeight + l, spriteWidth, spriteHeight, screen.units[j].posX, screen.units[j].posY - screen.units[j].height(), screen.units[j].width(), screen.units[j].height()))
+                                if(GameScreen.intersects(posX, posY - spriteHeight + offset, spriteWidth, spriteHeight, screen.units[j].posX, screen.units[j].posY - screen.units[j].height(), screen.units[j].width(), screen.units[j].height()))
                                 {
-                                    moveY = l - 1;
+                                    moveY = offset - 1;
                                     break search;
                                 }
 
-                            l++;
+                            offset++;
                         }
                         break;
 
                     case 2: // '\002'
-                        l = 0;
-                        while(l >= moveX) 
+                        offset = 0;
+                        while(offset >= moveX) 
                         {
                             for(int k = 0; k < GameScreen.unitCount; k++)
-                                if(GameScreen.intersects(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, screen.units[k].posX, screen.units[k].posY - screen.units[k].height(), screen.units[k].width(), screen.units[k].height()))
+                                if(GameScreen.intersects(posX + offset, posY - spriteHeight, spriteWidth, spriteHeight, screen.units[k].posX, screen.units[k].posY - screen.units[k].height(), screen.units[k].width(), screen.units[k].height()))
                                 {
-                                    moveX = l + 1;
+                                    moveX = offset + 1;
                                     break search;
                                 }
 
-                            l--;
+                            offset--;
                         }
                         break;
 
                     case 3: // '\003'
-                        l = 0;
-                        while(l <= moveX) 
+                        offset = 0;
+                        while(offset <= moveX) 
                         {
                             for(int unit = 0; unit < GameScreen.unitCount; unit++)
-                                if(GameScreen.intersects(posX + l, posY - spriteHeight, spriteWidth, spriteHeight, screen.units[unit].posX, screen.units[unit].posY - screen.units[unit].height(), screen.units[unit].width(), screen.units[unit].height()))
+                                if(GameScreen.intersects(posX + offset, posY - spriteHeight, spriteWidth, spriteHeight, screen.units[unit].posX, screen.units[unit].posY - screen.units[unit].height(), screen.units[unit].width(), screen.units[unit].height()))
                                 {
-                                    moveX = l - 1;
+                                    moveX = offset - 1;
                                     break search;
                                 }
 
-                            l++;
+                            offset++;
                         }
                         break;
                     }
