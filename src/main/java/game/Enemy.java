@@ -108,22 +108,22 @@ public final class Enemy extends Sprite
     {
         switch(direction)
         {
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             rect[2] = CreatureTable.bodyWidths[creatureType];
             rect[3] = CreatureTable.bodyHeights[creatureType];
             rect[1] = posY + CreatureTable.bodyOffsetY[creatureType];
             rect[0] = posX + CreatureTable.bodyOffsetX[creatureType];
             break;
 
-        case 2: // '\002'
+        case 2:
             rect[2] = CreatureTable.sideBodyWidths[creatureType];
             rect[3] = CreatureTable.sideBodyHeights[creatureType];
             rect[1] = posY + CreatureTable.sideBodyOffsetY[creatureType];
             rect[0] = posX + CreatureTable.sideBodyOffsetX[creatureType];
             break;
 
-        case 3: // '\003'
+        case 3:
             rect[2] = CreatureTable.sideBodyWidths[creatureType];
             rect[3] = CreatureTable.sideBodyHeights[creatureType];
             rect[1] = posY + CreatureTable.sideBodyOffsetY[creatureType];
@@ -152,28 +152,28 @@ public final class Enemy extends Sprite
             default:
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX - CreatureTable.counterValues[creatureType], (posY - spriteHeight) - (CreatureTable.weights[creatureType] - spriteHeight) / 2 + CreatureTable.modifierM[creatureType], CreatureTable.counterValues[creatureType], CreatureTable.weights[creatureType]))
                     return true;
                 if(GameScreen.intersects(GameScreen.player.posX + 1, GameScreen.player.posY - GameScreen.player.hitHeight, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posY - GameScreen.player.hitHeight / 2 - (posY - hitHeight / 2)) < 20)
                     return true;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + spriteWidth, (posY - spriteHeight) - (CreatureTable.weights[creatureType] - spriteHeight) / 2 + CreatureTable.modifierM[creatureType], CreatureTable.counterValues[creatureType], CreatureTable.weights[creatureType]))
                     return true;
                 if(GameScreen.intersects(GameScreen.player.posX - 1, GameScreen.player.posY - GameScreen.player.hitHeight + 1, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posY - GameScreen.player.hitHeight / 2 - (posY - hitHeight / 2)) < 20)
                     return true;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + (spriteWidth - CreatureTable.weights[creatureType]) / 2, posY + CreatureTable.penaltyL[creatureType], CreatureTable.weights[creatureType], CreatureTable.counterValues[creatureType]))
                     return true;
                 if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.hitHeight - 1, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posX + GameScreen.player.hitWidth / 2 - (posX + hitWidth / 2)) < 20)
                     return true;
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + (spriteWidth - CreatureTable.weights[creatureType]) / 2, (posY - spriteHeight) - CreatureTable.counterValues[creatureType] + CreatureTable.bonusK[creatureType], CreatureTable.weights[creatureType], CreatureTable.counterValues[creatureType]))
                     return true;
                 if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.hitHeight + 1, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posX + GameScreen.player.hitWidth / 2 - (posX + hitWidth / 2)) < 20)
@@ -306,17 +306,17 @@ public final class Enemy extends Sprite
         shadowOffsetX = CreatureTable.shadowOffsets[creatureType];
         switch(direction)
         {
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
         default:
             break;
 
-        case 2: // '\002'
+        case 2:
             if(CreatureTable.isFlying[creatureType])
                 shadowOffsetX = -(spriteWidth / 2) - CreatureTable.shadowOffsets[creatureType];
             break;
 
-        case 3: // '\003'
+        case 3:
             if(!CreatureTable.isFlying[creatureType])
                 shadowOffsetX = -(spriteWidth / 2) - CreatureTable.shadowOffsets[creatureType] + (creatureType == 12 || creatureType == 15 ? -20 : 0);
             break;
@@ -337,27 +337,27 @@ public final class Enemy extends Sprite
         animId = -1;
         switch(creatureType)
         {
-        case 15: // '\017'
+        case 15:
             animId = 69;
             break;
 
-        case 16: // '\020'
+        case 16:
             animId = 70;
             break;
 
-        case 18: // '\022'
+        case 18:
             animId = 71;
             break;
 
-        case 17: // '\021'
+        case 17:
             animId = 72;
             break;
 
-        case 20: // '\024'
+        case 20:
             animId = 73;
             break;
 
-        case 21: // '\025'
+        case 21:
             animId = 74;
             break;
         }
@@ -366,17 +366,17 @@ public final class Enemy extends Sprite
         overlayOffsetX = CreatureTable.overlayOffsets[creatureType] - 14;
         switch(direction)
         {
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
         default:
             break;
 
-        case 2: // '\002'
+        case 2:
             if(CreatureTable.isFlying[creatureType])
                 overlayOffsetX = -(spriteWidth / 2) - CreatureTable.overlayOffsets[creatureType] - (creatureType == 19 ? 8 : 14);
             break;
 
-        case 3: // '\003'
+        case 3:
             if(!CreatureTable.isFlying[creatureType])
                 overlayOffsetX = -(spriteWidth / 2) - CreatureTable.overlayOffsets[creatureType] + (creatureType == 12 || creatureType == 15 ? -30 : 0) - 14;
             if(creatureType == 22)
@@ -393,17 +393,17 @@ public final class Enemy extends Sprite
         overlayNudgeX = 0;
         switch(creatureType)
         {
-        case 15: // '\017'
+        case 15:
             if(direction == 3)
                 overlayNudgeX = 20;
             break;
 
-        case 21: // '\025'
+        case 21:
             if(direction == 2)
                 overlayNudgeX = 6;
             break;
 
-        case 16: // '\020'
+        case 16:
             if(direction == 2)
                 overlayNudgeX = 5;
             break;
@@ -493,7 +493,7 @@ public final class Enemy extends Sprite
         // State 5 counts respawnTimer down, then waits until the player no longer overlaps this
         // hitbox. It then restores maxHp and moves back to the spawn tile. Clearing
         // provoked brings back the level rule in canAttackPlayer.
-        case 5: // '\005'
+        case 5:
             respawnTimer--;
             if(respawnTimer <= 0)
             if(!GameScreen.intersects(posX, posY - hitHeight, hitWidth, hitHeight, GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.hitHeight, GameScreen.player.hitWidth, GameScreen.player.hitHeight))
@@ -508,7 +508,7 @@ public final class Enemy extends Sprite
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             // Movement happens only while walkTick is 0, which animate and step leave in place
             // only on a call that advances a frame.
             if(walkTick == 0)
@@ -527,7 +527,7 @@ public final class Enemy extends Sprite
                     // the first position touching a bullet, keeping the last free pixel. For
                     // example, offsetY -3 with a bullet first touched at -2 gives -1. A bullet
                     // already touching at 0 gives +1.
-                    case 0: // '\0'
+                    case 0:
                         offset = 0;
                         while(offset >= moveY) 
                         {
@@ -542,7 +542,7 @@ public final class Enemy extends Sprite
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         offset = 0;
                         while(offset <= moveY) 
                         {
@@ -557,7 +557,7 @@ public final class Enemy extends Sprite
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         offset = 0;
                         while(offset >= moveX) 
                         {
@@ -572,7 +572,7 @@ public final class Enemy extends Sprite
                         }
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         offset = 0;
                         while(offset <= moveX) 
                         {
@@ -602,7 +602,7 @@ public final class Enemy extends Sprite
         stopShake();
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             idleTick++;
             // stepSizes sets the frame delay: 2 advances every third call, 3 every second
             // call, and any other value every call. moveFrameCounts must be nonzero for the modulo.
@@ -615,7 +615,7 @@ public final class Enemy extends Sprite
             think();
             break;
 
-        case 1: // '\001'
+        case 1:
             walkTick++;
             if(walkTick > (CreatureTable.stepSizes[creatureType] == 2 ? 2 : CreatureTable.stepSizes[creatureType] != 3 ? 0 : 1))
             {
@@ -626,7 +626,7 @@ public final class Enemy extends Sprite
             think();
             return;
 
-        case 3: // '\003'
+        case 3:
             // Dying advances one frame every two calls. Reaching frame lineCounts marks the camera
             // dirty once. Wrapping to 0 after deathFrameCounts frames (which must be nonzero) hands
             // over to state 5.
@@ -646,7 +646,7 @@ public final class Enemy extends Sprite
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             // Groups 1 and 2 strike on frame 1, first sub-tick, and only if the player is still in
             // reach. Group 3 instead starts the hit effect on frame 0 at a random spot near the
             // player, with no reach check. attackPlayer runs only when checkMiss returns
@@ -722,7 +722,7 @@ public final class Enemy extends Sprite
     {
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             idleTick++;
             if(idleTick > (CreatureTable.stepSizes[creatureType] == 2 ? 2 : CreatureTable.stepSizes[creatureType] != 3 ? 0 : 1))
             {
@@ -732,24 +732,24 @@ public final class Enemy extends Sprite
             idleStep %= CreatureTable.moveFrameCounts[creatureType];
             return;
 
-        case 1: // '\001'
+        case 1:
             if(++walkTick > (CreatureTable.stepSizes[creatureType] == 2 ? 2 : CreatureTable.stepSizes[creatureType] != 3 ? 0 : 1))
             {
                 switch(direction)
                 {
-                case 0: // '\0'
+                case 0:
                     posY -= CreatureTable.stepSizes[creatureType];
                     break;
 
-                case 1: // '\001'
+                case 1:
                     posY += CreatureTable.stepSizes[creatureType];
                     break;
 
-                case 2: // '\002'
+                case 2:
                     posX -= CreatureTable.stepSizes[creatureType];
                     break;
 
-                case 3: // '\003'
+                case 3:
                     posX += CreatureTable.stepSizes[creatureType];
                     break;
                 }
@@ -765,7 +765,7 @@ public final class Enemy extends Sprite
             walkStep %= CreatureTable.moveFrameCounts[creatureType];
             return;
 
-        case 3: // '\003'
+        case 3:
             deathTick++;
             if(deathTick > 1)
             {
@@ -792,88 +792,88 @@ public final class Enemy extends Sprite
         bodyFrame = -1;
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             switch(direction)
             {
-            case 0: // '\0'
+            case 0:
                 bodyFrame = CreatureTable.upFrames[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : idleStep);
                 break;
 
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 bodyFrame = CreatureTable.downFrames[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : idleStep);
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 bodyFrame = CreatureTable.sideFrames[creatureType] + (CreatureTable.isPassive[creatureType] ? 0 : idleStep);
                 break;
             }
             drawFrame(bodyFrame);
             break;
 
-        case 1: // '\001'
+        case 1:
             switch(direction)
             {
-            case 0: // '\0'
+            case 0:
                 bodyFrame = CreatureTable.upFrames[creatureType] + walkStep;
                 break;
 
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 bodyFrame = CreatureTable.downFrames[creatureType] + walkStep;
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 bodyFrame = CreatureTable.sideFrames[creatureType] + walkStep;
                 break;
             }
             drawFrame(bodyFrame);
             break;
 
-        case 2: // '\002'
+        case 2:
             switch(direction)
             {
-            case 0: // '\0'
+            case 0:
                 bodyFrame = CreatureTable.attackUpFrames[creatureType] + attackStep;
                 break;
 
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 bodyFrame = CreatureTable.attackDownFrames[creatureType] + attackStep;
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 bodyFrame = CreatureTable.attackSideFrames[creatureType] + attackStep;
                 break;
             }
             drawFrame(bodyFrame);
             break;
 
-        case 3: // '\003'
+        case 3:
             switch(direction)
             {
-            case 0: // '\0'
+            case 0:
                 bodyFrame = CreatureTable.deathUpFrames[creatureType] + deathStep;
                 break;
 
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 bodyFrame = CreatureTable.deathDownFrames[creatureType] + deathStep;
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 bodyFrame = CreatureTable.deathSideFrames[creatureType] + deathStep;
                 break;
             }
@@ -913,19 +913,19 @@ public final class Enemy extends Sprite
         {
             switch(direction)
             {
-            case 0: // '\0'
+            case 0:
                 frame = CreatureTable.upFrames[creatureType];
                 break;
 
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 frame = CreatureTable.downFrames[creatureType];
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 frame = CreatureTable.sideFrames[creatureType];
                 break;
             }
@@ -970,7 +970,7 @@ public final class Enemy extends Sprite
         }
         switch(creatureType)
         {
-        case 2: // '\002'
+        case 2:
             if(frame >= 183 && frame <= 187)
                 animId = 19;
             else
@@ -983,8 +983,8 @@ public final class Enemy extends Sprite
                 animId = 18;
             break;
 
-        case 13: // '\r'
-        case 15: // '\017'
+        case 13:
+        case 15:
             switch(frame)
             {
             case 124: 
@@ -1035,8 +1035,8 @@ public final class Enemy extends Sprite
             }
             break;
 
-        case 21: // '\025'
-        case 5: // '\005'
+        case 21:
+        case 5:
             if(frame == 0)
                 animId = 30;
             if(frame == 1)
@@ -1051,8 +1051,8 @@ public final class Enemy extends Sprite
                 animId = 35;
             break;
 
-        case 6: // '\006'
-        case 16: // '\020'
+        case 6:
+        case 16:
             if(frame == 7 || frame == 23)
                 animId = 44;
             else
@@ -1060,7 +1060,7 @@ public final class Enemy extends Sprite
                 animId = 37;
             break;
 
-        case 7: // '\007'
+        case 7:
             if(frame == 7 || frame == 23)
                 animId = 45;
             else
@@ -1072,8 +1072,8 @@ public final class Enemy extends Sprite
                 animId = 40;
             break;
 
-        case 18: // '\022'
-        case 8: // '\b'
+        case 18:
+        case 8:
             if(frame >= 98 && frame <= 103)
                 animId = 41;
             if(frame == 9)
@@ -1082,12 +1082,12 @@ public final class Enemy extends Sprite
                 animId = 43;
             break;
 
-        case 4: // '\004'
+        case 4:
             if(frame == 9)
                 animId = 34;
             break;
 
-        case 11: // '\013'
+        case 11:
             if(frame == 218)
                 animId = 46;
             if(frame == 219)
@@ -1102,7 +1102,7 @@ public final class Enemy extends Sprite
                 animId = 51;
             break;
 
-        case 14: // '\016'
+        case 14:
             switch(frame)
             {
             case 143: 
@@ -1122,17 +1122,17 @@ public final class Enemy extends Sprite
         byte top = -1;
         switch(tier)
         {
-        case 3: // '\003'
+        case 3:
             // The byte cast wraps if the table has more than 128 entries. Tier 2 starts at 14 and
             // tier 1 at 13. Any other tier starts at -1 and finds nothing.
             top = (byte)(EquipSets.maxDropLevels.length-1);
             break;
 
-        case 2: // '\002'
+        case 2:
             top = 14;
             break;
 
-        case 1: // '\001'
+        case 1:
             top = 13;
             break;
         }
@@ -1207,7 +1207,7 @@ public final class Enemy extends Sprite
     {
         switch(Display.random(0, 3))
         {
-        case 0: // '\0'
+        case 0:
             if(claimShoes(tier))
                 return true;
             if(claimArmor(tier))
@@ -1218,7 +1218,7 @@ public final class Enemy extends Sprite
                 return true;
             break;
 
-        case 1: // '\001'
+        case 1:
             if(claimArmor(tier))
                 return true;
             if(claimWeapon(tier))
@@ -1229,7 +1229,7 @@ public final class Enemy extends Sprite
                 return true;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(claimWeapon(tier))
                 return true;
             if(claimItem(tier))
@@ -1240,7 +1240,7 @@ public final class Enemy extends Sprite
                 return true;
             break;
 
-        case 3: // '\003'
+        case 3:
             if(claimItem(tier))
                 return true;
             if(claimShoes(tier))
@@ -1317,19 +1317,19 @@ public final class Enemy extends Sprite
             claim = false;
             switch(dropKind[slot])
             {
-            case 11: // '\013'
+            case 11:
                 WeaponSlots.weaponUnlocked[dropEquipment[slot]] = true;
                 break;
 
-            case 14: // '\016'
+            case 14:
                 ItemSlots.itemUnlocked[dropEquipment[slot]] = true;
                 break;
 
-            case 13: // '\r'
+            case 13:
                 ShoeCatalog.shoeUnlocked[dropEquipment[slot]] = true;
                 break;
 
-            case 12: // '\f'
+            case 12:
                 EquipSets.unlocked[dropEquipment[slot]] = true;
                 break;
             }
@@ -1337,19 +1337,19 @@ public final class Enemy extends Sprite
         boolean identified = dropEquipment[slot] % 4 != 2 && claim;
         switch(dropKind[slot])
         {
-        case 12: // '\f'
+        case 12:
             GameScreen.player.addMessage((byte)4, EquipSets.names[dropEquipment[slot]], (byte)dropEquipment[slot]);
             break;
 
-        case 13: // '\r'
+        case 13:
             GameScreen.player.addMessage((byte)4, ShoeCatalog.shoeNames[dropEquipment[slot]], (byte)dropEquipment[slot]);
             break;
 
-        case 11: // '\013'
+        case 11:
             GameScreen.player.addMessage((byte)4, WeaponSlots.weaponNames[dropEquipment[slot]], (byte)dropEquipment[slot]);
             break;
 
-        case 14: // '\016'
+        case 14:
             GameScreen.player.addMessage((byte)4, ItemSlots.itemNames[dropEquipment[slot]], (byte)dropEquipment[slot]);
             break;
         }
@@ -1368,22 +1368,22 @@ public final class Enemy extends Sprite
     {
         switch(dir)
         {
-        case 0: // '\0'
+        case 0:
             speedX = 0;
             speedY = (byte)-CreatureTable.stepSizes[creatureType];
             break;
 
-        case 1: // '\001'
+        case 1:
             speedX = 0;
             speedY = CreatureTable.stepSizes[creatureType];
             break;
 
-        case 2: // '\002'
+        case 2:
             speedX = (byte)-CreatureTable.stepSizes[creatureType];
             speedY = 0;
             break;
 
-        case 3: // '\003'
+        case 3:
             speedX = CreatureTable.stepSizes[creatureType];
             speedY = 0;
             break;
