@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class Display extends Canvas implements Runnable {
    /** keyCode, heldKeyCode and key hold this when no key is pressed. */
-   private static final int NO_KEY = 268435455;
+   public static final int NO_KEY = 268435455;
    private static final int FRAME_MILLIS = 50;
    /**
     * The save is one record: key = (offset << 4) | width, width 1 or 4, and index i lies at

@@ -4780,9 +4780,9 @@ case 6:
                 break;
 
             default:
-                // Any key, on either code, returns to state 1; only 268435455 on keyCode is
+                // Any key, on either code, returns to state 1; only NO_KEY on keyCode is
                 // ignored.
-                if(Display.keyCode != 268435455)
+                if(Display.keyCode != Display.NO_KEY)
                     requestState(1);
                 break;
             }
@@ -5286,7 +5286,7 @@ case 6:
             return;
 
         case 15:
-            if(GameScreen2.getFlag(6) <= 0 && GameScreen2.getSelectedOr(Display.keyCode) != 268435455)
+            if(GameScreen2.getFlag(6) <= 0 && GameScreen2.getSelectedOr(Display.keyCode) != Display.NO_KEY)
                 GameScreen2.confirmSelection();
             return;
 
@@ -5405,7 +5405,7 @@ case 6:
             return;
 
         case 18:
-            if(GameScreen2.getSelectedOr(Display.keyCode) != 268435455)
+            if(GameScreen2.getSelectedOr(Display.keyCode) != Display.NO_KEY)
                 GameScreen2.confirmSelection();
             return;
 
@@ -5445,7 +5445,7 @@ case 6:
             return;
 
         case 21:
-            if(GameScreen2.getSelectedOr(Display.keyCode) != 268435455)
+            if(GameScreen2.getSelectedOr(Display.keyCode) != Display.NO_KEY)
                 GameScreen2.confirmSelection();
             return;
 
@@ -5454,7 +5454,7 @@ case 6:
             return;
 
         case 23:
-            if(GameScreen2.getSelectedOr(Display.keyCode) != 268435455)
+            if(GameScreen2.getSelectedOr(Display.keyCode) != Display.NO_KEY)
                 GameScreen2.confirmSelection();
             return;
 
@@ -5489,7 +5489,7 @@ case 6:
             return;
 
         case 25:
-            if(GameScreen2.getSelectedOr(Display.keyCode) != 268435455)
+            if(GameScreen2.getSelectedOr(Display.keyCode) != Display.NO_KEY)
                 GameScreen2.confirmSelection();
             return;
 
@@ -5715,7 +5715,7 @@ case 6:
             return;
 
         case 29:
-            if(GameScreen2.getSelectedOr(Display.keyCode) != 268435455)
+            if(GameScreen2.getSelectedOr(Display.keyCode) != Display.NO_KEY)
                 GameScreen2.confirmSelection();
             return;
 
@@ -5796,10 +5796,10 @@ case 6:
             return;
 
         case 36:
-            // The key is ignored until textScroll exceeds 5, the same way a 268435455 result is
+            // The key is ignored until textScroll exceeds 5, the same way a NO_KEY result is
             // ignored elsewhere.
-            int keyCode = textScroll <= 5 ? 268435455 : Display.keyCode;
-            if(keyCode != 268435455 && scriptRunning)
+            int keyCode = textScroll <= 5 ? Display.NO_KEY : Display.keyCode;
+            if(keyCode != Display.NO_KEY && scriptRunning)
                 continueScript();
             return;
 
@@ -5810,7 +5810,7 @@ case 6:
         case 40:
         case 41:
         case 42:
-            if(GameScreen2.getSelectedOr(Display.keyCode) != 268435455)
+            if(GameScreen2.getSelectedOr(Display.keyCode) != Display.NO_KEY)
                 GameScreen2.confirmSelection();
             return;
 
@@ -5838,7 +5838,7 @@ case 6:
             return;
 
         case 49:
-            if(GameScreen2.getSelectedOr(Display.keyCode) != 268435455)
+            if(GameScreen2.getSelectedOr(Display.keyCode) != Display.NO_KEY)
                 GameScreen2.confirmSelection();
             return;
 
@@ -5847,7 +5847,7 @@ case 6:
             return;
 
         case 53:
-            if(GameScreen2.getSelectedOr(Display.keyCode) != 268435455)
+            if(GameScreen2.getSelectedOr(Display.keyCode) != Display.NO_KEY)
                 GameScreen2.confirmSelection();
             return;
 
@@ -5984,8 +5984,8 @@ case 6:
     
 
     private static void confirmIfSelected() {
-        // Confirms only when getSelectedOr gives something other than 268435455.
-        if (GameScreen2.getSelectedOr(Display.keyCode) != 268435455) {
+        // Confirms only when getSelectedOr gives something other than NO_KEY.
+        if (GameScreen2.getSelectedOr(Display.keyCode) != Display.NO_KEY) {
             GameScreen2.confirmSelection();
         }
     }
@@ -6034,7 +6034,7 @@ case 6:
     
 
     private static void leaveOnAnyKey() {
-        if (Display.keyCode != 268435455) {
+        if (Display.keyCode != Display.NO_KEY) {
             GameScreen2.queueScreen(2);
         }
     }

@@ -935,8 +935,8 @@ public final class GameScreen2 implements ScreenHandler {
          }
 
          if (this.introDone) {
-            // Any keyCode other than 268435455 starts the exit animation.
-            if (Display.keyCode != 268435455 && !this.started) {
+            // Any keyCode other than NO_KEY starts the exit animation.
+            if (Display.keyCode != Display.NO_KEY && !this.started) {
                this.started = true;
             }
 
