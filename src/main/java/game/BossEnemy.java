@@ -130,13 +130,13 @@ public final class BossEnemy extends Sprite {
    }
 
    /**
-    * Runs before each part is drawn; while ready it also sets paused.
+    * Runs before each part is drawn; while flashRequested it also sets flashDrawn.
     */
    private void resetPalette() {
       this.paletteIndex = -1;
-      if(this.ready) {
+      if(this.flashRequested) {
          this.paletteIndex = 21;
-         this.paused = true;
+         this.flashDrawn = true;
       }
 
    }
@@ -230,7 +230,7 @@ public final class BossEnemy extends Sprite {
                projectileActive[index] = false;
             } else if(GameScreen.intersects(projectiles[index].x, projectiles[index].y - 39, 31, 39, GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight) && projectileAges[index] > 1) {
                projectileActive[index] = false;
-               GameScreen.player.activate();
+               GameScreen.player.requestFlash();
                this.attackPlayer();
             }
          }
@@ -391,7 +391,7 @@ public final class BossEnemy extends Sprite {
          // Damage is checked on effectTick 3 only. The test area is a square of side hitHeight
          // whose top is hitHeight above the player's posY.
          if(effectTick == 3 && GameScreen.isPointInRect(effectX, effectY, GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.hitHeight, GameScreen.player.hitHeight, GameScreen.player.hitHeight)) {
-            GameScreen.player.activate();
+            GameScreen.player.requestFlash();
             this.attackPlayer();
          }
 

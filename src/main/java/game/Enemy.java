@@ -214,7 +214,7 @@ public final class Enemy extends Sprite
             return;
         hitTimer++;
         if(hitTimer == 1)
-            GameScreen.player.activate();
+            GameScreen.player.requestFlash();
         if(hitTimer > 3)
         {
             hitTimer = 0;
@@ -955,17 +955,17 @@ public final class Enemy extends Sprite
     }
 
     /**
-     * Sets animId, the variant passed to FrameRenderer.prepareTinted, from the status and image index. -1 means
-     * none. ready overrides everything with 21 and sets paused. Where several ifs follow each
-     * other, the later match wins.
+     * Sets animId, the variant passed to FrameRenderer.prepareTinted, from the status and image
+     * index. -1 means none. flashRequested overrides everything with 21 and sets flashDrawn. Where
+     * several ifs follow each other, the later match wins.
      */
     private void applyModifiers(int frame)
     {
         animId = -1;
-        if(ready)
+        if(flashRequested)
         {
             animId = 21;
-            paused = true;
+            flashDrawn = true;
             return;
         }
         switch(creatureType)

@@ -1583,11 +1583,11 @@ public final class Hero extends Sprite {
             this.tileVariant = 13;
         }
 
-        // This returns before the spell rules, so ready overrides every other variant and also
-        // sets paused.
-        if (this.ready) {
+        // This returns before the spell rules, so flashRequested overrides every other variant and
+        // also sets flashDrawn.
+        if (this.flashRequested) {
             this.tileVariant = 21;
-            this.paused = true;
+            this.flashDrawn = true;
             return;
         }
         // During spell states 20 to 23, variant 22 or 23 flashes only on the stateTimer values
@@ -1920,7 +1920,7 @@ public final class Hero extends Sprite {
                         break;
                     default:
                         if (GameScreen.intersects(GameScreen.cameraX, GameScreen.cameraY, 240, 320, other.posX, other.posY - other.spriteHeight, other.spriteWidth, other.spriteHeight)) {
-                            other.activate();
+                            other.requestFlash();
                             other.addPopup((byte) 2, CombatCalc.spellDamage(spellIndex, this, other));
                             this.registerHit(other);
                         }
@@ -2284,7 +2284,7 @@ public final class Hero extends Sprite {
             }
 
             if (this.targetIdx > -1) {
-                this.screen.actors[this.targetIdx].activate();
+                this.screen.actors[this.targetIdx].requestFlash();
                 this.screen.actors[this.targetIdx].addPopup((byte) 2, CombatCalc.spellDamage(spellIndex, this, this.screen.actors[this.targetIdx]));
                 if (!this.screen.actors[this.targetIdx].provoked) {
                     this.screen.actors[this.targetIdx].provoked = true;
@@ -2708,7 +2708,7 @@ public final class Hero extends Sprite {
                                 this.launchOffX = this.probeOffX;
                                 this.launchOffY = this.probeOffY;
                                 this.launchHit = true;
-                                other.activate();
+                                other.requestFlash();
                                 if (!other.provoked) {
                                     other.provoked = true;
                                 }

@@ -58,8 +58,8 @@ public class Sprite {
     public int hitHeight;
     public int[] attackArea = new int[4];
     public boolean blocked;
-    public boolean ready;
-    public boolean paused = false;
+    public boolean flashRequested;
+    public boolean flashDrawn = false;
     private boolean atLeftEdge;
     private boolean atRightEdge;
     private boolean atBottomEdge;
@@ -252,9 +252,9 @@ public class Sprite {
         posY = row * 24 + 23;
     }
 
-    public final void activate() {
-        ready = true;
-        paused = false;
+    public final void requestFlash() {
+        flashRequested = true;
+        flashDrawn = false;
     }
 
     /**

@@ -1024,18 +1024,18 @@ public final class GameScreen {
         }
 
         // A hit flash lasts one update, because flashing is cleared here before the next one.
-        if (player.paused) {
+        if (player.flashDrawn) {
 
-          player.ready = false;
+          player.flashRequested = false;
         }
 
         if (actors != null) {
 
           for (int i = 0; i < actors.length; i++) {
 
-            if (actors[i].paused) {
+            if (actors[i].flashDrawn) {
 
-              actors[i].ready = false;
+              actors[i].flashRequested = false;
             }
           }
         }
@@ -1836,7 +1836,7 @@ public final class GameScreen {
 				if (this.defeatFrames % 2 == 0) {
 					flashColor = 16711680;
 				} else {
-					player.activate();
+					player.requestFlash();
 				}
 			}
 			return;
