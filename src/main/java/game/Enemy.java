@@ -5,6 +5,7 @@ import app.codes.frame.FrameRenderer;
 import app.render.SpriteDrawer;
 import game.ui.GameScreen;
 import game.ui.GameScreen2;
+import javax.microedition.lcdui.Graphics;
 import calrevo.ScriptRunner;
 
 /**
@@ -321,7 +322,7 @@ public final class Enemy extends Sprite
                 shadowOffsetX = -(spriteWidth / 2) - CreatureTable.shadowOffsets[creatureType] + (creatureType == 12 || creatureType == 15 ? -20 : 0);
             break;
         }
-        Display.graphics.drawImage(GameScreen2.spriteSd.image, Tables.toScreenX(posX + shadowOffsetX), Tables.toScreenY(posY - (shadowHeight << 1) / 3), 20);
+        Display.graphics.drawImage(GameScreen2.spriteSd.image, Tables.toScreenX(posX + shadowOffsetX), Tables.toScreenY(posY - (shadowHeight << 1) / 3), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -408,7 +409,7 @@ public final class Enemy extends Sprite
                 overlayNudgeX = 5;
             break;
         }
-        Display.graphics.drawImage(GameScreen2.spriteSd.image, Tables.toScreenX(posX + overlayOffsetX + overlayNudgeX), Tables.toScreenY(posY + overlayOffsetY - (overlayHeight << 1) / 3), 20);
+        Display.graphics.drawImage(GameScreen2.spriteSd.image, Tables.toScreenX(posX + overlayOffsetX + overlayNudgeX), Tables.toScreenY(posY + overlayOffsetY - (overlayHeight << 1) / 3), Graphics.TOP | Graphics.LEFT);
         frameCounter++;
     }
 
@@ -1259,7 +1260,7 @@ public final class Enemy extends Sprite
         // Draws the icon of each slot that still has lifetime left.
         for(int i = 0; i < 2; i++)
             if(dropLife[i] > 0)
-                Display.graphics.drawImage(GameScreen2.spriteUi.getImage(6), Tables.toScreenX(dropX[i]), Tables.toScreenY(dropY[i]), 3);
+                Display.graphics.drawImage(GameScreen2.spriteUi.getImage(6), Tables.toScreenX(dropX[i]), Tables.toScreenY(dropY[i]), Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void updateDrops()

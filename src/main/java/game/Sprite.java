@@ -4,6 +4,7 @@ import app.audio.Display;
 import app.codes.AnimationSheet;
 import game.ui.GameScreen2;
 import game.ui.GameScreen;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import calrevo.ScriptRunner;
 
@@ -606,7 +607,7 @@ public class Sprite {
             digitHeight = popupImage.getHeight();
             if (popupTypes[popupIndex] == 3) {
                 // Miss popups draw one image centred above the sprite; anchor 17 is HCENTER | TOP.
-                Display.graphics.drawImage(popupImage, Tables.toScreenX(posX + spriteWidth / 2), Tables.toScreenY(posY - spriteHeight / 2 - digitHeight) - 3 * popupAges[popupIndex], 17);
+                Display.graphics.drawImage(popupImage, Tables.toScreenX(posX + spriteWidth / 2), Tables.toScreenY(posY - spriteHeight / 2 - digitHeight) - 3 * popupAges[popupIndex], Graphics.TOP | Graphics.HCENTER);
             } else if (popupValues[popupIndex] > 0) {
                 // The background plate comes from image 19, cut into five equal rows, and
                 // popupFrame picks the row. The number's left edge uses the real digit count for
@@ -927,7 +928,7 @@ public class Sprite {
                     iconX = inWorld ? Tables.toScreenX(posX + (spriteWidth - iconWidth) / 2 + iconOffset) : 2;
                     iconY = inWorld ? Tables.toScreenY(posY - iconBase - iconHeight) : GameScreen2.spriteUi.getImage(10).getHeight();
                     // Anchor 20 is TOP | LEFT.
-                    Display.graphics.drawImage(GameScreen2.spriteEsp.image, iconX, iconY, 20);
+                    Display.graphics.drawImage(GameScreen2.spriteEsp.image, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                     Display.graphics.setColor(16711698);
                     int centerX = iconX + iconWidth / 2;
                     int centerY = iconY + iconHeight / 2;
