@@ -83,7 +83,7 @@ public final class BossEnemy extends Sprite {
          this.defense = 420;
          this.agility = 20;
          this.element = 1;
-         this.score = 800;
+         this.killExp = 800;
          this.hitWidth = 15;
          this.hitHeight = 20;
          this.spriteWidth = 20;
@@ -100,7 +100,7 @@ public final class BossEnemy extends Sprite {
          this.defense = 1050;
          this.agility = 42;
          this.element = 3;
-         this.score = 3600;
+         this.killExp = 3600;
          this.hitWidth = 60;
          this.hitHeight = 30;
          this.spriteWidth = 60;
@@ -267,10 +267,10 @@ public final class BossEnemy extends Sprite {
       case 3:
          this.bodyFrame = frameIndices[this.side - 3];
          ++this.deathStep;
-         // After 13 ticks in state 3 the boss awards its score, refills frameHeight from
+         // After 13 ticks in state 3 the boss awards its killExp, refills hp from
          // maxHp and goes to hidden state 5.
          if(this.deathStep > 12) {
-            GameScreen.player.addExpWithLog(this.score);
+            GameScreen.player.addExpWithLog(this.killExp);
             this.deathStep = 0;
             this.hp = this.maxHp;
             this.setState((byte)5);

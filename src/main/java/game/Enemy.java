@@ -89,7 +89,7 @@ public final class Enemy extends Sprite
         level= CreatureTable.levels[creatureType];
         label = CreatureTable.monsterNames[creatureType];
         money  = CreatureTable.moneyValues[creatureType];
-        score   = CreatureTable.expValues[creatureType];
+        killExp   = CreatureTable.expValues[creatureType];
         attack    = CreatureTable.attackValues[creatureType];
         defense    = CreatureTable.defenseValues[creatureType];
         agility = CreatureTable.agilityValues[creatureType];
@@ -419,7 +419,7 @@ public final class Enemy extends Sprite
         // re-entry.
         if(state != 5 && hp <= 0 && state != 3)
         {
-            // When register 2 is 1, the kill is only counted in tutorialKills. No score and no drops are
+            // When register 2 is 1, the kill is only counted in tutorialKills. No experience and no drops are
             // produced.
             if(ScriptRunner.registers[2] == 1)
                 GameScreen2.tutorialKills++;
@@ -437,7 +437,7 @@ public final class Enemy extends Sprite
                 dropEquipment[dropSlot] = -1;
                 dropKind[dropSlot] = -1;
 
-                GameScreen.player.addExpWithLog(score * (GameScreen.expBoostUnlocked ? 4 : 1));
+                GameScreen.player.addExpWithLog(killExp * (GameScreen.expBoostUnlocked ? 4 : 1));
 
                 // showMenu multiplies the dice part by 4. A roll of 5 gives an argument of 55
                 // instead of 40.

@@ -27,7 +27,7 @@ public class Sprite {
     public int expLimit = 100;
     public int exp = 0;
     // the experience a kill of this sprite gives
-    public int score;
+    public int killExp;
     public byte element;
     public String label;
     public boolean magicResist;
