@@ -52,11 +52,11 @@ public final class Enemy extends Sprite
     private byte[] dropEquipment = new byte[2];
     private byte[] dropKind = new byte[2];
     /**
-     * itemLocked and rareDropGiven are shared by all enemies, so at most one tier-3 entry and one
-     * level-3 buff are out at a time.
+     * rareEquipmentOut and rarePotionOut are shared by all enemies, so at most one tier-3 entry and
+     * one level-3 potion are out at a time.
      */
-    public static boolean itemLocked;
-    private static boolean rareDropGiven;
+    public static boolean rareEquipmentOut;
+    private static boolean rarePotionOut;
     private boolean flashing;
     private int flashFrame;
 
@@ -450,8 +450,8 @@ public final class Enemy extends Sprite
                 boolean claimed = false;
                 // Tiers cascade from 3 down to 1, each with its own threshold plus a roll. A lower
                 // tier is tried only when the higher one found no entry. Tier 3 is skipped while
-                // itemLocked is set.
-                if(rareLevel < 2 + GearSets.getSetPower(7) && !itemLocked)
+                // rareEquipmentOut is set.
+                if(rareLevel < 2 + GearSets.getSetPower(7) && !rareEquipmentOut)
                     claimed = claimAnySlot((byte)3);
                 if(!claimed)
                 if(rareLevel < 7 + GearSets.getSetPower(7))
@@ -463,12 +463,12 @@ public final class Enemy extends Sprite
                 claimed = false;
                 if(GameScreen.chance((20 * (GameScreen.showMenu ? 4 : 1))))
                 {
-                    // A level-3 buff needs all of these: the bag lacks item 7, no other level-3
-                    // buff is out, element is 3, level is at least 10, and a further
+                    // A level-3 potion needs all of these: the bag lacks item 7, no other level-3
+                    // potion is out, element is 3, level is at least 10, and a further
                     // chance(10) succeeds. Otherwise level 1 or 2 is rolled.
-                    if(!BagStore.hasItem((byte)7) && !rareDropGiven && element == 3 && level >= 10 && GameScreen.chance(10))
+                    if(!BagStore.hasItem((byte)7) && !rarePotionOut && element == 3 && level >= 10 && GameScreen.chance(10))
                     {
-                        rareDropGiven = true;
+                        rarePotionOut = true;
                         dropPotion[dropSlot] = 3;
                         claimed = true;
                     }
@@ -1148,7 +1148,7 @@ public final class Enemy extends Sprite
             dropKind[dropSlot] = 12;
             // The lock is released when the drop expires in updateDrops or is collected in takeEquipment.
             if(tier == 3)
-                itemLocked = true;
+                rareEquipmentOut = true;
             return true;
         }
         return false;
@@ -1164,7 +1164,7 @@ public final class Enemy extends Sprite
             dropEquipment[dropSlot] = (byte)slot;
             dropKind[dropSlot] = 11;
             if(tier == 3)
-                itemLocked = true;
+                rareEquipmentOut = true;
             return true;
         }
         return false;
@@ -1179,7 +1179,7 @@ public final class Enemy extends Sprite
             dropEquipment[dropSlot] = (byte)slot;
             dropKind[dropSlot] = 14;
             if(tier == 3)
-                itemLocked = true;
+                rareEquipmentOut = true;
             return true;
         }
         return false;
@@ -1194,7 +1194,7 @@ public final class Enemy extends Sprite
             dropEquipment[dropSlot] = (byte)slot;
             dropKind[dropSlot] = 13;
             if(tier == 3)
-                itemLocked = true;
+                rareEquipmentOut = true;
             return true;
         }
         return false;
@@ -1265,9 +1265,9 @@ public final class Enemy extends Sprite
 
     public final void updateDrops()
     {
-        // Counts each drop's lifetime down. Once it has expired, this releases itemLocked for a
-        // tier-3 pattern entry and rareDropGiven for a level-3 buff, and keeps doing so on every
-        // later call.
+        // Counts each drop's lifetime down. Once it has expired, this releases rareEquipmentOut for
+        // a tier-3 pattern entry and rarePotionOut for a level-3 potion, and keeps doing so on
+        // every later call.
         for(int i = 0; i < 2; i++)
             if(dropLife[i] > 0)
             {
@@ -1277,10 +1277,10 @@ public final class Enemy extends Sprite
                 if(dropEquipment[i] > 14 || dropEquipment[i] % 4 == 3)
                 {
                     dropEquipment[i] = -1;
-                    itemLocked = false;
+                    rareEquipmentOut = false;
                 }
                 if(dropPotion[i] == 3)
-                    rareDropGiven = false;
+                    rarePotionOut = false;
             }
     }
 
@@ -1304,7 +1304,7 @@ public final class Enemy extends Sprite
 
     /**
      * Collects the slot's item. Tier-3 pattern entries (index above 14, or index % 4 == 3) are
-     * unlocked in their table and release itemLocked. The flag passed to BagStore is false for
+     * unlocked in their table and release rareEquipmentOut. The flag passed to BagStore is false for
      * these and for index % 4 == 2. Codes: 11 weapons, 12 armour, 13 shoes, 14 items.
      */
     public final void takeEquipment(int slot)
@@ -1314,7 +1314,7 @@ public final class Enemy extends Sprite
         boolean claim = true;
         if (dropEquipment[slot] > 14 || (dropEquipment[slot] % 4 == 3))
         {
-            itemLocked = false;
+            rareEquipmentOut = false;
             claim = false;
             switch(dropKind[slot])
             {

@@ -1087,7 +1087,7 @@ public final class GameScreen2 implements ScreenHandler {
                GameScreen.player.buffTimeLeft = 0;
                game.loadSaveSlot();
                this.freshLoad = true;
-               Enemy.itemLocked = false;
+               Enemy.rareEquipmentOut = false;
                game.runScript(3, true);
                break;
             default:
@@ -1591,7 +1591,7 @@ public final class GameScreen2 implements ScreenHandler {
          }
       }
       // Cleared after every map population, including when only a boss is placed.
-      Enemy.itemLocked = false;
+      Enemy.rareEquipmentOut = false;
    }
 
    public static void clearUnits() {
