@@ -389,7 +389,7 @@ public class BagStore {
         bagItemTypes[bagSize] = type;
         BagStore.itemRow[bagSize] = row;
         BagStore.itemStatKind[bagSize] = (byte)Display.random(1, 3);
-        itemStatBonus[bagSize] = (byte)Display.random(SkillTables.skillDamageBase[row], SkillTables.skillDamageMax[row]);
+        itemStatBonus[bagSize] = (byte)Display.random(SkillTables.statBonusMin[row], SkillTables.statBonusMax[row]);
         switch (type) {
             case 12: {
                 itemValue[bagSize] = Display.random(EquipSets.minDefense[row], EquipSets.maxDefense[row]);

@@ -3,20 +3,20 @@ package game;
 /** 技能数据 */
 public interface SkillTables {
 	/**
-	 * levelExperience, skillDamageBase and skillDamageMax each have 18 entries. The base never
+	 * sellPrices, statBonusMin and statBonusMax each have 18 entries. The base never
 	 * exceeds the max at the same index.
 	 */
-	public static final int[] levelExperience = new int[]{
+	public static final int[] sellPrices = new int[]{
 		50, 100, 150, 300,
 		750, 1000, 1250, 1500,
 		5000, 6000, 7000, 8000,
 		15000, 18000, 21000, 24000, 
 		30000, 30000
 	};
-	public static final byte[] skillDamageBase = new byte[]{
+	public static final byte[] statBonusMin = new byte[]{
 		0,1,2,4,0,2,3,5,0,3,4,6,0,4,5,7,10,10
 	};
-	public static final byte[] skillDamageMax = new byte[]{
+	public static final byte[] statBonusMax = new byte[]{
 		0,2,3,5,0,3,4,6,0,4,5,7,0,5,6,8,12,12
 	};
 	/**

@@ -1385,9 +1385,9 @@ public final class GameScreen {
 
     } else {
 
-      // For slots other than the first, the badge shows levelExperience[index * 4] doubled. For
+      // For slots other than the first, the badge shows sellPrices[index * 4] doubled. For
       // example, index 2 shows element 8 times 2. The value index * 4 must stay inside the table.
-      drawNumberBadge(SkillTables.levelExperience[index << 2] << 1, 160, 255);
+      drawNumberBadge(SkillTables.sellPrices[index << 2] << 1, 160, 255);
     }
   }
 
@@ -3169,7 +3169,7 @@ case 6:
     /**
      * Sells the listed entry at list position index; this parameter hides the field, which is left
      * for clampAndShow. Types 1-3 pay half the catalogue price per unit, halved before
-     * multiplying: price 25 and count 3 give 12 * 3 = 36. Equipment pays levelExperience for its
+     * multiplying: price 25 and count 3 give 12 * 3 = 36. Equipment pays sellPrices for its
      * quality, ignores count and frees its bag slot.
      */
     public final void sellItem(int index, int count) {
@@ -3177,7 +3177,7 @@ case 6:
             player.money += ItemCatalog.itemPrices[BagStore.bagItemTypes[sellList[index]] - 1] / 2 * count;
             BagStore.reduceCount(BagStore.bagItemTypes[sellList[index]], count);
         } else {
-            player.money += SkillTables.levelExperience[BagStore.itemRow[sellList[index]]];
+            player.money += SkillTables.sellPrices[BagStore.itemRow[sellList[index]]];
             BagStore.removeSlot(sellList[index]);
         }
 
@@ -3268,11 +3268,11 @@ case 6:
             drawItemInfo(sellList[index]);
             
             // Item types 1 to 3 sell for half of itemPrices[type - 1]. Any other type shows
-            // levelExperience at its quality instead.
+            // sellPrices at its row instead.
             if(BagStore.bagItemTypes[sellList[index]]>=1&&BagStore.bagItemTypes[sellList[index]]<=3){
                 drawNumberBadge(ItemCatalog.itemPrices[BagStore.bagItemTypes[sellList[index]]-1] / 2, 160, 255);
             }else{
-                drawNumberBadge(SkillTables.levelExperience[BagStore.itemRow[sellList[index]]] , 160, 255);
+                drawNumberBadge(SkillTables.sellPrices[BagStore.itemRow[sellList[index]]] , 160, 255);
             }
         }
         // 显示金钱
@@ -5620,10 +5620,10 @@ case 6:
                     return;
 
                 default:
-                    // The price is twice the levelExperience entry at index << 2. index is 0..3
+                    // The price is twice the sellPrices entry at index << 2. index is 0..3
                     // here, so the entries read are 0, 4, 8 and 12. The deduction further down
                     // must use the same formula.
-                    if(player.money < 2 * SkillTables.levelExperience[index << 2]) {
+                    if(player.money < 2 * SkillTables.sellPrices[index << 2]) {
                         GameScreen2.setMessage("金额不足");
                         break;
                     }
@@ -5651,7 +5651,7 @@ case 6:
                         BagStore.setItemSlot((byte)13, (byte)(index << 2), true);
                         break;
                     }
-                    player.money -= 2 * SkillTables.levelExperience[index << 2];
+                    player.money -= 2 * SkillTables.sellPrices[index << 2];
                     GameScreen2.setMessage("购买成功");
                     break;
                 }
