@@ -43,8 +43,8 @@ public final class Hero extends Sprite {
     /**
      * Particles use alive true for idle and false for playing, with hp as the frame counter.
      */
-    private Stats[] particles = new Stats[6];
-    private Stats launchedObject;
+    private Particle[] particles = new Particle[6];
+    private Particle launchedObject;
     private int tierIndex;
     private boolean lowBlocked;
     private boolean highBlocked;
@@ -191,16 +191,16 @@ public final class Hero extends Sprite {
     private int hintY;
 
     /**
-     * This fills particleOrder with 0 to 5 and gives each particle fresh Stats. particleOrder must
+     * This fills particleOrder with 0 to 5 and gives each slot a fresh Particle. particleOrder must
      * already be allocated.
      */
     public final void reset() {
         for (int i = 0; i < 6; ++i) {
             this.particleOrder[i] = i;
-            this.particles[i] = new Stats();
+            this.particles[i] = new Particle();
         }
 
-        this.launchedObject = new Stats();
+        this.launchedObject = new Particle();
         this.money = 0;
         this.exp = 0;
         this.skillPoints = 0;
@@ -211,7 +211,7 @@ public final class Hero extends Sprite {
 
     public Hero(GameScreen screen, int x, int y, byte type) {
         super(screen);
-        this.launchedObject = new Stats();
+        this.launchedObject = new Particle();
         this.lowBlocked = false;
         this.highBlocked = false;
         this.lowEdgeHit = false;
@@ -2101,21 +2101,21 @@ public final class Hero extends Sprite {
             return;
         }
         for (int i = 0; i < 6; ++i) {
-            Stats particle = this.particles[this.particleOrder[i]];
+            Particle particle = this.particles[this.particleOrder[i]];
             int x = this.particleTarget[this.particleOrder[i]][0];
             int y = this.particleTarget[this.particleOrder[i]][1];
             if (!particle.alive) {
                 // flash-mode particles fly in from the screen edge over the first three frames
-                if (SpellBook.flashMode[spellIndex] == 1 && particle.hp < 3) {
+                if (SpellBook.flashMode[spellIndex] == 1 && particle.frame < 3) {
                     // Example with a target x of 60: hp 0 draws at 240, hp 1 at 180, hp 2 at 120,
                     // and hp 3 reaches 60.
-                    x += (240 - x) * (3 - particle.hp) / 3;
-                    y += (240 - y) * (3 - particle.hp) / 3;
+                    x += (240 - x) * (3 - particle.frame) / 3;
+                    y += (240 - y) * (3 - particle.frame) / 3;
                 }
 
                 // In flash mode, hp 0 to 2 all show effect frame 0, and the effect proper starts
                 // at hp 3. In other modes, hp is clamped to the last frame, effectFrames - 1.
-                int frame = SpellBook.flashMode[spellIndex] == 1 ? (particle.hp < 3 ? 0 : particle.hp - 3) : (particle.hp >= SpellBook.effectFrames[spellIndex] - 1 ? SpellBook.effectFrames[spellIndex] - 1 : particle.hp);
+                int frame = SpellBook.flashMode[spellIndex] == 1 ? (particle.frame < 3 ? 0 : particle.frame - 3) : (particle.frame >= SpellBook.effectFrames[spellIndex] - 1 ? SpellBook.effectFrames[spellIndex] - 1 : particle.frame);
                 effectAnim.select(SpellBook.burstAnim[spellIndex] + frame);
                 for (int j = effectAnim.frame.count - 1; j >= 0; --j) {
                     int tile = effectAnim.frame.tiles[j] & 0xfff;
@@ -2123,16 +2123,16 @@ public final class Hero extends Sprite {
                     SpriteDrawer.draw(ImageLoader.effectTiles.image, effectAnim.frame.xs[j], effectAnim.frame.ys[j], x, y, effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[j] >> 12 & 7, 0);
                 }
 
-                ++particle.hp;
+                ++particle.frame;
                 // The screen flash fires exactly once per particle, on the draw where a flash-mode
                 // particle arrives.
-                if (particle.hp == 3 && SpellBook.flashMode[spellIndex] == 1) {
+                if (particle.frame == 3 && SpellBook.flashMode[spellIndex] == 1) {
                     GameScreen.flashColor = 16777215;
                 }
 
                 // A particle finishes after effectFrames + 3 draws and returns to idle with hp 0.
-                if (particle.hp > SpellBook.effectFrames[spellIndex] + 2) {
-                    particle.hp = 0;
+                if (particle.frame > SpellBook.effectFrames[spellIndex] + 2) {
+                    particle.frame = 0;
                     particle.alive = true;
                 }
             }
@@ -2301,28 +2301,27 @@ public final class Hero extends Sprite {
 
         if (SpellBook.castType[spellIndex] == 2) {
             this.launching = true;
-            // launchedObject reuses Stats fields: bonusA is the spell, bonusB the direction,
-            // atk/def the x/y position, and spd/crit the x/y velocity.
-            this.launchedObject.bonusA = spellIndex;
-            this.launchedObject.bonusB = this.direction;
-            this.launchedObject.atk = GameScreen.player.posX + SpellBook.launchX[spellIndex][this.direction];
-            this.launchedObject.def = GameScreen.player.posY + SpellBook.launchY[spellIndex][this.direction];
+            // launchedObject carries the spell, the direction, the x/y position and the x/y velocity.
+            this.launchedObject.spell = spellIndex;
+            this.launchedObject.direction = this.direction;
+            this.launchedObject.x = GameScreen.player.posX + SpellBook.launchX[spellIndex][this.direction];
+            this.launchedObject.y = GameScreen.player.posY + SpellBook.launchY[spellIndex][this.direction];
             switch (this.direction) {
                 case 0:
-                    this.launchedObject.spd = 0;
-                    this.launchedObject.crit = -SpellBook.speed[spellIndex];
+                    this.launchedObject.speedX = 0;
+                    this.launchedObject.speedY = -SpellBook.speed[spellIndex];
                     return;
                 case 1:
-                    this.launchedObject.spd = 0;
-                    this.launchedObject.crit = SpellBook.speed[spellIndex];
+                    this.launchedObject.speedX = 0;
+                    this.launchedObject.speedY = SpellBook.speed[spellIndex];
                     return;
                 case 2:
-                    this.launchedObject.crit = 0;
-                    this.launchedObject.spd = -SpellBook.speed[spellIndex];
+                    this.launchedObject.speedY = 0;
+                    this.launchedObject.speedX = -SpellBook.speed[spellIndex];
                     return;
                 case 3:
-                    this.launchedObject.crit = 0;
-                    this.launchedObject.spd = SpellBook.speed[spellIndex];
+                    this.launchedObject.speedY = 0;
+                    this.launchedObject.speedX = SpellBook.speed[spellIndex];
                     break;
                 default:
                     break;
@@ -2507,7 +2506,7 @@ public final class Hero extends Sprite {
                 // animation frames. Only particle 0 starts playing here, and advanceParticles
                 // releases the rest.
                 this.particles[i].alive = true;
-                this.particles[i].hp = 0;
+                this.particles[i].frame = 0;
             }
 
             this.particles[0].alive = false;
@@ -2632,8 +2631,8 @@ public final class Hero extends Sprite {
         if (!this.launching) {
             return;
         }
-        this.launchFrame = this.launchTick % SpellBook.animLength[this.launchedObject.bonusA];
-        this.launchAnimBase = SpellBook.animBase[this.launchedObject.bonusA] + (this.launchedObject.bonusB == 3 ? 2 : this.launchedObject.bonusB) * SpellBook.animStride[this.launchedObject.bonusA];
+        this.launchFrame = this.launchTick % SpellBook.animLength[this.launchedObject.spell];
+        this.launchAnimBase = SpellBook.animBase[this.launchedObject.spell] + (this.launchedObject.direction == 3 ? 2 : this.launchedObject.direction) * SpellBook.animStride[this.launchedObject.spell];
         this.launchAnim = this.launchAnimBase + this.launchFrame;
         effectAnim.select(this.launchAnim);
         this.launchTile = 0;
@@ -2641,7 +2640,7 @@ public final class Hero extends Sprite {
             this.launchTile = effectAnim.frame.tiles[i] & 0xfff;
             this.pickEffectTileVariant(this.launchTile);
             ImageLoader.effectTiles.getTintedImage(this.launchTile, this.tileVariant);
-            SpriteDrawer.draw(ImageLoader.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.launchedObject.atk + this.launchOffX - effectAnim.anchorX()), Tables.toScreenY(this.launchedObject.def + this.launchOffY - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, this.launchedObject.bonusB == 3 ? 2 : 0);
+            SpriteDrawer.draw(ImageLoader.effectTiles.image, effectAnim.frame.xs[i], effectAnim.frame.ys[i], Tables.toScreenX(this.launchedObject.x + this.launchOffX - effectAnim.anchorX()), Tables.toScreenY(this.launchedObject.y + this.launchOffY - effectAnim.anchorY()), effectAnim.frame.width, effectAnim.frame.height, effectAnim.frame.tiles[i] >> 12 & 7, this.launchedObject.direction == 3 ? 2 : 0);
         }
     }
 
@@ -2661,7 +2660,7 @@ public final class Hero extends Sprite {
             this.probeOffY = 0;
             this.hitX = 0;
             this.hitY = 0;
-            for (int step = 0; step <= SpellBook.speed[this.launchedObject.bonusA]; ++step) {
+            for (int step = 0; step <= SpellBook.speed[this.launchedObject.spell]; ++step) {
                 actorsLoop:
                 for (int i = 0; i < this.screen.actors.length; ++i) {
                     Sprite other = this.screen.actors[i];
@@ -2673,30 +2672,30 @@ public final class Hero extends Sprite {
                         case 8:
                             break;
                         default:
-                            this.probeOffX = this.launchedObject.bonusB == 2 ? -step : this.launchedObject.bonusB == 3 ? step : 0;
-                            this.probeOffY = this.launchedObject.bonusB == 0 ? -step : this.launchedObject.bonusB == 1 ? step : 0;
-                            this.hitX = this.launchedObject.atk + this.probeOffX;
+                            this.probeOffX = this.launchedObject.direction == 2 ? -step : this.launchedObject.direction == 3 ? step : 0;
+                            this.probeOffY = this.launchedObject.direction == 0 ? -step : this.launchedObject.direction == 1 ? step : 0;
+                            this.hitX = this.launchedObject.x + this.probeOffX;
                             // A vertical bolt (crit not 0) reaches boltLength above def; a
                             // horizontal one reaches boltWidth.
-                            this.hitY = this.launchedObject.def - (this.launchedObject.crit == 0 ? SpellBook.boltWidth[this.launchedObject.bonusA] : SpellBook.boltLength[this.launchedObject.bonusA]) + this.probeOffY;
-                            switch (this.launchedObject.bonusB) {
+                            this.hitY = this.launchedObject.y - (this.launchedObject.speedY == 0 ? SpellBook.boltWidth[this.launchedObject.spell] : SpellBook.boltLength[this.launchedObject.spell]) + this.probeOffY;
+                            switch (this.launchedObject.direction) {
                                 case 0:
-                                    if (GameScreen.intersects(this.hitX, this.hitY, SpellBook.boltWidth[this.launchedObject.bonusA], SpellBook.boltTip[this.launchedObject.bonusA], other.posX, other.posY - other.spriteHeight, other.spriteWidth, other.spriteHeight - other.hitHeight)) {
+                                    if (GameScreen.intersects(this.hitX, this.hitY, SpellBook.boltWidth[this.launchedObject.spell], SpellBook.boltTip[this.launchedObject.spell], other.posX, other.posY - other.spriteHeight, other.spriteWidth, other.spriteHeight - other.hitHeight)) {
                                         this.hitFlag = true;
                                     }
                                     break;
                                 case 1:
-                                    if (GameScreen.intersects(this.hitX, this.hitY + SpellBook.boltLength[this.launchedObject.bonusA] - SpellBook.boltTip[this.launchedObject.bonusA], SpellBook.boltWidth[this.launchedObject.bonusA], SpellBook.boltTip[this.launchedObject.bonusA], other.posX, other.posY - other.spriteHeight, other.spriteWidth, other.spriteHeight - other.hitHeight)) {
+                                    if (GameScreen.intersects(this.hitX, this.hitY + SpellBook.boltLength[this.launchedObject.spell] - SpellBook.boltTip[this.launchedObject.spell], SpellBook.boltWidth[this.launchedObject.spell], SpellBook.boltTip[this.launchedObject.spell], other.posX, other.posY - other.spriteHeight, other.spriteWidth, other.spriteHeight - other.hitHeight)) {
                                         this.hitFlag = true;
                                     }
                                     break;
                                 case 2:
-                                    if (GameScreen.intersects(this.hitX, this.hitY, SpellBook.boltTip[this.launchedObject.bonusA], SpellBook.boltWidth[this.launchedObject.bonusA], other.posX, other.posY - other.spriteHeight, other.spriteWidth, other.spriteHeight - other.hitHeight)) {
+                                    if (GameScreen.intersects(this.hitX, this.hitY, SpellBook.boltTip[this.launchedObject.spell], SpellBook.boltWidth[this.launchedObject.spell], other.posX, other.posY - other.spriteHeight, other.spriteWidth, other.spriteHeight - other.hitHeight)) {
                                         this.hitFlag = true;
                                     }
                                     break;
                                 case 3:
-                                    if (GameScreen.intersects(this.hitX + SpellBook.boltLength[this.launchedObject.bonusA] - SpellBook.boltTip[this.launchedObject.bonusA], this.hitY, SpellBook.boltTip[this.launchedObject.bonusA], SpellBook.boltWidth[this.launchedObject.bonusA], other.posX, other.posY - other.spriteHeight, other.spriteWidth, other.spriteHeight - other.hitHeight)) {
+                                    if (GameScreen.intersects(this.hitX + SpellBook.boltLength[this.launchedObject.spell] - SpellBook.boltTip[this.launchedObject.spell], this.hitY, SpellBook.boltTip[this.launchedObject.spell], SpellBook.boltWidth[this.launchedObject.spell], other.posX, other.posY - other.spriteHeight, other.spriteWidth, other.spriteHeight - other.hitHeight)) {
                                         this.hitFlag = true;
                                     }
                                     break;
@@ -2732,14 +2731,14 @@ public final class Hero extends Sprite {
                 }
             }
 
-            this.launchedObject.atk += this.launchedObject.spd;
-            this.launchedObject.def += this.launchedObject.crit;
+            this.launchedObject.x += this.launchedObject.speedX;
+            this.launchedObject.y += this.launchedObject.speedY;
         }
 
         ++this.launchTick;
         // The bolt ends when it leaves the 240 by 320 camera area or has hit, but not before
         // animLength ticks, so its animation completes.
-        if ((!GameScreen.intersects(this.launchedObject.atk, this.launchedObject.crit > 0 ? this.launchedObject.def - SpellBook.boltLength[this.launchedObject.bonusA] : this.launchedObject.def, this.launchedObject.spd == 0 ? SpellBook.boltWidth[this.launchedObject.bonusA] : SpellBook.boltLength[this.launchedObject.bonusA], this.launchedObject.crit == 0 ? SpellBook.boltWidth[this.launchedObject.bonusA] : SpellBook.boltLength[this.launchedObject.bonusA], GameScreen.cameraX, GameScreen.cameraY, 240, 320) || this.launchHit) && this.launchTick > SpellBook.animLength[this.launchedObject.bonusA]) {
+        if ((!GameScreen.intersects(this.launchedObject.x, this.launchedObject.speedY > 0 ? this.launchedObject.y - SpellBook.boltLength[this.launchedObject.spell] : this.launchedObject.y, this.launchedObject.speedX == 0 ? SpellBook.boltWidth[this.launchedObject.spell] : SpellBook.boltLength[this.launchedObject.spell], this.launchedObject.speedY == 0 ? SpellBook.boltWidth[this.launchedObject.spell] : SpellBook.boltLength[this.launchedObject.spell], GameScreen.cameraX, GameScreen.cameraY, 240, 320) || this.launchHit) && this.launchTick > SpellBook.animLength[this.launchedObject.spell]) {
             this.launchTick = 0;
             this.launching = false;
             this.launchHit = false;

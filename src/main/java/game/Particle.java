@@ -3,13 +3,13 @@ package game;
 /**
  * Plain holder. Alive starts true and every other field starts at zero.
  */
-public final class Stats {
-   int hp;
+public final class Particle {
+   int frame;
    public boolean alive = true;
-   int atk;
-   int def;
-   int spd;
-   int crit;
-   byte bonusA;
-   byte bonusB;
+   int x;
+   int y;
+   int speedX;
+   int speedY;
+   byte spell;
+   byte direction;
 }
