@@ -93,11 +93,11 @@ public final class Enemy extends Sprite
         attack    = CreatureTable.attackValues[creatureType];
         defense    = CreatureTable.defenseValues[creatureType];
         agility = CreatureTable.agilityValues[creatureType];
-        // resistKinds 13 and 14 set physicalResist and magicResist. groupIds 1 and 3 start not
+        // resistKinds 13 and 14 set physicalResist and magicResist. attackGroups 1 and 3 start not
         // visible.
         physicalResist          = (CreatureTable.resistKinds[creatureType] == 13);
         magicResist            = (CreatureTable.resistKinds[creatureType] == 14);
-        visible         = (CreatureTable.groupIds[creatureType] != 1 && CreatureTable.groupIds[creatureType] != 3);
+        visible         = (CreatureTable.attackGroups[creatureType] != 1 && CreatureTable.attackGroups[creatureType] != 3);
     }
 
     /**
@@ -141,7 +141,7 @@ public final class Enemy extends Sprite
         if(level + 5 < GameScreen.player.level && !provoked)
             return false;
 
-        // Each facing runs two tests. The first checks a reach box of counterValues by weights at
+        // Each facing runs two tests. The first checks a reach box of reachLengths by reachWidths at
         // the enemy's facing edge, with the sides swapped for up and down. It tests that box
         // against a player band trimmed by 15 at the top and by hitHeight + 30 in height. The
         // second checks direct hitbox contact, with the player nudged one pixel toward the enemy
@@ -154,28 +154,28 @@ public final class Enemy extends Sprite
                 break;
 
             case 2:
-                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX - CreatureTable.counterValues[creatureType], (posY - spriteHeight) - (CreatureTable.weights[creatureType] - spriteHeight) / 2 + CreatureTable.modifierM[creatureType], CreatureTable.counterValues[creatureType], CreatureTable.weights[creatureType]))
+                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX - CreatureTable.reachLengths[creatureType], (posY - spriteHeight) - (CreatureTable.reachWidths[creatureType] - spriteHeight) / 2 + CreatureTable.sideReachOffsetY[creatureType], CreatureTable.reachLengths[creatureType], CreatureTable.reachWidths[creatureType]))
                     return true;
                 if(GameScreen.intersects(GameScreen.player.posX + 1, GameScreen.player.posY - GameScreen.player.hitHeight, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posY - GameScreen.player.hitHeight / 2 - (posY - hitHeight / 2)) < 20)
                     return true;
                 break;
 
             case 3:
-                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + spriteWidth, (posY - spriteHeight) - (CreatureTable.weights[creatureType] - spriteHeight) / 2 + CreatureTable.modifierM[creatureType], CreatureTable.counterValues[creatureType], CreatureTable.weights[creatureType]))
+                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + spriteWidth, (posY - spriteHeight) - (CreatureTable.reachWidths[creatureType] - spriteHeight) / 2 + CreatureTable.sideReachOffsetY[creatureType], CreatureTable.reachLengths[creatureType], CreatureTable.reachWidths[creatureType]))
                     return true;
                 if(GameScreen.intersects(GameScreen.player.posX - 1, GameScreen.player.posY - GameScreen.player.hitHeight + 1, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posY - GameScreen.player.hitHeight / 2 - (posY - hitHeight / 2)) < 20)
                     return true;
                 break;
 
             case 1:
-                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + (spriteWidth - CreatureTable.weights[creatureType]) / 2, posY + CreatureTable.penaltyL[creatureType], CreatureTable.weights[creatureType], CreatureTable.counterValues[creatureType]))
+                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + (spriteWidth - CreatureTable.reachWidths[creatureType]) / 2, posY + CreatureTable.downReachOffsetY[creatureType], CreatureTable.reachWidths[creatureType], CreatureTable.reachLengths[creatureType]))
                     return true;
                 if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.hitHeight - 1, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posX + GameScreen.player.hitWidth / 2 - (posX + hitWidth / 2)) < 20)
                     return true;
                 break;
 
             case 0:
-                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + (spriteWidth - CreatureTable.weights[creatureType]) / 2, (posY - spriteHeight) - CreatureTable.counterValues[creatureType] + CreatureTable.bonusK[creatureType], CreatureTable.weights[creatureType], CreatureTable.counterValues[creatureType]))
+                if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.spriteHeight + 15, GameScreen.player.spriteWidth, GameScreen.player.spriteHeight - GameScreen.player.hitHeight - 30, posX + (spriteWidth - CreatureTable.reachWidths[creatureType]) / 2, (posY - spriteHeight) - CreatureTable.reachLengths[creatureType] + CreatureTable.upReachOffsetY[creatureType], CreatureTable.reachWidths[creatureType], CreatureTable.reachLengths[creatureType]))
                     return true;
                 if(GameScreen.intersects(GameScreen.player.posX, GameScreen.player.posY - GameScreen.player.hitHeight + 1, GameScreen.player.hitWidth, GameScreen.player.hitHeight, posX, posY - hitHeight, hitWidth, hitHeight) && Math.abs(GameScreen.player.posX + GameScreen.player.hitWidth / 2 - (posX + hitWidth / 2)) < 20)
                     return true;
@@ -628,10 +628,10 @@ public final class Enemy extends Sprite
             return;
 
         case 3:
-            // Dying advances one frame every two calls. Reaching frame lineCounts marks the camera
+            // Dying advances one frame every two calls. Reaching frame eventFrames marks the camera
             // dirty once. Wrapping to 0 after deathFrameCounts frames (which must be nonzero) hands
             // over to state 5.
-            if(deathStep == CreatureTable.lineCounts[creatureType] && deathTick == 0)
+            if(deathStep == CreatureTable.eventFrames[creatureType] && deathTick == 0)
                 GameScreen.markCameraDirty();
             deathTick++;
             if(deathTick > 1)
@@ -652,7 +652,7 @@ public final class Enemy extends Sprite
             // reach. Group 3 instead starts the hit effect on frame 0 at a random spot near the
             // player, with no reach check. attackPlayer runs only when checkMiss returns
             // false.
-            if(CreatureTable.groupIds[creatureType] == 1)
+            if(CreatureTable.attackGroups[creatureType] == 1)
             {
                 if(attackStep == 1 && attackTick == 0)
                 if(canAttackPlayer())
@@ -663,7 +663,7 @@ public final class Enemy extends Sprite
                     attackPlayer();
                 }
             }
-            if(CreatureTable.groupIds[creatureType] == 2)
+            if(CreatureTable.attackGroups[creatureType] == 2)
             {
                 if(attackStep == 1 && attackTick == 0)
                 if(canAttackPlayer())
@@ -674,7 +674,7 @@ public final class Enemy extends Sprite
                     attackPlayer();
                 }
             }
-            if(CreatureTable.groupIds[creatureType] == 3)
+            if(CreatureTable.attackGroups[creatureType] == 3)
             {
                 if(attackStep == 0 && attackTick == 0)
                 {
@@ -685,7 +685,7 @@ public final class Enemy extends Sprite
                         attackPlayer();
                 }
             }
-            if(attackStep == CreatureTable.lineCounts[creatureType] && attackTick == 0)
+            if(attackStep == CreatureTable.eventFrames[creatureType] && attackTick == 0)
                 GameScreen.markCameraDirty();
             attackTick++;
             if(attackTick > 1)
