@@ -354,7 +354,7 @@ public final class BossEnemy extends Sprite {
       }
 
       // Keep the smaller boss within 100 pixels of where it spawned
-      if(this.action != 1 && this.action != 5) {
+      if(this.status != 1 && this.status != 5) {
          if(this.side == 3) {
             if(lastTargetX - this.posX > 100) {
                this.walkDx = 4;
@@ -405,14 +405,14 @@ public final class BossEnemy extends Sprite {
    }
 
    /**
-    * Action 5 stops walking, and action 1 freezes decisions. Otherwise attackTimer counts down,
+    * Status 5 stops walking, and status 1 freezes decisions. Otherwise attackTimer counts down,
     * and no attack starts while the player's state is 20 or above.
     */
    private void updateIdle() {
-      if(this.state == 1 && this.action == 5) {
+      if(this.state == 1 && this.status == 5) {
          this.setState((byte)0);
       } else {
-         if(this.action == 1) {
+         if(this.status == 1) {
             return;
          }
 
@@ -450,7 +450,7 @@ public final class BossEnemy extends Sprite {
                   this.setState((byte)21);
                } else if(roll >= 85) {
                   this.setState((byte)0);
-               } else if(this.action != 5) {
+               } else if(this.status != 5) {
                   this.setState((byte)1);
                } else {
                   this.setState((byte)0);

@@ -63,7 +63,7 @@ public final class Enemy extends Sprite
     /**
      * creatureType must be a valid index into every CreatureTable array. setVelocity is called
      * directly because setFacing only updates X and Y when the direction changes (and not at all
-     * while action is 5).
+     * while status is 5).
      */
     public Enemy(byte type, byte reserved, int row, int col, byte dir, GameScreen g)
     {
@@ -224,18 +224,18 @@ public final class Enemy extends Sprite
     }
 
     /**
-     * The order matters here. The state-1/action-5 reset and the action-1 freeze come before the
-     * cooldown, so attackTimer does not count down while action is 1. A player state of 20 or more
+     * The order matters here. The state-1/status-5 reset and the status-1 freeze come before the
+     * cooldown, so attackTimer does not count down while status is 1. A player state of 20 or more
      * suppresses every reaction.
      */
     private void think()
     {
-        if(state == 1 && action == 5)
+        if(state == 1 && status == 5)
         {
             setState((byte)0);
             return;
         }
-        if(action == 1)
+        if(status == 1)
             return;
         attackTimer--;
         if(attackTimer > 0)
@@ -257,7 +257,7 @@ public final class Enemy extends Sprite
         // above this enemy unless provoked.
         if(inRange && (level + 5 >= GameScreen.player.level || provoked) && !canAttackPlayer())
         {
-            if(state != 1 && action != 5)
+            if(state != 1 && status != 5)
                 setState((byte)1);
             // The chase picks the dominant axis, and ties go vertical. A player 30 to the right
             // and 10 below gives direction 3. A player 10 right and 10 below gives direction 1.
@@ -277,7 +277,7 @@ public final class Enemy extends Sprite
         } else
         {
             // Idle wandering: every 15th call picks a random direction and then, with even odds,
-            // walks or stands. Walking is not started while action is 5.
+            // walks or stands. Walking is not started while status is 5.
             stateTicks++;
             stateTicks %= 15;
             if(stateTicks == 0)
@@ -285,7 +285,7 @@ public final class Enemy extends Sprite
                 setFacing((byte)Display.random(0, 3));
                 if(Display.random(0, 1) == 0)
                 {
-                    if(action != 5)
+                    if(status != 5)
                         setState((byte)1);
                 } else
                 {
@@ -1392,12 +1392,12 @@ public final class Enemy extends Sprite
     }
 
     /**
-     * Turning is ignored while action is 5. The velocity is only recomputed on an actual change of
+     * Turning is ignored while status is 5. The velocity is only recomputed on an actual change of
      * direction.
      */
     public final void setFacing(byte dir)
     {
-        if(action == 5)
+        if(status == 5)
             return;
         if(direction != dir)
         {

@@ -531,18 +531,18 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * This is movement for one input tick. It is ignored while invulnerable, during action 5,
-     * during action or pending action 1, in state 4, and in spell states 20 and above. An idle
+     * This is movement for one input tick. It is ignored while invulnerable, during status 5,
+     * during status or pending status 1, in state 4, and in spell states 20 and above. An idle
      * hero (state 0) becomes walking (state 1) before moving. States other than 0 and 1 only turn.
      */
     public final void act(byte dir) {
         if (this.invulnerable) {
             return;
         }
-        if (this.action == 5) {
+        if (this.status == 5) {
             return;
         }
-        if (this.action != 1 && this.pendingStun != 1) {
+        if (this.status != 1 && this.pendingStun != 1) {
             if (this.state >= 20) {
                 return;
             }
@@ -2154,10 +2154,10 @@ public final class Hero extends Sprite {
     }
 
     /**
-     * If the roll succeeds and action is not already 2, action becomes 2.
+     * If the roll succeeds and status is not already 2, status becomes 2.
      */
     public final void tryCurse(int chance) {
-        if (this.action != 2 && GameScreen.chance(chance)) {
+        if (this.status != 2 && GameScreen.chance(chance)) {
             this.setStatus((byte) 2);
         }
     }
@@ -2175,7 +2175,7 @@ public final class Hero extends Sprite {
 
     /**
      * This casts spell index. The cast is refused when index is negative, while invulnerable,
-     * during action or pending action 1 or action 2, outside state 0, on cooldown, for a negative
+     * during status or pending status 1 or status 2, outside state 0, on cooldown, for a negative
      * duration, or when mana is short. Spells with buffId below 0 also need Tables.isCombatArea().
      */
     public final boolean castSpell(byte index, boolean held) {
@@ -2188,14 +2188,14 @@ public final class Hero extends Sprite {
         if (this.invulnerable) {
             return false;
         }
-        if (this.action != 1 && this.pendingStun != 1) {
+        if (this.status != 1 && this.pendingStun != 1) {
             if (this.state != 0) {
                 return false;
             }
             if (SpellBook.cooldown[index] > 0) {
                 return false;
             }
-            if (this.action == 2) {
+            if (this.status == 2) {
                 return false;
             }
             if (SpellBook.duration[index] < 0) {
@@ -3017,7 +3017,7 @@ public final class Hero extends Sprite {
      * layoutAttackArea call overwrites attackArea.
      */
     public final void autoAim() {
-        if (this.action == 5) {
+        if (this.status == 5) {
             return;
         }
         if (this.pendingDir >= 0) {
@@ -3400,10 +3400,10 @@ public final class Hero extends Sprite {
 
     /**
      * This restores 40 percent of max health, so a max of 250 gives 100. freeItems skips the stock
-     * check and the removal. It is refused during action or pending action 1.
+     * check and the removal. It is refused during status or pending status 1.
      */
     public final boolean useHealItem() {
-        if (this.action != 1 && this.pendingStun != 1) {
+        if (this.status != 1 && this.pendingStun != 1) {
             if (BagStore.hpPotionCount <= 0 && !GameScreen.bossDefeated) {
                 return false;
             }
@@ -3421,7 +3421,7 @@ public final class Hero extends Sprite {
      * This works like useHealItem but restores 40 percent of max mana from item 2.
      */
     public final boolean useEnergyItem() {
-        if (this.action != 1 && this.pendingStun != 1) {
+        if (this.status != 1 && this.pendingStun != 1) {
             if (BagStore.mpPotionCount <= 0 && !GameScreen.bossDefeated) {
                 return false;
             }

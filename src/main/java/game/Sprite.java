@@ -49,7 +49,7 @@ public class Sprite {
     byte nudgeY;
     public int shakeOffset;
     private boolean shaking;
-    public byte action;
+    public byte status;
     public byte auxStatus = 0;
     public int moveX;
     public int moveY;
@@ -643,13 +643,13 @@ public class Sprite {
      * Starts only while hp is above 10% of max hp, e.g. above 2 for a max of 25.
      */
     public final void tryPoison(int chance) {
-        if (action != 3 && hp > CombatCalc.getMaxHp(this) * 10 / 100 && GameScreen.chance(chance)) {
+        if (status != 3 && hp > CombatCalc.getMaxHp(this) * 10 / 100 && GameScreen.chance(chance)) {
             setStatus((byte) 3);
         }
     }
 
     public final void tryBleed(int damage, int chance) {
-        if (action != 4 && GameScreen.chance(chance)) {
+        if (status != 4 && GameScreen.chance(chance)) {
             // Half the hit, at least 1: a hit of 7 gives 3 and a hit of 1 gives 1. It is not
             // re-rolled while already bleeding.
             bleedDamage = damage / 2;
@@ -661,7 +661,7 @@ public class Sprite {
     }
 
     public final void tryFreeze(int chance) {
-        if (action != 5 && GameScreen.chance(chance)) {
+        if (status != 5 && GameScreen.chance(chance)) {
             setStatus((byte) 5);
             switch (state) {
                 case 1:
@@ -694,7 +694,7 @@ public class Sprite {
             case 23:
                 return;
             default:
-                if (action != 1 && GameScreen.chance(chance)) {
+                if (status != 1 && GameScreen.chance(chance)) {
                     pendingStun = 1;
                     switch (state) {
                         case 0:
@@ -715,7 +715,7 @@ public class Sprite {
      * call cancels a pending stun.
      */
     public final void setStatus(byte status) {
-        this.action = status;
+        this.status = status;
         pendingStun = 0;
         if (status != 0) {
             statusTimer = (TimingConfig.phaseDelays[status - 1] << 3) - 1;
@@ -769,10 +769,10 @@ public class Sprite {
     }
 
     public final void updateStatus() {
-        if (action == 0) {
+        if (status == 0) {
             return;
         }
-        switch (action) {
+        switch (status) {
             // Stun keeps forcing state 0 for its whole duration.
             case 1:
                 if (state != 0) {
@@ -783,10 +783,10 @@ public class Sprite {
             case 4:
                 {
                     // damage ticks every 8 frames
-                    if (action != 3 && action != 4 || statusTimer % 8 != 0) {
+                    if (status != 3 && status != 4 || statusTimer % 8 != 0) {
                         break;
                     }
-                    switch (action) {
+                    switch (status) {
                         case 3:
                             // 10% of max hp, capped so hp never drops below 1. A max of 25 deals 2
                             // per tick; at hp 2 it deals 1, and at hp 1 it deals nothing.
@@ -909,7 +909,7 @@ public class Sprite {
         iconY = 0;
         // Side 2 uses its creature's table height rather than its own height.
         int iconBase = side == 2 ? CreatureTable.iconHeights[creature] : spriteHeight;
-        switch (action) {
+        switch (status) {
             case 1:
                 {
                     GameScreen2.spriteEsp.getImage(4);
@@ -984,7 +984,7 @@ public class Sprite {
         if (GameScreen2.getFlag(13) > 0) {
             return;
         }
-        if (action == 0) {
+        if (status == 0) {
             return;
         }
         drawStatusIcon(true, creature);
@@ -995,11 +995,11 @@ public class Sprite {
      * frames.
      */
     public final void animateStatusIcon() {
-        if (action == 0) {
+        if (status == 0) {
             return;
         }
         iconFrame++;
-        if (action == 2) {
+        if (status == 2) {
             iconFrame %= 5;
             return;
         }
@@ -1010,7 +1010,7 @@ public class Sprite {
      * The timer is shown in units of 8 ticks, e.g. 39 shows 4.
      */
     public final void drawStatusHud() {
-        if (action == 0) {
+        if (status == 0) {
             return;
         }
         drawStatusIcon(false, (byte) -1);

@@ -4533,7 +4533,7 @@ case 6:
 
                 case -5:
                 case 53:
-                    if(player.invulnerable || player.action == 1 || player.pendingStun == 1)
+                    if(player.invulnerable || player.status == 1 || player.pendingStun == 1)
                         return;
                     // findUnitAhead must return a non-negative index before it is used to
                     // read talkBlocks. An obstacle with a negative block falls through to
@@ -4702,7 +4702,7 @@ case 6:
                 case 53:
                     if(!Tables.isCombatArea() || player.invulnerable)
                         break;
-                    if(player.action == 1 || player.pendingStun == 1)
+                    if(player.status == 1 || player.pendingStun == 1)
                         break;
                     // Fire is ignored until runTicks reaches 6, even when every other condition
                     // passes.
@@ -6310,7 +6310,7 @@ case 6:
         if (player.locked) {
             return true;
         }
-        if (player.state != 1 && player.action != 1) {
+        if (player.state != 1 && player.status != 1) {
             if (player.state == 5) {
                 return true;
             }

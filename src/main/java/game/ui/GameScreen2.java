@@ -1688,7 +1688,7 @@ public final class GameScreen2 implements ScreenHandler {
                      // nothing.
                      switch (BagStore.bagItemTypes[game.index]) {
                      case 1:
-                        if (GameScreen.player.action == 1) {
+                        if (GameScreen.player.status == 1) {
                            message = "\u7729\u6655\u72b6\u6001\uff0c\u4e0d\u53ef\u4f7f\u7528";
                         } else {
                            message = "\u4f7f\u7528\u6210\u529f";
@@ -1698,7 +1698,7 @@ public final class GameScreen2 implements ScreenHandler {
                         game.requestState(15);
                         break dialog;
                      case 2:
-                        if (GameScreen.player.action == 1) {
+                        if (GameScreen.player.status == 1) {
                            message = "\u7729\u6655\u72b6\u6001\uff0c\u4e0d\u53ef\u4f7f\u7528";
                         } else {
                            message = "\u4f7f\u7528\u6210\u529f";
