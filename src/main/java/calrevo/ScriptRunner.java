@@ -583,7 +583,7 @@ public final class ScriptRunner {
 
 				case 67: // 'C'
 					GameScreen2.npcList[GameScreen.findNpcIndex(
-							operandValues[0])].onDeath();
+							operandValues[0])].startFlash();
 					break;
 
 				case 68: // 'D'

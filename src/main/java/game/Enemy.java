@@ -881,7 +881,7 @@ public final class Enemy extends Sprite
             drawFrame(bodyFrame);
             break;
         }
-        // Started by onDeath. The map shows on every third call, and the flash ends with
+        // Started by startFlash. The map shows on every third call, and the flash ends with
         // continueScript after 11 calls.
         if(flashing)
         {
@@ -1406,7 +1406,7 @@ public final class Enemy extends Sprite
         }
     }
 
-    public final void onDeath()
+    public final void startFlash()
     {
         flashing = true;
     }

@@ -1061,7 +1061,7 @@ public class Sprite {
 
     public void onHurt() {}
 
-    public void onDeath() {}
+    public void startFlash() {}
 
     public void draw() {}
 
