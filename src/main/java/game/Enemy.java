@@ -302,7 +302,7 @@ public final class Enemy extends Sprite
      */
     public final void drawShadow()
     {
-        GameScreen2.spriteSd.getImage(0 + CreatureTable.shadowFrames[creatureType]);
+        GameScreen2.spriteSd.getImage(CreatureTable.shadowFrames[creatureType]);
         shadowHeight = GameScreen2.spriteSd.image.getHeight();
         shadowOffsetX = CreatureTable.shadowOffsets[creatureType];
         switch(direction)
