@@ -197,7 +197,7 @@ public final class Enemy extends Sprite
         for(int layer = Animation.frame.count - 1; layer >= 0; layer--)
         {
             int k = Animation.frame.tiles[layer] & 0xfff;
-            applyModifiers(k);
+            selectAnimVariant(k);
 
             FrameRenderer.prepareTinted(k, animId);
 
@@ -943,7 +943,7 @@ public final class Enemy extends Sprite
             // The low 12 bits of a frame code pick the image. Bits 12 to 14 are the transform
             // passed to SpriteDrawer.
             int i = Animation.frame.tiles[layer] & 0xfff;
-            applyModifiers(i);
+            selectAnimVariant(i);
             FrameRenderer.prepareTinted(i, animId);
             // Right-facing walkers and left-facing flyers use transform 2. Their x is measured
             // from the frame's far edge plus two thirds of spriteWidth.
@@ -960,7 +960,7 @@ public final class Enemy extends Sprite
      * index. -1 means none. flashRequested overrides everything with 21 and sets flashDrawn. Where
      * several ifs follow each other, the later match wins.
      */
-    private void applyModifiers(int frame)
+    private void selectAnimVariant(int frame)
     {
         animId = -1;
         if(flashRequested)
