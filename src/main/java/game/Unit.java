@@ -146,7 +146,7 @@ public final class Unit {
 		}
 	}
 	
-	public final void drawIdle() {
+	public final void drawShadow() {
 		// While flag 13 is positive, typeIds 36 to 40 are neither drawn nor animated.
 		if (GameScreen2.getFlag(13) > 0) {
 			if (typeId >= 36 && typeId <= 40) {
@@ -161,7 +161,7 @@ public final class Unit {
 			}
 		}
 		GameScreen2.spriteSd.getImage(frameOffsets[actionIndex]);
-		// A unit with no standing frame for its pose is not drawn (see updateFrame)
+		// A unit with no standing frame for its pose is not drawn (see drawBody)
 		if (((pose==0)?backFrames[actionIndex]:frontFrames[actionIndex]) < 0) {
 			return;
 		}
@@ -176,7 +176,7 @@ public final class Unit {
 				Graphics.TOP|Graphics.LEFT);
 	}
 	
-	public final void updateFrame() {
+	public final void drawBody() {
 		if (GameScreen2.getFlag(13) > 0) {
 			if (typeId >= 36 && typeId <= 40) {
 				return;

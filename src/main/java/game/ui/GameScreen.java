@@ -718,7 +718,7 @@ public final class GameScreen {
         if (inFront) {
             for(i = 0; i < unitCount; ++i) {
                 if (units[i].posY - Unit.heights[units[i].actionIndex] > player.posY) {
-                    units[i].updateFrame();
+                    units[i].drawBody();
                     units[i].drawHint();
                     units[i].drawEffects();
                 }
@@ -727,7 +727,7 @@ public final class GameScreen {
         } else {
             for(i = 0; i < unitCount; ++i) {
                 if (units[i].posY - Unit.heights[units[i].actionIndex] <= player.posY) {
-                    units[i].updateFrame();
+                    units[i].drawBody();
                     units[i].drawHint();
                     units[i].drawEffects();
                 }
@@ -3985,7 +3985,7 @@ case 6:
 			}
 
 			for(int i = 0; i < unitCount; ++i) {
-				this.units[i].drawIdle();
+				this.units[i].drawShadow();
 			}
 
 			// The paint order is the layer order. Units, projectiles and enemies are drawn once
