@@ -9,7 +9,7 @@ public class CombatCalc {
     * in it across a call.
     */
    static int tempValue;
-   private static boolean critFlag;
+   private static boolean inFront;
 
    public static int getStrength() {
       int base = GameScreen.instance.player.strength;
@@ -98,47 +98,47 @@ public class CombatCalc {
    }
 
    public static int hitChance(Sprite attacker, Sprite target) {
-      critFlag = false;
-      // Cases 1 and 2 fall through into default with critFlag set; every other result leaves it
+      inFront = false;
+      // Cases 1 and 2 fall through into default with inFront set; every other result leaves it
       // false.
       switch(attacker.relativeDirection(target, attacker.direction)) {
       case 1:
       case 2:
-         critFlag = true;
+         inFront = true;
       default:
          // Facing the same way on a case 1 or 2 hit returns a flat 100 before any formula.
-         if(attacker.direction == target.direction && critFlag) {
+         if(attacker.direction == target.direction && inFront) {
             return 100;
          }
          // The target's bonus is the divisor, so a zero throws ArithmeticException; 85 * (20 + 5)
          // / 50 = 42.
          tempValue = 85 * (getAgility(attacker, false) + 5) / getAgility(target, false) + (attacker.side == 1?sumByType(3):0);
-         return critFlag?(tempValue = applyElementBonus(tempValue, attacker.direction, target.direction)):tempValue;
+         return inFront?(tempValue = applyDirectionBonus(tempValue, attacker.direction, target.direction)):tempValue;
       }
    }
 
    public static int critChance(Sprite attacker, Sprite target) {
-      critFlag = false;
+      inFront = false;
       switch(attacker.relativeDirection(target, attacker.direction)) {
       case 1:
       case 2:
-         critFlag = true;
+         inFront = true;
       default:
          tempValue = 10 * getAgility(attacker, false) / getAgility(target, false) + (attacker.side == 1?sumByType(4):0);
-         return critFlag?(tempValue = applyElementBonus(tempValue, attacker.direction, target.direction)):tempValue;
+         return inFront?(tempValue = applyDirectionBonus(tempValue, attacker.direction, target.direction)):tempValue;
       }
    }
 
    public static int lethalChance(Sprite target) {
       // Targets in state 3 or 4 take no counter damage.
       if(target.side != 3 && target.side != 4) {
-         critFlag = false;
+         inFront = false;
          switch(GameScreen.instance.player.relativeDirection(target, GameScreen.instance.player.direction)) {
          case 1:
          case 2:
             // A case 1 or 2 with matching facing gives 0 instead of a crit.
             if(GameScreen.instance.player.direction != target.direction) {
-               critFlag = true;
+               inFront = true;
                break;
             } else {
                return 0;
@@ -148,14 +148,14 @@ public class CombatCalc {
          // target.agility is a divisor and must not be zero. Set slot 5 adds its power only while
          // equipped.
          tempValue = 3 * getAgility(GameScreen.instance.player, false) / target.agility + GearSets.getSetPower(5);
-         return critFlag?(tempValue = applyElementBonus(tempValue, GameScreen.instance.player.direction, target.direction)):tempValue;
+         return inFront?(tempValue = applyDirectionBonus(tempValue, GameScreen.instance.player.direction, target.direction)):tempValue;
       } else {
          return 0;
       }
    }
 
    // Triples the value for equal directions, doubles it across the 0-1 / 2-3 halves
-   private static int applyElementBonus(int value, int attackerDirection, int targetDirection) {
+   private static int applyDirectionBonus(int value, int attackerDirection, int targetDirection) {
       // Value 10 becomes 30 when both directions are equal. It becomes 20 across the 0-1 / 2-3
       // halves and stays 10 within a half.
       if(attackerDirection == targetDirection) {
