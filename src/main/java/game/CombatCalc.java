@@ -112,7 +112,7 @@ public class CombatCalc {
          }
          // The target's bonus is the divisor, so a zero throws ArithmeticException; 85 * (20 + 5)
          // / 50 = 42.
-         tempValue = 85 * (getAgility(attacker, false) + 5) / getAgility(target, false) + (attacker.side == 1?sumByType(3):0);
+         tempValue = 85 * (getAgility(attacker, false) + 5) / getAgility(target, false) + (attacker.side == 1?sumEffect(3):0);
          return inFront?(tempValue = applyDirectionBonus(tempValue, attacker.direction, target.direction)):tempValue;
       }
    }
@@ -124,7 +124,7 @@ public class CombatCalc {
       case 2:
          inFront = true;
       default:
-         tempValue = 10 * getAgility(attacker, false) / getAgility(target, false) + (attacker.side == 1?sumByType(4):0);
+         tempValue = 10 * getAgility(attacker, false) / getAgility(target, false) + (attacker.side == 1?sumEffect(4):0);
          return inFront?(tempValue = applyDirectionBonus(tempValue, attacker.direction, target.direction)):tempValue;
       }
    }
@@ -191,9 +191,9 @@ public class CombatCalc {
          // the scale is 102%. It is halved again when target.physicalResist.
          tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.random(0, 5)) * elementMultiplier(attacker.element, target.element) / 100 * (100 + attacker.attackStep / 3 * 20 / 100) / 100 / (target.physicalResist?2:1);
       } else if(attacker.visible) {
-         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.random(0, 5)) * elementMultiplier(attacker.element, target.element) / 100 * (100 - sumByType(7) - sumByType(5)) / 100 / (hasGroup(14)?2:1);
+         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.random(0, 5)) * elementMultiplier(attacker.element, target.element) / 100 * (100 - sumEffect(7) - sumEffect(5)) / 100 / (hasAttribute(14)?2:1);
       } else {
-         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.random(0, 5)) * elementMultiplier(attacker.element, target.element) / 100 * (100 - sumByType(7) - sumByType(6)) / 100 / (hasGroup(13)?2:1);
+         tempValue = (getAttack(attacker) - getDefense(target) + (attacker.level - target.level) * attacker.level + attacker.level * Display.random(0, 5)) * elementMultiplier(attacker.element, target.element) / 100 * (100 - sumEffect(7) - sumEffect(6)) / 100 / (hasAttribute(13)?2:1);
       }
 
       // The floor of 1 also absorbs the negative result of a -1 multiplier.
@@ -241,18 +241,18 @@ public class CombatCalc {
 
    public static int spellDamage(int spell, Sprite attacker, Sprite target) {
       // Halved when target.magicResist; like damage, the result is floored at 1.
-      tempValue = (SpellBook.amount[spell] + (getIntellect() << 1) * (SpellBook.priorities[spell] + (hasGroup(5)?1:0) + (hasGroup(6)?2:0))) * elementMultiplier(attacker.element, target.element) / 100 / (target.magicResist?2:1);
+      tempValue = (SpellBook.amount[spell] + (getIntellect() << 1) * (SpellBook.priorities[spell] + (hasAttribute(5)?1:0) + (hasAttribute(6)?2:0))) * elementMultiplier(attacker.element, target.element) / 100 / (target.magicResist?2:1);
       return tempValue < 1?1:tempValue;
    }
 
    public static int manaCost(int spell) {
-      // sumByType(1) is a percentage cut; at 100 or more the result drops to 0 or below.
-      return SpellBook.manaCosts[spell] * (100 - sumByType(1)) / 100;
+      // sumEffect(1) is a percentage cut; at 100 or more the result drops to 0 or below.
+      return SpellBook.manaCosts[spell] * (100 - sumEffect(1)) / 100;
    }
 
    public static int stepSize() {
       // Gives 8, or 12 while an item of group 11 is used.
-      return 8 * (100 + (hasGroup(11)?50:0)) / 100;
+      return 8 * (100 + (hasAttribute(11)?50:0)) / 100;
    }
 
    private static int getWeaponBonus() {
@@ -263,7 +263,7 @@ public class CombatCalc {
       return BagStore.equipUsed[1]?BagStore.equipValue[1]:0;
    }
 
-   public static int sumByType(int type) {
+   public static int sumEffect(int type) {
       tempValue = 0;
 
       for(int i = 0; i < 4; ++i) {
@@ -276,13 +276,13 @@ public class CombatCalc {
    }
 
    /**
-    * Unlike sumByType, this matches equipAttribute and sums equipAttributeAmount.
+    * Unlike sumEffect, this matches equipAttribute and sums equipAttributeAmount.
     */
-   public static int sumByGroup(int group) {
+   public static int sumAttribute(int attribute) {
       tempValue = 0;
 
       for(int i = 0; i < 4; ++i) {
-         if(BagStore.equipUsed[i] && BagStore.equipAttribute[i] == group) {
+         if(BagStore.equipUsed[i] && BagStore.equipAttribute[i] == attribute) {
             tempValue += BagStore.equipAttributeAmount[i];
          }
       }
@@ -290,9 +290,9 @@ public class CombatCalc {
       return tempValue;
    }
 
-   public static boolean hasGroup(int group) {
+   public static boolean hasAttribute(int attribute) {
       for(int i = 0; i < 4; ++i) {
-         if(BagStore.equipUsed[i] && BagStore.equipAttribute[i] == group) {
+         if(BagStore.equipUsed[i] && BagStore.equipAttribute[i] == attribute) {
             return true;
          }
       }

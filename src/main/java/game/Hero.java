@@ -2459,7 +2459,7 @@ public final class Hero extends Sprite {
             // - effect) percent and floored at 0. With base 5, bonus 1 and effect 20: 4 << 3 = 32,
             // and 32 * 80 / 100 = 25. The result becomes both the running cooldown and
             // cooldownMax.
-            SpellBook.cooldown[spellIndex] = SpellBook.cooldownMax[spellIndex] = (CombatCalc.tempValue = (SpellBook.baseCooldown[spellIndex] - CombatCalc.sumByType(2) << 3) * (100 - GearSets.getSetPower(2)) / 100) < 0 ? 0 : CombatCalc.tempValue;
+            SpellBook.cooldown[spellIndex] = SpellBook.cooldownMax[spellIndex] = (CombatCalc.tempValue = (SpellBook.baseCooldown[spellIndex] - CombatCalc.sumEffect(2) << 3) * (100 - GearSets.getSetPower(2)) / 100) < 0 ? 0 : CombatCalc.tempValue;
             // noCooldown zeroes only the running count. cooldownMax keeps the computed value.
             SpellBook.cooldown[spellIndex] = GameScreen.eventSeen ? 0 : SpellBook.cooldown[spellIndex];
             // Buffs 21 to 23 last 720 calls of updateBuff. Buffs 31 and 32 heal once by the

@@ -1103,11 +1103,11 @@ public class Sprite {
         lastDamage = 1;
         lastDamage = applyModifiers(CombatCalc.damage(GameScreen.player, this));
         addPopup(direct && (powerUp || criticalHit || lethalHit) ? (byte) 1 : (byte) 2, lastDamage);
-        GameScreen.player.addCharge(lastDamage, CombatCalc.sumByGroup(15));
-        tryPoison(CombatCalc.sumByGroup(4));
-        tryStun(CombatCalc.sumByGroup(3));
-        tryFreeze(CombatCalc.sumByGroup(1));
-        tryBleed(lastDamage, CombatCalc.sumByGroup(2));
+        GameScreen.player.addCharge(lastDamage, CombatCalc.sumAttribute(15));
+        tryPoison(CombatCalc.sumAttribute(4));
+        tryStun(CombatCalc.sumAttribute(3));
+        tryFreeze(CombatCalc.sumAttribute(1));
+        tryBleed(lastDamage, CombatCalc.sumAttribute(2));
         if (!provoked) {
             provoked = true;
         }
@@ -1173,7 +1173,7 @@ public class Sprite {
 
     /**
      * While register 2 is 1, damage becomes a random value below 10 and no status effects are
-     * tried. Each effect's chance is 0 when CombatCalc.hasGroup for its group is true.
+     * tried. Each effect's chance is 0 when CombatCalc.hasAttribute for its attribute is true.
      */
     public final void attackPlayer() {
         if (GameScreen.chance(CombatCalc.critChance(this, GameScreen.player))) {
@@ -1188,11 +1188,11 @@ public class Sprite {
         if (ScriptRunner.registers[2] == 1) {
             return;
         }
-        GameScreen.player.tryPoison(CombatCalc.hasGroup(10) ? 0 : effectChance((byte) 4));
-        GameScreen.player.tryBleed(lastDamage, CombatCalc.hasGroup(12) ? 0 : effectChance((byte) 2));
-        GameScreen.player.tryStun(CombatCalc.hasGroup(8) ? 0 : effectChance((byte) 3));
-        GameScreen.player.tryFreeze(CombatCalc.hasGroup(7) ? 0 : effectChance((byte) 1));
-        GameScreen.player.tryCurse(CombatCalc.hasGroup(9) ? 0 : effectChance((byte) 20));
+        GameScreen.player.tryPoison(CombatCalc.hasAttribute(10) ? 0 : effectChance((byte) 4));
+        GameScreen.player.tryBleed(lastDamage, CombatCalc.hasAttribute(12) ? 0 : effectChance((byte) 2));
+        GameScreen.player.tryStun(CombatCalc.hasAttribute(8) ? 0 : effectChance((byte) 3));
+        GameScreen.player.tryFreeze(CombatCalc.hasAttribute(7) ? 0 : effectChance((byte) 1));
+        GameScreen.player.tryCurse(CombatCalc.hasAttribute(9) ? 0 : effectChance((byte) 20));
     }
 
     /**
